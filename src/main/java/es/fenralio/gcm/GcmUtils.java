@@ -1,0 +1,137 @@
+package es.fenralio.gcm;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.google.android.gms.common.c;
+import com.google.android.gms.iid.a_2;
+import com.google.android.gms.iid.e;
+
+import es.fenralio.R;
+import es.fenralio.schoolmates.AppUtils;
+
+import java.io.IOException;
+
+public final class GcmUtils {
+    public static boolean hasToken(Context context) {
+        String gcmToken = GcmUtils.getToken(context);
+        return !gcmToken.isEmpty();
+    }
+
+    public static String getToken(Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        return prefs.getString("gcm_token", "");
+    }
+
+    public static void checkPlayServices(Activity activity, boolean toast) {
+        // Returns early while checks are disabled or a token is stored, so registration starts
+        // only when no token exists.
+        if (!GcmUtils.isCheckEnabled(activity) || GcmUtils.hasToken(activity)) {
+            return;
+        }
+
+        boolean needCheck = true;
+        c api = c.a();
+        int resultCode = api.a(activity);
+        // Any non-zero result stops registration. A message shows only for resolvable codes 1, 2,
+        // 3 and 9, and only when toast is true.
+        if (resultCode != 0) {
+            if (api.a(resultCode)) {
+                String msg = null;
+                switch (resultCode) {
+                    case 1:
+                        msg = activity.getString(R.string.play_service_error_service_missing);
+                        break;
+                    case 2:
+                        msg = activity.getString(R.string.play_service_error_service_update);
+                        break;
+                    case 3:
+                        msg = activity.getString(R.string.play_service_error_service_disable);
+                        break;
+                    case 9:
+                        msg = activity.getString(R.string.play_service_error_service_invalid);
+                        break;
+                }
+
+                if (msg != null && toast) {
+                    AppUtils.showToastText(activity, msg);
+                    // Recorded only when a toast was actually shown.
+                    GcmUtils.markToastShown(activity);
+                }
+            }
+
+            needCheck = false;
+        }
+
+        if (needCheck) {
+            Intent intent = new Intent(activity, RegistrationIntentService.class);
+            activity.startService(intent);
+        }
+    }
+
+
+    public static boolean isCheckEnabled(Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        return prefs.getBoolean("KEY_NOTIFICATION_CHECK", true);
+    }
+
+    public static void saveToken(Context context, String token) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        // commit() writes synchronously, so the token is stored before the service finishes.
+        prefs.edit().putString("gcm_token", token).commit();
+    }
+
+    public static void markToastShown(Context context) {
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor edit = sharedPrefs.edit();
+        edit.putBoolean("KEY_TOASTED_GCM", true);
+        edit.commit();
+    }
+
+    private static void setUnregisterFailed(Context context, boolean value) {
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor edit = sharedPrefs.edit();
+        edit.putBoolean("KEY_UNREGISTER_FAILED", value);
+        edit.commit();
+    }
+
+    /**
+     * Locks on the given string, so callers passing equal literals exclude each other.
+     * KEY_UNREGISTER_FAILED becomes false on success and true on any exception, and true makes the
+     * next registration retry the unregister.
+     */
+    public static void unregister(String lock, Context context) {
+        try {
+            synchronized (lock) {
+                a_2 instanceID = a_2.c(context);
+                String senderId = "YOUR_GCM_SENDER_ID";
+
+                // On the main thread this throws, and the attempt is recorded as failed.
+                if (Looper.getMainLooper() == Looper.myLooper()) {
+                    throw new IOException("MAIN_THREAD");
+                }
+                // The locally cached token is deleted before the server request. If that request
+                // then fails, the cache is already cleared and the retry flag is set.
+                a_2.c.b(instanceID.f, "YOUR_GCM_SENDER_ID", "GCM");
+                Bundle extras = new Bundle();
+                extras.putString("sender", "YOUR_GCM_SENDER_ID");
+                extras.putString("scope", "GCM");
+                extras.putString("subscription", "YOUR_GCM_SENDER_ID");
+                extras.putString("delete", "1");
+                extras.putString("X-delete", "1");
+                extras.putString("subtype", "".equals(instanceID.f) ? "YOUR_GCM_SENDER_ID" : instanceID.f);
+                extras.putString("X-subtype", "".equals(instanceID.f) ? senderId : instanceID.f);
+                e.a(a_2.d.a(extras, instanceID.a()));
+            }
+
+            GcmUtils.setUnregisterFailed(context, false);
+        } catch (Exception e) {
+            GcmUtils.setUnregisterFailed(context, true);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package es.fenralio.schoolmates;
+
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+
+import es.fenralio.schoolmates.pm.callback.PageLoadListener;
+
+/**
+ * Adds adapter binding, query filtering and refresh to ViewController.
+ */
+public interface ListController extends ViewController {
+    public void setAdapter(final BaseAdapter adapter, PageLoadListener pageLoadListener);
+    public ListView getListView();
+    public void filter(String query);
+    public void refresh();
+}

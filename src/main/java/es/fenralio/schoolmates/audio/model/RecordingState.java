@@ -1,0 +1,17 @@
+package es.fenralio.schoolmates.audio.model;
+
+import es.fenralio.schoolmates.network.HttpRequestTask;
+
+import org.json.JSONObject;
+
+public final class RecordingState {
+
+    public HttpRequestTask task;
+    /**
+     * Null until a duration is known; fileName starts empty rather than null.
+     */
+    public Long duration = null;
+    public String fileName = "";
+    public JSONObject json = null;
+
+}

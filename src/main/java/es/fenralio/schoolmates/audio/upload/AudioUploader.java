@@ -1,0 +1,203 @@
+package es.fenralio.schoolmates.audio.upload;
+
+import android.content.Context;
+
+import es.fenralio.schoolmates.audio.callback.AudioRecorderView;
+import es.fenralio.schoolmates.audio.model.AudioFileEntry;
+import es.fenralio.schoolmates.audio.model.RecordingState;
+import es.fenralio.schoolmates.network.HttpRequestTask;
+import es.fenralio.schoolmates.network.HttpResponse;
+import es.fenralio.schoolmates.network.RequestStartListener;
+import es.fenralio.schoolmates.network.ResponseListener;
+import es.fenralio.schoolmates.network.RpcRequest;
+
+import java.io.File;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Runs three upload stages for one RecordingState: pre_upload_media, the file transfer, then
+ * post_upload_media. Each stage replaces state.task, so AudioUtils.cancelUpload reaches the
+ * current request. callbacks may be null, and every use checks it.
+ */
+public final class AudioUploader {
+
+    private Context context;
+    AudioRecorderView callbacks;
+
+    public AudioUploader(Context context, AudioRecorderView callback) {
+        this.context = context;
+        this.callbacks = callback;
+
+    }
+
+    public final void requestPreUpload(final RecordingState state, final Long userId) {
+        if (state != null) {
+            state.task = new HttpRequestTask(context, false, new RequestStartListener() {
+                @Override
+                public void onStart() {
+                    if (callbacks != null) {
+                        callbacks.showError(state.fileName);
+                    }
+                }
+            });
+
+            state.task.listener = new ResponseListener() {
+                @Override
+                public void onResponse(HttpResponse response, JSONObject json) {
+                    // Anything short of result true with a body array of at least three strings
+                    // ends in setTitle. The first three entries go to showAudioInfo in order.
+                    boolean error = true;
+                    if (response != null && json != null ) {
+                        boolean success = json.optBoolean("result");
+                        if (success) {
+                            JSONArray postMedia = json.optJSONArray("body");
+                            if (postMedia != null) {
+                                int uploadInformation = postMedia.length();
+                                if (uploadInformation >= 3) {
+                                    try {
+                                        final String path = postMedia.getString(0);
+                                        String outPath = postMedia.getString(1);
+                                        String outId = postMedia.getString(2);
+                                        if (callbacks != null){
+                                            error = false;
+                                            callbacks.showAudioInfo(state, path, outPath, outId, "" + String.valueOf(userId));
+                                        }
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    if (error) {
+                        if (callbacks != null) {
+                            callbacks.setTitle(state.fileName);
+                        }
+                    }
+                }
+            };
+
+            final RpcRequest request = new RpcRequest("pre_upload_media");
+            state.task.start(request);
+        }
+    }
+
+    public final void uploadFile(final RecordingState state, final String name, final String path, final String mimeType, final String author) {
+        if (state != null) {
+            state.task = new HttpRequestTask(context, "http://media.example/", new RequestStartListener() {
+                @Override
+                public void onStart() {
+                    if (callbacks != null) {
+                        if (state != null) {
+                            callbacks.showMessage(state.fileName);
+                        }
+                    }
+                }
+            });
+
+            state.task.listener = new ResponseListener() {
+                @Override
+                public void onResponse(HttpResponse response, JSONObject json) {
+                    // Only HTTP 204 counts as success; any other status, or no response, calls
+                    // showWarning.
+                    if (response != null && response.statusCode == 204 ) {
+                        if (callbacks != null) {
+                            callbacks.showRecordingInfo(state, name, path, mimeType, author);
+                        }
+                    } else {
+                        if (callbacks != null) {
+                            if (state != null) {
+                                callbacks.showWarning(state.fileName);
+                            }
+                        }
+                    }
+                }
+            };
+
+            // A missing or empty file never reaches uploadAudio and reports showWarning instead.
+            boolean fileExists = false;
+            if (state != null && state.fileName != null && !state.fileName.isEmpty()) {
+                File file = new File(state.fileName);
+                if (file.exists()) {
+                    AudioFileEntry entry = new AudioFileEntry(new File(state.fileName), name, path, mimeType, author);
+                    state.task.uploadAudio(entry);
+                    fileExists = true;
+                }
+            }
+
+            if (!fileExists) {
+                if (callbacks != null) {
+                    if (state != null) {
+                        callbacks.showWarning(state.fileName);
+                    }
+                }
+            }
+        }
+    }
+
+    public final void finishUpload(final RecordingState state, final String title1, final String title2, final String title3) {
+        if (state != null) {
+            state.task = new HttpRequestTask(context, false, new RequestStartListener() {
+                @Override
+                public void onStart() {
+                    if (callbacks != null) {
+                        if (state != null) {
+                            callbacks.showHint(state.fileName);
+                        }
+                    }
+                }
+            });
+
+            state.task.listener = new ResponseListener() {
+                @Override
+                public void onResponse(HttpResponse response, JSONObject json) {
+                    boolean error = true;
+                    if (response != null && json != null) {
+                        boolean success = json.optBoolean("result");
+                        if (success) {
+                            JSONObject body = json.optJSONObject("body");
+                            if (body != null) {
+                                // optLong gives 0 when media_id is missing or not a number, and
+                                // the boxed value is never null. Such a body still marks the state
+                                // as uploaded.
+                                Long mediaId = body.optLong("media_id");
+                                String mediaHost = body.optString("media_host");
+                                String mediaUrl = body.optString("media_url");
+                                if (mediaId != null && state != null) {
+                                    // AudioUtils reads duration to decide a row is uploaded and
+                                    // reads json to build the post's media list. Both are set even
+                                    // when callbacks is null.
+                                    state.duration = mediaId;
+                                    state.json = body;
+
+                                    if (callbacks != null) {
+                                        error = false;
+                                        callbacks.setPlaybackPath(state.fileName);
+                                        new StringBuilder("http://").append(mediaHost).append("/").append(mediaUrl);
+                                        callbacks.onViewReady();
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    if (error) {
+                        if (callbacks != null) {
+                            if (state != null) {
+                                callbacks.showStatus(state.fileName);
+                            }
+                        }
+                    }
+                }
+            };
+
+            // The three titles are sent as positional args in this order.
+            RpcRequest request = (new RpcRequest("post_upload_media")).addToArgs(title1).addToArgs(title2).addToArgs(title3);
+            state.task.start(request);
+        }
+    }
+}

@@ -1,0 +1,138 @@
+package es.fenralio.schoolmates.base;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.view.ViewGroup;
+
+import es.fenralio.schoolmates.DialogUtils;
+
+/**
+ * Provides common functionality for loading progress and dialog UI.
+ */
+public class BaseActivity extends Activity implements DialogHost {
+
+    /**
+     * Only one progress dialog exists at a time, because showProgress hides the previous one
+     * first.
+     */
+    private ProgressDialog progressDialog;
+
+    private android.support.v7.a.c dialog;
+
+    private android.support.v7.a.c pendingDialog;
+
+    private ViewGroup topView;
+
+    private ViewGroup bottomView;
+
+    /**
+     * Starts as true, so it also reads true before the first onResume.
+     */
+    public boolean resumed = true;
+
+    @Override
+    public final void showProgress(String text, boolean cancellable) {
+        // Cancel previous dialog if present
+        hideProgress();
+
+        // If this Activity is not alive do nothing
+        if (isFinishing()) {
+            return;
+        }
+
+        progressDialog = DialogUtils.createProgressDialog(this, text, cancellable);
+        // show() can throw if the window is no longer usable. The exception is ignored and the
+        // reference is kept.
+        try {
+            progressDialog.show();
+        } catch (Exception e) {
+        }
+
+    }
+
+    @Override
+    public final void hideProgress() {
+        // If this Activity is not alive do nothing
+        if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
+            try {
+                progressDialog.dismiss();
+            } catch (Exception e) {
+            }
+            progressDialog = null;
+        }
+    }
+
+    @Override
+    public final void showDialog(android.support.v7.a.c d) {
+        // Cancel previous dialog if present
+        dismissDialog();
+
+        // If this Activity is not alive do nothing
+        if (isFinishing() || d == null) {
+            return;
+        }
+
+        dialog = d;
+
+        try {
+            dialog.show();
+        } catch (Exception e) {
+        }
+
+    }
+
+    @Override
+    public final void dismissDialog() {
+        // If this Activity is not alive do nothing
+        if (dialog != null && dialog.isShowing() && !isFinishing()) {
+            try {
+                dialog.dismiss();
+            } catch (Exception e) {
+            }
+            dialog = null;
+            // Dismissing also clears the pending dialog and the top and bottom views.
+            pendingDialog = null;
+            topView = null;
+            bottomView = null;
+        }
+    }
+
+    @Override
+    public final void setTopView(ViewGroup view) {
+        topView = view;
+    }
+
+    @Override
+    public final void setBottomView(ViewGroup view) {
+        bottomView = view;
+    }
+
+    @Override
+    public final void setPendingDialog(android.support.v7.a.c dialog) {
+        pendingDialog = dialog;
+    }
+
+    @Override
+    protected void onStop() {
+        hideProgress();
+        // A dialog registered as pending stays open across onStop. Any other dialog is dismissed.
+        if (dialog != pendingDialog) {
+            dismissDialog();
+        }
+
+        super.onStop();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        resumed = true;
+    }
+
+    @Override
+    public void onPause() {
+        resumed = false;
+        super.onPause();
+    }
+
+}

@@ -1,0 +1,30 @@
+package es.fenralio.schoolmates.main.gallery;
+
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+
+final class MediaScanListener implements MediaScannerConnection.MediaScannerConnectionClient {
+    final String path;
+    final PhotoDownloader photoDownloader;
+
+    MediaScanListener(PhotoDownloader photoDownloader, String str) {
+        this.photoDownloader = photoDownloader;
+        this.path = str;
+    }
+
+    @Override
+    public final void onMediaScannerConnected() {
+        // The scan is requested only once the connection is live.
+        if (this.photoDownloader.scanner != null && this.photoDownloader.scanner.isConnected()) {
+            this.photoDownloader.scanner.scanFile(this.path, null);
+        }
+    }
+
+    @Override
+    public final void onScanCompleted(String str, Uri uri) {
+        // Disconnects only when the completed scan is for the file this listener requested.
+        if (this.photoDownloader.scanner != null && this.photoDownloader.scanner.isConnected() && str.equals(this.path)) {
+            this.photoDownloader.scanner.disconnect();
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package es.fenralio.schoolmates.main.listener;
+
+/**
+ * Reports an on or off state through isEnabled.
+ */
+public interface Checkable {
+    boolean isEnabled();
+}

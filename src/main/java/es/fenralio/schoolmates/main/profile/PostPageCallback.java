@@ -1,0 +1,110 @@
+package es.fenralio.schoolmates.main.profile;
+
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.HeaderViewListAdapter;
+
+import com.google.a.p;
+
+import es.fenralio.R;
+import es.fenralio.schoolmates.main.post.Post;
+import es.fenralio.schoolmates.main.profile.ProfileAdapter.ProfileSection;
+import es.fenralio.schoolmates.network.HttpResponse;
+import es.fenralio.schoolmates.network.ResponseListener;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Handles one page of the profile owner's posts. The body is expected to be [posts array, total
+ * count].
+ */
+final class PostPageCallback implements ResponseListener {
+
+    final ProfileAdapter adapter;
+    final long page;
+
+    PostPageCallback(ProfileAdapter adapter, long page) {
+        this.adapter = adapter;
+        this.page = page;
+    }
+
+    @Override
+    public void onResponse(HttpResponse response, JSONObject json) {
+        boolean success = false;
+        if (response != null && json != null) {
+            success = json.optBoolean("result");
+            if (success) {
+                final JSONArray body = json.optJSONArray("body");
+                if (body == null) {
+                    success = false;
+                } else {
+                    long total_count = 0;
+                    if (body.length() >= 2) {
+                        total_count = body.optLong(1);
+                    }
+
+                    final JSONArray posts = body.optJSONArray(0);
+                    // Only posts with status 0 or 1 are added, and entries that fail to parse are
+                    // skipped. The page counter advances only when the array is non-empty.
+                    if (posts.length() > 0) {
+                        final com.google.a.e gson = new com.google.a.e();
+                        for (int i = 0; i < posts.length(); i++) {
+                            final JSONObject rawPost = posts.optJSONObject(i);
+                            if (rawPost != null) {
+                                try {
+                                    Post post = gson.a(rawPost.toString(), Post.class);
+                                    if ((post.status == 1 || post.status == 0)) {
+                                        adapter.sectionItems.get(adapter.sectionIndex(ProfileSection.POST)).add(post);
+                                    }
+                                } catch (p ignored) {
+                                }
+                            }
+                        }
+
+                        final FooterInfo fi = (FooterInfo) adapter.footerView.getTag();
+
+                        fi.pagePost += 1;
+                    }
+
+                    // Restores the scroll position after the new rows are added.
+                    final int position = adapter.listView.getFirstVisiblePosition();
+                    final View firstVisibleItem = adapter.listView.getChildAt(0);
+                    final int top = (firstVisibleItem == null ? 0 : firstVisibleItem.getTop());
+                    ((ArrayAdapter) ((HeaderViewListAdapter) adapter.listView.getAdapter())
+                            .getWrappedAdapter())
+                            .notifyDataSetChanged();
+                    adapter.listView.setSelectionFromTop(position, top);
+
+                    // The page size 10 must match the request. Page 2 with a total of 15 gives 20
+                    // >= 15, so the list ends. A missing total (0) ends it after any page.
+                    if (page * 10L >= total_count) {
+                        adapter.footerView.setText(adapter.activity.getString(R.string.no_more));
+                        adapter.footerView.setClickable(false);
+
+                        final FooterInfo fi = (FooterInfo) adapter.footerView.getTag();
+                        fi.pageStates.set(adapter.sectionIndex(ProfileSection.POST),
+                                FooterInfo.LoadState.NO_MORE);
+                    } else {
+                        adapter.footerView.setText(adapter.activity.getString(R.string.load_more));
+                        adapter.footerView.setClickable(true);
+
+                        final FooterInfo fi = (FooterInfo) adapter.footerView.getTag();
+                        fi.pageStates.set(adapter.sectionIndex(ProfileSection.POST),
+                                FooterInfo.LoadState.LOAD_MORE);
+                    }
+                }
+            }
+        }
+
+        // Re-enabling the click doubles as releasing the in-flight guard for this section.
+        if (!success) {
+            adapter.footerView.setClickable(true);
+            adapter.footerView.setText(adapter.activity.getString(R.string.retry));
+
+            final FooterInfo fi = (FooterInfo) adapter.footerView.getTag();
+            fi.pageStates.set(adapter.sectionIndex(ProfileSection.POST),
+                    FooterInfo.LoadState.RETRY);
+        }
+    }
+}

@@ -1,0 +1,215 @@
+package es.fenralio.schoolmates.pm.adapter;
+
+import android.content.Context;
+import android.support.v4.h.e;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.a.a.b.d_2;
+
+import es.fenralio.R;
+import es.fenralio.schoolmates.main.AvatarClickListener;
+import es.fenralio.schoolmates.main.ImageUtils;
+import es.fenralio.schoolmates.main.LoadMoreScrollListener;
+import es.fenralio.schoolmates.main.profile.UserInfo;
+import es.fenralio.schoolmates.pm.callback.LoadingStateListener;
+import es.fenralio.schoolmates.pm.callback.ProfileClickListener;
+import es.fenralio.schoolmates.pm.callback.ProfileSelectionListener;
+import es.fenralio.schoolmates.pm.holder.ItemActionListener;
+import es.fenralio.schoolmates.pm.holder.ItemClickListener;
+import es.fenralio.schoolmates.pm.holder.ItemLongClickListener;
+import es.fenralio.schoolmates.pm.holder.MemberViewHolder;
+
+import java.util.List;
+
+/**
+ * Row adapter for member search results. It also acts as the ProfileSelectionListener that the row
+ * click listeners report back to, so selection state lives here.
+ */
+public final class MemberSearchAdapter extends ArrayAdapter<UserInfo>
+        implements ProfileSelectionListener {
+    private int itemLayoutId;
+    private ProfileClickListener itemListener;
+    private LoadingStateListener callback;
+    private boolean selectable = true;
+
+    public Long currentUid = null;
+    public boolean updating = false;
+
+    public e<Boolean> selectionStates = new e<>();
+    public e<UserInfo> selectedItems = new e<>();
+
+    /**
+     * Search-result constructor. It uses the fixed item_member_search layout and leaves
+     * itemListener null, so no action button listener is ever set. It also installs the list's
+     * scroll listener around a LoadMoreScrollListener.
+     */
+    public MemberSearchAdapter(Context context, List<UserInfo> memberList, TextView resultCountView, ListView listView, LoadingStateListener listener) {
+        super(context, R.layout.item_member_search, memberList);
+        itemLayoutId = R.layout.item_member_search;
+        this.callback = listener;
+        listView.setOnScrollListener(new com.a.a.b.f.c(d_2.a(), new LoadMoreScrollListener(resultCountView)));
+    }
+
+    /**
+     * The caller picks the layout here. With selectable false, rows get no click or long-click
+     * listeners. The uid given here marks the one row that shows selectedIcon.
+     */
+    public MemberSearchAdapter(Context context, int resId, List<UserInfo> objects, ProfileClickListener listener, LoadingStateListener loadingStateListener, boolean selectable, Long uid) {
+        super(context, resId, objects);
+        itemLayoutId = resId;
+        itemListener = listener;
+        callback = loadingStateListener;
+        this.selectable = selectable;
+        currentUid = uid;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        MemberViewHolder holder;
+        // The holder is stored as the view's tag, so a recycled row reuses it instead of building
+        // a new one.
+        if (convertView == null) {
+            convertView = LayoutInflater.from(getContext()).inflate(itemLayoutId, parent, false);
+            holder = new MemberViewHolder(convertView);
+            convertView.setTag(holder);
+        } else {
+            holder = (MemberViewHolder) convertView.getTag();
+        }
+
+        UserInfo item = getItem(position);
+        String username = item.name;
+        holder.name.setText(username);
+
+        String imageUrl = ImageUtils.buildHttpUrl(item.avatar_host, item.avatar_url);
+        ImageUtils.displayAvatar(imageUrl, holder.avatar, true, R.drawable.ic_avatar_social);
+
+        // Joins each resume's short_name with ", ". For example, two resumes "A" and "B" give "A,
+        // B". The line is hidden when there are none.
+        if (item != null && item.school_resumes != null && !item.school_resumes.isEmpty()) {
+            String schoolStr = "";
+            for (int i = 0; i < item.school_resumes.size(); i++) {
+                schoolStr = schoolStr + item.school_resumes.get(i).school.short_name;
+                if (i < item.school_resumes.size() - 1) {
+                    schoolStr = schoolStr + ", ";
+                }
+            }
+            holder.school.setText(schoolStr);
+            holder.school.setVisibility(View.VISIBLE);
+        } else {
+            holder.school.setVisibility(View.GONE);
+        }
+
+        // A description that is only whitespace counts as empty. The text is cleared so a recycled
+        // row does not keep the previous item's text.
+        if (item != null && item.self_description != null && !item.self_description.trim().isEmpty()) {
+            String description = item.self_description;
+            holder.description.setText(description);
+            holder.description.setVisibility(View.VISIBLE);
+        } else {
+            holder.description.setText("");
+            holder.description.setVisibility(View.GONE);
+        }
+
+        // Only the row whose uid equals currentUid shows selectedIcon. If either uid is null, no
+        // icon is shown.
+        boolean selected = false;
+        if (currentUid != null && item.uid != null && item.uid.equals(currentUid)) {
+            selected = true;
+        }
+        if (holder.selectedIcon != null) {
+            holder.selectedIcon.setVisibility(selected ? View.VISIBLE : View.GONE);
+        }
+
+        final ProfileClickListener listener = itemListener;
+        // Listeners are set again on every bind because recycled row views still carry the
+        // previous item's listeners.
+        if (holder.actionButton != null && listener != null)
+            holder.actionButton.setOnClickListener(new ItemActionListener(holder, listener, item, position));
+
+        if (selectable && holder.container != null) {
+            holder.container.setOnLongClickListener(new ItemLongClickListener(holder, this, item));
+            holder.container.setOnClickListener(new ItemClickListener(holder, this, item));
+        }
+
+        Context context = getContext();
+        Long uid = item.uid;
+        if (holder.avatar != null)
+            holder.avatar.setOnClickListener(new AvatarClickListener(context, uid, this));
+        // This runs on every bind so a recycled row shows this item's selection state rather than
+        // the previous one's.
+        updateSelectedState(item.uid, holder);
+        return convertView;
+    }
+
+    /**
+     * updating is set by the first toggle and cleared only by clearSelection.
+     */
+    @Override
+    public boolean isSelectionMode() {
+        return this.updating;
+    }
+
+    /**
+     * Toggles exactly as onProfileDeselected does, then calls onShowLoading.
+     */
+    @Override
+    public void onProfileSelected(UserInfo user, MemberViewHolder holder) {
+        onProfileDeselected(user, holder);
+        if (callback != null)
+            callback.onShowLoading();
+    }
+
+    /**
+     * Leaves selection mode. It empties selectionStates, resets updating and calls onHideLoading.
+     */
+    public void clearSelection() {
+        selectionStates.b();
+        updating = false;
+        if (callback != null)
+            callback.onHideLoading();
+    }
+
+    /**
+     * Toggles one user's selection. A null user or a null uid still switches on updating but
+     * changes no state.
+     */
+    @Override
+    public void onProfileDeselected(UserInfo user, MemberViewHolder holder) {
+        updating = true;
+        if (user != null) {
+            updating = true;
+            if (user != null && user.uid != null) {
+                // Toggle the user's selection state
+                boolean selected = selectionStates.a(user.uid, false);
+                // selectionStates and selectedItems are keyed by the same uid and change together.
+                if (selected) {
+                    selectionStates.a(user.uid);
+                    selectedItems.a(user.uid);
+                } else {
+                    selectionStates.b(user.uid, !selected);
+                    selectedItems.b(user.uid, user);
+                }
+            }
+            this.updateSelectedState(user.uid, holder);
+        }
+    }
+
+    /**
+     * The container's selected state and the checkbox's enabled state mirror selectionStates. A
+     * null uid always shows as unselected.
+     */
+    private void updateSelectedState(Long uid, MemberViewHolder holder) {
+        if (holder != null && selectionStates != null) {
+            boolean selected = uid != null && selectionStates.a(uid, false);
+            if (holder.container != null)
+                holder.container.setSelected(selected);
+            if (holder.checkBox != null)
+                holder.checkBox.setEnabled(selected);
+        }
+    }
+}

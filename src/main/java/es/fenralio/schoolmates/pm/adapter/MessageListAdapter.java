@@ -1,0 +1,383 @@
+package es.fenralio.schoolmates.pm.adapter;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.support.v4.widget.e;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import es.fenralio.R;
+import es.fenralio.dao.User;
+import es.fenralio.schoolmates.AppUtils;
+import es.fenralio.schoolmates.DateFormats;
+import es.fenralio.schoolmates.FeedMessageCache;
+import es.fenralio.schoolmates.main.gallery.GalleryActivity;
+import es.fenralio.schoolmates.main.listener.IdListener;
+import es.fenralio.schoolmates.main.post.MediaItem;
+import es.fenralio.schoolmates.pm.callback.LoadingStateListener;
+import es.fenralio.schoolmates.pm.callback.MessageSelectionListener;
+import es.fenralio.schoolmates.pm.callback.TitleUpdateListener;
+import es.fenralio.schoolmates.pm.viewholder.ChatItem;
+import es.fenralio.schoolmates.utils.TextLinkifier;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Cursor-backed message list. It uses one layout for the current user's messages and one for
+ * everyone else's, and it tracks selection, date separators and user-info fetches.
+ */
+public final class MessageListAdapter extends e implements IdListener, MessageSelectionListener {
+
+    /**
+     * View type values must stay within 0..getViewTypeCount()-1.
+     */
+    private final int selfViewType = 0;
+    private final int otherViewType = 1;
+    public android.support.v4.h.e<Boolean> checkedStates;
+    public boolean selecting;
+    private final boolean showAvatars;
+    private final boolean showSenderName;
+    private final GalleryActivity gallery;
+    private final Calendar msgCalendar;
+    private final Calendar prevCalendar;
+    private long currentUid;
+    private ArrayList<Long> pendingUserIds;
+    private LoadingStateListener selectionListener;
+    private TitleUpdateListener linkListener;
+    private com.google.a.e gson;
+
+    public MessageListAdapter(GalleryActivity gallery, Cursor cursor, long currentUid, boolean showSenderName, boolean showAvatars,
+                              LoadingStateListener selectionListener, TitleUpdateListener linkListener
+    ) {
+        super(gallery, cursor, false);
+        checkedStates = new android.support.v4.h.e<Boolean>();
+        this.pendingUserIds = new ArrayList<Long>();
+        gson = new com.google.a.e();
+        this.gallery = gallery;
+        this.currentUid = currentUid;
+        this.showSenderName = showSenderName;
+        this.showAvatars = showAvatars;
+        this.selectionListener = selectionListener;
+        this.linkListener = linkListener;
+
+
+        // Both calendars are created once and reused on every bind. They are set to GMT.
+        this.msgCalendar = Calendar.getInstance();
+        msgCalendar.setTimeZone(TimeZone.getTimeZone("GMT"));
+        this.prevCalendar = Calendar.getInstance();
+        prevCalendar.setTimeZone(TimeZone.getTimeZone("GMT"));
+    }
+
+    @Override
+    public final int getItemViewType(int position) {
+        // The item is cast to the cursor positioned at this row.
+        Cursor cursor = (Cursor) getItem(position);
+        return isSelfMessage(cursor) ? selfViewType : otherViewType;
+    }
+
+    @Override
+    public final int getViewTypeCount() {
+        // Must equal the number of distinct values getItemViewType can return.
+        return 2;
+    }
+
+    @Override
+    public final View a(Context context, Cursor cursor, ViewGroup parent) {
+        StringBuilder sb = new StringBuilder("newView - pos = ").append(cursor.getPosition());
+        String content = getMessageText(cursor);
+        sb = new StringBuilder("newView - msg = ").append(content);
+        View view;
+        // Must make the same choice as getItemViewType, or a recycled view could be bound to the
+        // other layout.
+        if (isSelfMessage(cursor)) {
+            view = LayoutInflater.from(context).inflate(R.layout.item_message_self, parent, false);
+        } else {
+            view = LayoutInflater.from(context).inflate(R.layout.item_message_other, parent, false);
+        }
+        view.setTag(new ChatItem(view));
+
+        return view;
+    }
+
+    @Override
+    public final void a(View view, Context context, Cursor cursor) {
+        StringBuilder sb = new StringBuilder("bindView - pos = ").append(cursor.getPosition());
+        sb = new StringBuilder("bindView - is curr user = ").append(isSelfMessage(cursor));
+        String content = getMessageText(cursor);
+        sb = new StringBuilder("bindView - msg = ").append(content);
+
+        ChatItem chatItem = (ChatItem) view.getTag();
+        boolean isSelfMessage = isSelfMessage(cursor);
+        if (isSelfMessage) {
+            String msg = getMessageText(cursor);
+            // Null or empty text hides the message view.
+            if (msg != null && !msg.isEmpty()) {
+                chatItem.messageView.setVisibility(View.VISIBLE);
+                msg = msg == null ? "" : msg;
+                TextLinkifier.setLinkedText(context, chatItem.messageView, msg);
+            } else {
+                chatItem.messageView.setVisibility(View.GONE);
+            }
+            // The link is shown only when the column holds 1; NULL counts as false.
+            boolean showLink = !cursor.isNull(FeedMessageCache.showLinkColumn) ? cursor.getInt(FeedMessageCache.showLinkColumn) == 1 : false;
+            String linkUrl = !cursor.isNull(FeedMessageCache.linkUrlColumn) ? cursor.getString(FeedMessageCache.linkUrlColumn) : null;
+            ChatItem.updateLinkView(linkListener, chatItem, showLink, linkUrl);
+        } else {
+            String name = null;
+            Long senderUid = null;
+            if (!cursor.isNull(FeedMessageCache.uidColumn)) senderUid = cursor.getLong(FeedMessageCache.uidColumn);
+            // Without a sender uid, the name comes from the row's name column.
+            if (senderUid == null) {
+                name = getContent(cursor);
+                chatItem.bindSender(context, showSenderName, showAvatars, name, getMessageText(cursor), isNewSender(cursor));
+            } else {
+                User u = FeedMessageCache.getUser(senderUid);
+                // For a sender not yet cached, the row's name is shown until the fetch completes;
+                // the fetch is skipped if one is already pending.
+                if (u == null) {
+                    name = getContent(cursor);
+                    chatItem.bindSender(context, showSenderName, showAvatars, name, getMessageText(cursor), isNewSender(cursor));
+                    if (!pendingUserIds.contains(senderUid)) {
+                        AppUtils.updateUserInfo(context, senderUid, this);
+                    }
+                } else {
+                    name = u.getName();
+                    chatItem.bindSender(context, showSenderName, showAvatars, name, getMessageText(cursor), isNewSender(cursor));
+                    // Refreshes a cached sender whose last check is older than 24h, unless a fetch
+                    // is already pending.
+                    if (!pendingUserIds.contains(senderUid) && System.currentTimeMillis() - u.getLast_check() > 1000 * 60 * 60 * 24) {
+                        AppUtils.updateUserInfo(context, senderUid, this);
+                    }
+                }
+            }
+        }
+        // Stays null when the id column is NULL; the click handlers and the selection lookup then
+        // receive null.
+        Long messageId = null;
+        if (!cursor.isNull(FeedMessageCache.idColumn)) messageId = cursor.getLong(FeedMessageCache.idColumn);
+        View.OnLongClickListener onLongClickListener = ChatItem.createLongClickListener(chatItem, this, messageId);
+        View.OnClickListener onClickListener = ChatItem.createClickListener(chatItem, this, messageId);
+        chatItem.bubbleView.setOnLongClickListener(onLongClickListener);
+        chatItem.bubbleView.setOnClickListener(onClickListener);
+        chatItem.messageView.setOnLongClickListener(onLongClickListener);
+        chatItem.messageView.setOnClickListener(onClickListener);
+
+        // Views are recycled, so the selection highlight is reapplied on every bind.
+        updateSelectedState(messageId, chatItem);
+
+        // Loads the images whose ids are listed in the images column.
+        chatItem.bindImages(gallery, FeedMessageCache.getImagesByIds(getReadUids(cursor)));
+        if (gallery != null) {
+            chatItem.bindMedia(gallery, gallery.lifecycleHelper, getAttachments(cursor),
+                    !cursor.isNull(FeedMessageCache.mediaDataColumn) ? cursor.getString(FeedMessageCache.mediaDataColumn) : null);
+        } else {
+            // Without a gallery, the media area is bound with nulls.
+            chatItem.bindMedia(null, null, null, null);
+        }
+        // The column holds seconds; it is scaled to milliseconds, so 90 becomes 90,000.
+        long create_time = cursor.getLong(FeedMessageCache.createTimeColumn) * 1000;
+        boolean showDate = false;
+        // The first row always shows a date.
+        if (cursor.getPosition() - 1 >= 0) {
+            if (!cursor.moveToPrevious()) {
+                showDate = true;
+            } else {
+                long prevCreateTime = cursor.getLong(FeedMessageCache.createTimeColumn) * 1000;
+                msgCalendar.setTimeInMillis(create_time);
+                prevCalendar.setTimeInMillis(prevCreateTime);
+                // A date appears only when the gap is strictly more than 2 minutes (120,000 ms);
+                // messages exactly 2 minutes apart share one.
+                if (create_time - prevCreateTime > 1000 * 60 * 2) {
+                    showDate = true;
+                }
+            }
+        } else {
+            showDate = true;
+        }
+
+        if (showDate) {
+            msgCalendar.setTimeInMillis(create_time);
+            String createDateText = DateFormats.minuteFormat.format(msgCalendar.getTime());
+            boolean show = showSenderName;
+
+            chatItem.dateView.setVisibility(View.VISIBLE);
+            chatItem.dateView.setText(createDateText);
+            // The date view's selected state follows showSenderName.
+            chatItem.dateView.setSelected(show);
+        } else {
+            chatItem.dateView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * True for the first row, or when the previous row has a different sender. After peeking, the
+     * cursor is moved back to currentPos so later reads on this row see the right data.
+     */
+    private static boolean isNewSender(Cursor cursor) {
+        boolean showDate = true;
+        int currentPos = cursor.getPosition();
+        if (currentPos - 1 >= 0) {
+            Long senderUid = cursor.getLong(FeedMessageCache.uidColumn);
+            if (!cursor.moveToPrevious()) {
+                showDate = true;
+            } else {
+                Long prevSenderUid = cursor.getLong(FeedMessageCache.uidColumn);
+                cursor.moveToPosition(currentPos);
+                if (senderUid == null || prevSenderUid == null) {
+                    showDate = true;
+                } else if (!prevSenderUid.equals(senderUid)) {
+                    showDate = true;
+                } else {
+                    showDate = false;
+                }
+            }
+        }
+        return showDate;
+    }
+
+    private static String getContent(Cursor cursor) {
+        return !cursor.isNull(FeedMessageCache.nameColumn) ? cursor.getString(FeedMessageCache.nameColumn) : null;
+    }
+
+    private static String getMessageText(Cursor cursor) {
+        return !cursor.isNull(FeedMessageCache.textColumn) ? cursor.getString(FeedMessageCache.textColumn) : null;
+    }
+
+    /**
+     * Splits the images column on commas and drops pieces that are not numbers. "3,,7" gives [3,
+     * 7], and an empty string gives an empty list.
+     */
+    private static ArrayList<Long> getReadUids(Cursor cursor) {
+        ArrayList<Long> readUids = new ArrayList<Long>();
+        if (!cursor.isNull(FeedMessageCache.imagesColumn)) {
+            String readUidsStr = cursor.getString(FeedMessageCache.imagesColumn);
+            if (readUidsStr != null) {
+                for (String uidStr : readUidsStr.split(",")) {
+                    try {
+                        Long uid = Long.parseLong(uidStr);
+                        readUids.add(uid);
+                    } catch (NumberFormatException exc) {
+                        //ignore
+                    }
+                }
+            }
+        }
+        return readUids;
+    }
+
+    /**
+     * Parses the medias column as a JSON array and skips entries that are not objects. Malformed
+     * JSON is logged and yields an empty list.
+     */
+    private ArrayList<MediaItem> getAttachments(Cursor cursor) {
+        ArrayList<MediaItem> attachments = new ArrayList<MediaItem>();
+        if (!cursor.isNull(FeedMessageCache.mediasColumn)) {
+            String attachmentsStr = cursor.getString(FeedMessageCache.mediasColumn);
+            try {
+                JSONArray array = new JSONArray(attachmentsStr);
+                for (int i = 0; i < array.length(); i++) {
+                    JSONObject obj = array.optJSONObject(i);
+                    if (obj != null && gson != null) {
+                        final MediaItem item = gson.a(obj.toString(), MediaItem.class);
+                        attachments.add(item);
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return attachments;
+    }
+
+    /**
+     * A NULL uid column never counts as the current user's message.
+     */
+    private boolean isSelfMessage(Cursor cursor) {
+        Long cursorUid = null;
+        if (!cursor.isNull(FeedMessageCache.uidColumn)) {
+            cursorUid = cursor.getLong(FeedMessageCache.uidColumn);
+        }
+        return cursorUid != null && currentUid == cursorUid;
+    }
+
+    @Override
+    public final void onUserLoadStarted(long uid) {
+        if (pendingUserIds != null) {
+            pendingUserIds.add(uid);
+        }
+    }
+
+    @Override
+    public final void onUserLoaded(long uid) {
+        if (pendingUserIds != null) {
+            // The long argument boxes to Long, so this removes by value rather than by index.
+            pendingUserIds.remove(uid);
+        }
+    }
+
+    @Override
+    public final void onUserLoadFailed(long uid) {
+        if (pendingUserIds != null) {
+            pendingUserIds.remove(uid);
+        }
+    }
+
+    /**
+     * Leaves selection mode and notifies selectionListener.
+     */
+    public final void clearSelection() {
+        checkedStates.b();
+        selecting = false;
+        if (selectionListener != null) {
+            selectionListener.onSelectionCleared();
+        }
+    }
+
+    private void updateSelectedState(Long serverId, ChatItem chatItem) {
+        boolean checked = false;
+        if (serverId != null) {
+            checked = checkedStates.a(serverId, Boolean.FALSE);
+        }
+        chatItem.bubbleView.setSelected(checked);
+    }
+
+    @Override
+    public final boolean isSelectionEnabled() {
+        return selecting;
+    }
+
+    @Override
+    public final void onMessageSelected(long serverId, ChatItem chatItem) {
+        // Both callbacks toggle the same per-id state; this one also notifies selectionListener.
+        this.onMessageDeselected(serverId, chatItem);
+        if (selectionListener != null) {
+            selectionListener.onSelectionChanged();
+        }
+    }
+
+    @Override
+    public final void onMessageDeselected(long serverId, ChatItem chatItem) {
+        Long id = serverId;
+        // Any toggle switches the adapter into selecting mode.
+        selecting = true;
+        if (id != null) {
+            boolean oldValue = checkedStates.a(id, Boolean.FALSE);
+            boolean newValue = !oldValue;
+            // An id that was checked is passed to a(id); an unchecked id is stored with newValue,
+            // which is true.
+            if (oldValue) {
+                checkedStates.a(id);
+            } else {
+                checkedStates.b(id, newValue);
+            }
+        }
+        updateSelectedState(serverId, chatItem);
+    }
+}

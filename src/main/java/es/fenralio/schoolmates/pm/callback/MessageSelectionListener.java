@@ -1,0 +1,32 @@
+package es.fenralio.schoolmates.pm.callback;
+
+import es.fenralio.schoolmates.pm.holder.ChatItem;
+
+/**
+ * Callback for message selection states.
+ */
+public interface MessageSelectionListener {
+
+    /**
+     * Check whether selection mode is active.
+     *
+     * @return true if selection mode is on.
+     */
+    boolean isSelectionEnabled();
+
+    /**
+     * Called when a message is deselected.
+     *
+     * @param id The ID of the deselected message.
+     * @param message The deselected chat item.
+     */
+    void onMessageDeselected(long id, ChatItem message);
+
+    /**
+     * Called when a message is selected.
+     *
+     * @param id The ID of the selected message.
+     * @param message The selected chat item.
+     */
+    void onMessageSelected(long id, ChatItem message);
+}

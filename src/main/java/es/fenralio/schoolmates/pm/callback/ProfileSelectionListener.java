@@ -1,0 +1,33 @@
+package es.fenralio.schoolmates.pm.callback;
+
+import es.fenralio.schoolmates.main.profile.UserInfo;
+import es.fenralio.schoolmates.pm.holder.ProfileViewHolder;
+
+/**
+ * Callback for profile selection states.
+ */
+public interface ProfileSelectionListener {
+
+    /**
+     * Check whether selection mode is active.
+     *
+     * @return true if selection mode is on.
+     */
+    boolean isSelectionMode();
+
+    /**
+     * Called when a profile is deselected.
+     *
+     * @param user The deselected user.
+     * @param holder The view holder for the profile.
+     */
+    void onProfileDeselected(UserInfo user, ProfileViewHolder holder);
+
+    /**
+     * Called when a profile is selected.
+     *
+     * @param user The selected user.
+     * @param holder The view holder for the profile.
+     */
+    void onProfileSelected(UserInfo user, ProfileViewHolder holder);
+}

@@ -1,0 +1,86 @@
+package es.fenralio.schoolmates.pm.loader;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+
+import es.fenralio.schoolmates.network.HttpRequestTask;
+import es.fenralio.schoolmates.network.HttpResponse;
+import es.fenralio.schoolmates.network.ResponseListener;
+import es.fenralio.schoolmates.network.RpcRequest;
+import es.fenralio.schoolmates.pm.callback.ChatRoomListener;
+import es.fenralio.schoolmates.pm.conversation.Conversation;
+import es.fenralio.schoolmates.pm.request.MessageListRequest;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * loading, loadingMore and refreshing each guard a separate kind of conversation request. The
+ * callbacks that handle each response reset them.
+ */
+public final class ConversationListLoader {
+    public Context context;
+    public boolean loadingMore = false;
+    public boolean refreshing = false;
+    public boolean loading = false;
+    ChatRoomListener listener;
+
+    public ConversationListLoader(Context context, ChatRoomListener listener) {
+        this.context = context;
+        this.listener = listener;
+    }
+
+    /**
+     * Does nothing while a load is in flight. The flag is set before the request and reset in its
+     * response.
+     */
+    public void loadConversations() {
+        if (!loading) {
+            loading = true;
+            if (listener != null)
+                listener.onRoomLoadStarted();
+            HttpRequestTask task = new HttpRequestTask(context, false, null);
+            task.listener = new ResponseListener() {
+                @Override
+                public void onResponse(HttpResponse response, JSONObject responseJson) {
+                    ArrayList<Conversation> resultList = new ArrayList<>();
+                    boolean success = response != null && responseJson != null && responseJson.optBoolean("result");
+                    if (success) {
+                        JSONArray bodyJson = responseJson.optJSONArray("body");
+                        // The conversations sit in the first element of body, as in {"body":
+                        // [[conv1, conv2]]}.
+                        JSONArray resultArray = bodyJson.optJSONArray(0);
+                        int length = resultArray.length();
+                        Gson gson = new Gson();
+                        for (int i = 0; i < length; i++) {
+                            JSONObject item = resultArray.optJSONObject(i);
+                            try {
+                                Conversation conv = gson.fromJson(item.toString(), Conversation.class);
+                                resultList.add(conv);
+                            } catch (JsonSyntaxException e) { }
+                        }
+                    }
+                    // loading is reset before the listener runs, so the listener can start a new
+                    // load from inside the callback.
+                    loading = false;
+                    if (listener != null) {
+                        if (success)
+                            listener.onMessagesAppended(resultList);
+                        else
+                            listener.onRoomError();
+                    }
+                }
+            };
+            // The filter asks for unread conversations only.
+            MessageListRequest filter = new MessageListRequest().setUnread(true);
+            RpcRequest rpc = new RpcRequest("page_user_conversations", filter)
+                    .addToArgs(1)
+                    .addToArgs(Integer.MAX_VALUE);
+            task.start(rpc);
+        }
+    }
+}

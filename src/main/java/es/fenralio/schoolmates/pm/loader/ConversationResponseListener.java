@@ -1,0 +1,55 @@
+package es.fenralio.schoolmates.pm.loader;
+
+import com.google.a.e;
+import com.google.a.p;
+
+import es.fenralio.schoolmates.pm.conversation.ConversationBase;
+import es.fenralio.schoolmates.network.HttpResponse;
+import es.fenralio.schoolmates.network.ResponseListener;
+
+import org.json.JSONObject;
+
+/**
+ * Parses a single conversation from the response body and passes it on together with the id this
+ * listener was created with.
+ */
+public final class ConversationResponseListener implements ResponseListener {
+   final ListenerHolder holder;
+   final long id;
+
+   public ConversationResponseListener(ListenerHolder holder, long id) {
+      this.holder = holder;
+      this.id = id;
+   }
+
+   @Override
+   public final void onResponse(HttpResponse response, JSONObject json) {
+      ConversationBase conversation;
+      boolean parsed;
+      if(response != null && json != null && json.optBoolean("result")) {
+         JSONObject body = json.optJSONObject("body");
+         e gson = new e();
+
+         try {
+            conversation = gson.a(body.toString(), ConversationBase.class);
+            parsed = true;
+         } catch (p ex) {
+            conversation = null;
+            parsed = false;
+         }
+      } else {
+         conversation = null;
+         parsed = false;
+      }
+
+      if(this.holder.listener != null) {
+         if(parsed) {
+            this.holder.listener.onItemResult(conversation, this.id);
+         } else {
+            // Every failure, including an unparsable body, goes to onRequestSuccess with the raw
+            // response and JSON.
+            this.holder.listener.onRequestSuccess(response, json);
+         }
+      }
+   }
+}

@@ -1,0 +1,7 @@
+package es.fenralio.schoolmates.pm.presenter;
+
+/**
+ * Adds nothing to PresenterBase.
+ */
+public interface MemberSelectionContract extends PresenterBase {
+}

@@ -1,0 +1,22 @@
+package es.fenralio.schoolmates.pm.request;
+
+import es.fenralio.schoolmates.PlaceholderMarker;
+import es.fenralio.schoolmates.audio.media.MediaItem;
+import es.fenralio.schoolmates.main.post.PostImage;
+
+import java.util.ArrayList;
+
+/**
+ * Holds image and media lists. setImagesAndMedia stores both references and returns this for
+ * chaining.
+ */
+public final class ImagesMediaRequest extends PlaceholderMarker {
+   public ArrayList<PostImage> images;
+   private ArrayList<MediaItem> medias;
+
+   public final ImagesMediaRequest setImagesAndMedia(ArrayList<PostImage> images, ArrayList<MediaItem> medias) {
+      this.images = images;
+      this.medias = medias;
+      return this;
+   }
+}

@@ -1,0 +1,15 @@
+package es.fenralio.schoolmates.pm.view.contract;
+
+import android.support.v7.a.c;
+
+import es.fenralio.schoolmates.ListController;
+
+/**
+ * List screen contract that controls both the refresh spinner and whether refreshing is allowed.
+ */
+public interface PMConversationView extends ListController {
+	void setRefreshing(boolean refresh);
+	void setRefreshEnabled(boolean enable);
+
+	void attachToolbar(c toolbar);
+}

@@ -1,0 +1,7 @@
+package es.fenralio.schoolmates.utils;
+
+/**
+ * Declares no members; instances carry no state or behaviour.
+ */
+public final class DialogUtils {
+}

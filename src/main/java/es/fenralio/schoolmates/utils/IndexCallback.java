@@ -1,0 +1,8 @@
+package es.fenralio.schoolmates.utils;
+
+/**
+ * Receives one int index.
+ */
+public interface IndexCallback {
+    void onIndex(int i);
+}
