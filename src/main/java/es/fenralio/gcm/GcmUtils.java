@@ -4,18 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Bundle;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.google.android.gms.common.c;
-import com.google.android.gms.iid.a_2;
-import com.google.android.gms.iid.e;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.iid.InstanceID;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.AppUtils;
-
-import java.io.IOException;
 
 public final class GcmUtils {
     public static boolean hasToken(Context context) {
@@ -36,12 +31,12 @@ public final class GcmUtils {
         }
 
         boolean needCheck = true;
-        c api = c.a();
-        int resultCode = api.a(activity);
+        GoogleApiAvailability api = GoogleApiAvailability.getInstance();
+        int resultCode = api.isGooglePlayServicesAvailable(activity);
         // Any non-zero result stops registration. A message shows only for resolvable codes 1, 2,
         // 3 and 9, and only when toast is true.
         if (resultCode != 0) {
-            if (api.a(resultCode)) {
+            if (api.isUserResolvableError(resultCode)) {
                 String msg = null;
                 switch (resultCode) {
                     case 1:
@@ -93,7 +88,7 @@ public final class GcmUtils {
         edit.commit();
     }
 
-    private static void setUnregisterFailed(Context context, boolean value) {
+    public static void setUnregisterFailed(Context context, boolean value) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor edit = sharedPrefs.edit();
         edit.putBoolean("KEY_UNREGISTER_FAILED", value);
@@ -108,25 +103,8 @@ public final class GcmUtils {
     public static void unregister(String lock, Context context) {
         try {
             synchronized (lock) {
-                a_2 instanceID = a_2.c(context);
-                String senderId = "YOUR_GCM_SENDER_ID";
-
                 // On the main thread this throws, and the attempt is recorded as failed.
-                if (Looper.getMainLooper() == Looper.myLooper()) {
-                    throw new IOException("MAIN_THREAD");
-                }
-                // The locally cached token is deleted before the server request. If that request
-                // then fails, the cache is already cleared and the retry flag is set.
-                a_2.c.b(instanceID.f, "YOUR_GCM_SENDER_ID", "GCM");
-                Bundle extras = new Bundle();
-                extras.putString("sender", "YOUR_GCM_SENDER_ID");
-                extras.putString("scope", "GCM");
-                extras.putString("subscription", "YOUR_GCM_SENDER_ID");
-                extras.putString("delete", "1");
-                extras.putString("X-delete", "1");
-                extras.putString("subtype", "".equals(instanceID.f) ? "YOUR_GCM_SENDER_ID" : instanceID.f);
-                extras.putString("X-subtype", "".equals(instanceID.f) ? senderId : instanceID.f);
-                e.a(a_2.d.a(extras, instanceID.a()));
+                InstanceID.getInstance(context).deleteToken("YOUR_GCM_SENDER_ID", "GCM");
             }
 
             GcmUtils.setUnregisterFailed(context, false);

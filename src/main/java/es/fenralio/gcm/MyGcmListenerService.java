@@ -1,5 +1,6 @@
 package es.fenralio.gcm;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -9,11 +10,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.support.v4.b.af;
+import android.support.v4.app.NotificationCompat;
 
-import com.google.android.gms.gcm.a_2;
+import com.google.android.gms.gcm.GcmListenerService;
 
-import de.a.b.c;
+import de.greenrobot.event.EventBus;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.AppUtils;
@@ -33,7 +34,7 @@ import org.json.JSONObject;
  * "conversation" reuse one notification id and all other pushes reuse another, so a newer push
  * replaces the shown one of its kind.
  */
-public class MyGcmListenerService extends a_2 {
+public class MyGcmListenerService extends GcmListenerService {
     private final String tag;
     private final int generalNotificationId = 724665628;
     private final int pmNotificationId = 426579134;
@@ -44,7 +45,7 @@ public class MyGcmListenerService extends a_2 {
     }
 
     @Override
-    public final void a(Bundle data) {
+    public final void onMessageReceived(String from, Bundle data) {
         // Pushes are dropped without any notification while the check preference is off (it
         // defaults to on) or while the saved token is empty.
         if (!GcmUtils.isCheckEnabled(this)) {
@@ -177,7 +178,7 @@ public class MyGcmListenerService extends a_2 {
             }
 
             // Posted once per general push, whatever the parsed counts are.
-            c.a().c(new BoxedTotal(1L));
+            EventBus.getDefault().post(new BoxedTotal(1L));
 
             boolean hasMsgCount = msgCount != null && msgCount > 0;
             boolean hasFrqCount = frqCount != null && frqCount > 0;
@@ -201,7 +202,7 @@ public class MyGcmListenerService extends a_2 {
         Intent resultIntetn = null;
         if (isPmNotification) {
             if (conversationId != null) {
-                Long userId = AppUtils.getUserId(this);
+                Long userId = AppUtils.getUid(this);
                 if (userId != null) {
                     // This runs before the early return below, so the cache is updated even when
                     // no notification is shown.
@@ -210,7 +211,7 @@ public class MyGcmListenerService extends a_2 {
             }
 
             // Posted even when conversationId is null.
-            c.a().c(new BoxedOffset(conversationId));
+            EventBus.getDefault().post(new BoxedOffset(conversationId));
 
             // When the conversation id equals MyApplication.lastSyncTime, the only feedback is an
             // optional vibration, and no notification is posted. This vibration ignores
@@ -248,48 +249,50 @@ public class MyGcmListenerService extends a_2 {
         }
 
         // Request code 0 makes intents for the same activity share one PendingIntent.
-        // FLAG_UPDATE_CURRENT replaces its extras with those of the newest push.
+        // FLAG_UPDATE_CURRENT replaces its extras with those of the newest push. API 31+ needs
+        // FLAG_IMMUTABLE.
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
-                resultIntetn, PendingIntent.FLAG_UPDATE_CURRENT);
+                resultIntetn, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        af.d mBuilder = new af.d(getApplicationContext());
-        mBuilder.d = pendingIntent;
+        // API 26+ posts only to a channel.
+        String channelId = "schoolmates";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(channelId, getString(R.string.notification_channel), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId);
+        mBuilder.setContentIntent(pendingIntent);
         // From Lollipop on, small icons are drawn as white silhouettes, so the white variant is
         // used there.
-        mBuilder.a(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_status_bar_icon_white : R.drawable.ic_status_bar_icon_blue)
-                .a(titleMsg)
-                .b(msg);
+        mBuilder.setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_status_bar_icon_white : R.drawable.ic_status_bar_icon_blue)
+                .setContentTitle(titleMsg)
+                .setContentText(msg);
 
-        mBuilder.a();
+        mBuilder.setAutoCancel(true);
         int color = getResources().getColor(R.color.blue_500);
-        mBuilder.F.ledARGB = color; // set the color of the led
-        mBuilder.F.ledOnMS = 500;  // set the length of the led blink in ms
-        mBuilder.F.ledOffMS = 800;
-        // The lights flag (bit 0) is set only when both blink times are non-zero. Masking with -2
-        // clears only that bit and keeps the other flags. With 500/800 ms it is always set.
-        boolean enableLights = (mBuilder.F.ledOnMS != 0 && mBuilder.F.ledOffMS != 0);
-        mBuilder.F.flags = (enableLights ? 1 : 0) | (mBuilder.F.flags & -2);
+        // LED color, 500 ms on and 800 ms off.
+        mBuilder.setLights(color, 500, 800);
         // The ticker text repeats the body.
-        mBuilder.c(msg);
+        mBuilder.setTicker(msg);
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Vibration for private messages needs both PM preferences on. General pushes check
         // KEY_NOTIFICATION_VIBRATE, which defaults to true.
         if (isPmNotification) {
             if (pmEnabled && pmVibrate) {
-                mBuilder.a(vibratePattern);
+                mBuilder.setVibrate(vibratePattern);
             }
         } else {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             boolean vibrate = prefs.getBoolean("KEY_NOTIFICATION_VIBRATE", true);
             if (vibrate) {
-                mBuilder.a(vibratePattern);
+                mBuilder.setVibrate(vibratePattern);
             }
         }
 
         // General notifications always post. Private-message ones post only while
         // KEY_PM_NOTIFICATION_ENABLE is on.
         if (!isPmNotification || (isPmNotification && pmEnabled)) {
-            mNotifyMgr.notify(isPmNotification ? pmNotificationId : generalNotificationId, mBuilder.b());
+            mNotifyMgr.notify(isPmNotification ? pmNotificationId : generalNotificationId, mBuilder.build());
         }
     }
 

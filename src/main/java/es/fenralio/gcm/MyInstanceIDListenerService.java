@@ -2,11 +2,11 @@ package es.fenralio.gcm;
 
 import android.content.Intent;
 
-import com.google.android.gms.iid.b_2;
+import com.google.android.gms.iid.InstanceIDListenerService;
 
-public class MyInstanceIDListenerService extends b_2 {
+public class MyInstanceIDListenerService extends InstanceIDListenerService {
     @Override
-    public final void b() {
+    public final void onTokenRefresh() {
         Intent intent = new Intent(this, RegistrationIntentService.class);
         startService(intent);
     }

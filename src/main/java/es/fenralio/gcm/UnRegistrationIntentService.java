@@ -10,7 +10,9 @@ public class UnRegistrationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Uses its own lock string, so it does not wait for a running registration.
+        // Uses its own lock string, so it does not wait for a running registration. The stored
+        // token is dropped too, so the next MainActivity start registers again.
         GcmUtils.unregister("UnRegIntentService", this);
+        GcmUtils.saveToken(this, "");
     }
 }

@@ -3,7 +3,7 @@ package es.fenralio.schoolmates;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v7.a.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 import android.widget.PopupWindow;
 
@@ -17,10 +17,10 @@ public final class DialogUtils {
      * Any of the three buttons may be null, for example when it was not added. Only present
      * buttons are colored.
      */
-    public static void applyButtonColors(Context context, c dialog) {
-        final Button positiveButton = dialog.a(DialogInterface.BUTTON_POSITIVE);
-        final Button negativeButton = dialog.a(DialogInterface.BUTTON_NEGATIVE);
-        final Button neutralButton = dialog.a(DialogInterface.BUTTON_NEUTRAL);
+    public static void applyButtonColors(Context context, AlertDialog dialog) {
+        final Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        final Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        final Button neutralButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
 
         if(positiveButton != null) {
             positiveButton.setTextColor(context.getResources().getColor(R.color.blue_500));
@@ -39,25 +39,25 @@ public final class DialogUtils {
      * A null text leaves that button out. The negative button gets text only and no listener.
      * Colors are applied on show, when the buttons exist.
      */
-    private static c buildAlertDialog(final Context context, boolean cancelable,
-                                                        String title, String message,
+    private static AlertDialog buildAlertDialog(final Context context, boolean cancelable,
+                                                        String message, String title,
                                                         String positiveText, DialogInterface.OnClickListener positiveListener,
                                                         String neutralText, DialogInterface.OnClickListener neutralListener,
                                                         String negativeText) {
-        c.a_2 builder = new c.a_2(context);
-        builder.a(message);
-        builder.b(title);
-        builder.a(cancelable);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setCancelable(cancelable);
         if (positiveText != null) {
-            builder.b(positiveText, positiveListener);
+            builder.setNeutralButton(positiveText, positiveListener);
         }
         if (neutralText != null) {
-            builder.a(neutralText, neutralListener);
+            builder.setPositiveButton(neutralText, neutralListener);
         }
         if (negativeText != null) {
-           builder.c(negativeText);
+           builder.setNegativeButton(negativeText, null);
         }
-        final c dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override public void onShow(DialogInterface dialog1) {
                 applyButtonColors(context, dialog);
@@ -74,10 +74,10 @@ public final class DialogUtils {
     }
 
     /**
-     * The message becomes the title with no body. OK goes in the neutral position, not the
-     * positive one, and Cancel goes in the negative position.
+     * The message is shown with no title. OK goes in the positive position and Cancel in the
+     * negative one.
      */
-    public static c createConfirmDialog(final Context context, boolean isCancelable, String confirmMessage,
+    public static AlertDialog createConfirmDialog(final Context context, boolean isCancelable, String confirmMessage,
                                                           DialogInterface.OnClickListener positiveButtonListener) {
 
         return buildAlertDialog(context, isCancelable, confirmMessage, null,
@@ -87,12 +87,12 @@ public final class DialogUtils {
     }
 
     /**
-     * This dialog has only a positive OK button.
+     * This dialog has only an OK button, in the neutral position.
      */
-    public static c createOkDialog(final Context context, boolean isCancelable, String title, String message,
+    public static AlertDialog createOkDialog(final Context context, boolean isCancelable, String message, String title,
                                                          DialogInterface.OnClickListener positiveButtonListener) {
 
-        return buildAlertDialog(context, isCancelable, title, message,
+        return buildAlertDialog(context, isCancelable, message, title,
                 context.getString(R.string.ok), positiveButtonListener, null, null, null);
     }
 
@@ -100,20 +100,20 @@ public final class DialogUtils {
      * index is passed to the adapter as the preselected item. which is the tapped position.
      * callback may be null.
      */
-    public static c createChoiceDialog(final Context context, String title, String[] options, Integer index,
+    public static AlertDialog createChoiceDialog(final Context context, String title, String[] options, Integer index,
                                                              final IndexCallback callback) {
         SpinnerItemAdapter adapter = new SpinnerItemAdapter(context, options, index);
-        final c dialog = new c.a_2(context)
-                .a(title)
-                .a(adapter, new DialogInterface.OnClickListener() {
+        final AlertDialog dialog = new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (callback != null) {
                             callback.onIndex(which);
                         }
                     }
                 })
-                .c(context.getString(R.string.cancel))
-                .a();
+                .setNegativeButton(context.getString(R.string.cancel), null)
+                .create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override public void onShow(DialogInterface dialog1) {
                 applyButtonColors(context, dialog);

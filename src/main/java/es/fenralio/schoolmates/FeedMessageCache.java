@@ -6,17 +6,16 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.google.a.e;
-import com.google.a.p;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.stream.JsonReader;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
-import de.a.a.c.d;
-import de.a.a.d.c;
-import de.a.a.d.h;
-import de.a.a.d.i;
-import de.a.a.f;
+import de.greenrobot.dao.query.CloseableListIterator;
+import de.greenrobot.dao.query.QueryBuilder;
+import de.greenrobot.dao.query.WhereCondition;
 
 import es.fenralio.dao.DaoMaster;
 import es.fenralio.dao.DaoSession;
@@ -65,25 +64,25 @@ public final class FeedMessageCache {
      * The prefix ends with an opening quote and each suffix starts with the closing quote. The
      * escaped tab is placed between them in queryFeedsByTab.
      */
-    private static final String socialFeedQueryPrefix = "SELECT DISTINCT " + SocialFeedDao.Properties.Id.e + ","
-            + SocialFeedDao.Properties.FeedJsonString.e + " FROM SOCIAL_FEED WHERE " + SocialFeedDao.Properties.Tab.e + "='";
+    private static final String socialFeedQueryPrefix = "SELECT DISTINCT " + SocialFeedDao.Properties.Id.columnName + ","
+            + SocialFeedDao.Properties.FeedJsonString.columnName + " FROM SOCIAL_FEED WHERE " + SocialFeedDao.Properties.Tab.columnName + "='";
     /**
      * Non-NEW tabs list by priority, then newest post id.
      */
-    private static final String socialFeedOrderByPriority = "' AND " + SocialFeedDao.Properties.Status.e + "=1"
-            + " ORDER BY " + SocialFeedDao.Properties.Priority.e + " DESC , " + SocialFeedDao.Properties.PostId.e + " DESC";
+    private static final String socialFeedOrderByPriority = "' AND " + SocialFeedDao.Properties.Status.columnName + "=1"
+            + " ORDER BY " + SocialFeedDao.Properties.Priority.columnName + " DESC , " + SocialFeedDao.Properties.PostId.columnName + " DESC";
     /**
      * NEW-type tabs list by create time, then post id, newest first.
      */
-    private static final String socialFeedOrderByTime = "' AND " + SocialFeedDao.Properties.Status.e + "=1"
-            + " ORDER BY " + SocialFeedDao.Properties.Create_time.e + " DESC , " + SocialFeedDao.Properties.PostId.e + " DESC";
+    private static final String socialFeedOrderByTime = "' AND " + SocialFeedDao.Properties.Status.columnName + "=1"
+            + " ORDER BY " + SocialFeedDao.Properties.Create_time.columnName + " DESC , " + SocialFeedDao.Properties.PostId.columnName + " DESC";
 
-    private static final String secretFeedQueryPrefix = "SELECT DISTINCT " + SecretFeedDao.Properties.Id.e + ","
-            + SecretFeedDao.Properties.FeedJsonString.e + " FROM SECRET_FEED WHERE " + SecretFeedDao.Properties.Tab.e + "='";
-    private static final String secretFeedOrderByPriority = "' AND " + SocialFeedDao.Properties.Status.e + "=1"
-            + " ORDER BY " + SecretFeedDao.Properties.Priority.e + " DESC , " + SecretFeedDao.Properties.PostId.e + " DESC";
-    private static final String secretFeedOrderByTime = "' AND " + SocialFeedDao.Properties.Status.e + "=1"
-            + " ORDER BY " + SecretFeedDao.Properties.Create_time.e + " DESC , " + SocialFeedDao.Properties.PostId.e + " DESC";
+    private static final String secretFeedQueryPrefix = "SELECT DISTINCT " + SecretFeedDao.Properties.Id.columnName + ","
+            + SecretFeedDao.Properties.FeedJsonString.columnName + " FROM SECRET_FEED WHERE " + SecretFeedDao.Properties.Tab.columnName + "='";
+    private static final String secretFeedOrderByPriority = "' AND " + SocialFeedDao.Properties.Status.columnName + "=1"
+            + " ORDER BY " + SecretFeedDao.Properties.Priority.columnName + " DESC , " + SecretFeedDao.Properties.PostId.columnName + " DESC";
+    private static final String secretFeedOrderByTime = "' AND " + SocialFeedDao.Properties.Status.columnName + "=1"
+            + " ORDER BY " + SecretFeedDao.Properties.Create_time.columnName + " DESC , " + SocialFeedDao.Properties.PostId.columnName + " DESC";
 
 	/**
 	 * Set by initDatabase only while it is still null, so one session is shared for the life of
@@ -150,18 +149,18 @@ public final class FeedMessageCache {
      */
     public static Long findFirstFeedId(final boolean isSecret) {
         if (isSecret) {
-            List<SecretFeed> feeds = FeedMessageCache.daoSession.getSecretFeedDao().queryBuilder().a(SecretFeedDao.Properties.Tab.a((Object) "NEW"), new i[0])
-                    .a(new f[] {SecretFeedDao.Properties.Create_time})
-                    .a(new f[] {SecretFeedDao.Properties.PostId})
-                    .a(1).a().b();
+            List<SecretFeed> feeds = FeedMessageCache.daoSession.getSecretFeedDao().queryBuilder().where(SecretFeedDao.Properties.Tab.eq("NEW"), new WhereCondition[0])
+                    .orderAsc(SecretFeedDao.Properties.Create_time)
+                    .orderAsc(SecretFeedDao.Properties.PostId)
+                    .limit(1).build().list();
             if (feeds != null && feeds.size() > 0) {
                 return feeds.get(0).getFeedId();
             }
         } else {
-            List<SocialFeed> feeds = FeedMessageCache.daoSession.getSocialFeedDao().queryBuilder().a(SocialFeedDao.Properties.Tab.a((Object) "NEW"), new i[0])
-                    .a(new f[] {SocialFeedDao.Properties.Create_time})
-                    .a(new f[] {SocialFeedDao.Properties.PostId})
-                    .a(1).a().b();
+            List<SocialFeed> feeds = FeedMessageCache.daoSession.getSocialFeedDao().queryBuilder().where(SocialFeedDao.Properties.Tab.eq("NEW"), new WhereCondition[0])
+                    .orderAsc(SocialFeedDao.Properties.Create_time)
+                    .orderAsc(SocialFeedDao.Properties.PostId)
+                    .limit(1).build().list();
             if (feeds != null && feeds.size() > 0) {
                 return feeds.get(0).getFeedId();
             }
@@ -174,18 +173,18 @@ public final class FeedMessageCache {
      */
     public static Long findLastFeedId(final boolean isSecret) {
         if (isSecret) {
-            List<SecretFeed> feeds = FeedMessageCache.daoSession.getSecretFeedDao().queryBuilder().a(SecretFeedDao.Properties.Tab.a((Object) "NEW"), new i[0])
-                    .b(SecretFeedDao.Properties.Create_time)
-                    .b(SecretFeedDao.Properties.PostId)
-                    .a(1).a().b();
+            List<SecretFeed> feeds = FeedMessageCache.daoSession.getSecretFeedDao().queryBuilder().where(SecretFeedDao.Properties.Tab.eq("NEW"), new WhereCondition[0])
+                    .orderDesc(SecretFeedDao.Properties.Create_time)
+                    .orderDesc(SecretFeedDao.Properties.PostId)
+                    .limit(1).build().list();
             if (feeds != null && feeds.size() > 0) {
                 return feeds.get(0).getFeedId();
             }
         } else {
-            List<SocialFeed> feeds = FeedMessageCache.daoSession.getSocialFeedDao().queryBuilder().a(SocialFeedDao.Properties.Tab.a((Object) "NEW"), new i[0])
-                    .b(SocialFeedDao.Properties.Create_time)
-                    .b(SocialFeedDao.Properties.PostId)
-                    .a(1).a().b();
+            List<SocialFeed> feeds = FeedMessageCache.daoSession.getSocialFeedDao().queryBuilder().where(SocialFeedDao.Properties.Tab.eq("NEW"), new WhereCondition[0])
+                    .orderDesc(SocialFeedDao.Properties.Create_time)
+                    .orderDesc(SocialFeedDao.Properties.PostId)
+                    .limit(1).build().list();
             if (feeds != null && feeds.size() > 0) {
                 return feeds.get(0).getFeedId();
             }
@@ -200,13 +199,13 @@ public final class FeedMessageCache {
 	public static boolean hasFeed(final boolean isSecret, final long postId, final String tab, final long updateTime) {
 		if (isSecret) {
 			if (FeedMessageCache.daoSession.getSecretFeedDao().queryBuilder()
-                    .a(SecretFeedDao.Properties.PostId.a(postId), new i[] {SecretFeedDao.Properties.Tab.a((Object) tab), SecretFeedDao.Properties.Create_time.a(updateTime)}).b() > 0) {
+                    .where(SecretFeedDao.Properties.PostId.eq(postId), new WhereCondition[] {SecretFeedDao.Properties.Tab.eq(tab), SecretFeedDao.Properties.Create_time.eq(updateTime)}).count() > 0) {
 				return true;
 			}
 		}
 		else if (FeedMessageCache.daoSession.getSocialFeedDao().queryBuilder()
-                .a(SocialFeedDao.Properties.PostId.a(postId), new i[] {SocialFeedDao.Properties.Tab.a((Object) tab), SocialFeedDao.Properties.Create_time.a(updateTime)})
-                .b() > 0) {
+                .where(SocialFeedDao.Properties.PostId.eq(postId), new WhereCondition[] {SocialFeedDao.Properties.Tab.eq(tab), SocialFeedDao.Properties.Create_time.eq(updateTime)})
+                .count() > 0) {
 			return true;
 		}
 		return false;
@@ -217,12 +216,12 @@ public final class FeedMessageCache {
 		if (isSecret) {
 			// The tab goes in as a bound argument, so it needs no escaping here.
 			int ret = FeedMessageCache.daoSession.getDatabase().delete(FeedMessageCache.daoSession.getSecretFeedDao().
-					getTablename(), SecretFeedDao.Properties.Tab.e + "=?", new String[] {tab});
+					getTablename(), SecretFeedDao.Properties.Tab.columnName + "=?", new String[] {tab});
 			new StringBuilder("deleteAllFeedsByTag - secret tab = ").append(tab).append(" result = ").append(ret);
 		}
 		else {
 			int ret = FeedMessageCache.daoSession.getDatabase().delete(FeedMessageCache.daoSession.getSocialFeedDao().
-					getTablename(), SocialFeedDao.Properties.Tab.e + "=?", new String[] {tab});
+					getTablename(), SocialFeedDao.Properties.Tab.columnName + "=?", new String[] {tab});
 			new StringBuilder("deleteAllFeedsByTag - social tab = ").append(tab).append(" result = ").append(ret);
 		}
 	}
@@ -234,16 +233,16 @@ public final class FeedMessageCache {
 		boolean hasDelete = true;
 		new StringBuilder("deleteFeedsByTagAndPostId - isSecret = ").append(isSecret).append(" tab = ").append(tab);
 		if (isSecret) {
-			List<SecretFeed> ret = FeedMessageCache.daoSession.getSecretFeedDao().queryBuilder().a(SecretFeedDao.Properties.Tab.a((Object) tab), new i[0
-					]).a(SecretFeedDao.Properties.PostId.a(postIds), new i[0]).a().b();
+			List<SecretFeed> ret = FeedMessageCache.daoSession.getSecretFeedDao().queryBuilder().where(SecretFeedDao.Properties.Tab.eq(tab), new WhereCondition[0
+					]).where(SecretFeedDao.Properties.PostId.in(postIds), new WhereCondition[0]).build().list();
 			FeedMessageCache.daoSession.getSecretFeedDao().deleteInTx(ret);
 			if (ret == null || ret.isEmpty()) {
 				hasDelete = false;
 			}
 		}
 		else {
-            List<SocialFeed> ret = FeedMessageCache.daoSession.getSocialFeedDao().queryBuilder().a(SocialFeedDao.Properties.Tab.a((Object) tab), new i[0
-                    ]).a(SocialFeedDao.Properties.PostId.a(postIds), new i[0]).a().b();
+            List<SocialFeed> ret = FeedMessageCache.daoSession.getSocialFeedDao().queryBuilder().where(SocialFeedDao.Properties.Tab.eq(tab), new WhereCondition[0
+                    ]).where(SocialFeedDao.Properties.PostId.in(postIds), new WhereCondition[0]).build().list();
             FeedMessageCache.daoSession.getSocialFeedDao().deleteInTx(ret);
             if (ret == null || ret.isEmpty()) {
 				hasDelete = false;
@@ -260,14 +259,14 @@ public final class FeedMessageCache {
         boolean hasDelete = true;
         if (FeedMessageCache.daoSession != null) {
             if (isSecret) {
-                List<SecretFeed> ret = FeedMessageCache.daoSession.getSecretFeedDao().queryBuilder().a(SecretFeedDao.Properties.PostId.a(postIds), new i[0]).a().b();
+                List<SecretFeed> ret = FeedMessageCache.daoSession.getSecretFeedDao().queryBuilder().where(SecretFeedDao.Properties.PostId.in(postIds), new WhereCondition[0]).build().list();
                 FeedMessageCache.daoSession.getSecretFeedDao().deleteInTx(ret);
                 if (ret == null || ret.isEmpty()) {
                     hasDelete = false;
                 }
             }
             else {
-                List<SocialFeed> ret = FeedMessageCache.daoSession.getSocialFeedDao().queryBuilder().a(SocialFeedDao.Properties.PostId.a(postIds), new i[0]).a().b();
+                List<SocialFeed> ret = FeedMessageCache.daoSession.getSocialFeedDao().queryBuilder().where(SocialFeedDao.Properties.PostId.in(postIds), new WhereCondition[0]).build().list();
                 FeedMessageCache.daoSession.getSocialFeedDao().deleteInTx(ret);
                 if (ret == null || ret.isEmpty()) {
                     hasDelete = false;
@@ -287,10 +286,10 @@ public final class FeedMessageCache {
 		long count = 0L;
 		try {
 			if (isSecret) {
-				count = FeedMessageCache.daoSession.getSecretFeedDao().queryBuilder().a(SecretFeedDao.Properties.Tab.a((Object) tab), new i[0]).b();
+				count = FeedMessageCache.daoSession.getSecretFeedDao().queryBuilder().where(SecretFeedDao.Properties.Tab.eq(tab), new WhereCondition[0]).count();
 			}
 			else {
-				count = FeedMessageCache.daoSession.getSocialFeedDao().queryBuilder().a(SocialFeedDao.Properties.Tab.a((Object) tab), new i[0]).b();
+				count = FeedMessageCache.daoSession.getSocialFeedDao().queryBuilder().where(SocialFeedDao.Properties.Tab.eq(tab), new WhereCondition[0]).count();
 			}
 		}
 		catch (IllegalStateException ex) {}
@@ -299,7 +298,7 @@ public final class FeedMessageCache {
 
 	public static boolean trimFeeds(final boolean isSecret) {
 		if (isSecret) {
-			long count = FeedMessageCache.daoSession.getSecretFeedDao().queryBuilder().a(SecretFeedDao.Properties.Tab.a((Object) "NEW"), new i[0]).b();
+			long count = FeedMessageCache.daoSession.getSecretFeedDao().queryBuilder().where(SecretFeedDao.Properties.Tab.eq("NEW"), new WhereCondition[0]).count();
 			// Trimming starts only above 125 rows in the NEW tab and cuts back to 100, so it runs
 			// only after more than 25 extra rows have built up. For example, 140 rows give an
 			// offset of 40: the 40 oldest by create time, then post id, are deleted and 100
@@ -314,16 +313,16 @@ public final class FeedMessageCache {
 					offset = maxInt;
 				}
 				String sql =
-				        "DELETE FROM " + FeedMessageCache.daoSession.getSecretFeedDao().getTablename() + " WHERE " + SecretFeedDao.Properties.Id.e + " IN (SELECT "
-				                + SecretFeedDao.Properties.Id.e + " FROM " + FeedMessageCache.daoSession.getSecretFeedDao().getTablename() + " WHERE "
-				                + SecretFeedDao.Properties.Tab.e + "=\"NEW\" ORDER BY " + SecretFeedDao.Properties.Create_time.e + " ASC , "
-				                + SecretFeedDao.Properties.PostId.e + " ASC LIMIT " + offset + ")";
+				        "DELETE FROM " + FeedMessageCache.daoSession.getSecretFeedDao().getTablename() + " WHERE " + SecretFeedDao.Properties.Id.columnName + " IN (SELECT "
+				                + SecretFeedDao.Properties.Id.columnName + " FROM " + FeedMessageCache.daoSession.getSecretFeedDao().getTablename() + " WHERE "
+				                + SecretFeedDao.Properties.Tab.columnName + "='NEW' ORDER BY " + SecretFeedDao.Properties.Create_time.columnName + " ASC , "
+				                + SecretFeedDao.Properties.PostId.columnName + " ASC LIMIT " + offset + ")";
 				FeedMessageCache.daoSession.getDatabase().execSQL(sql);
 				return true;
 			}
 		}
 		else {
-			long count = FeedMessageCache.daoSession.getSocialFeedDao().queryBuilder().a(SocialFeedDao.Properties.Tab.a((Object) "NEW"), new i[0]).b();
+			long count = FeedMessageCache.daoSession.getSocialFeedDao().queryBuilder().where(SocialFeedDao.Properties.Tab.eq("NEW"), new WhereCondition[0]).count();
 			// Same rule as the secret branch: above 125 NEW rows, delete the oldest down to 100.
 			// For example, 126 rows delete 26.
 			if (count > 125L && 100L < count) {
@@ -336,10 +335,10 @@ public final class FeedMessageCache {
 					offset = maxInt;
 				}
 				String sql =
-				        "DELETE FROM " + FeedMessageCache.daoSession.getSocialFeedDao().getTablename() + " WHERE " + SocialFeedDao.Properties.Id.e + " IN (SELECT "
-				                + SocialFeedDao.Properties.Id.e + " FROM " + FeedMessageCache.daoSession.getSocialFeedDao().getTablename() + " WHERE "
-				                + SocialFeedDao.Properties.Tab.e + "=\"NEW\" ORDER BY " + SocialFeedDao.Properties.Create_time.e + " ASC , "
-				                + SocialFeedDao.Properties.PostId.e + " ASC LIMIT " + offset + ")";
+				        "DELETE FROM " + FeedMessageCache.daoSession.getSocialFeedDao().getTablename() + " WHERE " + SocialFeedDao.Properties.Id.columnName + " IN (SELECT "
+				                + SocialFeedDao.Properties.Id.columnName + " FROM " + FeedMessageCache.daoSession.getSocialFeedDao().getTablename() + " WHERE "
+				                + SocialFeedDao.Properties.Tab.columnName + "='NEW' ORDER BY " + SocialFeedDao.Properties.Create_time.columnName + " ASC , "
+				                + SocialFeedDao.Properties.PostId.columnName + " ASC LIMIT " + offset + ")";
 				FeedMessageCache.daoSession.getDatabase().execSQL(sql);
 				return true;
 			}
@@ -365,15 +364,15 @@ public final class FeedMessageCache {
 		List<SecretFeed> secretFeeds = new ArrayList<SecretFeed>();
 		List<SocialFeed> socialFeeds = new ArrayList<SocialFeed>();
 		List<Long> postIds = new ArrayList<Long>();
-		e gson = new e();
+		Gson gson = new Gson();
 		int count = feedJsons.size();
 		for (int index = 0; index < count; ++index) {
 			String feedJson = feedJsons.get(index);
 			Post post = null;
 			try {
-				post = gson.a(feedJson, Post.class);
+				post = gson.fromJson(feedJson, Post.class);
 			}
-			catch (p ex) {}
+			catch (JsonSyntaxException ex) {}
 			if (post != null) {
 				if (isSecret) {
 					if (FeedTypeUtils.isNewType(tab)) {
@@ -412,16 +411,16 @@ public final class FeedMessageCache {
 
     public static List<SecretFeed> getSecretFeedsByPostId(long postId) {
         return FeedMessageCache.daoSession.getSecretFeedDao().queryBuilder()
-                .a(SecretFeedDao.Properties.PostId.a(postId), new i[0]).a().b();
+                .where(SecretFeedDao.Properties.PostId.eq(postId), new WhereCondition[0]).build().list();
     }
 
     public static List<SocialFeed> getSocialFeedsByPostId(long postId) {
 	    return FeedMessageCache.daoSession.getSocialFeedDao().queryBuilder()
-                .a(SocialFeedDao.Properties.PostId.a(postId), new i[0]).a().b();
+                .where(SocialFeedDao.Properties.PostId.eq(postId), new WhereCondition[0]).build().list();
     }
 
     public static long countSchoolDBData() {
-        return FeedMessageCache.daoSession.getSchoolDBDataDao().queryBuilder().b();
+        return FeedMessageCache.daoSession.getSchoolDBDataDao().queryBuilder().count();
     }
 
     /**
@@ -467,25 +466,25 @@ public final class FeedMessageCache {
                     InputStream responseStream = null;
                     try {
                         responseStream = response.body().byteStream();
-                        com.google.a.d.a_2 reader = new com.google.a.d.a_2(
+                        JsonReader reader = new JsonReader(
                                     new InputStreamReader(responseStream));
-                        e gson = new e();
+                        Gson gson = new Gson();
                         int schoolCount = 0;
-                        reader.c();
-                        while (reader.e()) {
-                            String key = reader.h();
+                        reader.beginObject();
+                        while (reader.hasNext()) {
+                            String key = reader.nextName();
                             if (key.equalsIgnoreCase("body")) {
                                 // Open array of data
-                                reader.a();
-                                if (reader.e()) {
-                                    reader.a();
+                                reader.beginArray();
+                                if (reader.hasNext()) {
+                                    reader.beginArray();
                                     List<SchoolDBData> newList = new ArrayList<SchoolDBData>();
-                                    while (reader.e()) {
+                                    while (reader.hasNext()) {
                                         // Schools are counted as they are read, even when no
                                         // session is present to store them. A page with none ends
                                         // the paging.
                                         ++schoolCount;
-                                        SchoolDBData data = gson.a(reader, SchoolDBData.class);
+                                        SchoolDBData data = gson.fromJson(reader, SchoolDBData.class);
                                         newList.add(data);
                                         // Rows are written in batches when the list passes 100,
                                         // which bounds memory on large pages. For example, 250
@@ -500,26 +499,26 @@ public final class FeedMessageCache {
                                         daoSession.getSchoolDBDataDao().insertOrReplaceInTx(newList);
                                         newList.clear();
                                     }
-                                    reader.b();
+                                    reader.endArray();
                                 }
-                                if (reader.e()) {
-                                    reader.n();
+                                if (reader.hasNext()) {
+                                    reader.nextInt();
                                 }
                                 // Close array of data
-                                reader.b();
+                                reader.endArray();
                             }
                             else {
-                                reader.o();
+                                reader.skipValue();
                             }
                         }
-                        reader.d();
+                        reader.endObject();
                         // A page with at least one school fetches the next page. An empty page
                         // ends the chain, records the update time and releases the loading flag.
                         if (schoolCount > 0) {
                             fetchSchoolPage(context, page + 1);
                         }
                         else {
-                            AppPreferences.saveSchoolListUpdateTime(context);
+                            AppUtils.saveSchoolListUpdateTime(context);
                             schoolsLoading = false;
                         }
                     }
@@ -549,16 +548,16 @@ public final class FeedMessageCache {
 
     public static void importSchoolsFromAssets(final Context context) {
         AssetManager assets = context.getAssets();
-        com.google.a.d.a_2 reader = null;
+        JsonReader reader = null;
         InputStream is = null;
         try {
             is = assets.open("slist");
-            reader = new com.google.a.d.a_2(new InputStreamReader(is));
-            e gson = new e();
-            reader.a();
+            reader = new JsonReader(new InputStreamReader(is));
+            Gson gson = new Gson();
+            reader.beginArray();
             List<SchoolDBData> newList = new ArrayList<SchoolDBData>();
-            while (reader.e()) {
-                SchoolDBData data = gson.a(reader, SchoolDBData.class);
+            while (reader.hasNext()) {
+                SchoolDBData data = gson.fromJson(reader, SchoolDBData.class);
                 newList.add(data);
                 // Same batching as the network import: a write each time the list passes 100 rows,
                 // then the remainder after the loop.
@@ -571,7 +570,7 @@ public final class FeedMessageCache {
                 daoSession.getSchoolDBDataDao().insertOrReplaceInTx(newList);
                 newList.clear();
             }
-            reader.b();
+            reader.endArray();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -612,8 +611,8 @@ public final class FeedMessageCache {
     public static Long getLatestMessageTime(final long accountId, final long conversationId) {
         if (FeedMessageCache.daoSession != null) {
             List<Message> ret = FeedMessageCache.daoSession.getMessageDao().queryBuilder()
-                    .a(MessageDao.Properties.Acc_id.a(accountId), new i[] {MessageDao.Properties.Conversation_id.a(conversationId)})
-                    .a(new f[] {MessageDao.Properties.Create_time}).a(1).a().b();
+                    .where(MessageDao.Properties.Acc_id.eq(accountId), new WhereCondition[] {MessageDao.Properties.Conversation_id.eq(conversationId)})
+                    .orderAsc(MessageDao.Properties.Create_time).limit(1).build().list();
             if (ret != null && !ret.isEmpty()) {
                 Message message = ret.get(0);
                 if (message != null) {
@@ -630,8 +629,8 @@ public final class FeedMessageCache {
     public static Long getSyncedMessageId(final long accountId, final long conversationId) {
         if (FeedMessageCache.daoSession != null) {
             List<Message> ret = FeedMessageCache.daoSession.getMessageDao().queryBuilder()
-                    .a(MessageDao.Properties.Acc_id.a(accountId), new i[] {MessageDao.Properties.Conversation_id.a(conversationId), MessageDao.Properties.Synced.a(true)})
-                    .a(new f[] {MessageDao.Properties.Id}).a(1).a().b();
+                    .where(MessageDao.Properties.Acc_id.eq(accountId), new WhereCondition[] {MessageDao.Properties.Conversation_id.eq(conversationId), MessageDao.Properties.Synced.eq(true)})
+                    .orderAsc(MessageDao.Properties.Id).limit(1).build().list();
             if (ret != null && !ret.isEmpty()) {
                 Message message = ret.get(0);
                 if (message != null) {
@@ -645,8 +644,8 @@ public final class FeedMessageCache {
     public static Long getLastSyncedMessageId(final long accountId, final long conversationId) {
         if (FeedMessageCache.daoSession != null) {
             List<Message> ret = FeedMessageCache.daoSession.getMessageDao().queryBuilder()
-                    .a(MessageDao.Properties.Acc_id.a(accountId), new i[] {MessageDao.Properties.Conversation_id.a(conversationId), MessageDao.Properties.Synced.a(true)})
-                    .b(MessageDao.Properties.Id).a(1).a().b();
+                    .where(MessageDao.Properties.Acc_id.eq(accountId), new WhereCondition[] {MessageDao.Properties.Conversation_id.eq(conversationId), MessageDao.Properties.Synced.eq(true)})
+                    .orderDesc(MessageDao.Properties.Id).limit(1).build().list();
             if (ret != null && !ret.isEmpty()) {
                 Message message = ret.get(0);
                 if (message != null) {
@@ -666,12 +665,12 @@ public final class FeedMessageCache {
                 if (message != null) {
                     String appMessageId = message.getApp_message_id();
                     if (appMessageId != null && !appMessageId.isEmpty()) {
-                        List<Message> oldList = FeedMessageCache.daoSession.getMessageDao().queryBuilder().a(
-                                new i.b_2(MessageDao.Properties.Id, "<?", 0),
-                                new i[] {MessageDao.Properties.Acc_id.a(accountId),
-                                MessageDao.Properties.App_message_id.a(),
-                                MessageDao.Properties.App_message_id.a((Object) appMessageId)})
-                                .a().b();
+                        List<Message> oldList = FeedMessageCache.daoSession.getMessageDao().queryBuilder().where(
+                                new WhereCondition.PropertyCondition(MessageDao.Properties.Id, "<?", 0),
+                                new WhereCondition[] {MessageDao.Properties.Acc_id.eq(accountId),
+                                MessageDao.Properties.App_message_id.isNotNull(),
+                                MessageDao.Properties.App_message_id.eq(appMessageId)})
+                                .build().list();
                         if (oldList != null && !oldList.isEmpty()) {
                             FeedMessageCache.daoSession.getMessageDao().deleteInTx(oldList);
                         }
@@ -688,8 +687,8 @@ public final class FeedMessageCache {
                 message.setAcc_id(accountId);
                 Long autoId = null;
                 List<Message> oldList = FeedMessageCache.daoSession.getMessageDao().queryBuilder()
-                        .a(MessageDao.Properties.Id.a(message.getId()), new i[] {MessageDao.Properties.Acc_id.a(accountId)})
-                        .a().b();
+                        .where(MessageDao.Properties.Id.eq(message.getId()), new WhereCondition[] {MessageDao.Properties.Acc_id.eq(accountId)})
+                        .build().list();
                 if (oldList != null && !oldList.isEmpty()) {
                     Message oldMessage = oldList.get(0);
                     autoId = oldMessage.getAuto_id();
@@ -707,31 +706,31 @@ public final class FeedMessageCache {
         // 50 stored messages and pageSize 20, the 20 newest come back with the oldest of them
         // first. Id is aliased to _id because Android cursor adapters need that column name. The
         // column order here must match the column index constants above.
-        String sql = "SELECT " + MessageDao.Properties.Id.e + " AS _id," + MessageDao.Properties.Name.e + "," +
-                MessageDao.Properties.Avatar_host.e + "," + MessageDao.Properties.Avatar_url.e + "," +
-                MessageDao.Properties.Create_time.e + "," + MessageDao.Properties.Is_current_user.e + "," +
-                MessageDao.Properties.Message.e + "," + MessageDao.Properties.Uid.e + "," +
-                MessageDao.Properties.Images.e + "," + MessageDao.Properties.Medias.e + "," +
-                MessageDao.Properties.App_message_id.e + "," + MessageDao.Properties.Status.e + "," +
-                MessageDao.Properties.Pending_audio.e + " FROM (SELECT " + MessageDao.Properties.Id.e + "," +
-                MessageDao.Properties.Name.e + "," + MessageDao.Properties.Avatar_host.e + "," +
-                MessageDao.Properties.Avatar_url.e + "," + MessageDao.Properties.Create_time.e + "," +
-                MessageDao.Properties.Is_current_user.e + "," + MessageDao.Properties.Message.e + "," +
-                MessageDao.Properties.Uid.e + "," + MessageDao.Properties.Images.e + "," +
-                MessageDao.Properties.Medias.e + "," + MessageDao.Properties.App_message_id.e + "," +
-                MessageDao.Properties.Status.e + "," + MessageDao.Properties.Pending_audio.e +
-                " FROM MESSAGE WHERE " + MessageDao.Properties.Acc_id.e + "='" + accountId + "'" +
-                " AND " + MessageDao.Properties.Conversation_id.e + "='" + conversationId + "'" +
-                " ORDER BY " + MessageDao.Properties.Create_time.e + " DESC, " + MessageDao.Properties.Id.e + " DESC" +
-                " LIMIT " + pageSize + ") ORDER BY " + MessageDao.Properties.Create_time.e + " ASC, " +
-                MessageDao.Properties.Id.e + " ASC";
+        String sql = "SELECT " + MessageDao.Properties.Id.columnName + " AS _id," + MessageDao.Properties.Name.columnName + "," +
+                MessageDao.Properties.Avatar_host.columnName + "," + MessageDao.Properties.Avatar_url.columnName + "," +
+                MessageDao.Properties.Create_time.columnName + "," + MessageDao.Properties.Is_current_user.columnName + "," +
+                MessageDao.Properties.Message.columnName + "," + MessageDao.Properties.Uid.columnName + "," +
+                MessageDao.Properties.Images.columnName + "," + MessageDao.Properties.Medias.columnName + "," +
+                MessageDao.Properties.App_message_id.columnName + "," + MessageDao.Properties.Status.columnName + "," +
+                MessageDao.Properties.Pending_audio.columnName + " FROM (SELECT " + MessageDao.Properties.Id.columnName + "," +
+                MessageDao.Properties.Name.columnName + "," + MessageDao.Properties.Avatar_host.columnName + "," +
+                MessageDao.Properties.Avatar_url.columnName + "," + MessageDao.Properties.Create_time.columnName + "," +
+                MessageDao.Properties.Is_current_user.columnName + "," + MessageDao.Properties.Message.columnName + "," +
+                MessageDao.Properties.Uid.columnName + "," + MessageDao.Properties.Images.columnName + "," +
+                MessageDao.Properties.Medias.columnName + "," + MessageDao.Properties.App_message_id.columnName + "," +
+                MessageDao.Properties.Status.columnName + "," + MessageDao.Properties.Pending_audio.columnName +
+                " FROM MESSAGE WHERE " + MessageDao.Properties.Acc_id.columnName + "='" + accountId + "'" +
+                " AND " + MessageDao.Properties.Conversation_id.columnName + "='" + conversationId + "'" +
+                " ORDER BY " + MessageDao.Properties.Create_time.columnName + " DESC, " + MessageDao.Properties.Id.columnName + " DESC" +
+                " LIMIT " + pageSize + ") ORDER BY " + MessageDao.Properties.Create_time.columnName + " ASC, " +
+                MessageDao.Properties.Id.columnName + " ASC";
         return FeedMessageCache.daoSession.getDatabase().rawQuery(sql, null);
     }
 
     public static List<Message> getMessagesByIds(final long accountId, final long conversationId, final ArrayList<Long> ids) {
         return FeedMessageCache.daoSession.getMessageDao().queryBuilder()
-                .a(MessageDao.Properties.Acc_id.a(accountId), new i[] {MessageDao.Properties.Conversation_id.a(conversationId), MessageDao.Properties.Id.a(ids)})
-                .a(new f[] {MessageDao.Properties.Create_time}).a().b();
+                .where(MessageDao.Properties.Acc_id.eq(accountId), new WhereCondition[] {MessageDao.Properties.Conversation_id.eq(conversationId), MessageDao.Properties.Id.in(ids)})
+                .orderAsc(MessageDao.Properties.Create_time).build().list();
     }
 
     /**
@@ -750,11 +749,11 @@ public final class FeedMessageCache {
         String safeSubject = escapeSql(subject);
         // An empty subject lists all of the user's groups. Either way unread groups come first,
         // then the most recently updated.
-        String sql = safeSubject.isEmpty() ? "SELECT * FROM MESSAGE_GROUP WHERE " + MessageGroupDao.Properties.Uid.e + "=" + userId +
-                " ORDER BY " + MessageGroupDao.Properties.Unread.e + " DESC , " + MessageGroupDao.Properties.Update_time.e + " DESC"
-                : "SELECT * FROM MESSAGE_GROUP WHERE " + MessageGroupDao.Properties.Uid.e + "=" + userId +
-                        " AND " + MessageGroupDao.Properties.Subject.e + " LIKE '%" + safeSubject + "%'" +
-                        " ORDER BY " + MessageGroupDao.Properties.Unread.e + " DESC , " + MessageGroupDao.Properties.Update_time.e + " DESC";
+        String sql = safeSubject.isEmpty() ? "SELECT * FROM MESSAGE_GROUP WHERE " + MessageGroupDao.Properties.Uid.columnName + "=" + userId +
+                " ORDER BY " + MessageGroupDao.Properties.Unread.columnName + " DESC , " + MessageGroupDao.Properties.Update_time.columnName + " DESC"
+                : "SELECT * FROM MESSAGE_GROUP WHERE " + MessageGroupDao.Properties.Uid.columnName + "=" + userId +
+                        " AND " + MessageGroupDao.Properties.Subject.columnName + " LIKE '%" + safeSubject + "%'" +
+                        " ORDER BY " + MessageGroupDao.Properties.Unread.columnName + " DESC , " + MessageGroupDao.Properties.Update_time.columnName + " DESC";
         return db.rawQuery(sql, null);
     }
 
@@ -790,9 +789,9 @@ public final class FeedMessageCache {
                 if (conversation.id != null) {
                     MessageGroup group = null;
                     List<MessageGroup> groupList = FeedMessageCache.daoSession.getMessageGroupDao().queryBuilder()
-                            .a(MessageGroupDao.Properties.Conversation_id.a(conversation.id),
-                                    new i[] {MessageGroupDao.Properties.Uid.a(userId)})
-                            .a(1).a().b();
+                            .where(MessageGroupDao.Properties.Conversation_id.eq(conversation.id),
+                                    new WhereCondition[] {MessageGroupDao.Properties.Uid.eq(userId)})
+                            .limit(1).build().list();
                     if (groupList != null && !groupList.isEmpty()) {
                         group = groupList.get(0);
                     }
@@ -828,9 +827,9 @@ public final class FeedMessageCache {
         if (FeedMessageCache.daoSession != null && conversation != null && conversation.id != null) {
             MessageGroup group = null;
             List<MessageGroup> groupList = FeedMessageCache.daoSession.getMessageGroupDao().queryBuilder()
-                    .a(MessageGroupDao.Properties.Conversation_id.a(conversation.id),
-                            new i[] {MessageGroupDao.Properties.Uid.a(userId)})
-                    .a(1).a().b();
+                    .where(MessageGroupDao.Properties.Conversation_id.eq(conversation.id),
+                            new WhereCondition[] {MessageGroupDao.Properties.Uid.eq(userId)})
+                    .limit(1).build().list();
             if (groupList != null && !groupList.isEmpty()) {
                 group = groupList.get(0);
             }
@@ -868,9 +867,9 @@ public final class FeedMessageCache {
                     ids.add(conversation.id);
                 }
             }
-            c<MessageGroup> iterator = FeedMessageCache.daoSession.getMessageGroupDao().queryBuilder()
-                    .a(MessageGroupDao.Properties.Uid.a(userId), new i[] {MessageGroupDao.Properties.Conversation_id.c(0)})
-                    .a().c();
+            CloseableListIterator<MessageGroup> iterator = FeedMessageCache.daoSession.getMessageGroupDao().queryBuilder()
+                    .where(MessageGroupDao.Properties.Uid.eq(userId), new WhereCondition[] {MessageGroupDao.Properties.Conversation_id.gt(0)})
+                    .build().listIterator();
             // Groups of this user whose conversation id is missing from the incoming list are
             // collected for deletion.
             ArrayList<Long> deleteIds = new ArrayList<Long>();
@@ -880,6 +879,12 @@ public final class FeedMessageCache {
                     deleteIds.add(group.getConversation_id());
                 }
             }
+            try {
+                iterator.close();
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
             if (!deleteIds.isEmpty()) {
                 // Ids are deleted in chunks of 500 to keep each IN list well under SQLite's limit
                 // on bound parameters. For example, 1,200 ids run as 500, 500 and 200.
@@ -887,24 +892,10 @@ public final class FeedMessageCache {
                 int total = deleteIds.size();
                 for (int offset = 0; offset < total; offset += chunkSize) {
                     List<Long> chunk = deleteIds.subList(offset, Math.min(offset + chunkSize, total));
-                    h<MessageGroup> deleteBuilder = FeedMessageCache.daoSession.getMessageGroupDao().queryBuilder()
-                            .a(MessageGroupDao.Properties.Uid.a(userId), new i[] {MessageGroupDao.Properties.Conversation_id.a(chunk),
-                                    MessageGroupDao.Properties.Conversation_id.c(0)});
-                    // Build the delete statement by hand so the column prefix uses the table name instead of the alias
-                    String tablename = deleteBuilder.d_3.getTablename();
-                    String deletePrefix = d.a(tablename, null);
-                    StringBuilder builder = new StringBuilder(deletePrefix);
-                    deleteBuilder.a(builder, deleteBuilder.e);
-                    // The rewritten statement keeps the values bound by the builder, so only the
-                    // column prefixes change.
-                    String deleteSql = builder.toString().replace(deleteBuilder.e + ".'", tablename + ".'");
-                    if (h.a) {
-                        new StringBuilder("Values for delete query: ").append(deleteBuilder.c);
-                    }
-                    de.a.a.d.e deleteQuery = de.a.a.d.e.a(deleteBuilder.d_3, deleteSql, deleteBuilder.c.toArray());
-                    if (deleteQuery != null) {
-                        deleteQuery.b();
-                    }
+                    QueryBuilder<MessageGroup> deleteBuilder = FeedMessageCache.daoSession.getMessageGroupDao().queryBuilder()
+                            .where(MessageGroupDao.Properties.Uid.eq(userId), new WhereCondition[] {MessageGroupDao.Properties.Conversation_id.in(chunk),
+                                    MessageGroupDao.Properties.Conversation_id.gt(0)});
+                    deleteBuilder.buildDelete().executeDeleteWithoutDetachingEntities();
                 }
             }
         }
@@ -938,16 +929,16 @@ public final class FeedMessageCache {
             if (originalId != null && originalId <= 0L) {
                 groupList = FeedMessageCache.daoSession.getMessageGroupDao()
                         .queryBuilder()
-                        .a(MessageGroupDao.Properties.Conversation_id.a(originalId),
-                                new i[] {MessageGroupDao.Properties.Uid.a(userId)})
-                        .a(1).a().b();
+                        .where(MessageGroupDao.Properties.Conversation_id.eq(originalId),
+                                new WhereCondition[] {MessageGroupDao.Properties.Uid.eq(userId)})
+                        .limit(1).build().list();
             }
             else {
                 groupList = FeedMessageCache.daoSession.getMessageGroupDao()
                         .queryBuilder()
-                        .a(MessageGroupDao.Properties.Conversation_id.a(conversation.id),
-                                new i[] {MessageGroupDao.Properties.Uid.a(userId)})
-                        .a(1).a().b();
+                        .where(MessageGroupDao.Properties.Conversation_id.eq(conversation.id),
+                                new WhereCondition[] {MessageGroupDao.Properties.Uid.eq(userId)})
+                        .limit(1).build().list();
             }
             if (groupList != null && !groupList.isEmpty()) {
                 group = groupList.get(0);
@@ -982,9 +973,9 @@ public final class FeedMessageCache {
                 if (originalId != null && originalId <= 0L && id != null) {
                     List<Message> messages = FeedMessageCache.daoSession.getMessageDao()
                             .queryBuilder()
-                            .a(MessageDao.Properties.Conversation_id.a(originalId),
-                                    new i[] {MessageDao.Properties.Acc_id.a(userId)})
-                            .a().b();
+                            .where(MessageDao.Properties.Conversation_id.eq(originalId),
+                                    new WhereCondition[] {MessageDao.Properties.Acc_id.eq(userId)})
+                            .build().list();
                     if (messages != null && !messages.isEmpty()) {
                         for (Message message : messages) {
                             message.setConversation_id(id);
@@ -1000,9 +991,9 @@ public final class FeedMessageCache {
         if (FeedMessageCache.daoSession != null) {
             List<MessageGroup> list = FeedMessageCache.daoSession.getMessageGroupDao()
                     .queryBuilder()
-                    .a(MessageGroupDao.Properties.Conversation_id.a(conversationId),
-                            new i[] {MessageGroupDao.Properties.Uid.a(userId)})
-                    .a().b();
+                    .where(MessageGroupDao.Properties.Conversation_id.eq(conversationId),
+                            new WhereCondition[] {MessageGroupDao.Properties.Uid.eq(userId)})
+                    .build().list();
             FeedMessageCache.daoSession.getMessageGroupDao().deleteInTx(list);
         }
     }
@@ -1015,9 +1006,9 @@ public final class FeedMessageCache {
             MessageGroup group = null;
             List<MessageGroup> list = FeedMessageCache.daoSession.getMessageGroupDao()
                     .queryBuilder()
-                    .a(MessageGroupDao.Properties.Conversation_id.a(conversationId),
-                            new i[] {MessageGroupDao.Properties.Uid.a(userId)})
-                    .a(1).a().b();
+                    .where(MessageGroupDao.Properties.Conversation_id.eq(conversationId),
+                            new WhereCondition[] {MessageGroupDao.Properties.Uid.eq(userId)})
+                    .limit(1).build().list();
             if (list != null && !list.isEmpty()) {
                 group = list.get(0);
             }
@@ -1033,9 +1024,9 @@ public final class FeedMessageCache {
             MessageGroup group = null;
             List<MessageGroup> list = FeedMessageCache.daoSession.getMessageGroupDao()
                     .queryBuilder()
-                    .a(MessageGroupDao.Properties.Conversation_id.a(conversationId),
-                            new i[] {MessageGroupDao.Properties.Uid.a(userId)})
-                    .a(1).a().b();
+                    .where(MessageGroupDao.Properties.Conversation_id.eq(conversationId),
+                            new WhereCondition[] {MessageGroupDao.Properties.Uid.eq(userId)})
+                    .limit(1).build().list();
             if (list != null && !list.isEmpty()) {
                 group = list.get(0);
             }
@@ -1049,8 +1040,8 @@ public final class FeedMessageCache {
     public static boolean hasUnreadMessageGroups(final Long userId) {
         if (FeedMessageCache.daoSession != null && userId != null) {
             List<MessageGroup> list = FeedMessageCache.daoSession.getMessageGroupDao().queryBuilder()
-                    .a(MessageGroupDao.Properties.Uid.a(userId), new i[] {MessageGroupDao.Properties.Unread.b(0)})
-                    .a(1).a().b();
+                    .where(MessageGroupDao.Properties.Uid.eq(userId), new WhereCondition[] {MessageGroupDao.Properties.Unread.gt(0)})
+                    .limit(1).build().list();
             return list != null && !list.isEmpty();
         }
         return false;
@@ -1063,8 +1054,8 @@ public final class FeedMessageCache {
         if (FeedMessageCache.daoSession != null) {
             List<MessageGroup> groups = FeedMessageCache.daoSession.getMessageGroupDao()
                     .queryBuilder()
-                    .a(MessageGroupDao.Properties.Conversation_id.a(conversationId), new i[0])
-                    .a().b();
+                    .where(MessageGroupDao.Properties.Conversation_id.eq(conversationId), new WhereCondition[0])
+                    .build().list();
             for (MessageGroup group : groups) {
                 if (group != null) {
                     group.setSubject(subject);
@@ -1079,9 +1070,9 @@ public final class FeedMessageCache {
         if (FeedMessageCache.daoSession != null) {
             List<MessageGroup> groups = FeedMessageCache.daoSession.getMessageGroupDao()
                     .queryBuilder()
-                    .a(MessageGroupDao.Properties.Uid.a(userId),
-                            new i[] {MessageGroupDao.Properties.Conversation_id.c(0)})
-                    .a().b();
+                    .where(MessageGroupDao.Properties.Uid.eq(userId),
+                            new WhereCondition[] {MessageGroupDao.Properties.Conversation_id.gt(0)})
+                    .build().list();
             for (MessageGroup group : groups) {
                 ids.add(group.getConversation_id());
             }
@@ -1094,10 +1085,10 @@ public final class FeedMessageCache {
         if (FeedMessageCache.daoSession != null) {
             List<MessageGroup> groups = FeedMessageCache.daoSession.getMessageGroupDao()
                     .queryBuilder()
-                    .a(MessageGroupDao.Properties.Uid.a(userId),
-                            new i[] {MessageGroupDao.Properties.Last_check.b(System.currentTimeMillis() - 7200000L),
-                            MessageGroupDao.Properties.Conversation_id.c(0)})
-                    .a().b();
+                    .where(MessageGroupDao.Properties.Uid.eq(userId),
+                            new WhereCondition[] {MessageGroupDao.Properties.Last_check.gt(System.currentTimeMillis() - 7200000L),
+                            MessageGroupDao.Properties.Conversation_id.gt(0)})
+                    .build().list();
             for (MessageGroup group : groups) {
                 ids.add(group.getConversation_id());
             }
@@ -1108,19 +1099,18 @@ public final class FeedMessageCache {
     public static MessageGroup findOneToOneGroup(final long uid, final long uid2) {
         MessageGroup result = null;
         if (FeedMessageCache.daoSession != null) {
-            h<MessageGroup> queryBuilder = FeedMessageCache.daoSession.getMessageGroupDao()
+            QueryBuilder<MessageGroup> queryBuilder = FeedMessageCache.daoSession.getMessageGroupDao()
                     .queryBuilder();
             // The pair may own the group in either order; the result is limited to groups stored
             // for uid.
-            i condition1 = queryBuilder.b(MessageGroupDao.Properties.Owner_uid.a(uid),
-                    MessageGroupDao.Properties.Owner_uid2.a(uid2));
-            i condition2 = queryBuilder.b(MessageGroupDao.Properties.Owner_uid.a(uid2),
-                    MessageGroupDao.Properties.Owner_uid2.a(uid));
-            i conditions = queryBuilder.a(condition1, condition2, new i[0]);
-            queryBuilder.b.add(conditions);
-            List<MessageGroup> groups = queryBuilder.a(MessageGroupDao.Properties.Uid.a(uid),
-                    new i[0]).b(MessageGroupDao.Properties.Conversation_id)
-                    .a(1).a().b();
+            WhereCondition condition1 = queryBuilder.and(MessageGroupDao.Properties.Owner_uid.eq(uid),
+                    MessageGroupDao.Properties.Owner_uid2.eq(uid2));
+            WhereCondition condition2 = queryBuilder.and(MessageGroupDao.Properties.Owner_uid.eq(uid2),
+                    MessageGroupDao.Properties.Owner_uid2.eq(uid));
+            queryBuilder.whereOr(condition1, condition2);
+            List<MessageGroup> groups = queryBuilder.where(MessageGroupDao.Properties.Uid.eq(uid),
+                    new WhereCondition[0]).orderDesc(MessageGroupDao.Properties.Conversation_id)
+                    .limit(1).build().list();
             if (groups != null && !groups.isEmpty()) {
                 result = groups.get(0);
             }
@@ -1133,8 +1123,8 @@ public final class FeedMessageCache {
         if (FeedMessageCache.daoSession != null) {
             List<User> users = FeedMessageCache.daoSession.getUserDao()
                     .queryBuilder()
-                    .a(UserDao.Properties.Id.a(userId), new i[0])
-                    .a(1).a().b();
+                    .where(UserDao.Properties.Id.eq(userId), new WhereCondition[0])
+                    .limit(1).build().list();
             if (users != null && !users.isEmpty()) {
                 user = users.get(0);
             }
@@ -1187,8 +1177,8 @@ public final class FeedMessageCache {
     public static void updateGroupAvatars(final long uid, final String avatar_host, final String avatar_url) {
         if (FeedMessageCache.daoSession != null) {
             List<MessageGroup> list = FeedMessageCache.daoSession.getMessageGroupDao().queryBuilder()
-                    .a(MessageGroupDao.Properties.Conversation_id.a(uid), new i[0])
-                    .a().b();
+                    .where(MessageGroupDao.Properties.Conversation_id.eq(uid), new WhereCondition[0])
+                    .build().list();
             if (list != null) {
                 for (MessageGroup group : list) {
                     if (group != null) {
@@ -1204,8 +1194,8 @@ public final class FeedMessageCache {
     public static void updateGroupUpdateTime(final Long uid, final Long update_time) {
         if (FeedMessageCache.daoSession != null && uid != null && update_time != null) {
             List<MessageGroup> list = FeedMessageCache.daoSession.getMessageGroupDao().queryBuilder()
-                    .a(MessageGroupDao.Properties.Conversation_id.a(uid), new i[0])
-                    .a().b();
+                    .where(MessageGroupDao.Properties.Conversation_id.eq(uid), new WhereCondition[0])
+                    .build().list();
             if (list != null) {
                 for (MessageGroup group : list) {
                     // Update time only moves forward. Each changed group is written on its own.
@@ -1254,8 +1244,8 @@ public final class FeedMessageCache {
         if (FeedMessageCache.daoSession != null && ids != null && !ids.isEmpty()) {
             return FeedMessageCache.daoSession.getImageDao()
                     .queryBuilder()
-                    .a(ImageDao.Properties.Id.a(ids), new i[0])
-                    .a().b();
+                    .where(ImageDao.Properties.Id.in(ids), new WhereCondition[0])
+                    .build().list();
         }
         // Returns null, not an empty list, for a null or empty id list or a missing session.
         return null;
@@ -1264,9 +1254,9 @@ public final class FeedMessageCache {
     public static MessageGroup getMessageGroup(final long conversationId, final long uid) {
         if (FeedMessageCache.daoSession != null) {
             List<MessageGroup> list = FeedMessageCache.daoSession.getMessageGroupDao()
-                    .queryBuilder().a(MessageGroupDao.Properties.Conversation_id.a(conversationId),
-                            new i[] {MessageGroupDao.Properties.Uid.a(uid)})
-                    .a(1).a().b();
+                    .queryBuilder().where(MessageGroupDao.Properties.Conversation_id.eq(conversationId),
+                            new WhereCondition[] {MessageGroupDao.Properties.Uid.eq(uid)})
+                    .limit(1).build().list();
             if (list != null && !list.isEmpty()) {
                 return list.get(0);
             }
@@ -1277,9 +1267,9 @@ public final class FeedMessageCache {
     public static Link getLink(final String url) {
         if (FeedMessageCache.daoSession != null) {
             List<Link> list = FeedMessageCache.daoSession.getLinkDao()
-                    .queryBuilder().a(LinkDao.Properties.Url.a((Object) url),
-                            new i[] {LinkDao.Properties.Last_update.b(System.currentTimeMillis() - 1296000000L)})
-                    .a(1).a().b();
+                    .queryBuilder().where(LinkDao.Properties.Url.eq(url),
+                            new WhereCondition[] {LinkDao.Properties.Last_update.gt(System.currentTimeMillis() - 1296000000L)})
+                    .limit(1).build().list();
             if (list != null && !list.isEmpty()) {
                 return list.get(0);
             }
@@ -1295,8 +1285,8 @@ public final class FeedMessageCache {
         if (FeedMessageCache.daoSession != null) {
             long now = System.currentTimeMillis();
             List<Link> list = FeedMessageCache.daoSession.getLinkDao()
-                    .queryBuilder().a(LinkDao.Properties.Url.a((Object) url), new i[0])
-                    .a().b();
+                    .queryBuilder().where(LinkDao.Properties.Url.eq(url), new WhereCondition[0])
+                    .build().list();
             if (list != null && !list.isEmpty()) {
                 for (Link link : list) {
                     link.setTitle(title);
@@ -1317,16 +1307,16 @@ public final class FeedMessageCache {
         if (FeedMessageCache.daoSession != null) {
             // Links older than 30 days
             List<Link> oldLinks = FeedMessageCache.daoSession.getLinkDao()
-                    .queryBuilder().a(LinkDao.Properties.Last_update.d(System.currentTimeMillis() - 2592000000L), new i[0])
-                    .a(2000).a().b();
+                    .queryBuilder().where(LinkDao.Properties.Last_update.lt(System.currentTimeMillis() - 2592000000L), new WhereCondition[0])
+                    .limit(2000).build().list();
             if (oldLinks != null) {
                 FeedMessageCache.daoSession.getLinkDao().deleteInTx(oldLinks);
             }
         }
         if (FeedMessageCache.daoSession != null) {
             List<User> oldUsers = FeedMessageCache.daoSession.getUserDao()
-                    .queryBuilder().a(UserDao.Properties.Last_check.d(System.currentTimeMillis() - 1296000000L), new i[0])
-                    .a(2000).a().b();
+                    .queryBuilder().where(UserDao.Properties.Last_check.lt(System.currentTimeMillis() - 1296000000L), new WhereCondition[0])
+                    .limit(2000).build().list();
             if (oldUsers != null) {
                 FeedMessageCache.daoSession.getUserDao().deleteInTx(oldUsers);
             }
@@ -1373,38 +1363,38 @@ public final class FeedMessageCache {
         initDatabase(context);
         List<SchoolDBData> ret = null;
 		if (FeedMessageCache.daoSession != null) {
-            h<SchoolDBData> queryBuilder = FeedMessageCache.daoSession.getSchoolDBDataDao().queryBuilder();
-            if (filter.details != null && !filter.details.isEmpty()) {
-                for (String detail : filter.details) {
-                    queryBuilder.a(SchoolDBDataDao.Properties.Details.a("%" + detail + "%"), new i[0]);
+            QueryBuilder<SchoolDBData> queryBuilder = FeedMessageCache.daoSession.getSchoolDBDataDao().queryBuilder();
+            if (filter.englishTags != null && !filter.englishTags.isEmpty()) {
+                for (String detail : filter.englishTags) {
+                    queryBuilder.where(SchoolDBDataDao.Properties.Details.like("%" + detail + "%"), new WhereCondition[0]);
                 }
             }
-            if (filter.district != null && !filter.district.isEmpty()) {
-                queryBuilder.a(SchoolDBDataDao.Properties.District.a(filter.district), new i[0]);
+            if (filter.districtIds != null && !filter.districtIds.isEmpty()) {
+                queryBuilder.where(SchoolDBDataDao.Properties.District.in(filter.districtIds), new WhereCondition[0]);
             }
-            if (filter.gender != null && !filter.gender.isEmpty()) {
-                queryBuilder.a(SchoolDBDataDao.Properties.Gender.a(filter.gender), new i[0]);
+            if (filter.sectionIds != null && !filter.sectionIds.isEmpty()) {
+                queryBuilder.where(SchoolDBDataDao.Properties.Gender.in(filter.sectionIds), new WhereCondition[0]);
             }
             if (filter.schoolIds != null && !filter.schoolIds.isEmpty()) {
-                queryBuilder.a(SchoolDBDataDao.Properties.Id.a(filter.schoolIds), new i[0]);
+                queryBuilder.where(SchoolDBDataDao.Properties.Id.in(filter.schoolIds), new WhereCondition[0]);
             }
-            if (filter.language != null && !filter.language.isEmpty()) {
-                queryBuilder.a(SchoolDBDataDao.Properties.Language.a(filter.language), new i[0]);
+            if (filter.levelIds != null && !filter.levelIds.isEmpty()) {
+                queryBuilder.where(SchoolDBDataDao.Properties.Language.in(filter.levelIds), new WhereCondition[0]);
             }
-            if (filter.level != null && !filter.level.isEmpty()) {
-                queryBuilder.a(SchoolDBDataDao.Properties.Level.a(filter.level), new i[0]);
+            if (filter.classIds != null && !filter.classIds.isEmpty()) {
+                queryBuilder.where(SchoolDBDataDao.Properties.Level.in(filter.classIds), new WhereCondition[0]);
             }
-            if (filter.mode != null && !filter.mode.isEmpty()) {
-                queryBuilder.a(SchoolDBDataDao.Properties.Mode.a(filter.mode), new i[0]);
+            if (filter.gradeIds != null && !filter.gradeIds.isEmpty()) {
+                queryBuilder.where(SchoolDBDataDao.Properties.Mode.in(filter.gradeIds), new WhereCondition[0]);
             }
-            if (filter.religion != null && !filter.religion.isEmpty()) {
-                queryBuilder.a(SchoolDBDataDao.Properties.Religion.a(filter.religion), new i[0]);
+            if (filter.schoolTypeIds != null && !filter.schoolTypeIds.isEmpty()) {
+                queryBuilder.where(SchoolDBDataDao.Properties.Religion.in(filter.schoolTypeIds), new WhereCondition[0]);
             }
             // A null count leaves the result size unbounded.
             if (count != null) {
-                queryBuilder.a(count.intValue());
+                queryBuilder.limit(count.intValue());
             }
-            ret = queryBuilder.a(new f[] {SchoolDBDataDao.Properties.Short_name}).a().b();
+            ret = queryBuilder.orderAsc(SchoolDBDataDao.Properties.Short_name).build().list();
 		}
 		else {
             ret = new ArrayList<SchoolDBData>();
@@ -1417,9 +1407,9 @@ public final class FeedMessageCache {
             return false;
         }
         List<Message> messages = FeedMessageCache.daoSession.getMessageDao().queryBuilder()
-                .a(MessageDao.Properties.Acc_id.a(accountId), new i[] {MessageDao.Properties.Conversation_id.a(conversationId),
-                        MessageDao.Properties.Status.a(), MessageDao.Properties.Status.a(2)})
-                .a().b();
+                .where(MessageDao.Properties.Acc_id.eq(accountId), new WhereCondition[] {MessageDao.Properties.Conversation_id.eq(conversationId),
+                        MessageDao.Properties.Status.isNotNull(), MessageDao.Properties.Status.eq(2)})
+                .build().list();
         if (messages != null && !messages.isEmpty()) {
             for (Message message : messages) {
                 boolean pendingAudio = message != null && message.getPending_audio() != null &&
@@ -1441,10 +1431,10 @@ public final class FeedMessageCache {
         if (FeedMessageCache.daoSession != null && accountId != null && conversationId != null &&
                 appMessageId != null && !appMessageId.isEmpty()) {
             List<Message> list = FeedMessageCache.daoSession.getMessageDao().queryBuilder()
-                    .a(MessageDao.Properties.Acc_id.a(accountId),
-                            new i[] {MessageDao.Properties.Conversation_id.a(conversationId),
-                            MessageDao.Properties.App_message_id.a((Object) appMessageId)})
-                    .a().b();
+                    .where(MessageDao.Properties.Acc_id.eq(accountId),
+                            new WhereCondition[] {MessageDao.Properties.Conversation_id.eq(conversationId),
+                            MessageDao.Properties.App_message_id.eq(appMessageId)})
+                    .build().list();
             if (list != null && !list.isEmpty()) {
                 // The first match is returned when several share the app message id.
                 return list.get(0);

@@ -1,16 +1,18 @@
 package es.fenralio.schoolmates;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.os.Build;
 import android.preference.PreferenceManager;
 
-import com.a.a.c.c;
-import com.a.a.c.d$1;
 import com.facebook.FacebookSdk;
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.main.SettingActivity;
@@ -33,7 +35,7 @@ public class MyApplication extends Application {
      * applied.
      */
     public static TimeZone shiftedTimeZone = TimeZone.getTimeZone("GMT");
-    public static d analyticsTracker = null;
+    public static Tracker analyticsTracker = null;
 
     /**
      * An empty KEY_LOCALIZATION keeps the system locale. The configuration is only updated when
@@ -101,111 +103,30 @@ public class MyApplication extends Application {
         // Any exception here is reported through feedback and startup goes on. In that case
         // analyticsTracker may stay null.
         try {
-            com.google.android.gms.analytics.a_2 analytics = com.google.android.gms.analytics.a_2.a(this);
-            analytics.f.c().b();
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             // Replace with the tracking ID for your project.
-            analyticsTracker = analytics.a("UA-XXXXXXXX-X");
+            analyticsTracker = analytics.newTracker("UA-XXXXXXXX-X");
             // Set the sampling rate for tracked users.
-            analyticsTracker.a("&sf", Double.toString(100));
-            analyticsTracker.a = true;
+            analyticsTracker.setSampleRate(100);
+            analyticsTracker.enableAdvertisingIdCollection(true);
             // Enable automatic activity tracking
-            d.a_2 activityTracking = analyticsTracker.d;
-            activityTracking.a = true;
-            if (activityTracking.b < 0L && !activityTracking.a) {
-                com.google.android.gms.analytics.a_2 analyticsInstance = activityTracking.f_3.d();
-                d.a_2 registeredTracking = analyticsTracker.d;
-                analyticsInstance.b.remove(registeredTracking);
-            } else {
-                com.google.android.gms.analytics.a_2 analyticsInstance = activityTracking.f_3.d();
-                d.a_2 registeredTracking = analyticsTracker.d;
-                analyticsInstance.b.add(registeredTracking);
-                Context appContext = analyticsInstance.f.a;
-                if (appContext instanceof Application) {
-                    Application application = (Application) appContext;
-                    if (Build.VERSION.SDK_INT >= 14 && !analyticsInstance.c) {
-                        application.registerActivityLifecycleCallbacks(analyticsInstance.new b_2());
-                        analyticsInstance.c = true;
-                    }
-                }
-            }
+            analyticsTracker.enableAutoActivityTracking(true);
         } catch (Exception ex) {
             AppUtils.sendFeedback(this, "UNKNOWN", "GoogleAnalytics", "VERSION_NAME: 1.6.5, ERROR_MESSAGE: " + ex.getMessage(), true, null);
         }
 
-        // Image loader configuration: thread pool, memory cache and disk cache
-        com.a.a.b.e_2.a_2 builder = new com.a.a.b.e_2.a_2(getApplicationContext());
-        if (builder.c != null || builder.d != null) {
-            c.c("threadPoolSize(), threadPriority() and tasksProcessingOrder() calls can overlap taskExecutor() and taskExecutorForCachedImages() calls.");
-        }
-        // These values must be set before the executors below are built from them.
-        builder.g_3 = 3;
-        if (builder.c != null || builder.d != null) {
-            c.c("threadPoolSize(), threadPriority() and tasksProcessingOrder() calls can overlap taskExecutor() and taskExecutorForCachedImages() calls.");
-        }
-        builder.h = 4;
-        int processingOrder = com.a.a.b.a.g.b;
-        if (builder.c != null || builder.d != null) {
-            c.c("threadPoolSize(), threadPriority() and tasksProcessingOrder() calls can overlap taskExecutor() and taskExecutorForCachedImages() calls.");
-        }
-        builder.j = processingOrder;
-        builder.i = true;
-        if (builder.n != null) {
-            c.c("memoryCache() and memoryCacheSize() calls overlap each other");
-        }
-        // 4 * 1024 * 1024 = 4 MiB.
-        builder.k = 4194304;
-        if (builder.o != null) {
-            c.c("diskCache(), diskCacheSize() and diskCacheFileCount calls overlap each other");
-        }
-        // 512 * 1024 * 1024 = 512 MiB.
-        builder.l = 536870912L;
-        com.a.a.a.a.b.b_2 fileNameGenerator = new com.a.a.a.a.b.b_2();
-        if (builder.o != null) {
-            c.c("diskCache() and diskCacheFileNameGenerator() calls overlap each other");
-        }
-        builder.p = fileNameGenerator;
-        builder.q = new com.a.a.b.d.a_2(getApplicationContext());
-        if (builder.c == null) {
-            builder.c = com.a.a.b.a_2.a(builder.g_3, builder.h, builder.j);
-        } else {
-            builder.e = true;
-        }
-        if (builder.d == null) {
-            builder.d = com.a.a.b.a_2.a(builder.g_3, builder.h, builder.j);
-        } else {
-            builder.f = true;
-        }
-        if (builder.o == null) {
-            if (builder.p == null) {
-                builder.p = new com.a.a.a.a.b.b_2();
-            }
-            builder.o = com.a.a.b.a_2.a(builder.b, builder.p, builder.l, builder.m);
-        }
-        if (builder.n == null) {
-            int memoryCacheSize = builder.k;
-            // A size of 0 would mean one eighth of the heap, so a 256 MiB maximum gives 32 MiB.
-            // Here the 4 MiB set above is used.
-            int cacheSize = memoryCacheSize == 0 ? (int) (Runtime.getRuntime().maxMemory() / 8L) : memoryCacheSize;
-            builder.n = new com.a.a.a.b.a.b_2(cacheSize);
-        }
-        if (builder.i) {
-            builder.n = new com.a.a.a.b.a.a_2(builder.n, new d$1());
-        }
-        if (builder.q == null) {
-            Context builderContext = builder.b;
-            builder.q = new com.a.a.b.d.a_2(builderContext);
-        }
-        if (builder.r == null) {
-            boolean writeLogs = builder.t;
-            builder.r = new com.a.a.b.b.a_2(writeLogs);
-        }
-        if (builder.s == null) {
-            builder.s = new com.a.a.b.c_2.a_2().a();
-        }
-        final com.a.a.b.e_2 config = new com.a.a.b.e_2(builder, (byte) 0);
-        // The finished configuration is handed over once, after every default above has been
-        // filled in.
-        com.a.a.b.d_2.a().a(config);
+        // Image loader configuration: thread pool, memory cache and disk cache. 4 * 1024 * 1024 =
+        // 4 MiB of memory cache, 512 * 1024 * 1024 = 512 MiB of disk cache.
+        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .threadPoolSize(3)
+                .threadPriority(4)
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .denyCacheImageMultipleSizesInMemory()
+                .memoryCacheSize(4194304)
+                .diskCacheSize(536870912)
+                .diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
+                .imageDownloader(new BaseImageDownloader(getApplicationContext()))
+                .build());
 
         try {
             // A runtime failure only shows a toast, and startup continues.
@@ -234,7 +155,7 @@ public class MyApplication extends Application {
      */
     public static void sendAnalyticsHit(Map<String, String> msg) {
         if (analyticsTracker != null) {
-            analyticsTracker.a(msg);
+            analyticsTracker.send(msg);
         }
     }
 }

@@ -2,7 +2,7 @@ package es.fenralio.schoolmates;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v7.a.c;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 
@@ -14,13 +14,13 @@ public final class OnShowDialogListener implements DialogInterface.OnShowListene
     final String neutralText;
 
     final String positiveText;
-    final c dialog;
+    final AlertDialog dialog;
 
     final Context context;
     final View.OnClickListener neutralListener;
     final View.OnClickListener positiveListener;
 
-    public OnShowDialogListener(String neutralText, c dialog, View.OnClickListener neutralListener, Context context) {
+    public OnShowDialogListener(String neutralText, AlertDialog dialog, View.OnClickListener neutralListener, Context context) {
         this.neutralText = neutralText;
         this.dialog = dialog;
         this.neutralListener = neutralListener;
@@ -33,11 +33,11 @@ public final class OnShowDialogListener implements DialogInterface.OnShowListene
         // setOnClickListener replaces any listener already on the button. When neutralText is set,
         // the dialog must have a neutral button.
         if (neutralText != null) {
-            final Button neutralButton = this.dialog.a(DialogInterface.BUTTON_NEUTRAL);
+            final Button neutralButton = this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
             neutralButton.setOnClickListener(this.neutralListener);
         }
         if (positiveText != null) {
-            Button positiveButton = this.dialog.a(DialogInterface.BUTTON_POSITIVE);
+            Button positiveButton = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             positiveButton.setOnClickListener(this.positiveListener);
         }
         DialogUtils.applyButtonColors(context, this.dialog);

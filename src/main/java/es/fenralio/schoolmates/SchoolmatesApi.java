@@ -2,7 +2,8 @@ package es.fenralio.schoolmates;
 
 import android.content.Context;
 
-import com.google.a.Gson;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.audio.model.AudioAttachment;
@@ -51,7 +52,7 @@ public final class SchoolmatesApi {
         if (AppUtils.isNetworkConnected(context, false)) {
             final HttpRequestTask getUserInfo = new HttpRequestTask(context, false, null);
 
-            getUserInfo.responseListener = new ResponseListener() {
+            getUserInfo.listener = new ResponseListener() {
                 @Override
                 public void onResponse(HttpResponse response, JSONObject result) {
                     if (response != null &&
@@ -78,7 +79,9 @@ public final class SchoolmatesApi {
             getUserInfo.execute(new RpcRequest("get_user_info"));
         } else {
             // With no connection, no request is sent and failure is reported at once.
-            listener.onFail();
+            if (listener != null) {
+                listener.onFail();
+            }
         }
     }
 
@@ -95,7 +98,7 @@ public final class SchoolmatesApi {
                                           final PmListener listener) {
         final HttpRequestTask createRequest = new HttpRequestTask(context, false, null);
 
-        createRequest.responseListener = new ResponseListener() {
+        createRequest.listener = new ResponseListener() {
             @Override
             public void onResponse(HttpResponse response, JSONObject result) {
                 if (response != null &&
@@ -112,7 +115,7 @@ public final class SchoolmatesApi {
                             listener.onConversationLoaded(newConversation);
                         }
                         return;
-                    } catch (com.google.a.p e) {
+                    } catch (JsonSyntaxException e) {
                     }
                 }
                 if (listener != null) {
@@ -163,7 +166,7 @@ public final class SchoolmatesApi {
                     }
                 });
 
-        connectFbUser.responseListener = new ResponseListener() {
+        connectFbUser.listener = new ResponseListener() {
             @Override
             public void onResponse(HttpResponse response, JSONObject result) {
                 // The progress dialog is hidden before anything else, even when lifecycle is null
@@ -223,7 +226,7 @@ public final class SchoolmatesApi {
                     }
                 });
 
-        deleteAccount.responseListener = new ResponseListener() {
+        deleteAccount.listener = new ResponseListener() {
             @Override
             public void onResponse(HttpResponse response, JSONObject result) {
                 if (shouldShowProgress && dialogHost != null) {
@@ -269,7 +272,7 @@ public final class SchoolmatesApi {
                     }
                 });
 
-        deleteFacebookAccount.responseListener = new ResponseListener() {
+        deleteFacebookAccount.listener = new ResponseListener() {
             @Override
             public void onResponse(HttpResponse response, JSONObject result) {
                 if (shouldShowProgress && dialogHost != null) {
@@ -302,7 +305,7 @@ public final class SchoolmatesApi {
                                          final UserSelectListener listener) {
         final HttpRequestTask getConversation = new HttpRequestTask(context, false, null);
 
-        getConversation.responseListener = new ResponseListener() {
+        getConversation.listener = new ResponseListener() {
             @Override
             public void onResponse(HttpResponse response, JSONObject result) {
                 if (response != null &&
@@ -322,7 +325,7 @@ public final class SchoolmatesApi {
                                 }
                                 return;
                             }
-                        } catch (com.google.a.p e) {
+                        } catch (JsonSyntaxException e) {
                         }
                     }
                 }
@@ -363,7 +366,7 @@ public final class SchoolmatesApi {
 
         final HttpRequestTask getConvos = new HttpRequestTask(context, false, null);
 
-        getConvos.responseListener = new ResponseListener() {
+        getConvos.listener = new ResponseListener() {
             @Override
             public void onResponse(HttpResponse response, JSONObject result) {
                 boolean success = false;
@@ -390,7 +393,7 @@ public final class SchoolmatesApi {
                             final Conversation message = gson.fromJson(current.toString(),
                                     Conversation.class);
                             messages.add(message);
-                        } catch (com.google.a.p e) {
+                        } catch (JsonSyntaxException e) {
                         }
                     }
                 }
@@ -431,7 +434,7 @@ public final class SchoolmatesApi {
 
         final HttpRequestTask blockRequest = new HttpRequestTask(context, false, null);
 
-        blockRequest.responseListener = new ResponseListener() {
+        blockRequest.listener = new ResponseListener() {
             @Override
             public void onResponse(HttpResponse response, JSONObject result) {
                 boolean isSuccess = false;
@@ -467,7 +470,7 @@ public final class SchoolmatesApi {
 
         final HttpRequestTask unblockRequest = new HttpRequestTask(context, false, null);
 
-        unblockRequest.responseListener = new ResponseListener() {
+        unblockRequest.listener = new ResponseListener() {
             @Override
             public void onResponse(HttpResponse response, JSONObject result) {
                 boolean isSuccess = false;

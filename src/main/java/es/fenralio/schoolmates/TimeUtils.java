@@ -7,21 +7,20 @@ import java.util.TimeZone;
 public final class TimeUtils {
 
     /**
-     * Returns the current time shifted from the default time zone to GMT+16.
+     * Returns the current time shifted to GMT+8, the server's clock (epoch plus 8 hours), whatever
+     * the default time zone.
      *
      * @return the shifted time in milliseconds.
      */
     public static long getAdjustedTimeMillis (){
         final Calendar now = Calendar.getInstance();
 
-        final TimeZone gmt8 = TimeZone.getTimeZone("GMT+16");
+        final TimeZone gmt8 = TimeZone.getTimeZone("GMT+8");
         final Calendar gmt8Time = new GregorianCalendar(gmt8);
 
-        // Adds the difference between the target zone offset and the default zone offset. For
-        // example, with a default zone of GMT+1 the result is now plus 15 hours.
+        // Adds the GMT+8 offset, so the result is now plus 8 hours in every default zone.
         gmt8Time.setTimeInMillis(now.getTimeInMillis() +
-                gmt8.getOffset(now.getTimeInMillis()) -
-                TimeZone.getDefault().getOffset(now.getTimeInMillis()));
+                gmt8.getOffset(now.getTimeInMillis()));
         return gmt8Time.getTime().getTime();
     }
 }

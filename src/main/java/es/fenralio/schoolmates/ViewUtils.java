@@ -1,9 +1,9 @@
 package es.fenralio.schoolmates;
 
 import android.content.Context;
-import android.support.v4.b.Fragment;
-import android.support.v4.b.FragmentActivity;
-import android.support.v4.b.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.widget.TextView;
 
 import es.fenralio.R;
@@ -74,17 +74,16 @@ public final class ViewUtils {
      */
     public static void replaceFragment(final FragmentActivity containerActivity, final Fragment fragment) {
         final FragmentTransaction fragmentTransaction = containerActivity.
-                getSupportFragmentManager().a();
-        fragmentTransaction.a();
-        fragmentTransaction.a(R.id.fragment_container,
+                getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.fragment_container,
                 fragment, fragment.getClass().getName());
-        fragmentTransaction.b();
-        fragmentTransaction.d();
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     public static void showSubjectOptional(final FragmentActivity containerActivity,
                                            final String selectedBeans) {
-        final ArrayList<Object[]> beans = AppUtils.getSubjectNames(containerActivity);
+        final String[] beans = AppUtils.getSubjectNames(containerActivity);
 
         // The leading number is 1 here and 2 in showSexOrientation, and is the only argument that
         // tells the two dialogs apart apart from title and options.
@@ -96,7 +95,7 @@ public final class ViewUtils {
 
     public static void showSexOrientation(final FragmentActivity containerActivity,
                                           final String selectedBeans) {
-        final ArrayList<Object[]> beans = AppUtils.getSexOptions(containerActivity);
+        final String[] beans = AppUtils.getSexOptions(containerActivity);
 
         replaceFragment(containerActivity, MultipleChoiceDialog.newInstance(
                 2,

@@ -50,7 +50,7 @@ public final class AudioRecorderImpl implements AudioRecorder
 		recorder.setAudioSamplingRate(44100);
 		recorder.setAudioEncodingBitRate(64000);
 		// setMaxDuration takes milliseconds; reaching the limit fires the info listener.
-		recorder.setMaxDuration(AudioUtils.maxDurationSeconds * 1000);
+		recorder.setMaxDuration(AudioUtils.maxDuration * 1000);
 		if (listener != null)
 			recorder.setOnInfoListener(listener);
 	}
@@ -102,6 +102,8 @@ public final class AudioRecorderImpl implements AudioRecorder
 		{
 			// Do nothing
 		}
+		// Each take builds its own recorder in setInfoListener, so this one is freed here.
+		recorder.release();
 
 		recording = false;
 	}
@@ -112,8 +114,8 @@ public final class AudioRecorderImpl implements AudioRecorder
 		File file = new File(filePath);
 		if (file.exists())
 		{
-			// This only marks the file for deletion when the VM exits.
-			file.deleteOnExit();
+			// The discarded take is removed at once.
+			file.delete();
 		}
 	}
 

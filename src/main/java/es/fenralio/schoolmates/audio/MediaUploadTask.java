@@ -5,8 +5,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import com.google.a.p;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import es.fenralio.dao.Message;
 import es.fenralio.schoolmates.AppUtils;
@@ -44,7 +44,7 @@ public final class MediaUploadTask extends AsyncTask<Void, Void, Boolean>
 	 */
 	public static ArrayList<MediaUploadTask> pendingUploads = new ArrayList<>();
 	private final String filePath;
-	private final Long ownerId;
+	private Long ownerId;
 	private final long threadId;
 	private final Context context;
 	private final String appMessageId;
@@ -186,6 +186,7 @@ public final class MediaUploadTask extends AsyncTask<Void, Void, Boolean>
 														}
 														if (needUser != null) {
 															AppUtils.saveUid(context, needUser.uid);
+															ownerId = needUser.uid;
 															return createConversation(recipientId, "", audioAttach);
 														}
 														else return false;
@@ -247,7 +248,7 @@ public final class MediaUploadTask extends AsyncTask<Void, Void, Boolean>
 					message = gson.fromJson(json.toString(), Message.class);
 					MessageHelper.fillMessageFromJson(gson, message, json, itemArrayList);
 				}
-				catch (p e) {}
+				catch (JsonSyntaxException e) {}
 
 				success = true;
 			}
@@ -255,9 +256,9 @@ public final class MediaUploadTask extends AsyncTask<Void, Void, Boolean>
 
 		if (success)
 		{
-			MessageHelper.saveLastMessage(ownerId.longValue(), message);
+			MessageHelper.saveMessage(ownerId.longValue(), message);
 			FeedMessageCache.saveImages(this.threadId, itemArrayList);
-			MessageHelper.saveMessage(Long.valueOf(this.threadId), message);
+			MessageHelper.updateMessageCreateTime(Long.valueOf(this.threadId), message);
 		}
 
 		return success;
@@ -307,7 +308,7 @@ public final class MediaUploadTask extends AsyncTask<Void, Void, Boolean>
 				ConversationBase base = gson.fromJson(json.toString(), ConversationBase.class);
 				FeedMessageCache.saveConversation(FeedMessageCache.toConversation(base), ownerId, threadId);
 				return true;
-			} catch (p e) {}
+			} catch (JsonSyntaxException e) {}
 		}
 		return false;
 	}

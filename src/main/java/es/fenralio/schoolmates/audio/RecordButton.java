@@ -7,7 +7,7 @@ import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v7.a.c;
+import android.support.v7.app.AlertDialog;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -31,9 +31,8 @@ public class RecordButton extends ImageButton implements MediaRecorder.OnInfoLis
 	{
 		public void handleMessage(Message msg)
 		{
-			// Maps the last polled amplitude to one of six volume images. Exactly 600, 1000, 2500
-			// or 5000, or anything from 8500 to 12000, matches no branch and keeps the current
-			// images.
+			// Maps the last polled amplitude to one of six volume images. Exactly 600, 1000, 2500,
+			// 5000 or 8500 matches no branch and keeps the current images.
 			if (amplitude < 600)
 			{
 				volumeLeft.setImageResource(R.drawable.volume_left_0);
@@ -59,7 +58,7 @@ public class RecordButton extends ImageButton implements MediaRecorder.OnInfoLis
 				volumeLeft.setImageResource(R.drawable.volume_left_4);
 				volumeRight.setImageResource(R.drawable.volume_right_4);
 			}
-			else if (amplitude > 12000)
+			else if (amplitude > 8500)
 			{
 				volumeLeft.setImageResource(R.drawable.volume_left_5);
 				volumeRight.setImageResource(R.drawable.volume_right_5);
@@ -149,6 +148,11 @@ public class RecordButton extends ImageButton implements MediaRecorder.OnInfoLis
 		recordListener = listener;
 	}
 
+	public boolean isRecording()
+	{
+		return state == 1;
+	}
+
 	public RecordButton(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
@@ -205,7 +209,7 @@ public class RecordButton extends ImageButton implements MediaRecorder.OnInfoLis
 			timeText = (TextView) v.findViewById(R.id.txtTime);
 
 			// The dialog and its views are built once and reused across recordings.
-			dialog = new c.a_2(context).a(v).a(false).a();
+			dialog = new AlertDialog.Builder(context).setView(v).setCancelable(false).create();
 		}
 
 		switch (code)

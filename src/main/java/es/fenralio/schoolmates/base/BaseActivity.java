@@ -17,9 +17,9 @@ public class BaseActivity extends Activity implements DialogHost {
      */
     private ProgressDialog progressDialog;
 
-    private android.support.v7.a.c dialog;
+    private android.support.v7.app.AlertDialog dialog;
 
-    private android.support.v7.a.c pendingDialog;
+    private android.support.v7.app.AlertDialog pendingDialog;
 
     private ViewGroup topView;
 
@@ -63,7 +63,7 @@ public class BaseActivity extends Activity implements DialogHost {
     }
 
     @Override
-    public final void showDialog(android.support.v7.a.c d) {
+    public final void showDialog(android.support.v7.app.AlertDialog d) {
         // Cancel previous dialog if present
         dismissDialog();
 
@@ -108,7 +108,7 @@ public class BaseActivity extends Activity implements DialogHost {
     }
 
     @Override
-    public final void setPendingDialog(android.support.v7.a.c dialog) {
+    public final void setPendingDialog(android.support.v7.app.AlertDialog dialog) {
         pendingDialog = dialog;
     }
 
@@ -124,13 +124,13 @@ public class BaseActivity extends Activity implements DialogHost {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         resumed = true;
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         resumed = false;
         super.onPause();
     }

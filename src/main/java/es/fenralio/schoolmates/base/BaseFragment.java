@@ -1,13 +1,13 @@
 package es.fenralio.schoolmates.base;
 
 import android.app.Activity;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 
 /**
  * Provides common functionality for loading progress and dialog UI.
  */
-public class BaseFragment extends l implements DialogHost {
+public class BaseFragment extends Fragment implements DialogHost {
 
     /**
      * Set only when the attached activity implements DialogHost. Otherwise every dialog and
@@ -19,7 +19,7 @@ public class BaseFragment extends l implements DialogHost {
 
     private ViewGroup bottomView;
 
-    private android.support.v7.a.c pendingDialog;
+    private android.support.v7.app.AlertDialog pendingDialog;
 
     private boolean resumed;
 
@@ -56,7 +56,7 @@ public class BaseFragment extends l implements DialogHost {
     }
 
     @Override
-    public final void showDialog(android.support.v7.a.c dialog) {
+    public final void showDialog(android.support.v7.app.AlertDialog dialog) {
         if (host != null) {
             host.showDialog(dialog);
         }
@@ -84,7 +84,7 @@ public class BaseFragment extends l implements DialogHost {
     }
 
     @Override
-    public final void setPendingDialog(android.support.v7.a.c dialog) {
+    public final void setPendingDialog(android.support.v7.app.AlertDialog dialog) {
         pendingDialog = dialog;
     }
 

@@ -15,7 +15,7 @@ public interface DialogHost {
 
 	public void hideProgress();
 
-	public void showDialog(android.support.v7.a.c dialog);
+	public void showDialog(android.support.v7.app.AlertDialog dialog);
 
 	public void dismissDialog();
 
@@ -23,6 +23,6 @@ public interface DialogHost {
 
 	public void setBottomView(ViewGroup view);
 
-	public void setPendingDialog(android.support.v7.a.c dialog);
+	public void setPendingDialog(android.support.v7.app.AlertDialog dialog);
 
 }

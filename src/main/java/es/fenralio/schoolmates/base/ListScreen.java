@@ -5,7 +5,8 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import es.fenralio.schoolmates.main.LoadMoreScrollListener;
 import es.fenralio.schoolmates.pm.callback.PageLoadListener;
@@ -58,8 +59,8 @@ public class ListScreen extends BaseActivity {
             });
 
             LoadMoreScrollListener loadMoreListener = new LoadMoreScrollListener(moreButton);
-            com.a.a.b.f.c scrollListener = new com.a.a.b.f.c(d_2.a(),
-                    loadMoreListener);
+            PauseOnScrollListener scrollListener = new PauseOnScrollListener(ImageLoader.getInstance(),
+                    false, true, loadMoreListener);
 
             listView.setOnScrollListener(scrollListener);
 

@@ -6,7 +6,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.b.m;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.view.ViewGroup;
 
 import es.fenralio.R;
@@ -16,17 +17,17 @@ import es.fenralio.schoolmates.DialogUtils;
 /**
  * Activity that hosts dialogs and requests runtime permissions
  */
-public class PermissionActivity extends m implements DialogHost {
+public class PermissionActivity extends FragmentActivity implements DialogHost {
 
     /**
      * Dialog attached with activity
      */
-    private android.support.v7.a.c dialog;
+    private android.support.v7.app.AlertDialog dialog;
 
     /**
      * Dialog that is kept when the activity stops
      */
-    private android.support.v7.a.c pendingDialog;
+    private android.support.v7.app.AlertDialog pendingDialog;
 
     /**
      * Progress Dialog for activity
@@ -92,7 +93,7 @@ public class PermissionActivity extends m implements DialogHost {
     }
 
     @Override
-    public final void showDialog(android.support.v7.a.c d) {
+    public final void showDialog(android.support.v7.app.AlertDialog d) {
         // Cancel previous dialog if present
         dismissDialog();
 
@@ -144,12 +145,12 @@ public class PermissionActivity extends m implements DialogHost {
     }
 
     @Override
-    public final void setPendingDialog(android.support.v7.a.c dialog) {
+    public final void setPendingDialog(android.support.v7.app.AlertDialog dialog) {
         pendingDialog = dialog;
     }
 
     @Override
-    public void onStop() {
+    protected void onStop() {
         hideProgress();
 
         // A dialog registered as pending stays open across onStop. Any other dialog is dismissed.
@@ -161,13 +162,13 @@ public class PermissionActivity extends m implements DialogHost {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         resumed = true;
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         resumed = false;
         super.onPause();
     }
@@ -205,8 +206,8 @@ public class PermissionActivity extends m implements DialogHost {
             if (Build.VERSION.SDK_INT >= 23) {
                 switch (type) {
                     case 2000: // audio
-                        boolean hasAudio = android.support.v4.content.a_2.a(screen, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
-                        boolean hasAudioWrite = android.support.v4.content.a_2.a(screen, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                        boolean hasAudio = ContextCompat.checkSelfPermission(screen, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+                        boolean hasAudioWrite = ContextCompat.checkSelfPermission(screen, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
                         // The full array is requested even when one of the two permissions is
                         // already granted, so the result indexes stay fixed.
@@ -217,8 +218,8 @@ public class PermissionActivity extends m implements DialogHost {
                         break;
 
                     case 2001: // camera
-                        boolean hasCamera = android.support.v4.content.a_2.a(screen, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
-                        boolean hasCameraWrite = android.support.v4.content.a_2.a(screen, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                        boolean hasCamera = ContextCompat.checkSelfPermission(screen, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+                        boolean hasCameraWrite = ContextCompat.checkSelfPermission(screen, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
                         if (!hasCamera || !hasCameraWrite) {
                             screen.requestPermissions(screen.cameraPermissions, type);
@@ -227,7 +228,7 @@ public class PermissionActivity extends m implements DialogHost {
                         break;
 
                     case 2002: // storage
-                        boolean hasWrite = android.support.v4.content.a_2.a(screen, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                        boolean hasWrite = ContextCompat.checkSelfPermission(screen, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
                         if (!hasWrite) {
                             screen.requestPermissions(screen.writePermissions, type);
@@ -244,6 +245,10 @@ public class PermissionActivity extends m implements DialogHost {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A cancelled request delivers no results.
+        if (grantResults.length == 0) {
+            return;
+        }
 
         switch (requestCode) {
             case 2000: // audio

@@ -203,8 +203,8 @@ public final class Fetcher {
         }
 
         if (imgSrc.isEmpty()) {
-            final Elements images = doc.getElementsByTag("img");
-            for (final Element image : images) {
+            final Elements imgTags = doc.getElementsByTag("img");
+            for (final Element image : imgTags) {
                 if (image != null) {
                     final String src = image.absUrl("src");
                     // Only lower-case jpg, png, gif or bmp endings match, so a.png?x=1 or A.PNG

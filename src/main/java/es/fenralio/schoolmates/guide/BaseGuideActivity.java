@@ -1,6 +1,6 @@
 package es.fenralio.schoolmates.guide;
 
-import android.support.v4.b.m;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 
 import com.viewpagerindicator.CirclePageIndicator;
@@ -10,7 +10,7 @@ import es.fenralio.R;
 /**
  * Shared setup for both guide screens. The listener method is left to each subclass.
  */
-public abstract class BaseGuideActivity extends m implements OnGuideFinishListener {
+public abstract class BaseGuideActivity extends FragmentActivity implements OnGuideFinishListener {
     CirclePageIndicator indicator;
     ViewPager pager;
 

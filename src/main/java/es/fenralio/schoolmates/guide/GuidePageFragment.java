@@ -2,7 +2,7 @@ package es.fenralio.schoolmates.guide;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import es.fenralio.R;
 
-public final class GuidePageFragment extends l {
+public final class GuidePageFragment extends Fragment {
     /**
      * One drawable per position. An entry of -1 shows the help-text layout instead of an image, so
      * the array length still counts that page.

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import de.a.b.c;
+import de.greenrobot.event.EventBus;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.AppUtils;
@@ -115,11 +115,11 @@ final class ActionResponseListener implements ResponseListener {
             switch (action) {
                 case ADD_FRIEND:
                 case REMOVE_FRIEND:
-                    c.a().c(new KeyedStamp(ProfileAdapter.ProfileSection.FRIEND, user.uid));
+                    EventBus.getDefault().post(new KeyedStamp(ProfileAdapter.ProfileSection.FRIEND, user.uid));
                     break;
                 case FOLLOW_USER:
                 case CANCEL_FOLLOW_USER:
-                    c.a().c(new KeyedStamp(ProfileAdapter.ProfileSection.FOLLOWING, user.uid));
+                    EventBus.getDefault().post(new KeyedStamp(ProfileAdapter.ProfileSection.FOLLOWING, user.uid));
                     break;
             }
         } else {

@@ -1,9 +1,10 @@
 package es.fenralio.schoolmates.main;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.ImageButton;
 
-import de.a.b.c;
+import de.greenrobot.event.EventBus;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.AppUtils;
@@ -45,10 +46,10 @@ public final class ActionResultListener implements ResponseListener {
             // unchanged.
             switch (action) {
                 case ADD_FRIEND:
-                    user.are_friends = result;
+                    // A successful add only sends a request, so it is pending, not a friendship.
+                    user.is_requesting = result;
                     if (result)
                         button.setImageResource(R.drawable.ic_wait_friend);
-
                     UserActionClickListener.attach(context
                             , result ? ProfileActions.ProfileAction.REMOVE_FRIEND : ProfileActions.ProfileAction.ADD_FRIEND
                             , user, button);
@@ -93,11 +94,11 @@ public final class ActionResultListener implements ResponseListener {
             switch (action) {
                 case ADD_FRIEND:
                 case REMOVE_FRIEND:
-                    c.a().c(new KeyedStamp(ProfileAdapter.ProfileSection.FRIEND, user.uid));
+                    EventBus.getDefault().post(new KeyedStamp(ProfileAdapter.ProfileSection.FRIEND, user.uid));
                     break;
                 case FOLLOW_USER:
                 case CANCEL_FOLLOW_USER:
-                    c.a().c(new KeyedStamp(ProfileAdapter.ProfileSection.FOLLOWING, user.uid));
+                    EventBus.getDefault().post(new KeyedStamp(ProfileAdapter.ProfileSection.FOLLOWING, user.uid));
                     break;
             }
         }

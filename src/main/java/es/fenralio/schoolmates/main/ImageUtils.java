@@ -5,17 +5,22 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.media.ThumbnailUtils;
-import android.opengl.GLES10;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.t;
+import android.support.v4.view.PagerAdapter;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.cache.memory.MemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.process.BitmapProcessor;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.jni.bitmap_operations.JniBitmapHolder;
 
 import es.fenralio.R;
@@ -27,7 +32,7 @@ import es.fenralio.schoolmates.main.gallery.GalleryPagerAdapter;
 import es.fenralio.schoolmates.main.gallery.TouchImageView;
 import es.fenralio.schoolmates.main.post.Comment;
 import es.fenralio.schoolmates.main.post.ImageItem;
-import es.fenralio.schoolmates.main.post.PostUtils;
+import es.fenralio.schoolmates.main.post.PostTypeUtils;
 import es.fenralio.schoolmates.main.post.UploadState;
 import es.fenralio.schoolmates.utils.BitmapUtils;
 import es.fenralio.schoolmates.utils.CommentClickListener;
@@ -201,34 +206,34 @@ public final class ImageUtils {
         } else {
             pholder = R.drawable.logo_female;
         }
-        c_2.a_2 builder = new c_2.a_2();
-        builder.c = pholder;
-        builder.b = pholder;
-        builder.a = pholder;
-        builder.i = true;
-        builder.h = true;
-        builder.m = true;
-        builder.j = com.a.a.b.a.d.e;
-        c_2 options = builder.a(Bitmap.Config.RGB_565).a();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageOnFail(pholder);
+        builder.showImageForEmptyUri(pholder);
+        builder.showImageOnLoading(pholder);
+        builder.cacheOnDisk(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        DisplayImageOptions options = builder.bitmapConfig(Bitmap.Config.RGB_565).build();
 
-        d_2.a().a(url, imgView, options);
+        ImageLoader.getInstance().displayImage(url, imgView, options);
     }
 
     public static void displayAvatar(String imgUrl, ImageView imgView, boolean cacheInMemory,
             int placeholder) {
         new StringBuilder("imgAvatar WH: ").append(imgView.getWidth()).append(" ").append(imgView.getHeight());
         String url = !AppUtils.isNotEmpty(imgUrl) ? "" : imgUrl;
-        c_2.a_2 builder = new c_2.a_2();
-        builder.c = placeholder;
-        builder.b = placeholder;
-        builder.i = cacheInMemory;
-        builder.h = true;
-        builder.j = com.a.a.b.a.d.e;
-        c_2.a_2 configured = builder.a(Bitmap.Config.RGB_565);
-        configured.a = placeholder;
-        c_2 options = configured.a();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageOnFail(placeholder);
+        builder.showImageForEmptyUri(placeholder);
+        builder.cacheInMemory(cacheInMemory);
+        builder.cacheOnDisk(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        DisplayImageOptions.Builder configured = builder.bitmapConfig(Bitmap.Config.RGB_565);
+        configured.showImageOnLoading(placeholder);
+        DisplayImageOptions options = configured.build();
 
-        d_2.a().a(url, imgView, options);
+        ImageLoader.getInstance().displayImage(url, imgView, options);
     }
 
     /**
@@ -246,20 +251,20 @@ public final class ImageUtils {
         new StringBuilder("displayImage = ").append(thumbUrls.get(position));
         new StringBuilder("displayImage is comment = ").append(displayContext.equals(DisplayContext.IN_COMMENT));
 
-        c_2.a_2 builder = new c_2.a_2();
-        builder.c = R.drawable.ic_retry;
-        builder.h = true;
-        builder.i = true;
-        builder.m = true;
-        builder.j = com.a.a.b.a.d.e;
-        c_2.a_2 options = builder.a(Bitmap.Config.RGB_565);
-        options.a = R.drawable.ic_launcher;
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageOnFail(R.drawable.ic_retry);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        DisplayImageOptions.Builder options = builder.bitmapConfig(Bitmap.Config.RGB_565);
+        options.showImageOnLoading(R.drawable.ic_launcher);
 
         if (DISPLAY_CONTEXT.equals(DisplayContext.IN_PM)) {
-            options.p = new com.a.a.b.g.a_2() {
+            options.postProcessor(new BitmapProcessor() {
 
                 @Override
-                public Bitmap a(Bitmap bmp) {
+                public Bitmap process(Bitmap bmp) {
 
                     int dp = galleryActivity.getResources().getDimensionPixelSize(
                             R.dimen.pm_image_width_in_dp);
@@ -272,15 +277,15 @@ public final class ImageUtils {
                     }
                     return bmp;
                 }
-            };
+            });
         }
-        c_2 imageOptions = options.a();
+        DisplayImageOptions imageOptions = options.build();
 
-        d_2.a().a(thumbUrls.get(position), imgView, imageOptions,
-                new com.a.a.b.f.a_2() {
+        ImageLoader.getInstance().displayImage(thumbUrls.get(position), imgView, imageOptions,
+                new ImageLoadingListener() {
 
                     @Override
-                    public void a(View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
 
                         // CENTER keeps a placeholder drawable at its own size instead of
                         // stretching it.
@@ -290,13 +295,13 @@ public final class ImageUtils {
                     }
 
                     @Override
-                    public void a(View view, com.a.a.b.a.b_2 failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
                         new StringBuilder("displayImage - onLoadingFailed url: ").append(thumbUrls.get(position));
-                        switch (failReason.a) {
+                        switch (failReason.getType()) {
                         case IO_ERROR:
-                            if (failReason.b != null) {
-                                new StringBuilder("IO_ERROR: ").append(failReason.b.getMessage());
+                            if (failReason.getCause() != null) {
+                                new StringBuilder("IO_ERROR: ").append(failReason.getCause().getMessage());
                             }
                             break;
                         default:
@@ -313,24 +318,24 @@ public final class ImageUtils {
                                     if (thumbUrls != null && thumbUrls.size() > position) {
                                         String thumbUrl = thumbUrls.get(position);
                                         if (thumbUrl != null) {
-                                            com.a.a.a.b.a_2 memoryCache = d_2.a().c();
+                                            MemoryCache memoryCache = ImageLoader.getInstance().getMemoryCache();
                                             List<String> cached = new ArrayList<String>();
                                             // A prefix match removes every key built from this
                                             // url, not only an exact match.
-                                            for (String key : memoryCache.a()) {
+                                            for (String key : memoryCache.keys()) {
                                                 if (key.startsWith(thumbUrl)) {
                                                     cached.add(key);
                                                 }
                                             }
                                             boolean isCached = !cached.isEmpty();
-                                            File file = d_2.a().d().a(thumbUrl);
+                                            File file = ImageLoader.getInstance().getDiskCache().get(thumbUrl);
                                             boolean isNotDownloadable = file != null && file.exists();
                                             if (isCached) {
-                                                com.a.a.c.d.a(thumbUrl, d_2.a().c());
+                                                MemoryCacheUtils.removeFromCache(thumbUrl, ImageLoader.getInstance().getMemoryCache());
                                             }
                                             if (isNotDownloadable) {
                                                 // drop the file from the disc cache so it is fetched again
-                                                File badfile = d_2.a().d().a(thumbUrl);
+                                                File badfile = ImageLoader.getInstance().getDiskCache().get(thumbUrl);
                                                 if (badfile != null && badfile.exists()) {
                                                     badfile.delete();
                                                 }
@@ -347,7 +352,7 @@ public final class ImageUtils {
                     }
 
                     @Override
-                    public void a(View view, final Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
 
                         new StringBuilder("displayImage - onLoadingComplete url: ").append(thumbUrls.get(position));
 
@@ -424,7 +429,7 @@ public final class ImageUtils {
                     }
 
                     @Override
-                    public void b(View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
 
                         if (view != null) {
                             ((ImageView) view).setScaleType(ImageView.ScaleType.CENTER);
@@ -448,15 +453,15 @@ public final class ImageUtils {
         galleryActivity.pagerAdapter = new GalleryPagerAdapter(galleryActivity.getSupportFragmentManager(),
                 thumbUrls, imgUrls);
         galleryActivity.viewPager.setAdapter(galleryActivity.pagerAdapter);
-        galleryActivity.viewPager.a(position, false);
-        galleryActivity.viewPager.a(new ViewPager.e() {
+        galleryActivity.viewPager.setCurrentItem(position, false);
+        galleryActivity.viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void a(int changePage) {
+            public void onPageSelected(int changePage) {
 
                 // Same rule as the initial title below, driven by the page index passed in.
                 if (imgUrls.size() <= 1) {
@@ -469,7 +474,7 @@ public final class ImageUtils {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
 
         });
@@ -481,14 +486,9 @@ public final class ImageUtils {
             galleryActivity.titleText.setText((position + 1) + " / " + imgUrls.size());
         }
         galleryActivity.viewPager.setVisibility(View.VISIBLE);
-        t adapter = galleryActivity.viewPager.getAdapter();
+        PagerAdapter adapter = galleryActivity.viewPager.getAdapter();
         // notify the pager that its data changed
-        synchronized (adapter) {
-            if (adapter.b != null) {
-                adapter.b.onChanged();
-            }
-        }
-        adapter.a.notifyChanged();
+        adapter.notifyDataSetChanged();
 
         galleryActivity.controlsOverlay.setVisibility(View.VISIBLE);
     }
@@ -497,47 +497,47 @@ public final class ImageUtils {
      * USE WITH CAUTION, AS IT DOES NOT HAVE CLICK HANDLER + PLACEHOLDER STATUS
      */
     public static void displaySimpleImage(String url, ImageView imgView) {
-        c_2.a_2 builder = new c_2.a_2();
-        builder.h = true;
-        builder.i = true;
-        builder.m = true;
-        builder.j = com.a.a.b.a.d.e;
-        c_2 options = builder.a(Bitmap.Config.RGB_565).a();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        DisplayImageOptions options = builder.bitmapConfig(Bitmap.Config.RGB_565).build();
 
-        d_2.a().a(url, imgView, options, new com.a.a.b.f.a_2() {
+        ImageLoader.getInstance().displayImage(url, imgView, options, new ImageLoadingListener() {
 
             @Override
-            public void a(View arg1) {
+            public void onLoadingStarted(String imageUri, View arg1) {
             }
 
             @Override
-            public void a(View arg1, com.a.a.b.a.b_2 arg2) {
-                new StringBuilder("displaySimpleImage: onLoadingFailed: type: ").append(arg2.a)
-                        .append(" cause: ").append(arg2.b);
+            public void onLoadingFailed(String imageUri, View arg1, FailReason arg2) {
+                new StringBuilder("displaySimpleImage: onLoadingFailed: type: ").append(arg2.getType())
+                        .append(" cause: ").append(arg2.getCause());
             }
 
             @Override
-            public void a(View arg1, Bitmap arg2) {
+            public void onLoadingComplete(String imageUri, View arg1, Bitmap arg2) {
             }
 
             @Override
-            public void b(View arg1) {
+            public void onLoadingCancelled(String imageUri, View arg1) {
             }
         });
     }
 
     public static void displayImageOrEmpty(String url, ImageView imgView) {
         int pholder = R.drawable.empty;
-        c_2.a_2 builder = new c_2.a_2();
-        builder.h = true;
-        builder.i = true;
-        builder.m = true;
-        builder.a = pholder;
-        builder.c = pholder;
-        builder.j = com.a.a.b.a.d.e;
-        c_2 options = builder.a(Bitmap.Config.RGB_565).a();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        builder.showImageOnLoading(pholder);
+        builder.showImageOnFail(pholder);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        DisplayImageOptions options = builder.bitmapConfig(Bitmap.Config.RGB_565).build();
 
-        d_2.a().a(url, imgView, options);
+        ImageLoader.getInstance().displayImage(url, imgView, options);
     }
 
     /**
@@ -566,55 +566,48 @@ public final class ImageUtils {
             try {
                 try {
                     JniBitmapHolder jniBitmapHolder = new JniBitmapHolder();
-                    if (jniBitmapHolder.a != null) {
-                        jniBitmapHolder.e();
-                    }
-                    jniBitmapHolder.a = jniBitmapHolder.jniStoreBitmapData(src);
+                    jniBitmapHolder.storeBitmap(src);
                     switch (tranformation) {
                     case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
-                        jniBitmapHolder.d();
-                        b = jniBitmapHolder.c();
+                        jniBitmapHolder.flipBitmapHorizontal();
+                        b = jniBitmapHolder.getBitmapAndFree();
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_180:
-                        if (jniBitmapHolder.a != null) {
-                            jniBitmapHolder.jniRotateBitmap180(jniBitmapHolder.a);
-                        }
-                        b = jniBitmapHolder.c();
+                        jniBitmapHolder.rotateBitmap180();
+                        b = jniBitmapHolder.getBitmapAndFree();
                         break;
                     case ExifInterface.ORIENTATION_FLIP_VERTICAL:
-                        if (jniBitmapHolder.a != null) {
-                            jniBitmapHolder.jniFlipBitmapVertical(jniBitmapHolder.a);
-                        }
-                        b = jniBitmapHolder.c();
+                        jniBitmapHolder.flipBitmapVertical();
+                        b = jniBitmapHolder.getBitmapAndFree();
                         break;
                     case ExifInterface.ORIENTATION_TRANSPOSE:
                         // rotate -90
-                        jniBitmapHolder.d();
-                        jniBitmapHolder.a();
-                        b = jniBitmapHolder.c();
+                        jniBitmapHolder.flipBitmapHorizontal();
+                        jniBitmapHolder.rotateBitmapCcw90();
+                        b = jniBitmapHolder.getBitmapAndFree();
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_90:
                         // rotate 90
-                        jniBitmapHolder.b();
-                        b = jniBitmapHolder.c();
+                        jniBitmapHolder.rotateBitmapCw90();
+                        b = jniBitmapHolder.getBitmapAndFree();
                         break;
                     case ExifInterface.ORIENTATION_TRANSVERSE:
                         // rotate -270
-                        jniBitmapHolder.d();
-                        jniBitmapHolder.b();
-                        b = jniBitmapHolder.c();
+                        jniBitmapHolder.flipBitmapHorizontal();
+                        jniBitmapHolder.rotateBitmapCw90();
+                        b = jniBitmapHolder.getBitmapAndFree();
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_270:
                         // rotate -90
-                        jniBitmapHolder.a();
-                        b = jniBitmapHolder.c();
+                        jniBitmapHolder.rotateBitmapCcw90();
+                        b = jniBitmapHolder.getBitmapAndFree();
                         break;
                     default:
-                        jniBitmapHolder.c();
+                        jniBitmapHolder.getBitmapAndFree();
                         b = src;
                         break;
                     }
-                } catch (Exception e) {
+                } catch (Exception | LinkageError e) {
                     // maybe a JNI load issue, do nothing
                     b = src;
                 }
@@ -692,8 +685,8 @@ public final class ImageUtils {
         imgsLayout.setVisibility(View.VISIBLE);
         imgsLayout.removeAllViews();
 
-        final ArrayList<String> thumbs = PostUtils.getThumbnailUrls(images);
-        final ArrayList<String> imgs = PostUtils.getImageUrls(images);
+        final ArrayList<String> thumbs = PostTypeUtils.getThumbnailUrls(images);
+        final ArrayList<String> imgs = PostTypeUtils.getImageUrls(images);
 
         int size = images.size();
         for (int i = 0; i < size; i++) {
@@ -950,17 +943,5 @@ public final class ImageUtils {
             filepath = null;
         }
         return filepath;
-    }
-    /**
-     * Set once when the class first loads, on the thread that first touches ImageUtils.
-     * glGetIntegerv needs a current GL context on that thread; without one, values[0] keeps its
-     * initial 0.
-     */
-    private static final Integer maxTextureSize;
-    static {
-        int values[] = new int[1];
-        GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, values, 0);
-        maxTextureSize = values[0];
-        new StringBuilder("MAX_TEXTURE_SIZE: ").append(maxTextureSize);
     }
 }

@@ -8,12 +8,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
-import android.support.v4.b.l;
-import android.support.v4.b.q;
-import android.support.v4.b.w;
-import android.support.v4.b.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.t;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,11 +26,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.facebook.FacebookSdk;
-import com.google.a.p;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.android.gms.ads.MobileAds;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
-import de.a.b.c;
+import de.greenrobot.event.EventBus;
 
 import es.fenralio.R;
 import es.fenralio.dao.SecretFeed;
@@ -56,11 +57,11 @@ import es.fenralio.schoolmates.main.listener.ViewPagerHost;
 import es.fenralio.schoolmates.main.feed.PostListFragment;
 import es.fenralio.schoolmates.main.gallery.GalleryActivity;
 import es.fenralio.schoolmates.main.notification.NotificationActivity;
-import es.fenralio.schoolmates.main.notification.NotificationResponseListener;
+import es.fenralio.schoolmates.main.notification.NotificationIdResponseListener;
 import es.fenralio.schoolmates.main.post.NewPostActivity;
 import es.fenralio.schoolmates.main.post.Post;
 import es.fenralio.schoolmates.main.post.PostTypeInfo;
-import es.fenralio.schoolmates.main.post.PostUtils;
+import es.fenralio.schoolmates.main.post.PostTypeUtils;
 import es.fenralio.schoolmates.main.profile.ProfileActivity;
 import es.fenralio.schoolmates.main.profile.UserInfo;
 import es.fenralio.schoolmates.main.search.SearchActivity;
@@ -76,6 +77,7 @@ import es.fenralio.schoolmates.utils.AudioPlayer;
 import es.fenralio.schoolmates.utils.IdCallback;
 import es.fenralio.schoolmates.utils.ImagePicker;
 
+import org.bralenor.HexSerializer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -123,10 +125,10 @@ public class MainActivity extends GalleryActivity
      * Last secret page shown; the secret button returns here from the social page.
      */
     int lastPosition = 0;
-    private ViewPager.e pageChangeListener = new ViewPager.e() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             // Each newly given position restarts the ad poll for that page.
             scheduleAdsRefresh(position);
             // stop media playback
@@ -144,12 +146,12 @@ public class MainActivity extends GalleryActivity
         }
 
         @Override
-        public void a(int position, float positionOffset,
+        public void onPageScrolled(int position, float positionOffset,
                                    final int positionOffsetPixels) {
             new StringBuilder("ktab scroll ").append(position).append(" ").append(positionOffset).append(" ")
                     .append(positionOffsetPixels);
             if (tabAdapter != null) {
-                if (tabAdapter.c() > 0 && position == tabAdapter.c() - 1) {
+                if (tabAdapter.getCount() > 0 && position == tabAdapter.getCount() - 1) {
                     int[] screenSize = AppUtils.getScreenSize(MainActivity.this);
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) secretTabLayout
                             .getLayoutParams();
@@ -159,7 +161,7 @@ public class MainActivity extends GalleryActivity
                     layoutParams.leftMargin = (int) ((screenSize[0]) * (1 + positionOffset));
                     layoutParams.rightMargin = -layoutParams.leftMargin;
                     secretTabLayout.setLayoutParams(layoutParams);
-                } else if (tabAdapter.c() >= 2 && position == tabAdapter.c() - 2) {
+                } else if (tabAdapter.getCount() >= 2 && position == tabAdapter.getCount() - 2) {
                     int[] screenSize = AppUtils.getScreenSize(MainActivity.this);
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) secretTabLayout
                             .getLayoutParams();
@@ -189,7 +191,7 @@ public class MainActivity extends GalleryActivity
             }
         }
 
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
             // isLoading reports this flag to the fragments.
             isScrolling = state != 0;
             // 1: dragging, 2: settling
@@ -203,8 +205,8 @@ public class MainActivity extends GalleryActivity
                     // Any page before the last one is secret. Reaching the last page deselects the
                     // secret side and hides the secret strip. lastPosition only ever records a
                     // secret page, so the secret button can return there.
-                    switchTab(mainPager.getCurrentItem() < tabAdapter.c() - 1);
-                    if (mainPager.getCurrentItem() < tabAdapter.c() - 1)
+                    switchTab(mainPager.getCurrentItem() < tabAdapter.getCount() - 1);
+                    if (mainPager.getCurrentItem() < tabAdapter.getCount() - 1)
                         lastPosition = mainPager.getCurrentItem();
                 }
                 // This idle branch is the only place the tab buttons are made clickable again and
@@ -267,19 +269,19 @@ public class MainActivity extends GalleryActivity
         menuBarLayout.setSelected(isOnSecretTab);
         secretTabLayout.setVisibility(isOnSecretTab ? View.VISIBLE : View.GONE);
         if (notifyHandler) {
-            c.a().c(new Nil());
+            EventBus.getDefault().post(new Nil());
         }
     }
 
     private View topAdView;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tag);
 
         // Register to EventBus
-        c.a().a(this);
+        EventBus.getDefault().register(this);
 
         FeedMessageCache.initDatabase(this);
 
@@ -296,7 +298,7 @@ public class MainActivity extends GalleryActivity
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AdsManager.loadBanner(MainActivity.this, topAdView, null, R.string.adUnit_post_top);
+                AdsManager.loadBanners(MainActivity.this, topAdView, null, R.string.adUnit_post_top);
             }
         }, 50);
 
@@ -312,19 +314,19 @@ public class MainActivity extends GalleryActivity
         secretTabLayout = (SmartTabLayout) findViewById(
                 R.id.tabSecret);
         realNameTabLayout = (SmartTabLayout) findViewById(R.id.tabRealName);
-        secretTabLayout.setCustomTabView(new SmartTabLayout.e() {
+        secretTabLayout.setCustomTabView(new SmartTabLayout.TabProvider() {
             @Override
-            public View a(ViewGroup container, int position,
-                                                      t adapter) {
+            public View createTabView(ViewGroup container, int position,
+                                                      PagerAdapter adapter) {
                 TextView textView = (TextView) LayoutInflater.from(MainActivity.this)
                         .inflate(R.layout.smart_tab, container, false);
                 // The last tab is the social page. Its label is blanked and hidden, so the strip
                 // only ever lists secret topics.
-                if (position == adapter.c() - 1) {
+                if (position == adapter.getCount() - 1) {
                     textView.setText("");
                     textView.setVisibility(View.GONE);
                 } else {
-                    textView.setText(adapter.b(position));
+                    textView.setText(adapter.getPageTitle(position));
                     textView.setVisibility(View.VISIBLE);
                 }
                 return textView;
@@ -359,7 +361,7 @@ public class MainActivity extends GalleryActivity
                     socialButton.setClickable(false);
                     // lastPosition only means something when at least one secret page precedes the
                     // social one.
-                    if (tabAdapter.c() >= 2) {
+                    if (tabAdapter.getCount() >= 2) {
                         mainPager
                                 .setCurrentItem(lastPosition);
                     }
@@ -387,9 +389,9 @@ public class MainActivity extends GalleryActivity
                     isSwitching = true;
                     secretButton.setClickable(false);
                     socialButton.setClickable(false);
-                    if (tabAdapter.c() > 0) {
+                    if (tabAdapter.getCount() > 0) {
                         mainPager
-                                .setCurrentItem(tabAdapter.c() - 1);
+                                .setCurrentItem(tabAdapter.getCount() - 1);
                     }
                     switchTab(false);
                     scheduleAdsRefresh(null);
@@ -418,7 +420,7 @@ public class MainActivity extends GalleryActivity
      */
     private void loadTabs() {
         HttpRequestTask httpRequestTask = new HttpRequestTask(this, false, null);
-        httpRequestTask.responseListener = new ResponseListener() {
+        httpRequestTask.listener = new ResponseListener() {
             @Override
             public void onResponse(HttpResponse response, JSONObject root) {
                 // Set whatever the outcome. onResume only asks for tabs again once this is true,
@@ -450,7 +452,7 @@ public class MainActivity extends GalleryActivity
                         // loadSavedTabs therefore returns it in the same raw form, and the same
                         // wrapping is applied again.
                         editor.putString(
-                                "KEY_SAVE_TABS", org.a.a.a.a.a_2.a(latestTabs));
+                                "KEY_SAVE_TABS", HexSerializer.serializeToHex(latestTabs));
                     } catch (IOException e) {
                         AppUtils.reportError();
                     }
@@ -477,7 +479,7 @@ public class MainActivity extends GalleryActivity
                 }
             }
         };
-        httpRequestTask.send(new RpcRequest("get_all_post_tabs"));
+        httpRequestTask.start(new RpcRequest("get_all_post_tabs"));
     }
 
     void updateFragment(boolean forceRefresh) {
@@ -516,8 +518,8 @@ public class MainActivity extends GalleryActivity
                 .append(" , viewPager = ").append(mainPager);
         if (tabAdapter != null) {
             if (mainPager != null) {
-                switchTab(mainPager.getCurrentItem() < tabAdapter.c() - 1);
-                if (mainPager.getCurrentItem() < tabAdapter.c() - 1)
+                switchTab(mainPager.getCurrentItem() < tabAdapter.getCount() - 1);
+                if (mainPager.getCurrentItem() < tabAdapter.getCount() - 1)
                     lastPosition = mainPager.getCurrentItem();
                 onScrollBottom();
             }
@@ -533,11 +535,11 @@ public class MainActivity extends GalleryActivity
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         try {
             if (pref.contains("KEY_SAVE_TABS")) {
-                savedTabs = (ArrayList<String>) org.a.a.a.a.a_2.a(pref
-                        .getString("KEY_SAVE_TABS", org.a.a.a.a.a_2.a(new ArrayList())));
+                savedTabs = (ArrayList<String>) HexSerializer.deserializeFromHex(pref
+                        .getString("KEY_SAVE_TABS", HexSerializer.serializeToHex(new ArrayList())));
             } else if (pref.contains("KEY_TABS_SECRET")) {
-                savedTabs = (ArrayList<String>) org.a.a.a.a.a_2.a(pref.getString(
-                        "KEY_TABS_SECRET", org.a.a.a.a.a_2.a(new ArrayList())));
+                savedTabs = (ArrayList<String>) HexSerializer.deserializeFromHex(pref.getString(
+                        "KEY_TABS_SECRET", HexSerializer.serializeToHex(new ArrayList())));
             } else {
                 savedTabs = new ArrayList<>();
             }
@@ -554,7 +556,7 @@ public class MainActivity extends GalleryActivity
     }
 
     private void updatePostInStorage(Post needUpdatePost) {
-        com.google.a.e gson = new com.google.a.e();
+        Gson gson = new Gson();
         FeedMessageCache.initDatabase(this);
         List<SecretFeed> secretPosts = FeedMessageCache
                 .getSecretFeedsByPostId(needUpdatePost.id.longValue());
@@ -565,8 +567,8 @@ public class MainActivity extends GalleryActivity
             String jsonString = feed.getFeedJsonString();
             Post tempPost = null;
             try {
-                tempPost = gson.a(jsonString, Post.class);
-            } catch (p e) {
+                tempPost = gson.fromJson(jsonString, Post.class);
+            } catch (JsonSyntaxException e) {
             }
             if (tempPost == null) {
                 continue;
@@ -574,7 +576,7 @@ public class MainActivity extends GalleryActivity
             tempPost.comment_count = needUpdatePost.comment_count;
             tempPost.like_count = needUpdatePost.like_count;
             tempPost.is_like = needUpdatePost.is_like;
-            feed.setFeedJsonString(gson.a(tempPost));
+            feed.setFeedJsonString(gson.toJson(tempPost));
         }
         FeedMessageCache.saveSecretFeeds(secretPosts);
         List<SocialFeed> socialPosts = FeedMessageCache
@@ -584,8 +586,8 @@ public class MainActivity extends GalleryActivity
             String jsonString = feed.getFeedJsonString();
             Post tempPost = null;
             try {
-                tempPost = gson.a(jsonString, Post.class);
-            } catch (p e) {
+                tempPost = gson.fromJson(jsonString, Post.class);
+            } catch (JsonSyntaxException e) {
             }
             if (tempPost == null) {
                 continue;
@@ -593,7 +595,7 @@ public class MainActivity extends GalleryActivity
             tempPost.comment_count = needUpdatePost.comment_count;
             tempPost.like_count = needUpdatePost.like_count;
             tempPost.is_like = needUpdatePost.is_like;
-            feed.setFeedJsonString(gson.a(tempPost));
+            feed.setFeedJsonString(gson.toJson(tempPost));
         }
         FeedMessageCache.saveSocialFeeds(socialPosts);
     }
@@ -613,29 +615,29 @@ public class MainActivity extends GalleryActivity
         }
     }
 
-    final class TabPagerAdapter extends w {
+    final class TabPagerAdapter extends FragmentStatePagerAdapter {
         private List<PostListFragment> fragments;
 
         private List<String> titles;
 
-        public TabPagerAdapter(q fm,
+        public TabPagerAdapter(FragmentManager fm,
                                    List<PostListFragment> fragments,
                                    List<String> titles) {
             // Every PostListFragment still held by fm goes into a single transaction, while other
             // fragment types and null slots are skipped. An IllegalStateException from that
             // transaction is ignored, so the adapter is still built.
             super(fm);
-            List<l> existingFragments = fm.e();
+            List<Fragment> existingFragments = fm.getFragments();
             if (existingFragments != null) {
                 try {
-                    x ft = fm.a();
-                    for (l frag : existingFragments) {
+                    FragmentTransaction ft = fm.beginTransaction();
+                    for (Fragment frag : existingFragments) {
                         if (frag != null) {
                             if (frag instanceof PostListFragment)
-                                ft.a(frag);
+                                ft.remove(frag);
                         }
                     }
-                    ft.d();
+                    ft.commit();
                 } catch (IllegalStateException e) {
                 }
             }
@@ -644,34 +646,34 @@ public class MainActivity extends GalleryActivity
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public l a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
         @Override
-        public int b(Object object) {
+        public int getItemPosition(Object object) {
             // Fragments no longer in this adapter's list get -2; listed ones keep the position
             // from super.
             if (!fragments.contains(object)) {
                 // position none
                 return -2;
             } else {
-                return super.b(object);
+                return super.getItemPosition(object);
             }
         }
 
         @Override
-        public Parcelable b() {
+        public Parcelable saveState() {
             return null;
         }
 
@@ -692,7 +694,7 @@ public class MainActivity extends GalleryActivity
                 showBar();
                 onScrollBottom();
                 // Sends true when the secret side is selected or the button is missing.
-                c.a().c(new FlagHolder(secretButton == null || secretButton.isSelected()));
+                EventBus.getDefault().post(new FlagHolder(secretButton == null || secretButton.isSelected()));
                 break;
             }
             case R.id.btnNotification: {
@@ -716,7 +718,7 @@ public class MainActivity extends GalleryActivity
             case R.id.btnInbox: {
                 // Without a stored user id, the profile is fetched first. Its uid is saved, and
                 // only then is the inbox opened.
-                if (AppUtils.getUserId(this) != null) {
+                if (AppUtils.getUid(this) != null) {
                     startActivity(new Intent(this, PMHomeActivity.class));
                 } else {
                     // no stored user id, fetch the user info first
@@ -724,7 +726,7 @@ public class MainActivity extends GalleryActivity
                         @Override
                         public void onProfileLoaded(UserInfo userInfo) {
                             // update stored ID for future usages
-                            AppUtils.saveUserId(MainActivity.this, userInfo.uid.longValue());
+                            AppUtils.saveUid(MainActivity.this, userInfo.uid.longValue());
                             // open the inbox
                             startActivity(new Intent(MainActivity.this, PMHomeActivity.class));
                         }
@@ -751,7 +753,7 @@ public class MainActivity extends GalleryActivity
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         MyApplication.applyTimeZoneShift(); // apply timezone
         DateFormats.applyTimeZones();
@@ -772,8 +774,8 @@ public class MainActivity extends GalleryActivity
                     }
                 };
                 HttpRequestTask httpRequestTask = new HttpRequestTask(this, false, null);
-                httpRequestTask.responseListener = new NotificationResponseListener(idCallback);
-                httpRequestTask.send(
+                httpRequestTask.listener = new NotificationIdResponseListener(idCallback);
+                httpRequestTask.start(
                         new RpcRequest("page_notifications")
                                 .addToArgs(1)
                                 .addToArgs(1));
@@ -820,8 +822,8 @@ public class MainActivity extends GalleryActivity
         }
 
         long popupDelay = 3000L;
-        // isPmPaused is true between onMessagesSelected and onBatchFinished. No conversation fetch
-        // is scheduled during that time.
+        // isPmPaused is true while a fetch runs, until onMessagesSelected or onBatchFinished. No
+        // conversation fetch is scheduled during that time.
         if (!isPmPaused) {
             if (popupTimer != null) {
                 // Cancelling any earlier timer leaves at most one pending conversation fetch.
@@ -831,6 +833,7 @@ public class MainActivity extends GalleryActivity
             popupTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    isPmPaused = true;
                     SchoolmatesApi.fetchUserConversations(MainActivity.this, MainActivity.this);
                 }
             }, popupDelay);
@@ -839,7 +842,7 @@ public class MainActivity extends GalleryActivity
         // Update inbox icon
         if (inboxButton != null) {
             // The inbox icon is recomputed from the message cache on every resume.
-            if (FeedMessageCache.hasUnreadMessageGroups(AppUtils.getUserId(this))) {
+            if (FeedMessageCache.hasUnreadMessageGroups(AppUtils.getUid(this))) {
                 inboxButton.setImageResource(R.drawable.ic_inbox_unread);
             } else {
                 inboxButton.setImageResource(R.drawable.ic_inbox_empty);
@@ -876,7 +879,7 @@ public class MainActivity extends GalleryActivity
                     final Long lastId = FeedMessageCache.findLastFeedId(isSecret);
                     HttpRequestTask httpRequestTask = new HttpRequestTask(
                             MainActivity.this, false, null);
-                    httpRequestTask.responseListener = new ResponseListener() {
+                    httpRequestTask.listener = new ResponseListener() {
                         @Override
                         public void onResponse(HttpResponse response,
                                                JSONObject root) {
@@ -963,10 +966,10 @@ public class MainActivity extends GalleryActivity
                     // no request is sent for it.
                     if (lastId != null) {
                         httpRequestTask
-                                .send(new RpcRequest(
+                                .start(new RpcRequest(
                                         "offset_feed",
                                         new PostTypeInfo(
-                                                PostUtils
+                                                PostTypeUtils
                                                         .postTypeName(isSecret)))
                                         .addToArgs(lastId)
                                         .addToArgs(1));
@@ -983,7 +986,7 @@ public class MainActivity extends GalleryActivity
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         if (popupTimer != null) {
             popupTimer.cancel();
             popupTimer = null;
@@ -1002,14 +1005,14 @@ public class MainActivity extends GalleryActivity
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         // Unregister from EventBus
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -1025,7 +1028,7 @@ public class MainActivity extends GalleryActivity
             // while media is preparing or playing, the list refresh is deferred
             if (event.position == 1 && (lifecycleHelper.preparing || lifecycleHelper.isPlaying())) {
                 updatePostInStorage(post);
-                PostUtils.cacheLikeState(post);
+                PostTypeUtils.cacheLikeState(post);
                 pendingRefresh = true;
             } else {
                 updatePost(post);
@@ -1054,14 +1057,14 @@ public class MainActivity extends GalleryActivity
     public void onEvent(PostHolder event) {
         new StringBuilder("onEvent: ").append(event.getClass().getSimpleName());
         Post post = event.post;
-        com.google.a.e gson = new com.google.a.e();
+        Gson gson = new Gson();
 
         FeedMessageCache.initDatabase(this);
-        if (PostUtils.isAnonymous(post.post_type)) {
+        if (PostTypeUtils.isAnonymous(post.post_type)) {
             List<SecretFeed> feeds = FeedMessageCache.getSecretFeedsByPostId(post.id.longValue());
             for (SecretFeed feed : feeds) {
                 try {
-                    Post postHolder = gson.a(feed.getFeedJsonString(), Post.class);
+                    Post postHolder = gson.fromJson(feed.getFeedJsonString(), Post.class);
                     postHolder.text = post.text;
                     postHolder.img_list = post.img_list;
                     postHolder.media_list = post.media_list;
@@ -1069,8 +1072,8 @@ public class MainActivity extends GalleryActivity
                     postHolder.update_time = post.update_time;
                     postHolder.create_time = post.create_time;
 
-                    feed.setFeedJsonString(gson.a(postHolder));
-                } catch (p e) {
+                    feed.setFeedJsonString(gson.toJson(postHolder));
+                } catch (JsonSyntaxException e) {
                 }
             }
             FeedMessageCache.saveSecretFeeds(feeds);
@@ -1078,7 +1081,7 @@ public class MainActivity extends GalleryActivity
             List<SocialFeed> feeds = FeedMessageCache.getSocialFeedsByPostId(post.id.longValue());
             for (SocialFeed feed : feeds) {
                 try {
-                    Post postHolder = gson.a(feed.getFeedJsonString(), Post.class);
+                    Post postHolder = gson.fromJson(feed.getFeedJsonString(), Post.class);
                     postHolder.text = post.text;
                     postHolder.img_list = post.img_list;
                     postHolder.media_list = post.media_list;
@@ -1086,8 +1089,8 @@ public class MainActivity extends GalleryActivity
                     postHolder.update_time = post.update_time;
                     postHolder.create_time = post.create_time;
 
-                    feed.setFeedJsonString(gson.a(postHolder));
-                } catch (p e) {
+                    feed.setFeedJsonString(gson.toJson(postHolder));
+                } catch (JsonSyntaxException e) {
                 }
             }
             FeedMessageCache.saveSocialFeeds(feeds);
@@ -1249,13 +1252,13 @@ public class MainActivity extends GalleryActivity
     @Override
     public void onMessagesSelected(ArrayList<Conversation> selectedConversations) {
         // store the received conversations for the current user
-        Long userId = AppUtils.getUserId(MainActivity.this);
+        Long userId = AppUtils.getUid(MainActivity.this);
         // Nothing is saved for a null or empty selection or when no user id is stored. The popup
-        // fetch stays paused either way.
+        // fetch resumes either way.
         if (selectedConversations != null && userId != null && !selectedConversations.isEmpty()) {
             FeedMessageCache.saveMessageGroups(selectedConversations, userId.longValue());
         }
-        isPmPaused = true;
+        isPmPaused = false;
     }
 
     @Override
@@ -1294,7 +1297,8 @@ public class MainActivity extends GalleryActivity
     }
 
     @Override
-    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == RESULT_OK){
             switch (requestCode) {
                 // Only request 6001 is handled, and only with RESULT_OK.

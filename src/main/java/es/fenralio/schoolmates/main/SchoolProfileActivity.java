@@ -12,9 +12,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.f.c;
-import com.google.a.p;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.AppUtils;
@@ -147,7 +148,7 @@ public class SchoolProfileActivity extends GalleryActivity implements ToggleCall
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppUtils.logActivityName(this);
         Bundle extras = getIntent().getExtras();
@@ -220,10 +221,10 @@ public class SchoolProfileActivity extends GalleryActivity implements ToggleCall
                 if (response != null && result != null && result.optBoolean("result")) {
                     JSONObject body = result.optJSONObject("body");
                     if (body != null) {
-                        com.google.a.e gson = new com.google.a.e();
+                        Gson gson = new Gson();
                         try {
-                            school = gson.a(body.toString(), School.class);
-                        } catch (p je) {
+                            school = gson.fromJson(body.toString(), School.class);
+                        } catch (JsonSyntaxException je) {
                         }
                         ((TextView) findViewById(R.id.txtTitle)).setText(school.short_name);
 
@@ -258,7 +259,7 @@ public class SchoolProfileActivity extends GalleryActivity implements ToggleCall
                         // LoadMoreScrollListener clicks the footer when the list end is visible,
                         // and it reports touch-scroll and idle states to this activity through
                         // onToggle.
-                        listView.setOnScrollListener(new c(d_2.a(),
+                        listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true,
                                 new LoadMoreScrollListener(loadMoreView, SchoolProfileActivity.this)));
 
                         posts = new ArrayList<Post>();
@@ -312,16 +313,16 @@ public class SchoolProfileActivity extends GalleryActivity implements ToggleCall
                                 if (body.length() >= 2) {
                                     count = body.optLong(1);
                                 }
-                                com.google.a.e gson = new com.google.a.e();
+                                Gson gson = new Gson();
                                 for (int i = 0; i < data.length(); i++) {
                                     JSONObject json = data.optJSONObject(i);
                                     if (json != null) {
                                         // A post that fails to parse is skipped, and the rest of
                                         // the page is still added.
                                         try {
-                                            Post post = gson.a(json.toString(), Post.class);
+                                            Post post = gson.fromJson(json.toString(), Post.class);
                                             posts.add(post);
-                                        } catch (p je) {
+                                        } catch (JsonSyntaxException je) {
                                         }
                                     }
                                 }
@@ -337,7 +338,7 @@ public class SchoolProfileActivity extends GalleryActivity implements ToggleCall
                                 ((ArrayAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
                                 listView.setSelectionFromTop(index, top);
 
-                                if (page * 10 >= count) {
+                                if ((page - 1) * 10 >= count) {
                                     loadMoreView.setText(getString(R.string.no_more));
                                     // With the click listener removed, neither taps nor
                                     // performClick from the scroll listener load again, even
@@ -379,13 +380,13 @@ public class SchoolProfileActivity extends GalleryActivity implements ToggleCall
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // Request code 6001 passes the picked image to the inherited comment image list
                 // and counter.
                 case 6001:
-                    ImagePicker.addCommentImageWithCounter(this, requestCode, data, commentImages, commentImageCounter, null);
+                    ImagePicker.addCommentImageWithCounter(this, requestCode, data, topView, bottomView, null);
                     break;
             }
         }

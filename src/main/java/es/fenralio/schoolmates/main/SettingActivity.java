@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.a.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,6 +38,8 @@ import es.fenralio.schoolmates.main.setting.FacebookSettingActivity;
 import es.fenralio.schoolmates.network.HttpRequestTask;
 import es.fenralio.schoolmates.network.RpcRequest;
 import es.fenralio.schoolmates.utils.PasswordValidator;
+
+import de.greenrobot.event.EventBus;
 
 import org.json.JSONObject;
 
@@ -115,11 +117,12 @@ public class SettingActivity extends BaseActivity implements ActionListener {
             editor.commit();
 
             // Turning notifications on sets GcmUtils' unregister-failed flag to true. Turning them
-            // off saves an empty token.
+            // off saves an empty token and unregisters from push.
             if (isChecked) {
                 GcmUtils.setUnregisterFailed(SettingActivity.this, true);
             } else {
                 GcmUtils.saveToken(SettingActivity.this, "");
+                startService(new Intent(SettingActivity.this, es.fenralio.gcm.UnRegistrationIntentService.class));
             }
 
             // The three dependent switches are only disabled here. Their stored values are kept,
@@ -207,18 +210,18 @@ public class SettingActivity extends BaseActivity implements ActionListener {
                 final EditText newPwdField = (EditText) view.findViewById(R.id.txtNewPassword);
                 final EditText repeatedPwdField = (EditText) view.findViewById(R.id.txtRepeatPassword);
 
-                final c dialog = new c.a_2(this)
-                        .a(getString(R.string.change_password))
-                        .a(view)
-                        .c(getString(R.string.cancel))
-                        .a(getString(R.string.ok), null)
-                        .a();
+                final AlertDialog dialog = new AlertDialog.Builder(this)
+                        .setTitle(getString(R.string.change_password))
+                        .setView(view)
+                        .setNegativeButton(getString(R.string.cancel), null)
+                        .setPositiveButton(getString(R.string.ok), null)
+                        .create();
                 // The OK click handler is attached only once the dialog is shown. When a check
                 // fails below, the handler shows a toast and does not dismiss the dialog. It is
                 // dismissed only after the server confirms the change.
                 dialog.setOnShowListener(dialogInterface -> {
                     DialogUtils.applyButtonColors(SettingActivity.this, dialog);
-                    dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v12 -> {
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v12 -> {
                         String oldPassword = oldPwdField.getText().toString();
                         String newPassword = newPwdField.getText().toString();
                         String repeatedPassword = repeatedPwdField.getText().toString();
@@ -247,7 +250,7 @@ public class SettingActivity extends BaseActivity implements ActionListener {
                                         dismissDialog();
                                         return;
                                     } else {
-                                        JSONObject body = AppUtils.handleErrorMessage(this, obj);
+                                        String body = AppUtils.handleErrorMessage(this, obj);
                                         if (body != null) {
                                             return;
                                         }
@@ -292,10 +295,10 @@ public class SettingActivity extends BaseActivity implements ActionListener {
                     }
                 }
 
-                c dialog = DialogUtils.createChoiceDialog(this, getString(R.string.setting_language),
+                AlertDialog dialog = DialogUtils.createChoiceDialog(this, getString(R.string.setting_language),
                         LocaleUtils.languageNames, pos, index -> {
                     LocaleUtils.setLocale(SettingActivity.this, LocaleUtils.locales[index]);
-                    de.a.b.c.a().c(new Stub());
+                    EventBus.getDefault().post(new Stub());
                     // Restart the screen so the new locale is applied
                     Intent intent = getIntent();
                     finish();
@@ -350,14 +353,14 @@ public class SettingActivity extends BaseActivity implements ActionListener {
                                     // finishing by then. In that case no dialog is shown and the
                                     // error toast is skipped as well.
                                     if (!isFinishing()) {
-                                        c.a_2 builder = new c.a_2(this)
-                                                .a(getString(R.string.version_check_dialog_title))
-                                                .a(view)
-                                                .c(getString(R.string.close));
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                                                .setTitle(getString(R.string.version_check_dialog_title))
+                                                .setView(view)
+                                                .setNegativeButton(getString(R.string.close), null);
                                         if (!isNewest) {
-                                            builder.a(getString(R.string.update), (dialog, which) -> AppUtils.openMarketPage(this));
+                                            builder.setPositiveButton(getString(R.string.update), (dialog, which) -> AppUtils.openMarketPage(this));
                                         }
-                                        showDialog(builder.a());
+                                        showDialog(builder.create());
                                     }
                                     // Returns so the connection-problem toast below is shown only
                                     // when the reply lacks a usable version.
@@ -400,16 +403,16 @@ public class SettingActivity extends BaseActivity implements ActionListener {
                                     emailField.setText(user.email);
                                     final EditText feedbackField = (EditText) view.findViewById(R.id.txtFeedBack);
 
-                                    c feedbackDialog = new c.a_2(this)
-                                            .a(getString(R.string.feedback_title))
-                                            .a(view)
-                                            .c(getString(R.string.cancel))
-                                            .a(getString(R.string.ok), null)
-                                            .a();
+                                    AlertDialog feedbackDialog = new AlertDialog.Builder(this)
+                                            .setTitle(getString(R.string.feedback_title))
+                                            .setView(view)
+                                            .setNegativeButton(getString(R.string.cancel), null)
+                                            .setPositiveButton(getString(R.string.ok), null)
+                                            .create();
                                     feedbackDialog.setOnShowListener(dialogInterface -> {
                                         DialogUtils.applyButtonColors(SettingActivity.this, feedbackDialog);
 
-                                        feedbackDialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v1 -> {
+                                        feedbackDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v1 -> {
                                             String name = nameField.getText().toString();
                                             String email = emailField.getText().toString();
                                             String content = feedbackField.getText().toString();
@@ -496,11 +499,11 @@ public class SettingActivity extends BaseActivity implements ActionListener {
                 break;
             }
             case R.id.setting_invite: {
-                c dialog = new c.a_2(this)
-                        .a(new CharSequence[]{getString(R.string.share_to_facebook),
+                AlertDialog dialog = new AlertDialog.Builder(this)
+                        .setItems(new CharSequence[]{getString(R.string.share_to_facebook),
                                 getString(R.string.share_to_other_platform), getString(R.string.cancel)},
                                 new ShareDialogListener(this))
-                        .a();
+                        .create();
                 showDialog(dialog);
                 break;
             }
@@ -510,7 +513,7 @@ public class SettingActivity extends BaseActivity implements ActionListener {
                 break;
             }
             case R.id.btnLogout: {
-                c dialog = DialogUtils.createConfirmDialog(this, true,
+                AlertDialog dialog = DialogUtils.createConfirmDialog(this, true,
                         getString(R.string.logout_dialog_message),
                         (dialog1, which) -> {
                             // Logs out before finishing so the screen is not left open for a
@@ -534,18 +537,18 @@ public class SettingActivity extends BaseActivity implements ActionListener {
         LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.layout_dialog_delete_dialog_fb, null);
 
-        c dialog = new c.a_2(this)
-                .a(getString(R.string.setting_delete_account))
-                .a(view)
-                .c(getString(R.string.cancel))
-                .a();
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setTitle(getString(R.string.setting_delete_account))
+                .setView(view)
+                .setNegativeButton(getString(R.string.cancel), null)
+                .create();
 
         view.findViewById(R.id.btnFacebook).setOnClickListener(v -> {
             // Logs out first so the login runs anew instead of reusing the current session.
             // onSuccess then sends the token from that login.
             LoginManager.getInstance().logOut();
             LoginManager.getInstance().logInWithReadPermissions(this,
-                    Arrays.asList("public_profile, email, user_birthday, user_friends"));
+                    Arrays.asList("public_profile", "email", "user_birthday", "user_friends"));
         });
 
         showDialog(dialog);
@@ -562,16 +565,16 @@ public class SettingActivity extends BaseActivity implements ActionListener {
         final EditText emailField = (EditText) view.findViewById(R.id.txtEmail);
         final EditText passwordField = (EditText) view.findViewById(R.id.txtPassword);
 
-        final c dialog = new c.a_2(this)
-                .a(getString(R.string.setting_delete_account))
-                .a(view)
-                .c(getString(R.string.cancel))
-                .a(getString(R.string.ok), null)
-                .a();
+        final AlertDialog dialog = new AlertDialog.Builder(this)
+                .setTitle(getString(R.string.setting_delete_account))
+                .setView(view)
+                .setNegativeButton(getString(R.string.cancel), null)
+                .setPositiveButton(getString(R.string.ok), null)
+                .create();
         dialog.setOnShowListener(dialogInterface -> {
             DialogUtils.applyButtonColors(SettingActivity.this, dialog);
 
-            dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
                 String email = emailField.getText().toString();
                 String password = passwordField.getText().toString();
 
@@ -596,11 +599,12 @@ public class SettingActivity extends BaseActivity implements ActionListener {
     }
 
     /**
-     * Callback from the deletion requests that leads to teardown. The open dialog is dismissed,
-     * the keyboard hidden and the user logged out, then the deleted-account message is shown.
+     * Success callback from the deletion requests, which leads to teardown. The open dialog is
+     * dismissed, the keyboard hidden and the user logged out, then the deleted-account message is
+     * shown.
      */
     @Override
-    public void onCancel() {
+    public void onConfirm() {
         dismissDialog();
         AppUtils.hideKeyboard(this);
         AppUtils.logout(this, false);
@@ -608,10 +612,11 @@ public class SettingActivity extends BaseActivity implements ActionListener {
     }
 
     /**
-     * Callback from the deletion requests that only reports failure and leaves the user logged in.
+     * Failure callback from the deletion requests; it only reports failure and leaves the user
+     * logged in.
      */
     @Override
-    public void onConfirm() {
+    public void onCancel() {
         AppUtils.showToast(this, R.string.fail_delete_account);
     }
 

@@ -1,6 +1,6 @@
 package es.fenralio.schoolmates.model2;
 
-import es.fenralio.schoolmates.main.profile.ProfileSection;
+import es.fenralio.schoolmates.main.profile.ProfileAdapter.ProfileSection;
 
 public final class KeyedStamp {
 

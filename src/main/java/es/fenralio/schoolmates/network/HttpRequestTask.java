@@ -165,11 +165,11 @@ public class HttpRequestTask extends AsyncTask {
     }
 
     /**
-     * Runs synchronously on the calling thread against baseUrl, bypassing onPreExecute and the
-     * listeners. Keep it off the main thread.
+     * Runs synchronously on the calling thread against the task's url, bypassing onPreExecute and
+     * the listeners. Keep it off the main thread.
      */
     public final HttpResponse request(Context context, Object params, boolean authenticated) {
-        return doRequest(context, params, baseUrl, authenticated);
+        return doRequest(context, params, url, authenticated);
     }
 
     /**
@@ -404,14 +404,14 @@ public class HttpRequestTask extends AsyncTask {
                         }
                     };
 
-                    android.support.v7.a.c.a_2 dialogBuilder = new android.support.v7.a.c.a_2(context);
-                    dialogBuilder.a(title);
-                    dialogBuilder.b(message);
-                    dialogBuilder.a(false);
+                    android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(context);
+                    dialogBuilder.setTitle(title);
+                    dialogBuilder.setMessage(message);
+                    dialogBuilder.setCancelable(false);
                     if (cancelButton != null) {
-                        dialogBuilder.b(cancelButton, null);
+                        dialogBuilder.setNeutralButton(cancelButton, null);
                     }
-                    final android.support.v7.a.c dialog = dialogBuilder.a();
+                    final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
                     dialog.setOnShowListener(new OnShowDialogListener(
                             cancelButton, dialog, positiveButtonListener, context));
                     dialog.show();
@@ -530,12 +530,12 @@ public class HttpRequestTask extends AsyncTask {
         try {
             RequestBody requestBody = new MultipartBuilder()
                     .type(MultipartBuilder.FORM)
-                    .addFormDataPart("key", params.key)
-                    .addFormDataPart("Policy", params.policy)
-                    .addFormDataPart("Signature", params.signature)
+                    .addFormDataPart("key", params.first)
+                    .addFormDataPart("Policy", params.second)
+                    .addFormDataPart("Signature", params.third)
                     .addFormDataPart("acl", "public-read")
                     .addFormDataPart("Content-Type", "video/mp4")
-                    .addFormDataPart("x-amz-meta-uid", params.uid)
+                    .addFormDataPart("x-amz-meta-uid", params.fourth)
                     .addFormDataPart("AWSAccessKeyId", "YOUR_AWS_ACCESS_KEY_ID")
                     .addFormDataPart("file", null, RequestBody.create(MediaType.parse("video/mp4"), params.file))
                     .build();

@@ -52,6 +52,6 @@ public final class RpcRequest
 
   public final String getJsonString()
   {
-    return new com.google.a.e().a(this);
+    return new com.google.gson.Gson().toJson(this);
   }
 }

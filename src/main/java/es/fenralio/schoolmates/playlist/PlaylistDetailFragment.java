@@ -1,7 +1,7 @@
 package es.fenralio.schoolmates.playlist;
 
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import java.util.List;
  * Shows the same layout and list as PlaylistDetailActivity, but selects the playlist by Playlist
  * id rather than by array position.
  */
-public final class PlaylistDetailFragment extends l {
+public final class PlaylistDetailFragment extends Fragment {
 
     public static PlaylistDetailFragment newInstance(int playlistId) {
         PlaylistDetailFragment instance = new PlaylistDetailFragment();

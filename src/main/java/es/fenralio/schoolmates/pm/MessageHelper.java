@@ -1,6 +1,7 @@
 package es.fenralio.schoolmates.pm;
 
-import com.google.a.p;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import es.fenralio.dao.Message;
 import es.fenralio.schoolmates.FeedMessageCache;
@@ -49,7 +50,7 @@ public final class MessageHelper {
      * Copies the sender, images and media from the JSON into msg. Each parsed image is also
      * appended to imgList.
      */
-    public static void fillMessageFromJson(com.google.a.e gson, Message msg, JSONObject json, ArrayList<ImageItem> imgList) {
+    public static void fillMessageFromJson(Gson gson, Message msg, JSONObject json, ArrayList<ImageItem> imgList) {
 
         JSONObject user = json.optJSONObject("user");
         if (user != null) {
@@ -65,7 +66,7 @@ public final class MessageHelper {
             for (int i = 0; i < imageArr.length(); i++) {
                 JSONObject obj = imageArr.optJSONObject(i);
                 try {
-                    final ImageItem image = gson.a(obj.toString(), ImageItem.class);
+                    final ImageItem image = gson.fromJson(obj.toString(), ImageItem.class);
                     imgList.add(image);
                     // Ids are joined with commas and no trailing separator; for example, ids 12
                     // and 15 give "12,15". An entry that fails to parse is skipped and adds no
@@ -74,7 +75,7 @@ public final class MessageHelper {
                         imageStr += ",";
                     }
                     imageStr += image.img_id;
-                } catch (p e) {
+                } catch (JsonSyntaxException e) {
                 }
             }
         }

@@ -3,9 +3,9 @@ package es.fenralio.schoolmates.school;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.q;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -15,10 +15,13 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.stream.JsonReader;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
+
+import de.greenrobot.event.EventBus;
 
 import es.fenralio.R;
 import es.fenralio.navigation.NavigationUtils;
@@ -78,7 +81,7 @@ public class FollowUnFollowActivity extends SearchFilterActivity implements Play
             }
 
             case R.id.btnFilter:
-                NavigationUtils.startSchoolFilter(this);
+                NavigationUtils.openFilter(this);
                 break;
         }
     }
@@ -107,7 +110,7 @@ public class FollowUnFollowActivity extends SearchFilterActivity implements Play
             return;
         }
 
-        de.a.b.c.a().a(this);
+        EventBus.getDefault().register(this);
 
         searchText = (EditText) findViewById(R.id.txtSearch);
 
@@ -161,7 +164,7 @@ public class FollowUnFollowActivity extends SearchFilterActivity implements Play
 
     @Override
     protected void onDestroy() {
-        de.a.b.c.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -176,19 +179,18 @@ public class FollowUnFollowActivity extends SearchFilterActivity implements Play
     }
 
     /**
-     * The uid parameter shadows the uid field, so the CounterHolder carries the id the fragment
-     * reports, not the profile uid this screen was opened with. The screen closes after the first
-     * successful change.
+     * The parameter is the new followed-school count from the playlist request; it goes out as a
+     * CounterHolder. The screen closes after the first successful change.
      */
     @Override
-    public final void onFollowChanged(long uid) {
-        de.a.b.c.a().c(new CounterHolder(uid));
+    public final void onFollowed(long uid) {
+        EventBus.getDefault().post(new CounterHolder(uid));
         AppUtils.showToast(this, isFollow ? R.string.playlist_follow_success : R.string.playlist_unfollow_success);
         finish();
     }
 
     @Override
-    public final void onFollowFailed() {
+    public final void onFailure() {
         AppUtils.showToast(this, isFollow ? R.string.playlist_follow_fail : R.string.playlist_unfollow_fail);
     }
 
@@ -227,7 +229,7 @@ public class FollowUnFollowActivity extends SearchFilterActivity implements Play
                 if (response != null && response.code() == 200 && response.body() != null) {
                     try {
                         InputStream inputStream = response.body().byteStream();
-                        School.getFollowingSchoolIdsFromStream(new com.google.a.d.a_2(new InputStreamReader(inputStream)),
+                        School.getFollowingSchoolIdsFromStream(new JsonReader(new InputStreamReader(inputStream)),
                                 result, ids);
                         success = result.success;
                     } catch (Exception e) {
@@ -286,7 +288,7 @@ public class FollowUnFollowActivity extends SearchFilterActivity implements Play
                             // The fragment array and the title array are parallel. The first title
                             // depends on isFollow.
                             pagerAdapter = new FollowPagerAdapter(getSupportFragmentManager(),
-                                    new l[]{schoolsFragment, playlistFragment},
+                                    new Fragment[]{schoolsFragment, playlistFragment},
                                     new String[]{isFollow ?
                                             getString(R.string.filter_school_follow) :
                                             getString(R.string.filter_school_following),
@@ -298,13 +300,13 @@ public class FollowUnFollowActivity extends SearchFilterActivity implements Play
                             pager.setOffscreenPageLimit(2);
                             pager.setAdapter(pagerAdapter);
                             NavigationUtils.attachVisibilityListener(pager, filterButton);
-                            pager.a(new ViewPager.e() {
+                            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                                 @Override
-                                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                                 }
 
                                 @Override
-                                public void a(int position) {
+                                public void onPageSelected(int position) {
                                     // Search controls are only shown on the first page
                                     int visibility = position == 0 ? View.VISIBLE : View.INVISIBLE;
                                     // INVISIBLE rather than the GONE used in setSearchVisible
@@ -316,7 +318,7 @@ public class FollowUnFollowActivity extends SearchFilterActivity implements Play
                                 }
 
                                 @Override
-                                public void b(int state) {
+                                public void onPageScrollStateChanged(int state) {
                                 }
                             });
                             SmartTabLayout smartTabLayout = (SmartTabLayout) findViewById(R.id.tabs);
@@ -336,30 +338,30 @@ public class FollowUnFollowActivity extends SearchFilterActivity implements Play
         });
     }
 
-    final class FollowPagerAdapter extends u {
-        private final l[] fragments;
+    final class FollowPagerAdapter extends FragmentPagerAdapter {
+        private final Fragment[] fragments;
         private final String[] titles;
 
-        public FollowPagerAdapter(q fm, l[] fragments, String[] titles) {
+        public FollowPagerAdapter(FragmentManager fm, Fragment[] fragments, String[] titles) {
             super(fm);
             this.fragments = fragments;
             this.titles = titles;
         }
 
         @Override
-        public l a(int i) {
+        public Fragment getItem(int i) {
             new StringBuilder("getItem: fragment = ").append(fragments[i % fragments.length]);
             // Modulo keeps any index inside the array; for 0..length-1 it is the plain index.
             return fragments[i % fragments.length];
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.length;
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             // toUpperCase() uses the default locale.
             return titles[position % titles.length].toUpperCase();
         }

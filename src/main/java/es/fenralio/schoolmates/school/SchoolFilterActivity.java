@@ -3,8 +3,8 @@ package es.fenralio.schoolmates.school;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.x;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -15,7 +15,7 @@ import es.fenralio.schoolmates.utils.MultipleChoiceDialog;
 import es.fenralio.schoolmates.utils.ResultCallback;
 
 // Filter types: 1 level, 2 mode, 3 district, 4 language, 5 gender, 6 religion
-public class SchoolFilterActivity extends m implements ResultCallback {
+public class SchoolFilterActivity extends FragmentActivity implements ResultCallback {
 
 	/**
 	 * Each field holds one filter's selection as a hex string. "FFFFFFFF" is the value btnReset
@@ -54,15 +54,14 @@ public class SchoolFilterActivity extends m implements ResultCallback {
 		setupItem(religionItem, R.string.filter_school_religion,
 				R.drawable.ic_filter_religion);
 
-		Intent intent = getIntent();
-		// These replace the field defaults. A missing extra leaves null, which updateChoiceText
-		// shows as "none".
-		levelValue = intent.getStringExtra("KEY_LEVEL");
-		modeValue = intent.getStringExtra("KEY_MODE");
-		districtValue = intent.getStringExtra("KEY_DISTRICT");
-		languageValue = intent.getStringExtra("KEY_LANGUAGE");
-		genderValue = intent.getStringExtra("KEY_GENDER");
-		religionValue = intent.getStringExtra("KEY_RELIGION");
+		Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
+		// These replace the field defaults. A missing extra keeps the default "FFFFFFFF".
+		levelValue = extras.getString("KEY_LEVEL", levelValue);
+		modeValue = extras.getString("KEY_MODE", modeValue);
+		districtValue = extras.getString("KEY_DISTRICT", districtValue);
+		languageValue = extras.getString("KEY_LANGUAGE", languageValue);
+		genderValue = extras.getString("KEY_GENDER", genderValue);
+		religionValue = extras.getString("KEY_RELIGION", religionValue);
 		refreshChoices();
 	}
 
@@ -255,12 +254,11 @@ public class SchoolFilterActivity extends m implements ResultCallback {
 		// onResult with the same opType.
 		MultipleChoiceDialog fragment = MultipleChoiceDialog.newInstanceWithSkip(opType,
 				title, options, value, getChoiceLimit(opType));
-		x transaction = getSupportFragmentManager().a();
-		transaction.a();
-		transaction.a(R.id.fragment_container, fragment,
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.fragment_container, fragment,
 				fragment.getClass().getName());
-		transaction.b();
-		transaction.c();
+		transaction.addToBackStack(null);
+		transaction.commit();
 	}
 
 	/**

@@ -188,8 +188,8 @@ public class SchoolPickerActivity extends Activity implements OnSchoolPickListen
             List<Long> recentIds = loadPickedSchoolIds();
             for (long id : recentIds) {
                 SchoolDBData school = FeedMessageCache.daoSession.getSchoolDBDataDao().queryBuilder()
-                        .where(SchoolQueries.levelCondition(schoolType), SchoolDBDataDao.Properties.Id.a(id))
-                        .a().d();
+                        .where(SchoolQueries.levelCondition(schoolType), SchoolDBDataDao.Properties.Id.eq(id))
+                        .build().unique();
                 if (school != null) {
                     schools.add(school);
                 }
@@ -199,15 +199,16 @@ public class SchoolPickerActivity extends Activity implements OnSchoolPickListen
     }
 
     /**
-     * Stores the picked id at the front of the recent list, keeping at most maxRecentCount ids.
-     * Only the first four current entries are copied. E.g. recent 7,3,9,4,2 and pick 5 writes
+     * Stores the picked id at the front of the stored recent ids, keeping at most maxRecentCount
+     * ids. Only the first four stored entries are copied. E.g. recent 7,3,9,4,2 and pick 5 writes
      * "5,7,3,9,4,". If the id already appears among those four, nothing is written and the order
      * stays as it is.
      */
     private void addPickedSchoolId(Long id) {
         StringBuilder idBuilder = new StringBuilder();
-        for (int i = 0, ii = recentSchools.size(); i < maxRecentCount - 1/*we're going to add another one*/ && i < ii; i++) {
-            long idInRecord = recentSchools.get(i).getId();
+        List<Long> pickedIds = loadPickedSchoolIds();
+        for (int i = 0, ii = pickedIds.size(); i < maxRecentCount - 1/*we're going to add another one*/ && i < ii; i++) {
+            long idInRecord = pickedIds.get(i);
             if (idInRecord == id) {
                 return;
             }

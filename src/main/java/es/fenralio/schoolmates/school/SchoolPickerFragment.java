@@ -123,7 +123,7 @@ public final class SchoolPickerFragment extends BaseFragment implements OnSchool
                             // before closing. The callback can arrive after the fragment has left
                             // its activity, so getActivity is checked before each use.
                             hideProgress();
-                            EventBus.a().c(new KeyedStamp(ProfileAdapter.ProfileSection.SCHOOL, userId));
+                            EventBus.getDefault().post(new KeyedStamp(ProfileAdapter.ProfileSection.SCHOOL, userId));
                             if (getActivity() != null) {
                                 getActivity().finish();
                             }
@@ -147,7 +147,7 @@ public final class SchoolPickerFragment extends BaseFragment implements OnSchool
                         @Override
                         public void loadMore() {
                             hideProgress();
-                            EventBus.a().c(new KeyedStamp(ProfileAdapter.ProfileSection.SCHOOL, userId));
+                            EventBus.getDefault().post(new KeyedStamp(ProfileAdapter.ProfileSection.SCHOOL, userId));
                             if (getActivity() != null) {
                                 getActivity().finish();
                             }

@@ -25,9 +25,9 @@ public final class SchoolQueries {
     public static List<SchoolDBData> loadSchools(int schoolType) {
         List<SchoolDBData> schools =
                 FeedMessageCache.daoSession.getSchoolDBDataDao().queryBuilder().where(levelCondition(schoolType))
-                        .a(SchoolDBDataDao.Properties.Short_name)
-                        .a()
-                        .b();
+                        .orderAsc(SchoolDBDataDao.Properties.Short_name)
+                        .build()
+                        .list();
         new StringBuilder("all schools count = ").append(schools.size());
         return schools == null ? new ArrayList<>() : schools;
     }
@@ -41,13 +41,13 @@ public final class SchoolQueries {
         WhereCondition condition = null;
         switch (schoolType) {
         case -1:
-            condition = SchoolDBDataDao.Properties.Level.a();
+            condition = SchoolDBDataDao.Properties.Level.isNotNull();
             break;
         case 2:
-            condition = SchoolDBDataDao.Properties.Level.a(2);
+            condition = SchoolDBDataDao.Properties.Level.eq(2);
             break;
         case 3:
-            condition = SchoolDBDataDao.Properties.Level.a(3);
+            condition = SchoolDBDataDao.Properties.Level.eq(3);
             break;
         default:
             break;
@@ -80,14 +80,14 @@ public final class SchoolQueries {
                     .where(levelCondition(type));
         } else if (excludedUids == null) {
             queryBuilder = FeedMessageCache.daoSession.getSchoolDBDataDao().queryBuilder()
-                    .where(levelCondition(type), SchoolDBDataDao.Properties.Id.a(uids));
+                    .where(levelCondition(type), SchoolDBDataDao.Properties.Id.in(uids));
         } else if (uids == null) {
             queryBuilder = FeedMessageCache.daoSession.getSchoolDBDataDao().queryBuilder()
-                    .where(levelCondition(type), SchoolDBDataDao.Properties.Id.b(excludedUids));
+                    .where(levelCondition(type), SchoolDBDataDao.Properties.Id.notIn(excludedUids));
         } else {
             queryBuilder = FeedMessageCache.daoSession.getSchoolDBDataDao().queryBuilder()
-                    .where(levelCondition(type), SchoolDBDataDao.Properties.Id.a(uids),
-                            SchoolDBDataDao.Properties.Id.b(excludedUids));
+                    .where(levelCondition(type), SchoolDBDataDao.Properties.Id.in(uids),
+                            SchoolDBDataDao.Properties.Id.notIn(excludedUids));
         }
 
         // Stays false during a keyword search. The recent section therefore shows only when there
@@ -114,9 +114,9 @@ public final class SchoolQueries {
 
         // Results are ordered by Short_name.
         List<SchoolDBData> filteredSchools =
-                queryBuilder.a(SchoolDBDataDao.Properties.Short_name)
-                        .a()
-                        .b();
+                queryBuilder.orderAsc(SchoolDBDataDao.Properties.Short_name)
+                        .build()
+                        .list();
         new StringBuilder("filteredSchools size = ").append(filteredSchools.size());
         // Rows are rebuilt in the same order as in the adapter constructor. First the optional
         // none row, then the optional recent header with its schools. Last comes a results header
@@ -149,22 +149,22 @@ public final class SchoolQueries {
             String modesFilter, String languageFilter,
             String religionFilter) {
         if (!SchoolOptions.isAllOptionsSelected(context,levelFilter, SchoolOptions.OptionType.LEVEL)) {
-            queryBuilder.where(SchoolDBDataDao.Properties.Level.a(SchoolOptions.getSelectedIndices(levelFilter)));
+            queryBuilder.where(SchoolDBDataDao.Properties.Level.in(SchoolOptions.getSelectedIndices(levelFilter)));
         }
         if (!SchoolOptions.isAllOptionsSelected(context,genderFilter, SchoolOptions.OptionType.GENDER)) {
-            queryBuilder.where(SchoolDBDataDao.Properties.Gender.a(SchoolOptions.getSelectedIndices(genderFilter)));
+            queryBuilder.where(SchoolDBDataDao.Properties.Gender.in(SchoolOptions.getSelectedIndices(genderFilter)));
         }
         if (!SchoolOptions.isAllOptionsSelected(context,districtFilter, SchoolOptions.OptionType.DISTRICT)) {
-            queryBuilder.where(SchoolDBDataDao.Properties.District.a(SchoolOptions.getSelectedIndices(districtFilter)));
+            queryBuilder.where(SchoolDBDataDao.Properties.District.in(SchoolOptions.getSelectedIndices(districtFilter)));
         }
         if (!SchoolOptions.isAllOptionsSelected(context,modesFilter, SchoolOptions.OptionType.MODE)) {
-            queryBuilder.where(SchoolDBDataDao.Properties.Mode.a(SchoolOptions.getSelectedIndices(modesFilter)));
+            queryBuilder.where(SchoolDBDataDao.Properties.Mode.in(SchoolOptions.getSelectedIndices(modesFilter)));
         }
         if (!SchoolOptions.isAllOptionsSelected(context,languageFilter, SchoolOptions.OptionType.LANGUAGE)) {
-            queryBuilder.where(SchoolDBDataDao.Properties.Language.a(SchoolOptions.getSelectedIndices(languageFilter)));
+            queryBuilder.where(SchoolDBDataDao.Properties.Language.in(SchoolOptions.getSelectedIndices(languageFilter)));
         }
         if (!SchoolOptions.isAllOptionsSelected(context,religionFilter, SchoolOptions.OptionType.RELIGION)) {
-            queryBuilder.where(SchoolDBDataDao.Properties.Religion.a(SchoolOptions.getSelectedIndices(religionFilter)));
+            queryBuilder.where(SchoolDBDataDao.Properties.Religion.in(SchoolOptions.getSelectedIndices(religionFilter)));
         }
         return queryBuilder;
     }
@@ -180,8 +180,8 @@ public final class SchoolQueries {
             String religionFilter) {
         applyFilters(context,queryBuilder, levelFilter, genderFilter, districtFilter, modesFilter,
                 languageFilter, religionFilter);
-        return queryBuilder.where(queryBuilder.a(SchoolDBDataDao.Properties.Chinese_name.a(keyword),
-                        SchoolDBDataDao.Properties.English_name.a(keyword),
-                        SchoolDBDataDao.Properties.Short_name.a(keyword)));
+        return queryBuilder.where(queryBuilder.or(SchoolDBDataDao.Properties.Chinese_name.like(keyword),
+                        SchoolDBDataDao.Properties.English_name.like(keyword),
+                        SchoolDBDataDao.Properties.Short_name.like(keyword)));
     }
 }

@@ -102,7 +102,7 @@ public final class AddFacebookFriendFragment extends BaseFragment {
             public void onClick(View v) {
                 // Walks every loaded page, not only the visible one, so ticks made on earlier
                 // pages are sent too.
-                ArrayList<String> selectedId = new ArrayList<>();
+                ArrayList<Long> selectedId = new ArrayList<>();
                 for (int i = 0; i < checkedStates.size(); i++) {
                     if (!checkedStates.get(i)) {
                         continue;

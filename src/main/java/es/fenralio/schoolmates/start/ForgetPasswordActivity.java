@@ -105,7 +105,7 @@ public class ForgetPasswordActivity extends PermissionActivity implements ImageS
                         }
                     }, (byte) 0);
 
-                    requestTask.responseListener = new ResponseListener() {
+                    requestTask.listener = new ResponseListener() {
 
                         @Override
                         public void onResponse(HttpResponse response, JSONObject result) {

@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.q;
-import android.support.v4.b.x;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.EditText;
 
@@ -19,6 +19,9 @@ import com.facebook.HttpMethod;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.google.android.gms.analytics.HitBuilders;
+
+import de.greenrobot.event.EventBus;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.AppUtils;
@@ -35,7 +38,7 @@ import es.fenralio.schoolmates.network.HttpResponse;
 import es.fenralio.schoolmates.network.RequestStartListener;
 import es.fenralio.schoolmates.network.ResponseListener;
 import es.fenralio.schoolmates.network.RpcRequest;
-import es.fenralio.schoolmates.playlist.PlaylistFragment;
+import es.fenralio.schoolmates.playlist.PlaylistDetailFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,7 +134,7 @@ public class LoginActivity extends PermissionActivity implements AddFriendListen
                                 // give districts [7] and hasUniversity true.
                                 ArrayList<Integer> list = new ArrayList<>();
                                 boolean hasUniversity = false;
-                                for (SchoolResume schoolResume : user.school_resumes) {
+                                for (SchoolResume schoolResume : user.school_resumes != null ? user.school_resumes : new ArrayList<SchoolResume>()) {
                                     if(schoolResume.school != null) {
                                         if(schoolResume.school.level == 3) {
                                             hasUniversity = true;
@@ -148,11 +151,10 @@ public class LoginActivity extends PermissionActivity implements AddFriendListen
                                     districts[i] = list.get(i);
 
                                 SelectPlaylistFragment fragment = SelectPlaylistFragment.newInstance(LoginActivity.this.token, fbLogin, districts, hasUniversity);
-                                x fragmentTransaction = getSupportFragmentManager().a();
-                                fragmentTransaction.a();
-                                fragmentTransaction.a(R.id.fragment_container, fragment, fragment.getClass().getName());
-                                fragmentTransaction.b();
-                                fragmentTransaction.d();
+                                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                                fragmentTransaction.add(R.id.fragment_container, fragment, fragment.getClass().getName());
+                                fragmentTransaction.addToBackStack(null);
+                                fragmentTransaction.commitAllowingStateLoss();
 
                                 AppUtils.hideKeyboard(LoginActivity.this);
                             }
@@ -190,15 +192,15 @@ public class LoginActivity extends PermissionActivity implements AddFriendListen
         AppUtils.logActivityName(this);
         setContentView(R.layout.activity_login);
         FeedMessageCache.initDatabase(this);
-        de.a.b.c.a().a(this);
+        EventBus.getDefault().register(this);
         AppUtils.loggingOut = false;
         // On recreation the fragments on the back stack are popped, so the screen matches state,
         // which has reset to INITIAL.
         if(savedInstanceState != null) {
             // pop all the fragments in back stack
-            q manager = getSupportFragmentManager();
-            for(int i=0; i<manager.d(); i++)
-                manager.b();
+            FragmentManager manager = getSupportFragmentManager();
+            for(int i=0; i<manager.getBackStackEntryCount(); i++)
+                manager.popBackStack();
             FeedMessageCache.initDatabase(LoginActivity.this);
         }
 
@@ -217,7 +219,7 @@ public class LoginActivity extends PermissionActivity implements AddFriendListen
                     public void onStart() {
                         showProgress(getString(R.string.facebook_login_message) + "...", false);
                     }
-                });
+                }, (byte) 0);
                 task.listener = new ResponseListener() {
                     @Override
                     public void onResponse(HttpResponse response, JSONObject json) {
@@ -333,11 +335,11 @@ public class LoginActivity extends PermissionActivity implements AddFriendListen
                 task.start(request);
 
                 // Event Tracking
-                MyApplication.sendAnalyticsHit(new com.google.android.gms.analytics.b_2.a_2()
-                        .a("Facebook")
-                        .b("FacebookLogin")
-                        .c("FacebookLoginSuccess")
-                        .a());
+                MyApplication.sendAnalyticsHit(new HitBuilders.EventBuilder()
+                        .setCategory("Facebook")
+                        .setAction("FacebookLogin")
+                        .setLabel("FacebookLoginSuccess")
+                        .build());
             }
 
             @Override
@@ -348,11 +350,11 @@ public class LoginActivity extends PermissionActivity implements AddFriendListen
                 AppUtils.showToast(LoginActivity.this, R.string.facebook_login_cancelled);
 
                 // Event Tracking
-                MyApplication.sendAnalyticsHit(new com.google.android.gms.analytics.b_2.a_2()
-                        .a("Facebook")
-                        .b("FacebookLogin")
-                        .c("FacebookLoginCancel")
-                        .a());
+                MyApplication.sendAnalyticsHit(new HitBuilders.EventBuilder()
+                        .setCategory("Facebook")
+                        .setAction("FacebookLogin")
+                        .setLabel("FacebookLoginCancel")
+                        .build());
             }
 
             @Override
@@ -363,11 +365,11 @@ public class LoginActivity extends PermissionActivity implements AddFriendListen
                 AppUtils.showToastText(LoginActivity.this, "Facebook Login Error");
 
                 // Event Tracking
-                MyApplication.sendAnalyticsHit(new com.google.android.gms.analytics.b_2.a_2()
-                        .a("Facebook")
-                        .b("FacebookLogin")
-                        .c("FacebookLoginError")
-                        .a());
+                MyApplication.sendAnalyticsHit(new HitBuilders.EventBuilder()
+                        .setCategory("Facebook")
+                        .setAction("FacebookLogin")
+                        .setLabel("FacebookLoginError")
+                        .build());
             }
         });
     }
@@ -401,25 +403,24 @@ public class LoginActivity extends PermissionActivity implements AddFriendListen
      * Shared click handler for this screen's views, dispatched on the view id.
      */
     public void onClick(View view) {
-        x fragmentTransaction;
+        FragmentTransaction fragmentTransaction;
         final LoginFragment fragment;
         switch (view.getId()) {
             case R.id.btnFacebook:
                 // Logging out first makes the SDK start a new login instead of reusing a session
                 // that is already stored.
                 LoginManager.getInstance().logOut();
-                LoginManager.getInstance().logInWithReadPermissions(LoginActivity.this, Arrays.asList("public_profile, email, user_birthday, user_friends"));
+                LoginManager.getInstance().logInWithReadPermissions(LoginActivity.this, Arrays.asList("public_profile", "email", "user_birthday", "user_friends"));
                 break;
             case R.id.btnRegister:
                 startActivity(new Intent(this, RegisterActivity.class));
                 break;
             case R.id.btnLoginPage:
                 fragment = new LoginFragment();
-                fragmentTransaction = getSupportFragmentManager().a();
-                fragmentTransaction.a();
-                fragmentTransaction.a(R.id.fragment_container, fragment, fragment.getClass().getName());
-                fragmentTransaction.b();
-                fragmentTransaction.c();
+                fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.fragment_container, fragment, fragment.getClass().getName());
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
                 break;
             case R.id.txtForgetPassword:
                 startActivity(new Intent(this, ForgetPasswordActivity.class));
@@ -429,9 +430,9 @@ public class LoginActivity extends PermissionActivity implements AddFriendListen
                 // Otherwise it pops the back stack only if it has entries.
                 if(state == LoginState.PLAYLIST)
                     onBackPressed();
-                else if(getSupportFragmentManager().d() > 0) {
+                else if(getSupportFragmentManager().getBackStackEntryCount() > 0) {
                     AppUtils.hideKeyboard(this);
-                    getSupportFragmentManager().b();
+                    getSupportFragmentManager().popBackStack();
                 }
                 break;
             case R.id.btnDone:
@@ -505,7 +506,7 @@ public class LoginActivity extends PermissionActivity implements AddFriendListen
 
     @Override
     protected void onDestroy() {
-        de.a.b.c.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -520,25 +521,23 @@ public class LoginActivity extends PermissionActivity implements AddFriendListen
         // PlaylistFragments.
         if(state != LoginState.PLAYLIST) {
             state = LoginState.PLAYLIST;
-            PlaylistFragment fragment = PlaylistFragment.newInstance(playlistId);
-            x fragmentTransaction = getSupportFragmentManager().a();
-            fragmentTransaction.a();
-            fragmentTransaction.a(R.id.fragment_container, fragment, fragment.getClass().getName());
-            fragmentTransaction.b();
-            fragmentTransaction.c();
+            PlaylistDetailFragment fragment = PlaylistDetailFragment.newInstance(playlistId);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.fragment_container, fragment, fragment.getClass().getName());
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         }
     }
 
     @Override
-    public final void onFollowResult(boolean saved) {
-        if(saved) {
+    public final void onFollowResult(boolean isFacebook) {
+        if(isFacebook) {
             state = LoginState.SUBSCREEN;
             AddFacebookFriendFragment fragment = AddFacebookFriendFragment.newInstance(token);
-            x fragmentTransaction = getSupportFragmentManager().a();
-            fragmentTransaction.a();
-            fragmentTransaction.a(R.id.fragment_container, fragment, fragment.getClass().getName());
-            fragmentTransaction.b();
-            fragmentTransaction.d();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.fragment_container, fragment, fragment.getClass().getName());
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commitAllowingStateLoss();
         }
         else
             completeFirstLogin();

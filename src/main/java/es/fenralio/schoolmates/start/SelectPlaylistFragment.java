@@ -76,7 +76,7 @@ public final class SelectPlaylistFragment extends BaseFragment {
 
         // Only the list is copied; the Playlist objects belong to the catalog. Their selected
         // flags are therefore reset before being set again below.
-        playlists = new ArrayList<>(Arrays.asList(PlaylistCatalog.PLAYLISTS));
+        playlists = new ArrayList<>(Arrays.asList(PlaylistCatalog.allCategories));
         for (Playlist p : playlists) {
             p.selected = false;
         }
@@ -90,9 +90,9 @@ public final class SelectPlaylistFragment extends BaseFragment {
         // collegeDistricts must be non-null once any playlist has districts.
         ArrayList<Playlist> local = new ArrayList<>();
         for (Playlist p : playlists) {
-            if (p.districts != null) {
+            if (p.districtIds != null) {
                 for (int dis : collegeDistricts) {
-                    if (p.districts.contains(dis)) {
+                    if (p.districtIds.contains(dis)) {
                         local.add(p);
                         break;
                     }
@@ -249,7 +249,7 @@ public final class SelectPlaylistFragment extends BaseFragment {
             checkBoxes[i] = checkBox;
 
             ImageView imgIcon = (ImageView) ti.findViewById(R.id.imgIcon);
-            imgIcon.setImageResource(item.iconRes);
+            imgIcon.setImageResource(item.iconResId);
 
             TextView txtName = (TextView) ti.findViewById(R.id.txtPlayListName);
             txtName.setText(LocaleUtils.isChinese() ? item.chineseName : item.englishName);

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.x;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,7 +23,7 @@ import es.fenralio.schoolmates.main.post.ImageItem;
 import es.fenralio.schoolmates.main.post.Post;
 import es.fenralio.schoolmates.main.post.PostActionCallbacks;
 import es.fenralio.schoolmates.main.post.PostPlusCommentActivity;
-import es.fenralio.schoolmates.main.post.PostUtils;
+import es.fenralio.schoolmates.main.post.PostTypeUtils;
 import es.fenralio.schoolmates.main.post.UserProfileSpan;
 import es.fenralio.schoolmates.main.profile.ProfileActivity;
 import es.fenralio.schoolmates.network.HttpRequestTask;
@@ -187,7 +187,7 @@ public final class CommentClickListener implements View.OnClickListener {
     private void showOptions(String[] options, int[] optionIds) {
         if (this.activity != null) {
             // The row index chosen in the dialog is mapped back through the same optionIds array.
-            this.activity.showDialog(new android.support.v7.a.c.a_2(this.activity).a(options, new OptionClickListener(optionIds)).a());
+            this.activity.showDialog(new android.support.v7.app.AlertDialog.Builder(this.activity).setItems(options, new OptionClickListener(optionIds)).create());
         }
     }
 
@@ -200,7 +200,7 @@ public final class CommentClickListener implements View.OnClickListener {
             if (this.activity instanceof PostPlusCommentActivity) {
                 Post post = ((PostPlusCommentActivity) this.activity).post;
                 if (post != null) {
-                    CommentPresenter2.startForComment(this.activity, this.comment, post.post_type, post.is_owner, post.are_friends, PostUtils.isAdvertisement(post));
+                    CommentPresenter2.startForComment(this.activity, this.comment, post.post_type, post.is_owner, post.are_friends, PostTypeUtils.isAdvertisement(post));
                 }
             } else if (this.activity instanceof SubCommentView) {
                 SubCommentView activity = (SubCommentView) this.activity;
@@ -226,14 +226,14 @@ public final class CommentClickListener implements View.OnClickListener {
             if (which < this.optionIds.length) {
                 int menuItem = this.optionIds[which];
                 Bundle dataBundle;
-                x ft;
+                FragmentTransaction ft;
                 // Cases match the numeric option id, not the row position.
                 switch (menuItem) {
                     case 1:
                         CommentClickListener.this.editComment();
                         return;
                     case 2:
-                        PostUtils.showCommentReportDialog(CommentClickListener.this.activity, CommentClickListener.this.comment, CommentClickListener.this.activity);
+                        PostTypeUtils.showCommentReportDialog(CommentClickListener.this.activity, CommentClickListener.this.comment, CommentClickListener.this.activity);
                         return;
                     case 3:
                         AppUtils.copyToClipboardWithToast(CommentClickListener.this.activity, CommentClickListener.this.comment.text, true);
@@ -245,11 +245,10 @@ public final class CommentClickListener implements View.OnClickListener {
                         AppUtils.logActivityName(CommentClickListener.this.activity);
                         CommentFragment fragment = new CommentFragment();
                         fragment.setArguments(dataBundle);
-                        ft = CommentClickListener.this.activity.getSupportFragmentManager().a();
-                        ft.a();
-                        ft.a(R.id.fragment_container, fragment, fragment.getClass().getName());
-                        ft.b();
-                        ft.d();
+                        ft = CommentClickListener.this.activity.getSupportFragmentManager().beginTransaction();
+                        ft.add(R.id.fragment_container, fragment, fragment.getClass().getName());
+                        ft.addToBackStack(null);
+                        ft.commitAllowingStateLoss();
                         return;
                     case 5:
                         DialogUtils.createConfirmDialog(CommentClickListener.this.activity, true, CommentClickListener.this.activity.getString(R.string.comment_delete_dialog_title), new DialogInterface.OnClickListener() {

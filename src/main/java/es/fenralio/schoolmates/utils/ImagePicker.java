@@ -19,15 +19,16 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.AppUtils;
-import es.fenralio.schoolmates.DialogHelper;
+import es.fenralio.schoolmates.DialogUtils;
 import es.fenralio.schoolmates.FileUtils;
 import es.fenralio.schoolmates.URLUtils;
 import es.fenralio.schoolmates.audio.AudioUtils;
 import es.fenralio.schoolmates.audio.model.RecordingState;
+import es.fenralio.schoolmates.base.PermissionActivity;
 import es.fenralio.schoolmates.main.ImageUtils;
 import es.fenralio.schoolmates.main.gallery.GalleryCallbacks;
 import es.fenralio.schoolmates.main.post.ImageItem;
@@ -35,8 +36,7 @@ import es.fenralio.schoolmates.main.post.PostImage;
 import es.fenralio.schoolmates.main.post.PostImageData;
 import es.fenralio.schoolmates.main.post.UploadState;
 import es.fenralio.schoolmates.network.HttpRequestTask;
-import es.fenralio.schoolmates.permission.PermissionUtils;
-import es.fenralio.schoolmates.video.VideoUtils;
+import es.fenralio.schoolmates.video.VideoAttachHelper;
 import es.fenralio.schoolmates.video.model.VideoFile;
 
 import java.io.File;
@@ -59,14 +59,14 @@ public final class ImagePicker implements DialogInterface.OnClickListener {
      * capture started before the first result arrives replaces this path.
      */
     public static String IMAGE_FILE_LOCATION = "";
-    private android.support.v4.b.l fragment;
+    private android.support.v4.app.Fragment fragment;
     private Activity activity;
 
     private ImagePicker(Activity activity) {
         this.activity = activity;
     }
 
-    private ImagePicker(android.support.v4.b.l fragment) {
+    private ImagePicker(android.support.v4.app.Fragment fragment) {
         this.fragment = fragment;
     }
 
@@ -134,7 +134,7 @@ public final class ImagePicker implements DialogInterface.OnClickListener {
 
             // others, fall to cancel
             default:
-                DialogHelper.dismissSafely(dialog);
+                DialogUtils.dismissSafely(dialog);
         }
     }
 
@@ -172,7 +172,7 @@ public final class ImagePicker implements DialogInterface.OnClickListener {
                 }
                 // The camera starts only when the permission check returns true. Otherwise the
                 // temp path and URI grants above are already in place, but nothing is launched.
-                if (PermissionUtils.checkAndRequest(activity, 2001)) {
+                if (PermissionActivity.ensurePermissionsFor(activity, 2001)) {
                     try {
                         if (fragment != null) {
                             fragment.startActivityForResult(intentTakePicture, 0);
@@ -223,7 +223,7 @@ public final class ImagePicker implements DialogInterface.OnClickListener {
     /**
      * Fragment entry point with a fixed limit of one image.
      */
-    public static void checkAndPickFromFragment(android.support.v4.b.l fragment, ViewGroup layout, int requestCode) {
+    public static void checkAndPickFromFragment(android.support.v4.app.Fragment fragment, ViewGroup layout, int requestCode) {
         addImagesIfAllowed(null, fragment, fragment.getActivity(), layout, 1, 1, requestCode);
     }
 
@@ -233,7 +233,7 @@ public final class ImagePicker implements DialogInterface.OnClickListener {
      * against maxLimit: with maxLimit 3, two images still allow a pick, and three show the note.
      * When both an activity and a fragment are given, the activity is used.
      */
-    private static void addImagesIfAllowed(Activity activity, android.support.v4.b.l fragment, Context context, ViewGroup layout, int maxLimit, int labelResId, int requestCode) {
+    private static void addImagesIfAllowed(Activity activity, android.support.v4.app.Fragment fragment, Context context, ViewGroup layout, int maxLimit, int labelResId, int requestCode) {
         if (context == null || !AppUtils.checkNetwork(context) || layout == null)
             return;
 
@@ -400,7 +400,7 @@ public final class ImagePicker implements DialogInterface.OnClickListener {
         }
         // From here on, the compressed file is what gets shown and uploaded. A null result means
         // no item is added.
-        rotatedPath = ImageUtils.compressBitmapToFile(rotatedPath, tempImageFile.getPath());
+        rotatedPath = ImageUtils.resizeAndSaveImage(rotatedPath, tempImageFile.getPath());
         if (rotatedPath == null) {
             AppUtils.showToast(context, R.string.cannot_get_image);
             return;
@@ -422,7 +422,7 @@ public final class ImagePicker implements DialogInterface.OnClickListener {
             public final void onClick(View v) {
                 // On confirm, the running upload is cancelled before its view is removed. The
                 // counter is then shown again.
-                DialogHelper.createConfirmDialog(context, true, context.getString(R.string.gallery_remove_photo) + "?", new DialogInterface.OnClickListener() {
+                DialogUtils.createConfirmDialog(context, true, context.getString(R.string.gallery_remove_photo) + "?", new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         cancelImageUpload(tag);
@@ -458,7 +458,7 @@ public final class ImagePicker implements DialogInterface.OnClickListener {
             counterLayout.setVisibility(hideUploadCounter ? View.GONE : View.INVISIBLE);
         }
         // The thumbnail is loaded from a file URI built from the local path.
-        d_2.a().a("file://" + imagePath, imgToBeUploaded);
+        ImageLoader.getInstance().displayImage("file://" + imagePath, imgToBeUploaded);
 
         final TextView textView = (TextView) itemView.findViewById(R.id.txtImageUploadProgress);
         textView.setText(context.getString(R.string.uploading));
@@ -505,7 +505,7 @@ public final class ImagePicker implements DialogInterface.OnClickListener {
                     } else if (tag instanceof RecordingState) {
                         AudioUtils.cancelUpload((RecordingState) tag);
                     } else if (tag instanceof VideoFile) {
-                        VideoUtils.cancelVideoUpload((VideoFile) tag);
+                        VideoAttachHelper.cancelVideoUpload((VideoFile) tag);
                     }
                 }
             }
@@ -596,7 +596,7 @@ public final class ImagePicker implements DialogInterface.OnClickListener {
                 // The thumbnail URL is built from the image's host and path.
                 String uri = ImageUtils.buildHttpUrl(image.thumbnail_host, image.img_url);
 
-                d_2.a().a(uri, imgToBeUploaded);
+                ImageLoader.getInstance().displayImage(uri, imgToBeUploaded);
             }
         }
     }

@@ -15,7 +15,7 @@ import java.math.BigInteger;
 /**
  * The host activity must implement ResultCallback; onAttach throws ClassCastException otherwise.
  */
-public final class MultipleChoiceDialog extends android.support.v4.b.l {
+public final class MultipleChoiceDialog extends android.support.v4.app.Fragment {
     private ResultCallback callback;
     private MultiChoiceAdapter adapter;
 
@@ -59,7 +59,7 @@ public final class MultipleChoiceDialog extends android.support.v4.b.l {
             callback = (ResultCallback) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement ResultCallback");
         }
     }
 
@@ -78,8 +78,8 @@ public final class MultipleChoiceDialog extends android.support.v4.b.l {
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                if (getActivity().getSupportFragmentManager().d() > 0) {
-                    getActivity().getSupportFragmentManager().b();
+                if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -91,8 +91,8 @@ public final class MultipleChoiceDialog extends android.support.v4.b.l {
                     // Reports the dialog's which value with the current flags re-encoded as hex.
                     callback.onResult(getArguments().getInt("KEY_WHICH"), encodeSelection(adapter.selections));
                 }
-                if (getActivity().getSupportFragmentManager().d() > 0) {
-                    getActivity().getSupportFragmentManager().b();
+                if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });

@@ -74,7 +74,7 @@ public class MyTabPageIndicator extends HorizontalScrollView {
 
                 ProfileAdapter adapter = profileTabs;
 
-                AudioUtils.releaseAudioPlayers(adapter.activity);
+                AudioUtils.releaseLifecycleHelper(adapter.activity);
 
                 // sections and sectionItems are read by tab index, so each needs an entry for
                 // every tab. The list adapter must be a HeaderViewListAdapter wrapping an
@@ -307,6 +307,17 @@ public class MyTabPageIndicator extends HorizontalScrollView {
         super.onDraw(canvas);
     }
 
+    /**
+     * The horizontal row that holds the tab views inside the scroll view.
+     */
+    private static final class TabStrip extends LinearLayout {
+
+        TabStrip(Context context) {
+            super(context);
+            setOrientation(HORIZONTAL);
+        }
+    }
+
     private final class TabTextView extends TextView {
 
         int index;
@@ -443,7 +454,7 @@ public class MyTabPageIndicator extends HorizontalScrollView {
         }
 
         // 修正 当前下标
-        if (selectedIndex > count) {
+        if (selectedIndex >= count) {
             selectedIndex = (count - 1);
         }
 

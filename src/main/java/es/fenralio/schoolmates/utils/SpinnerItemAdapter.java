@@ -116,9 +116,8 @@ public final class SpinnerItemAdapter extends ArrayAdapter<String> {
         boolean isHighlighted = this.spinner != null && this.spinner.getSelectedItemPosition() == position;
         holder.label.setText(item);
         holder.label.setSelected(isHighlighted);
-        // setHighlighted runs after the spinner check and sets the selected state again, this time
-        // from selectedPosition.
-        if (this.selectedPosition == null || position != this.selectedPosition.intValue()) {
+        // The row stays highlighted when the spinner has it selected or it is selectedPosition.
+        if (!isHighlighted && (this.selectedPosition == null || position != this.selectedPosition.intValue())) {
             holder.setHighlighted(false);
         } else {
             holder.setHighlighted(true);

@@ -38,13 +38,13 @@ final class UploadResultCallback implements ResponseListener {
                 if (content != null) {
                     new StringBuilder("content json string: ").append(content.toString());
 
-                    com.google.a.e gson = new com.google.a.e();
+                    com.google.gson.Gson gson = new com.google.gson.Gson();
                     try {
-                        PostImageData img = gson.a(content.toString(), PostImageData.class);
+                        PostImageData img = gson.fromJson(content.toString(), PostImageData.class);
                         uploadState.postId = img.img_id;
                         uploadState.payload = img;
                         parseSuccess = true;
-                    } catch (com.google.a.p ignored) {
+                    } catch (com.google.gson.JsonSyntaxException ignored) {
                     }
                 }
             }

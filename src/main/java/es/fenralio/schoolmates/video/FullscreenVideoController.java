@@ -27,10 +27,8 @@ public final class FullscreenVideoController extends VideoController {
                     VideoPlayer player = manager.player;
                     try {
                         player.setDisplay(holder);
-                        if (player.state != null) {
-                            if (player.state == VideoPlayer.PlaybackState.STARTED || player.state == VideoPlayer.PlaybackState.PAUSED || player.state == VideoPlayer.PlaybackState.COMPLETED) {
-                                player.seekTo(player.getCurrentPosition());
-                            }
+                        if (player.state == VideoPlayer.PlaybackState.STARTED || player.state == VideoPlayer.PlaybackState.PAUSED || player.state == VideoPlayer.PlaybackState.COMPLETED) {
+                            player.seekTo(player.getCurrentPosition());
                         }
                         if (player.inlineController != null) {
                             // The inline surface is hidden after the switch, so only this surface

@@ -161,17 +161,17 @@ public final class VideoAttachHelper {
 
             videoItem.path = path;
 
-            // Remote items carry mediaId and uploaded=true, so allVideosUploaded counts them as
+            // Remote items carry mediaId and imageUploaded=true, so allVideosUploaded counts them as
             // done. Local items start without a mediaId and count as pending until it is set.
             if (!local) {
                 videoItem.mediaId = mediaId;
                 videoItem.imageId = imageId;
-                videoItem.uploaded = true;
+                videoItem.imageUploaded = true;
 
                 TextView txtState = (TextView) itemView.findViewById(R.id.txtImageUploadProgress);
                 txtState.setText(context.getString(R.string.media_upload_done));
             } else {
-                videoItem.url = url;
+                videoItem.imagePath = url;
             }
 
             // The VideoFile tag is how canAddVideo, updateUploadProgress, allVideosUploaded and
@@ -204,7 +204,7 @@ public final class VideoAttachHelper {
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            listener.onVideoClick(path);
+                            listener.onVideoSelected(path);
                         }
 
                     }
@@ -233,7 +233,7 @@ public final class VideoAttachHelper {
                     // used, so later items can link from the cached value.
                     final Long uid = AppUtils.getUid(context);
                     if (uid != null) {
-                        attachmentManager.linkVideo(localItem, uid);
+                        attachmentManager.preUploadMedia(localItem, uid);
                     } else {
                         // The user id is not cached yet, fetch it before linking the video
                         SchoolmatesApi.fetchUserInfo(context, new ProfileListener() {
@@ -245,7 +245,7 @@ public final class VideoAttachHelper {
                                     // If the fetch fails, the item remains in the container,
                                     // labelled as uploading, without being linked.
                                     if (attachmentManager != null) {
-                                        attachmentManager.linkVideo(localItem, result.uid);
+                                        attachmentManager.preUploadMedia(localItem, result.uid);
                                     }
                                 } else {
                                     AppUtils.showToast(context, R.string.error_get_user_info);
@@ -270,9 +270,9 @@ public final class VideoAttachHelper {
         if (videoItem != null) {
             // Only a task that is neither finished nor already cancelled is told to cancel. A null
             // item or a null task is a no-op.
-            if (videoItem.uploadTask != null && videoItem.uploadTask.getStatus() != AsyncTask.Status.FINISHED
-                    && !videoItem.uploadTask.isCancelled()) {
-                videoItem.uploadTask.cancelUpload();
+            if (videoItem.request != null && videoItem.request.getStatus() != AsyncTask.Status.FINISHED
+                    && !videoItem.request.isCancelled()) {
+                videoItem.request.cancelRequest();
             }
         }
     }
@@ -374,7 +374,7 @@ public final class VideoAttachHelper {
                 String url = data.getStringExtra("thumbnail");
 
                 if (path != null) {
-                    listener.onVideoSelected(path, url);
+                    listener.onVideoReady(path, url);
                 }
             }
         }
@@ -390,7 +390,7 @@ public final class VideoAttachHelper {
                 if (tag != null) {
                     if (tag instanceof VideoFile) {
                         VideoFile videoItem = (VideoFile) tag;
-                        if (videoItem.mediaId == null || !videoItem.uploaded) {
+                        if (videoItem.mediaId == null || !videoItem.imageUploaded) {
                             return false;
                         }
                     }
@@ -402,8 +402,8 @@ public final class VideoAttachHelper {
     }
 
     public static ArrayList<AudioAttachment> collectAudioItems(ViewGroup container) {
-        // Each VideoFile child contributes its mediaId as it is, in container order. Other
-        // children are ignored.
+        // Each VideoFile child with a mediaId contributes it, in container order. Videos still
+        // uploading and other children are ignored.
         ArrayList<AudioAttachment> audios = new ArrayList<AudioAttachment>();
         if (container != null) {
             int count = container.getChildCount();
@@ -414,7 +414,7 @@ public final class VideoAttachHelper {
                     if (tag != null) {
                         if (tag instanceof VideoFile) {
                             VideoFile videoItem = (VideoFile) tag;
-                            audios.add(new AudioAttachment(videoItem.mediaId));
+                            if (videoItem.mediaId != null) audios.add(new AudioAttachment(videoItem.mediaId));
                         }
                     }
                 }

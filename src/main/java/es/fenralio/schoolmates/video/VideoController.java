@@ -20,6 +20,7 @@ import es.fenralio.schoolmates.views.SwipeConflictListener;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Binds one video layout's views (surface, cover, controls) to a VideoManager.
@@ -153,14 +154,14 @@ public class VideoController {
                         // pause and stop the attached media player
                         if (manager.playerHolder != null) {
                             MediaBinding binding = manager.playerHolder;
-                            if (binding.player != null) {
+                            if (binding.playback != null) {
                                 try {
-                                    binding.player.pause();
+                                    binding.playback.pausePlayback();
                                 } catch (IllegalStateException e) {
                                     // ignored
                                 }
                                 try {
-                                    binding.player.stop();
+                                    binding.playback.stop();
                                 } catch (IllegalStateException e) {
                                     // ignored
                                 }
@@ -318,8 +319,11 @@ public class VideoController {
             @Override
             public void run() {
                 if (durationView != null && timeView != null && seekBar != null) {
-                    durationView.setText(new SimpleDateFormat("mm:ss", Locale.US).format(new Date(totalDuration)));
-                    timeView.setText(new SimpleDateFormat("mm:ss", Locale.US).format(new Date(currentPosition)));
+                    // UTC, so zones with a non-whole-hour offset don't shift the minutes.
+                    SimpleDateFormat format = new SimpleDateFormat("mm:ss", Locale.US);
+                    format.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    durationView.setText(format.format(new Date(totalDuration)));
+                    timeView.setText(format.format(new Date(currentPosition)));
                     seekBar.setProgress(totalDuration > 0 && seekBar != null ? (int) (currentPosition * seekBar.getMax() / totalDuration) : 0);
                 }
             }

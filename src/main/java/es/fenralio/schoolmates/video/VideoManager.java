@@ -61,12 +61,12 @@ public final class VideoManager {
             // Only STARTED pauses. IDLE, PAUSED and COMPLETED start; any other state ignores the
             // tap.
             switch (player.state) {
-                case STARTED:
+                case VideoPlayer.PlaybackState.STARTED:
                     player.pause();
                     return;
-                case IDLE:
-                case PAUSED:
-                case COMPLETED:
+                case VideoPlayer.PlaybackState.IDLE:
+                case VideoPlayer.PlaybackState.PAUSED:
+                case VideoPlayer.PlaybackState.COMPLETED:
                     player.start();
                     return;
                 default:
@@ -111,10 +111,8 @@ public final class VideoManager {
                 player.inlineController.showSurface();
                 try {
                     player.setDisplay(player.inlineController.surfaceView.getHolder());
-                    if (player.state != null) {
-                        if (player.state == VideoPlayer.PlaybackState.STARTED || player.state == VideoPlayer.PlaybackState.PAUSED || player.state == VideoPlayer.PlaybackState.COMPLETED) {
-                            player.seekTo(player.getCurrentPosition());
-                        }
+                    if (player.state == VideoPlayer.PlaybackState.STARTED || player.state == VideoPlayer.PlaybackState.PAUSED || player.state == VideoPlayer.PlaybackState.COMPLETED) {
+                        player.seekTo(player.getCurrentPosition());
                     }
                 } catch (IllegalStateException e2) {
                     player.onError(player, 6007, 0);

@@ -386,10 +386,10 @@ final public class VideoPlayer extends MediaPlayer implements
 		case PlaybackState.STARTED:
 			if (this.activeController != null)
 			{
-				if (this.activeController.playPauseButton != null)
+				if (this.activeController.playButton != null)
 				{
-					this.activeController.playPauseButton.setImageResource(R.drawable.ic_audio_pause_white);
-					this.activeController.playPauseButton.setVisibility(View.VISIBLE);
+					this.activeController.playButton.setImageResource(R.drawable.ic_audio_pause_white);
+					this.activeController.playButton.setVisibility(View.VISIBLE);
 				}
 				this.activeController.hideLoading();
 				this.activeController.showTouchPanel();

@@ -25,7 +25,7 @@ public class VideoPreviewActivity extends GalleryActivity {
     private boolean notUpload = false, quitOnBack = false;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppUtils.logActivityName(this);
         setContentView(R.layout.activity_video_preview);
@@ -100,12 +100,13 @@ public class VideoPreviewActivity extends GalleryActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // When data is present, "video" is added to it alongside the "thumbnail" path, so the
         // caller gets both.
         if (requestCode == this.requestCode && resultCode == RESULT_OK) {
-            (data != null ? data : new Intent()).putExtra("video", videoPath);
+            data = data != null ? data : new Intent();
+            data.putExtra("video", videoPath);
             setResult(RESULT_OK, data);
             finish();
         }

@@ -38,7 +38,7 @@ public final class RecyclerHelper$1 implements AbsListView.RecyclerListener {
                         final PostViewHolder viewHolder = (PostViewHolder) viewTag;
 
                         if (viewHolder.mediaController != null
-                                && viewHolder.mediaController.hasMediaTag(localAudioPlayer.mediaTag)) {
+                                && viewHolder.mediaController.hasAudioId(localAudioPlayer.mediaTag)) {
                             localAudioPlayer.stopAndRelease();
                         }
                     }
@@ -65,10 +65,10 @@ public final class RecyclerHelper$1 implements AbsListView.RecyclerListener {
                 if (viewTag instanceof PostViewHolder) {
                     final PostViewHolder viewHolder = (PostViewHolder) viewTag;
                     if ((viewHolder.videoController != null
-                            && videoManager.isVideoView(viewHolder.videoController.videoView))
+                            && videoManager.isVideoView(viewHolder.videoController.rootView))
                             || (viewHolder.originalPost != null
                             && viewHolder.originalPost.videoController != null
-                            && videoManager.isVideoView(viewHolder.originalPost.videoController.videoView))) {
+                            && videoManager.isVideoView(viewHolder.originalPost.videoController.rootView))) {
                         videoManager.release();
                     }
                 }

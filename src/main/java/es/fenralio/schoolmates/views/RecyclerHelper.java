@@ -56,7 +56,7 @@ public final class RecyclerHelper {
                             // Audio stops only if this row holds the current media tag; recycling
                             // other rows leaves playback running.
                             if (viewHolder.mediaController != null
-                                    && viewHolder.mediaController.hasMediaTag(localAudioPlayer.mediaTag)) {
+                                    && viewHolder.mediaController.hasAudioId(localAudioPlayer.mediaTag)) {
                                 localAudioPlayer.stopAndRelease();
                             }
 
@@ -64,7 +64,7 @@ public final class RecyclerHelper {
                             final CommentViewHolder viewHolder = (CommentViewHolder) viewTag;
 
                             if (viewHolder.mediaHolder != null
-                                    && viewHolder.mediaHolder.hasMediaTag(localAudioPlayer.mediaTag)) {
+                                    && viewHolder.mediaHolder.hasAudioId(localAudioPlayer.mediaTag)) {
                                 localAudioPlayer.stopAndRelease();
                             }
 
@@ -74,7 +74,7 @@ public final class RecyclerHelper {
                             // Chat rows also need a selected id from the contract that is non-null
                             // and not negative.
                             if (chatItem.audioHolder != null
-                                    && chatItem.audioHolder.hasMediaTag(localAudioPlayer.mediaTag)
+                                    && chatItem.audioHolder.hasAudioId(localAudioPlayer.mediaTag)
                                     && contract != null && contract.getSelectedId() != null
                                     && contract.getSelectedId() >= 0L) {
                                 localAudioPlayer.stopAndRelease();
@@ -95,10 +95,10 @@ public final class RecyclerHelper {
                             // Either the row's own video controller or the one on its originalPost
                             // can match.
                             if ((viewHolder.videoController != null
-                                    && videoManager.isVideoView(viewHolder.videoController.videoView))
+                                    && videoManager.isVideoView(viewHolder.videoController.rootView))
                                     || (viewHolder.originalPost != null
                                     && viewHolder.originalPost.videoController != null
-                                    && videoManager.isVideoView(viewHolder.originalPost.videoController.videoView))) {
+                                    && videoManager.isVideoView(viewHolder.originalPost.videoController.rootView))) {
                                 videoManager.release();
                             }
                         } else if (viewTag instanceof CommentViewHolder) {
@@ -106,7 +106,7 @@ public final class RecyclerHelper {
 
                             // Comment rows check only their own video holder.
                             if ((viewHolder.videoHolder != null
-                                    && videoManager.isVideoView(viewHolder.videoHolder.videoView))) {
+                                    && videoManager.isVideoView(viewHolder.videoHolder.rootView))) {
                                 videoManager.release();
                             }
                         }

@@ -15,4 +15,6 @@ public interface AudioActionListener {
     void onRecordingCancelled();
 
     void onStopRecording();
+
+    void onViewReady();
 }

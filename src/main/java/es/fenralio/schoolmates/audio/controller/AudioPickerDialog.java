@@ -9,8 +9,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.b.q;
-import android.support.v4.b.x;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -53,7 +53,7 @@ public final class AudioPickerDialog implements
     private int mode;
     // 1 while the recorder is running, 0 otherwise
     private int state = 0;
-    private final AudioView view;
+    public AudioView view;
     private Handler handler = new Handler();
     private Thread recordThread;
     private long startTime = 0;
@@ -121,7 +121,7 @@ public final class AudioPickerDialog implements
     };
 
     /**
-     * Takes the callback from the activity itself, or from a SubCommentActivity's audioCallback.
+     * Takes the callback from the activity itself, or from a SubCommentActivity's presenter.
      * Otherwise callback stays null and save, delete and cancel go unreported. A non-empty path is
      * prepared at once for playback.
      */
@@ -134,9 +134,9 @@ public final class AudioPickerDialog implements
                 callback = (AudioActionListener) activity;
             } else if (activity instanceof SubCommentActivity) {
                 SubCommentActivity subCommentActivity = (SubCommentActivity) activity;
-                callback = subCommentActivity.audioCallback != null
-                        && subCommentActivity.audioCallback instanceof AudioActionListener
-                        ? (AudioActionListener) subCommentActivity.audioCallback : null;
+                callback = subCommentActivity.presenter != null
+                        && subCommentActivity.presenter instanceof AudioActionListener
+                        ? (AudioActionListener) subCommentActivity.presenter : null;
             }
         }
         this.view = view;
@@ -151,19 +151,18 @@ public final class AudioPickerDialog implements
      * mode and path as arguments and its class name as tag.
      */
     public static void showRecorderFragment(
-            final Activity activity, q supportFragmentManager,
+            final Activity activity, FragmentManager supportFragmentManager,
             final int mode, final String path) {
         AppUtils.hideKeyboard(activity);
-        x t = supportFragmentManager.a();
-        t.a();
+        FragmentTransaction t = supportFragmentManager.beginTransaction();
         final AudioFragment dialogFragment = new AudioFragment();
         final Bundle bundle = new Bundle();
         bundle.putInt(AudioFragment.KEY_TYPE, mode);
         bundle.putString("KEY_FILE_PATH", path);
         dialogFragment.setArguments(bundle);
-        t.a(R.id.fragment_container, dialogFragment, dialogFragment.getClass().getName());
-        t.b();
-        t.c();
+        t.add(R.id.fragment_container, dialogFragment, dialogFragment.getClass().getName());
+        t.addToBackStack(null);
+        t.commit();
     }
 
     private void attachView() {
@@ -226,14 +225,15 @@ public final class AudioPickerDialog implements
     }
 
     /**
-     * Creates a new MediaPlayer for the path and prepares it synchronously. Returns false when
-     * there is no activity or on IOException; other exceptions from setDataSource or prepare
-     * propagate.
+     * Releases any previous MediaPlayer, then creates a new one for the path and prepares it
+     * synchronously. Returns false when there is no activity or on IOException; other exceptions
+     * from setDataSource or prepare propagate.
      */
     private boolean preparePlayer(final String path) {
         if (view != null)
             view.resetSecondaryProgress();
         final Uri uri = Uri.parse(path);
+        if (player != null) player.release();
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnBufferingUpdateListener(this);
@@ -582,8 +582,8 @@ public final class AudioPickerDialog implements
     }
 
     /**
-     * Caps at AudioUtils.maxDuration seconds in ms. With maxDuration 60, 75000 becomes 60000 and
-     * 30000 stays.
+     * Caps at AudioUtils.maxDuration seconds in ms. With maxDuration 360, 375000 becomes 360000
+     * and 30000 stays.
      */
     @Override
     public final long limitDuration(long duration) {

@@ -124,7 +124,7 @@ public final class AudioUploader {
                 File file = new File(state.fileName);
                 if (file.exists()) {
                     AudioFileEntry entry = new AudioFileEntry(new File(state.fileName), name, path, mimeType, author);
-                    state.task.uploadAudio(entry);
+                    state.task.start(entry);
                     fileExists = true;
                 }
             }

@@ -95,7 +95,7 @@ public class AudioFragment extends BaseFragment implements View.OnClickListener,
         adsTop.setVisibility(View.GONE);
         adsBottom.setVisibility(View.GONE);
 
-        AdsManager.showAds(getActivity(), adsTop, adsBottom, R.string.adUnit_audio);
+        AdsManager.loadBanners(getActivity(), adsTop, adsBottom, R.string.adUnit_audio);
 
         returnButton = (View) rootView.findViewById(R.id.btnReturn);
         deleteButton = (View) rootView.findViewById(R.id.btnDelete);
@@ -369,10 +369,10 @@ public class AudioFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onDetach() {
         if (player != null) {
-            player.audioView = null;
-            if (player.mediaPlayer != null) {
-                player.mediaPlayer.stop();
-                player.mediaPlayer.release();
+            player.view = null;
+            if (player.player != null) {
+                player.player.stop();
+                player.player.release();
             }
             AppUtils.setKeepScreenOn(player.activity, false);
         }
@@ -384,7 +384,7 @@ public class AudioFragment extends BaseFragment implements View.OnClickListener,
     public void onPause() {
         if (player != null) {
             player.stopRecording();
-            if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
+            if (player.player != null && player.player.isPlaying()) {
                 player.pausePlayback();
             }
             AppUtils.setKeepScreenOn(player.activity, false);

@@ -4,13 +4,14 @@ import android.annotation.TargetApi;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import com.google.a.p;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import es.fenralio.schoolmates.AppUtils;
 import es.fenralio.schoolmates.FeedMessageCache;
 import es.fenralio.schoolmates.main.post.Post;
 import es.fenralio.schoolmates.main.post.PostTypeInfo;
-import es.fenralio.schoolmates.main.post.PostUtils;
+import es.fenralio.schoolmates.main.post.PostTypeUtils;
 import es.fenralio.schoolmates.network.HttpRequestTask;
 import es.fenralio.schoolmates.network.HttpResponse;
 import es.fenralio.schoolmates.network.RpcRequest;
@@ -73,7 +74,7 @@ public final class FeedGrabTask extends AsyncTask<Void, Void, HttpResponse> {
     }
 
     private HttpResponse grabFeed() {
-        String postTypeName = PostUtils.postTypeName(fragment.secret);
+        String postTypeName = PostTypeUtils.postTypeName(fragment.secret);
         RpcRequest rpcRequest = null;
         // Older items are fetched after offsetValue with the limit as given. The page_feeds path
         // uses its absolute value, so an offset of -20 asks page 1 for 20 items.
@@ -105,7 +106,7 @@ public final class FeedGrabTask extends AsyncTask<Void, Void, HttpResponse> {
             if (success && items != null) {
                 // cache saving
                 List<String> cacheFeeds = new ArrayList<String>();
-                com.google.a.e gson = new com.google.a.e();
+                Gson gson = new Gson();
                 JSONArray item_list = items;
                 if (isNested) {
                     item_list = item_list.optJSONArray(0);
@@ -117,8 +118,8 @@ public final class FeedGrabTask extends AsyncTask<Void, Void, HttpResponse> {
                         try {
                             JSONObject obj = item_list.optJSONObject(i);
                             String itemJson = obj.toString();
-                            // An item whose parse throws p is skipped and not cached.
-                            Post post = gson.a(itemJson, Post.class);
+                            // An item whose parse throws JsonSyntaxException is skipped and not cached.
+                            Post post = gson.fromJson(itemJson, Post.class);
                             if (post != null) {
                                 if (post.feed_id != null) {
                                     feedId = post.feed_id;
@@ -134,7 +135,7 @@ public final class FeedGrabTask extends AsyncTask<Void, Void, HttpResponse> {
                                 }
                             }
                             cacheFeeds.add(itemJson);
-                        } catch (p e) {
+                        } catch (JsonSyntaxException e) {
                             AppUtils.noOp();
                         }
                     }
@@ -198,7 +199,7 @@ public final class FeedGrabTask extends AsyncTask<Void, Void, HttpResponse> {
         if (json != null && json.optBoolean("result")) {
             success = true;
             JSONArray items = json.optJSONArray("body");
-            if (isNested) {
+            if (isNested && items != null) {
                 items = items.optJSONArray(0);
             }
             nomore = items == null || items.length() <= 0;
@@ -229,7 +230,7 @@ public final class FeedGrabTask extends AsyncTask<Void, Void, HttpResponse> {
                 fragment.scrollToTopAndHide();
             }
         }
-        fragment.loadTasks.remove(this);
+        fragment.feedTasks.remove(this);
         if (notifyUser) {
             AppUtils.logout(fragment.getActivity(), true);
         }

@@ -9,12 +9,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.a.p;
+import com.google.gson.JsonSyntaxException;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.main.gallery.GalleryActivity;
 import es.fenralio.schoolmates.main.post.Post;
-import es.fenralio.schoolmates.main.post.PostUtils;
+import es.fenralio.schoolmates.main.post.PostTypeUtils;
 import es.fenralio.schoolmates.main.post.PostViewHolder;
 import es.fenralio.schoolmates.utils.AudioPlayer;
 import es.fenralio.schoolmates.video.VideoManager;
@@ -72,10 +72,10 @@ public final class NewsFeedAdapter extends CursorAdapter {
         PostViewHolder viewHolder = (PostViewHolder) view.getTag();
         Post post = parsePost(cursor);
         if (post != null) {
-            PostUtils.applyCachedLikeState(post);
+            PostTypeUtils.applyCachedLikeState(post);
 
             // Bind to view holder
-            PostUtils.bindPostDefault((GalleryActivity) context, viewHolder, showAvatar, post, feedSettings);
+            PostTypeUtils.bindPostDefault((GalleryActivity) context, viewHolder, showAvatar, post, feedSettings);
 
             if (listener != null) {
                 listener.attachToPost(viewHolder);
@@ -92,14 +92,14 @@ public final class NewsFeedAdapter extends CursorAdapter {
     }
 
     /**
-     * Returns null when column 1 is null or Post.fromJson throws p.
+     * Returns null when column 1 is null or Post.fromJson throws JsonSyntaxException.
      */
     private static Post parsePost(Cursor cursor) {
         String postJson = cursor.getString(1);
         if (postJson != null) {
             try {
                 return Post.fromJson(postJson);
-            } catch (p e) {
+            } catch (JsonSyntaxException e) {
             }
         }
         return null;

@@ -18,7 +18,8 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.google.firebase.crash.FirebaseCrash;
 
 import de.greenrobot.event.EventBus;
@@ -31,7 +32,7 @@ import es.fenralio.schoolmates.main.ScrollCallback;
 import es.fenralio.schoolmates.main.gallery.GalleryActivity;
 import es.fenralio.schoolmates.main.listener.Checkable;
 import es.fenralio.schoolmates.main.listener.ViewPagerHost;
-import es.fenralio.schoolmates.main.post.PostUtils;
+import es.fenralio.schoolmates.main.post.PostTypeUtils;
 import es.fenralio.schoolmates.model2.BoxedCount;
 import es.fenralio.schoolmates.model2.BoxedValue;
 import es.fenralio.schoolmates.model2.FeedStateEvent;
@@ -43,7 +44,7 @@ import es.fenralio.schoolmates.model2.Sentinel;
 import es.fenralio.schoolmates.utils.AdsListAdapter;
 import es.fenralio.schoolmates.utils.ToggleCallback;
 import es.fenralio.schoolmates.video.VideoManager;
-import es.fenralio.schoolmates.views.VideoRecyclerListener;
+import es.fenralio.schoolmates.views.RecyclerHelper$1;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -205,7 +206,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
         v.setSelected(secret);
         adsBottomView = v.findViewById(R.id.adsBottom);
         adsBottomView.setVisibility(View.GONE);
-        AdsManager.loadBannerAd(getActivity(), null, adsBottomView, getAdUnitRes());
+        AdsManager.loadBanners(getActivity(), null, adsBottomView, getAdUnitRes());
 
         newPostIndicator = v.findViewById(R.id.newPostIndicator);
 
@@ -214,7 +215,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
             @Override
             public void onClick(View v) {
                 if (actionBarInteractor != null) {
-                    actionBarInteractor.onNewPostIndicatorClicked();
+                    actionBarInteractor.showHeader();
                 }
                 loadPosts(true);
             }
@@ -231,7 +232,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
         // 48 px tab bar that gives 48 + 112 = 160.
         int offsetFar = getResources().getDimensionPixelSize(R.dimen.secret_social_bar_total_height);
         int offsetEnd = getResources().getDimensionPixelSize(R.dimen.tab_bar_height) + (offsetFar + offsetFar);
-        swipeRefresh.a(offsetFar, offsetEnd);
+        swipeRefresh.setProgressViewOffset(false, offsetFar, offsetEnd);
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -292,15 +293,15 @@ public final class PostListFragment extends Fragment       implements   BooleanC
         adSpacing = AdsListAdapter.computeAdsPerRow(getActivity(), 120);
         listAdapter = new AdsListAdapter(getActivity(), adapter, listView,
                 getAdUnitRes(), adSpacing, secret ? tab : null,
-                secret ? AdsManager.secretListAds : AdsManager.socialListAds);
+                AdsManager.LIST_AD_ID);
 
         listView.setAdapter(listAdapter);
 
         // set recycler listener
-        listView.setRecyclerListener(new VideoRecyclerListener(pagerInteractor, this, videoController));
+        listView.setRecyclerListener(new RecyclerHelper$1(pagerInteractor, this, videoController));
 
         scrollListener = new ScrollListener(actionBarInteractor, this);
-        listView.setOnScrollListener(new com.a.a.b.f.c(d_2.a(), scrollListener));
+        listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true, scrollListener));
 
         headerText.setOnClickListener(new View.OnClickListener() {
 
@@ -462,7 +463,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
         if (newFeedMode && newPostIndicator != null) {
             if (newPostIndicator.getVisibility() == View.VISIBLE) {
                 setHasNew(true);
-            } else if (actionBarInteractor != null && actionBarInteractor.hasNewPosts(secret)) {
+            } else if (actionBarInteractor != null && actionBarInteractor.setRefreshing(secret)) {
                 setNewPostIndicator(true);
             }
         }
@@ -578,14 +579,14 @@ public final class PostListFragment extends Fragment       implements   BooleanC
         super.onStop();
         // Tasks are cancelled newest first. Cancelling both the AsyncTask and its request stops
         // the work and its network call. Exceptions from cancel are ignored.
-        for (int i = feedTasks.size() - 1; i > 0; i--) {
+        for (int i = feedTasks.size() - 1; i >= 0; i--) {
             final FeedGrabTask task = feedTasks.get(i);
             if (task != null && task.getStatus() != AsyncTask.Status.FINISHED && !task.isCancelled()) {
                 cancelTask(task);
             }
         }
 
-        for (int i = pageTasks.size() - 1; i > 0; i--) {
+        for (int i = pageTasks.size() - 1; i >= 0; i--) {
             final PublicPostsTask task = pageTasks.get(i);
             if (task != null && task.getStatus() != AsyncTask.Status.FINISHED && !task.isCancelled()) {
                 cancelTask(task);
@@ -600,7 +601,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
         try {
             task.cancel(true);
             if (task.requestTask != null) {
-                task.requestTask.cancel();
+                task.requestTask.cancelRequest();
             }
         } catch (Exception e) {
         }
@@ -610,7 +611,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
         try {
             task.cancel(true);
             if (task.requestTask != null) {
-                task.requestTask.cancel();
+                task.requestTask.cancelRequest();
             }
         } catch (Exception e) {
         }
@@ -699,7 +700,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
 
         new StringBuilder("EventT onEvent: ").append(event.getClass().getSimpleName()).append(" this = ").append(this);
 
-        if (event.publishType == FeedStateEvent.PublishType.PUBLISHED) {
+        if (event.publishType == FeedStateEvent.PublishType.REALNAME) {
             if (!secret) {
                 if (newFeedMode) {
                     delayOnce = true;
@@ -811,9 +812,9 @@ public final class PostListFragment extends Fragment       implements   BooleanC
      */
     public void refreshAdapter() {
         if (adapter != null) {
-            adapter.updateCursor(getCursor());
+            adapter.changeCursor(getCursor());
         }
-        PostUtils.clearLikeCache();
+        PostTypeUtils.clearLikeCache();
     }
 
     @Override
@@ -978,7 +979,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
         }
 
         if (isAdded()) {
-            AdsManager.onContentLoaded(getActivity());
+            AdsManager.preloadAds(getActivity());
         }
     }
 
@@ -989,8 +990,8 @@ public final class PostListFragment extends Fragment       implements   BooleanC
     private void updateAds() {
         if (isAdded()) {
             // Secret lists bind ads by tab, while social lists share one set with no tab key.
-            AdsListAdapter.bindAdsToList(getActivity(), listView, secret ? tab : null, secret ? AdsManager.secretListAds : AdsManager.socialListAds, adSpacing);
-            AdsListAdapter.bindAds(getActivity(), adsBottomView, secret ? tab : null, secret ? AdsManager.secretBottomAds : AdsManager.socialBottomAds);
+            AdsListAdapter.bindAdsToList(getActivity(), listView, secret ? tab : null, AdsManager.LIST_AD_ID, adSpacing);
+            AdsListAdapter.bindAds(getActivity(), adsBottomView, secret ? tab : null, AdsManager.BOTTOM_AD_ID);
         }
     }
 
@@ -1013,9 +1014,9 @@ public final class PostListFragment extends Fragment       implements   BooleanC
                     public void run() {
                         if (actionBarInteractor != null) {
                             if (secret) {
-                                actionBarInteractor.setSecretHasNew(hasNew);
+                                actionBarInteractor.setHeaderVisible(hasNew);
                             } else {
-                                actionBarInteractor.setSocialHasNew(hasNew);
+                                actionBarInteractor.setLoading(hasNew);
                             }
                         }
                     }
@@ -1175,7 +1176,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
                     String tag = logTag;
                     new StringBuilder("SCROLL_STATE_FLING showScrollTop - actionBarInteractor = ").append(actionBarInteractor);
                     if (actionBarInteractor != null) {
-                        actionBarInteractor.onScrollTop();
+                        actionBarInteractor.setRefreshing2Top();
                     }
                     break;
 

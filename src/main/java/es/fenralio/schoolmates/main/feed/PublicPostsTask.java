@@ -4,12 +4,13 @@ import android.annotation.TargetApi;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import com.google.a.p;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import es.fenralio.schoolmates.AppUtils;
 import es.fenralio.schoolmates.FeedMessageCache;
 import es.fenralio.schoolmates.main.post.Post;
-import es.fenralio.schoolmates.main.post.PostUtils;
+import es.fenralio.schoolmates.main.post.PostTypeUtils;
 import es.fenralio.schoolmates.network.HttpRequestTask;
 import es.fenralio.schoolmates.network.HttpResponse;
 import es.fenralio.schoolmates.network.RpcRequest;
@@ -50,7 +51,7 @@ public final class PublicPostsTask extends AsyncTask<Void, Void, PagePublicResul
     }
 
     private PagePublicResult grabPosts() {
-        String postTypeName = PostUtils.postTypeName(fragment.secret);
+        String postTypeName = PostTypeUtils.postTypeName(fragment.secret);
         RpcRequest rpcRequest = new RpcRequest("page_public_posts",
                 new PublicPostParams()
                         .attachPostType(postTypeName)
@@ -99,15 +100,15 @@ public final class PublicPostsTask extends AsyncTask<Void, Void, PagePublicResul
                     // later pages replace only the fetched posts
                     if (!noPosts) {
                         // Deleting rows with the fetched ids before saving keeps a re-fetched post
-                        // from being cached twice. A post whose parse throws p is saved without
+                        // from being cached twice. A post whose parse throws JsonSyntaxException is saved without
                         // that delete.
-                        com.google.a.e gson = new com.google.a.e();
+                        Gson gson = new Gson();
                         ArrayList<Long> postIds = new ArrayList<Long>();
                         for (int i = 0; i < posts.size(); i++) {
                             try {
-                                Post post = gson.a(posts.get(i), Post.class);
+                                Post post = gson.fromJson(posts.get(i), Post.class);
                                 postIds.add(post.id);
-                            } catch (p e) {
+                            } catch (JsonSyntaxException e) {
                             }
                         }
                         FeedMessageCache.deleteFeedsByTagAndPostIds(fragment.secret, postIds, tabName);

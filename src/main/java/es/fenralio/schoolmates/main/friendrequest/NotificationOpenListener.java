@@ -28,7 +28,7 @@ public final class NotificationOpenListener implements View.OnClickListener {
         // Marking needs a notification id and an Activity context. Otherwise it is skipped and the
         // click still switches pages.
         if (notification != null && notification.nid != null && context instanceof Activity) {
-            NotificationStatusUpdater.markChecked((Activity) context, notification);
+            NotificationStatusUpdater.markAsChecked((Activity) context, notification);
         }
         // In any other context nothing further happens.
         if (context instanceof NotificationActivity) {

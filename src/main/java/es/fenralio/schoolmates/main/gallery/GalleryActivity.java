@@ -2,7 +2,7 @@ package es.fenralio.schoolmates.main.gallery;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -106,7 +106,7 @@ public class GalleryActivity extends PermissionActivity implements View.OnClickL
         // tagged "youtube".
         if (this.controlsOverlay == null || !this.controlsOverlay.isClickable()) {
             if (this.videoController == null || !this.videoController.isFullscreen) {
-                l fragmentYouTube = getSupportFragmentManager().a("youtube");
+                Fragment fragmentYouTube = getSupportFragmentManager().findFragmentByTag("youtube");
                 if (fragmentYouTube != null) {
                     if (fragmentYouTube instanceof YoutubePlayerFragment) {
                         YoutubePlayerFragment ypf = (YoutubePlayerFragment) fragmentYouTube;
@@ -115,7 +115,7 @@ public class GalleryActivity extends PermissionActivity implements View.OnClickL
                             ypf.youtubePlayer.release();
                         }
                     }
-                    getSupportFragmentManager().b();
+                    getSupportFragmentManager().popBackStack();
                 } else {
                     z = false;
                 }

@@ -3,7 +3,7 @@ package es.fenralio.schoolmates.main.gallery;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 /**
  * Pantalla que muestra una imagen a tamaño completo
  */
-public final class GalleryImageFragment extends l{
+public final class GalleryImageFragment extends Fragment{
 
     /**
      * Package-visible because GalleryActivity resets its zoom directly when switching to the
@@ -128,7 +128,7 @@ public final class GalleryImageFragment extends l{
         new StringBuilder("thumbnailUrl = ").append(thumbnailUrl);
 
         // Paired with the matching call in onDestroy, which runs before super.onDestroy.
-        de.a.b.c.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     @Override
@@ -154,13 +154,13 @@ public final class GalleryImageFragment extends l{
         // any other host the view stays empty.
         if (getActivity() instanceof GalleryActivity) {
             ArrayList<String> urls = showOriginal ? rawUrls : thumbnailUrls;
-            ImageUtils.loadImages(((GalleryActivity) getActivity()), urls, urls, 0, photoView, ImageUtils.DisplayContext.ZOOMED, null);
+            ImageUtils.displayImage(((GalleryActivity) getActivity()), urls, urls, 0, photoView, ImageUtils.DisplayContext.ZOOMED, null);
         }
     }
 
     @Override
     public void onDestroy() {
-        de.a.b.c.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
 
         super.onDestroy();
     }

@@ -1,9 +1,9 @@
 package es.fenralio.schoolmates.main.gallery;
 
 import android.os.Parcelable;
-import android.support.v4.b.l;
-import android.support.v4.b.q;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Adapter del viewPager
  */
-public final class GalleryPagerAdapter extends w {
+public final class GalleryPagerAdapter extends FragmentStatePagerAdapter {
 
     private final String tagName = getClass().getSimpleName();
     private ArrayList<String> thumbUrls;
@@ -28,7 +28,7 @@ public final class GalleryPagerAdapter extends w {
      * Both lists are read at the same position, so rawUrls must be at least as long as thumbUrls;
      * the page count comes from thumbUrls.
      */
-    public GalleryPagerAdapter(q fm, ArrayList<String> thumbUrls, ArrayList<String> rawUrls) {
+    public GalleryPagerAdapter(FragmentManager fm, ArrayList<String> thumbUrls, ArrayList<String> rawUrls) {
         super(fm);
         this.rawUrls = rawUrls;
         new StringBuilder("GalleryPagerAdapter: ").append(thumbUrls);
@@ -37,28 +37,28 @@ public final class GalleryPagerAdapter extends w {
     }
 
     @Override
-    public Parcelable b() {
-        return super.b();
+    public Parcelable saveState() {
+        return super.saveState();
     }
 
     @Override
-    public void a(Parcelable state, ClassLoader loader) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
         // The saved state is deliberately not restored
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
-        return super.a(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        return super.instantiateItem(container, position);
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        super.a(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
     }
 
 
     @Override
-    public l a(int position) {
+    public Fragment getItem(int position) {
         // Each call makes a new fragment and replaces the map entry for that position.
         GalleryImageFragment fragmentImage = GalleryImageFragment.newInstance(thumbUrls.get(position), rawUrls.get(position));
         fragments.put(position, fragmentImage);
@@ -66,13 +66,13 @@ public final class GalleryPagerAdapter extends w {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return thumbUrls.size();
     }
 
     // -2: every page is recreated whenever the data set changes
     @Override
-    public int b(Object obj) {
+    public int getItemPosition(Object obj) {
         return -2;
     }
 

@@ -7,8 +7,9 @@ import android.media.MediaScannerConnection;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.AppUtils;
@@ -49,7 +50,7 @@ final class PhotoDownloader implements DialogInterface.OnClickListener {
             AppUtils.showToast(context, R.string.download_starts);
             // A file found for path is copied at once; otherwise the image is fetched and the same
             // lookup is repeated in the success callback.
-            File cachedPhoto = d_2.a().d().a(path);
+            File cachedPhoto = ImageLoader.getInstance().getDiskCache().get(path);
             boolean cached = copyToGallery(cachedPhoto);
             if (cached) {
                 if (context != null) {
@@ -57,21 +58,21 @@ final class PhotoDownloader implements DialogInterface.OnClickListener {
                 }
             } else { // Downloads & Saves
                 final String str = path;
-                d_2 imageLoader = d_2.a();
-                com.a.a.b.f.a_2 j = new com.a.a.b.f.a_2() {
+                ImageLoader imageLoader = ImageLoader.getInstance();
+                ImageLoadingListener j = new ImageLoadingListener() {
                     @Override
-                    public final void a(View view) {
+                    public final void onLoadingStarted(String imageUri, View view) {
                     }
 
                     @Override
-                    public final void a(View view, com.a.a.b.a.b_2 failReason) {
+                    public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         AppUtils.showToast(context, R.string.download_failed);
                     }
 
                     @Override
-                    public final void a(View view, Bitmap bitmap) {
+                    public final void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                         // The lookup is repeated here because the earlier one found no file.
-                        File cachedFile = d_2.a().d().a(str);
+                        File cachedFile = ImageLoader.getInstance().getDiskCache().get(str);
                         if (PhotoDownloader.this.copyToGallery(cachedFile)) {
                             AppUtils.showToastText(context, context.getString(R.string.downloaded_to) + " " + FileUtils.getPhotosDir().getPath());
                         } else {
@@ -80,14 +81,11 @@ final class PhotoDownloader implements DialogInterface.OnClickListener {
                     }
 
                     @Override
-                    public final void b(View view) {
+                    public final void onLoadingCancelled(String imageUri, View view) {
                         AppUtils.showToast(context, R.string.donwload_cancelled);
                     }
                 };
-                imageLoader.b();
-                com.a.a.b.a.e engine = imageLoader.b.a();
-                c_2 getDownloader = imageLoader.b.r;
-                imageLoader.a(str, new com.a.a.b.e.c(str, engine, com.a.a.b.a.h.b), getDownloader, j);
+                imageLoader.loadImage(str, j);
             }
         } else {
             AppUtils.showToast(context, R.string.download_failed);

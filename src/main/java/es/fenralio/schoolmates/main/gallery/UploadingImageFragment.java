@@ -3,18 +3,18 @@ package es.fenralio.schoolmates.main.gallery;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.DialogUtils;
 
-public final class UploadingImageFragment extends l {
+public final class UploadingImageFragment extends Fragment {
 
     private GalleryCallbacks listener;
 
@@ -109,7 +109,7 @@ public final class UploadingImageFragment extends l {
         // Show the uploading photo
         photoView = (TouchImageView)view.findViewById(R.id.imgPhoto);
         if (imagePath != null) {
-            d_2.a().a("file://" + imagePath, photoView);
+            ImageLoader.getInstance().displayImage("file://" + imagePath, photoView);
         }
         return view;
     }

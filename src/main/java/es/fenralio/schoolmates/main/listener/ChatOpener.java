@@ -11,7 +11,7 @@ import es.fenralio.schoolmates.FeedMessageCache;
 import es.fenralio.schoolmates.SchoolmatesApi;
 import es.fenralio.schoolmates.main.notification.NotificationItem;
 import es.fenralio.schoolmates.main.notification.NotificationStatusUpdater;
-import es.fenralio.schoolmates.main.post.PostUtils;
+import es.fenralio.schoolmates.main.post.PostTypeUtils;
 import es.fenralio.schoolmates.main.profile.UserInfo;
 import es.fenralio.schoolmates.pm.MessageHelper;
 import es.fenralio.schoolmates.pm.callback.UserSelectListener;
@@ -41,7 +41,7 @@ public final class ChatOpener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         if (notification != null && notification.nid != null && context instanceof Activity) {
-            NotificationStatusUpdater.markChecked((Activity) context, notification);
+            NotificationStatusUpdater.markAsChecked((Activity) context, notification);
         }
         // Without a conversation_id only a warning toast is shown.
         if (notification != null && notification.details != null && notification.details.conversation_id != null) {
@@ -92,7 +92,7 @@ public final class ChatOpener implements View.OnClickListener {
                     MessageGroup conversation = FeedMessageCache.getMessageGroup(conversationId, userId);
                     if (conversation != null) {
                         subject = conversation.getSubject();
-                        isGroup = PostUtils.isAnonymous(conversation.getConversation_type());
+                        isGroup = PostTypeUtils.isAnonymous(conversation.getConversation_type());
                         // hasOwners needs both owner uids to be set.
                         hasOwners = conversation.getOwner_uid() != null && conversation.getOwner_uid2() != null;
                         step = Step.STEP_OPEN_CHAT;
@@ -107,9 +107,9 @@ public final class ChatOpener implements View.OnClickListener {
                             @Override
                             public final void onUserSelected(Conversation chosen) {
                                 // Caching the conversation lets the next click find it locally.
-                                // This path leaves isGroup unchanged.
                                 FeedMessageCache.saveConversation(chosen, userId, null);
                                 subject = chosen.getSubject();
+                                isGroup = PostTypeUtils.isAnonymous(chosen.getConversation_type());
                                 hasOwners = chosen.getUid() != null && chosen.getUid2() != null;
                                 isAdmin = MessageHelper.isUserInConversation(userId, chosen);
                                 ownerUid = chosen.getUid();
@@ -124,7 +124,7 @@ public final class ChatOpener implements View.OnClickListener {
                     }
                     break;
                 case Step.STEP_OPEN_CHAT:
-                    PMChatRoomPresenter.launchActivity(context, conversationId, subject, isGroup, hasOwners, isAdmin, ownerUid);
+                    PMChatRoomPresenter.start(context, conversationId, subject, isGroup, hasOwners, isAdmin, ownerUid);
                     break;
                 // An unknown step does nothing.
                 default:

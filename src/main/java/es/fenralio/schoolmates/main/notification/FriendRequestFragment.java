@@ -1,7 +1,7 @@
 package es.fenralio.schoolmates.main.notification;
 
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +10,8 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.main.LoadMoreScrollListener;
@@ -22,7 +23,7 @@ import es.fenralio.schoolmates.network.RpcRequest;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class FriendRequestFragment extends l {
+public final class FriendRequestFragment extends Fragment {
     final String tag = getClass().getSimpleName();
 
     /**
@@ -55,12 +56,12 @@ public final class FriendRequestFragment extends l {
                 R.color.refresh_color_3, R.color.refresh_color_4);
         int offset =  getResources().getDimensionPixelSize(R.dimen.tool_plus_secret_social_height);
         // The second value is double the first. For example, 48 px gives 96 px.
-        refreshLayout.a(offset, offset << 1);
+        refreshLayout.setProgressViewOffset(false, offset, offset << 1);
         // A pull only resets paging to page 1 and empties the list. New data arrives only when the
         // footer is triggered again.
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public final void a() {
+            public final void onRefresh() {
                 loadMoreView.setText(getString(R.string.load_more));
                 loadMoreView.setVisibility(View.VISIBLE);
                 // The tag holds the next page as a Long. The click handler unboxes it with a cast,
@@ -111,7 +112,7 @@ public final class FriendRequestFragment extends l {
 
         FriendRequestAdapter adapter = new FriendRequestAdapter(getActivity(), friendRequests);
         listView.setAdapter(adapter);
-        listView.setOnScrollListener(new com.a.a.b.f.c(d_2.a(), new LoadMoreScrollListener(loadMoreView)));
+        listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true, new LoadMoreScrollListener(loadMoreView)));
 
         return view;
     }

@@ -3,10 +3,10 @@ package es.fenralio.schoolmates.main.notification;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.m;
-import android.support.v4.b.q;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -23,7 +23,7 @@ import es.fenralio.schoolmates.utils.AdsListAdapter;
  * Hosts two tabs, notifications and friend requests, in a pager. Tab order comes from fragments
  * and titles, which must stay the same length and order.
  */
-public class NotificationActivity extends m {
+public class NotificationActivity extends FragmentActivity {
     private final String tag = getClass().getSimpleName();
 
     private final NotificationFragment notificationFragment = new NotificationFragment();
@@ -33,7 +33,7 @@ public class NotificationActivity extends m {
      * The same two fragment instances are handed out for the life of the activity. Position 0 is
      * notifications and position 1 is friend requests.
      */
-    private final l[] fragments = new l[]{
+    private final Fragment[] fragments = new Fragment[]{
             notificationFragment,
             friendRequestFragment
     };
@@ -65,7 +65,7 @@ public class NotificationActivity extends m {
 
         // Paired with the matching call on this instance in onDestroy. Keep both so the two stay
         // balanced.
-        de.a.b.c.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
 
         topAdView = findViewById(R.id.adsTop);
         bottomAdView = findViewById(R.id.adsBottom);
@@ -75,7 +75,7 @@ public class NotificationActivity extends m {
         bottomAdView.setVisibility(View.GONE);
 
         // Both ad views start hidden before the banner load is requested.
-        AdsManager.loadBannerAds(this, topAdView, bottomAdView, R.string.adUnit_notification);
+        AdsManager.loadBanners(this, topAdView, bottomAdView, R.string.adUnit_notification);
 
         ((TextView) findViewById(R.id.txtTitle)).setText(getString(R.string.notification_activity_title));
 
@@ -95,8 +95,8 @@ public class NotificationActivity extends m {
         super.onResume();
         // Ads are bound after super.onResume and paused before super.onPause, mirroring each
         // other.
-        AdsListAdapter.bindAds(this, topAdView, null, AdsManager.TOP_AD_CACHE_ID);
-        AdsListAdapter.bindAds(this, bottomAdView, null, AdsManager.BOTTOM_AD_CACHE_ID);
+        AdsListAdapter.bindAds(this, topAdView, null, AdsManager.TOP_AD_ID);
+        AdsListAdapter.bindAds(this, bottomAdView, null, AdsManager.BOTTOM_AD_ID);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class NotificationActivity extends m {
 
     @Override
     protected void onDestroy() {
-        de.a.b.c.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -132,25 +132,25 @@ public class NotificationActivity extends m {
         }
     }
 
-    final class TabPagerAdapter extends u {
-        public TabPagerAdapter(q fm) {
+    final class TabPagerAdapter extends FragmentPagerAdapter {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public final l a(int position) {
+        public final Fragment getItem(int position) {
             // Wraps any position into range, for example position 2 maps back to the notifications
             // tab.
             return fragments[position % fragments.length];
         }
 
         @Override
-        public final CharSequence b(int position) {
+        public final CharSequence getPageTitle(int position) {
             return titles[position % titles.length].toUpperCase();
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             return fragments.length;
         }
     }

@@ -13,8 +13,8 @@ import es.fenralio.schoolmates.DateFormats;
 import es.fenralio.schoolmates.main.ImageUtils;
 import es.fenralio.schoolmates.main.ProfileClickListener;
 import es.fenralio.schoolmates.main.listener.ChatOpener;
-import es.fenralio.schoolmates.main.friend.FriendRequestClickListener;
-import es.fenralio.schoolmates.main.post.PostUtils;
+import es.fenralio.schoolmates.main.friendrequest.NotificationOpenListener;
+import es.fenralio.schoolmates.main.post.PostTypeUtils;
 
 import java.util.List;
 
@@ -55,7 +55,7 @@ final class NotificationAdapter extends ArrayAdapter<NotificationItem> {
         NotificationItem item = items.get(position);
         NotificationViewHolder holder = (NotificationViewHolder) convertView.getTag();
 
-        if (item.status.equalsIgnoreCase("checked")) {
+        if ("checked".equalsIgnoreCase(item.status)) {
             holder.container.setBackgroundResource(R.drawable.notification_checked_bg_state);
         } else {
             holder.container.setBackgroundResource(R.drawable.notification_new_bg_state);
@@ -104,17 +104,17 @@ final class NotificationAdapter extends ArrayAdapter<NotificationItem> {
                 txtSubMessage.setVisibility(View.GONE);
                 // Reply-post, reply-comment and like-post rows open the post named by
                 // details.post_id.
-                container.setOnClickListener(new PostUtils.PostClickListener(context, item.details.post_id, item));
+                container.setOnClickListener(new PostTypeUtils.PostClickListener(context, item.details.post_id, item));
             } else if (item.type.equalsIgnoreCase("reply comment")) {
                 txtMessage.setText(someone + ' ' + context
                         .getString(R.string.noti_msg_reply_comment));
                 txtSubMessage.setVisibility(View.GONE);
-                container.setOnClickListener(new PostUtils.PostClickListener(context, item.details.post_id, item));
+                container.setOnClickListener(new PostTypeUtils.PostClickListener(context, item.details.post_id, item));
             } else if (item.type.equalsIgnoreCase("like post")) {
                 txtMessage.setText(someone + ' ' + context
                         .getString(R.string.noti_msg_like_post));
                 txtSubMessage.setVisibility(View.GONE);
-                container.setOnClickListener(new PostUtils.PostClickListener(context, item.details.post_id, item));
+                container.setOnClickListener(new PostTypeUtils.PostClickListener(context, item.details.post_id, item));
             } else if (item.type.equalsIgnoreCase("like comment")) {
                 txtMessage.setText(someone + ' ' + context
                         .getString(R.string.noti_msg_like_comment));
@@ -122,7 +122,7 @@ final class NotificationAdapter extends ArrayAdapter<NotificationItem> {
                 // For like-comment, tagged and approve rows, the post listener is attached only
                 // when a post_id is present.
                 if (item.details != null && item.details.post_id != null) {
-                    container.setOnClickListener(new PostUtils.PostClickListener(context, item.details.post_id, item));
+                    container.setOnClickListener(new PostTypeUtils.PostClickListener(context, item.details.post_id, item));
                 }
             } else if (item.type.equalsIgnoreCase("follow")) {
                 txtMessage.setText(someone + ' ' + context
@@ -134,7 +134,7 @@ final class NotificationAdapter extends ArrayAdapter<NotificationItem> {
                 txtMessage.setText(someone + ' ' + context
                         .getString(R.string.noti_msg_friend_request));
                 txtSubMessage.setVisibility(View.GONE);
-                container.setOnClickListener(new FriendRequestClickListener(context, item.uid, item));
+                container.setOnClickListener(new NotificationOpenListener(context, item.uid, item));
             } else if (item.type.equalsIgnoreCase("friend accepted")) {
                 txtMessage.setText(someone + ' ' + context
                         .getString(R.string.noti_msg_become_friend));
@@ -163,21 +163,21 @@ final class NotificationAdapter extends ArrayAdapter<NotificationItem> {
                         .getString(R.string.noti_msg_tag_post));
                 txtSubMessage.setVisibility(View.GONE);
                 if (item.details != null && item.details.post_id != null) {
-                    container.setOnClickListener(new PostUtils.PostClickListener(context, item.details.post_id, item));
+                    container.setOnClickListener(new PostTypeUtils.PostClickListener(context, item.details.post_id, item));
                 }
             } else if (item.type.equalsIgnoreCase("tagged in comment")) {
                 txtMessage.setText(someone + ' ' + context
                         .getString(R.string.noti_msg_tag_comment));
                 txtSubMessage.setVisibility(View.GONE);
                 if (item.details != null && item.details.post_id != null) {
-                    container.setOnClickListener(new PostUtils.PostClickListener(context, item.details.post_id, item));
+                    container.setOnClickListener(new PostTypeUtils.PostClickListener(context, item.details.post_id, item));
                 }
             } else if (item.type.equalsIgnoreCase("approve post")) {
                 // This text has no actor name in front.
                 txtMessage.setText(context.getString(R.string.noti_msg_approved_post));
                 txtSubMessage.setVisibility(View.GONE);
                 if (item.details != null && item.details.post_id != null) {
-                    container.setOnClickListener(new PostUtils.PostClickListener(context, item.details.post_id, item));
+                    container.setOnClickListener(new PostTypeUtils.PostClickListener(context, item.details.post_id, item));
                 }
             } else {
                 // Any unrecognised type shows the app-update text with no click action.

@@ -14,7 +14,7 @@ final class NotificationCountResetListener implements ResponseListener {
     @Override
     public final void onResponse(HttpResponse httpResponse, JSONObject jSONObject) {
         if (httpResponse != null && jSONObject != null && jSONObject.optBoolean("result")) {
-            de.a.b.c.a().c(new BoxedTotal(0L));
+            de.greenrobot.event.EventBus.getDefault().post(new BoxedTotal(0L));
         }
     }
 }

@@ -1,7 +1,7 @@
 package es.fenralio.schoolmates.main.notification;
 
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +10,8 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.main.LoadMoreScrollListener;
@@ -23,7 +24,7 @@ import java.util.ArrayList;
  * Holds pages of NotificationItem loaded on demand through the footer view. Items are only
  * appended, until a pull-to-refresh clears them.
  */
-public final class NotificationFragment extends l {
+public final class NotificationFragment extends Fragment {
     final String tag = getClass().getSimpleName();
 
     TextView loadMoreView;
@@ -42,12 +43,12 @@ public final class NotificationFragment extends l {
                 R.color.refresh_color_3, R.color.refresh_color_4);
         int offset =  getResources().getDimensionPixelSize(R.dimen.tool_plus_secret_social_height);
         // The second value is double the first. For example, 48 px gives 96 px.
-        refreshLayout.a(offset, offset << 1);
+        refreshLayout.setProgressViewOffset(false, offset, offset << 1);
         // A pull resets paging to page 1 and clears the items. Nothing is requested until the
         // footer is triggered again.
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public final void a() {
+            public final void onRefresh() {
                 loadMoreView.setText(getString(R.string.load_more));
                 loadMoreView.setVisibility(View.VISIBLE);
                 // The tag holds the next page as a Long. The click handler unboxes it with a cast,
@@ -97,7 +98,7 @@ public final class NotificationFragment extends l {
         // then sits inside a HeaderViewListAdapter.
         listView.addFooterView(headerFooterView);
         listView.setAdapter(new NotificationAdapter(getActivity(), notifications));
-        listView.setOnScrollListener(new com.a.a.b.f.c(d_2.a(), new LoadMoreScrollListener(loadMoreView)));
+        listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true, new LoadMoreScrollListener(loadMoreView)));
 
         return view;
     }

@@ -1,6 +1,6 @@
 package es.fenralio.schoolmates.main.notification;
 
-import com.google.a.p;
+import com.google.gson.JsonSyntaxException;
 
 import es.fenralio.schoolmates.AppUtils;
 import es.fenralio.schoolmates.network.HttpResponse;
@@ -28,14 +28,14 @@ public final class NotificationIdResponseListener implements ResponseListener {
             try {
                 JSONArray optJSONArray = jSONObject.getJSONArray("body");
                 if (optJSONArray != null && optJSONArray.length() >= 2) {
-                    com.google.a.e parser = new com.google.a.e();
+                    com.google.gson.Gson parser = new com.google.gson.Gson();
                     JSONArray itemsArray = optJSONArray.getJSONArray(0);
                     if (itemsArray != null && itemsArray.length() > 0) {
-                        // A p thrown while parsing the first item is swallowed, so the id below is
+                        // A JsonSyntaxException thrown while parsing the first item is swallowed, so the id below is
                         // still delivered.
                         try {
-                            parser.a(itemsArray.getJSONObject(0).toString(), NotificationItem.class);
-                        } catch (p ignored) {
+                            parser.fromJson(itemsArray.getJSONObject(0).toString(), NotificationItem.class);
+                        } catch (JsonSyntaxException ignored) {
                         }
                     }
                     if (this.idCallback != null) {

@@ -1,8 +1,8 @@
 package es.fenralio.schoolmates.main.notification;
 
-import android.support.v4.b.m;
+import android.support.v4.app.FragmentActivity;
 
-import com.google.a.p;
+import com.google.gson.JsonSyntaxException;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.AppUtils;
@@ -55,7 +55,7 @@ final class NotificationLoadCallback implements ResponseListener {
             return;
         }
 
-        final com.google.a.e GSON = new com.google.a.e();
+        final com.google.gson.Gson GSON = new com.google.gson.Gson();
 
         try {
             JSONArray array;
@@ -65,14 +65,14 @@ final class NotificationLoadCallback implements ResponseListener {
 
             for (int i = 0;i < LENGTH;++i) {
                 try {
-                    // Each entry is parsed on its own, and one that throws p is skipped. A
-                    // non-object entry instead throws JSONException to the outer catch: retry is
+                    // Each entry is parsed on its own, and one that throws JsonSyntaxException is
+                    // skipped. A non-object entry instead throws JSONException to the outer catch: retry is
                     // shown, and items already added stay.
-                    item = GSON.a(array.getJSONObject(i).toString(), NotificationItem.class);
+                    item = GSON.fromJson(array.getJSONObject(i).toString(), NotificationItem.class);
                     if (item != null) {
                         fragment.notifications.add(item);
                     }
-                } catch (p ignore) {}
+                } catch (JsonSyntaxException ignore) {}
             }
 
             // The end is detected by an empty page, not by a total. Example: 23 items come as 10,
@@ -88,12 +88,12 @@ final class NotificationLoadCallback implements ResponseListener {
 
             fragment.refreshList();
 
-            // mark the notifications as viewed, starting from the newest one
-            if (fragment.notifications.size() > 0) {
-                m activity = fragment.getActivity();
+            // mark the notifications as viewed, starting from the newest one, once per first page
+            if (page == 1 && fragment.notifications.size() > 0) {
+                FragmentActivity activity = fragment.getActivity();
                 String nid = fragment.notifications.get(0).nid;
                 HttpRequestTask task = new HttpRequestTask(activity, false, null);
-                task.listener = new StatusUpdateListener();
+                task.listener = new NotificationCountResetListener();
                 RpcRequest request = new RpcRequest("update_notification_status")
                         .addToArgs(nid).addToArgs("viewed");
                 task.start(request);

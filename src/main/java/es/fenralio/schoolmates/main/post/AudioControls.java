@@ -34,7 +34,7 @@ public final class AudioControls {
         this.durationText = (TextView) view.findViewById(R.id.txtDurationTime);
         this.muteButton = (ImageButton) view.findViewById(R.id.btnMute);
         if (this.seekBar != null) {
-            this.seekBar.setMax(AudioUtils.PROGRESS_MAX);
+            this.seekBar.setMax(AudioUtils.millisPerSecond);
             // Touches on the seek bar go through SwipeConflictListener, which is handed the pager
             // and the refresh layout.
             this.seekBar.setOnTouchListener(new SwipeConflictListener(viewPager, swipeRefreshLayout));

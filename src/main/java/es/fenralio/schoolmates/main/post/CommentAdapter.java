@@ -142,7 +142,7 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                             if(resp != null && json != null && json.optBoolean("result")) {
                                 JSONArray array = json.optJSONArray("body");
                                 if (array != null) {
-                                    com.google.a.e gson = new com.google.a.e();
+                                    com.google.gson.Gson gson = new com.google.gson.Gson();
 
                                     // wait until no other response is being applied to the list
                                     while(CommentAdapter.this.loading) {
@@ -160,11 +160,11 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                                         JSONObject singleItem = array.optJSONObject(idx);
                                         if(singleItem != null) {
                                             try {
-                                                Comment comment = gson.a(singleItem.toString(), Comment.class);
+                                                Comment comment = gson.fromJson(singleItem.toString(), Comment.class);
 
                                                 if(comment.create_time != null)
                                                     tmpItems.add(comment);
-                                            } catch (com.google.a.p e) {
+                                            } catch (com.google.gson.JsonSyntaxException e) {
                                             }
                                         }
                                     }
@@ -260,7 +260,7 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                         // body itself.
                         JSONArray array = arrJson.optJSONArray(0);
                         if(array != null) {
-                            com.google.a.e gson = new com.google.a.e();
+                            com.google.gson.Gson gson = new com.google.gson.Gson();
 
                             while(CommentAdapter.this.loading) {
                                 try {
@@ -285,19 +285,19 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                                     JSONObject elem = array.optJSONObject(idx1);
                                     if (elem != null) {
                                         try {
-                                            Comment comment = gson.a(elem.toString(), Comment.class);
+                                            Comment comment = gson.fromJson(elem.toString(), Comment.class);
                                             if(start1 == null && comment.id != null)
                                                 start1 = comment.id;
 
                                             // stop once the newest comment already shown is reached
-                                            if(comment != null && state.startTime == comment.id.longValue()) {
+                                            if(comment.id != null && state.startTime == comment.id.longValue()) {
                                                 bLatestId = true;
                                                 break;
                                             }
 
                                             if(comment.create_time != null)
                                                 found1.add(comment);
-                                        } catch (com.google.a.p e) {
+                                        } catch (com.google.gson.JsonSyntaxException e) {
                                         }
                                     }
                                 }
@@ -372,7 +372,7 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                                     JSONObject element = array.optJSONObject(idx1);
                                     if(element != null) {
                                         try {
-                                            Comment comment = gson.a(element.toString(), Comment.class);
+                                            Comment comment = gson.fromJson(element.toString(), Comment.class);
                                             if (comment.create_time != null)
                                                 found2.add(comment);
 
@@ -385,7 +385,7 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                                                 }
                                                 end = comment.id;
                                             }
-                                        } catch (com.google.a.p e) {
+                                        } catch (com.google.gson.JsonSyntaxException e) {
                                         }
                                     }
                                 }
@@ -484,7 +484,7 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                 if(resp != null && json != null && json.optBoolean("result")) {
                     JSONArray array = json.optJSONArray("body");
                     if(array != null) {
-                        com.google.a.e gson = new com.google.a.e();
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
                         while(CommentAdapter.this.loading) {
                             try {
                                 Thread.sleep(50);
@@ -510,7 +510,7 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                             JSONObject singleItem = array.optJSONObject(idx);
                             if(singleItem != null) {
                                 try {
-                                    Comment comment = gson.a(singleItem.toString(), Comment.class);
+                                    Comment comment = gson.fromJson(singleItem.toString(), Comment.class);
                                     if (comment.create_time != null) {
                                         tmpItems.add(comment);
                                     }
@@ -518,7 +518,7 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                                     if (comment.id != null) {
                                         newEndTime = comment.id;
                                     }
-                                } catch (com.google.a.p e) {
+                                } catch (com.google.gson.JsonSyntaxException e) {
                                 }
                             }
                             ++idx;
@@ -604,12 +604,12 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                 holder = (PostViewHolder)convertView.getTag();
             } else {
                 convertView = LayoutInflater.from(this.getContext()).inflate(R.layout.layout_news_feed_view, parent, false);
-                holder = PostViewHolder.bind(convertView, null, null, this.activity != null ? this.activity.videoManager : null);
+                holder = PostViewHolder.bind(convertView, null, null, this.activity != null ? this.activity.videoController : null);
                 convertView.setTag(holder);
             }
 
             // Binds from the post field rather than the row item.
-            PostUtils.bindPost(this.activity, holder, Boolean.valueOf(PostUtils.isAnonymous(this.post.post_type)), this.post, this.postListener, this.session);
+            PostTypeUtils.bindPost(this.activity, holder, Boolean.valueOf(PostTypeUtils.isAnonymous(this.post.post_type)), this.post, this.postListener, this.session);
             if(this.mediaBinder != null)
                 this.mediaBinder.attachToPost(holder);
         } else if(item instanceof Comment) {
@@ -639,7 +639,7 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
 
             NameBinder.bindCommentName(this.getContext(), comment, holder.authorNameView, holder.avatarView);
             int noAvatarResId1 = R.drawable.ic_avatar_secret;
-            if(comment.comment_type != null && !PostUtils.isAnonymous(comment.comment_type))
+            if(comment.comment_type != null && !PostTypeUtils.isAnonymous(comment.comment_type))
                 noAvatarResId1 = R.drawable.ic_avatar_social;
 
             // Without both host and path, an empty URL is passed so the placeholder for the
@@ -659,11 +659,11 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
             TextParseResult result = NameBinder.bindText(this.activity, holder.messageView, comment.text, true);
             // Clears any YouTube state left from a recycled row before the new text decides what
             // to show.
-            holder.resetYoutube();
+            holder.resetPreview();
             if(result.hasImage()) {
                 YouTubeBinder.bindViewYoutube(this.activity, result.linkInfo, holder);
-                holder.setYoutubeInfo(null);
-                holder.setYoutubeVisible(false);
+                holder.setPreviewTask(null);
+                holder.setPreviewVisible(false);
             } else {
                 YouTubeBinder.bindViewYoutube(this.activity, null, holder);
                 // A link preview is loaded only when the text has a URL or link info and the
@@ -672,12 +672,12 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                     new StringBuilder().append("2 - ").append(result.url);
                     LinkPreviewHelper.loadLinkPreview(this.activity, result, holder);
                 } else {
-                    holder.setYoutubeInfo(null);
-                    holder.setYoutubeVisible(false);
+                    holder.setPreviewTask(null);
+                    holder.setPreviewVisible(false);
                 }
             }
 
-            PostUtils.linkifyTags(this.activity, holder.messageView, comment);
+            PostTypeUtils.linkifyTags(this.activity, holder.messageView, comment);
             click = new CommentClickListener(this.activity, comment);
             holder.messageView.setOnClickListener(click);
             replyClick = new View.OnClickListener() {
@@ -690,13 +690,13 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
 
             ImageUtils.showPostImages(this.activity, holder.imageContainer, comment.img_list, comment);
 
-            boolean hasAudio = PostUtils.setupAudio(this.getContext(), this.session, holder.mediaHolder, comment.media_list, null);
+            boolean hasAudio = PostTypeUtils.setupAudio(this.getContext(), this.session, holder.mediaHolder, comment.media_list, null);
             holder.mediaHolder.setVisible(hasAudio);
-            boolean hasVideo = PostUtils.setupVideo(holder.videoHolder, comment.media_list, comment.video_thumbnail_list);
+            boolean hasVideo = PostTypeUtils.setupVideo(holder.videoHolder, comment.media_list, comment.video_thumbnail_list);
             if(hasVideo)
-                holder.videoHolder.reset();
+                holder.videoHolder.show();
             else
-                holder.videoHolder.stop();
+                holder.videoHolder.hide();
 
             // A media-only comment still gets a visible, empty message view.
             if((hasAudio || hasVideo) && (comment.text == null || comment.text.isEmpty())) {
@@ -723,17 +723,17 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                 holder.remainView.setVisibility(8);
             }
             // The preview container may be absent from the layout. If so, the preview is skipped.
-            if(holder.subHolder.containerView != null) {
+            if(holder.subHolder.layout != null) {
                 if(hasSubComment) {
                     Comment subComment = comment.branch_comment_preview.get(0);
-                    NameBinder.bindNameViews(this.activity, holder.subHolder.authorNameView, holder.subHolder.avatarView, subComment.uid, subComment.name, subComment.comment_type, subComment.is_post_owner, false);
+                    NameBinder.bindNameViews(this.activity, holder.subHolder.nameView, holder.subHolder.avatarView, subComment.uid, subComment.name, subComment.comment_type, subComment.is_post_owner, false);
                     int noAvatarResId2 = R.drawable.ic_avatar_secret;
-                    if (subComment.comment_type != null && !PostUtils.isAnonymous(subComment.comment_type))
+                    if (subComment.comment_type != null && !PostTypeUtils.isAnonymous(subComment.comment_type))
                         noAvatarResId2 = R.drawable.ic_avatar_social;
 
                     if (subComment.avatar_host != null && subComment.avatar_url != null) {
                         String subImgUrl = ImageUtils.buildHttpUrl(subComment.avatar_host, subComment.avatar_url);
-                        ImageUtils.displayAvatar(subImgUrl, holder.subHolder.avatarView, true, noAvatarResId1);
+                        ImageUtils.displayAvatar(subImgUrl, holder.subHolder.avatarView, true, noAvatarResId2);
                     } else {
                         ImageUtils.displayAvatar("", holder.subHolder.avatarView, true, noAvatarResId2);
                     }
@@ -746,11 +746,11 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                         holder.subHolder.messageView.setVisibility(0);
                     }
 
-                    holder.subHolder.containerView.setOnClickListener(replyClick);
-                    holder.subHolder.containerView.setVisibility(0);
+                    holder.subHolder.layout.setOnClickListener(replyClick);
+                    holder.subHolder.layout.setVisibility(0);
                 } else {
-                    holder.subHolder.containerView.setOnClickListener(null);
-                    holder.subHolder.containerView.setVisibility(8);
+                    holder.subHolder.layout.setOnClickListener(null);
+                    holder.subHolder.layout.setVisibility(8);
                 }
             }
         } else if(item instanceof SectionMarker) {

@@ -17,8 +17,8 @@ import android.widget.TextView;
 import es.fenralio.R;
 import es.fenralio.schoolmates.AppUtils;
 import es.fenralio.schoolmates.audio.AudioUtils;
-import es.fenralio.schoolmates.audio.callback.AudioListener;
-import es.fenralio.schoolmates.audio.callback.AudioUploadListener;
+import es.fenralio.schoolmates.audio.callback.AudioActionListener;
+import es.fenralio.schoolmates.audio.callback.AudioRecorderView;
 import es.fenralio.schoolmates.audio.controller.AudioPickerDialog;
 import es.fenralio.schoolmates.audio.model.AudioAttachment;
 import es.fenralio.schoolmates.audio.model.RecordingState;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 public class CommentFragment extends BaseFragment
-        implements AudioListener, AudioUploadListener, GalleryCallbacks, Dimensioned,
+        implements AudioActionListener, AudioRecorderView, GalleryCallbacks, Dimensioned,
         VideoListener, VideoUploadListener
 {
     EditText commentInput;
@@ -103,7 +103,7 @@ public class CommentFragment extends BaseFragment
         // postId is unboxed here, so a null postId throws NullPointerException.
         bundle.putLong("post_id", postId);
         bundle.putString("KEY_MODIFY_DATA_COMMENT",
-                new com.google.a.e().a(commentData));
+                new com.google.gson.Gson().toJson(commentData));
         return bundle;
     }
 
@@ -175,11 +175,11 @@ public class CommentFragment extends BaseFragment
             boolean isFriendPost = getArguments().getBoolean("KEY_ARE_FRIENDS");
             // Get datum relevant to the comment to fill the textview
             String commentData = getArguments().getString("data_comment");
-            com.google.a.e gson = new com.google.a.e();
-            // If a throws com.google.a.p, the exception is ignored and commentData stays null,
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            // If fromJson throws JsonSyntaxException, the exception is ignored and commentData stays null,
             // which sends the code to the branch that hides the source comment.
-            try { this.commentData = gson.a(commentData, Comment.class); }
-            catch (com.google.a.p exception) { }
+            try { this.commentData = gson.fromJson(commentData, Comment.class); }
+            catch (com.google.gson.JsonSyntaxException exception) { }
             final int MAX_COMMENT_PREVIEW_LENGTH = 100;
             boolean dataContentAddedEllipsis = false;
             String dataContent = null;
@@ -307,10 +307,10 @@ public class CommentFragment extends BaseFragment
             isModifying = true;
             View commentView = this.rootView;
             // Get a GSON instance to parse the data
-            com.google.a.e gson = new com.google.a.e();
+            com.google.gson.Gson gson = new com.google.gson.Gson();
             // Try to parse the data
-            try { this.commentData = gson.a(modifyCommentData, Comment.class); }
-            catch (com.google.a.p exception) { }
+            try { this.commentData = gson.fromJson(modifyCommentData, Comment.class); }
+            catch (com.google.gson.JsonSyntaxException exception) { }
             // Check if the data could be parsed
             if (this.commentData != null)
             {
@@ -367,7 +367,7 @@ public class CommentFragment extends BaseFragment
                 // edited comment.
                 typeLayout.setVisibility(View.GONE);
                 // Keep the type of the comment being modified
-                if (PostUtils.isAnonymous(this.commentData.comment_type))
+                if (PostTypeUtils.isAnonymous(this.commentData.comment_type))
                     setAnonymous(true);
                 else setAnonymous(false);
                 secretButton.setEnabled(false);
@@ -404,7 +404,7 @@ public class CommentFragment extends BaseFragment
                             data, imageContainer, this);
                     break;
                 case 12001:
-                    VideoAttachHelper.handleVideoResult(data, this);
+                    VideoAttachHelper.deliverVideoFromIntent(data, this);
                     break;
                 case 12003:
                 case 12004:
@@ -517,13 +517,13 @@ public class CommentFragment extends BaseFragment
                     if (VideoAttachHelper.canAddVideo(
                             getActivity(), CommentFragment.this
                                     .imageContainer, 1)) {
-                        final android.support.v4.b.l fragment =
+                        final android.support.v4.app.Fragment fragment =
                                 CommentFragment.this;
-                        new android.support.v7.a.c.a_2(fragment.getContext())
-                                .a(new CharSequence[]{fragment.
+                        new android.support.v7.app.AlertDialog.Builder(fragment.getContext())
+                                .setItems(new CharSequence[]{fragment.
                                                 getString(R.string.pick_video),
                                                 fragment.getString(R.string.record_video)},
-                                        new VideoPickerListener(fragment)).b();
+                                        new VideoPickerListener(fragment)).show();
                     } break;
                 case R.id.btnAudio:
                     if (AudioUtils.canAttachAudio(getActivity(),
@@ -555,7 +555,7 @@ public class CommentFragment extends BaseFragment
                     AppUtils.hideKeyboard(getActivity());
                     if (isModifying) {
                         final CommentFragment fragment = CommentFragment.this;
-                        final android.support.v4.b.m activity = fragment.getActivity();
+                        final android.support.v4.app.FragmentActivity activity = fragment.getActivity();
                         final String text = fragment.commentInput.getText().toString();
                         if (PostPlusCommentActivity.validateComment(activity, text,
                                 fragment.imageContainer)) {
@@ -585,7 +585,7 @@ public class CommentFragment extends BaseFragment
                                                 data.optBoolean("result")) {
                                             JSONObject body = data.optJSONObject("body");
                                             if (body != null) {
-                                                PostUtils.saveLastCommentTime(fragment.getActivity());
+                                                PostTypeUtils.saveLastCommentTime(fragment.getActivity());
                                                 // On edit success an activity that is a CommentBase
                                                 // is given the edited comment's id. The new-reply
                                                 // path notifies host2 instead.
@@ -594,9 +594,9 @@ public class CommentFragment extends BaseFragment
                                                             fragment.commentData.id);
                                                 }
                                                 AppUtils.showToast(activity, R.string.comment_has_modified);
-                                                // Any exception thrown by b() is swallowed after the
+                                                // Any exception thrown by popBackStack() is swallowed after the
                                                 // success toast.
-                                                try { fragment.getFragmentManager().b(); } catch (Exception e) {  }
+                                                try { fragment.getFragmentManager().popBackStack(); } catch (Exception e) {  }
                                             } else AppUtils.showToast(activity,
                                                     R.string.comment_unable_to_modify);
                                         } else if (AppUtils.handleErrorResponse(activity,
@@ -634,7 +634,7 @@ public class CommentFragment extends BaseFragment
                     } else {
                         // Post the comment normally
                         final CommentFragment fragment = CommentFragment.this;
-                        final android.support.v4.b.m activity = fragment.getActivity();
+                        final android.support.v4.app.FragmentActivity activity = fragment.getActivity();
                         final String text = fragment.commentInput.getText().toString();
                         // If validation passed, the request will be executed
                         if (PostPlusCommentActivity.validateComment(activity, text,
@@ -657,12 +657,12 @@ public class CommentFragment extends BaseFragment
                                                 data.optBoolean("result")) {
                                             JSONObject body = data.optJSONObject("body");
                                             if (body != null) {
-                                                PostUtils.saveLastCommentTime(fragment.getActivity());
+                                                PostTypeUtils.saveLastCommentTime(fragment.getActivity());
                                                 if (fragment.host2 != null) {
                                                     fragment.host2.onFinished();
                                                 }
                                                 AppUtils.showToast(activity, R.string.comment_posted);
-                                                try { fragment.getFragmentManager().b(); } catch (Exception e) {  }
+                                                try { fragment.getFragmentManager().popBackStack(); } catch (Exception e) {  }
                                             } else AppUtils.showToast(activity, R.string.unable_to_comment);
                                         } else if (AppUtils.handleErrorResponse(activity,
                                                 response, data) == null) {
@@ -684,7 +684,7 @@ public class CommentFragment extends BaseFragment
                             // Post the comment to the server side
                             RpcRequest command = new RpcRequest("reply_comment", postContent)
                                     .addToArgs(fragment.commentId)
-                                    .addToArgs(PostUtils.postTypeName(fragment.secretButton.isSelected()))
+                                    .addToArgs(PostTypeUtils.postTypeName(fragment.secretButton.isSelected()))
                                     .addToArgs(text);
                             // Arguments go in the order parent id, post type name, text. The type
                             // is read from secretButton's selected state, which setAnonymous keeps
@@ -711,8 +711,8 @@ public class CommentFragment extends BaseFragment
     public final void onRecordingCancelled() {
         // onRecordingCancelled also runs after an image is deleted and after an audio is removed
         // or saved, so a change to this guard affects all of those paths.
-        if (getFragmentManager().d() > 0) {
-            getFragmentManager().b();
+        if (getFragmentManager().getBackStackEntryCount() > 0) {
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -752,15 +752,14 @@ public class CommentFragment extends BaseFragment
     public final void showImage(String imagePath) {
         UploadingImageFragment uploadingImageFragment =
                 UploadingImageFragment.newInstance(imagePath);
-        android.support.v4.b.x transaction = getFragmentManager()
-                .a();
-        transaction.a();
+        android.support.v4.app.FragmentTransaction transaction = getFragmentManager()
+                .beginTransaction();
         // The preview goes into fragment_container, tagged with its class name.
-        transaction.a(R.id.fragment_container,
+        transaction.add(R.id.fragment_container,
                 uploadingImageFragment,
                 uploadingImageFragment.getClass().getName());
-        transaction.b();
-        transaction.d();
+        transaction.addToBackStack(null);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -914,7 +913,7 @@ public class CommentFragment extends BaseFragment
     }
 
     @Override
-    public final void onVideoPreparing(String localId) {
+    public final void onPreUploadStart(String localId) {
         // Video stages reuse the audio preparing, prepared and post-upload labels. Only uploading,
         // upload done, upload failure and cover have video-specific labels.
         VideoAttachHelper.updateUploadProgress(localId, imageContainer,
@@ -922,80 +921,80 @@ public class CommentFragment extends BaseFragment
     }
 
     @Override
-    public final void onVideoPrepared(VideoFile videoFile, String html5Path,
+    public final void onPreUploadSuccess(VideoFile videoFile, String html5Path,
                                       String pictureId, String coverPath, String mimeType) {
-        VideoAttachHelper.updateUploadProgress(videoFile.fileName, imageContainer,
+        VideoAttachHelper.updateUploadProgress(videoFile.path, imageContainer,
                 getString(R.string.audio_prepared));
         if (videoHelper != null) {
             // After the video item is marked prepared, its upload starts with the prepared paths
             // and mime type.
-            videoHelper.uploadVideo(videoFile, html5Path,
+            videoHelper.uploadVideoFile(videoFile, html5Path,
                     pictureId, coverPath, mimeType);
         }
     }
 
     @Override
-    public final void onVideoPrepareFailed(String localId) {
+    public final void onPreUploadError(String localId) {
         VideoAttachHelper.updateUploadProgress(localId, imageContainer,
                 getString(R.string.audio_prepare_failed));
     }
 
     @Override
-    public final void onVideoUploading(String localId) {
+    public final void onUploadStart(String localId) {
         VideoAttachHelper.updateUploadProgress(localId, imageContainer,
                 getString(R.string.video_uploading));
     }
 
     @Override
-    public final void onVideoUploaded(VideoFile videoFile, String html5Url,
+    public final void onUploadSuccess(VideoFile videoFile, String html5Url,
                                       String coverUrl, String mimeType) {
-        VideoAttachHelper.updateUploadProgress(videoFile.fileName, imageContainer,
+        VideoAttachHelper.updateUploadProgress(videoFile.path, imageContainer,
                 getString(R.string.video_upload_done));
         // The uploaded URLs go back to the helper to finish the video upload.
         if (videoHelper != null) {
-            videoHelper.finishVideoUpload(videoFile, html5Url,
+            videoHelper.postUploadMedia(videoFile, html5Url,
                     coverUrl, mimeType);
         }
     }
 
     @Override
-    public final void onVideoUploadFailed(String localId) {
+    public final void onUploadError(String localId) {
         VideoAttachHelper.updateUploadProgress(localId, imageContainer,
                 getString(R.string.vidoe_upload_fail));
     }
 
     @Override
-    public final void onVideoPostUploading(String localId) {
+    public final void onPostUploadStart(String localId) {
         VideoAttachHelper.updateUploadProgress(localId, imageContainer,
                 getString(R.string.audio_post_uploading));
     }
 
     @Override
-    public final void onVideoMediaDone(String localId) {
+    public final void onPostUploadSuccess(String localId) {
         VideoAttachHelper.updateUploadProgress(localId, imageContainer,
                 getString(R.string.media_upload_done));
     }
 
     @Override
-    public final void onVideoPostUploadFailed(String localId) {
+    public final void onPostUploadError(String localId) {
         VideoAttachHelper.updateUploadProgress(localId, imageContainer,
                 getString(R.string.audio_post_upload_failed));
     }
 
     @Override
-    public final void onVideoCover(String localId) {
+    public final void onImageUploadStart(String localId) {
         VideoAttachHelper.updateUploadProgress(localId, imageContainer,
                 getString(R.string.video_cover));
     }
 
     @Override
-    public final void onVideoMediaDoneAlt(String localId) {
+    public final void onImageUploadSuccess(String localId) {
         VideoAttachHelper.updateUploadProgress(localId, imageContainer,
                 getString(R.string.media_upload_done));
     }
 
     @Override
-    public final void onVideoPostUploadFailedAlt(String localId) {
+    public final void onImageUploadError(String localId) {
         VideoAttachHelper.updateUploadProgress(localId, imageContainer,
                 getString(R.string.audio_post_upload_failed));
     }

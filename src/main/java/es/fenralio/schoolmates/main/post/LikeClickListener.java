@@ -99,7 +99,7 @@ public final class LikeClickListener implements View.OnClickListener {
                             icon.setImageResource(R.drawable.ic_liked);
                             AppUtils.showToast(context, R.string.like_success);
 
-                            de.a.b.c.a().c(new TimedFlag(comment.id, true, latestLikeCount));
+                            de.greenrobot.event.EventBus.getDefault().post(new TimedFlag(comment.id, true, latestLikeCount));
                         } else {
                             AppUtils.showToast(context,
                                     R.string.something_get_wrong);
@@ -112,7 +112,7 @@ public final class LikeClickListener implements View.OnClickListener {
                             icon.setImageResource(R.drawable.ic_not_like);
                             AppUtils.showToast(context, R.string.unlike_success);
 
-                            de.a.b.c.a().c(new TimedFlag(comment.id, false, latestLikeCount));
+                            de.greenrobot.event.EventBus.getDefault().post(new TimedFlag(comment.id, false, latestLikeCount));
                         } else {
                             AppUtils.showToast(context,
                                     R.string.something_get_wrong);

@@ -41,11 +41,11 @@ public final class LinkPreviewHelper {
       linkPreviewHolder.setPreviewTask(t);
     }
 
-    // Clicks get the plain text when there is any, and the bare URL otherwise.
-    boolean includeOthers = parseResult.plainText != null
-        && !parseResult.plainText.isEmpty();
+    // Clicks get the in-app post key when there is one, and the bare URL otherwise.
+    boolean includeOthers = parseResult.postSlug != null
+        && !parseResult.postSlug.isEmpty();
     if (includeOthers) {
-      String plainText = parseResult.plainText;
+      String plainText = parseResult.postSlug;
       linkPreviewHolder.setOnLinkClick(context, plainText);
     } else {
       linkPreviewHolder.setOnLinkClick(context, url);

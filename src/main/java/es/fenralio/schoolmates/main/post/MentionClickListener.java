@@ -25,7 +25,7 @@ public final class MentionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         TagSuggestWatcher tagSuggestWatcher = this.tagSuggestWatcher;
         tagSuggestWatcher.dismissPopup();
-        MentionMatch mentionMatch = tagSuggestWatcher.currentMatch;
+        MentionMatch mentionMatch = tagSuggestWatcher.mentionMatch;
         String str = "@".concat(String.valueOf(this.userName));
         String str2 = " ".concat(String.valueOf(str)).concat(" ");
         // Predicts the length after the replacement. With 20 chars, a 3-char match and the name
@@ -47,11 +47,11 @@ public final class MentionClickListener implements View.OnClickListener {
         this.editText.removeTextChangedListener(tagSuggestWatcher);
         editable.replace(mentionMatch.start, mentionMatch.start + mentionMatch.text.length(), str2);
         UserHighlightSpan userHighlightSpan = new UserHighlightSpan(Color.argb(255, 226, 241, 252), this.userId, str);
-        tagSuggestWatcher.addHighlightSpan(userHighlightSpan);
+        tagSuggestWatcher.addMention(userHighlightSpan);
         // start + 1 skips the leading space, so the span covers exactly "@name". Flag 33 is
         // SPAN_EXCLUSIVE_EXCLUSIVE.
         editable.setSpan(userHighlightSpan, mentionMatch.start + 1, (mentionMatch.start + 1) + str.length(), 33);
-        tagSuggestWatcher.currentMatch = null;
+        tagSuggestWatcher.mentionMatch = null;
         // setText resets the cursor, so the position is saved here and restored afterwards.
         int selectionStart = this.editText.getSelectionStart();
         this.editText.setText(editable);

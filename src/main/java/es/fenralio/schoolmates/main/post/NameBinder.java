@@ -22,7 +22,7 @@ public final class NameBinder {
         textView.setTag(null);
 
         if (text != null && !text.isEmpty()) {
-            PostUtils.TruncatedText truncatedText = PostUtils.truncateText(text,
+            PostTypeUtils.TruncatedText truncatedText = PostTypeUtils.truncateText(text,
                     4, 100);
             if (truncatedText.truncated) {
                 // When the text is truncated, the full text is kept in the tag while only the
@@ -67,7 +67,7 @@ public final class NameBinder {
      */
     static void bindNameViews(Context context, TextView nameView, ImageView avatarView, Long userId, String userName, String postType, Boolean isPostOwner, boolean enableClick) {
         final Resources res = context.getResources();
-        if (postType == null || PostUtils.isAnonymous(postType)) {
+        if (postType == null || PostTypeUtils.isAnonymous(postType)) {
             if (isPostOwner != null && isPostOwner) {
                 nameView.setTextColor(res.getColor(R.color.comment_name_text_host_color));
                 nameView.setText(context.getString(R.string.name_for_post_owner));

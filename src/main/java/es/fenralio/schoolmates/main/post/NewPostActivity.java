@@ -172,7 +172,7 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
         AppUtils.logActivityName(this);
         setContentView(R.layout.activity_new_post2);
         rootView = findViewById(R.id.root);
-        de.a.b.c.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
         Bundle extras = this.getIntent().getExtras();
         if (extras != null) {
             this.viewingSecret = extras.getBoolean("isViewingSecret", true);
@@ -294,27 +294,28 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
 
                     //加载学校列表
                     schools = new ArrayList();
-                    com.google.a.e gson = new com.google.a.e();
+                    com.google.gson.Gson gson = new com.google.gson.Gson();
                     for (int i = 0; i < studiedSchoolArray.length(); ++i) {
                         JSONObject object = studiedSchoolArray.optJSONObject(i);
                         try {
-                            SchoolResume sr = gson.a(object.toString(), SchoolResume.class);
+                            SchoolResume sr = gson.fromJson(object.toString(), SchoolResume.class);
                             schools.add(sr.school);
                             // The first school in response order, before sorting, becomes the
                             // default from-tag.
                             if (i == 0)
                                 addSchoolTag(sr.school, layoutTagFrom, scrollTagFrom);
-                        } catch (com.google.a.p e) {
+                        } catch (com.google.gson.JsonSyntaxException e) {
                         }
                     }
 
                     //排序
                     schools = AppUtils.sortProfiles(schools);
                     Bundle restoredState = savedInstanceState;
-                    // This loops until the cache reports school data. After even one refresh the
-                    // saved state is dropped, so the restored text, tags and mentions are not
-                    // applied. A new post then falls back to the saved draft text.
-                    while (!FeedMessageCache.hasSchoolData(NewPostActivity.this)) {
+                    // Without cached school data the cache is refreshed once (the bundled list is
+                    // imported at once, the network pages follow). After that refresh the saved
+                    // state is dropped, so the restored text, tags and mentions are not applied. A
+                    // new post then falls back to the saved draft text.
+                    if (!FeedMessageCache.hasSchoolData(NewPostActivity.this)) {
                         FeedMessageCache.refreshSchools(NewPostActivity.this, true);
                         restoredState = null;
                     }
@@ -322,18 +323,18 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
 
                     //显示要修改的帖子
                     if (modifying) {
-                        PostUtils.fetchPostById(NewPostActivity.this, modifyPostId, new PostSelectionListener() {
+                        PostTypeUtils.fetchPostById(NewPostActivity.this, modifyPostId, new PostSelectionListener() {
                             @Override public final void onSelected(Post post) {
                                 // In modify mode the post type is fixed, so both type buttons are
                                 // disabled and the selectors are hidden.
-                                setAnonymous(PostUtils.isAnonymous(post.post_type));
+                                setAnonymous(PostTypeUtils.isAnonymous(post.post_type));
                                 btnSecret.setEnabled(false);
                                 btnSocial.setEnabled(false);
                                 layoutSelection.setVisibility(View.GONE);
                                 layoutType.setVisibility(View.GONE);
                                 // A null visibility keeps the current setting.
                                 if (post.visibility != null) {
-                                    if (PostUtils.isVisibilityEveryone(post.visibility)) {
+                                    if (PostTypeUtils.isVisibilityEveryone(post.visibility)) {
                                         everyoneVisibility = true;
                                         txtVisibility.setText(getString(R.string.everyone));
                                     } else {
@@ -437,7 +438,7 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
                         ends.add(mention.end);
                     }
                     //将保存的@位置对应到当前文本中的位置
-                    SparseIntArray[] offsets = CharacterOffsets.mapPositions(text.toString(), starts, ends);
+                    SparseIntArray[] offsets = CharacterOffsets.mapCharacterOffsets(text.toString(), starts, ends);
                     for (Mention mention : atTags) {
                         if (mention != null) {
                             int start = offsets[0].get(mention.start.intValue(), -1);
@@ -467,7 +468,7 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
         } else if (!this.modifying) {
             // A new post without saved state starts from the stored draft. Modify mode never loads
             // a draft.
-            String lastPostText = PostUtils.getSavedPostText(this);
+            String lastPostText = PostTypeUtils.getSavedPostText(this);
             if (this.txtContent != null) this.txtContent.setText(lastPostText);
         }
     }
@@ -481,7 +482,7 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
     @Override protected void onDestroy() {
         // Unregistration happens before super.onDestroy. Pending image uploads are cancelled and
         // temp images cleared afterwards.
-        de.a.b.c.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         super.onDestroy();
         ImagePicker.cancelUploadsInGroup(this.layoutImages);
         FileUtils.clearTempImages(this);
@@ -566,7 +567,7 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
                     // layoutImages also holds audio and video items, so any attachment is enough.
                     if (this.txtContent.getText().toString().isEmpty() && this.layoutImages.getChildCount() <= 0) {
                         AppUtils.showToast(this, R.string.at_least_one_word_or_one_pic);
-                    } else if (PostUtils.canPublishPost(this)) {
+                    } else if (PostTypeUtils.canPublishPost(this)) {
                         // The mode is read from btnSecret's selection, which setAnonymous keeps
                         // equal to anonymous.
                         final boolean isSecretMode = this.btnSecret.isSelected();
@@ -654,14 +655,14 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
                                                     if(response != null && result != null && result.optBoolean("result")) {
                                                         JSONObject json = result.optJSONObject("body");
                                                         if(json != null) {
-                                                            com.google.a.e gson = new com.google.a.e();
+                                                            com.google.gson.Gson gson = new com.google.gson.Gson();
                                                             try {
-                                                                Post errorMsg = gson.a(json.toString(), Post.class);
+                                                                Post errorMsg = gson.fromJson(json.toString(), Post.class);
                                                                 // If the returned post fails to parse, no event is
                                                                 // posted, but the success toast and finish still
                                                                 // happen.
-                                                                de.a.b.c.a().c(new PostHolder(errorMsg));
-                                                            } catch (com.google.a.p e) {
+                                                                de.greenrobot.event.EventBus.getDefault().post(new PostHolder(errorMsg));
+                                                            } catch (com.google.gson.JsonSyntaxException e) {
                                                             }
                                                             AppUtils.showToast(NewPostActivity.this, R.string.post_modify_success_message);
                                                             NewPostActivity.this.finish();
@@ -670,8 +671,8 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
                                                     }
                                                     if(NewPostActivity.this != null && !NewPostActivity.this.isFinishing())
                                                         showDialog(DialogUtils.createOkDialog(NewPostActivity.this, true,
-                                                                getString(R.string.unable_to_modify_post),
-                                                                getString(R.string.modify_post_dialog_result_title), null));
+                                                                getString(R.string.modify_post_dialog_result_title),
+                                                                getString(R.string.unable_to_modify_post), null));
                                                     // Done is enabled again only on failure, because a
                                                     // success returns above after finishing.
                                                     btnDone.setEnabled(true);
@@ -701,22 +702,22 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
                                                             // text as a draft.
                                                             published = true;
                                                             if(authorType.equalsIgnoreCase("anonymous")) {
-                                                                de.a.b.c.a().d(new FeedStateEvent(FeedStateEvent.PublishType.ANONYMOUS));
+                                                                de.greenrobot.event.EventBus.getDefault().postSticky(new FeedStateEvent(FeedStateEvent.PublishType.ANONYMOUS));
                                                             } else {
-                                                                de.a.b.c.a().d(new FeedStateEvent(FeedStateEvent.PublishType.REALNAME));
+                                                                de.greenrobot.event.EventBus.getDefault().postSticky(new FeedStateEvent(FeedStateEvent.PublishType.REALNAME));
                                                             }
-                                                            PostUtils.saveLastPostTime(NewPostActivity.this);
+                                                            PostTypeUtils.saveLastPostTime(NewPostActivity.this);
                                                             // Anonymous posts get the validating message, and
                                                             // real-name posts get the published one.
                                                             String errorMsg = authorType.equalsIgnoreCase("anonymous")?getString(R.string.new_post_alert_validating):getString(R.string.new_post_alert_published);
                                                             // The stored draft is cleared once the post is
                                                             // accepted.
-                                                            PostUtils.savePostText(NewPostActivity.this, "");
+                                                            PostTypeUtils.savePostText(NewPostActivity.this, "");
                                                             if(NewPostActivity.this != null && !NewPostActivity.this.isFinishing()) {
                                                                 // The screen finishes only when this dialog's button
                                                                 // is pressed.
                                                                 showDialog(DialogUtils.createOkDialog(NewPostActivity.this, false,
-                                                                        errorMsg, getString(R.string.new_post_dialog_result_title),
+                                                                        getString(R.string.new_post_dialog_result_title), errorMsg,
                                                                         new DialogInterface.OnClickListener() {
                                                                             @Override public final void onClick(DialogInterface dialog, int which) {
                                                                                 NewPostActivity.this.finish();
@@ -728,8 +729,8 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
                                                     }
                                                     if(error && NewPostActivity.this != null && !NewPostActivity.this.isFinishing())
                                                         showDialog(DialogUtils.createOkDialog(NewPostActivity.this, false,
-                                                                getString(R.string.unable_to_publish),
-                                                                getString(R.string.new_post_dialog_result_title), null));
+                                                                getString(R.string.new_post_dialog_result_title),
+                                                                getString(R.string.unable_to_publish), null));
                                                     // Done is re-enabled after every response, success
                                                     // included.
                                                     btnDone.setEnabled(true);
@@ -883,17 +884,17 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
         // discard confirm, then a normal back.
         if (this.atTagWatcher != null && this.atTagWatcher.isPopupShowing())
             this.atTagWatcher.dismissPopup();
-        else if (this.getSupportFragmentManager().d() > 0) {
-            android.support.v4.b.l fragment = getSupportFragmentManager()
-                    .a(AudioFragment.class.getName());
+        else if (this.getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            android.support.v4.app.Fragment fragment = getSupportFragmentManager()
+                    .findFragmentByTag(AudioFragment.class.getName());
             if (fragment != null && fragment instanceof AudioView) {
                 AudioView audioFragment = (AudioView) fragment;
                 // While audio is not completed, back stops playback instead of closing the
                 // fragment.
                 if (!audioFragment.isCompleted()) audioFragment.stopPlayback();
-                else getSupportFragmentManager().b();
+                else getSupportFragmentManager().popBackStack();
             } else {
-                getSupportFragmentManager().b();
+                getSupportFragmentManager().popBackStack();
             }
         } else if ((this.txtContent != null && !this.txtContent.getText().toString().trim().isEmpty())
                 || (this.layoutImages != null && this.layoutImages.getChildCount() > 0))
@@ -911,7 +912,7 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
             }
     }
 
-    @Override public final void onCloseRequested() {
+    @Override public final void onRecordingCancelled() {
         this.handleBackPress();
     }
 
@@ -919,7 +920,7 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
     @Override protected void onPause() {
         // A draft is saved on pause only for a new post that has not been published.
         if (this.txtContent != null && !this.modifying && !this.published)
-            PostUtils.savePostText(this, this.txtContent.getText().toString());
+            PostTypeUtils.savePostText(this, this.txtContent.getText().toString());
         super.onPause();
     }
 
@@ -952,11 +953,10 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
 
     @Override public final void showImage(String key) {
         UploadingImageFragment fragment = UploadingImageFragment.newInstance(key);
-        android.support.v4.b.x transaction = this.getSupportFragmentManager().a();
-        transaction.a();
-        transaction.a(R.id.fragment_container, fragment, fragment.getClass().getName());
-        transaction.b();
-        transaction.d();
+        android.support.v4.app.FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.fragment_container, fragment, fragment.getClass().getName());
+        transaction.addToBackStack(null);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override public final void showControls() {}
@@ -1075,73 +1075,73 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
     }
 
     /** 视频保存成功 */
-    @Override public final void onVideoSaved(String videoId, String fileId) {
+    @Override public final void onVideoReady(String videoId, String fileId) {
         VideoAttachHelper.addVideoFromPath(this, videoId, fileId,
                 this.layoutImages, false, null, this, this.videoManager);
     }
 
     /** 视频处理中 */
-    @Override public final void onVideoPreparing(String videoId) {
+    @Override public final void onPreUploadStart(String videoId) {
         VideoAttachHelper.updateUploadProgress(videoId, this.layoutImages, getString(R.string.audio_preparing));
     }
 
     /** 视频处理完成 */
-    @Override public final void onVideoPrepared(VideoFile videoFile, String uid, String pic, String start, String end) {
+    @Override public final void onPreUploadSuccess(VideoFile videoFile, String uid, String pic, String start, String end) {
         // Once the video is prepared, its upload is started through videoManager.
-        VideoAttachHelper.updateUploadProgress(videoFile.fileName, this.layoutImages, getString(R.string.audio_prepared));
+        VideoAttachHelper.updateUploadProgress(videoFile.path, this.layoutImages, getString(R.string.audio_prepared));
         if (this.videoManager != null)
-            this.videoManager.uploadFile(videoFile, uid, pic, start, end);
+            this.videoManager.uploadVideoFile(videoFile, uid, pic, start, end);
     }
 
     /** 视频处理失败 */
-    @Override public final void onVideoPrepareFailed(String videoId) {
+    @Override public final void onPreUploadError(String videoId) {
         VideoAttachHelper.updateUploadProgress(videoId, this.layoutImages, getString(R.string.audio_prepare_failed));
     }
 
     /** 视频上传中 */
-    @Override public final void onVideoUploading(String videoId) {
+    @Override public final void onUploadStart(String videoId) {
         VideoAttachHelper.updateUploadProgress(videoId, this.layoutImages, getString(R.string.video_uploading));
     }
 
     /** 视频媒体上传完成 */
-    @Override public final void onVideoUploaded(VideoFile videoFile, String uid, String pic, String start) {
-        VideoAttachHelper.updateUploadProgress(videoFile.fileName, this.layoutImages, getString(R.string.video_upload_done));
+    @Override public final void onUploadSuccess(VideoFile videoFile, String uid, String pic, String start) {
+        VideoAttachHelper.updateUploadProgress(videoFile.path, this.layoutImages, getString(R.string.video_upload_done));
         if (this.videoManager != null)
-            this.videoManager.finishUpload(videoFile, uid, pic, start);
+            this.videoManager.postUploadMedia(videoFile, uid, pic, start);
     }
 
     /** 视频媒体上传失败 */
-    @Override public final void onVideoUploadFailed(String videoId) {
+    @Override public final void onUploadError(String videoId) {
         VideoAttachHelper.updateUploadProgress(videoId, this.layoutImages, getString(R.string.vidoe_upload_fail));
     }
 
     /** 视频日志上传中  */
-    @Override public final void onVideoPostUploading(String videoId) {
+    @Override public final void onPostUploadStart(String videoId) {
         VideoAttachHelper.updateUploadProgress(videoId, this.layoutImages, getString(R.string.audio_post_uploading));
     }
 
     /** 视频资源上传完成 */
-    @Override public final void onVideoMediaDone(String videoId) {
+    @Override public final void onPostUploadSuccess(String videoId) {
         VideoAttachHelper.updateUploadProgress(videoId, this.layoutImages, getString(R.string.media_upload_done));
     }
 
     /** 视频日志上传失败 */
-    @Override public final void onVideoPostUploadFailed(String videoId) {
+    @Override public final void onPostUploadError(String videoId) {
         VideoAttachHelper.updateUploadProgress(videoId, this.layoutImages, getString(R.string.audio_post_upload_failed));
     }
 
     /** 视频缩略图处理中 */
-    @Override public final void onVideoCover(String videoId) {
+    @Override public final void onImageUploadStart(String videoId) {
         VideoAttachHelper.updateUploadProgress(videoId, this.layoutImages, getString(R.string.video_cover));
     }
 
     /** 视频缩略图处理完成 */
-    @Override public final void onVideoThumbnailDone(String videoId) {
+    @Override public final void onImageUploadSuccess(String videoId) {
         VideoAttachHelper.updateUploadProgress(videoId, this.layoutImages, getString(R.string.media_upload_done));
     }
 
     /** 视频缩略图上传失败 */
-    @Override public final void onVideoThumbnailFailed(String videoId) {
+    @Override public final void onImageUploadError(String videoId) {
         VideoAttachHelper.updateUploadProgress(videoId, this.layoutImages, getString(R.string.audio_post_upload_failed));
     }
 }

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -57,7 +57,7 @@ import es.fenralio.schoolmates.video.VideoAttachHelper;
 import es.fenralio.schoolmates.video.callback.VideoListener;
 import es.fenralio.schoolmates.video.callback.VideoUploadListener;
 import es.fenralio.schoolmates.video.model.VideoMedia;
-import es.fenralio.schoolmates.video.model.VideoState;
+import es.fenralio.schoolmates.video.model.VideoFile;
 import es.fenralio.schoolmates.video.upload.VideoAttachmentManager;
 import es.fenralio.schoolmates.views.RecyclerHelper;
 
@@ -129,10 +129,10 @@ public class PostPlusCommentActivity extends CommentBase
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AppUtils.logActivityName(this);
-        de.a.b.c.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
 		setContentView(R.layout.activity_post_plus_comment);
 		adsTop = findViewById(R.id.adsTop);
 		adsBottom = findViewById(R.id.adsBottom);
@@ -146,15 +146,15 @@ public class PostPlusCommentActivity extends CommentBase
 			isAdsPost = intent.getBooleanExtra("isAdsPost", false);
 		}
 		if (!isAdsPost) {
-			AdsManager.loadAds(this, adsTop, adsBottom, R.string.adUnit_comment);
+			AdsManager.loadBanners(this, adsTop, adsBottom, R.string.adUnit_comment);
 		}
 
 		((TextView)findViewById(R.id.txtTitle)).setText(getString(R.string.comment));
 
 		rootView = findViewById(R.id.root);
-		detailLayout = (FrameLayout)findViewById(R.id.layoutDetail);
-		galleryView = (ViewPager)findViewById(R.id.viewPagerGallery);
-		parentMessage = (TextView)findViewById(R.id.txtGalleryPageGuide);
+		controlsOverlay = (FrameLayout)findViewById(R.id.layoutDetail);
+		viewPager = (ViewPager)findViewById(R.id.viewPagerGallery);
+		titleText = (TextView)findViewById(R.id.txtGalleryPageGuide);
 		Log.d(logTag, "onCreate: " + savedInstanceState);
 
 		// a check in case this activity was opened from a link
@@ -222,9 +222,9 @@ public class PostPlusCommentActivity extends CommentBase
 			}
 		});
 		menuBar = findViewById(R.id.layoutMenuBar);
-		detailLayout = (FrameLayout)findViewById(R.id.layoutDetail);
-		galleryView = (ViewPager)findViewById(R.id.viewPagerGallery);
-		parentMessage = (TextView) findViewById(R.id.txtGalleryPageGuide);
+		controlsOverlay = (FrameLayout)findViewById(R.id.layoutDetail);
+		viewPager = (ViewPager)findViewById(R.id.viewPagerGallery);
+		titleText = (TextView) findViewById(R.id.txtGalleryPageGuide);
 
 		// comment views
 		commentInput = (EditText) findViewById(R.id.txtCommentMessage);
@@ -265,7 +265,7 @@ public class PostPlusCommentActivity extends CommentBase
 		}
 
 		HttpRequestTask httpTask = new HttpRequestTask(this, false, null);
-		httpTask.responseListener = new ResponseListener() {
+		httpTask.listener = new ResponseListener() {
 
 			@Override
 			public void onResponse(HttpResponse httpResponse, JSONObject response) {
@@ -291,9 +291,9 @@ public class PostPlusCommentActivity extends CommentBase
 						break;
 					}
 
-					com.google.a.e gson = new com.google.a.e();
+					com.google.gson.Gson gson = new com.google.gson.Gson();
 					try {
-						post = gson.a(object.toString(), Post.class);
+						post = gson.fromJson(object.toString(), Post.class);
 						// When the screen was opened by key, the numeric id comes from the loaded
 						// post. getCommentId, reply_post and the event filters all compare against
 						// postId.
@@ -301,8 +301,8 @@ public class PostPlusCommentActivity extends CommentBase
 							postId = post.id;
 						}
 						postLoaded = true;
-						de.a.b.c.a().c(new PostPosition(post, 3));
-					} catch (com.google.a.p e) {
+						de.greenrobot.event.EventBus.getDefault().post(new PostPosition(post, 3));
+					} catch (com.google.gson.JsonSyntaxException e) {
 						break;
 					}
 				} while (false);
@@ -310,7 +310,7 @@ public class PostPlusCommentActivity extends CommentBase
 				if (postLoaded) {
 					// A null is_owner or are_friends is treated as false.
 					isOwner = post.is_owner == null ? false : post.is_owner;
-					isPostTypeSecret = PostUtils.isAnonymous(post.post_type);
+					isPostTypeSecret = PostTypeUtils.isAnonymous(post.post_type);
 					areFriends = post.are_friends == null ? false : post.are_friends;
 					Log.d(logTag, "initTopComment: " + isPostTypeSecret + " , " + isOwner);
 					// On a secret post only the owner gets the type toggle and starts anonymous.
@@ -404,7 +404,7 @@ public class PostPlusCommentActivity extends CommentBase
 			AppUtils.showToast(context, R.string.video_uploading_or_failed);
 		} else if (context != null && message.length() > context.getResources().getInteger(R.integer.max_length_comment)) {
 			AppUtils.showToastText(context, context.getString(R.string.at_most) + " " + context.getResources().getInteger(R.integer.max_length_comment) + " " + context.getString(R.string.letters));
-		} else if (PostUtils.canPublishComment(context)) {
+		} else if (PostTypeUtils.canPublishComment(context)) {
 			accepted = true;
 		}
 
@@ -436,7 +436,7 @@ public class PostPlusCommentActivity extends CommentBase
 						}
 					});
 
-					httpTask.responseListener = new ResponseListener() {
+					httpTask.listener = new ResponseListener() {
 
 						@Override
 						public void onResponse(HttpResponse response, JSONObject responseJson) {
@@ -453,7 +453,7 @@ public class PostPlusCommentActivity extends CommentBase
 									ok = true;
 									JSONObject body = responseJson.optJSONObject("body");
 									if (body != null) {
-										PostUtils.saveLastCommentTime(PostPlusCommentActivity.this);
+										PostTypeUtils.saveLastCommentTime(PostPlusCommentActivity.this);
 										// The composer is cleared only after the server has
 										// accepted the comment. On failure the text and
 										// attachments stay, so the user can send again.
@@ -488,23 +488,23 @@ public class PostPlusCommentActivity extends CommentBase
 					attachments.addAll(AudioUtils.getAudioIds(imagesContainer));
 					attachments.addAll(VideoAttachHelper.collectAudioItems(imagesContainer));
 					ArrayList<VideoMedia> videoList = VideoAttachHelper.collectVideoItems(imagesContainer);
-					ReplyRequestBody body;
+					MediaPostContent body;
 					// Mentions are included only when a commentWatcher exists.
 					if (commentWatcher != null) {
-						body = new ReplyRequestBody(
+						body = new MediaPostContent(
 								ImagePicker.collectImageIds(imagesContainer),
 								attachments,
 								commentWatcher.getMentions(),
 								videoList);
 					} else {
-						body = new ReplyRequestBody(ImagePicker.collectImageIds(imagesContainer), attachments, videoList);
+						body = new MediaPostContent(ImagePicker.collectImageIds(imagesContainer), attachments, videoList);
 					}
 
 
 					// Argument order: postId, the post type name derived from secretButton's
 					// selected state, then the message. setAnonymous keeps that selected state
 					// equal to anonymous.
-					httpTask.execute(new RpcRequest("reply_post", body).addToArgs(postId).addToArgs(PostUtils.postTypeName(secretButton.isSelected())).addToArgs(message));
+					httpTask.execute(new RpcRequest("reply_post", body).addToArgs(postId).addToArgs(PostTypeUtils.postTypeName(secretButton.isSelected())).addToArgs(message));
 				}
 				break;
 
@@ -582,11 +582,11 @@ public class PostPlusCommentActivity extends CommentBase
 	 * argument (!isAdsPost) is false.
 	 */
 	private void refreshCommentList() {
-		isAdsPost = PostUtils.isAdvertisement(post);
+		isAdsPost = PostTypeUtils.isAdvertisement(post);
 		if (isAdsPost) {
 			adsTop.setVisibility(View.GONE);
 			adsBottom.setVisibility(View.GONE);
-			if (PostUtils.isCommentDisabled(isAdsPost, post)) {
+			if (PostTypeUtils.isCommentDisabled(isAdsPost, post)) {
 				findViewById(R.id.layoutBottom).setVisibility(View.GONE);
 			}
 		}
@@ -604,11 +604,11 @@ public class PostPlusCommentActivity extends CommentBase
 
 		// setup the adapter between the post list and the list view
 		adHeight = AdsListAdapter.computeAdsPerRow(this, 90);
-		commentAdapter = new CommentAdapter(this, commentLoader, commentList, headerButton, post, this, this, imageLoader, this);
+		commentAdapter = new CommentAdapter(this, lifecycleHelper, commentList, headerButton, post, this, this, videoController, this);
 		adAwareAdapter = new AdsListAdapter(this, commentAdapter, commentList, R.string.adUnit_comment,
-				adHeight, null, AdsManager.adCacheCommentList, true, !isAdsPost);
+				adHeight, null, AdsManager.LIST_AD_ID, true, !isAdsPost);
 		commentList.setAdapter(adAwareAdapter);
-		RecyclerHelper.attachRecycler(commentList, this, this, imageLoader);
+		RecyclerHelper.attachRecycler(commentList, this, this, videoController);
 	}
 
 	@Override
@@ -634,12 +634,12 @@ public class PostPlusCommentActivity extends CommentBase
 	private void goBack() {
 		if (this.commentWatcher != null && this.commentWatcher.isPopupShowing()) {
 			this.commentWatcher.dismissPopup();
-		} else if (getSupportFragmentManager().d() > 0) {
-			// When d() is 1, a CommentFragment holding text or attachments asks for confirmation
-			// before b(). An AudioView that is not completed is stopped instead, so a second back
-			// press is needed to remove it.
-			if (getSupportFragmentManager().d() == 1) {
-				l fragment = getSupportFragmentManager().a(CommentFragment.class.getName());
+		} else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+			// With one back-stack entry, a CommentFragment holding text or attachments asks for
+			// confirmation before popping it. An AudioView that is not completed is stopped
+			// instead, so a second back press is needed to remove it.
+			if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
+				Fragment fragment = getSupportFragmentManager().findFragmentByTag(CommentFragment.class.getName());
 
 				if (fragment != null && fragment instanceof CommentFragment) {
 					CommentFragment f = (CommentFragment) fragment;
@@ -653,42 +653,42 @@ public class PostPlusCommentActivity extends CommentBase
                         DialogUtils.createConfirmDialog(this, true, getString(R.string.discard_edit_comment) + "?", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                getSupportFragmentManager().b();
+                                getSupportFragmentManager().popBackStack();
                             }
                         }).show();
 
 					} else {
-						getSupportFragmentManager().b();
+						getSupportFragmentManager().popBackStack();
 					}
 				} else {
-					l f = getSupportFragmentManager().a(AudioFragment.class.getName());
+					Fragment f = getSupportFragmentManager().findFragmentByTag(AudioFragment.class.getName());
 					if (f != null && f instanceof AudioView) {
 						AudioView audioView = (AudioView) f;
 						if (!audioView.isCompleted()) {
 							audioView.stopPlayback();
 						} else {
-							getSupportFragmentManager().b();
+							getSupportFragmentManager().popBackStack();
 						}
 					} else {
-						getSupportFragmentManager().b();
+						getSupportFragmentManager().popBackStack();
 					}
 				}
-			} else if (getSupportFragmentManager().d() == 2) {
-				l f = getSupportFragmentManager().a(AudioFragment.class.getName());
+			} else if (getSupportFragmentManager().getBackStackEntryCount() == 2) {
+				Fragment f = getSupportFragmentManager().findFragmentByTag(AudioFragment.class.getName());
 				if (f != null && f instanceof AudioView) {
 					AudioView audioView = (AudioView) f;
 					if (!audioView.isCompleted()) {
 						audioView.stopPlayback();
 					} else {
-						getSupportFragmentManager().b();
+						getSupportFragmentManager().popBackStack();
 					}
 				} else {
-					getSupportFragmentManager().b();
+					getSupportFragmentManager().popBackStack();
 				}
 			} else {
-				getSupportFragmentManager().b();
+				getSupportFragmentManager().popBackStack();
 			}
-		} else if (!hideDetailIfShown()) {
+		} else if (!handleBackPress()) {
 			if ((commentInput != null && !commentInput.getText().toString().trim().isEmpty()) || (imagesContainer != null && imagesContainer.getChildCount() > 0)) {
                 DialogUtils.createConfirmDialog(this, true, getString(R.string.discard_edit_comment) + "?", new DialogInterface.OnClickListener() {
 					@Override
@@ -762,7 +762,7 @@ public class PostPlusCommentActivity extends CommentBase
 		if (this.post != null && post != null && post.id.equals(postId)) {
 			this.post.text = post.text;
 			this.post.img_list = post.img_list;
-			if (PostUtils.isAnonymous(post.post_type)) {
+			if (PostTypeUtils.isAnonymous(post.post_type)) {
 				this.post.tag_list = post.tag_list;
 			}
 
@@ -793,15 +793,15 @@ public class PostPlusCommentActivity extends CommentBase
 	}
 
 	@Override
-	protected void onDestroy() {
-        de.a.b.c.a().b(this);
+	public void onDestroy() {
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
 		// Pending image uploads in the composer are cancelled when the screen is destroyed.
 		ImagePicker.cancelUploadsInGroup(imagesContainer);
 		super.onDestroy();
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Codes 0 and 1 add an image to the composer. 5001 rebuilds the list. 6001 adds an image
@@ -818,7 +818,7 @@ public class PostPlusCommentActivity extends CommentBase
 					break;
 
 				case 6001:
-					ImagePicker.addCommentImageWithCounter(this, requestCode, data, replyImagesContainer, replyMediaButtons, this);
+					ImagePicker.addCommentImageWithCounter(this, requestCode, data, topView, bottomView, this);
 					break;
 
 				case 12001:
@@ -890,17 +890,17 @@ public class PostPlusCommentActivity extends CommentBase
 
 	@Override
 	public final void onDeleteImage(String imageId) {
-		// When d() is at most 1, the image belongs to this screen's composer; otherwise the
+		// With at most one back-stack entry, the image belongs to this screen's composer; otherwise the
 		// CommentFragment handles it. Ids match case-insensitively, and only the first match is
 		// removed.
-		if (getSupportFragmentManager().d() <= 1) {
+		if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
 			boolean result = false;
 			if (imageId != null) {
 				for (int idx = 0; idx < imagesContainer.getChildCount(); ++idx) {
 					View view = imagesContainer.getChildAt(idx);
 					if (view.getTag() instanceof UploadState) {
 						UploadState state = (UploadState) view.getTag();
-						if (state.id.equalsIgnoreCase(imageId)) {
+						if (state.text.equalsIgnoreCase(imageId)) {
 							ImagePicker.cancelImageUpload(state);
 							imagesContainer.removeView(view);
 							result = true;
@@ -919,7 +919,7 @@ public class PostPlusCommentActivity extends CommentBase
 				goBack();
 			}
 		} else {
-			l f = getSupportFragmentManager().a(CommentFragment.class.getName());
+			Fragment f = getSupportFragmentManager().findFragmentByTag(CommentFragment.class.getName());
 			if (f instanceof CommentFragment) {
 				((CommentFragment)f).onDeleteImage(imageId);
 			}
@@ -930,15 +930,14 @@ public class PostPlusCommentActivity extends CommentBase
 	@Override
 	public final void showImage(String imagePath) {
 		UploadingImageFragment firstFragment = UploadingImageFragment.newInstance(imagePath);
-		x transaction = getSupportFragmentManager().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-		transaction.a();
 		// The fragment is tagged with its class name, which is also how lookups elsewhere find
 		// fragments.
-		transaction.a(R.id.fragment_container, firstFragment, firstFragment.getClass().getName());
-		transaction.b();
+		transaction.add(R.id.fragment_container, firstFragment, firstFragment.getClass().getName());
+		transaction.addToBackStack(null);
 
-		transaction.d();
+		transaction.commitAllowingStateLoss();
 	}
 
 
@@ -958,19 +957,19 @@ public class PostPlusCommentActivity extends CommentBase
 		if (post != null) {
 			// count the new comment and notify listeners
 			++post.comment_count;
-			de.a.b.c.a().c(new PostPosition(post, 2));
+			de.greenrobot.event.EventBus.getDefault().post(new PostPosition(post, 2));
 		}
 		if (commentAdapter != null) {
-			CommentState tag = (CommentState) commentAdapter.headerButton.getTag();
+			CommentState tag = (CommentState) commentAdapter.loadMoreButton.getTag();
 			// In reversed order with an offset, offset comments are reloaded; otherwise pages are
 			// reloaded. In both cases the header is disabled and shows "loading" meanwhile.
-			if (tag.reverse && tag.hasOffset) {
-				commentAdapter.headerButton.setClickable(false);
-				commentAdapter.headerButton.setText(commentAdapter.getContext().getString(R.string.loading));
+			if (tag.enabled && tag.hasVideo) {
+				commentAdapter.loadMoreButton.setClickable(false);
+				commentAdapter.loadMoreButton.setText(commentAdapter.getContext().getString(R.string.loading));
 				commentAdapter.loadOffsetComments();
 			} else {
-				commentAdapter.headerButton.setClickable(false);
-				commentAdapter.headerButton.setText(commentAdapter.getContext().getString(R.string.loading));
+				commentAdapter.loadMoreButton.setClickable(false);
+				commentAdapter.loadMoreButton.setText(commentAdapter.getContext().getString(R.string.loading));
 				commentAdapter.loadPageComments(false, null);
 			}
 		}
@@ -1022,7 +1021,7 @@ public class PostPlusCommentActivity extends CommentBase
 		if (getGalleryFragment() != null) {
 			getGalleryFragment().showAudioInfo(state, audioId, postId, authKey, audioType);
 		} else {
-			AudioUtils.updateUploadProgress(state.name, imagesContainer, getString(R.string.audio_prepared));
+			AudioUtils.updateUploadProgress(state.fileName, imagesContainer, getString(R.string.audio_prepared));
 			if (audioController != null) {
 				audioController.uploadFile(state, audioId, postId, authKey, audioType);
 			}
@@ -1055,7 +1054,7 @@ public class PostPlusCommentActivity extends CommentBase
 		if (getGalleryFragment() != null) {
 			getGalleryFragment().showRecordingInfo(state, audioId, postId, authKey, audioType);
 		} else {
-			AudioUtils.updateUploadProgress(state.name, imagesContainer, getString(R.string.audio_uploaded));
+			AudioUtils.updateUploadProgress(state.fileName, imagesContainer, getString(R.string.audio_uploaded));
 			if (audioController != null) {
 				audioController.finishUpload(state, audioId, postId, authKey);
 			}
@@ -1147,12 +1146,12 @@ public class PostPlusCommentActivity extends CommentBase
 
 
 	/**
-	 * Returns a CommentFragment only when d() is above 1. Otherwise null, and the audio callbacks
+	 * Returns a CommentFragment only when the back stack holds more than one entry. Otherwise null, and the audio callbacks
 	 * update this screen's own container.
 	 */
 	private CommentFragment getGalleryFragment() {
-		if (getSupportFragmentManager().d() > 1) {
-			l fragment = getSupportFragmentManager().a(CommentFragment.class.getName());
+		if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+			Fragment fragment = getSupportFragmentManager().findFragmentByTag(CommentFragment.class.getName());
 
 			if (fragment != null && fragment instanceof CommentFragment) {
 				return ((CommentFragment)fragment);
@@ -1181,7 +1180,7 @@ public class PostPlusCommentActivity extends CommentBase
 
 
 	@Override
-	protected void onPause() {
+	public void onPause() {
 		AdsListAdapter.pauseAdsInList(commentList);
 		AdsListAdapter.pauseAds(adsTop);
 		AdsListAdapter.pauseAds(adsBottom);
@@ -1210,61 +1209,61 @@ public class PostPlusCommentActivity extends CommentBase
 
 
 	@Override
-	public final void onVideoPreparing(String videoName) {
+	public final void onPreUploadStart(String videoName) {
 		VideoAttachHelper.updateUploadProgress(videoName, imagesContainer, getString(R.string.audio_preparing));
 	}
 
 
 	@Override
-	public final void showVideoInfo(VideoState video, String audioId, String postId, String authKey, String audioType) {
-		VideoAttachHelper.updateUploadProgress(video.name, imagesContainer, getString(R.string.audio_prepared));
+	public final void onPreUploadSuccess(VideoFile video, String audioId, String postId, String authKey, String audioType) {
+		VideoAttachHelper.updateUploadProgress(video.path, imagesContainer, getString(R.string.audio_prepared));
 		if (videoController2 != null) {
-			videoController2.showVideoInfo(video, audioId, postId, authKey, audioType);
+			videoController2.uploadVideoFile(video, audioId, postId, authKey, audioType);
 		}
 	}
 
 
 	@Override
-	public final void onVideoPrepareFailed(String videoName) {
+	public final void onPreUploadError(String videoName) {
 		VideoAttachHelper.updateUploadProgress(videoName, imagesContainer, getString(R.string.audio_prepare_failed));
 	}
 
 
 	@Override
-	public final void onVideoUploading(String videoName) {
+	public final void onUploadStart(String videoName) {
 		VideoAttachHelper.updateUploadProgress(videoName, imagesContainer, getString(R.string.video_uploading));
 	}
 
 
 	@Override
-	public final void onVideoUploaded(VideoState video, String postId, String answerId, String questionId) {
-		VideoAttachHelper.updateUploadProgress(video.name, imagesContainer, getString(R.string.video_upload_done));
+	public final void onUploadSuccess(VideoFile video, String postId, String answerId, String questionId) {
+		VideoAttachHelper.updateUploadProgress(video.path, imagesContainer, getString(R.string.video_upload_done));
 		if (videoController2 != null) {
-			videoController2.finishUpload(video, postId, answerId, questionId);
+			videoController2.postUploadMedia(video, postId, answerId, questionId);
 		}
 	}
 
 
 	@Override
-	public final void onVideoUploadFailed(String videoName) {
+	public final void onUploadError(String videoName) {
 		VideoAttachHelper.updateUploadProgress(videoName, imagesContainer, getString(R.string.vidoe_upload_fail));
 	}
 
 
 	@Override
-	public final void onVideoPostUploading(String videoName) {
+	public final void onPostUploadStart(String videoName) {
 		VideoAttachHelper.updateUploadProgress(videoName, imagesContainer, getString(R.string.audio_post_uploading));
 	}
 
 
 	@Override
-	public final void onVideoMediaDone(String videoName) {
+	public final void onPostUploadSuccess(String videoName) {
 		VideoAttachHelper.updateUploadProgress(videoName, imagesContainer, getString(R.string.media_upload_done));
 	}
 
 
 	@Override
-	public final void onVideoPostUploadFailed(String videoName) {
+	public final void onPostUploadError(String videoName) {
 		VideoAttachHelper.updateUploadProgress(videoName, imagesContainer, getString(R.string.audio_post_upload_failed));
 	}
 
@@ -1273,9 +1272,9 @@ public class PostPlusCommentActivity extends CommentBase
 	 */
 	private void refreshAds() {
 		if (!isAdsPost) {
-			AdsListAdapter.bindAdsToList(this, commentList, null, AdsManager.adCacheCommentList, adHeight);
-			AdsListAdapter.bindAds(this, adsTop, null, AdsManager.adCacheTop);
-			AdsListAdapter.bindAds(this, adsBottom, null, AdsManager.adCacheBottom);
+			AdsListAdapter.bindAdsToList(this, commentList, null, AdsManager.LIST_AD_ID, adHeight);
+			AdsListAdapter.bindAds(this, adsTop, null, AdsManager.TOP_AD_ID);
+			AdsListAdapter.bindAds(this, adsBottom, null, AdsManager.BOTTOM_AD_ID);
 		}
 	}
 
@@ -1299,19 +1298,19 @@ public class PostPlusCommentActivity extends CommentBase
 
 
 	@Override
-	public final void onVideoCover(String videoName) {
+	public final void onImageUploadStart(String videoName) {
 		VideoAttachHelper.updateUploadProgress(videoName, imagesContainer, getString(R.string.video_cover));
 	}
 
 
 	@Override
-	public final void onVideoMediaDoneAlt(String videoName) {
+	public final void onImageUploadSuccess(String videoName) {
 		VideoAttachHelper.updateUploadProgress(videoName, imagesContainer, getString(R.string.media_upload_done));
 	}
 
 
 	@Override
-	public final void onVideoPostUploadFailedAlt(String videoName) {
+	public final void onImageUploadError(String videoName) {
 		VideoAttachHelper.updateUploadProgress(videoName, imagesContainer, getString(R.string.audio_post_upload_failed));
 	}
 

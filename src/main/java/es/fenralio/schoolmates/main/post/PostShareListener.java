@@ -61,7 +61,7 @@ public final class PostShareListener implements DialogInterface.OnClickListener 
                     // for forwards. Only the first image in the list is used.
                     if (isForward()) {
                         boolean gotImage = false;
-                        PostImage imageData = null;
+                        ImageItem imageData = null;
                         if (post.original_post.img_list != null && !post.original_post.img_list.isEmpty()) {
                             imageData = post.original_post.img_list.get(0);
                             gotImage = true;
@@ -71,7 +71,7 @@ public final class PostShareListener implements DialogInterface.OnClickListener 
                         }
                     } else {
                         boolean gotImage = false;
-                        PostImage imageData = null;
+                        ImageItem imageData = null;
                         if (post.img_list != null && !post.img_list.isEmpty()) {
                             imageData = post.img_list.get(0);
                             if (imageData != null) {
@@ -193,7 +193,7 @@ public final class PostShareListener implements DialogInterface.OnClickListener 
         }
         String postUserName = p.name;
         String description;
-        if (PostUtils.isAnonymous(p.post_type)) {
+        if (PostTypeUtils.isAnonymous(p.post_type)) {
 
             String toNames = formatUserNames(p.tag_list.to);
             String fromNames = formatUserNames(p.tag_list.from);
@@ -271,13 +271,14 @@ public final class PostShareListener implements DialogInterface.OnClickListener 
     }
 
     /**
-     * A null input gives an empty string. URLEncoder uses form encoding, so spaces become '+'.
+     * A null input gives an empty string. URLEncoder uses form encoding, so its '+' for a space is
+     * turned into %20, which a URL path needs.
      */
     private static String urlEncode(String str) {
         String encodedStr;
         try {
             if (str != null) {
-                encodedStr = URLEncoder.encode(str, "UTF-8");
+                encodedStr = URLEncoder.encode(str, "UTF-8").replace("+", "%20");
             } else {
                 encodedStr = "";
             }

@@ -12,7 +12,7 @@ public final class PostTags extends PlaceholderMarker {
     public ArrayList<PostTag> from;
     public ArrayList<PostTag> to;
 
-    @com.google.a.a.c(a = "@")
+    @com.google.gson.annotations.SerializedName("@")
     public ArrayList<Mention> at;
 
     public PostTags(ArrayList<PostTag> from, ArrayList<PostTag> to) {

@@ -122,9 +122,9 @@ public final class PostTypeUtils {
         boolean showVideoController = false;
 
         boolean isAnonymous = isOriginalPost ? isOriginalAnonymous : isHolderAnonymous;
-        // Rules for status: a non-null status other than 0, 2 or 3 keeps the post enabled and
-        // hides the overlay. Null, 0, 2 and 3 disable the post and show the overlay. A holder with
-        // no statusText and a non-null post skips this whole block and stays enabled.
+        // Rules for status: a null status or one other than 0, 2 or 3 keeps the post enabled and
+        // hides the overlay. 0, 2 and 3 (or no post) disable the post and show the overlay. A
+        // holder with no statusText and a non-null post skips this whole block and stays enabled.
         boolean isEnabled = true;
         boolean isAdvertisement = isAdvertisement(post);
 
@@ -297,7 +297,7 @@ public final class PostTypeUtils {
                                                                     }
                                                                 }
                                                             });
-                                                            deletePostReqTask.responseListener = new ResponseListener() {
+                                                            deletePostReqTask.listener = new ResponseListener() {
                                                                 @Override
                                                                 public void onResponse(HttpResponse response, JSONObject jsonObject) {
                                                                     // success only means the server answered with JSON.
@@ -322,7 +322,7 @@ public final class PostTypeUtils {
                                                                             FeedMessageCache.deleteFeedsByPostIds(false, selectedPosts);
 
                                                                             // send refresh feed event
-                                                                            de.a.b.c.a().c(new BoxedValue(post.id));
+                                                                            de.greenrobot.event.EventBus.getDefault().post(new BoxedValue(post.id));
 
                                                                             // show message
                                                                             AppUtils.showToast(context, R.string.post_delete_message_success);
@@ -371,7 +371,7 @@ public final class PostTypeUtils {
                                 }
                             };
                             if (activity != null) {
-                                activity.showDialog(new android.support.v7.a.c.a_2(activity).a(menuItems, menuClickListener).a());
+                                activity.showDialog(new android.support.v7.app.AlertDialog.Builder(activity).setItems(menuItems, menuClickListener).create());
                             }
                         }
                     });
@@ -403,7 +403,7 @@ public final class PostTypeUtils {
                                                                     }
                                                                 }
                                                             });
-                                                            deletePostReqTask.responseListener = new ResponseListener() {
+                                                            deletePostReqTask.listener = new ResponseListener() {
                                                                 @Override
                                                                 public void onResponse(HttpResponse response, JSONObject jsonObject) {
                                                                     boolean success = false;
@@ -420,7 +420,7 @@ public final class PostTypeUtils {
                                                                             FeedMessageCache.deleteFeedsByPostIds(true, selectedPosts);
 
                                                                             // send refresh feed event
-                                                                            de.a.b.c.a().c(new BoxedCount(post.id));
+                                                                            de.greenrobot.event.EventBus.getDefault().post(new BoxedCount(post.id));
 
                                                                             // show message
                                                                             AppUtils.showToast(context, R.string.post_delete_message_success);
@@ -460,7 +460,7 @@ public final class PostTypeUtils {
                                 }
                             };
                             if (activity != null) {
-                                activity.showDialog(new android.support.v7.a.c.a_2(activity).a(menuItems, menuClickListener).a());
+                                activity.showDialog(new android.support.v7.app.AlertDialog.Builder(activity).setItems(menuItems, menuClickListener).create());
                             }
                         }
                     });
@@ -493,7 +493,7 @@ public final class PostTypeUtils {
                                 }
                             };
                             if (activity != null) {
-                                activity.showDialog(new android.support.v7.a.c.a_2(activity).a(menuItems, menuClickListener).a());
+                                activity.showDialog(new android.support.v7.app.AlertDialog.Builder(activity).setItems(menuItems, menuClickListener).create());
                             }
                         }
                     });
@@ -531,7 +531,7 @@ public final class PostTypeUtils {
                 }
 
                 if (viewsTo.size() > 0) {
-                    holder.tagToLayout.setViews(viewsTo);
+                    setViews(holder.tagToLayout, viewsTo);
                     holder.tagToLayout.setVisibility(View.VISIBLE);
                     holder.tagToContainer.setVisibility(View.VISIBLE);
                 } else {
@@ -539,7 +539,7 @@ public final class PostTypeUtils {
                     holder.tagToContainer.setVisibility(View.GONE);
                 }
                 if (viewsFrom.size() > 0) {
-                    holder.tagFromLayout.setViews(viewsFrom);
+                    setViews(holder.tagFromLayout, viewsFrom);
                     holder.tagFromLayout.setVisibility(View.VISIBLE);
                     holder.tagFromContainer.setVisibility(View.VISIBLE);
                 } else {
@@ -651,7 +651,7 @@ public final class PostTypeUtils {
                 if (linkPreviewType.hasImage()) {
                     YouTubeBinder.bindCommentYoutube(activity, linkPreviewType.linkInfo, holder);
                     // cancel previous request
-                    holder.setPreviewRequest(null);
+                    holder.setPreviewTask(null);
                     holder.setPreviewVisible(false);
                 } else {
                     YouTubeBinder.bindCommentYoutube(activity, null, holder);
@@ -660,7 +660,7 @@ public final class PostTypeUtils {
                         LinkPreviewHelper.loadLinkPreview(activity, linkPreviewType, holder);
                     } else {
                         // cancel previous request
-                        holder.setPreviewRequest(null);
+                        holder.setPreviewTask(null);
                         holder.setPreviewVisible(false);
                     }
                 }
@@ -694,7 +694,7 @@ public final class PostTypeUtils {
                 holder.readMoreButton.setVisibility(View.GONE);
                 holder.youtubeLayout.setVisibility(View.GONE);
                 holder.setPreviewVisible(false);
-                holder.setPreviewRequest(null);
+                holder.setPreviewTask(null);
             }
 
             if (!isEmbedded && holder.content != null) {
@@ -801,15 +801,15 @@ public final class PostTypeUtils {
                     @Override
                     public void onClick(View v) {
                         if (activity != null) {
-                            activity.showDialog(new android.support.v7.a.c.a_2(activity)
-                                    .a(new CharSequence[]{
+                            activity.showDialog(new android.support.v7.app.AlertDialog.Builder(activity)
+                                    .setItems(new CharSequence[]{
                                             activity.getString(R.string.share_to_schoolmates),
                                             activity.getString(R.string.share_to_facebook),
                                             activity.getString(R.string.share_to_line),
                                             activity.getString(R.string.share_to_other_platform),
                                             activity.getString(R.string.share_copy_link),
                                             activity.getString(R.string.cancel)
-                                    }, new PostShareListener(activity, post)).a()
+                                    }, new PostShareListener(activity, post)).create()
                             );
                         }
                     }
@@ -846,7 +846,7 @@ public final class PostTypeUtils {
                             }
                         });
 
-                        likeReqTask.responseListener = new ResponseListener() {
+                        likeReqTask.listener = new ResponseListener() {
                             @Override
                             public void onResponse(HttpResponse response, JSONObject jsonObject) {
                                 boolean success = false;
@@ -895,7 +895,7 @@ public final class PostTypeUtils {
                                         // update local cache & notify data set change to refresh adapter
                                         FeedMessageCache.initDatabase(activity);
                                         saveLikedPostToStore(post);
-                                        de.a.b.c.a().c(new PostPosition(post, 1));
+                                        de.greenrobot.event.EventBus.getDefault().post(new PostPosition(post, 1));
 
                                         holder.likeCount.setText(AppUtils.formatCount(post.like_count) + "");
                                     }
@@ -1045,12 +1045,12 @@ public final class PostTypeUtils {
             // A new URL gets a fresh random audioId and a reset. Binding the same URL again
             // (compared ignoring case) only stops it. The id lets the shared player tell whether
             // its current track belongs to these controls.
-            if (!audioUrl.equalsIgnoreCase(audioControls.path)) {
-                audioControls.path = audioUrl;
+            if (!audioUrl.equalsIgnoreCase(audioControls.audioSource)) {
+                audioControls.audioSource = audioUrl;
                 audioControls.audioId = new Random().nextLong();
                 audioControls.reset();
             } else {
-                audioControls.stop();
+                audioControls.resetPlayback();
             }
 
             final View.OnClickListener startPlayAudio = new View.OnClickListener() {
@@ -1063,11 +1063,11 @@ public final class PostTypeUtils {
                         // If the shared player already holds this control's track, the tap toggles
                         // pause and resume. Otherwise whatever it had is released and this track
                         // is prepared.
-                        if (audioControls.matchesId(audioPlayer.mediaTag) && audioPlayer.getUrl() != null) {
+                        if (audioControls.hasAudioId(audioPlayer.mediaTag) && audioPlayer.getUrl() != null) {
                             if (audioPlayer.isPlaying()) {
                                 audioPlayer.pausePlayback();
                             } else {
-                                audioPlayer.setMuted(audioControls.isUnmuted());
+                                audioPlayer.setMuted(!audioControls.isSoundEnabled());
                                 audioPlayer.startPlayback();
                                 audioControls.setSeekEnabled(true);
                             }
@@ -1077,7 +1077,7 @@ public final class PostTypeUtils {
                             MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
                                 @Override
                                 public void onPrepared(MediaPlayer mediaPlayer) {
-                                    audioPlayer.setMuted(audioControls.isUnmuted());
+                                    audioPlayer.setMuted(!audioControls.isSoundEnabled());
                                     // After preparing, playback starts only if shouldAllowAction
                                     // allows it. Otherwise the player stays paused, with seeking
                                     // already enabled.
@@ -1119,13 +1119,13 @@ public final class PostTypeUtils {
                 @Override
                 public void onClick(View view) {
                     if (audioControls != null) {
-                        boolean unmuted = audioControls.isUnmuted();
-                        audioControls.setMuted(!unmuted);
+                        boolean muted = !audioControls.isSoundEnabled();
+                        audioControls.setSoundEnabled(muted);
                         if (audioPlayer != null) {
                             // The controls' mute state flips either way. The player's volume
                             // changes only when its current track belongs to these controls.
-                            if (audioControls.matchesId(audioPlayer.mediaTag)) {
-                                if (unmuted) {
+                            if (audioControls.hasAudioId(audioPlayer.mediaTag)) {
+                                if (muted) {
                                     audioPlayer.setVolume(1, 1);
                                 } else {
                                     audioPlayer.setVolume(0, 0);
@@ -1375,13 +1375,13 @@ public final class PostTypeUtils {
         ViewGroup[] containers = findReportMediaViews(context, dialogLayout);
         final ViewGroup imageContainer = containers[0];
 
-        final android.support.v7.a.c dialog = new android.support.v7.a.c.a_2(context)
-                .a(context.getString(R.string.report_problem))
-                .a(false)
-                .a(dialogLayout)
-                .c(context.getString(R.string.cancel))
-                .a(context.getString(R.string.ok), null)
-                .a();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(context)
+                .setTitle(context.getString(R.string.report_problem))
+                .setCancelable(false)
+                .setView(dialogLayout)
+                .setNegativeButton(context.getString(R.string.cancel), null)
+                .setPositiveButton(context.getString(R.string.ok), null)
+                .create();
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -1389,7 +1389,7 @@ public final class PostTypeUtils {
                 DialogUtils.applyButtonColors(context, dialog);
 
                 // send event by click ok button
-                dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     // Checks run in order: images loaded, type chosen, reason chosen, extra text
                     // for the last reason, then network. Each failure shows a toast and returns
                     // before anything is sent or the dialog is dismissed.
@@ -1452,7 +1452,7 @@ public final class PostTypeUtils {
                 });
 
                 // handle cancel button by close dialog
-                dialog.a(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // notify closed this dialog
@@ -1469,9 +1469,9 @@ public final class PostTypeUtils {
             // Nothing is shown when dialogHost is null. The host also keeps the dialog and both
             // containers from findReportMediaViews.
             dialogHost.showDialog(dialog);
-            dialogHost.setReportDialog(dialog);
-            dialogHost.setReportImageContainer(containers[0]);
-            dialogHost.setReportMediaButtons(containers[1]);
+            dialogHost.setPendingDialog(dialog);
+            dialogHost.setTopView(containers[0]);
+            dialogHost.setBottomView(containers[1]);
         }
     }
 
@@ -1563,13 +1563,13 @@ public final class PostTypeUtils {
         ViewGroup[] containers = findReportMediaViews(context, dialogLayout);
         final ViewGroup imageContainer = containers[0];
 
-        final android.support.v7.a.c dialog = new android.support.v7.a.c.a_2(context)
-                .a(context.getString(R.string.report_problem))
-                .a(false)
-                .a(dialogLayout)
-                .c(context.getString(R.string.cancel))
-                .a(context.getString(R.string.ok), null)
-                .a();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(context)
+                .setTitle(context.getString(R.string.report_problem))
+                .setCancelable(false)
+                .setView(dialogLayout)
+                .setNegativeButton(context.getString(R.string.cancel), null)
+                .setPositiveButton(context.getString(R.string.ok), null)
+                .create();
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -1577,7 +1577,7 @@ public final class PostTypeUtils {
                 DialogUtils.applyButtonColors(context, dialog);
 
                 // send event by click ok button
-                dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // check field
@@ -1632,7 +1632,7 @@ public final class PostTypeUtils {
                 });
 
                 // handle cancel button by close dialog
-                dialog.a(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // notify closed this dialog
@@ -1647,9 +1647,9 @@ public final class PostTypeUtils {
         // show dialog from host
         if (dialogHost != null) {
             dialogHost.showDialog(dialog);
-            dialogHost.setReportDialog(dialog);
-            dialogHost.setReportImageContainer(containers[0]);
-            dialogHost.setReportMediaButtons(containers[1]);
+            dialogHost.setPendingDialog(dialog);
+            dialogHost.setTopView(containers[0]);
+            dialogHost.setBottomView(containers[1]);
         }
     }
 
@@ -1818,6 +1818,12 @@ public final class PostTypeUtils {
         return views;
     }
 
+    // Replaces the tag row's children with the given views.
+    private static void setViews(FlowLayout layout, List<View> views) {
+        layout.removeAllViews();
+        for (View view : views) layout.addView(view);
+    }
+
     private static View createSchoolTagView(final Context context, ViewGroup rootViewGroup,
                                             final Long schoolId, String shortName, final boolean linkify) {
         // Inflating with the parent and false uses the parent only for layout params and does not
@@ -1854,19 +1860,19 @@ public final class PostTypeUtils {
      */
     public static void fetchPostById(final Context context, final long postId, final PostSelectionListener listener) {
         HttpRequestTask requestTask = new HttpRequestTask(context, false, null);
-        requestTask.responseListener = new ResponseListener() {
+        requestTask.listener = new ResponseListener() {
             @Override
             public void onResponse(HttpResponse response, JSONObject jsonObject) {
                 if (response != null && jsonObject != null && jsonObject.optBoolean("result")) {
                     JSONObject rawJsonGet = jsonObject.optJSONObject("body");
                     if (rawJsonGet != null) {
-                        com.google.a.e gson = new com.google.a.e();
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
                         try {
-                            Post post = gson.a(rawJsonGet.toString(), Post.class);
+                            Post post = gson.fromJson(rawJsonGet.toString(), Post.class);
                             if (listener != null) {
                                 listener.onSelected(post);
                             }
-                        } catch (com.google.a.p ex) {
+                        } catch (com.google.gson.JsonSyntaxException ex) {
                             // ignore
                         }
                     }
@@ -1945,17 +1951,17 @@ public final class PostTypeUtils {
      * read back is saved unchanged.
      */
     private static void saveLikedPostToStore(Post post) {
-        com.google.a.e gson = new com.google.a.e();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         if (isAnonymous(post.post_type)) {
             List<SecretFeed> savedList = FeedMessageCache.getSecretFeedsByPostId(post.id);
             for (SecretFeed savedFeed : savedList) {
                 try {
-                    Post storedPost = gson.a(savedFeed.getFeedJsonString(), Post.class);
+                    Post storedPost = gson.fromJson(savedFeed.getFeedJsonString(), Post.class);
                     storedPost.is_like = post.is_like;
                     storedPost.like_count = post.like_count;
-                    String updatedPostJson = gson.a(storedPost);
+                    String updatedPostJson = gson.toJson(storedPost);
                     savedFeed.setFeedJsonString(updatedPostJson);
-                } catch (com.google.a.p ex) {
+                } catch (com.google.gson.JsonSyntaxException ex) {
 
                 }
             }
@@ -1964,12 +1970,12 @@ public final class PostTypeUtils {
             List<SocialFeed> savedList = FeedMessageCache.getSocialFeedsByPostId(post.id);
             for (SocialFeed savedFeed : savedList) {
                 try {
-                    Post storedPost = gson.a(savedFeed.getFeedJsonString(), Post.class);
+                    Post storedPost = gson.fromJson(savedFeed.getFeedJsonString(), Post.class);
                     storedPost.is_like = post.is_like;
                     storedPost.like_count = post.like_count;
-                    String updatedPostJson = gson.a(storedPost);
+                    String updatedPostJson = gson.toJson(storedPost);
                     savedFeed.setFeedJsonString(updatedPostJson);
-                } catch (com.google.a.p ex) {
+                } catch (com.google.gson.JsonSyntaxException ex) {
 
                 }
             }
@@ -1977,9 +1983,9 @@ public final class PostTypeUtils {
         }
     }
 
-    private static void sendCreateReport(final Context context, Integer type, Long id, String report, ArrayList<Long> images, final DialogHost dialogHost) {
+    private static void sendCreateReport(final Context context, Integer type, Long id, String report, ArrayList<PostImage> images, final DialogHost dialogHost) {
         HttpRequestTask requestTask = new HttpRequestTask(context, false, null);
-        requestTask.responseListener = new ResponseListener() {
+        requestTask.listener = new ResponseListener() {
             @Override
             public void onResponse(HttpResponse response, JSONObject jsonObject) {
                 if (response != null && jsonObject != null && jsonObject.optBoolean("result")) {
@@ -2006,20 +2012,20 @@ public final class PostTypeUtils {
      * type 2 and its img_id. Any failure in this step shows report_error_unknown without going
      * through handleErrorResponse.
      */
-    private static void fetchAvatarAndReport(final Context context, final String report, Long userUid, final ArrayList<Long> images, final DialogHost dialogHost) {
+    private static void fetchAvatarAndReport(final Context context, final String report, Long userUid, final ArrayList<PostImage> images, final DialogHost dialogHost) {
         HttpRequestTask requestTask = new HttpRequestTask(context, false, null);
-        requestTask.responseListener = new ResponseListener() {
+        requestTask.listener = new ResponseListener() {
             @Override
             public void onResponse(HttpResponse response, JSONObject jsonObject) {
                 if (response != null && jsonObject != null && jsonObject.optBoolean("result")) {
                     JSONObject rawJsonGet = jsonObject.optJSONObject("body");
                     if (rawJsonGet != null) {
-                        com.google.a.e gson = new com.google.a.e();
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
                         try {
-                            PostImageData imageData = gson.a(rawJsonGet.toString(), PostImageData.class);
+                            PostImageData imageData = gson.fromJson(rawJsonGet.toString(), PostImageData.class);
                             sendCreateReport(context, 2, imageData.img_id, report, images, dialogHost);
                             return;
-                        } catch (com.google.a.p ex) {
+                        } catch (com.google.gson.JsonSyntaxException ex) {
                             // ignore
                         }
                     }
@@ -2046,7 +2052,7 @@ public final class PostTypeUtils {
             // notification must not be null. It is marked checked only when it has an nid and
             // context is an Activity; the post opens in either case.
             if (notification.nid != null && context instanceof Activity) {
-                NotificationStatusUpdater.markChecked((Activity) context, notification);
+                NotificationStatusUpdater.markAsChecked((Activity) context, notification);
             }
 
             // open post by id

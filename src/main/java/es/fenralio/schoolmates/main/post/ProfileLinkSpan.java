@@ -14,13 +14,13 @@ public final class ProfileLinkSpan extends ClickableSpan {
     }
 
     /**
-     * A click opens the post identified by key through PostUtils, using the context given at
+     * A click opens the post identified by key through PostTypeUtils, using the context given at
      * construction.
      */
     @Override
     public final void onClick(View view) {
         StringBuilder stringBuilder = new StringBuilder("onClick: ");
         stringBuilder.append(this.key);
-        PostUtils.openPostByKey(this.context, this.key);
+        PostTypeUtils.openPostByKey(this.context, this.key);
     }
 }

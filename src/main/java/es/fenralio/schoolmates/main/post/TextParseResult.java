@@ -1,10 +1,11 @@
 package es.fenralio.schoolmates.main.post;
 
 /**
- * Result of parsing comment text: the plain text, an optional URL and optional link info.
+ * Result of parsing comment text: the key of an in-app post link, an optional URL and optional link
+ * info.
  */
 public final class TextParseResult {
-    public String plainText;
+    public String postSlug;
     public String url;
     public YouTubeInfo linkInfo;
 

@@ -29,8 +29,8 @@ public final class YouTubeBinder {
             earlyStopFlag = true;
         }
 
-        renderYoutube(activity, youtubeInfo, holder.youtubeLayout, holder.youtubeText,
-                holder.youtubeImage, earlyStopFlag);
+        renderYoutube(activity, youtubeInfo, earlyStopFlag ? null : holder.youtubeLayout,
+                earlyStopFlag ? null : holder.youtubeText, earlyStopFlag ? null : holder.youtubeImage, earlyStopFlag);
 
     }
 
@@ -40,8 +40,8 @@ public final class YouTubeBinder {
         if (holder == null) {
             earlyStop = true;
         }
-        renderYoutube(activity, youtubeInfo, holder.youtubeLayout, holder.youtubeTextView,
-                holder.youtubeImageView, earlyStop);
+        renderYoutube(activity, youtubeInfo, earlyStop ? null : holder.youtubeLayout,
+                earlyStop ? null : holder.youtubeTextView, earlyStop ? null : holder.youtubeImageView, earlyStop);
     }
 
     /**
@@ -53,7 +53,7 @@ public final class YouTubeBinder {
                                       final View youtubeLayout, final TextView youtubeText, final
                                       ImageView youtubeImage,
                                       boolean earlyStop) {
-        if (youtubeInfo != null && youtubeInfo.mHasInfo && !earlyStop) {
+        if (youtubeInfo != null && youtubeInfo.hasInfo && !earlyStop) {
             if (youtubeLayout != null) {
                 youtubeLayout.setVisibility(View.VISIBLE);
 
@@ -75,12 +75,12 @@ public final class YouTubeBinder {
                         // When the check returns SUCCESS, the embedded player fragment is added to
                         // youtube_container. Otherwise the link opens externally, or a toast
                         // appears when there is no link.
-                        if (com.google.android.a.a.a_2.a(activity) == com.google.android.a.a.b_2.SUCCESS) {
-                            android.support.v4.b.x transaction = activity.getSupportFragmentManager().a();
-                            transaction.a(R.id.youtube_container,
+                        if (com.google.android.youtube.player.YouTubeApiServiceUtil.isYouTubeApiServiceAvailable(activity) == com.google.android.youtube.player.YouTubeInitializationResult.SUCCESS) {
+                            android.support.v4.app.FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                            transaction.add(R.id.youtube_container,
                                     YoutubePlayerFragment.newInstance(youtubeInfo.videoId), "youtube");
-                            transaction.b();
-                            transaction.c();
+                            transaction.addToBackStack(null);
+                            transaction.commit();
                         } else {
                             String url = youtubeInfo.link;
                             if (url != null) {

@@ -8,12 +8,12 @@ public final class YouTubeInfo {
     /**
      * Stays false until setInfo runs. renderYoutube hides the video block while it is false.
      */
-    public boolean mHasInfo = false;
+    public boolean hasInfo = false;
 
     public final void setInfo(String link, String videoId) {
         this.link = link;
         this.videoId = videoId;
-        mHasInfo = true;
+        hasInfo = true;
     }
 
     @Override
@@ -21,7 +21,7 @@ public final class YouTubeInfo {
         return "YouTubeInfo{" +
                 "link='" + link + '\'' +
                 ", id='" + videoId + '\'' +
-                ", mHasInfo=" + mHasInfo +
+                ", hasInfo=" + hasInfo +
                 '}';
     }
 

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.HeaderViewListAdapter;
 
-import com.google.a.p;
+import com.google.gson.JsonSyntaxException;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.AppUtils;
@@ -59,16 +59,16 @@ final class BookmarkPageCallback implements ResponseListener {
                     // Posts are appended to the BOOKMARK list even when another section is
                     // showing.
                     if (posts.length() > 0) {
-                        final com.google.a.e gson = new com.google.a.e();
+                        final com.google.gson.Gson gson = new com.google.gson.Gson();
                         for (int i = 0; i < posts.length(); i++) {
                             final JSONObject rawPost = posts.optJSONObject(i);
                             if (rawPost != null) {
                                 try {
-                                    Post post = gson.a(rawPost.toString(), Post.class);
+                                    Post post = gson.fromJson(rawPost.toString(), Post.class);
                                     if ((post.status == 1 || post.status == 0)) {
                                         adapter.sectionItems.get(adapter.sectionIndex(ProfileSection.BOOKMARK)).add(post);
                                     }
-                                } catch (p ignored) {
+                                } catch (JsonSyntaxException ignored) {
                                 }
                             }
                         }

@@ -1,6 +1,6 @@
 package es.fenralio.schoolmates.main.profile;
 
-import es.fenralio.schoolmates.JsonUtils;
+import es.fenralio.schoolmates.JsonOptions;
 import es.fenralio.schoolmates.PlaceholderMarker;
 
 import org.json.JSONObject;
@@ -26,24 +26,24 @@ public class PostCommentImage extends PlaceholderMarker {
     public Long type;
 
     /**
-     * Fills the given instance in place. Every field is overwritten with whatever the JsonUtils
+     * Fills the given instance in place. Every field is overwritten with whatever the JsonOptions
      * opt call returns for its key.
      */
     public static void fromJson(PostCommentImage postCommentImage, JSONObject json) {
 
-        postCommentImage.img_id = JsonUtils.optLong(json, "img_id");
-        postCommentImage.comment_id = JsonUtils.optLong(json, "comment_id");
-        postCommentImage.post_id = JsonUtils.optLong(json, "post_id");
-        postCommentImage.create_time = JsonUtils.optLong(json, "create_time");
-        postCommentImage.zt = JsonUtils.optLong(json, "zt");
+        postCommentImage.img_id = JsonOptions.optLong(json, "img_id");
+        postCommentImage.comment_id = JsonOptions.optLong(json, "comment_id");
+        postCommentImage.post_id = JsonOptions.optLong(json, "post_id");
+        postCommentImage.create_time = JsonOptions.optLong(json, "create_time");
+        postCommentImage.zt = JsonOptions.optLong(json, "zt");
         
-        postCommentImage.img_url = JsonUtils.optString(json, "img_url");
-        postCommentImage.img_height = JsonUtils.optInteger(json, "img_height");
-        postCommentImage.img_width = JsonUtils.optInteger(json, "img_width");
+        postCommentImage.img_url = JsonOptions.optString(json, "img_url");
+        postCommentImage.img_height = JsonOptions.optInteger(json, "img_height");
+        postCommentImage.img_width = JsonOptions.optInteger(json, "img_width");
         
-        postCommentImage.status = JsonUtils.optLong(json, "status");
-        postCommentImage.update_time = JsonUtils.optLong(json, "update_time");
-        postCommentImage.target_id = JsonUtils.optLong(json, "target_id");
-        postCommentImage.type = JsonUtils.optLong(json, "type");
+        postCommentImage.status = JsonOptions.optLong(json, "status");
+        postCommentImage.update_time = JsonOptions.optLong(json, "update_time");
+        postCommentImage.target_id = JsonOptions.optLong(json, "target_id");
+        postCommentImage.type = JsonOptions.optLong(json, "type");
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.HeaderViewListAdapter;
 
-import com.google.a.p;
+import com.google.gson.JsonSyntaxException;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.main.post.Post;
@@ -48,16 +48,16 @@ final class PostPageCallback implements ResponseListener {
                     // Only posts with status 0 or 1 are added, and entries that fail to parse are
                     // skipped. The page counter advances only when the array is non-empty.
                     if (posts.length() > 0) {
-                        final com.google.a.e gson = new com.google.a.e();
+                        final com.google.gson.Gson gson = new com.google.gson.Gson();
                         for (int i = 0; i < posts.length(); i++) {
                             final JSONObject rawPost = posts.optJSONObject(i);
                             if (rawPost != null) {
                                 try {
-                                    Post post = gson.a(rawPost.toString(), Post.class);
+                                    Post post = gson.fromJson(rawPost.toString(), Post.class);
                                     if ((post.status == 1 || post.status == 0)) {
                                         adapter.sectionItems.get(adapter.sectionIndex(ProfileSection.POST)).add(post);
                                     }
-                                } catch (p ignored) {
+                                } catch (JsonSyntaxException ignored) {
                                 }
                             }
                         }

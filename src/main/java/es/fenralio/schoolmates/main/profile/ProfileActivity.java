@@ -46,7 +46,7 @@ import es.fenralio.schoolmates.main.listener.ProfileListener;
 import es.fenralio.schoolmates.main.gallery.GalleryActivity;
 import es.fenralio.schoolmates.main.post.Post;
 import es.fenralio.schoolmates.main.post.PostImageData;
-import es.fenralio.schoolmates.main.post.PostUtils;
+import es.fenralio.schoolmates.main.post.PostTypeUtils;
 import es.fenralio.schoolmates.main.profile.ProfileAdapter.ProfileSection;
 import es.fenralio.schoolmates.model2.Blank;
 import es.fenralio.schoolmates.model2.BoxedCount;
@@ -169,7 +169,7 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
     }
 
     @Override
-    protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(final int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only RESULT_OK is handled. A cancelled pick, shot or crop does nothing.
         if (resultCode == Activity.RESULT_OK) {
@@ -210,7 +210,7 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
                     }
                     break;
                 case 6001:
-                    ImagePicker.addCommentImageWithCounter(this, requestCode, data, commentImageHolder, commentImageCounter, null);
+                    ImagePicker.addCommentImageWithCounter(this, requestCode, data, topView, bottomView, null);
                     break;
             }
         }
@@ -227,14 +227,14 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
         if (avatarFile.exists()) {
             new StringBuilder("avatar file size: ").append(avatarFile.length());
         }
-        HttpRequestTask task = new HttpRequestTask(this, URLUtils.SCHOOLMATES_API_URL + "avatar_upload",
+        HttpRequestTask task = new HttpRequestTask(this, URLUtils.apiKey + "avatar_upload",
                 new RequestStartListener() {
                     @Override
                     public void onStart() {
                         showProgress(getString(R.string.profile_msg_updateing_avatar) + "...", false);
                     }
                 });
-        task.responseListener = new ResponseListener() {
+        task.listener = new ResponseListener() {
             @Override
             public void onResponse(HttpResponse response, JSONObject json) {
                 boolean uploaded = false;
@@ -274,7 +274,7 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
     private void getAvatar(ProfileActivity activity, ImageView view) {
         HttpRequestTask task = new HttpRequestTask(activity, false, null);
         final ImageView imageView = view;
-        task.responseListener = new ResponseListener() {
+        task.listener = new ResponseListener() {
             @Override
             public void onResponse(HttpResponse response, JSONObject data) {
                 hideProgress();
@@ -293,7 +293,7 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
                                     // Marker is posted only when the body parsed. It is posted
                                     // even when there is no view to update.
                                     EventBus.getDefault().post(new Marker());
-                                } catch (com.google.a.p ex) {
+                                } catch (com.google.gson.JsonSyntaxException ex) {
                                 }
                             }
                         }
@@ -312,7 +312,7 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppUtils.logActivityName(this);
         EventBus.getDefault().register(this);
@@ -335,7 +335,7 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
         adsTopView.setVisibility(View.GONE);
         adsBottomView.setVisibility(View.GONE);
 
-        AdsManager.setupAds(this, adsTopView, adsBottomView, R.string.adUnit_user_profile);
+        AdsManager.loadBanners(this, adsTopView, adsBottomView, R.string.adUnit_user_profile);
 
 
         contentHolder = findViewById(R.id.content_holder);
@@ -540,9 +540,9 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
                                 profileTopView = findViewById(R.id.profile_top_view);
                                 bindHeader(profileTopView, userInfo);
                                 ProfileActivity profileActivity = ProfileActivity.this;
-                                profileAdapter = new ProfileAdapter(profileActivity, galleryCallback, sectionTypes, listView, textView, sectionItems, userInfo, tabPageIndicator, floatProfileView, profileTopView, previewCallback, ProfileActivity.this);
+                                profileAdapter = new ProfileAdapter(profileActivity, lifecycleHelper, sectionTypes, listView, textView, sectionItems, userInfo, tabPageIndicator, floatProfileView, profileTopView, videoController, ProfileActivity.this);
                                 listView.setAdapter(profileAdapter);
-                                RecyclerHelper.attachRecycler(listView, ProfileActivity.this, ProfileActivity.this, ProfileActivity.this.previewCallback);
+                                RecyclerHelper.attachRecycler(listView, ProfileActivity.this, ProfileActivity.this, ProfileActivity.this.videoController);
                                 tabPageIndicator.profileTabs = profileAdapter;
                                 tabPageIndicator.tabTitles = tabTitles;
                                 tabPageIndicator.setTabs(tabTitles);
@@ -556,7 +556,7 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                AppUtils.copyToClipboard(ProfileActivity.this, result.error);
+                                AppUtils.showApiError(ProfileActivity.this, result.error);
                                 AppUtils.applyVisibilityState(intermediateLayout, imageOverlay, progressView, retryButton, AppUtils.VisibilityState.SHOW_PARTIAL);
                                 if (respCode != null && respCode == 406) {
                                     AppUtils.showNoRightMessage((Context) ProfileActivity.this, retryButton);
@@ -605,9 +605,9 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
             if (key == ProfileSection.SCHOOL && profileAdapter.profile.is_current_user != null && profileAdapter.profile.is_current_user) {
                 placeHolders.add(null);
             }
-            // The index returned by footerText is used as the section's position both in
+            // The index returned by sectionIndex is used as the section's position both in
             // sectionItems and in the FooterInfo per-section lists.
-            int sectionIndex = profileAdapter.footerText(key);
+            int sectionIndex = profileAdapter.sectionIndex(key);
             profileAdapter.sectionItems.set(sectionIndex, placeHolders);
 
             FooterInfo footerInfo = (FooterInfo)profileAdapter.footerView.getTag();
@@ -669,7 +669,7 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
             if (user.is_current_user != null && user.is_current_user) {
                 ProfileAdapter profileAdapter = this.profileAdapter;
                 profileAdapter.profile.following_school_count = count;
-                int textPos = profileAdapter.footerText(ProfileSection.SCHOOL);
+                int textPos = profileAdapter.sectionIndex(ProfileSection.SCHOOL);
                 profileAdapter.tabIndicator.tabTitles.set(textPos, AppUtils.formatCount(profileAdapter.profile.following_school_count) + "\n" + profileAdapter.activity.getString(R.string.followed_schools));
                 profileAdapter.tabIndicator.setTitles(profileAdapter.tabIndicator.tabTitles);
                 this.profileAdapter.resetSection(ProfileSection.SCHOOL);
@@ -733,7 +733,7 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         // Matches the register in onCreate, so no events reach a destroyed activity.
         EventBus.getDefault().unregister(this);
         super.onDestroy();
@@ -862,7 +862,7 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
                     switch (which) {
                         case 0:
                             // Without a saved uid, user info is fetched and its uid saved before
-                            // the chat room opens with the fetched name and uid.
+                            // the chat room opens with the shown user.
                             if (AppUtils.getUid(ProfileActivity.this) != null) {
                                 PMChatRoomPresenter.start2(ProfileActivity.this, user.name, user.uid);
                             } else {
@@ -870,7 +870,7 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
                                     @Override
                                     public void onProfileLoaded(UserInfo userInfo) {
                                         AppUtils.saveUid(ProfileActivity.this, userInfo.uid);
-                                        PMChatRoomPresenter.start2(ProfileActivity.this, userInfo.name, userInfo.uid);
+                                        PMChatRoomPresenter.start2(ProfileActivity.this, user.name, user.uid);
                                     }
 
                                     @Override
@@ -907,7 +907,7 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
 
         private void reportUser() {
             if (user != null) {
-                PostUtils.showUserReportDialog(ProfileActivity.this, user.uid, ProfileActivity.this);
+                PostTypeUtils.showUserReportDialog(ProfileActivity.this, user.uid, ProfileActivity.this);
             }
         }
 
@@ -988,16 +988,16 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // Ads are bound on every resume and paused in onPause before super, so they run only while
         // the screen is in front.
-        AdsListAdapter.bindAds(this, adsTopView, null, AdsManager.profileTopAd);
-        AdsListAdapter.bindAds(this, adsBottomView, null, AdsManager.profileBottomAd);
+        AdsListAdapter.bindAds(this, adsTopView, null, AdsManager.TOP_AD_ID);
+        AdsListAdapter.bindAds(this, adsBottomView, null, AdsManager.BOTTOM_AD_ID);
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         AdsListAdapter.pauseAds(adsTopView);
         AdsListAdapter.pauseAds(adsBottomView);
         super.onPause();

@@ -10,7 +10,10 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
+
+import de.greenrobot.event.EventBus;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.AppUtils;
@@ -22,7 +25,7 @@ import es.fenralio.schoolmates.main.DateAndLabelFormatter;
 import es.fenralio.schoolmates.main.ProfileActions;
 import es.fenralio.schoolmates.main.UserViewHolder;
 import es.fenralio.schoolmates.main.post.Post;
-import es.fenralio.schoolmates.main.post.PostUtils;
+import es.fenralio.schoolmates.main.post.PostTypeUtils;
 import es.fenralio.schoolmates.main.post.PostViewHolder;
 import es.fenralio.schoolmates.model2.Blank;
 import es.fenralio.schoolmates.network.HttpRequestTask;
@@ -215,7 +218,7 @@ public final class ProfileAdapter extends ArrayAdapter<Object> {
 
         // All scroll events, including end-of-list paging, reach scrollListener through this
         // wrapper.
-        listView.setOnScrollListener(new com.a.a.b.f.c(d_2.a(), scrollListener));
+        listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true, scrollListener));
     }
 
     public enum ProfileSection {
@@ -348,8 +351,8 @@ public final class ProfileAdapter extends ArrayAdapter<Object> {
                         // Assumes the POST and BOOKMARK lists hold only Post objects from row 2
                         // on.
                         final Post available = (Post) currentItems.get(position);
-                        final Boolean isAnonymousPost = PostUtils.isAnonymous(available.post_type);
-                        PostUtils.bindPostDefault(activity, holder1, isAnonymousPost,
+                        final Boolean isAnonymousPost = PostTypeUtils.isAnonymous(available.post_type);
+                        PostTypeUtils.bindPostDefault(activity, holder1, isAnonymousPost,
                                 available, audioPlayer);
                         // videoManager may be null, in which case posts are bound without video
                         // handling.
@@ -391,7 +394,7 @@ public final class ProfileAdapter extends ArrayAdapter<Object> {
                                                                 @Override
                                                                 public void onPrimary() {
                                                                     AppUtils.showToast(activity, R.string.unblock_user_success);
-                                                                    de.a.b.c.a().c(new Blank());
+                                                                    EventBus.getDefault().post(new Blank());
                                                                 }
 
                                                                 @Override
@@ -466,7 +469,7 @@ public final class ProfileAdapter extends ArrayAdapter<Object> {
                                 activity.getString(R.string.male) : activity.getString(R.string.female));
 
                         new StringBuilder("show long = ").append(profile.birthday);
-                        String birthday = DateAndLabelFormatter.parseDateParts(profile.birthday);
+                        String birthday = DateAndLabelFormatter.formatDate(profile.birthday);
                         // The birthday row is shown only to the profile owner or to friends.
                         if ((profile.is_current_user != null && profile.is_current_user) ||
                                 profile.are_friends != null && profile.are_friends) {
@@ -872,7 +875,7 @@ public final class ProfileAdapter extends ArrayAdapter<Object> {
                 if (post.id.equals(msg.id)) {
                     msg.text = post.text;
                     msg.img_list = post.img_list;
-                    if (PostUtils.isAnonymous(post.post_type))
+                    if (PostTypeUtils.isAnonymous(post.post_type))
                         msg.tag_list = post.tag_list;
                 }
             }

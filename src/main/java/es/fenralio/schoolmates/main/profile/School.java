@@ -1,7 +1,7 @@
 package es.fenralio.schoolmates.main.profile;
 
-import com.google.a.j;
-import com.google.a.p;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
@@ -217,7 +217,7 @@ public class School extends PlaceholderMarker implements Comparable<School> {
                                 data.id != null) {
                                 list.add(data.id);
                             }
-                        } catch (p ignored) {
+                        } catch (JsonSyntaxException ignored) {
                         }
                     }
                     reader.endArray();
@@ -230,7 +230,7 @@ public class School extends PlaceholderMarker implements Comparable<School> {
             } else if (name.equalsIgnoreCase("message")) {
                 try {
                     result.error = gson.fromJson(reader, ApiError.class);
-                } catch (j | p ignored) {
+                } catch (JsonIOException | JsonSyntaxException ignored) {
                 }
             } else if (name.equalsIgnoreCase("result")) {
                 // A null result counts as failure. skipValue consumes the null so that the next

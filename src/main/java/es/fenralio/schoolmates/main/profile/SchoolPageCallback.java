@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.HeaderViewListAdapter;
 
-import com.google.a.p;
+import com.google.gson.JsonSyntaxException;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.AppUtils;
@@ -50,19 +50,19 @@ final class SchoolPageCallback implements ResponseListener {
                     fi.pageSchool += 1;
 
                     if (schools.length() > 0) {
-                        final com.google.a.e gson = new com.google.a.e();
+                        final com.google.gson.Gson gson = new com.google.gson.Gson();
                         for (int i = 0; i < schools.length(); i++) {
                             final JSONObject rawSchool = schools.optJSONObject(i);
                             if (rawSchool != null) {
                                 try {
                                     School schoolInfo =
-                                            gson.a(rawSchool.toString(), School.class);
+                                            gson.fromJson(rawSchool.toString(), School.class);
                                     new StringBuilder("schoolInfo: ").append(schoolInfo.chinese_name);
 
                                     // Every parsed school is added with no status filter. Entries
                                     // that fail to parse are skipped.
                                     adapter.sectionItems.get(adapter.sectionIndex(ProfileSection.SCHOOL)).add(schoolInfo);
-                                } catch (p ignored) {
+                                } catch (JsonSyntaxException ignored) {
                                 }
                             }
                         }
@@ -105,15 +105,15 @@ final class SchoolPageCallback implements ResponseListener {
                                 FooterInfo.LoadState.LOAD_MORE);
                     }
 
-                    // Runs on every successful response. A missing count reads as 0 and overwrites
-                    // following_school_count.
-                    final Long count = body.optLong(1);
+                    // Runs on every successful response. A missing count keeps following_school_count.
+                    final Long count = body.isNull(1) ? adapter.profile.following_school_count : Long.valueOf(body.optLong(1));
                     adapter.profile.following_school_count = count;
                     new StringBuilder("school_count: ").append(count);
                     int index1 = adapter.sectionIndex(ProfileSection.SCHOOL);
                     adapter.tabIndicator.tabTitles.set(index1,
                             AppUtils.formatCount(adapter.profile.following_school_count) + "\n" +
                                     adapter.activity.getString(R.string.followed_schools));
+                    adapter.tabIndicator.setTitles(adapter.tabIndicator.tabTitles);
                     adapter.refresh();
                 }
             }

@@ -18,7 +18,7 @@ import es.fenralio.schoolmates.DateFormats;
 import es.fenralio.schoolmates.DialogUtils;
 import es.fenralio.schoolmates.FeedMessageCache;
 import es.fenralio.schoolmates.ViewUtils;
-import es.fenralio.schoolmates.base.BaseActivity;
+import es.fenralio.schoolmates.base.PermissionActivity;
 import es.fenralio.schoolmates.main.DateAndLabelFormatter;
 import es.fenralio.schoolmates.model2.ProfileHolder;
 import es.fenralio.schoolmates.model2.Vacant;
@@ -41,7 +41,7 @@ import java.util.Date;
 import org.json.JSONObject;
 
 public class UpdateProfileActivity
-        extends BaseActivity
+        extends PermissionActivity
         implements SchoolResumeCallback, ImageSelectionListener, ResultCallback {
 
     private final String tag = getClass().getSimpleName();
@@ -351,7 +351,7 @@ public class UpdateProfileActivity
                             }
                         });
 
-                        task.responseListener = new ResponseListener() {
+                        task.listener = new ResponseListener() {
                             @Override
                             public void onResponse(HttpResponse response, JSONObject json) {
                                 hideProgress();
@@ -491,7 +491,7 @@ public class UpdateProfileActivity
         if (type == null)
             return;
         switch (type) {
-            case 2002:
+            case 2001:
                 ViewUtils.setTextWithDateTag(birthdayPickerView, "");
                 break;
         }
@@ -617,14 +617,18 @@ public class UpdateProfileActivity
         ArrayList<SchoolResume> list = ViewUtils.filterByLevel(userInfo.school_resumes, 2);
         if (!list.isEmpty()) {
             setTextOrEmpty(collegeText, ViewUtils.formatSchoolName(list.get(0).school));
-            secondarySchoolYearText.setText(DateFormats.schoolYearFormat.format(new Date(list.get(0).school_year.longValue() * 1000L)));
+            secondarySchoolYearText.setText(DateFormats.yearFormat.format(new Date(list.get(0).school_year.longValue() * 1000L)));
             collegeResume = list.get(0);
+        } else {
+            setTextOrEmpty(collegeText, "");
+            secondarySchoolYearText.setText("");
+            collegeResume = null;
         }
 
         list = ViewUtils.filterByLevel(userInfo.school_resumes, 3);
         if (!list.isEmpty()) {
             setTextOrEmpty(universityText, ViewUtils.formatSchoolName(list.get(0).school));
-            universityYearText.setText(DateFormats.schoolYearFormat.format(new Date(list.get(0).school_year.longValue() * 1000L)));
+            universityYearText.setText(DateFormats.yearFormat.format(new Date(list.get(0).school_year.longValue() * 1000L)));
             universityResume = list.get(0);
         } else {
             setTextOrEmpty(universityText, "");
@@ -639,12 +643,12 @@ public class UpdateProfileActivity
     }
 
     private void navigateBack() {
-        if (getSupportFragmentManager().d() > 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             // Clearing the field lets onClick create a new school picker, since it only does so
             // while the field is null.
-            if(getSupportFragmentManager().d() == 1)
+            if(getSupportFragmentManager().getBackStackEntryCount() == 1)
                 schoolPickerFragment = null;
-            getSupportFragmentManager().b();
+            getSupportFragmentManager().popBackStack();
         } else {
             super.onBackPressed();
         }

@@ -6,11 +6,11 @@ import android.widget.ImageButton;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.DialogUtils;
-import es.fenralio.schoolmates.main.ProfileActions.ActionResultListener;
-import es.fenralio.schoolmates.main.ProfileActions.ConfirmTaskClickListener;
-import es.fenralio.schoolmates.main.ProfileActions.EmptyCallback;
+import es.fenralio.schoolmates.main.ActionResultListener;
+import es.fenralio.schoolmates.main.ConfirmTaskClickListener;
+import es.fenralio.schoolmates.main.EmptyCallback;
 import es.fenralio.schoolmates.main.ProfileActions.ProfileAction;
-import es.fenralio.schoolmates.main.ProfileActions.RetryTaskClickListener;
+import es.fenralio.schoolmates.main.RetryTaskClickListener;
 import es.fenralio.schoolmates.network.HttpRequestTask;
 import es.fenralio.schoolmates.network.RpcRequest;
 
@@ -50,7 +50,7 @@ public final class UserActionClickListener implements View.OnClickListener {
         new StringBuilder("executeTask for type: ").append(actionType.name()).append(" ").append(user);
         // A new task is built on every click, so each press sends its own request.
         HttpRequestTask task = new HttpRequestTask(context, false, new EmptyCallback());
-        task.resultListener = new ActionResultListener(context, actionType, user, button);
+        task.listener = new ActionResultListener(context, actionType, user, button);
         String method = "";
         switch (actionType) {
             case ADD_FRIEND:
@@ -73,11 +73,11 @@ public final class UserActionClickListener implements View.OnClickListener {
         // Removing a friend or unfollowing asks for confirmation first
         switch (actionType) {
             case REMOVE_FRIEND:
-                DialogUtils.buildConfirmDialog(context, true, context.getString(R.string.unfriend_alert),
+                DialogUtils.createConfirmDialog(context, true, context.getString(R.string.unfriend_alert),
                         new ConfirmTaskClickListener(task, request)).show();
                 break;
             case CANCEL_FOLLOW_USER:
-                DialogUtils.buildConfirmDialog(context, true, context.getString(R.string.cancel_follow_alert),
+                DialogUtils.createConfirmDialog(context, true, context.getString(R.string.cancel_follow_alert),
                         new RetryTaskClickListener(task, request)).show();
                 break;
             // ADD_FRIEND and FOLLOW_USER run at once, with no confirmation dialog.

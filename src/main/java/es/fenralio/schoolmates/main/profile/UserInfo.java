@@ -1,7 +1,7 @@
 package es.fenralio.schoolmates.main.profile;
 
-import com.google.a.j;
-import com.google.a.p;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
@@ -286,11 +286,11 @@ public class UserInfo extends PlaceholderMarker {
                     } else if (key.equalsIgnoreCase("blood_type")) {
                         info.blood_type = reader.nextInt();
                     } else if (key.equalsIgnoreCase("details")) {
-                        // If details fails with j or p, details stays unset and the loop moves on
+                        // If details fails with JsonIOException or JsonSyntaxException, details stays unset and the loop moves on
                         // to the next key.
                         try {
                             info.details = gson.fromJson(reader, ProfileDetails.class);
-                        } catch (j | p ignored) {
+                        } catch (JsonIOException | JsonSyntaxException ignored) {
                         }
                     } else if (key.equalsIgnoreCase("request_time")) {
                         info.request_time = reader.nextLong();
@@ -314,7 +314,7 @@ public class UserInfo extends PlaceholderMarker {
             } else if (name.equalsIgnoreCase("message")) {
                 try {
                     result.error = gson.fromJson(reader, ApiError.class);
-                } catch (j | p ignored) {
+                } catch (JsonIOException | JsonSyntaxException ignored) {
                 }
             } else if (name.equalsIgnoreCase("result")) {
                 // A null result counts as failure. skipValue consumes the null so that the next

@@ -3,7 +3,7 @@ package es.fenralio.schoolmates.main.profile;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 
-import com.google.a.p;
+import com.google.gson.JsonSyntaxException;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.AppUtils;
@@ -46,15 +46,15 @@ final class UserListPageCallback implements ResponseListener {
                     success = false;
                 } else {
                     final JSONArray users = body.optJSONArray(0);
-                    Type listType = new com.google.a.c.a_2<List<UserInfo>>() {
-                    }.b;
-                    com.google.a.e gson = new com.google.a.e();
+                    Type listType = new com.google.gson.reflect.TypeToken<List<UserInfo>>() {
+                    }.getType();
+                    com.google.gson.Gson gson = new com.google.gson.Gson();
                     List<UserInfo> more = null;
                     try {
                         // If parsing throws, more stays null, which is handled below as the end of
                         // the list, not as a retry.
-                        more = (List<UserInfo>) gson.a(users.toString(), listType);
-                    } catch (p ignored) {
+                        more = (List<UserInfo>) gson.fromJson(users.toString(), listType);
+                    } catch (JsonSyntaxException ignored) {
                     }
 
                     new StringBuilder("type: ").append(section.name());

@@ -2,9 +2,9 @@ package es.fenralio.schoolmates.main.search;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.l;
-import android.support.v4.b.q;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import de.greenrobot.event.EventBus;
 
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
@@ -72,7 +74,7 @@ public class SearchActivity extends SearchFilterActivity {
         bottomAds = findViewById(R.id.adsBottom);
         topAds.setVisibility(View.GONE);
         bottomAds.setVisibility(View.GONE);
-        AdsManager.attachAds(this, topAds, bottomAds, R.string.adUnit_search);
+        AdsManager.loadBanners(this, topAds, bottomAds, R.string.adUnit_search);
 
         // These keys must match the ones written in onSaveInstanceState. A missing key keeps the
         // field's current value.
@@ -85,7 +87,7 @@ public class SearchActivity extends SearchFilterActivity {
             religion = savedInstanceState.getString("KEY_HEX_RELIGION", religion);
         }
 
-        de.a.b.c.a().a(this);
+        EventBus.getDefault().register(this);
         searchInput = (EditText) findViewById(R.id.txtSearch);
         filterButton = findViewById(R.id.btnFilter);
         filterButton.setVisibility(View.GONE);
@@ -165,39 +167,39 @@ public class SearchActivity extends SearchFilterActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // Ads are rebound after super.onResume and paused before super.onPause, mirroring each
         // other.
-        AdsListAdapter.bindAds(this, topAds, null, AdsManager.topAdCacheId);
-        AdsListAdapter.bindAds(this, bottomAds, null, AdsManager.bottomAdCacheId);
+        AdsListAdapter.bindAds(this, topAds, null, AdsManager.TOP_AD_ID);
+        AdsListAdapter.bindAds(this, bottomAds, null, AdsManager.BOTTOM_AD_ID);
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         AdsListAdapter.pauseAds(topAds);
         AdsListAdapter.pauseAds(bottomAds);
         super.onPause();
     }
 
     /**
-     * Supplies the fragment, title and count for each tab. Methods a, b and c must agree on the
+     * Supplies the fragment, title and count for each tab. getItem, getPageTitle and getCount must agree on the
      * same three positions.
      */
-    final class SearchPagerAdapter extends w {
+    final class SearchPagerAdapter extends FragmentStatePagerAdapter {
         private String[] searchTitles = new String[]{
                 getString(R.string.search_user),
                 getString(R.string.search_friend),
                 getString(R.string.search_school),
         };
 
-        public SearchPagerAdapter(q fm) {
+        public SearchPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         // Fragment for the given tab position
         @Override
-        public l a(int position) {
+        public Fragment getItem(int position) {
             SearchFragment fragment;
 
             switch (position) {
@@ -224,7 +226,7 @@ public class SearchActivity extends SearchFilterActivity {
 
         // Tab title
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             // The modulo keeps any non-negative position in range, e.g. position 4 maps to index
             // 1. Titles are shown upper-cased.
             return searchTitles[position % searchTitles.length].toUpperCase();
@@ -232,8 +234,8 @@ public class SearchActivity extends SearchFilterActivity {
 
         // Number of tabs
         @Override
-        public int c() {
-            // Must match the positions handled in a(position).
+        public int getCount() {
+            // Must match the positions handled in getItem(position).
             return searchTitles.length;
         }
     }
@@ -247,14 +249,14 @@ public class SearchActivity extends SearchFilterActivity {
     }
 
     public final void search(final String keyword, final boolean hideKeyboard) {
-        if (keyword.length() < 0) {
+        if (keyword.length() <= 0) {
             AppUtils.showToast(SearchActivity.this, R.string.type_some_words);
         } else {
             if (hideKeyboard) {
                 AppUtils.hideKeyboard(SearchActivity.this);
             }
 
-            de.a.b.c.a().c(new LabelHolder(keyword));
+            EventBus.getDefault().post(new LabelHolder(keyword));
         }
     }
 
@@ -265,7 +267,7 @@ public class SearchActivity extends SearchFilterActivity {
 
     @Override
     protected void onDestroy() {
-        de.a.b.c.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

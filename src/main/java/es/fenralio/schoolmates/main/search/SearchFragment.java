@@ -2,7 +2,7 @@ package es.fenralio.schoolmates.main.search;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,10 +10,12 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.a.e;
-import com.google.a.p;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
-import de.a.a.d.h;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.query.QueryBuilder;
+import de.greenrobot.event.EventBus;
 
 import es.fenralio.R;
 import es.fenralio.dao.SchoolDBDataDao;
@@ -43,7 +45,7 @@ import org.json.JSONObject;
  * also runs a local database query.
  */
 @SuppressWarnings("unchecked")
-public final class SearchFragment extends l {
+public final class SearchFragment extends Fragment {
     final String tag = this.getClass().getSimpleName();
     /**
      * Results per page. It is sent as the last RPC argument and used to decide when no pages
@@ -123,12 +125,12 @@ public final class SearchFragment extends l {
             searchType = SearchType.valueOf(getArguments().getString("KEY_SEARCH_TYPE"));
         }
 
-        de.a.b.c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
-        de.a.b.c.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -197,7 +199,7 @@ public final class SearchFragment extends l {
                     footerView.setVisibility(View.VISIBLE);
                     footerView.setText(R.string.loading);
                     final HttpRequestTask task = new HttpRequestTask(getActivity(), false, null);
-                    task.responseListener = new ResponseListener() {
+                    task.listener = new ResponseListener() {
                         @Override
                         public void onResponse(HttpResponse response, JSONObject json) {
                             // Drop responses that belong to an older search
@@ -216,7 +218,7 @@ public final class SearchFragment extends l {
                                 new StringBuilder().append(searchType.name()).append(" instant 5 setOnGetResponseListener = ").append(keyword);
                                 boolean success = false;
 
-                                if (response != null && json != null && json.optBoolean("result")) {
+                                if (response != null && json != null && json.optBoolean("result") && json.optJSONArray("body") != null) {
                                     final JSONArray array = json.optJSONArray("body");
                                     new StringBuilder("user profile json: ").append(array.toString());
 
@@ -225,7 +227,7 @@ public final class SearchFragment extends l {
                                     // count. Without a count, rowCount is 0 and the footer shows
                                     // no_more.
                                     final long rowCount = (array.length() >= 2) ? array.optLong(1) : 0;
-                                    final e gson = new e();
+                                    final Gson gson = new Gson();
                                     final ArrayList users = new ArrayList();
 
                                     switch (searchType) {
@@ -233,8 +235,8 @@ public final class SearchFragment extends l {
                                             for (int i = 0; i < profileArray.length(); ++i) {
                                                 try {
                                                     users.add(gson
-                                                            .a(profileArray.optJSONObject(i).toString(), School.class));
-                                                } catch (p e) {
+                                                            .fromJson(profileArray.optJSONObject(i).toString(), School.class));
+                                                } catch (JsonSyntaxException e) {
                                                     // malformed entries are skipped
                                                 }
                                             }
@@ -359,10 +361,10 @@ public final class SearchFragment extends l {
                 listView.setAdapter(adapter);
                 // Surrounding whitespace is ignored, so a blank keyword counts as empty.
                 final String trimed = keyword.trim();
-                h builder = FeedMessageCache.daoSession.getSchoolDBDataDao().queryBuilder();
-                de.a.a.f[] orders = new de.a.a.f[]{SchoolDBDataDao.Properties.Short_name};
+                QueryBuilder builder = FeedMessageCache.daoSession.getSchoolDBDataDao().queryBuilder();
+                Property[] orders = new Property[]{SchoolDBDataDao.Properties.Short_name};
                 boolean allSelected = false;
-                h filterBuilder;
+                QueryBuilder filterBuilder;
 
                 // An empty keyword applies the filters only. The recent-used section is offered
                 // only in this case, and only when every filter group has all its options
@@ -381,7 +383,7 @@ public final class SearchFragment extends l {
                 }
 
                 // Results are sorted by short name.
-                List filteredSchools = filterBuilder.a(orders).a().b();
+                List filteredSchools = filterBuilder.orderAsc(orders).build().list();
                 new StringBuilder("filteredSchools size = ").append(filteredSchools.size());
 
                 // Item order is the optional not-selected entry, then recent schools, then a

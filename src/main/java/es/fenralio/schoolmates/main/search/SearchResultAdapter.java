@@ -8,7 +8,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.main.LoadMoreScrollListener;
@@ -37,7 +38,7 @@ public final class SearchResultAdapter extends BaseAdapter {
         this.items = items;
         this.searchType = searchType;
 
-        final com.a.a.b.f.c listener = new com.a.a.b.f.c(d_2.a(),
+        final PauseOnScrollListener listener = new PauseOnScrollListener(ImageLoader.getInstance(), false, true,
                 new LoadMoreScrollListener(footerView));
         // Each new adapter replaces the list's previous scroll listener.
         listView.setOnScrollListener(listener);
@@ -80,7 +81,7 @@ public final class SearchResultAdapter extends BaseAdapter {
                 if (itemView == null) {
                     itemView = activity.getLayoutInflater().inflate(R.layout.item_search, parent, false);
                     SearchViewHolder holder = new SearchViewHolder();
-                    holder.root = itemView;
+                    holder.itemView = itemView;
                     holder.avatar = (ImageView) itemView.findViewById(R.id.imgAvatar);
                     holder.name = (TextView) itemView.findViewById(R.id.txtName);
                     holder.followButton = itemView.findViewById(R.id.btnFollow);
@@ -88,9 +89,9 @@ public final class SearchResultAdapter extends BaseAdapter {
                     holder.schools = (TextView) itemView.findViewById(R.id.txtSchools);
                     holder.introduction = (TextView) itemView.findViewById(R.id.txtIntroduction);
                     holder.followIcon = (ImageView) itemView.findViewById(R.id.imgFollow);
-                    holder.followLabel = (TextView) itemView.findViewById(R.id.txtFollow);
+                    holder.followText = (TextView) itemView.findViewById(R.id.txtFollow);
                     holder.addFriendIcon = (ImageView) itemView.findViewById(R.id.imgAddFriend);
-                    holder.addFriendLabel = (TextView) itemView.findViewById(R.id.txtAddFriend);
+                    holder.addFriendText = (TextView) itemView.findViewById(R.id.txtAddFriend);
                     itemView.setTag(holder);
                 }
 

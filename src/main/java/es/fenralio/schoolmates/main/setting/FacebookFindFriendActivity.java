@@ -53,7 +53,7 @@ public class FacebookFindFriendActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.log(this);
+        AppUtils.logActivityName(this);
         setContentView(R.layout.activity_facebook_find_friend);
 
         // A recreated instance closes itself instead of rebuilding the list.

@@ -320,7 +320,7 @@ public class FacebookSettingActivity extends Activity {
         if (showBinding) this.setBindState(BindState.BINDING);
         // The current session is dropped before the new login begins.
         LoginManager.getInstance().logOut();
-        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile, email, user_birthday, user_friends"));
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email", "user_birthday", "user_friends"));
     }
 
 
@@ -446,8 +446,8 @@ public class FacebookSettingActivity extends Activity {
                                                                 JSONObject jsonBody = body.optJSONObject("body");
                                                                 if (jsonBody != null) {
                                                                     String result = jsonBody.optString("token");
-                                                                    FacebookSettingActivity.this.fbAccessToken = token;
                                                                     if (!result.isEmpty()) {
+                                                                        FacebookSettingActivity.this.fbAccessToken = token;
                                                                         FacebookSettingActivity.this.startActivity(new Intent(FacebookSettingActivity.this, FacebookFindFriendActivity.class));
                                                                         success = true;
                                                                     }

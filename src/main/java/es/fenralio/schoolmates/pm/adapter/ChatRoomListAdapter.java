@@ -2,12 +2,12 @@ package es.fenralio.schoolmates.pm.adapter;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v4.widget.e;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import de.a.a.f;
+import de.greenrobot.dao.Property;
 
 import es.fenralio.R;
 import es.fenralio.dao.MessageGroupDao;
@@ -17,7 +17,7 @@ import es.fenralio.schoolmates.FeedMessageCache;
 import es.fenralio.schoolmates.main.ImageUtils;
 import es.fenralio.schoolmates.main.ProfileClickListener;
 import es.fenralio.schoolmates.main.listener.IdListener;
-import es.fenralio.schoolmates.main.post.PostUtils;
+import es.fenralio.schoolmates.main.post.PostTypeUtils;
 import es.fenralio.schoolmates.pm.MessageHelper;
 import es.fenralio.schoolmates.pm.callback.MessageStateListener;
 import es.fenralio.schoolmates.pm.conversation.Conversation;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * Cursor-backed list of conversations. As an IdListener it tracks the user-info fetches it starts,
  * so rows can be rebound once a profile arrives.
  */
-public final class ChatRoomListAdapter extends e implements IdListener {
+public final class ChatRoomListAdapter extends CursorAdapter implements IdListener {
 
     private long currentUid;
     private Context context;
@@ -51,11 +51,11 @@ public final class ChatRoomListAdapter extends e implements IdListener {
 
     public final void search(String keyword) {
         Cursor cursor = FeedMessageCache.queryMessageGroups(context, currentUid, keyword);
-        a(cursor);
+        changeCursor(cursor);
     }
 
     @Override
-    public final View a(Context context, Cursor cursor, ViewGroup parent) {
+    public final View newView(Context context, Cursor cursor, ViewGroup parent) {
         View v = LayoutInflater.from(context).inflate(layoutResId, parent, false);
         ChatRoomViewHolder vh = new ChatRoomViewHolder(v);
         v.setTag(vh);
@@ -67,7 +67,7 @@ public final class ChatRoomListAdapter extends e implements IdListener {
     }
 
     @Override
-    public final void a(View view, Context context, Cursor cursor) {
+    public final void bindView(View view, Context context, Cursor cursor) {
         // Reuses the holder that the inflating method stored in the tag.
         ChatRoomViewHolder vh = (ChatRoomViewHolder) view.getTag();
         Conversation obj = buildConversation(cursor);
@@ -106,7 +106,10 @@ public final class ChatRoomListAdapter extends e implements IdListener {
                 }
                 User u = FeedMessageCache.getUser(opponentUid);
                 if (u == null) {
-                    AppUtils.updateUserInfo(context, opponentUid, this);
+                    if (!pendingUserIds.contains(opponentUid)) {
+                        AppUtils.updateUserInfo(context, opponentUid, this);
+                    }
+                    ImageUtils.displayAvatar(null, vh.avatarView, true, R.drawable.ic_group_avatar);
                 } else {
                     // Refreshes a cached user whose last check is older than 24h (1000*60*60*24 =
                     // 86,400,000 ms, which fits in an int), unless a fetch is already pending.
@@ -119,7 +122,7 @@ public final class ChatRoomListAdapter extends e implements IdListener {
             }
 
             // A null conversation type counts as not anonymous.
-            boolean isAnonymous = obj.getConversation_type() == null ? false : PostUtils.isAnonymous(obj.getConversation_type());
+            boolean isAnonymous = obj.getConversation_type() == null ? false : PostTypeUtils.isAnonymous(obj.getConversation_type());
 
             if (vh.anonymousView != null) {
                 vh.anonymousView.setVisibility(isAnonymous ? View.VISIBLE : View.GONE);
@@ -165,17 +168,17 @@ public final class ChatRoomListAdapter extends e implements IdListener {
         return conversation;
     }
 
-    private static String getStringValue(Cursor cursor, f property) {
-        return !cursor.isNull(cursor.getColumnIndex(property.e)) ? cursor.getString(cursor.getColumnIndex(property.e)) : null;
+    private static String getStringValue(Cursor cursor, Property property) {
+        return !cursor.isNull(cursor.getColumnIndex(property.columnName)) ? cursor.getString(cursor.getColumnIndex(property.columnName)) : null;
     }
 
-    private static Long getLongValue(Cursor cursor, f property) {
-        int columnIndex = cursor.getColumnIndex(property.e);
+    private static Long getLongValue(Cursor cursor, Property property) {
+        int columnIndex = cursor.getColumnIndex(property.columnName);
         return !cursor.isNull(columnIndex) ? Long.valueOf(cursor.getLong(columnIndex)) : null;
     }
 
     @Override
-    public final void onUserLoadStarted(long uid) {
+    public final void onSelect(long uid) {
         if (pendingUserIds != null) {
             // Pairs with the removals below; a uid stays listed from the start of its fetch until
             // it loads or fails.
@@ -184,7 +187,7 @@ public final class ChatRoomListAdapter extends e implements IdListener {
     }
 
     @Override
-    public final void onUserLoaded(long uid) {
+    public final void onAdd(long uid) {
         if (pendingUserIds != null) {
             // The long argument boxes to Long, so this removes by value rather than by index. An
             // int argument here would remove by position.
@@ -195,7 +198,7 @@ public final class ChatRoomListAdapter extends e implements IdListener {
     }
 
     @Override
-    public final void onUserLoadFailed(long uid) {
+    public final void onRemove(long uid) {
         if (pendingUserIds != null) {
             pendingUserIds.remove(uid);
         }

@@ -1,7 +1,7 @@
 package es.fenralio.schoolmates.pm.adapter;
 
 import android.content.Context;
-import android.support.v4.h.e;
+import android.support.v4.util.LongSparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,7 +9,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.main.AvatarClickListener;
@@ -40,8 +41,8 @@ public final class MemberSearchAdapter extends ArrayAdapter<UserInfo>
     public Long currentUid = null;
     public boolean updating = false;
 
-    public e<Boolean> selectionStates = new e<>();
-    public e<UserInfo> selectedItems = new e<>();
+    public LongSparseArray<Boolean> selectionStates = new LongSparseArray<>();
+    public LongSparseArray<UserInfo> selectedItems = new LongSparseArray<>();
 
     /**
      * Search-result constructor. It uses the fixed item_member_search layout and leaves
@@ -52,7 +53,7 @@ public final class MemberSearchAdapter extends ArrayAdapter<UserInfo>
         super(context, R.layout.item_member_search, memberList);
         itemLayoutId = R.layout.item_member_search;
         this.callback = listener;
-        listView.setOnScrollListener(new com.a.a.b.f.c(d_2.a(), new LoadMoreScrollListener(resultCountView)));
+        listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true, new LoadMoreScrollListener(resultCountView)));
     }
 
     /**
@@ -93,7 +94,7 @@ public final class MemberSearchAdapter extends ArrayAdapter<UserInfo>
         if (item != null && item.school_resumes != null && !item.school_resumes.isEmpty()) {
             String schoolStr = "";
             for (int i = 0; i < item.school_resumes.size(); i++) {
-                schoolStr = schoolStr + item.school_resumes.get(i).school.short_name;
+                schoolStr = schoolStr + (item.school_resumes.get(i).school == null ? "" : item.school_resumes.get(i).school.short_name);
                 if (i < item.school_resumes.size() - 1) {
                     schoolStr = schoolStr + ", ";
                 }
@@ -168,7 +169,7 @@ public final class MemberSearchAdapter extends ArrayAdapter<UserInfo>
      * Leaves selection mode. It empties selectionStates, resets updating and calls onHideLoading.
      */
     public void clearSelection() {
-        selectionStates.b();
+        selectionStates.clear();
         updating = false;
         if (callback != null)
             callback.onHideLoading();
@@ -185,14 +186,14 @@ public final class MemberSearchAdapter extends ArrayAdapter<UserInfo>
             updating = true;
             if (user != null && user.uid != null) {
                 // Toggle the user's selection state
-                boolean selected = selectionStates.a(user.uid, false);
+                boolean selected = selectionStates.get(user.uid, false);
                 // selectionStates and selectedItems are keyed by the same uid and change together.
                 if (selected) {
-                    selectionStates.a(user.uid);
-                    selectedItems.a(user.uid);
+                    selectionStates.delete(user.uid);
+                    selectedItems.delete(user.uid);
                 } else {
-                    selectionStates.b(user.uid, !selected);
-                    selectedItems.b(user.uid, user);
+                    selectionStates.put(user.uid, !selected);
+                    selectedItems.put(user.uid, user);
                 }
             }
             this.updateSelectedState(user.uid, holder);
@@ -205,7 +206,7 @@ public final class MemberSearchAdapter extends ArrayAdapter<UserInfo>
      */
     private void updateSelectedState(Long uid, MemberViewHolder holder) {
         if (holder != null && selectionStates != null) {
-            boolean selected = uid != null && selectionStates.a(uid, false);
+            boolean selected = uid != null && selectionStates.get(uid, false);
             if (holder.container != null)
                 holder.container.setSelected(selected);
             if (holder.checkBox != null)

@@ -2,7 +2,8 @@ package es.fenralio.schoolmates.pm.adapter;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v4.widget.e;
+import android.support.v4.util.LongSparseArray;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +19,10 @@ import es.fenralio.schoolmates.main.post.MediaItem;
 import es.fenralio.schoolmates.pm.callback.LoadingStateListener;
 import es.fenralio.schoolmates.pm.callback.MessageSelectionListener;
 import es.fenralio.schoolmates.pm.callback.TitleUpdateListener;
-import es.fenralio.schoolmates.pm.viewholder.ChatItem;
+import es.fenralio.schoolmates.pm.chat.ChatItem;
 import es.fenralio.schoolmates.utils.TextLinkifier;
+
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -33,14 +36,14 @@ import org.json.JSONObject;
  * Cursor-backed message list. It uses one layout for the current user's messages and one for
  * everyone else's, and it tracks selection, date separators and user-info fetches.
  */
-public final class MessageListAdapter extends e implements IdListener, MessageSelectionListener {
+public final class MessageListAdapter extends CursorAdapter implements IdListener, MessageSelectionListener {
 
     /**
      * View type values must stay within 0..getViewTypeCount()-1.
      */
     private final int selfViewType = 0;
     private final int otherViewType = 1;
-    public android.support.v4.h.e<Boolean> checkedStates;
+    public LongSparseArray<Boolean> checkedStates;
     public boolean selecting;
     private final boolean showAvatars;
     private final boolean showSenderName;
@@ -51,15 +54,15 @@ public final class MessageListAdapter extends e implements IdListener, MessageSe
     private ArrayList<Long> pendingUserIds;
     private LoadingStateListener selectionListener;
     private TitleUpdateListener linkListener;
-    private com.google.a.e gson;
+    private Gson gson;
 
     public MessageListAdapter(GalleryActivity gallery, Cursor cursor, long currentUid, boolean showSenderName, boolean showAvatars,
                               LoadingStateListener selectionListener, TitleUpdateListener linkListener
     ) {
         super(gallery, cursor, false);
-        checkedStates = new android.support.v4.h.e<Boolean>();
+        checkedStates = new LongSparseArray<Boolean>();
         this.pendingUserIds = new ArrayList<Long>();
-        gson = new com.google.a.e();
+        gson = new Gson();
         this.gallery = gallery;
         this.currentUid = currentUid;
         this.showSenderName = showSenderName;
@@ -89,7 +92,7 @@ public final class MessageListAdapter extends e implements IdListener, MessageSe
     }
 
     @Override
-    public final View a(Context context, Cursor cursor, ViewGroup parent) {
+    public final View newView(Context context, Cursor cursor, ViewGroup parent) {
         StringBuilder sb = new StringBuilder("newView - pos = ").append(cursor.getPosition());
         String content = getMessageText(cursor);
         sb = new StringBuilder("newView - msg = ").append(content);
@@ -107,7 +110,7 @@ public final class MessageListAdapter extends e implements IdListener, MessageSe
     }
 
     @Override
-    public final void a(View view, Context context, Cursor cursor) {
+    public final void bindView(View view, Context context, Cursor cursor) {
         StringBuilder sb = new StringBuilder("bindView - pos = ").append(cursor.getPosition());
         sb = new StringBuilder("bindView - is curr user = ").append(isSelfMessage(cursor));
         String content = getMessageText(cursor);
@@ -126,13 +129,13 @@ public final class MessageListAdapter extends e implements IdListener, MessageSe
                 chatItem.messageView.setVisibility(View.GONE);
             }
             // The link is shown only when the column holds 1; NULL counts as false.
-            boolean showLink = !cursor.isNull(FeedMessageCache.showLinkColumn) ? cursor.getInt(FeedMessageCache.showLinkColumn) == 1 : false;
-            String linkUrl = !cursor.isNull(FeedMessageCache.linkUrlColumn) ? cursor.getString(FeedMessageCache.linkUrlColumn) : null;
+            boolean showLink = !cursor.isNull(FeedMessageCache.columnStatus) ? cursor.getInt(FeedMessageCache.columnStatus) == 1 : false;
+            String linkUrl = !cursor.isNull(FeedMessageCache.columnAppMessageId) ? cursor.getString(FeedMessageCache.columnAppMessageId) : null;
             ChatItem.updateLinkView(linkListener, chatItem, showLink, linkUrl);
         } else {
             String name = null;
             Long senderUid = null;
-            if (!cursor.isNull(FeedMessageCache.uidColumn)) senderUid = cursor.getLong(FeedMessageCache.uidColumn);
+            if (!cursor.isNull(FeedMessageCache.columnUid)) senderUid = cursor.getLong(FeedMessageCache.columnUid);
             // Without a sender uid, the name comes from the row's name column.
             if (senderUid == null) {
                 name = getContent(cursor);
@@ -161,7 +164,7 @@ public final class MessageListAdapter extends e implements IdListener, MessageSe
         // Stays null when the id column is NULL; the click handlers and the selection lookup then
         // receive null.
         Long messageId = null;
-        if (!cursor.isNull(FeedMessageCache.idColumn)) messageId = cursor.getLong(FeedMessageCache.idColumn);
+        if (!cursor.isNull(FeedMessageCache.columnId)) messageId = cursor.getLong(FeedMessageCache.columnId);
         View.OnLongClickListener onLongClickListener = ChatItem.createLongClickListener(chatItem, this, messageId);
         View.OnClickListener onClickListener = ChatItem.createClickListener(chatItem, this, messageId);
         chatItem.bubbleView.setOnLongClickListener(onLongClickListener);
@@ -176,20 +179,20 @@ public final class MessageListAdapter extends e implements IdListener, MessageSe
         chatItem.bindImages(gallery, FeedMessageCache.getImagesByIds(getReadUids(cursor)));
         if (gallery != null) {
             chatItem.bindMedia(gallery, gallery.lifecycleHelper, getAttachments(cursor),
-                    !cursor.isNull(FeedMessageCache.mediaDataColumn) ? cursor.getString(FeedMessageCache.mediaDataColumn) : null);
+                    !cursor.isNull(FeedMessageCache.columnPendingAudio) ? cursor.getString(FeedMessageCache.columnPendingAudio) : null);
         } else {
             // Without a gallery, the media area is bound with nulls.
             chatItem.bindMedia(null, null, null, null);
         }
         // The column holds seconds; it is scaled to milliseconds, so 90 becomes 90,000.
-        long create_time = cursor.getLong(FeedMessageCache.createTimeColumn) * 1000;
+        long create_time = cursor.getLong(FeedMessageCache.columnCreateTime) * 1000;
         boolean showDate = false;
         // The first row always shows a date.
         if (cursor.getPosition() - 1 >= 0) {
             if (!cursor.moveToPrevious()) {
                 showDate = true;
             } else {
-                long prevCreateTime = cursor.getLong(FeedMessageCache.createTimeColumn) * 1000;
+                long prevCreateTime = cursor.getLong(FeedMessageCache.columnCreateTime) * 1000;
                 msgCalendar.setTimeInMillis(create_time);
                 prevCalendar.setTimeInMillis(prevCreateTime);
                 // A date appears only when the gap is strictly more than 2 minutes (120,000 ms);
@@ -224,11 +227,11 @@ public final class MessageListAdapter extends e implements IdListener, MessageSe
         boolean showDate = true;
         int currentPos = cursor.getPosition();
         if (currentPos - 1 >= 0) {
-            Long senderUid = cursor.getLong(FeedMessageCache.uidColumn);
+            Long senderUid = cursor.getLong(FeedMessageCache.columnUid);
             if (!cursor.moveToPrevious()) {
                 showDate = true;
             } else {
-                Long prevSenderUid = cursor.getLong(FeedMessageCache.uidColumn);
+                Long prevSenderUid = cursor.getLong(FeedMessageCache.columnUid);
                 cursor.moveToPosition(currentPos);
                 if (senderUid == null || prevSenderUid == null) {
                     showDate = true;
@@ -243,11 +246,11 @@ public final class MessageListAdapter extends e implements IdListener, MessageSe
     }
 
     private static String getContent(Cursor cursor) {
-        return !cursor.isNull(FeedMessageCache.nameColumn) ? cursor.getString(FeedMessageCache.nameColumn) : null;
+        return !cursor.isNull(FeedMessageCache.columnName) ? cursor.getString(FeedMessageCache.columnName) : null;
     }
 
     private static String getMessageText(Cursor cursor) {
-        return !cursor.isNull(FeedMessageCache.textColumn) ? cursor.getString(FeedMessageCache.textColumn) : null;
+        return !cursor.isNull(FeedMessageCache.columnMessage) ? cursor.getString(FeedMessageCache.columnMessage) : null;
     }
 
     /**
@@ -256,8 +259,8 @@ public final class MessageListAdapter extends e implements IdListener, MessageSe
      */
     private static ArrayList<Long> getReadUids(Cursor cursor) {
         ArrayList<Long> readUids = new ArrayList<Long>();
-        if (!cursor.isNull(FeedMessageCache.imagesColumn)) {
-            String readUidsStr = cursor.getString(FeedMessageCache.imagesColumn);
+        if (!cursor.isNull(FeedMessageCache.columnImages)) {
+            String readUidsStr = cursor.getString(FeedMessageCache.columnImages);
             if (readUidsStr != null) {
                 for (String uidStr : readUidsStr.split(",")) {
                     try {
@@ -278,14 +281,14 @@ public final class MessageListAdapter extends e implements IdListener, MessageSe
      */
     private ArrayList<MediaItem> getAttachments(Cursor cursor) {
         ArrayList<MediaItem> attachments = new ArrayList<MediaItem>();
-        if (!cursor.isNull(FeedMessageCache.mediasColumn)) {
-            String attachmentsStr = cursor.getString(FeedMessageCache.mediasColumn);
+        if (!cursor.isNull(FeedMessageCache.columnMedias)) {
+            String attachmentsStr = cursor.getString(FeedMessageCache.columnMedias);
             try {
                 JSONArray array = new JSONArray(attachmentsStr);
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject obj = array.optJSONObject(i);
                     if (obj != null && gson != null) {
-                        final MediaItem item = gson.a(obj.toString(), MediaItem.class);
+                        final MediaItem item = gson.fromJson(obj.toString(), MediaItem.class);
                         attachments.add(item);
                     }
                 }
@@ -301,29 +304,31 @@ public final class MessageListAdapter extends e implements IdListener, MessageSe
      */
     private boolean isSelfMessage(Cursor cursor) {
         Long cursorUid = null;
-        if (!cursor.isNull(FeedMessageCache.uidColumn)) {
-            cursorUid = cursor.getLong(FeedMessageCache.uidColumn);
+        if (!cursor.isNull(FeedMessageCache.columnUid)) {
+            cursorUid = cursor.getLong(FeedMessageCache.columnUid);
         }
         return cursorUid != null && currentUid == cursorUid;
     }
 
     @Override
-    public final void onUserLoadStarted(long uid) {
+    public final void onSelect(long uid) {
         if (pendingUserIds != null) {
             pendingUserIds.add(uid);
         }
     }
 
     @Override
-    public final void onUserLoaded(long uid) {
+    public final void onAdd(long uid) {
         if (pendingUserIds != null) {
             // The long argument boxes to Long, so this removes by value rather than by index.
             pendingUserIds.remove(uid);
         }
+        // Rebinds the visible rows so they show the newly cached sender name.
+        notifyDataSetChanged();
     }
 
     @Override
-    public final void onUserLoadFailed(long uid) {
+    public final void onRemove(long uid) {
         if (pendingUserIds != null) {
             pendingUserIds.remove(uid);
         }
@@ -333,17 +338,17 @@ public final class MessageListAdapter extends e implements IdListener, MessageSe
      * Leaves selection mode and notifies selectionListener.
      */
     public final void clearSelection() {
-        checkedStates.b();
+        checkedStates.clear();
         selecting = false;
         if (selectionListener != null) {
-            selectionListener.onSelectionCleared();
+            selectionListener.onHideLoading();
         }
     }
 
     private void updateSelectedState(Long serverId, ChatItem chatItem) {
         boolean checked = false;
         if (serverId != null) {
-            checked = checkedStates.a(serverId, Boolean.FALSE);
+            checked = checkedStates.get(serverId, Boolean.FALSE);
         }
         chatItem.bubbleView.setSelected(checked);
     }
@@ -358,7 +363,7 @@ public final class MessageListAdapter extends e implements IdListener, MessageSe
         // Both callbacks toggle the same per-id state; this one also notifies selectionListener.
         this.onMessageDeselected(serverId, chatItem);
         if (selectionListener != null) {
-            selectionListener.onSelectionChanged();
+            selectionListener.onShowLoading();
         }
     }
 
@@ -368,14 +373,14 @@ public final class MessageListAdapter extends e implements IdListener, MessageSe
         // Any toggle switches the adapter into selecting mode.
         selecting = true;
         if (id != null) {
-            boolean oldValue = checkedStates.a(id, Boolean.FALSE);
+            boolean oldValue = checkedStates.get(id, Boolean.FALSE);
             boolean newValue = !oldValue;
-            // An id that was checked is passed to a(id); an unchecked id is stored with newValue,
+            // An id that was checked is deleted; an unchecked id is stored with newValue,
             // which is true.
             if (oldValue) {
-                checkedStates.a(id);
+                checkedStates.delete(id);
             } else {
-                checkedStates.b(id, newValue);
+                checkedStates.put(id, newValue);
             }
         }
         updateSelectedState(serverId, chatItem);

@@ -1,6 +1,6 @@
 package es.fenralio.schoolmates.pm.callback;
 
-import es.fenralio.schoolmates.pm.holder.ChatItem;
+import es.fenralio.schoolmates.pm.chat.ChatItem;
 
 /**
  * Callback for message selection states.

@@ -1,7 +1,7 @@
 package es.fenralio.schoolmates.pm.callback;
 
 import es.fenralio.schoolmates.main.profile.UserInfo;
-import es.fenralio.schoolmates.pm.holder.ProfileViewHolder;
+import es.fenralio.schoolmates.pm.holder.MemberViewHolder;
 
 /**
  * Callback for profile selection states.
@@ -21,7 +21,7 @@ public interface ProfileSelectionListener {
      * @param user The deselected user.
      * @param holder The view holder for the profile.
      */
-    void onProfileDeselected(UserInfo user, ProfileViewHolder holder);
+    void onProfileDeselected(UserInfo user, MemberViewHolder holder);
 
     /**
      * Called when a profile is selected.
@@ -29,5 +29,5 @@ public interface ProfileSelectionListener {
      * @param user The selected user.
      * @param holder The view holder for the profile.
      */
-    void onProfileSelected(UserInfo user, ProfileViewHolder holder);
+    void onProfileSelected(UserInfo user, MemberViewHolder holder);
 }

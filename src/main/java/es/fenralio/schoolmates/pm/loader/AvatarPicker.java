@@ -1,5 +1,6 @@
 package es.fenralio.schoolmates.pm.loader;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -7,11 +8,17 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
 
+import es.fenralio.R;
 import es.fenralio.schoolmates.FileUtils;
+import es.fenralio.schoolmates.URLUtils;
 import es.fenralio.schoolmates.base.BaseActivity;
 import es.fenralio.schoolmates.base.DialogHost;
+import es.fenralio.schoolmates.network.HttpRequestTask;
 import es.fenralio.schoolmates.pm.callback.ConversationLoadListener;
+import es.fenralio.schoolmates.utils.CropActivity;
+import es.fenralio.schoolmates.utils.FilePathResolver;
 
 import java.io.File;
 import java.util.List;
@@ -88,4 +95,54 @@ public final class AvatarPicker {
             }
         }
     };
+
+    /**
+     * Offers camera, gallery or cancel for the avatar of the given conversation.
+     */
+    public void pickAvatar(Long conversationId) {
+        this.conversationId = conversationId;
+        host.showDialog(new AlertDialog.Builder(host)
+                .setItems(new CharSequence[]{
+                        host.getString(R.string.pick_image_camera),
+                        host.getString(R.string.pick_image_gallery),
+                        host.getString(R.string.pick_image_cancel)
+                }, dialogListener).create());
+    }
+
+    /**
+     * Crops a captured or picked image, then uploads the crop for conversationId. Returns whether
+     * the request code was one of the picker's.
+     */
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != pickRequestCode && requestCode != captureRequestCode && requestCode != limit) {
+            return false;
+        }
+        if (resultCode == Activity.RESULT_OK) {
+            if (requestCode == limit) {
+                if (data.getBooleanExtra("success", false)) {
+                    HttpRequestTask task = new HttpRequestTask(host, URLUtils.apiKey + "avatar_upload",
+                            new AvatarUpdateCallback(this), conversationId);
+                    task.listener = new AvatarUploadCallback(this);
+                    task.start(new File(data.getStringExtra("output_path")));
+                } else if (listener != null) {
+                    listener.onLoadError(data.getStringExtra("message"));
+                }
+            } else {
+                String inputPath = requestCode == captureRequestCode ? avatarPath
+                        : FilePathResolver.getRealPath(host, data.getData());
+                if (inputPath != null) {
+                    Intent intent = new Intent(host, CropActivity.class);
+                    intent.putExtra("input_path", inputPath);
+                    intent.putExtra("output_path", new File(FileUtils.getTempImageDir(host), finalFileName).getAbsolutePath());
+                    intent.putExtra("output_x", 192);
+                    intent.putExtra("output_y", 192);
+                    intent.putExtra("max_file_size_in_mb", threshold);
+                    host.startActivityForResult(intent, limit);
+                } else if (listener != null) {
+                    listener.onLoadStarted();
+                }
+            }
+        }
+        return true;
+    }
 }

@@ -5,8 +5,11 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
+import es.fenralio.R;
+import es.fenralio.schoolmates.base.DialogHost;
 import es.fenralio.schoolmates.network.HttpRequestTask;
 import es.fenralio.schoolmates.network.HttpResponse;
+import es.fenralio.schoolmates.network.RequestStartListener;
 import es.fenralio.schoolmates.network.ResponseListener;
 import es.fenralio.schoolmates.network.RpcRequest;
 import es.fenralio.schoolmates.pm.callback.ChatRoomListener;
@@ -82,5 +85,53 @@ public final class ConversationListLoader {
                     .addToArgs(Integer.MAX_VALUE);
             task.start(rpc);
         }
+    }
+
+    /**
+     * Second stage: conversations not in the cache, found by excluding the cached ids.
+     */
+    public void loadUserConversations(ArrayList<Long> excludeIds) {
+        if (!loadingMore) {
+            loadingMore = true;
+            HttpRequestTask task = new HttpRequestTask(context, false, null);
+            task.listener = new ConversationRefreshCallback(this);
+            task.start(new RpcRequest("page_user_conversations", new MessageListRequest().setExcludeIds(excludeIds))
+                    .addToArgs(1)
+                    .addToArgs(Integer.MAX_VALUE));
+        }
+    }
+
+    /**
+     * Last stage: the same request, excluding only the ids checked recently.
+     */
+    public void loadGroupConversations(ArrayList<Long> excludeIds) {
+        if (!refreshing) {
+            refreshing = true;
+            HttpRequestTask task = new HttpRequestTask(context, false, null);
+            task.listener = new ConversationNextPageCallback(this);
+            task.start(new RpcRequest("page_user_conversations", new MessageListRequest().setExcludeIds(excludeIds))
+                    .addToArgs(1)
+                    .addToArgs(Integer.MAX_VALUE));
+        }
+    }
+
+    public void quitConversation(Long id) {
+        HttpRequestTask task = new HttpRequestTask(context, false, null);
+        task.listener = new ConversationDeleteCallback(this, id);
+        task.start(new RpcRequest("quit_conversation").addToArgs(id));
+    }
+
+    /**
+     * Shows progress while the request runs; both callbacks hide it.
+     */
+    public void changeSubject(Long id, String subject) {
+        HttpRequestTask task = new HttpRequestTask(context, false, new RequestStartListener() {
+            @Override
+            public void onStart() {
+                ((DialogHost) context).showProgress(context.getString(R.string.loading), false);
+            }
+        });
+        task.listener = new ConversationRenameCallback(this, id, subject);
+        task.start(new RpcRequest("rename_conversation").addToArgs(id).addToArgs(subject));
     }
 }

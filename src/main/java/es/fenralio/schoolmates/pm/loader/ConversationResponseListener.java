@@ -1,7 +1,7 @@
 package es.fenralio.schoolmates.pm.loader;
 
-import com.google.a.e;
-import com.google.a.p;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import es.fenralio.schoolmates.pm.conversation.ConversationBase;
 import es.fenralio.schoolmates.network.HttpResponse;
@@ -28,12 +28,12 @@ public final class ConversationResponseListener implements ResponseListener {
       boolean parsed;
       if(response != null && json != null && json.optBoolean("result")) {
          JSONObject body = json.optJSONObject("body");
-         e gson = new e();
+         Gson gson = new Gson();
 
          try {
-            conversation = gson.a(body.toString(), ConversationBase.class);
+            conversation = gson.fromJson(body.toString(), ConversationBase.class);
             parsed = true;
-         } catch (p ex) {
+         } catch (JsonSyntaxException ex) {
             conversation = null;
             parsed = false;
          }

@@ -2,7 +2,12 @@ package es.fenralio.schoolmates.pm.loader;
 
 import android.content.Context;
 
+import es.fenralio.schoolmates.main.profile.UserInfo;
+import es.fenralio.schoolmates.network.HttpRequestTask;
+import es.fenralio.schoolmates.network.RpcRequest;
 import es.fenralio.schoolmates.pm.callback.MemberListListener;
+
+import java.util.ArrayList;
 
 /**
  * Shared state for the member list requests. Each response callback resets loading when it
@@ -17,5 +22,35 @@ public final class MessagePageLoader {
     public MessagePageLoader(Context context, MemberListListener listener) {
         this.context = context;
         this.listener = listener;
+    }
+
+    public void getRoomDetail(long id, int page) {
+        if (!loading) {
+            loading = true;
+            if (listener != null) {
+                listener.onLoading();
+            }
+            HttpRequestTask task = new HttpRequestTask(context, false, null);
+            task.listener = new MessagePageCallback(this);
+            task.start(new RpcRequest("page_conversation_members").addToArgs(id).addToArgs(page).addToArgs(pageSize));
+        }
+    }
+
+    public void addMemberToRoom(long id, ArrayList<UserInfo> users) {
+        ArrayList<Long> uids = new ArrayList<>();
+        for (UserInfo user : users) {
+            uids.add(user.uid);
+        }
+        loading = true;
+        HttpRequestTask task = new HttpRequestTask(context, false, null);
+        task.listener = new MessageSendCallback(this, users);
+        task.start(new RpcRequest("add_conversation_members").addToArgs(id).addToArgs(uids));
+    }
+
+    public void removeMembers(long id, ArrayList<Long> uids) {
+        loading = true;
+        HttpRequestTask task = new HttpRequestTask(context, false, null);
+        task.listener = new MessageReadCallback(this, uids);
+        task.start(new RpcRequest("remove_conversation_members").addToArgs(id).addToArgs(uids));
     }
 }

@@ -2,15 +2,16 @@ package es.fenralio.schoolmates.pm.loader;
 
 import android.content.Context;
 
-import com.google.a.e;
-import com.google.a.p;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import es.fenralio.dao.Message;
-import es.fenralio.schoolmates.audio.media.MediaItem;
+import es.fenralio.schoolmates.audio.model.AudioAttachment;
 import es.fenralio.schoolmates.main.post.ImageItem;
 import es.fenralio.schoolmates.main.post.PostImage;
 import es.fenralio.schoolmates.network.HttpRequestTask;
 import es.fenralio.schoolmates.network.HttpResponse;
+import es.fenralio.schoolmates.network.RequestStartListener;
 import es.fenralio.schoolmates.network.ResponseListener;
 import es.fenralio.schoolmates.network.RpcRequest;
 import es.fenralio.schoolmates.pm.MessageHelper;
@@ -55,7 +56,7 @@ public final class MessageRequester {
     */
    public final void loadPage(long targetId) {
       if(this.hasContext()) {
-         HttpRequestTask task = new HttpRequestTask(this.context, false, (String)null);
+         HttpRequestTask task = new HttpRequestTask(this.context, false, (RequestStartListener)null);
          task.listener = new ResponseListener() {
             @Override
             public final void onResponse(HttpResponse response, JSONObject json) {
@@ -71,14 +72,14 @@ public final class MessageRequester {
                      JSONArray items = body.optJSONArray(0);
                      if(items != null) {
                         int count = items.length();
-                        e gson = new e();
+                        Gson gson = new Gson();
                         for(int index = 0; index < count; ++index) {
                            JSONObject item = items.optJSONObject(index);
                            if(item != null) {
                               try {
                                  // An item that fails here is dropped by the catch below, and the
                                  // rest of the page still loads.
-                                 Message message = gson.a(item.toString(), Message.class);
+                                 Message message = gson.fromJson(item.toString(), Message.class);
                                  JSONObject user = item.optJSONObject("user");
                                  if(user != null) {
                                     // Author fields come from the nested user object. Without one,
@@ -99,7 +100,7 @@ public final class MessageRequester {
                                        JSONObject imageJson = imageList.optJSONObject(imageIndex);
 
                                        try {
-                                          ImageItem image = gson.a(imageJson.toString(), ImageItem.class);
+                                          ImageItem image = gson.fromJson(imageJson.toString(), ImageItem.class);
                                           // Images from every message on the page go into one
                                           // shared list, which is handed to the listener next to
                                           // the messages.
@@ -108,7 +109,7 @@ public final class MessageRequester {
                                              imageIds = imageIds + ",";
                                           }
                                           imageIds = imageIds + image.img_id;
-                                       } catch (p ex) {
+                                       } catch (JsonSyntaxException ex) {
                                           ;
                                        }
                                     }
@@ -124,7 +125,7 @@ public final class MessageRequester {
                                  message.setSynced(true);
                                  message.setStatus(3);
                                  messages.add(message);
-                              } catch (p ex) {
+                              } catch (JsonSyntaxException ex) {
                                  ;
                               }
                            }
@@ -163,7 +164,7 @@ public final class MessageRequester {
     */
    public final void loadOffsetMessages(long targetId, long offsetId) {
       if(this.hasContext()) {
-         HttpRequestTask task = new HttpRequestTask(this.context, false, (String)null);
+         HttpRequestTask task = new HttpRequestTask(this.context, false, (RequestStartListener)null);
          task.listener = new ResponseListener() {
             @Override
             public final void onResponse(HttpResponse response, JSONObject json) {
@@ -175,13 +176,13 @@ public final class MessageRequester {
                   if(body != null) {
                      new StringBuilder("json = ").append(body.toString());
                      int count = body.length();
-                     e gson = new e();
+                     Gson gson = new Gson();
 
                      for(int index = 0; index < count; ++index) {
                         JSONObject item = body.optJSONObject(index);
                         if(item != null) {
                            try {
-                              Message message = gson.a(item.toString(), Message.class);
+                              Message message = gson.fromJson(item.toString(), Message.class);
                               JSONObject user = item.optJSONObject("user");
                               if(user != null) {
                                  message.setName(user.optString("name"));
@@ -197,13 +198,13 @@ public final class MessageRequester {
                                     JSONObject imageJson = imageList.optJSONObject(imageIndex);
 
                                     try {
-                                       ImageItem image = gson.a(imageJson.toString(), ImageItem.class);
+                                       ImageItem image = gson.fromJson(imageJson.toString(), ImageItem.class);
                                        images.add(image);
                                        if(!imageIds.isEmpty()) {
                                           imageIds = imageIds + ",";
                                        }
                                        imageIds = imageIds + image.img_id;
-                                    } catch (p ex) {
+                                    } catch (JsonSyntaxException ex) {
                                        ;
                                     }
                                  }
@@ -215,7 +216,7 @@ public final class MessageRequester {
                               message.setSynced(true);
                               message.setStatus(3);
                               messages.add(message);
-                           } catch (p ex) {
+                           } catch (JsonSyntaxException ex) {
                               ;
                            }
                         }
@@ -247,9 +248,9 @@ public final class MessageRequester {
     * Sends text to targetId. appMessageId is always sent. Images and media are attached only when
     * at least one of the two lists is non-empty.
     */
-   public final void sendMessage(long targetId, String text, ArrayList<PostImage> images, ArrayList<MediaItem> medias, String appMessageId) {
+   public final void sendMessage(long targetId, String text, ArrayList<PostImage> images, ArrayList<AudioAttachment> medias, String appMessageId) {
       if(this.hasContext()) {
-         HttpRequestTask task = new HttpRequestTask(this.context, false, (String)null);
+         HttpRequestTask task = new HttpRequestTask(this.context, false, (RequestStartListener)null);
          task.listener = new ResponseListener() {
             @Override
             public final void onResponse(HttpResponse response, JSONObject json) {
@@ -260,14 +261,14 @@ public final class MessageRequester {
                if(response != null && json != null && json.optBoolean("result")
                      && (body = json.optJSONObject("body")) != null) {
                   new StringBuilder("json = ").append(body.toString());
-                  e gson = new e();
+                  Gson gson = new Gson();
                   message = null;
                   try {
                      // If this parse fails, the catch leaves message null but the result still
-                     // counts as parsed, so onMessageSent can receive null.
-                     message = gson.a(body.toString(), Message.class);
-                     MessageHelper.fillFromJson(gson, message, body, sentImages);
-                  } catch (p ex) {
+                     // counts as parsed, so onMessageLoaded can receive null.
+                     message = gson.fromJson(body.toString(), Message.class);
+                     MessageHelper.fillMessageFromJson(gson, message, body, sentImages);
+                  } catch (JsonSyntaxException ex) {
                      ;
                   }
                   parsed = true;
@@ -278,9 +279,9 @@ public final class MessageRequester {
 
                if(MessageRequester.this.listener != null) {
                   if(parsed) {
-                     MessageRequester.this.listener.onMessageSent(message, sentImages, false);
+                     MessageRequester.this.listener.onMessageLoaded(message, sentImages, false);
                   } else {
-                     MessageRequester.this.listener.onMessageSendFailed();
+                     MessageRequester.this.listener.onMessageListError();
                   }
                }
             }

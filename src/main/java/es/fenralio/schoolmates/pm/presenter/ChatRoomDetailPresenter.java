@@ -4,10 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.util.LongSparseArray;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 
-import com.google.a.p;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.AppUtils;
@@ -49,10 +53,10 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
     public ChatRoomDetailPresenter(Activity activity, Intent intent, PMConversationView view) {
         this.activity = activity;
         this.view = view;
-        // View.close() does not return here, so the fields below are still filled in from the
+        // View.clearSelection() does not return here, so the fields below are still filled in from the
         // extras or their defaults.
         if (!intent.hasExtra("KEY_CONVERSATION_ID") || !intent.hasExtra("KEY_ROOM_NAME")) {
-            view.close();
+            view.clearSelection();
         }
         this.repository = new MessagePageLoader(activity, this);
 
@@ -63,9 +67,9 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
         this.adminId = intent.getLongExtra("KEY_ADMIN_ID", -1999L);
         // The adapter is created only for a valid id, so adapter may stay null afterwards.
         if (this.conversationId < 0) {
-            view.close();
+            view.clearSelection();
         } else {
-            view.setTitle(this.roomName);
+            view.showError(this.roomName);
             this.adapter = new MemberSearchAdapter(activity, R.layout.item_member_normal, this.members, null, this, isAdmin, this.adminId);
             view.setAdapter(this.adapter, this);
         }
@@ -96,20 +100,20 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
             case R.id.btnRemove:
                 // Only entries whose state is Boolean.TRUE are collected. Null or false entries
                 // are skipped.
-                android.support.v4.h.e<Boolean> states = this.adapter.selectionStates;
-                int length = states.a();
+                LongSparseArray<Boolean> states = this.adapter.selectionStates;
+                int length = states.size();
                 if (length > 0) {
                     final ArrayList<Long> selectedIds = new ArrayList<>();
                     for (int i = 0; i < length; i++) {
-                        Boolean itemSelected = states.b(i);
+                        Boolean itemSelected = states.valueAt(i);
                         if (itemSelected != null && itemSelected) {
-                            selectedIds.add(states.a(i));
+                            selectedIds.add(states.keyAt(i));
                         }
                     }
                     if (!selectedIds.isEmpty() && this.repository != null && this.activity != null) {
                         // Removal runs only after the user confirms. The final list is captured
                         // for the dialog callback.
-                        android.support.v7.a.c dialog = DialogUtils.createConfirmDialog(this.activity, true, this.activity.getString(R.string.pm_want_remove_member) + "?", new DialogInterface.OnClickListener() {
+                        AlertDialog dialog = DialogUtils.createConfirmDialog(this.activity, true, this.activity.getString(R.string.pm_want_remove_member) + "?", new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 if (ChatRoomDetailPresenter.this.repository != null) {
@@ -118,7 +122,7 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
                             }
                         });
                         if (this.view != null) {
-                            this.view.showDialog(dialog);
+                            this.view.attachToolbar(dialog);
                         }
                     } else {
                         AppUtils.showToast(this.activity, R.string.warn_no_member_selected);
@@ -143,7 +147,7 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
     @Override
     public final void onLoading() {
         if (this.view != null && this.activity != null) {
-            this.view.setLoadMoreText(this.activity.getString(R.string.loading));
+            this.view.filter(this.activity.getString(R.string.loading));
         }
     }
 
@@ -169,11 +173,11 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
         if (this.view != null && this.activity != null) {
             // An empty page marks the end, so the load-more row is hidden.
             if (users.isEmpty()) {
-                this.view.setLoadMoreText(this.activity.getString(R.string.no_more));
-                this.view.hideLoadMore();
+                this.view.filter(this.activity.getString(R.string.no_more));
+                this.view.refresh();
             } else {
                 this.members.addAll(users);
-                this.view.setLoadMoreText(this.activity.getString(R.string.load_more));
+                this.view.filter(this.activity.getString(R.string.load_more));
                 this.refreshListKeepPosition();
             }
             ++this.pageIndex;
@@ -248,7 +252,7 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
             this.adapter.clearSelection();
         } else {
             if (this.view != null) {
-                this.view.close();
+                this.view.clearSelection();
             }
         }
     }
@@ -263,16 +267,16 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
         // -1 is Activity.RESULT_OK. On that result data must carry the user list as JSON.
         if (requestCode == 3 && resultCode == -1) {
             ArrayList<UserInfo> users;
-            com.google.a.e gson = new com.google.a.e();
+            Gson gson = new Gson();
             String json = data.getStringExtra("KEY_USER_INFO");
             try {
                 // If the conversion throws, no add request is sent.
-                users = gson.a(json, new com.google.a.c.a_2<ArrayList<UserInfo>>() {
-                }.b);
+                users = gson.fromJson(json, new TypeToken<ArrayList<UserInfo>>() {
+                }.getType());
                 if (this.repository != null) {
                     this.repository.addMemberToRoom(this.conversationId, users);
                 }
-            } catch (p exception) {
+            } catch (JsonSyntaxException exception) {
 
             }
         }
@@ -282,7 +286,7 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
     public final void onLoadFailed() {
         if (this.view != null && this.activity != null) {
             // The page index is unchanged here, so a retry asks for the same page again.
-            this.view.setLoadMoreText(this.activity.getString(R.string.retry));
+            this.view.filter(this.activity.getString(R.string.retry));
         }
     }
 

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -16,7 +17,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.AppUtils;
@@ -26,7 +28,7 @@ import es.fenralio.schoolmates.SchoolmatesApi;
 import es.fenralio.schoolmates.base.BaseActivity;
 import es.fenralio.schoolmates.main.listener.ProfileListener;
 import es.fenralio.schoolmates.main.post.PostImageData;
-import es.fenralio.schoolmates.main.post.PostUtils;
+import es.fenralio.schoolmates.main.post.PostTypeUtils;
 import es.fenralio.schoolmates.main.profile.UserInfo;
 import es.fenralio.schoolmates.network.HttpResponse;
 import es.fenralio.schoolmates.pm.MessageHelper;
@@ -94,31 +96,31 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
         this.activity = activity;
         this.view = view;
 
-        view.setTitle(activity.getString(R.string.pm_home_title));
+        view.showError(activity.getString(R.string.pm_home_title));
         loader = new ConversationListLoader(activity, this);
         avatarPicker = new AvatarPicker(activity, this, activity);
 
-        view.setPresenter(this);
+        view.addSearchWatcher(this);
         // A restored filter word that is empty or only whitespace does not reopen the search bar.
         if (savedInstanceState != null) {
             String keyword = savedInstanceState.getString("KEY_FILTER_WORD");
             if (keyword != null && !keyword.trim().isEmpty()) {
                 searching = true;
-                view.showSearchBar(keyword);
+                view.showSearch(keyword);
             } else {
                 searching = false;
                 view.setSearchText("");
-                view.hideSearchBar();
+                view.hideSearch();
             }
         } else {
             searching = false;
             view.setSearchText("");
-            view.hideSearchBar();
+            view.hideSearch();
         }
         // With no cached uid the adapter waits for the profile, and the uid is saved so later
         // screens skip this call. If the profile fails, the screen closes.
         if (userId == null) {
-            SchoolmatesApi.loadProfile(activity, new ProfileListener() {
+            SchoolmatesApi.fetchUserInfo(activity, new ProfileListener() {
                 @Override
                 public void onProfileLoaded(UserInfo uInfo) {
                     userId = uInfo.uid;
@@ -127,10 +129,10 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
                 }
 
                 @Override
-                public void onProfileFailed() {
+                public void onFail() {
                     AppUtils.showToast(activity, R.string.warn_cannot_get_user_info);
                     if (view != null) {
-                        view.close();
+                        view.clearSelection();
                     }
                 }
             });
@@ -146,7 +148,11 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     public void onPrepare() {
         resumed = true;
         reloadList();
-        SchoolmatesApi.syncMessages(activity, this);
+        SchoolmatesApi.fetchUserConversations(activity, this);
+        // A push that arrived while stopped is served now.
+        if (pendingRefresh) {
+            onStart();
+        }
     }
 
     @Override
@@ -178,9 +184,9 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
         // Needs the activity, view and uid. Otherwise the adapter stays null, and reloadList and
         // onConversationsLoaded do nothing until this runs again.
         if (activity != null && view != null && userId != null) {
-            new StringBuilder("keyword 2 = ").append(view.getFilterWord());
-            view.getListView().setOnScrollListener(new com.a.a.b.f.c(d_2.a(), null));
-            adapter = new ChatRoomListAdapter(activity, FeedMessageCache.query(activity, userId, view.getFilterWord()), this);
+            new StringBuilder("keyword 2 = ").append(view.getSearchText());
+            view.getListView().setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true));
+            adapter = new ChatRoomListAdapter(activity, FeedMessageCache.queryMessageGroups(activity, userId, view.getSearchText()), this);
             view.getListView().setAdapter(adapter);
         } else {
             adapter = null;
@@ -188,31 +194,31 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void openConversation(Conversation conversation) {
+    public void onMessageMarked(Conversation conversation) {
         if (activity == null) {
             return;
         }
 
-        // A conversation counts as a group only when both uid and uid2 are set.
+        // A conversation is one-to-one only when both uid and uid2 are set.
         boolean group = (conversation.getUid() != null && conversation.getUid2() != null);
-        PMChatRoomPresenter.open(activity, conversation.getId(), conversation.subject,
-                PostUtils.parseConversationType(conversation.conversation_type), group,
-                MessageHelper.getDisplayName(userId, conversation), conversation.getUid());
+        PMChatRoomPresenter.start(activity, conversation.getId(), conversation.subject,
+                PostTypeUtils.isAnonymous(conversation.conversation_type), group,
+                MessageHelper.isUserInConversation(userId, conversation), conversation.getUid());
     }
 
     @Override
-    public void showConversationOptions(Conversation con) {
+    public void onMessageUnmarked(Conversation con) {
         final Conversation conversation = con;
         boolean isOwner = conversation.getUid() != null && conversation.getUid().equals(userId);
         // Conversations with both uids offer only "quit"; the others offer more options to the
         // owner than to other members.
         if (conversation.getUid() != null && conversation.getUid2() != null) {
-            //group
+            //one-to-one
             if (activity != null) {
                 CharSequence[] cs = {activity.getString(R.string.pm_option_quit_group)};
-                android.support.v7.a.c.a_2 adb = new android.support.v7.a.c.a_2(activity)
-                        .a(cs, new MessageMenuClickListener(conversation, isOwner, this, true));
-                activity.displayDialog(adb.a());
+                AlertDialog.Builder adb = new AlertDialog.Builder(activity)
+                        .setItems(cs, new MessageMenuClickListener(conversation, isOwner, this, true));
+                activity.showDialog(adb.create());
             }
         } else {
             if (isOwner) {
@@ -221,43 +227,43 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
                             , activity.getString(R.string.pm_option_quit_group)
                             , activity.getString(R.string.pm_option_change_subject)
                             , activity.getString(R.string.pm_option_change_avatar)};
-                    android.support.v7.a.c.a_2 adb = new android.support.v7.a.c.a_2(activity)
-                            .a(cs, new MessageMenuClickListener(conversation, isOwner, this, false));
-                    activity.displayDialog(adb.a());
+                    AlertDialog.Builder adb = new AlertDialog.Builder(activity)
+                            .setItems(cs, new MessageMenuClickListener(conversation, isOwner, this, false));
+                    activity.showDialog(adb.create());
                 }
             } else {
                 if (activity != null) {
                     CharSequence[] cs = { activity.getString(R.string.pm_option_group_member)
                             , activity.getString(R.string.pm_option_quit_group)};
-                    android.support.v7.a.c.a_2 adb = new android.support.v7.a.c.a_2(activity)
-                            .a(cs, new MessageMenuClickListener(conversation, isOwner, this, false));
-                    activity.displayDialog(adb.a());
+                    AlertDialog.Builder adb = new AlertDialog.Builder(activity)
+                            .setItems(cs, new MessageMenuClickListener(conversation, isOwner, this, false));
+                    activity.showDialog(adb.create());
                 }
             }
         }
     }
 
     @Override
-    public void onLoadStarted() {
+    public void onRoomLoadStarted() {
         if (view != null) {
             view.setRefreshing(true);
         }
     }
 
     @Override
-    public void onConversationsLoaded(ArrayList<Conversation> newMessages) {
+    public void onMessagesAppended(ArrayList<Conversation> newMessages) {
         // Nothing is cached and refreshing stays on while any of these is missing, but
         // pendingRefresh is still cleared below.
         if (view != null && adapter != null && loader != null && userId != null) {
             if (!newMessages.isEmpty()) {
-                new StringBuilder("keyword 3 = ").append(view.getFilterWord());
-                FeedMessageCache.saveConversations(newMessages, userId);
-                adapter.filter(view.getFilterWord());
+                new StringBuilder("keyword 3 = ").append(view.getSearchText());
+                FeedMessageCache.saveMessageGroups(newMessages, userId);
+                adapter.search(view.getSearchText());
             }
             // The user-conversation fetch runs once per presenter, after the first successful
             // conversation load. It excludes ids already cached.
             if (!remoteLoaded) {
-                loader.loadUserConversations(FeedMessageCache.getExcludeIds(userId));
+                loader.loadUserConversations(FeedMessageCache.getConversationIds(userId));
             }
             view.setRefreshing(false);
         }
@@ -265,7 +271,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onConversationsLoadFailed() {
+    public void onRoomError() {
         if (view != null) {
             view.setRefreshing(false);
         }
@@ -273,15 +279,15 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onQuitGroupSucceeded(long conversationId) {
+    public void onRoomDeleted(long conversationId) {
         if (userId != null) {
-            FeedMessageCache.deleteConversation(conversationId, userId);
+            FeedMessageCache.deleteMessageGroup(conversationId, userId);
             reloadList();
         }
     }
 
     @Override
-    public void onQuitGroupFailed(long conversationId, HttpResponse response, JSONObject responseObject) {
+    public void onRoomResponse(long conversationId, HttpResponse response, JSONObject responseObject) {
         Integer errorCode = AppUtils.getErrorCode(activity, response, responseObject);
         if (errorCode == null) {
             AppUtils.showToast(activity, R.string.pm_warn_fail_quit_group);
@@ -289,24 +295,25 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
             // Error 1031 is handled like a success: the local copy is removed. Any other code gets
             // no handling here.
             if (errorCode == 1031 && userId != null) {
-                FeedMessageCache.deleteConversation(conversationId, userId);
+                FeedMessageCache.deleteMessageGroup(conversationId, userId);
                 reloadList();
             }
         }
     }
 
     @Override
-    public void onSubjectChanged(long conversationId, String newName) {
+    public void onRoomRenamed(long conversationId, String newName) {
         if (activity != null) {
             activity.hideProgress();
+            activity.dismissDialog();
         }
         // The cache is updated even if the activity has gone, so the new subject survives.
-        FeedMessageCache.updateSubject(conversationId, newName);
+        FeedMessageCache.updateMessageGroupSubject(conversationId, newName);
         reloadList();
     }
 
     @Override
-    public void onSubjectChangeFailed() {
+    public void onRoomEmpty() {
         if (activity != null) {
             activity.hideProgress();
         }
@@ -318,18 +325,18 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
      * is not repeated. It then starts the group stage.
      */
     @Override
-    public void onUserConversationsLoaded(ArrayList<Conversation> newGroups) {
+    public void onMessagesPrepended(ArrayList<Conversation> newGroups) {
         if (userId == null) {
             return;
         }
         if (!newGroups.isEmpty()) {
-            FeedMessageCache.saveConversations(newGroups, userId);
+            FeedMessageCache.saveMessageGroups(newGroups, userId);
             reloadList();
         }
         remoteLoaded = true;
         if (loader != null) {
             // The group stage excludes its own set of cached ids.
-            loader.loadGroupConversations(FeedMessageCache.getGroupExcludeIds(userId));
+            loader.loadGroupConversations(FeedMessageCache.getRecentConversationIds(userId));
         }
     }
 
@@ -338,12 +345,12 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
      * refreshing indicator.
      */
     @Override
-    public void onGroupConversationsLoaded(ArrayList<Conversation> myGroups) {
+    public void onMessagesRemoved(ArrayList<Conversation> myGroups) {
         if (userId == null) {
             return;
         }
         if (!myGroups.isEmpty()) {
-            FeedMessageCache.saveConversations(myGroups, userId);
+            FeedMessageCache.saveMessageGroups(myGroups, userId);
             reloadList();
         }
         Activity activity = this.activity;
@@ -359,36 +366,36 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onGroupConversationsLoadFailed() {
+    public void onRoomRefreshed() {
         if (view != null) {
             view.setRefreshing(false);
         }
     }
 
     @Override
-    public void onLoadSkipped() {
+    public void loadNextPage() {
 
     }
 
     @Override
-    public void onNewConversations(ArrayList<Conversation> newDataList) {
+    public void onMessagesSelected(ArrayList<Conversation> newDataList) {
         if (newDataList == null) {
             return;
         }
         if (userId == null) {
             return;
         }
-        // Last messages are updated together with the conversations, so the list shows current
-        // previews.
+        // The list is complete here, so cached conversations missing from it are deleted after the
+        // save.
         if (!newDataList.isEmpty()) {
-            FeedMessageCache.saveConversations(newDataList, userId);
-            FeedMessageCache.updateLastMessages(newDataList, userId);
+            FeedMessageCache.saveMessageGroups(newDataList, userId);
+            FeedMessageCache.deleteStaleMessageGroups(newDataList, userId);
             reloadList();
         }
     }
 
     @Override
-    public void onLoadFinished() {
+    public void onBatchFinished() {
         if (view != null) {
             view.setRefreshing(false);
         }
@@ -402,7 +409,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
                 if (!searching) {
                     searching = true;
                     if (view != null) {
-                        view.showSearchBar("");
+                        view.showSearch("");
                         reloadList();
                     }
                 }
@@ -413,12 +420,12 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
                 if (searching) {
                     searching = false;
                     if (view != null) {
-                        view.hideSearchBar();
+                        view.hideSearch();
                         reloadList();
                     }
                 } else {
                     if (view != null) {
-                        view.close();
+                        view.clearSelection();
                     }
                 }
                 break;
@@ -438,42 +445,42 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
      */
     private void reloadList() {
         if (view != null && adapter != null) {
-            new StringBuilder("keyword 4 = ").append(view.getFilterWord());
-            adapter.filter(view.getFilterWord());
+            new StringBuilder("keyword 4 = ").append(view.getSearchText());
+            adapter.search(view.getSearchText());
         }
     }
 
     @Override
-    public void refresh() {
+    public void onStart() {
         if (loader != null) {
             loader.loadConversations();
         }
     }
 
     @Override
-    public void onBackPressed() {
+    public void onResume() {
         if (searching) {
             searching = false;
             if (view != null) {
-                view.hideSearchBar();
+                view.hideSearch();
                 reloadList();
             }
         } else {
             if (view != null) {
-                view.close();
+                view.clearSelection();
             }
         }
     }
 
     @Override
-    public void showGroupMembers(Conversation conversation) {
+    public void onCopyMessage(Conversation conversation) {
         Long relatedUid = conversation.getUid();
-        ChatRoomDetailPresenter.open(activity, conversation.getId(), conversation.getSubject()
-                , MessageHelper.getDisplayName(userId, conversation), relatedUid);
+        ChatRoomDetailPresenter.start(activity, conversation.getId(), conversation.getSubject()
+                , MessageHelper.isUserInConversation(userId, conversation), relatedUid);
     }
 
     @Override
-    public void confirmQuitGroup(final Conversation conversation) {
+    public void onDeleteMessage(final Conversation conversation) {
         if (activity == null) {
             return;
         }
@@ -489,29 +496,29 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void showChangeSubjectDialog(final Conversation conversation) {
+    public void onForwardMessage(final Conversation conversation) {
         LayoutInflater factory = LayoutInflater.from(activity);
         final View changeSubjectForm = factory.inflate(R.layout.layout_dialog_change_chatroom_subject, null);
         final EditText txtSubject = (EditText) changeSubjectForm.findViewById(R.id.txtSubject);
         txtSubject.setText(conversation.getSubject());
         // Puts the cursor after the existing subject.
-        txtSubject.setSelection(conversation.getSubject().length());
+        txtSubject.setSelection(txtSubject.length());
 
-        android.support.v7.a.c.a_2 adb = new android.support.v7.a.c.a_2(activity);
-        adb.a.f = adb.a.a.getText(R.string.pm_change_group_title);
-        adb.a(changeSubjectForm);
-        adb.c(activity.getString(R.string.cancel));
+        AlertDialog.Builder adb = new AlertDialog.Builder(activity);
+        adb.setTitle(R.string.pm_change_group_title);
+        adb.setView(changeSubjectForm);
+        adb.setNegativeButton(activity.getString(R.string.cancel), null);
         // The OK listener is null here and attached in onShow instead. A click then runs only that
         // listener and does not close the dialog, so the form stays open on empty input.
-        adb.a(activity.getString(R.string.ok), null);
+        adb.setPositiveButton(activity.getString(R.string.ok), null);
 
-        final android.support.v7.a.c dialog = adb.a();
+        final AlertDialog dialog = adb.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 if (activity != null) {
-                    DialogUtils.applyStyle(activity, dialog);
-                    Button okBtn = dialog.a(DialogInterface.BUTTON_POSITIVE);
+                    DialogUtils.applyButtonColors(activity, dialog);
+                    Button okBtn = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     okBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -531,12 +538,12 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
             }
         });
         if (activity != null) {
-            activity.displayDialog(dialog);
+            activity.showDialog(dialog);
         }
     }
 
     @Override
-    public void changeAvatar(Conversation conversation) {
+    public void onReportMessage(Conversation conversation) {
         Long conversationId = conversation.getId();
         // Without a conversation id there is nothing to attach an avatar to.
         if (avatarPicker == null || conversationId == null) {
@@ -547,29 +554,29 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onImageUnavailable() {
+    public void onLoadStarted() {
         AppUtils.showToast(activity, R.string.cannot_get_image);
     }
 
     @Override
-    public void onAvatarUploadError(String path) {
+    public void onLoadError(String path) {
         AppUtils.showMessage(activity, path);
     }
 
     @Override
-    public void onAvatarUpdateFailed() {
+    public void onLoadCompleted() {
         AppUtils.showToast(activity, R.string.cannot_update_avatar);
     }
 
     @Override
-    public void onAvatarUpdated() {
+    public void onLoadCancelled() {
         AppUtils.showToast(activity, R.string.avatar_updated);
     }
 
     @Override
-    public void onAvatarChanged(long conversationId, PostImageData img) {
+    public void onConversationLoaded(long conversationId, PostImageData img) {
         if (img != null) {
-            FeedMessageCache.updateAvatar(conversationId, img.img_host, img.img_url);
+            FeedMessageCache.updateGroupAvatars(conversationId, img.img_host, img.img_url);
             reloadList();
         }
     }
@@ -593,15 +600,15 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState) {
+    public void onSaveState(Bundle outState) {
         if (view != null) {
             // Read back in the constructor to reopen the search bar with the same word.
-            outState.putString("KEY_FILTER_WORD", view.getFilterWord());
+            outState.putString("KEY_FILTER_WORD", view.getSearchText());
         }
     }
 
     @Override
-    public void onConversationsChanged() {
+    public void onPause() {
         // While resumed, a short thread posts to the main-looper handler, which calls
         // loadConversations. While stopped, only pendingRefresh is set and no load starts.
         if (resumed) {

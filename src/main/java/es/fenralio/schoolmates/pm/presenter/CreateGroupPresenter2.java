@@ -5,7 +5,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
-import com.google.a.p;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.FeedMessageCache;
@@ -20,7 +22,7 @@ import es.fenralio.schoolmates.pm.callback.ProfileClickListener;
 import es.fenralio.schoolmates.pm.callback.RequestResultListener;
 import es.fenralio.schoolmates.pm.conversation.ConversationBase;
 import es.fenralio.schoolmates.pm.loader.ListenerHolder;
-import es.fenralio.schoolmates.pm.loader.ListenerHolder$1;
+import es.fenralio.schoolmates.pm.loader.ConversationResponseListener;
 import es.fenralio.schoolmates.pm.view.contract.PickMemberView;
 import es.fenralio.schoolmates.main.profile.UserInfo;
 
@@ -70,10 +72,10 @@ public final class CreateGroupPresenter2 implements RequestResultListener, Profi
             anonymous = intent.getBooleanExtra("KEY_IS_ANONYMOUS_GROUP", false);
         } else {
             // missing data, leave the screen
-            view.navigateBack();
+            view.clearSelection();
         }
 
-        view.setTitle(activity.getString(R.string.pm_add_member));
+        view.showError(activity.getString(R.string.pm_add_member));
         userId = AppUtils.getUid(activity);
         adapter = new MemberSearchAdapter(activity, R.layout.item_member_removable, members, this, this, true, null);
         model = new ListenerHolder(activity, this);
@@ -91,7 +93,7 @@ public final class CreateGroupPresenter2 implements RequestResultListener, Profi
         switch (v.getId()) {
             case R.id.btnReturn:
                 if (view != null) {
-                    view.navigateBack();
+                    view.clearSelection();
                 }
                 break;
             case R.id.btnAdd:
@@ -109,12 +111,12 @@ public final class CreateGroupPresenter2 implements RequestResultListener, Profi
                                 uids.add(member.uid);
                             }
                             long ownerId = userId;
-                            HttpRequestTask task = new HttpRequestTask(model.activity, false, null);
-                            task.callback = new ListenerHolder$1(model, ownerId);
+                            HttpRequestTask task = new HttpRequestTask(model.context, false, null);
+                            task.listener = new ConversationResponseListener(model, ownerId);
                             // Argument order is member uids, room name, first message, false, then
-                            // "anonymous" or "realname". The reply goes to ListenerHolder$1 with
+                            // "anonymous" or "realname". The reply goes to ConversationResponseListener with
                             // the current user's id.
-                            task.send(new RpcRequest("create_conversation").addToArgs(uids)
+                            task.start(new RpcRequest("create_conversation").addToArgs(uids)
                                     .addToArgs(roomName).addToArgs(firstMessage).addToArgs(Boolean.valueOf(false))
                                     .addToArgs(anonymous ? "anonymous" : "realname"));
                         }
@@ -140,9 +142,9 @@ public final class CreateGroupPresenter2 implements RequestResultListener, Profi
             if (resultCode == Activity.RESULT_OK) {
                 initialState = false;
 
-                com.google.a.e gson = new com.google.a.e();
-                final Type type = new com.google.a.c.a_2<ArrayList<UserInfo>>() {
-                }.b;
+                Gson gson = new Gson();
+                final Type type = new TypeToken<ArrayList<UserInfo>>() {
+                }.getType();
 
                 String infoData = data.getStringExtra(MemberSearchPresenter.KEY_SEARCH_RESULT);
 
@@ -150,7 +152,7 @@ public final class CreateGroupPresenter2 implements RequestResultListener, Profi
 
                 try {
                     // If parsing throws the caught exception, members stays unchanged.
-                    origin = (ArrayList<UserInfo>) gson.a(infoData, type);
+                    origin = (ArrayList<UserInfo>) gson.fromJson(infoData, type);
                     if (members != null && adapter != null) {
 
                         // Each returned user is added unless a member with the same uid already
@@ -160,7 +162,7 @@ public final class CreateGroupPresenter2 implements RequestResultListener, Profi
                             boolean existed = false;
                             if (user != null && members != null) {
                                 for (UserInfo i : members) {
-                                    if (i.uid.equals(user.uid)) {
+                                    if (i.uid != null && i.uid.equals(user.uid)) {
                                         existed = true;
                                         break;
                                     }
@@ -173,13 +175,13 @@ public final class CreateGroupPresenter2 implements RequestResultListener, Profi
                         }
                         adapter.notifyDataSetChanged();
                     }
-                } catch (p ignored) {
+                } catch (JsonSyntaxException ignored) {
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 // Cancelling the first search leaves the screen. Cancelling a later search keeps
                 // the current members.
                 if (initialState && view != null) {
-                    view.navigateBack();
+                    view.clearSelection();
                 }
             }
         }

@@ -6,7 +6,7 @@ import android.view.View;
 import es.fenralio.schoolmates.network.HttpRequestTask;
 import es.fenralio.schoolmates.network.RpcRequest;
 import es.fenralio.schoolmates.pm.loader.ProfileLoader;
-import es.fenralio.schoolmates.pm.loader.ProfileLoader$1;
+import es.fenralio.schoolmates.pm.loader.ProfileResponseListener;
 
 /**
  * Click handler for the load-more row. It fetches the next page for the query it was created with.
@@ -32,9 +32,9 @@ final class LoadMoreListener implements View.OnClickListener {
                 loader.listener.onListEmpty();
             }
             HttpRequestTask task = new HttpRequestTask(activity, false, null);
-            task.callback = new ProfileLoader$1(loader, page);
+            task.listener = new ProfileResponseListener(loader, page);
             // Arguments are the query, the page number and a page size of 10.
-            task.send(new RpcRequest("page_search_friends").addToArgs(query).addToArgs(page)
+            task.start(new RpcRequest("page_search_friends").addToArgs(query).addToArgs(page)
                     .addToArgs(Integer.valueOf(10)));
         }
     }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
+import android.support.v4.util.LongSparseArray;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -84,7 +86,6 @@ public final class MemberSearchPresenter implements LoadingStateListener, RoomLi
         // userId holds the next page number to request, starting at 1.
         pageInfo = new UserIdHolder(1L);
         adapter = new MemberSearchAdapter(activity, members, loadMoreView, view.getListView(), this);
-        adapter.updateSelectedState(null, null);
 
         this.view.setAdapterWithFooter(adapter, header);
         model = new ProfileLoader(activity, this);
@@ -137,25 +138,25 @@ public final class MemberSearchPresenter implements LoadingStateListener, RoomLi
                 break;
             case R.id.btnDone:
                 // Entries are walked by index. A user is returned only if its state is true and
-                // selectedUsers has an entry under the same key.
-                final android.support.v4.h.e<Boolean> selectedList = adapter.selectedStates;
-                final android.support.v4.h.e<UserInfo> infoMap = adapter.selectedUsers;
+                // selectedItems has an entry under the same key.
+                final LongSparseArray<Boolean> selectedList = adapter.selectionStates;
+                final LongSparseArray<UserInfo> infoMap = adapter.selectedItems;
                 // read the selected items
-                int size = selectedList.a();
+                int size = selectedList.size();
                 // An empty selection and one with nothing checked show the same toast.
                 if (size > 0) {
                     final ArrayList<UserInfo> selected = new ArrayList<>();
                     for (int i = 0; i < size; i++) {
-                        Boolean checked = (Boolean) selectedList.b(i);
+                        Boolean checked = (Boolean) selectedList.valueAt(i);
                         if (checked != null && checked) {
-                            UserInfo userInfo = infoMap.a(selectedList.a(i), null);
+                            UserInfo userInfo = infoMap.get(selectedList.keyAt(i), null);
                             if (userInfo != null)
                                 selected.add(userInfo);
                         }
                     }
 
                     if (!selected.isEmpty()) {
-                        android.support.v7.a.c confirmDialog = DialogUtils.createConfirmDialog(activity, true, activity.getString(R.string.pm_want_add_user_to_group) + "?", new DialogInterface.OnClickListener() {
+                        AlertDialog confirmDialog = DialogUtils.createConfirmDialog(activity, true, activity.getString(R.string.pm_want_add_user_to_group) + "?", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (view != null)

@@ -7,15 +7,20 @@ import android.database.sqlite.SQLiteFullException;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.b.x;
-import android.support.v7.widget.at;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.util.LongSparseArray;
+import android.support.v7.widget.PopupMenu;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
 
-import com.a.a.b.d_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.google.firebase.crash.FirebaseCrash;
 
 import es.fenralio.R;
@@ -84,7 +89,7 @@ import org.json.JSONObject;
  * uploads and back navigation for PMChatRoomActivity. Most callbacks check isViewReady or chatView
  * because hideSending can clear them at any time.
  */
-public final class PMChatRoomPresenter implements at.a_2, RecordButton.RecordListener,
+public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListener, RecordButton.RecordListener,
                         AudioRecorderView, AudioActionListener,
                         MessageListListener, LoadingStateListener, TitleUpdateListener, ScrollEndListener,  ComposeContract, ToggleCallback {
     boolean isAdmin = false;
@@ -219,7 +224,7 @@ public final class PMChatRoomPresenter implements at.a_2, RecordButton.RecordLis
         // Every missing or defaulted required extra closes the view before messageSender is
         // created. Later code relies on messageSender only after this point.
         if (intent == null) {
-            chatView.close();
+            chatView.clearSelection();
             return;
         }
         isOneToOne = intent.getBooleanExtra("KEY_IS_ONE_TO_ONE", false);
@@ -230,30 +235,30 @@ public final class PMChatRoomPresenter implements at.a_2, RecordButton.RecordLis
                 conversationId = intent.getLongExtra("KEY_CONVERSATION_ID", -1999L);
                 roomName = intent.getStringExtra("KEY_ROOM_NAME");
                 if (conversationId == -1999L) {
-                    chatView.close();
+                    chatView.clearSelection();
                     return;
                 }
             } else {
                 if (!intent.hasExtra("KEY_TARGET_ID") || !intent.hasExtra("KEY_ROOM_NAME")) {
-                    chatView.close();
+                    chatView.clearSelection();
                     return;
                 }
                 targetId = intent.getLongExtra("KEY_TARGET_ID", -1999L);
                 roomName = intent.getStringExtra("KEY_ROOM_NAME");
                 if (targetId == -1999L) {
-                    chatView.close();
+                    chatView.clearSelection();
                     return;
                 }
             }
         } else {
             if (!intent.hasExtra("KEY_CONVERSATION_ID") || !intent.hasExtra("KEY_ROOM_NAME")) {
-                chatView.close();
+                chatView.clearSelection();
                 return;
             }
             conversationId = intent.getLongExtra("KEY_CONVERSATION_ID", -1999L);
             roomName = intent.getStringExtra("KEY_ROOM_NAME");
             if (conversationId == -1999L) {
-                chatView.close();
+                chatView.clearSelection();
                 return;
             }
         }
@@ -261,7 +266,7 @@ public final class PMChatRoomPresenter implements at.a_2, RecordButton.RecordLis
         adminId = intent.getLongExtra("KEY_ADMIN_ID", -1999L);
         messageSender = new MessageRequester(activity, this);
 
-        this.chatView.setRoomName(roomName);
+        this.chatView.showError(roomName);
 
         isSecret = intent.getBooleanExtra("KEY_IS_SECRET", false);
         this.chatView.setEmptyState(isSecret);
@@ -281,7 +286,7 @@ public final class PMChatRoomPresenter implements at.a_2, RecordButton.RecordLis
                 public void onFail() {
                     AppUtils.showToast(activity, R.string.warn_cannot_get_user_info);
                     if (chatView != null) {
-                        chatView.close();
+                        chatView.clearSelection();
                     }
                 }
             });
@@ -321,7 +326,7 @@ public final class PMChatRoomPresenter implements at.a_2, RecordButton.RecordLis
             }
         } else {
             if (chatView != null) {
-                chatView.close();
+                chatView.clearSelection();
             }
             prepared = false;
         }
@@ -337,7 +342,7 @@ public final class PMChatRoomPresenter implements at.a_2, RecordButton.RecordLis
                 if (adminId == -1999L) {
                     MessageGroup messageGroup = FeedMessageCache.getMessageGroup(conversationId, userId);
                     if (messageGroup != null) {
-                        adminId = messageGroup.getUid();
+                        adminId = messageGroup.getOwner_uid();
                         isAdmin = adminId != null && userId != null && userId.equals(adminId);
                     }
                 }
@@ -375,23 +380,23 @@ public final class PMChatRoomPresenter implements at.a_2, RecordButton.RecordLis
     }
 
     /**
-     * When d() is above zero, an audio fragment that is still playing only stops playback and
-     * stays. Any other fragment is removed with b(). Without fragments, an active selection is
+     * When the back stack is not empty, an audio fragment that is still playing only stops playback and
+     * stays. Any other fragment is popped. Without fragments, an active selection is
      * cleared first, and a second back closes the view. Nothing happens in record mode.
      */
     private void handleBack() {
         if (activity != null && chatView != null) {
-            if (activity.getSupportFragmentManager().d() > 0) {
-                android.support.v4.b.l fragment = activity.getSupportFragmentManager().a(AudioFragment.class.getName());
+            if (activity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(AudioFragment.class.getName());
                 if (fragment != null && fragment instanceof AudioView) {
                     AudioView audioView = (AudioView) fragment;
                     if (!audioView.isCompleted()) {
                         audioView.stopPlayback();
                     } else {
-                        activity.getSupportFragmentManager().b();
+                        activity.getSupportFragmentManager().popBackStack();
                     }
                 } else {
-                    activity.getSupportFragmentManager().b();
+                    activity.getSupportFragmentManager().popBackStack();
                 }
             } else {
                 if (!chatView.isRecordMode()) {
@@ -399,7 +404,7 @@ public final class PMChatRoomPresenter implements at.a_2, RecordButton.RecordLis
                         messageAdapter.clearSelection();
                         return;
                     }
-                    chatView.close();
+                    chatView.clearSelection();
                 }
             }
         }
@@ -479,16 +484,16 @@ public final class PMChatRoomPresenter implements at.a_2, RecordButton.RecordLis
             // become "[time] name: text" lines joined by newlines, with no newline after the last
             // one.
             case R.id.btnCopy:
-                android.support.v4.h.e<Boolean> checkedArray = messageAdapter.checkedStates;
-                int n = checkedArray.a();
+                LongSparseArray<Boolean> checkedArray = messageAdapter.checkedStates;
+                int n = checkedArray.size();
                 boolean noSelected = true;
                 if (n > 0) {
                     ArrayList<Long> selectedMessages = new ArrayList<>();
                     for (int i = 0; i < n; i++) {
-                            Boolean checked = checkedArray.b(i);
+                            Boolean checked = checkedArray.valueAt(i);
                         if (checked != null && checked) {
                             noSelected = false;
-                            selectedMessages.add(checkedArray.a(i));
+                            selectedMessages.add(checkedArray.keyAt(i));
                         }
                     }
                     if (noSelected) {
@@ -550,7 +555,7 @@ public final class PMChatRoomPresenter implements at.a_2, RecordButton.RecordLis
                 }
                 break;
             case R.id.btnMenu:
-                chatView.setClickListener(this);
+                chatView.setScrollListener(this);
                 break;
 
         }
@@ -565,8 +570,8 @@ public final class PMChatRoomPresenter implements at.a_2, RecordButton.RecordLis
             // With TRANSCRIPT_MODE_NORMAL, the list follows new rows only when its last item is
             // already visible.
             chatView.getListView().setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
-            chatView.getListView().setOnScrollListener(new com.a.a.b.f.c(
-                    d_2.a(), new EndlessScrollListener(this, this)));
+            chatView.getListView().setOnScrollListener(new PauseOnScrollListener(
+                    ImageLoader.getInstance(), false, true, new EndlessScrollListener(this, this)));
             messageAdapter = new MessageListAdapter(this.activity, queryMessages(),
                     userId, isSecret, isOneToOne,
                     PMChatRoomPresenter.this, PMChatRoomPresenter.this);
@@ -641,7 +646,7 @@ public final class PMChatRoomPresenter implements at.a_2, RecordButton.RecordLis
     private void refreshMessageList() {
         if (messageAdapter != null) {
             final Cursor cursor = queryMessages();
-            messageAdapter.updateCursor(cursor);
+            messageAdapter.changeCursor(cursor);
         }
     }
 
@@ -863,11 +868,11 @@ public final class PMChatRoomPresenter implements at.a_2, RecordButton.RecordLis
                     // Negative ids are treated as local rows not yet synced, so they are compared
                     // by create_time against the latest stored time. Server rows are compared by
                     // id against the synced id.
-                    long id = cursor.getLong(FeedMessageCache.COLUMN_ID);
+                    long id = cursor.getLong(FeedMessageCache.columnId);
                     if (id < 0) {
                         Long lastOffset = FeedMessageCache.getLatestMessageTime(userId, conversationId);
                         if (lastOffset != null) {
-                            shouldLoadNext = cursor.getLong(FeedMessageCache.COLUMN_CREATE_TIME) == lastOffset;
+                            shouldLoadNext = cursor.getLong(FeedMessageCache.columnCreateTime) == lastOffset;
                         }
                     } else {
                         Long lastOffset = FeedMessageCache.getSyncedMessageId(userId, conversationId);
@@ -904,7 +909,7 @@ public final class PMChatRoomPresenter implements at.a_2, RecordButton.RecordLis
 
     void increaseMessageCount(int length) {
         messageLimit += length;
-        FirebaseCrash.a("increaseMessageCount: " + messageLimit);
+        FirebaseCrash.log("increaseMessageCount: " + messageLimit);
     }
 
     @Override
@@ -924,7 +929,7 @@ public final class PMChatRoomPresenter implements at.a_2, RecordButton.RecordLis
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onMenuItemClick(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.menuCamera:
                 if (chatView != null) {
@@ -962,10 +967,10 @@ public final class PMChatRoomPresenter implements at.a_2, RecordButton.RecordLis
     @Override
     public void setRecipient(String s) {
         if (activity != null && !activity.isFinishing()) {
-            if (activity.getSupportFragmentManager().d() > 1) {
-                android.support.v4.b.l fragment = activity
+            if (activity.getSupportFragmentManager().getBackStackEntryCount() > 1) {
+                Fragment fragment = activity
                         .getSupportFragmentManager()
-                        .a(CommentFragment.class.getName());
+                        .findFragmentByTag(CommentFragment.class.getName());
 
                 if (fragment != null && fragment instanceof CommentFragment) {
                     CommentFragment commentFragment = (CommentFragment) fragment;
@@ -1001,12 +1006,11 @@ public final class PMChatRoomPresenter implements at.a_2, RecordButton.RecordLis
     public void setHint(String s) {
         if (activity != null && !activity.isFinishing()) {
             UploadingImageFragment uploadingImageFragment = UploadingImageFragment.newInstance(s);
-            x transaction = activity.getSupportFragmentManager().a();
-            transaction.a();
-            transaction.a(R.id.fragment_container, uploadingImageFragment,
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment_container, uploadingImageFragment,
                     uploadingImageFragment.getClass().getName());
-            transaction.b();
-            transaction.d();
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
     }
 
@@ -1016,8 +1020,8 @@ public final class PMChatRoomPresenter implements at.a_2, RecordButton.RecordLis
      * onPrepare.
      */
     @Override
-    public void onReceivedMessage(BoxedOffset pushEvent) {
-        Long cid = pushEvent.value.longValue();
+    public void setAttachment(BoxedOffset pushEvent) {
+        Long cid = pushEvent.value;
         if (cid != null && conversationId!=null && cid.equals(conversationId)) {
             if (isDisplaying) {
                 new Thread(new Runnable() {
@@ -1436,14 +1440,14 @@ public final class PMChatRoomPresenter implements at.a_2, RecordButton.RecordLis
                                 JSONArray mediaArray = new JSONArray(mediaIds);
                                 // Media entries that cannot be mapped are dropped one by one. A
                                 // malformed JSON array drops all audio but still sends the text.
-                                com.google.a.e gson = new com.google.a.e();
+                                Gson gson = new Gson();
                                 for (int i = 0; i < mediaArray.length(); i++) {
                                     JSONObject object = mediaArray.optJSONObject(i);
                                     if (object != null) {
                                         try {
-                                            MediaItem audio = gson.a(object.toString(), MediaItem.class);
+                                            MediaItem audio = gson.fromJson(object.toString(), MediaItem.class);
                                             audios.add(new AudioAttachment(audio.media_id.longValue()));
-                                        } catch (com.google.a.p ignored) {
+                                        } catch (JsonSyntaxException ignored) {
                                         }
                                     }
                                 }

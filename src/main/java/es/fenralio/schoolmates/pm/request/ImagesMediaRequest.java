@@ -1,7 +1,7 @@
 package es.fenralio.schoolmates.pm.request;
 
 import es.fenralio.schoolmates.PlaceholderMarker;
-import es.fenralio.schoolmates.audio.media.MediaItem;
+import es.fenralio.schoolmates.audio.model.AudioAttachment;
 import es.fenralio.schoolmates.main.post.PostImage;
 
 import java.util.ArrayList;
@@ -12,9 +12,9 @@ import java.util.ArrayList;
  */
 public final class ImagesMediaRequest extends PlaceholderMarker {
    public ArrayList<PostImage> images;
-   private ArrayList<MediaItem> medias;
+   private ArrayList<AudioAttachment> medias;
 
-   public final ImagesMediaRequest setImagesAndMedia(ArrayList<PostImage> images, ArrayList<MediaItem> medias) {
+   public final ImagesMediaRequest setImagesAndMedia(ArrayList<PostImage> images, ArrayList<AudioAttachment> medias) {
       this.images = images;
       this.medias = medias;
       return this;

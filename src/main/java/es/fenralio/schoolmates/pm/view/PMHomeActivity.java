@@ -70,7 +70,7 @@ public class PMHomeActivity extends BaseActivity implements HomeView {
             this.adsTop.setVisibility(View.GONE);
             this.adsBottom.setVisibility(View.GONE);
 
-            AdsManager.initAds(this, this.adsTop, this.adsBottom, R.string.adUnit_chat_room_list);
+            AdsManager.loadBanners(this, this.adsTop, this.adsBottom, R.string.adUnit_chat_room_list);
 
         // Reference views
         this.title = (TextView) this.findViewById(R.id.txtTitle);
@@ -88,7 +88,7 @@ public class PMHomeActivity extends BaseActivity implements HomeView {
         // The second value is twice the first: a height of 48 px gives 96 px.
         int height = this.getResources().getDimensionPixelSize(R.dimen.tool_plus_secret_social_height);
         int offset = height << 1;
-        this.swipeRefresh.a(height, offset);
+        this.swipeRefresh.setProgressViewOffset(false, height, offset);
         this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public final void onRefresh() {
@@ -114,7 +114,7 @@ public class PMHomeActivity extends BaseActivity implements HomeView {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // onPrepare runs on every resume, not only the first, and both ad slots are bound again
         // afterwards.
@@ -122,12 +122,12 @@ public class PMHomeActivity extends BaseActivity implements HomeView {
             this.presenter.onPrepare();
         }
         
-        AdsListAdapter.bindAds(this, this.adsTop, null, AdsManager.topAdConfig);
-        AdsListAdapter.bindAds(this, this.adsBottom, null, AdsManager.bottomAdConfig);
+        AdsListAdapter.bindAds(this, this.adsTop, null, AdsManager.TOP_AD_ID);
+        AdsListAdapter.bindAds(this, this.adsBottom, null, AdsManager.BOTTOM_AD_ID);
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         // Ads are paused before super.onPause, and the presenter is stopped after it.
         AdsListAdapter.pauseAds(this.adsTop);
         AdsListAdapter.pauseAds(this.adsBottom);

@@ -2,7 +2,7 @@ package es.fenralio.schoolmates.pm.view;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.c;
+import android.support.v7.app.AlertDialog;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.BaseAdapter;
@@ -70,7 +70,7 @@ public class PMSearchActivity extends BaseActivity implements PMSearchView {
      * onPrepare runs on every resume, not only after creation.
      */
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         this.presenter.onPrepare();
     }
@@ -139,7 +139,7 @@ public class PMSearchActivity extends BaseActivity implements PMSearchView {
 	}
     
     @Override
-    public final void attachToolbar(c toolbar) {
+    public final void attachToolbar(AlertDialog toolbar) {
         // The given object is passed straight to showDialog.
         this.showDialog(toolbar);
     }

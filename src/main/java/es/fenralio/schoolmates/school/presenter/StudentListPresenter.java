@@ -152,13 +152,13 @@ public final class StudentListPresenter implements PageLoadListener, StudentList
                     fetcher.callback.showLoading();
                 }
 
-                HttpRequestTask requestTask = new HttpRequestTask(fetcher.activity, true, null);
+                HttpRequestTask requestTask = new HttpRequestTask(fetcher.context, true, null);
                 // The response goes to SchoolFetcher$1 built on this fetcher, not to the presenter
                 // directly.
-                requestTask.responseListener = new SchoolFetcher$1(fetcher);
+                requestTask.listener = new SchoolFetcher$1(fetcher);
 
                 // Arguments: school id, page number, page size
-                requestTask.send(new RpcRequest("page_school_user_resumes").addToArgs(Long.valueOf(schoolId)).addToArgs(Integer.valueOf(model.page)).addToArgs(Integer.valueOf(10)));
+                requestTask.start(new RpcRequest("page_school_user_resumes").addToArgs(Long.valueOf(schoolId)).addToArgs(Integer.valueOf(model.page)).addToArgs(Integer.valueOf(10)));
             }
         }
     }

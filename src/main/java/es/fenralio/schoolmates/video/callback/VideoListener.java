@@ -1,10 +1,11 @@
 package es.fenralio.schoolmates.video.callback;
 
 /**
- * Reports either a success response with an extra string, or an error.
+ * onVideoSelected reports a tap on a video row; onVideoReady hands over a chosen video and its
+ * thumbnail so the host can add the row.
  */
 public interface VideoListener {
-    void onSuccess(String success_response, String other);
+    void onVideoReady(String path, String thumbnail);
 
-    void onError(String error);
+    void onVideoSelected(String path);
 }

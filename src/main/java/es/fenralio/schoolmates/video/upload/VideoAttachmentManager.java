@@ -2,8 +2,8 @@ package es.fenralio.schoolmates.video.upload;
 
 import android.content.Context;
 
-import com.google.a.e;
-import com.google.a.p;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import es.fenralio.schoolmates.URLUtils;
 import es.fenralio.schoolmates.main.post.PostImageData;
@@ -128,7 +128,7 @@ public final class VideoAttachmentManager {
                 if (file.exists()) {
                     // Argument order must match VideoUploadParams: video id, host, upload url,
                     // media id.
-                    videoFile.request.uploadVideo(new VideoUploadParams(file, video_id, host, upload_url, mediaId));
+                    videoFile.request.start(new VideoUploadParams(file, video_id, host, upload_url, mediaId));
                     uploadStarted = true;
                 }
             }
@@ -197,18 +197,19 @@ public final class VideoAttachmentManager {
                                                 boolean parsed = false;
                                                 // The image step succeeds only with a context, a
                                                 // response, result true and a body that converts to
-                                                // PostImageData. A p thrown by the conversion leaves
-                                                // parsed false and reports onImageUploadError.
+                                                // PostImageData. A JsonSyntaxException from the
+                                                // conversion leaves parsed false and reports
+                                                // onImageUploadError.
                                                 if ((((fileData.context != null) && (response != null)) && (json != null)) && json.optBoolean("result")) {
                                                     JSONObject body = json.optJSONObject("body");
                                                     if (body != null) {
-                                                        e json2 = new e();
+                                                        Gson json2 = new Gson();
                                                         try {
-                                                            PostImageData galleryImageData = json2.a(body.toString(), PostImageData.class);
+                                                            PostImageData galleryImageData = json2.fromJson(body.toString(), PostImageData.class);
                                                             video_file.imageId = galleryImageData.img_id;
                                                             video_file.imageData = galleryImageData;
                                                             parsed = true;
-                                                        } catch (p e) {
+                                                        } catch (JsonSyntaxException e) {
 
                                                         }
                                                     }
@@ -223,7 +224,7 @@ public final class VideoAttachmentManager {
                                                 }
                                             }
                                         };
-                                        video_file.request.uploadImage(file);
+                                        video_file.request.start(file);
                                     }
                                 }
                                 // Returns so the post-upload error below is not also reported

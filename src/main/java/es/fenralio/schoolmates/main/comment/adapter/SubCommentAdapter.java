@@ -22,7 +22,7 @@ import es.fenralio.schoolmates.main.post.LikeClickListener;
 import es.fenralio.schoolmates.main.post.LinkPreviewHelper;
 import es.fenralio.schoolmates.main.post.NameBinder;
 import es.fenralio.schoolmates.main.post.PostActionCallbacks;
-import es.fenralio.schoolmates.main.post.PostUtils;
+import es.fenralio.schoolmates.main.post.PostTypeUtils;
 import es.fenralio.schoolmates.main.post.TextParseResult;
 import es.fenralio.schoolmates.main.post.YouTubeBinder;
 import es.fenralio.schoolmates.utils.AudioPlayer;
@@ -185,7 +185,7 @@ public final class SubCommentAdapter extends ArrayAdapter<Comment> {
 
         int iconRes;
         // A null comment_type falls back to the secret avatar icon.
-        if (item.comment_type != null && !PostUtils.isAnonymous(item.comment_type)) {
+        if (item.comment_type != null && !PostTypeUtils.isAnonymous(item.comment_type)) {
             iconRes = R.drawable.ic_avatar_social;
         } else {
             iconRes = R.drawable.ic_avatar_secret;
@@ -211,28 +211,28 @@ public final class SubCommentAdapter extends ArrayAdapter<Comment> {
                 parent, holder.messageView, item.text, true);
 
         // Views are recycled, so previews from the previous item are reset first.
-        holder.resetPreviews();
+        holder.resetPreview();
 
         // A YouTube link takes precedence and hides the generic link preview. Otherwise the
         // YouTube area is bound with null. A link preview loads only when the setting allows it.
-        if (parseResult.hasYoutubeLink()) {
+        if (parseResult.hasImage()) {
             YouTubeBinder.bindViewYoutube(parent, parseResult.linkInfo, holder);
-            holder.setPreviewData(null);
+            holder.setPreviewTask(null);
             holder.setPreviewVisible(false);
         } else {
             YouTubeBinder.bindViewYoutube(parent, null, holder);
 
-            if (parseResult.hasLink() && SettingActivity.linkPreviewEnabled) {
+            if (parseResult.hasMedia() && SettingActivity.linkPreviewEnabled) {
                 new StringBuilder("2 - ").append(parseResult.url);
                 LinkPreviewHelper.loadLinkPreview(parent, parseResult, holder);
             } else {
-                holder.setPreviewData(null);
+                holder.setPreviewTask(null);
                 holder.setPreviewVisible(false);
             }
         }
 
         //linkify tags
-        PostUtils.linkifyTags(parent, holder.messageView, item);
+        PostTypeUtils.linkifyTags(parent, holder.messageView, item);
 
         holder.messageView.setOnClickListener(new CommentClickListener(
                 parent, item, replyListener));
@@ -276,13 +276,13 @@ public final class SubCommentAdapter extends ArrayAdapter<Comment> {
         ImageUtils.showPostImages(
                 parent, holder.imageContainer, item.img_list, item);
 
-        boolean bAudioPlayed = PostUtils.setupAudio(
+        boolean bAudioPlayed = PostTypeUtils.setupAudio(
                 getContext(), mediaHost, holder.mediaHolder, item.media_list, null);
 
         // The media view is active only when setupAudio reports audio for this item.
-        holder.mediaHolder.setActive(bAudioPlayed);
+        holder.mediaHolder.setVisible(bAudioPlayed);
 
-        boolean bVideoPlayed = PostUtils.setupVideo(
+        boolean bVideoPlayed = PostTypeUtils.setupVideo(
                 holder.videoHolder, item.media_list, item.video_thumbnail_list);
 
         if (bVideoPlayed) {

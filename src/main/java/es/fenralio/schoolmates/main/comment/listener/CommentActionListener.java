@@ -18,7 +18,9 @@ public interface CommentActionListener {
 
     public void onCommentLiked(long commentId);
 
-    public void onCommentImageDeleted(long commentId);
+    public void onCommentRemoved(long commentId);
+
+    public void onCommentExpanded(long commentId);
 
     public void onNetworkResult(HttpResponse response, JSONObject data);
 

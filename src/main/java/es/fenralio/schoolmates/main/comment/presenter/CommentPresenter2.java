@@ -8,7 +8,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
-import android.support.v4.b.x;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -20,15 +20,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.f.c;
-import com.google.a.e;
+import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.AppUtils;
 import es.fenralio.schoolmates.DialogUtils;
 import es.fenralio.schoolmates.FeedMessageCache;
-import es.fenralio.schoolmates.a.AdsManager;
+import es.fenralio.schoolmates.ads.AdsManager;
 import es.fenralio.schoolmates.audio.AudioUtils;
 import es.fenralio.schoolmates.audio.upload.AudioUploader;
 import es.fenralio.schoolmates.audio.callback.AudioActionListener;
@@ -65,7 +65,7 @@ import es.fenralio.schoolmates.video.VideoAttachHelper;
 import es.fenralio.schoolmates.video.upload.VideoAttachmentManager;
 import es.fenralio.schoolmates.video.callback.VideoListener;
 import es.fenralio.schoolmates.video.callback.VideoUploadListener;
-import es.fenralio.schoolmates.video.model.VideoItem;
+import es.fenralio.schoolmates.video.model.VideoFile;
 import es.fenralio.schoolmates.video.model.VideoMedia;
 
 import java.util.ArrayList;
@@ -113,7 +113,7 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
         this.view = view;
         this.commentSender = new CommentLoader(activity, this);
 
-        this.view.setTitle(activity.getString(R.string.reply));
+        this.view.showError(activity.getString(R.string.reply));
         // A missing intent or comment extra finishes the screen, since there is no parent to reply
         // to.
         if (intent != null) {
@@ -122,9 +122,9 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
             }
             String json = intent.getStringExtra(EXTRA_COMMENT);
             if (json != null) {
-                parentPost = new e().a(json, Comment.class);
+                parentPost = new Gson().fromJson(json, Comment.class);
             } else {
-                this.view.finish();
+                this.view.clearSelection();
             }
             // All three flags must be present, and startForComment always writes them together.
             // Without them the screen finishes, and none of the loading, audio, video or ad setup
@@ -171,27 +171,27 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
                 List<Comment> comments = new ArrayList<Comment>();
                 comments.add(parentPost);
                 adapter = new SubCommentAdapter(this.activity,
-                        this.activity.parent, parentPost, comments,
-                        this, this, this.activity.viewController);
+                        this.activity.lifecycleHelper, parentPost, comments,
+                        this, this, this.activity.videoController);
 
                 mListView.addFooterView(headerFooter);
 
                 adHeight = AdsListAdapter.computeAdsPerRow(activity, 80);
                 adManager = new AdsListAdapter(this.activity,
                         adapter, mListView, R.string.adUnit_sub_comment, adHeight,
-                        null, AdsManager.AD_TYPE_LIST, true, !isAdsPost);
+                        null, AdsManager.LIST_AD_ID, true, !isAdsPost);
                 mListView.setAdapter(adManager);
 
-                mListView.setOnScrollListener(new c(
-                        d_2.a(),
+                mListView.setOnScrollListener(new PauseOnScrollListener(
+                        ImageLoader.getInstance(), false, true,
                         new LoadMoreScrollListener(loadMoreView, this)));
 
-                RecyclerHelper.attachRecycler(mListView, this.activity, this, this.activity.viewController);
+                RecyclerHelper.attachRecycler(mListView, this.activity, this, this.activity.videoController);
             } else {
-                this.view.finish();
+                this.view.clearSelection();
             }
         } else {
-            this.view.finish();
+            this.view.clearSelection();
         }
     }
 
@@ -223,10 +223,10 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
     public static void startForComment(Activity activity, Comment comment,
                                        String secretType, Boolean isPostOwner, Boolean areFriends,
                                        boolean isAdsPost) {
-        e gson = new e();
+        Gson gson = new Gson();
         Intent intent = new Intent(activity, SubCommentActivity.class);
         if (comment != null) {
-            intent.putExtra(EXTRA_COMMENT, gson.a(comment));
+            intent.putExtra(EXTRA_COMMENT, gson.toJson(comment));
             intent.putExtra(EXTRA_IS_SECRET_POST, PostTypeUtils.isAnonymous(secretType));
             intent.putExtra(EXTRA_IS_POST_OWNER, isPostOwner != null ? isPostOwner : false);
             intent.putExtra(EXTRA_ARE_FRIENDS, areFriends != null ? areFriends : false);
@@ -284,11 +284,10 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
     public void showImage(String path) {
         if (activity != null) {
             UploadingImageFragment imageDisplay = UploadingImageFragment.newInstance(path);
-            x ft = activity.getSupportFragmentManager().a();
-            ft.a();
-            ft.a(R.id.fragment_container, imageDisplay, imageDisplay.getClass().getName());
-            ft.b();
-            ft.d();
+            FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.fragment_container, imageDisplay, imageDisplay.getClass().getName());
+            ft.addToBackStack(null);
+            ft.commit();
         }
     }
 
@@ -381,7 +380,7 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
                                 new ArrayList<AudioAttachment>();
                         audios.addAll(AudioUtils.getAudioIds(this.view.getImagesLayout()));
                         audios.addAll(VideoAttachHelper.collectAudioItems(this.view.getImagesLayout()));
-                        ArrayList<VideoItem> videos =
+                        ArrayList<VideoMedia> videos =
                                 VideoAttachHelper.collectVideoItems(this.view.getImagesLayout());
 
                         this.commentSender.sendComment(commentId,
@@ -408,19 +407,19 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
     public void refresh() {
         if (this.view != null && activity != null && !isAdsPost) {
             AdsListAdapter.bindAdsToList(activity, view.getListView(), null,
-                    AdsManager.AD_TYPE_LIST, adHeight);
+                    AdsManager.LIST_AD_ID, adHeight);
             AdsListAdapter.bindAds(activity, view.getAdsTopView(), null,
-                    AdsManager.AD_TYPE_TOP);
+                    AdsManager.TOP_AD_ID);
             AdsListAdapter.bindAds(activity, view.getAdsBottomView(), null,
-                    AdsManager.AD_TYPE_BOTTOM);
+                    AdsManager.BOTTOM_AD_ID);
         }
     }
 
 
     /**
      * Back handling steps one layer at a time. First an open mention popup is closed. Then the top
-     * fragment is popped. Only then is the screen left. While the activity reports busy, nothing
-     * happens.
+     * fragment is popped. Then an open gallery overlay, full-screen video or YouTube player is
+     * closed. Only then is the screen left.
      */
     private void dismissOrConfirmExit() {
         if (this.activity != null) {
@@ -428,17 +427,17 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
                     this.view.getCommentWatcher() != null &&
                     this.view.getCommentWatcher().isPopupShowing()) {
                 this.view.getCommentWatcher().dismissPopup();
-            } else if (this.activity.getSupportFragmentManager().d() > 0) {
-                this.activity.getSupportFragmentManager().b();
+            } else if (this.activity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                this.activity.getSupportFragmentManager().popBackStack();
             } else {
-                if (!this.activity.isBusy() && this.view != null) {
+                if (!this.activity.handleBackPress() && this.view != null) {
                     // With only whitespace and no attachments the screen closes directly; anything
                     // else asks before discarding.
                     if (this.view.getCommentText().trim().isEmpty() &&
                             (this.view.getImagesLayout() == null ||
                                     this.view.getImagesLayout().getChildCount() <= 0)) {
                         if (this.view != null) {
-                            this.view.finish();
+                            this.view.clearSelection();
                         }
                     } else {
                         DialogUtils.createConfirmDialog(this.activity,
@@ -448,7 +447,7 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (CommentPresenter2.this.view != null) {
-                                            CommentPresenter2.this.view.finish();
+                                            CommentPresenter2.this.view.clearSelection();
                                         }
                                     }
                                 }).show();
@@ -474,7 +473,7 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
                 case 6001:
                     if (this.activity != null && this.view != null) {
                         ImagePicker.addCommentImageWithCounter(this.activity, requestCode, data,
-                                this.view.getTopView(), this.view.getBottomView(), this);
+                                this.activity.getTopView(), this.activity.getBottomView(), this);
                     }
                     break;
                 case 12001:
@@ -567,7 +566,7 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
     @Override
     public void onCommentsLoaded(List<Comment> comments, long timestamp) {
         onCommentsAppended(comments, timestamp);
-        AdsManager.loadAds(this.activity);
+        AdsManager.preloadAds(this.activity);
     }
 
     @Override
@@ -813,10 +812,10 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
     }
 
     /**
-     * Despite the name, this marks the audio as prepared and starts its upload.
+     * Marks the audio as prepared and starts its upload.
      */
     @Override
-    public void showError(RecordingState recordingState, String audioId,
+    public void showAudioInfo(RecordingState recordingState, String audioId,
                           String userId, String voice, String type) {
         String message = this.activity.getString(R.string.audio_prepared);
         AudioUtils.updateUploadProgress(recordingState.fileName, this.view.getImagesLayout(), message);
@@ -826,13 +825,13 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
     }
 
     @Override
-    public void showMessage(String info) {
+    public void setTitle(String info) {
         String message = this.activity.getString(R.string.audio_prepare_failed);
         AudioUtils.updateUploadProgress(info, this.view.getImagesLayout(), message);
     }
 
     @Override
-    public void showWarning(String info) {
+    public void showMessage(String info) {
         String message = this.activity.getString(R.string.audio_uploading);
         AudioUtils.updateUploadProgress(info, this.view.getImagesLayout(), message);
     }
@@ -851,25 +850,25 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
     }
 
     @Override
-    public void showStatus(String info) {
+    public void showWarning(String info) {
         String message = this.activity.getString(R.string.audio_upload_failed);
         AudioUtils.updateUploadProgress(info, this.view.getImagesLayout(), message);
     }
 
     @Override
-    public void setPlaybackPath(String info) {
+    public void showHint(String info) {
         String message = this.activity.getString(R.string.audio_post_uploading);
         AudioUtils.updateUploadProgress(info, this.view.getImagesLayout(), message);
     }
 
     @Override
-    public void showInfo(String info) {
+    public void setPlaybackPath(String info) {
         String message = this.activity.getString(R.string.media_upload_done);
         AudioUtils.updateUploadProgress(info, this.view.getImagesLayout(), message);
     }
 
     @Override
-    public void showPostUploadFailed(String info) {
+    public void showStatus(String info) {
         String message = this.activity.getString(R.string.audio_post_upload_failed);
         AudioUtils.updateUploadProgress(info, this.view.getImagesLayout(), message);
     }
@@ -914,9 +913,9 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
 
     private CommentFragment findPostFragment() {
         // A CommentFragment is only looked up when more than one back stack entry exists.
-        if (this.activity != null && this.activity.getSupportFragmentManager().d() > 1) {
-            android.support.v4.b.l prev = this.activity.getSupportFragmentManager().
-                    a(CommentFragment.class.getName());
+        if (this.activity != null && this.activity.getSupportFragmentManager().getBackStackEntryCount() > 1) {
+            android.support.v4.app.Fragment prev = this.activity.getSupportFragmentManager().
+                    findFragmentByTag(CommentFragment.class.getName());
             return prev instanceof CommentFragment ? (CommentFragment) prev : null;
         }
         return null;
@@ -928,14 +927,14 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
     }
 
     @Override
-    public void onVideoRecorded(String path, String thumbPath) {
+    public void onVideoReady(String path, String thumbPath) {
         VideoAttachHelper.addVideoFromPath(this.activity, path, thumbPath,
                 this.view.getImagesLayout(), true,
                 this.view.getMediaButtons(), this, this.videoPresenter);
     }
 
     @Override
-    public void onVideoPreparing(String videoPath) {
+    public void onPreUploadStart(String videoPath) {
         String message = this.activity.getString(R.string.audio_preparing);
         VideoAttachHelper.updateUploadProgress(videoPath, this.view.getImagesLayout(), message);
     }
@@ -945,56 +944,56 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
      * manager was created.
      */
     @Override
-    public void onVideoPrepared(VideoMedia media, String postId, String userId,
-                                String replyId, String type) {
+    public void onPreUploadSuccess(VideoFile media, String postId, String userId,
+                                   String replyId, String type) {
         String message = this.activity.getString(R.string.audio_prepared);
         VideoAttachHelper.updateUploadProgress(media.path, this.view.getImagesLayout(), message);
         if (videoPresenter != null) {
-            this.videoPresenter.uploadFile(media, postId, userId, replyId, type);
+            this.videoPresenter.uploadVideoFile(media, postId, userId, replyId, type);
         }
     }
 
     @Override
-    public void onVideoPrepareFailed(String videoPath) {
+    public void onPreUploadError(String videoPath) {
         String message = this.activity.getString(R.string.audio_prepare_failed);
         VideoAttachHelper.updateUploadProgress(videoPath, this.view.getImagesLayout(), message);
     }
 
     @Override
-    public void onVideoUploading(String videoPath) {
+    public void onUploadStart(String videoPath) {
         String message = this.activity.getString(R.string.video_uploading);
         VideoAttachHelper.updateUploadProgress(videoPath, this.view.getImagesLayout(), message);
     }
 
     @Override
-    public void onVideoUploaded(VideoMedia media, String postId, String userId, String replyId) {
+    public void onUploadSuccess(VideoFile media, String postId, String userId, String replyId) {
         String message = this.activity.getString(R.string.video_upload_done);
         VideoAttachHelper.updateUploadProgress(media.path, this.view.getImagesLayout(), message);
         if (videoPresenter != null) {
-            videoPresenter.finishUpload(media, postId, userId, replyId);
+            videoPresenter.postUploadMedia(media, postId, userId, replyId);
         }
     }
 
     @Override
-    public void onVideoUploadFailed(String videoPath) {
+    public void onUploadError(String videoPath) {
         String message = this.activity.getString(R.string.vidoe_upload_fail);
         VideoAttachHelper.updateUploadProgress(videoPath, this.view.getImagesLayout(), message);
     }
 
     @Override
-    public void onVideoPostUploading(String videoPath) {
+    public void onPostUploadStart(String videoPath) {
         String message = this.activity.getString(R.string.audio_post_uploading);
         VideoAttachHelper.updateUploadProgress(videoPath, this.view.getImagesLayout(), message);
     }
 
     @Override
-    public void onVideoMediaDone(String videoPath) {
+    public void onPostUploadSuccess(String videoPath) {
         String message = this.activity.getString(R.string.media_upload_done);
         VideoAttachHelper.updateUploadProgress(videoPath, this.view.getImagesLayout(), message);
     }
 
     @Override
-    public void onVideoPostUploadFailed(String videoPath) {
+    public void onPostUploadError(String videoPath) {
         String message = this.activity.getString(R.string.audio_post_upload_failed);
         VideoAttachHelper.updateUploadProgress(videoPath, this.view.getImagesLayout(), message);
     }
@@ -1010,19 +1009,19 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
     }
 
     @Override
-    public void onVideoCoverReady(String videoPath) {
+    public void onImageUploadStart(String videoPath) {
         String message = this.activity.getString(R.string.video_cover);
         VideoAttachHelper.updateUploadProgress(videoPath, this.view.getImagesLayout(), message);
     }
 
     @Override
-    public void onVideoSent(String videoPath) {
+    public void onImageUploadSuccess(String videoPath) {
         String message = this.activity.getString(R.string.media_upload_done);
         VideoAttachHelper.updateUploadProgress(videoPath, this.view.getImagesLayout(), message);
     }
 
     @Override
-    public void onVideoPostFailed(String videoPath) {
+    public void onImageUploadError(String videoPath) {
         String message = this.activity.getString(R.string.audio_post_upload_failed);
         VideoAttachHelper.updateUploadProgress(videoPath, this.view.getImagesLayout(), message);
     }

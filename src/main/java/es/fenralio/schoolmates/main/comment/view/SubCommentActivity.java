@@ -18,7 +18,7 @@ import android.widget.TextView;
 import de.greenrobot.event.EventBus;
 
 import es.fenralio.R;
-import es.fenralio.schoolmates.InstanceBinder;
+import es.fenralio.schoolmates.AppUtils;
 import es.fenralio.schoolmates.ads.AdsManager;
 import es.fenralio.schoolmates.main.comment.CommentBase;
 import es.fenralio.schoolmates.main.comment.CommentImageSpan;
@@ -27,7 +27,7 @@ import es.fenralio.schoolmates.main.comment.presenter.CommentPresenter2;
 import es.fenralio.schoolmates.main.gallery.GalleryCallbacks;
 import es.fenralio.schoolmates.main.post.Dimensioned;
 import es.fenralio.schoolmates.main.post.PostFinishedListener;
-import es.fenralio.schoolmates.main.post.PostUtils;
+import es.fenralio.schoolmates.main.post.PostTypeUtils;
 import es.fenralio.schoolmates.main.post.TagSuggestWatcher;
 import es.fenralio.schoolmates.model2.Sentinel;
 import es.fenralio.schoolmates.model2.TimedFlag;
@@ -78,9 +78,9 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
     private boolean isAdsPost = false;
 
     @Override
-    protected void onCreate(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        InstanceBinder.bind((Object) this);
+        AppUtils.logActivityName((Object) this);
         this.setContentView(R.layout.activity_sub_comment);
 
         rootView = findViewById(R.id.root);
@@ -107,9 +107,9 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
         titleText2 = (TextView) findViewById(R.id.txtTitle);
         menuBar = findViewById(R.id.layoutMenuBar);
 
-        detailLayout = (FrameLayout) findViewById(R.id.layoutDetail);
-        galleryPager = (ViewPager) findViewById(R.id.viewPagerGallery);
-        galleryPageGuide = (TextView) findViewById(R.id.txtGalleryPageGuide);
+        controlsOverlay = (FrameLayout) findViewById(R.id.layoutDetail);
+        viewPager = (ViewPager) findViewById(R.id.viewPagerGallery);
+        titleText = (TextView) findViewById(R.id.txtGalleryPageGuide);
         commentEditText = (EditText) findViewById(R.id.txtCommentMessage);
         submitButton = (ImageButton) findViewById(R.id.btnCommentSubmit);
         typeLayout = findViewById(R.id.layoutType);
@@ -149,7 +149,7 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         if (presenter != null) {
             presenter.onPrepare();
@@ -341,7 +341,7 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (presenter != null) {
             presenter.handleActivityResult(requestCode, resultCode, data);
@@ -357,7 +357,7 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
      * images layout are then cancelled.
      */
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         EventBus.getDefault().unregister(this);
         ImagePicker.cancelUploadsInGroup(imagesLayout);
         super.onDestroy();
@@ -371,6 +371,16 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
 
 
     @Override
+    public final ViewGroup getContentLayout() {
+        return (ViewGroup) rootView;
+    }
+
+    @Override
+    public final ViewGroup getDetailLayout() {
+        return controlsOverlay;
+    }
+
+    @Override
     public final ViewGroup getImagesLayout() {
         return imagesLayout;
     }
@@ -378,7 +388,7 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
     @Override
     public final String getCommentType() {
         // Null when the secret button is not bound; otherwise the type follows its selected state.
-        return secretButton != null ? PostUtils.postTypeName(secretButton.isSelected()) : null;
+        return secretButton != null ? PostTypeUtils.postTypeName(secretButton.isSelected()) : null;
     }
 
     @Override
@@ -500,7 +510,7 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
      * The presenter is paused before the activity's own pause runs.
      */
     @Override
-    protected void onPause() {
+    public void onPause() {
         if (presenter != null) {
             presenter.pause();
         }
@@ -508,7 +518,7 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
     }
 
     /**
-     * A Sentinel event triggers a comment refresh.
+     * A Sentinel, posted once ads have loaded, binds them to the list and banners.
      */
     public void onEvent(Sentinel ev) {
         if (presenter != null) {

@@ -1,6 +1,6 @@
 package es.fenralio.schoolmates.pm.view.contract;
 
-import android.support.v7.widget.at;
+import android.support.v7.widget.PopupMenu;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ public interface PMChatView extends ViewController {
 
 	void showErrorRes(int messageId);
 
-	void setScrollListener(at.a_2 listener);
+	void setScrollListener(PopupMenu.OnMenuItemClickListener listener);
 
 	void addTextWatcher(TextWatcher textWatcher);
 

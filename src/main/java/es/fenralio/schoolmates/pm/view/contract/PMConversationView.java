@@ -1,6 +1,6 @@
 package es.fenralio.schoolmates.pm.view.contract;
 
-import android.support.v7.a.c;
+import android.support.v7.app.AlertDialog;
 
 import es.fenralio.schoolmates.ListController;
 
@@ -11,5 +11,5 @@ public interface PMConversationView extends ListController {
 	void setRefreshing(boolean refresh);
 	void setRefreshEnabled(boolean enable);
 
-	void attachToolbar(c toolbar);
+	void attachToolbar(AlertDialog toolbar);
 }

@@ -1,6 +1,6 @@
 package es.fenralio.schoolmates.pm.view.contract;
 
-import android.support.v7.a.c;
+import android.support.v7.app.AlertDialog;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.BaseAdapter;
@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public interface PMSearchView extends ViewController {
 	void setSearchListeners(android.widget.TextView.OnEditorActionListener editorActionListener, TextWatcher textWatcher);
 	String getSearchText();
-	void attachToolbar(c toolbar);
+	void attachToolbar(AlertDialog toolbar);
 	ListView getListView();
 
 	/**

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import es.fenralio.R;
+import es.fenralio.schoolmates.AppUtils;
 import es.fenralio.schoolmates.TagAdapter;
 import es.fenralio.schoolmates.main.CharacterOffsets;
 import es.fenralio.schoolmates.main.comment.CommentImageSpan;
@@ -39,7 +40,7 @@ import org.json.JSONObject;
  * mention is typed and keeps the highlight spans of inserted mentions in step with the text.
  * Deleting text before the end of the leading CommentImageSpan mention removes that whole mention.
  */
-public final class CommentTextWatcher implements TextWatcher {
+public final class TagSuggestWatcher implements TextWatcher {
     public EditText editText;
     /**
      * findMention looks back at most this many chars for '@'. A highlight span may cover '@' plus
@@ -48,7 +49,10 @@ public final class CommentTextWatcher implements TextWatcher {
     final int maxMentionLength = 30;
     MentionMatch mentionMatch;
     Activity activity;
-    int type;
+    // Longest text allowed. A change that makes the text longer is undone.
+    int maxLength;
+    // Text as it was before the current change, put back when the change goes past maxLength.
+    public CharSequence previousText;
     private final String TAG = getClass().getSimpleName();
     private View anchorView;
     private Dimensioned anchorHost;
@@ -77,20 +81,21 @@ public final class CommentTextWatcher implements TextWatcher {
     boolean exhausted = false;
     private int offset = 0;
 
-    public CommentTextWatcher(final Activity activity, EditText editText,
+    public TagSuggestWatcher(final Activity activity, EditText editText,
                               View anchorView, Dimensioned anchorHost,
-                              int type) {
+                              int maxLength) {
         this.activity = activity;
         this.editText = editText;
         this.anchorView = anchorView;
         this.anchorHost = anchorHost;
-        this.type = type;
+        this.maxLength = maxLength;
     }
 
     @Override
     public void beforeTextChanged(final CharSequence s, final int start, final int count,
                                   final int after) {
         String.format("beforeTextChanged - %s, %d, %d, %d", s, start, count, after);
+        previousText = new SpannableStringBuilder(s);
 
         Editable text = editText.getText();
         // Read the mention end before the text changes, so onTextChanged can compare the edit
@@ -155,6 +160,23 @@ public final class CommentTextWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(final Editable s) {
         new StringBuilder().append("afterTextChanged - s = ").append(s.toString());
+
+        if (s.length() > maxLength) {
+            // Over the limit: put back the text from before this change (or cut it when there is
+            // none) without this watcher seeing the edit.
+            editText.removeTextChangedListener(this);
+            if (previousText != null && previousText.length() <= maxLength) {
+                editText.setText(previousText);
+                editText.setSelection(Math.max(0, Math.min(lastStart, previousText.length())));
+            } else {
+                s.delete(maxLength, s.length());
+            }
+            editText.addTextChangedListener(this);
+            mentionMatch = null;
+            dismissPopup();
+            AppUtils.showToast(activity, R.string.warn_exceed_word_limit);
+            return;
+        }
 
         // Length over 1 means at least one char follows '@'.
         if (mentionMatch != null && mentionMatch.text.length() > 1) {
@@ -358,8 +380,8 @@ public final class CommentTextWatcher implements TextWatcher {
 
     /**
      * Builds mention offsets counted from just after the leading CommentImageSpan mention and its
-     * space. Only attached spans that start with '@', cover at most '@' plus maxMentionLength
-     * chars and end before the message end are reported.
+     * space. Only attached spans that start with '@' and cover at most '@' plus maxMentionLength
+     * chars are reported; the end offset is inclusive.
      */
     public ArrayList<Mention> getMentions() {
         ArrayList<Mention> mentions = new ArrayList<>();
@@ -380,16 +402,14 @@ public final class CommentTextWatcher implements TextWatcher {
                 if (message.charAt(start) == '@') {  // There is @ prefix for each mention in the message.
                     int end = ssb.getSpanEnd(mentionSpan);
                     if (end - start - 1 <= maxMentionLength) {  // Mention length must be within limit.
-                        if (end < message.length()) {
+                        if (end <= message.length()) {
                             int offsetStart = CharacterOffsets.countCharacters(message.substring(0, start))
                                     - offsetSubstract;
-                            // Takes in one extra char, offset by the two -1s that follow. When
-                            // each char counts as one, "@bo" at 6 with offsetSubstract 5 gives
-                            // 1..3.
-                            end = end + 1;
+                            // The end is inclusive. When each char counts as one, "@bo" at 6 with
+                            // offsetSubstract 5 gives 1..3.
                             int offsetEnd = CharacterOffsets.countCharacters(message.substring(start, end))
                                     + offsetStart - 1;
-                            mentions.add(new Mention(mentionSpan.highlightKey, offsetStart, offsetEnd - 1));
+                            mentions.add(new Mention(mentionSpan.highlightKey, offsetStart, offsetEnd));
                         }
                     }
                 }
@@ -426,8 +446,8 @@ public final class CommentTextWatcher implements TextWatcher {
             @Override
             public void onResponse(HttpResponse resp, JSONObject respObj) {
                 // Records the page actually received, so scrolling asks for the page after it.
-                CommentTextWatcher.this.page = page;
-                CommentTextWatcher.this.loading = false;
+                TagSuggestWatcher.this.page = page;
+                TagSuggestWatcher.this.loading = false;
                 // Because network event may be delayed, we abandon current response if the user
                 // has changed query string or focus has changed out of the search.
                 if (view == null
@@ -457,7 +477,7 @@ public final class CommentTextWatcher implements TextWatcher {
                                 // A short page means no more pages, which stops further loads on
                                 // scroll.
                                 if (body.length() < pageSize) {
-                                    CommentTextWatcher.this.exhausted = true;
+                                    TagSuggestWatcher.this.exhausted = true;
                                 }
 
                                 if (users.size() <= 0) {
@@ -479,7 +499,7 @@ public final class CommentTextWatcher implements TextWatcher {
                                                 loadingView = view.findViewById(R.id.loadingIndicator);
                                                 loadingView.setVisibility(View.GONE);
                                                 ListView listView = (ListView) view.findViewById(R.id.listView);
-                                                tagAdapter = new TagAdapter(activity, users, CommentTextWatcher.this,  editText);
+                                                tagAdapter = new TagAdapter(activity, users, TagSuggestWatcher.this,  editText);
                                                 listView.setAdapter(tagAdapter);
                                                 listView.setOnScrollListener(new EndlessScrollListener(3, new ScrollEndListener() {
                                                     @Override
@@ -492,11 +512,11 @@ public final class CommentTextWatcher implements TextWatcher {
                                                         if (exhausted) return;
                                                         if (loadingView == null) return;
                                                         // Load from network
-                                                        MentionMatch mentionMatch = CommentTextWatcher.this.mentionMatch;
+                                                        MentionMatch mentionMatch = TagSuggestWatcher.this.mentionMatch;
                                                         if (mentionMatch == null) return;
-                                                        CommentTextWatcher.this.search(CommentTextWatcher.this.activity, loadingView,
+                                                        TagSuggestWatcher.this.search(TagSuggestWatcher.this.activity, loadingView,
                                                                 mentionMatch.text.subSequence(1, mentionMatch.text.length()).toString(),
-                                                                CommentTextWatcher.this.page + 1,
+                                                                TagSuggestWatcher.this.page + 1,
                                                                 listView.getFirstVisiblePosition());
                                                     }
                                                 }, null));

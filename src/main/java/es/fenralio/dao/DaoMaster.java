@@ -1,0 +1,98 @@
+package es.fenralio.dao;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabase.CursorFactory;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
+import de.greenrobot.dao.AbstractDaoMaster;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
+
+import es.fenralio.dao.SchoolDBDataDao;
+import es.fenralio.dao.MessageDao;
+import es.fenralio.dao.MessageGroupDao;
+import es.fenralio.dao.UserDao;
+import es.fenralio.dao.SocialFeedDao;
+import es.fenralio.dao.SecretFeedDao;
+import es.fenralio.dao.LinkDao;
+import es.fenralio.dao.ImageDao;
+
+// Written by hand in the shape greenDAO 2.1.0 generates.
+/** 
+ * Master of DAO (schema version 1): knows all DAOs.
+*/
+public class DaoMaster extends AbstractDaoMaster {
+    public static final int SCHEMA_VERSION = 1;
+
+    /** Creates underlying database table using DAOs. */
+    public static void createAllTables(SQLiteDatabase db, boolean ifNotExists) {
+        SchoolDBDataDao.createTable(db, ifNotExists);
+        MessageDao.createTable(db, ifNotExists);
+        MessageGroupDao.createTable(db, ifNotExists);
+        UserDao.createTable(db, ifNotExists);
+        SocialFeedDao.createTable(db, ifNotExists);
+        SecretFeedDao.createTable(db, ifNotExists);
+        LinkDao.createTable(db, ifNotExists);
+        ImageDao.createTable(db, ifNotExists);
+    }
+    
+    /** Drops underlying database table using DAOs. */
+    public static void dropAllTables(SQLiteDatabase db, boolean ifExists) {
+        SchoolDBDataDao.dropTable(db, ifExists);
+        MessageDao.dropTable(db, ifExists);
+        MessageGroupDao.dropTable(db, ifExists);
+        UserDao.dropTable(db, ifExists);
+        SocialFeedDao.dropTable(db, ifExists);
+        SecretFeedDao.dropTable(db, ifExists);
+        LinkDao.dropTable(db, ifExists);
+        ImageDao.dropTable(db, ifExists);
+    }
+    
+    public static abstract class OpenHelper extends SQLiteOpenHelper {
+
+        public OpenHelper(Context context, String name, CursorFactory factory) {
+            super(context, name, factory, SCHEMA_VERSION);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            Log.i("greenDAO", "Creating tables for schema version " + SCHEMA_VERSION);
+            createAllTables(db, false);
+        }
+    }
+    
+    /** WARNING: Drops all table on Upgrade! Use only during development. */
+    public static class DevOpenHelper extends OpenHelper {
+        public DevOpenHelper(Context context, String name, CursorFactory factory) {
+            super(context, name, factory);
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            Log.i("greenDAO", "Upgrading schema from version " + oldVersion + " to " + newVersion + " by dropping all tables");
+            dropAllTables(db, true);
+            onCreate(db);
+        }
+    }
+
+    public DaoMaster(SQLiteDatabase db) {
+        super(db, SCHEMA_VERSION);
+        registerDaoClass(SchoolDBDataDao.class);
+        registerDaoClass(MessageDao.class);
+        registerDaoClass(MessageGroupDao.class);
+        registerDaoClass(UserDao.class);
+        registerDaoClass(SocialFeedDao.class);
+        registerDaoClass(SecretFeedDao.class);
+        registerDaoClass(LinkDao.class);
+        registerDaoClass(ImageDao.class);
+    }
+    
+    public DaoSession newSession() {
+        return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
+    }
+    
+    public DaoSession newSession(IdentityScopeType type) {
+        return new DaoSession(db, type, daoConfigMap);
+    }
+    
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for com.facebook.FacebookRequestError of the Facebook SDK (not available here).
+ */
+package com.facebook;
+
+public final class FacebookRequestError {
+    private final int errorCode;
+    private final String errorType;
+    private final String errorMessage;
+
+    FacebookRequestError(int errorCode, String errorType, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorType = errorType;
+        this.errorMessage = errorMessage;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    @Override
+    public String toString() {
+        return "{FacebookRequestError: errorCode: " + errorCode + ", errorType: " + errorType
+                + ", errorMessage: " + errorMessage + "}";
+    }
+}
