@@ -53,6 +53,7 @@ public final class StubServer {
     private final Store store;
     private final Map<String, Rpc.Handler> rpcs = new HashMap<>();
     private final List<JsonObject> received = Collections.synchronizedList(new ArrayList<JsonObject>());
+    private volatile String minimumAndroidVersion;
 
     private StubServer(HttpServer server, ExecutorService executor, Store store) {
         this.server = server;
@@ -92,6 +93,39 @@ public final class StubServer {
 
     public int port() {
         return server.getAddress().getPort();
+    }
+
+    /**
+     * The oldest app version still served: RPCs from an older "User-Agent: Android/<version>" are
+     * answered with HTTP 426 (Upgrade Required). null (the default) serves every version.
+     */
+    public void requireAndroidVersion(String version) {
+        minimumAndroidVersion = version;
+    }
+
+    private boolean isOutdated(String userAgent) {
+        String min = minimumAndroidVersion;
+        if (min == null || userAgent == null || !userAgent.startsWith("Android/")) {
+            return false;
+        }
+        String[] have = userAgent.substring("Android/".length()).split("\\.");
+        String[] need = min.split("\\.");
+        for (int i = 0; i < Math.max(have.length, need.length); i++) {
+            int h = i < have.length ? versionPart(have[i]) : 0;
+            int n = i < need.length ? versionPart(need[i]) : 0;
+            if (h != n) {
+                return h < n;
+            }
+        }
+        return false;
+    }
+
+    private static int versionPart(String part) {
+        try {
+            return Integer.parseInt(part.replaceAll("\\D.*$", ""));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /** The API base the app appends api_v1, image_upload and avatar_upload to. */
@@ -188,6 +222,9 @@ public final class StubServer {
             Store.User user = call.optUser();
             record.add("uid", user != null ? new com.google.gson.JsonPrimitive(user.uid) : JsonNull.INSTANCE);
             try {
+                if (isOutdated(header(exchange, "User-Agent"))) {
+                    throw new Rpc.Refusal(426, 426, "Please update the app to the latest version");
+                }
                 if (handler == null) {
                     throw new Rpc.Refusal(Rpc.BAD_ARGUMENT, "Unknown function " + function);
                 }

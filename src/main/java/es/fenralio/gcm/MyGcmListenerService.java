@@ -254,13 +254,9 @@ public class MyGcmListenerService extends GcmListenerService {
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
                 resultIntetn, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        // API 26+ posts only to a channel.
-        String channelId = "schoolmates";
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
-                    new NotificationChannel(channelId, getString(R.string.notification_channel), NotificationManager.IMPORTANCE_DEFAULT));
-        }
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId);
+        // API 26+ posts only to a channel, and there vibration belongs to the channel: a push that
+        // vibrates goes to "schoolmates", any other to "schoolmates_quiet".
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), "schoolmates_quiet");
         mBuilder.setContentIntent(pendingIntent);
         // From Lollipop on, small icons are drawn as white silhouettes, so the white variant is
         // used there.
@@ -279,14 +275,21 @@ public class MyGcmListenerService extends GcmListenerService {
         // KEY_NOTIFICATION_VIBRATE, which defaults to true.
         if (isPmNotification) {
             if (pmEnabled && pmVibrate) {
-                mBuilder.setVibrate(vibratePattern);
+                mBuilder.setVibrate(vibratePattern).setChannelId("schoolmates");
             }
         } else {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             boolean vibrate = prefs.getBoolean("KEY_NOTIFICATION_VIBRATE", true);
             if (vibrate) {
-                mBuilder.setVibrate(vibratePattern);
+                mBuilder.setVibrate(vibratePattern).setChannelId("schoolmates");
             }
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("schoolmates", getString(R.string.notification_channel), NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setVibrationPattern(vibratePattern);
+            NotificationChannel quiet = new NotificationChannel("schoolmates_quiet", getString(R.string.notification_channel_quiet), NotificationManager.IMPORTANCE_DEFAULT);
+            quiet.enableVibration(false);
+            mNotifyMgr.createNotificationChannels(java.util.Arrays.asList(channel, quiet));
         }
 
         // General notifications always post. Private-message ones post only while

@@ -110,6 +110,27 @@ public final class Harness {
                 .putString("token", token).putString("email", email).putBoolean("fb_login", false).commit();
         AppUtils.saveUid(context, uid);
         AppUtils.markFirstUseDone(context);
+        // An earlier test's logout leaves this set until LoginActivity runs.
+        AppUtils.loggingOut = false;
+        // Likewise a conversation fetch that an earlier test left unfinished.
+        SchoolmatesApi.isFetchingConversations = false;
+        // Screens that earlier tests left open stay subscribed to the default EventBus: a new one
+        // keeps them out of this test, as a new process would.
+        try {
+            java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        // FileProvider keeps its roots from the first test's data folder; each test has its own.
+        try {
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return token;
     }
 

@@ -48,11 +48,17 @@ public final class ActionResultListener implements ResponseListener {
                 case ADD_FRIEND:
                     // A successful add only sends a request, so it is pending, not a friendship.
                     user.is_requesting = result;
-                    if (result)
+                    if (result) {
                         button.setImageResource(R.drawable.ic_wait_friend);
-                    UserActionClickListener.attach(context
-                            , result ? ProfileActions.ProfileAction.REMOVE_FRIEND : ProfileActions.ProfileAction.ADD_FRIEND
-                            , user, button);
+                        // While it is pending a tap only says so, as bindHeader's pending state does.
+                        button.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                AppUtils.showToast(context, R.string.friend_requesting);
+                            }
+                        });
+                    } else
+                        UserActionClickListener.attach(context, ProfileActions.ProfileAction.ADD_FRIEND, user, button);
                     AppUtils.showToast(context, result ? R.string.friend_requesting : R.string.fail_add_friend);
                     break;
 

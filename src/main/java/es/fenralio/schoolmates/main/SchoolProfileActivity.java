@@ -381,6 +381,7 @@ public class SchoolProfileActivity extends GalleryActivity implements ToggleCall
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // Request code 6001 passes the picked image to the inherited comment image list

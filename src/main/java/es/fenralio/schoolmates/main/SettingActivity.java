@@ -77,6 +77,7 @@ public class SettingActivity extends BaseActivity implements ActionListener {
         AppUtils.logActivityName(this);
 
         setContentView(R.layout.activity_setting);
+        EventBus.getDefault().register(this);
 
         ((TextView)findViewById(R.id.txtTitle)).setText(getString(R.string.setting));
 
@@ -618,6 +619,12 @@ public class SettingActivity extends BaseActivity implements ActionListener {
     @Override
     public void onCancel() {
         AppUtils.showToast(this, R.string.fail_delete_account);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override

@@ -37,10 +37,11 @@ public final class SchoolQueries {
      * @describe level条件查询
      */
     public static WhereCondition levelCondition(int schoolType) {
-        // Types -1, 2 and 3 each get a condition on Level. Any other type yields null.
+        // Types 2 and 3 get their Level; -1 and any other type get any level (where(null) would fail).
         WhereCondition condition = null;
         switch (schoolType) {
         case -1:
+        default:
             condition = SchoolDBDataDao.Properties.Level.isNotNull();
             break;
         case 2:
@@ -48,8 +49,6 @@ public final class SchoolQueries {
             break;
         case 3:
             condition = SchoolDBDataDao.Properties.Level.eq(3);
-            break;
-        default:
             break;
         }
         return condition;

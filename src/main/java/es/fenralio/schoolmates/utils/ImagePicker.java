@@ -303,9 +303,9 @@ public final class ImagePicker implements DialogInterface.OnClickListener {
         String path = "";
         File originalFile;
 
-        // For a camera result with a URI scheme, the path of the newest MediaStore image by
-        // date_added is used. If the resolver, cursor, row or DATA column is missing, the stored
-        // IMAGE_FILE_LOCATION is used instead.
+        // For a camera result with a URI scheme, the picture is the file the camera was asked to
+        // write (IMAGE_FILE_LOCATION); only a camera that ignored EXTRA_OUTPUT leaves it empty,
+        // and then its URI is resolved to a path. If that fails, IMAGE_FILE_LOCATION is used.
         if (requestCode == 0) {
             if (data != null && data.getData() != null) {
                 Uri uri = data.getData();
@@ -313,28 +313,8 @@ public final class ImagePicker implements DialogInterface.OnClickListener {
 
                 String scheme = uri.getScheme();
                 if (scheme != null && !scheme.isEmpty()) {
-                    if (context != null && context.getContentResolver() != null) {
-                        Cursor cursor = context.getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                                new String[]{
-                                        android.provider.MediaStore.Images.ImageColumns.DATA,
-                                        android.provider.MediaStore.Images.ImageColumns.DATE_ADDED,
-                                        android.provider.MediaStore.Images.ImageColumns.ORIENTATION
-                                },
-                                android.provider.MediaStore.Images.ImageColumns.DATE_ADDED, null, "date_added DESC");
-                        if (cursor != null) {
-                            if (cursor.moveToFirst()) {
-                                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                                path = idx >= 0 ? cursor.getString(idx) : null;
-                            } else {
-                                path = null;
-                            }
-                            cursor.close();
-                        } else {
-                            path = null;
-                        }
-                    } else {
-                        path = null;
-                    }
+                    path = new File(ImagePicker.IMAGE_FILE_LOCATION).length() > 0 ? null
+                            : FilePathResolver.getRealPath(context, uri);
                     if (path == null) {
                         path = ImagePicker.IMAGE_FILE_LOCATION;
                     }

@@ -31,7 +31,7 @@ public final class TextLinkifier {
     /**
      * Group 1 is the post slug. It is alphanumeric only and may be empty.
      */
-    public static final Pattern postLinkPattern = Pattern.compile("\\bhttps://campusapp.example/post/([a-zA-Z0-9]*)\\b", Pattern.CASE_INSENSITIVE);
+    public static final Pattern postLinkPattern = Pattern.compile("\\bhttps://app.example/post/([a-zA-Z0-9]*)\\b", Pattern.CASE_INSENSITIVE);
 
     /**
      * Replaces the view's text. Only URLs that start at or after startOffset are linked, so the
@@ -84,7 +84,8 @@ public final class TextLinkifier {
                             if (postSlug != null) {
                                 postSlug = postSlug.replace("/", "");
                                 if (!postSlug.isEmpty()) {
-                                    final SpannableString text = SpannableString.valueOf(targetTextView.getText());
+                                    // s is the text Linkify links and then sets on the view.
+                                    final SpannableString text = SpannableString.valueOf(s);
                                     // SPAN_EXCLUSIVE_INCLUSIVE lets text inserted at the end of
                                     // the range extend the span.
                                     text.setSpan(new ProfileLinkSpan(context, postSlug), start, end, SpannableString.SPAN_EXCLUSIVE_INCLUSIVE);

@@ -96,10 +96,13 @@ public class TouchImageView extends ImageView {
 
     @Override
     public void setScaleType(ScaleType scaleType) {
-        // A scale type set from outside replaces the zoom.
+        // A scale type set from outside replaces the zoom. ImageView's constructor calls this for
+        // an XML scaleType before this class's fields exist.
         baseScaleType = null;
         scale = 1f;
-        zoomMatrix.reset();
+        if (zoomMatrix != null) {
+            zoomMatrix.reset();
+        }
         super.setScaleType(scaleType);
     }
 

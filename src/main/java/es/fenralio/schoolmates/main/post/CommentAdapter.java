@@ -338,6 +338,10 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                                         CommentAdapter.this.loadMoreButton.setText(CommentAdapter.this.getContext().getString(R.string.retry));
                                         CommentAdapter.this.loadMoreButton.setClickable(true);
                                     }
+                                } else {
+                                    // Nothing newer than the shown block: the button leaves "loading".
+                                    CommentAdapter.this.loadMoreButton.setText(CommentAdapter.this.getContext().getString(R.string.load_more));
+                                    CommentAdapter.this.loadMoreButton.setClickable(true);
                                 }
                             } else {
                                 // Cleared again under the loading flag, so rows another response

@@ -671,8 +671,8 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
                                                     }
                                                     if(NewPostActivity.this != null && !NewPostActivity.this.isFinishing())
                                                         showDialog(DialogUtils.createOkDialog(NewPostActivity.this, true,
-                                                                getString(R.string.modify_post_dialog_result_title),
-                                                                getString(R.string.unable_to_modify_post), null));
+                                                                getString(R.string.unable_to_modify_post),
+                                                                getString(R.string.modify_post_dialog_result_title), null));
                                                     // Done is enabled again only on failure, because a
                                                     // success returns above after finishing.
                                                     btnDone.setEnabled(true);
@@ -717,7 +717,7 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
                                                                 // The screen finishes only when this dialog's button
                                                                 // is pressed.
                                                                 showDialog(DialogUtils.createOkDialog(NewPostActivity.this, false,
-                                                                        getString(R.string.new_post_dialog_result_title), errorMsg,
+                                                                        errorMsg, getString(R.string.new_post_dialog_result_title),
                                                                         new DialogInterface.OnClickListener() {
                                                                             @Override public final void onClick(DialogInterface dialog, int which) {
                                                                                 NewPostActivity.this.finish();
@@ -729,8 +729,8 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
                                                     }
                                                     if(error && NewPostActivity.this != null && !NewPostActivity.this.isFinishing())
                                                         showDialog(DialogUtils.createOkDialog(NewPostActivity.this, false,
-                                                                getString(R.string.new_post_dialog_result_title),
-                                                                getString(R.string.unable_to_publish), null));
+                                                                getString(R.string.unable_to_publish),
+                                                                getString(R.string.new_post_dialog_result_title), null));
                                                     // Done is re-enabled after every response, success
                                                     // included.
                                                     btnDone.setEnabled(true);
