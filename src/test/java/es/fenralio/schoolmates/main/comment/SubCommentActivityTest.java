@@ -141,6 +141,7 @@ public class SubCommentActivityTest {
         assertTrue(Harness.waitFor(() -> attachments.getChildCount() == 1, 2000));
         RecordingState audio = (RecordingState) attachments.getChildAt(0).getTag();
         assertTrue(Harness.waitFor(() -> audio.duration != null, 10000));
+        String count = PostTestSupport.text(row(s.getListView(), 0), R.id.txtReply);
         s.findViewById(R.id.btnCommentSubmit).performClick();
 
         assertEquals("[" + first + ",\"realname\",\"thanks\"]", args("reply_comment"));
@@ -148,5 +149,8 @@ public class SubCommentActivityTest {
                 .getAsJsonArray("medias").get(0).getAsJsonObject().get("media_id").getAsLong());
         assertTrue(Harness.waitFor(() -> s.getListView().getAdapter().getCount() == 5 && reply(s, 2).equals("thanks"), 5000));
         assertEquals(0, attachments.getChildCount());
+        // The parent's reply count on the top row has taken the new reply.
+        assertEquals(count.replace("(1)", "(2)"), PostTestSupport.text(row(s.getListView(), 0), R.id.txtReply));
+        assertTrue(count.endsWith("(1)"));
     }
 }

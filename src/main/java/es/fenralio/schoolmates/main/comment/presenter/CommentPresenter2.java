@@ -531,6 +531,9 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
             AppUtils.showToast(this.activity, R.string.comment_posted);
 
             if (this.adapter != null) {
+                // The top row's reply count takes the new reply.
+                Comment top = this.adapter.topComment;
+                top.branch_comment_count = (top.branch_comment_count == null ? 0 : top.branch_comment_count) + 1;
                 // In descending order a new reply belongs at the top, so the list is reset to only
                 // the top comment. In ascending order it comes after the loaded replies, so a
                 // further page is requested by simulating a click on the load-more view.
