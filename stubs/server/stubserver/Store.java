@@ -861,8 +861,15 @@ final class Store {
         return count;
     }
 
+    /** A one-to-one conversation has no subject of its own: each member sees the other's name. */
     JsonObject conversationJson(Conversation c, Long viewer) {
-        JsonObject o = obj("id", c.id, "conversation_type", c.type, "subject", c.subject, "uid", c.ownerUid,
+        String subject = c.subject;
+        for (Long member : c.members) {
+            if (c.oneToOne && viewer != null && !member.equals(viewer) && users.containsKey(member)) {
+                subject = users.get(member).name;
+            }
+        }
+        JsonObject o = obj("id", c.id, "conversation_type", c.type, "subject", subject, "uid", c.ownerUid,
                 "uid2", c.uid2, "create_time", c.createTime, "update_time", c.updateTime,
                 "member_count", c.members.size());
         if (viewer != null) {

@@ -216,11 +216,18 @@ public class ChatRoomTest {
         shadowOf(room).receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertTrue(Harness.waitFor(() -> Pm.sentBy(me[0]).contains("\"upload\":\"/image_upload\""), 5000));
         Harness.waitFor(() -> false, 200);
-        type(room, "look");
-        assertTrue(Harness.waitFor(() -> Pm.sentBy(me[0]).contains("\"args\":[" + club + ",\"look\"]"), 5000));
+        View send = room.findViewById(R.id.btnSend);
+        RecordButton record = room.findViewById(R.id.btnRecord);
+        assertEquals(View.VISIBLE, send.getVisibility()); // a photo alone can be sent
+        type(room, "");
+        String empty = "\"args\":[" + club + ",\"\"]";
+        assertTrue(Harness.waitFor(() -> Pm.sentBy(me[0]).contains(empty), 5000));
         assertEquals(1, Pm.last(me[0], "create_message").getAsJsonObject("kwargs").getAsJsonArray("images").size());
+        assertEquals(View.VISIBLE, record.getVisibility()); // the composer is empty again
+        assertEquals(View.GONE, send.getVisibility());
 
-        RecordButton record = room.findViewById(R.id.btnRecord); // hold for a second, then let go
+
+        // hold Record for a second, then let go
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         Harness.waitFor(() -> false, 1100);
         try (FileOutputStream out = new FileOutputStream(
@@ -228,7 +235,7 @@ public class ChatRoomTest {
             out.write(new byte[2048]); // what the microphone recorded
         }
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
-        assertTrue(Harness.waitFor(() -> Pm.sentBy(me[0]).contains("\"args\":[" + club + ",\"\"]"), 5000));
+        assertTrue(Harness.waitFor(() -> Pm.sentBy(me[0]).indexOf(empty) != Pm.sentBy(me[0]).lastIndexOf(empty), 5000));
         assertEquals(1, Pm.last(me[0], "create_message").getAsJsonObject("kwargs").getAsJsonArray("medias").size());
         assertTrue(Pm.sentBy(me[0]).contains("\"function\":\"post_upload_media\""));
     }

@@ -51,6 +51,7 @@ public class InboxTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private String mine;
     private String bob;
+    private final String bobName = "bob" + System.nanoTime();
     private long[] me;
     private PMHomeActivity home;
     private ListView list;
@@ -59,7 +60,7 @@ public class InboxTest {
     public void setUp() {
         mine = Pm.signIn("pm" + System.nanoTime() + "@inbox.example");
         me = new long[]{AppUtils.getUid(app)};
-        bob = Harness.register("bob" + System.nanoTime() + "@inbox.example");
+        bob = Harness.register(bobName + "@inbox.example");
     }
 
     private void openInbox(int rows) {
@@ -136,9 +137,9 @@ public class InboxTest {
     public void renameClosesTheDialogAndQuitTakes1031AsDone() {
         long club = Pm.conversation(mine, new long[]{Pm.uid(bob)}, "Club", "hi");
         long band = Pm.conversation(bob, me, "Band", "hi");
-        Pm.conversation(bob, me, null, "hi"); // one-to-one
+        Pm.conversation(bob, me, null, "hi"); // one-to-one: the row shows the other member's name
         openInbox(3);
-        assertEquals(1, options("").getListView().getCount());
+        assertEquals(1, options(bobName).getListView().getCount());
 
         AlertDialog clubOptions = options("Club");
         assertEquals(4, clubOptions.getListView().getCount());

@@ -2,6 +2,7 @@ package es.fenralio.schoolmates.school;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -113,19 +114,27 @@ public class SchoolPageTest {
         assertTrue(rows >= 1);
         assertTrue(count("page_school_user_resumes") >= 2);
 
-        // The new student is among the rows; a row opens that student's profile.
+        // The new student is among the rows, offered to be followed; a row opens that student's profile.
         boolean found = false;
         for (int i = 0; i < rows && !found; i++) {
-            listView.getAdapter().getView(i, null, listView).performClick();
+            View row = listView.getAdapter().getView(i, null, listView);
+            row.performClick();
             Intent next = shadowOf(list).getNextStartedActivity();
             assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
             found = next.getLongExtra("KEY_USER_ID", -1) == studentUid;
+            if (found) {
+                assertEquals(app.getString(R.string.follow), text(row, R.id.txtFollow));
+            }
         }
         assertTrue(found);
     }
 
     private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static int postRows(SchoolProfileActivity page) {

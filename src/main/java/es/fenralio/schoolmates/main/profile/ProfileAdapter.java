@@ -541,7 +541,7 @@ public final class ProfileAdapter extends ArrayAdapter<Object> {
                             for (int i = 0; i < schoolCount; i++) {
                                 SchoolResume resume = profile.school_resumes.get(i);
                                 String schoolName = LocaleUtils.getLocalizedName(resume.school);
-                                String year = DateFormats.yearFormat.format(
+                                String year = DateFormats.gmtYearFormat.format(
                                         new Date(resume.school_year * 1000L));
                                 if (resume.school.isSecondarySchool()) {
                                     holder4.secondarySchoolView.setText(schoolName + " (" + year + ")");

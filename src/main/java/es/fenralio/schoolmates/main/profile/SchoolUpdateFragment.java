@@ -66,7 +66,7 @@ public final class SchoolUpdateFragment extends Fragment {
             schoolId = resume.school.id;
             schoolView.setText(ViewUtils.formatSchoolName(resume.school));
             if (resume.school_year != null) {
-                yearEdit.setText(DateFormats.yearFormat.format(new Date(resume.school_year * 1000L)));
+                yearEdit.setText(DateFormats.gmtYearFormat.format(new Date(resume.school_year * 1000L)));
             }
             deleteButton.setVisibility(View.VISIBLE);
         } else {

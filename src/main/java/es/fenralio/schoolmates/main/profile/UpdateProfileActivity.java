@@ -492,6 +492,7 @@ public class UpdateProfileActivity
             return;
         switch (type) {
             case 2001:
+                birthday = "";
                 ViewUtils.setTextWithDateTag(birthdayPickerView, "");
                 break;
         }
@@ -617,7 +618,7 @@ public class UpdateProfileActivity
         ArrayList<SchoolResume> list = ViewUtils.filterByLevel(userInfo.school_resumes, 2);
         if (!list.isEmpty()) {
             setTextOrEmpty(collegeText, ViewUtils.formatSchoolName(list.get(0).school));
-            secondarySchoolYearText.setText(DateFormats.yearFormat.format(new Date(list.get(0).school_year.longValue() * 1000L)));
+            secondarySchoolYearText.setText(DateFormats.gmtYearFormat.format(new Date(list.get(0).school_year.longValue() * 1000L)));
             collegeResume = list.get(0);
         } else {
             setTextOrEmpty(collegeText, "");
@@ -628,7 +629,7 @@ public class UpdateProfileActivity
         list = ViewUtils.filterByLevel(userInfo.school_resumes, 3);
         if (!list.isEmpty()) {
             setTextOrEmpty(universityText, ViewUtils.formatSchoolName(list.get(0).school));
-            universityYearText.setText(DateFormats.yearFormat.format(new Date(list.get(0).school_year.longValue() * 1000L)));
+            universityYearText.setText(DateFormats.gmtYearFormat.format(new Date(list.get(0).school_year.longValue() * 1000L)));
             universityResume = list.get(0);
         } else {
             setTextOrEmpty(universityText, "");

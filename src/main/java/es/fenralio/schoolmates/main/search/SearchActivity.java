@@ -249,7 +249,7 @@ public class SearchActivity extends SearchFilterActivity {
     }
 
     public final void search(final String keyword, final boolean hideKeyboard) {
-        if (keyword.length() <= 0) {
+        if (keyword.length() < 0) {
             AppUtils.showToast(SearchActivity.this, R.string.type_some_words);
         } else {
             if (hideKeyboard) {

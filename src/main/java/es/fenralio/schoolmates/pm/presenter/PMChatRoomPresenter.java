@@ -1316,8 +1316,8 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
         increaseMessageCount(1);
         refreshMessageList();
         if (chatView != null) {
-            chatView.clearInput();
             chatView.reload();
+            chatView.clearInput();
             if (messageAdapter != null) {
                 chatView.showErrorRes(messageAdapter.getCount() - 1);
             }

@@ -141,10 +141,12 @@ public class PMChatRoomActivity extends GalleryActivity implements PMChatView, G
 
     @Override
     public void hideControls() {
+        this.presenter.onAttachClicked();
     }
 
     @Override
     public void showControls() {
+        this.presenter.onSendClicked();
     }
 
     @Override

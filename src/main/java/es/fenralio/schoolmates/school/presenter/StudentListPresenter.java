@@ -152,7 +152,7 @@ public final class StudentListPresenter implements PageLoadListener, StudentList
                     fetcher.callback.showLoading();
                 }
 
-                HttpRequestTask requestTask = new HttpRequestTask(fetcher.context, true, null);
+                HttpRequestTask requestTask = new HttpRequestTask(fetcher.context, false, null);
                 // The response goes to SchoolFetcher$1 built on this fetcher, not to the presenter
                 // directly.
                 requestTask.listener = new SchoolFetcher$1(fetcher);

@@ -2,6 +2,7 @@ package es.fenralio.schoolmates.main.feed;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowView;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.Harness;
@@ -96,12 +98,17 @@ public class PostListFragmentTest {
 
     /** The last call of this user to the RPC with this post_type, or null. */
     private JsonObject last(String function, String postType) {
+        return last(function, postType, o -> true);
+    }
+
+    /** The same, among the calls that the filter keeps. */
+    private JsonObject last(String function, String postType, Predicate<JsonObject> filter) {
         JsonObject found = null;
         for (JsonElement e : Harness.server().received()) {
             JsonObject o = e.getAsJsonObject();
             if (o.has("function") && function.equals(o.get("function").getAsString()) && o.has("uid") && !o.get("uid").isJsonNull()
                     && o.get("uid").getAsLong() == uid
-                    && postType.equals(o.getAsJsonObject("kwargs").get("post_type").getAsString())) {
+                    && postType.equals(o.getAsJsonObject("kwargs").get("post_type").getAsString()) && filter.test(o)) {
                 found = o;
             }
         }
@@ -124,7 +131,9 @@ public class PostListFragmentTest {
         assertTrue(Harness.waitFor(() -> rows(f) == 12
                 && f.footerText.getText().toString().equals(app.getString(R.string.no_more)), 5000));
         assertEquals("[1,10]", last("page_feeds", "realname").get("args").toString());
-        assertEquals("[" + ids[0] + ",-10]", last("offset_feed", "realname").get("args").toString());
+        // MainActivity's new-post check ([newest id, 1]) may come at any time: the older page has a negative count.
+        assertEquals("[" + ids[0] + ",-10]", last("offset_feed", "realname",
+                o -> o.getAsJsonArray("args").get(1).getAsInt() < 0).get("args").toString());
         assertEquals("post 12", rowText(f, 0));
         assertEquals("post 1", rowText(f, 11));
         View first = f.listView.getAdapter().getView(f.listView.getHeaderViewsCount(), null, f.listView);
@@ -136,7 +145,10 @@ public class PostListFragmentTest {
     public void pullingDownReloadsTheFeed() throws Exception {
         Harness.rpc(token, "publish_post", "realname", "everyone", "first");
         PostListFragment f = social(launch().get());
-        assertTrue(Harness.waitFor(() -> rows(f) == 1, 5000));
+        // A pull while the page's own older-page load is out is cancelled when that load ends: let it settle.
+        assertTrue(Harness.waitFor(() -> rows(f) == 1 && f.footerText.getText().toString().equals(app.getString(R.string.no_more))
+                && !f.swipeRefresh.isRefreshing() && !f.loadingFlag && !f.loadingMore
+                && f.feedTasks.stream().allMatch(task -> task.getStatus() == AsyncTask.Status.FINISHED), 5000));
         Harness.rpc(token, "publish_post", "realname", "everyone", "second");
 
         // Pull the list down: the spinner's animation ends in the feed's refresh.

@@ -57,17 +57,17 @@ public class PostCardTest {
         Harness.server();
         app = RuntimeEnvironment.getApplication();
         token = Harness.signIn(app, "card" + System.nanoTime() + "@school.example");
+        // As in a new process, the feed cache is this test's own, not an earlier test's.
+        FeedMessageCache.daoSession = null;
+        FeedMessageCache.initDatabase(app);
     }
 
     private static View card(PostPlusCommentActivity a) {
         return row((ListView) a.findViewById(R.id.listView), 0);
     }
 
-    @Test
-    public void feedRowOpensThePostWhereLikesShowInTheFeed() {
-        Harness.rpc(token, "publish_post", "realname", "everyone", "feed post");
-        PostTestSupport.mark();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+    /** The social feed of the home screen, once it shows its one post. */
+    private static ListView socialFeed(MainActivity main) {
         ViewPager pager = (ViewPager) main.findViewById(R.id.viewPagerMain);
         assertTrue(Harness.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 1, 5000));
         main.findViewById(R.id.btnSocial).performClick();
@@ -75,8 +75,21 @@ public class PostCardTest {
         PostListFragment social = (PostListFragment) ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(pager.getAdapter().getCount() - 1);
         assertTrue(Harness.waitFor(() -> social.getView() != null, 5000));
         ListView feed = (ListView) social.getView().findViewById(R.id.listView);
+        assertTrue(Harness.waitFor(() -> feed.getAdapter().getCount() == feed.getHeaderViewsCount() + 2, 5000));
+        return feed;
+    }
+
+    private MainActivity home() {
+        return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+    }
+
+    @Test
+    public void feedRowOpensThePostWhereLikesShowInTheFeed() {
+        Harness.rpc(token, "publish_post", "realname", "everyone", "feed post");
+        PostTestSupport.mark();
+        MainActivity main = home();
+        ListView feed = socialFeed(main);
         int first = feed.getHeaderViewsCount();
-        assertTrue(Harness.waitFor(() -> feed.getAdapter().getCount() == first + 2, 5000));
         row(feed, first).findViewById(R.id.content).performClick();
 
         View card = card(open(shadowOf(main).getNextStartedActivity()));
@@ -183,15 +196,17 @@ public class PostCardTest {
     }
 
     @Test
-    public void youtubeLinkShowsItsTitleAndPlaysInThePlayer() {
+    public void youtubeLinkShowsItsTitleAndPlaysInThePlayerOnTheHomeScreen() {
         String link = "https://www.youtube.com/watch?v=abcdefghijk";
         // A title fetched before (the YouTube data API is not reachable here).
         FeedMessageCache.saveLink(link, "School concert", "School concert", "");
-        View card = published("watch " + link);
+        Harness.rpc(token, "publish_post", "realname", "everyone", "watch " + link);
+        MainActivity main = home();
+        ListView feed = socialFeed(main);
+        View card = row(feed, feed.getHeaderViewsCount());
         assertEquals(View.VISIBLE, card.findViewById(R.id.layoutYoutube).getVisibility());
         assertEquals("School concert", text(card, R.id.txtYoutube));
         card.findViewById(R.id.layoutYoutube).performClick();
-        PostPlusCommentActivity a = (PostPlusCommentActivity) card.getContext();
-        assertTrue(Harness.waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("youtube") instanceof YoutubePlayerFragment, 2000));
+        assertTrue(Harness.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("youtube") instanceof YoutubePlayerFragment, 2000));
     }
 }

@@ -3,8 +3,10 @@ package es.fenralio.schoolmates.main.profile;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -136,13 +138,19 @@ public class EditProfileTest {
     }
 
     @Test
-    public void blankNameIsRefusedWithTheFieldMark() {
+    public void blankNameAndClearedBirthdayAreRefusedWithTheFieldMarks() {
         UpdateProfileActivity form = openForm();
         ((EditText) form.findViewById(R.id.txtUserName)).setText("   ");
+        form.findViewById(R.id.btnBirthday).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         form.findViewById(R.id.btnDone).performClick();
         assertEquals(app.getString(R.string.has_invalid_fields), ShadowToast.getTextOfLatestToast());
         form.findViewById(R.id.errUserName).performClick();
         assertEquals(app.getString(R.string.error_no_empty_name), ShadowToast.getTextOfLatestToast());
+        form.findViewById(R.id.errBirthday).performClick();
+        assertEquals(app.getString(R.string.error_required_field), ShadowToast.getTextOfLatestToast());
         Harness.waitFor(() -> false, 300);
         assertTrue(!form.isFinishing());
     }
@@ -162,10 +170,13 @@ public class EditProfileTest {
         assertEquals("[1,\"2015-01-01\"]", last("function", "add_school_resume").get("args").toString());
         TextView college = (TextView) form.findViewById(R.id.txtCollege);
         assertTrue(college.getText().toString().startsWith("[HVC]"));
+        // The year sent as 2015-01-01 reads back as 2015 in any time zone, here and in the reopened row.
+        assertEquals("2015", ((TextView) form.findViewById(R.id.txtSecondarySchoolYear)).getText().toString());
 
         Harness.waitFor(() -> false, 100);
         form.findViewById(R.id.layoutCollege).performClick();
         Harness.waitFor(() -> false, 100);
+        assertEquals("2015", ((EditText) form.findViewById(R.id.txtSchoolYear)).getText().toString());
         form.findViewById(R.id.btnDelete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // The deleted resume leaves the college row empty.

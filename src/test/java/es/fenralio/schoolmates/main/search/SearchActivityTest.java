@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,11 +94,13 @@ public class SearchActivityTest {
     }
 
     @Test
-    public void emptyKeywordShowsTheAppsMessage() {
+    public void emptyKeywordListsTheSchoolsByTheFiltersAlone() {
         Harness.signIn(app, "srchempty" + System.nanoTime() + "@t.example");
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ((ViewPager) search.findViewById(R.id.viewPager)).setCurrentItem(2, false);
         type(search, "");
-        assertEquals(app.getString(R.string.type_some_words), ShadowToast.getTextOfLatestToast());
+        ListView schools = tab(search, SearchFragment.SearchType.SCHOOL).listView;
+        assertTrue(Harness.waitFor(() -> schools.getAdapter() != null && schoolRow(schools, "HVC") >= 0, 5000));
     }
 
     @Test
