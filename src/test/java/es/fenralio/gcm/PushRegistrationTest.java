@@ -8,7 +8,6 @@ import android.support.v7.widget.SwitchCompat;
 
 import com.google.android.gms.iid.InstanceID;
 import com.google.android.gms.iid.InstanceIDListenerService;
-import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,8 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.List;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.Harness;
@@ -30,6 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,10 +66,10 @@ public class PushRegistrationTest {
         // The next start, with a token stored, does not register again; its requests carry it.
         int before = Harness.server().received().size();
         Robolectric.buildActivity(MainActivity.class).setup();
-        Harness.waitFor(() -> Harness.server().received().size() > before, 5000);
+        // (Screens still open from before the token was stored may send without it.)
+        assertTrue(Harness.waitFor(() -> Harness.server().received().stream().skip(before).anyMatch(o -> o.has("gcm_token")
+                && o.get("gcm_token").isJsonPrimitive() && token().equals(o.get("gcm_token").getAsString())), 5000));
         assertFalse(run(RegistrationIntentService.class));
-        List<JsonObject> received = Harness.server().received();
-        assertEquals(token(), received.get(received.size() - 1).get("gcm_token").getAsString());
 
         // A token refresh from the push service registers again.
         Robolectric.buildService(MyInstanceIDListenerService.class, new Intent(InstanceIDListenerService.ACTION))
