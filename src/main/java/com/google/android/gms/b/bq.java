@@ -203,7 +203,7 @@ public abstract class bq implements bp {
 
   @Override
   public final void a(int x, int y, int eventTime) {
-    if (a != null) {
+    if (a != null && !b.contains(a)) {
       a.recycle();
     }
     if (k != null) {
