@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import com.google.android.gms.iid.InstanceID;
 
@@ -24,7 +25,7 @@ public class RegistrationIntentService extends IntentService {
             // String literals are interned, so this is the same lock GcmUtils.unregister takes
             // when passed "RegIntentService".
             synchronized ("RegIntentService") {
-                // On the main thread this throws, like any other failure here swallowed by the
+                // On the main thread this throws, like any other failure here logged by the
                 // catch below, and then no token is saved.
                 String token = InstanceID.getInstance(this).getToken("YOUR_GCM_SENDER_ID", "GCM", null);
 
@@ -33,6 +34,7 @@ public class RegistrationIntentService extends IntentService {
                 GcmUtils.saveToken(this, token);
             }
         } catch (Exception e) {
+            Log.e("RegIntentService", "Token request failed", e);
         }
     }
 }
