@@ -537,6 +537,14 @@ public final class FeedMessageCache {
                     }
                 }
                 else {
+                    if (response != null && response.body() != null) {
+                        try {
+                            response.body().close();
+                        }
+                        catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     schoolsLoading = false;
                 }
             }
@@ -1199,7 +1207,7 @@ public final class FeedMessageCache {
             if (list != null) {
                 for (MessageGroup group : list) {
                     // Update time only moves forward. Each changed group is written on its own.
-                    if (group != null && group.getUpdate_time() < update_time) {
+                    if (group != null && group.getUpdate_time() != null && group.getUpdate_time() < update_time) {
                         group.setUpdate_time(update_time);
                         FeedMessageCache.daoSession.getMessageGroupDao().insertOrReplace(group);
                     }
