@@ -53,8 +53,8 @@ public final class FileUtils {
     }
 
     /**
-     * If dst exists it is truncated. Open and read errors are logged rather than thrown, so only
-     * close can throw. The loop ends when read returns −1.
+     * If dst exists it is truncated. Open, read and write errors are logged and then thrown, as
+     * are close errors. The loop ends when read returns −1.
      */
     public static void copyFile(File src, File dst) throws IOException {
         FileInputStream inStream = null;
@@ -69,8 +69,10 @@ public final class FileUtils {
             }
         } catch(FileNotFoundException ex) {
             AppUtils.logError();
+            throw ex;
         } catch(IOException ex) {
             AppUtils.logError();
+            throw ex;
         } finally {
             if (inStream != null) {
                 inStream.close();
