@@ -103,7 +103,8 @@ public final class SchoolmatesApi {
             public void onResponse(HttpResponse response, JSONObject result) {
                 if (response != null &&
                     result != null &&
-                    result.optBoolean("result")) {
+                    result.optBoolean("result") &&
+                    result.optJSONObject("body") != null) {
 
                     final JSONObject body = result.optJSONObject("body");
                     final Gson gson = new Gson();
@@ -378,9 +379,9 @@ public final class SchoolmatesApi {
 
                     // The conversations are the first element of the "body" array.
                     final JSONArray body = result.optJSONArray("body");
-                    final JSONArray convos = body.optJSONArray(0);
-                    convoCount = convos.length();
-                    success = true;
+                    final JSONArray convos = body != null ? body.optJSONArray(0) : null;
+                    convoCount = convos != null ? convos.length() : 0;
+                    success = convos != null;
                     final Gson gson = new Gson();
                     JSONObject current;
 
