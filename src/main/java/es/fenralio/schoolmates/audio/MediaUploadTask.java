@@ -155,7 +155,7 @@ public final class MediaUploadTask extends AsyncTask<Void, Void, Boolean>
 									if (confirmationResponse != null && confirmationResult != null && confirmationResult.optBoolean("result")) {
 										JSONObject mediaInfo = confirmationResult.optJSONObject("body");
 										if (mediaInfo != null) {
-											Long mediaId = mediaInfo.optLong("media_id");
+											Long mediaId = mediaInfo.has("media_id") ? mediaInfo.optLong("media_id") : null;
 											if (mediaId != null) {
 												state.duration = mediaId;
 												// Guardar informacion del audio
@@ -234,8 +234,8 @@ public final class MediaUploadTask extends AsyncTask<Void, Void, Boolean>
 		ArrayList<ImageItem> itemArrayList = new ArrayList<>();
 		Message message = null;
 
-		// success comes from the server result alone. Gson errors below are swallowed, and the
-		// message and caches are saved anyway.
+		// success needs the server result and a parsed message. Gson errors below leave it false,
+		// so the message and caches are not saved.
 		if (httpResponse != null && jsonResponse != null && jsonResponse.optBoolean("result"))
 		{
 			JSONObject json = jsonResponse.optJSONObject("body");
@@ -247,16 +247,16 @@ public final class MediaUploadTask extends AsyncTask<Void, Void, Boolean>
 				{
 					message = gson.fromJson(json.toString(), Message.class);
 					MessageHelper.fillMessageFromJson(gson, message, json, itemArrayList);
+					success = message != null;
 				}
 				catch (JsonSyntaxException e) {}
-
-				success = true;
 			}
 		}
 
 		if (success)
 		{
-			MessageHelper.saveMessage(ownerId.longValue(), message);
+			if (ownerId != null)
+				MessageHelper.saveMessage(ownerId.longValue(), message);
 			FeedMessageCache.saveImages(this.threadId, itemArrayList);
 			MessageHelper.updateMessageCreateTime(Long.valueOf(this.threadId), message);
 		}
@@ -300,7 +300,7 @@ public final class MediaUploadTask extends AsyncTask<Void, Void, Boolean>
 				.addToArgs(content);
 		HttpResponse confirmationResponse = mediaConfirmationRequestTask.request(context, rpcRequest, false);
 		JSONObject response = HttpRequestTask.parseResponse(context, confirmationResponse, false);
-		if (confirmationResponse != null && response != null && response.optBoolean("result")) {
+		if (confirmationResponse != null && response != null && response.optBoolean("result") && response.optJSONObject("body") != null) {
 			JSONObject json = response.optJSONObject("body");
 			Gson gson = new Gson();
 			try {
