@@ -32,33 +32,33 @@ public class RecordButton extends ImageButton implements MediaRecorder.OnInfoLis
 		public void handleMessage(Message msg)
 		{
 			// Maps the last polled amplitude to one of six volume images. Exactly 600, 1000, 2500,
-			// 5000 or 8500 matches no branch and keeps the current images.
+			// 5000 or 8500 falls in the band that starts at that value.
 			if (amplitude < 600)
 			{
 				volumeLeft.setImageResource(R.drawable.volume_left_0);
 				volumeRight.setImageResource(R.drawable.volume_right_0);
 			}
-			else if (amplitude > 600 && amplitude < 1000)
+			else if (amplitude >= 600 && amplitude < 1000)
 			{
 				volumeLeft.setImageResource(R.drawable.volume_left_1);
 				volumeRight.setImageResource(R.drawable.volume_right_1);
 			}
-			else if (amplitude > 1000 && amplitude < 2500)
+			else if (amplitude >= 1000 && amplitude < 2500)
 			{
 				volumeLeft.setImageResource(R.drawable.volume_left_2);
 				volumeRight.setImageResource(R.drawable.volume_right_2);
 			}
-			else if (amplitude > 2500 && amplitude < 5000)
+			else if (amplitude >= 2500 && amplitude < 5000)
 			{
 				volumeLeft.setImageResource(R.drawable.volume_left_3);
 				volumeRight.setImageResource(R.drawable.volume_right_3);
 			}
-			else if (amplitude > 5000 && amplitude < 8500)
+			else if (amplitude >= 5000 && amplitude < 8500)
 			{
 				volumeLeft.setImageResource(R.drawable.volume_left_4);
 				volumeRight.setImageResource(R.drawable.volume_right_4);
 			}
-			else if (amplitude > 8500)
+			else if (amplitude >= 8500)
 			{
 				volumeLeft.setImageResource(R.drawable.volume_left_5);
 				volumeRight.setImageResource(R.drawable.volume_right_5);
@@ -247,14 +247,14 @@ public class RecordButton extends ImageButton implements MediaRecorder.OnInfoLis
 
 				if (state != 1)
 				{
-					showGuide(0);
-
 					downY = event.getY();
 					downX = event.getX();
 
 					// Iniciar la grabacion de audio
 					if (audioRecord != null)
 					{
+						showGuide(0);
+
 						// This must come before start() because it creates the recorder that
 						// start() uses.
 						audioRecord.setInfoListener(this);
