@@ -183,10 +183,11 @@ public final class AudioPickerDialog implements
             if (recorder != null) {
                 try {
                     recorder.stop();
-                    recorder.release();
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                     error = true;
+                } finally {
+                    recorder.release();
                 }
             }
             if (recordThread != null) {
@@ -408,14 +409,19 @@ public final class AudioPickerDialog implements
                                     recorder.setMaxDuration(AudioUtils.maxDuration * 1000);
                                     recorder.setOnInfoListener(this);
                                     // Set before prepare and start so the timer loop runs. A
-                                    // failure there is only logged, and the later stop then takes
-                                    // the error path.
+                                    // failure there releases the recorder, resets the state and
+                                    // leaves the inner switch.
                                     state = 1;
                                     try {
                                         recorder.prepare();
                                         recorder.start();
                                     } catch (IOException | RuntimeException e) {
                                         e.printStackTrace();
+                                        recorder.release();
+                                        state = 0;
+                                        attachView();
+                                        AppUtils.showToast(activity, R.string.warn_grant_permission_audio);
+                                        break;
                                     }
                                     // A new thread each time; the shared recordTimer resets its
                                     // own first-tick flag.
