@@ -52,8 +52,8 @@ public class BaseActivity extends Activity implements DialogHost {
 
     @Override
     public final void hideProgress() {
-        // If this Activity is not alive do nothing
-        if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
+        // Dismiss even while finishing so the dialog window does not outlive the Activity
+        if (progressDialog != null && progressDialog.isShowing()) {
             try {
                 progressDialog.dismiss();
             } catch (Exception e) {
@@ -83,8 +83,8 @@ public class BaseActivity extends Activity implements DialogHost {
 
     @Override
     public final void dismissDialog() {
-        // If this Activity is not alive do nothing
-        if (dialog != null && dialog.isShowing() && !isFinishing()) {
+        // Dismiss even while finishing so the dialog window does not outlive the Activity
+        if (dialog != null && dialog.isShowing()) {
             try {
                 dialog.dismiss();
             } catch (Exception e) {
