@@ -65,7 +65,7 @@ public class PermissionActivity extends FragmentActivity implements DialogHost {
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     /**
-     * Unlike the dismiss path, showing does not check isFinishing().
+     * Showing does not check isFinishing().
      */
     @Override
     public final void showProgress(String text, boolean cancellable) {
@@ -82,8 +82,8 @@ public class PermissionActivity extends FragmentActivity implements DialogHost {
 
     @Override
     public final void hideProgress() {
-        // If this Activity is not alive do nothing
-        if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
+        // Dismiss even while finishing so the window does not outlive the activity
+        if (progressDialog != null && progressDialog.isShowing()) {
             try {
                 progressDialog.dismiss();
             } catch (Exception e) {
@@ -112,8 +112,8 @@ public class PermissionActivity extends FragmentActivity implements DialogHost {
 
     @Override
     public final void dismissDialog() {
-        // If this Activity is not alive do nothing
-        if (dialog != null && dialog.isShowing() && !isFinishing()) {
+        // Dismiss even while finishing so the window does not outlive the activity
+        if (dialog != null && dialog.isShowing()) {
             try {
                 dialog.dismiss();
             } catch (Exception e) {
