@@ -67,6 +67,16 @@ public final class Fetcher {
         }
 
         @Override
+        protected void onCancelled (final Void aVoid) {
+
+            if (listener != null) {
+                listener.onFetchFinished(page, true);
+            }
+
+            super.onCancelled(aVoid);
+        }
+
+        @Override
         protected void onPreExecute () {
 
             if (listener != null) {
