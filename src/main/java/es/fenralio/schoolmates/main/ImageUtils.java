@@ -941,6 +941,14 @@ public final class ImageUtils {
             filepath = null;
         } catch (OutOfMemoryError e) {
             filepath = null;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    AppUtils.noOp();
+                }
+            }
         }
         return filepath;
     }
