@@ -1322,14 +1322,19 @@ public class MainActivity extends GalleryActivity
         if (tabPollTimer != null) {
             tabPollTimer.cancel();
         }
-        tabPollTimer = new Timer();
-        tabPollTimer.scheduleAtFixedRate(new TimerTask() {
+        final Timer pollTimer = new Timer();
+        tabPollTimer = pollTimer;
+        pollTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (mainHandler != null) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // A runnable queued by an earlier poll does nothing once a newer poll has replaced it.
+                            if (tabPollTimer != pollTimer) {
+                                return;
+                            }
                             boolean succ = false;
                             // A finishing activity counts as done, so the poll stops without
                             // showing ads.
