@@ -225,7 +225,9 @@ public class SchoolProfileActivity extends GalleryActivity implements ToggleCall
                         try {
                             school = gson.fromJson(body.toString(), School.class);
                         } catch (JsonSyntaxException je) {
+                            school = null;
                         }
+                        if (school != null) {
                         ((TextView) findViewById(R.id.txtTitle)).setText(school.short_name);
 
                         ImageView photo = (ImageView) findViewById(R.id.imgPhoto);
@@ -269,6 +271,7 @@ public class SchoolProfileActivity extends GalleryActivity implements ToggleCall
                         RecyclerHelper.attachRecycler(listView, SchoolProfileActivity.this, SchoolProfileActivity.this, videoController);
 
                         loaded = true;
+                        }
                     }
                 }
                 if (loaded) {
