@@ -935,7 +935,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
                         setHeaderState(LoadState.GONE);
                         setFooterState(LoadState.LOAD_MORE);
                     } else {
-                        setHeaderState(LoadState.GONE);
+                        setHeaderState(LoadState.RETRY);
                     }
 
                 } else {

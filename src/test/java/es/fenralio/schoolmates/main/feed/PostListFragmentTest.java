@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -198,6 +199,34 @@ public class PostListFragmentTest {
             assertTrue(Harness.waitFor(() -> last("page_public_posts", "anonymous") != null
                     && hotPage.headerText.getVisibility() == View.GONE && rows(hotPage) > 0, 5000));
             assertEquals("HOT", last("page_public_posts", "anonymous").getAsJsonObject("kwargs").get("tab").getAsString());
+        } finally {
+            HttpRequestTask.client.interceptors().remove(OFFLINE);
+        }
+    }
+
+    @Test
+    public void aFailedReloadOverCachedRowsOffersRetry() throws Exception {
+        Harness.rpc(token, "publish_post", "realname", "everyone", "kept post");
+        ActivityController<MainActivity> online = launch();
+        PostListFragment cached = social(online.get());
+        assertTrue(Harness.waitFor(() -> rows(cached) == 1, 5000));
+        online.pause().stop().destroy();
+        opened.remove(online);
+
+        HttpRequestTask.client.interceptors().add(0, OFFLINE);
+        try {
+            MainActivity main = launch().get();
+            // The secret NEW page fails first and stamps the grab time that the social NEW page
+            // shares. Four hours later, the social page reloads from the top instead of going on
+            // from the cache.
+            PostListFragment secretNew = page(main, 0);
+            assertTrue(Harness.waitFor(() -> secretNew.firstDone && !secretNew.loadingFlag, 5000));
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("KEY_TIME_FOR_GRAB_NEW_POST_NEW", 0L).commit();
+            PostListFragment f = social(main);
+            assertTrue(Harness.waitFor(() -> f.firstDone && !f.loadingFlag, 5000));
+            assertEquals(1, rows(f));
+            assertEquals(View.VISIBLE, f.headerText.getVisibility());
+            assertEquals(app.getString(R.string.retry), f.headerText.getText().toString());
         } finally {
             HttpRequestTask.client.interceptors().remove(OFFLINE);
         }
