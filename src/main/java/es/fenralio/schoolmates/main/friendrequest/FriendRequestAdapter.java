@@ -22,7 +22,9 @@ import es.fenralio.schoolmates.network.RpcRequest;
 
 import org.json.JSONObject;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Lists pending friend requests. Each row opens the requester's profile and has accept and reject
@@ -33,6 +35,10 @@ public final class FriendRequestAdapter extends ArrayAdapter<UserInfo> {
     private final LayoutInflater inflater;
     final Context context;
     private final List<UserInfo> friends;
+    /**
+     * Requests answered from this list. Their rows show no buttons when bound again.
+     */
+    private final Set<UserInfo> answered = new HashSet<>();
 
     public FriendRequestAdapter(Context context, List<UserInfo> friends) {
         super(context, R.layout.item_friend_request, friends);
@@ -70,14 +76,18 @@ public final class FriendRequestAdapter extends ArrayAdapter<UserInfo> {
         holder.message.setText(user.name + " " + context.getString(R.string.friend_req_msg_want_to_be_friend));
         TextView time = holder.time;
         // request_time is in seconds and the formatter takes milliseconds, e.g. 1500000000 becomes
-        // 1500000000000. The time text is set only when a value is present.
+        // 1500000000000. The time text is cleared when no value is present.
         if (user.request_time != null) {
             time.setText(DateFormats.dateFormat.format(user.request_time * 1000L));
+        } else {
+            time.setText("");
         }
 
         // Final locals so the response callbacks can hide this row's buttons.
         final View acceptButton = holder.acceptButton;
         final View rejectButton = holder.rejectButton;
+        acceptButton.setVisibility(answered.contains(user) ? View.GONE : View.VISIBLE);
+        rejectButton.setVisibility(answered.contains(user) ? View.GONE : View.VISIBLE);
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -90,6 +100,7 @@ public final class FriendRequestAdapter extends ArrayAdapter<UserInfo> {
                         if (response != null && result != null) {
                             if (result.optBoolean("result")) {
                                 AppUtils.showToast(context, R.string.friend_added);
+                                answered.add(user);
                                 // Hiding both buttons after success keeps the same request from
                                 // being answered twice from this row.
                                 acceptButton.setVisibility(View.GONE);
@@ -125,6 +136,7 @@ public final class FriendRequestAdapter extends ArrayAdapter<UserInfo> {
                         if (response != null && result != null) {
                             if (result.optBoolean("result")) {
                                 AppUtils.showToast(context, R.string.friend_reject_message);
+                                answered.add(user);
                                 acceptButton.setVisibility(View.GONE);
                                 rejectButton.setVisibility(View.GONE);
                             } else {

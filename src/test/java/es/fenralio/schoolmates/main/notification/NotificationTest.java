@@ -186,6 +186,13 @@ public class NotificationTest {
         assertEquals(app.getString(R.string.friend_added), ShadowToast.getTextOfLatestToast());
         assertEquals("[" + uid(other) + "]", calls("add_friend"));
         assertTrue(Harness.rpc(me, "get_user_info", uid(other)).getAsJsonObject("body").get("are_friends").getAsBoolean());
+        // The answered row's view, bound again to the other request, offers both buttons; bound
+        // again to the answered request, it still offers none.
+        View reused = list.getAdapter().getView(1 - otherRow, accept, list);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.btnTick).getVisibility());
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.btnCross).getVisibility());
+        reused = list.getAdapter().getView(otherRow, reused, list);
+        assertEquals(View.GONE, reused.findViewById(R.id.btnTick).getVisibility());
 
         View reject = row(list, 1 - otherRow);
         reject.findViewById(R.id.btnCross).performClick();
