@@ -35,6 +35,12 @@ public final class FriendRequestFragment extends Fragment {
     TextView loadMoreView;
 
     /**
+     * The last page request sent. A pull detaches its callback, so a reply for the emptied list is
+     * dropped.
+     */
+    HttpRequestTask pageTask;
+
+    /**
      * Shared with FriendRequestAdapter. FriendRequestLoadCallback appends each page here.
      */
     final List<UserInfo> friendRequests = new ArrayList<>();
@@ -57,11 +63,14 @@ public final class FriendRequestFragment extends Fragment {
         int offset =  getResources().getDimensionPixelSize(R.dimen.tool_plus_secret_social_height);
         // The second value is double the first. For example, 48 px gives 96 px.
         refreshLayout.setProgressViewOffset(false, offset, offset << 1);
-        // A pull only resets paging to page 1 and empties the list. New data arrives only when the
-        // footer is triggered again.
+        // A pull resets paging to page 1 and empties the list. The footer is then in view, so its
+        // scroll listener clicks it and page 1 loads again.
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public final void onRefresh() {
+                if (pageTask != null) {
+                    pageTask.listener = null;
+                }
                 loadMoreView.setText(getString(R.string.load_more));
                 loadMoreView.setVisibility(View.VISIBLE);
                 // The tag holds the next page as a Long. The click handler unboxes it with a cast,
@@ -96,6 +105,7 @@ public final class FriendRequestFragment extends Fragment {
                     HttpRequestTask task = new HttpRequestTask(getActivity(), false, null);
                     // The callback keeps the requested page so it can work out the next one.
                     task.listener = new FriendRequestLoadCallback(FriendRequestFragment.this, page);
+                    pageTask = task;
 
                     // Arguments are positional: the page first, then the page size.
                     RpcRequest request = new RpcRequest("page_friend_requests")

@@ -2,6 +2,8 @@ package es.fenralio.schoolmates.main.notification;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
@@ -9,8 +11,11 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.squareup.okhttp.Interceptor;
 
 import de.greenrobot.event.EventBus;
+
+import okio.Buffer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,10 +23,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.Harness;
@@ -29,6 +41,7 @@ import es.fenralio.schoolmates.main.post.PostPlusCommentActivity;
 import es.fenralio.schoolmates.main.profile.ProfileActivity;
 import es.fenralio.schoolmates.main.profile.UserInfo;
 import es.fenralio.schoolmates.model2.BoxedTotal;
+import es.fenralio.schoolmates.network.HttpRequestTask;
 import es.fenralio.schoolmates.pm.view.PMChatRoomActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -202,5 +215,51 @@ public class NotificationTest {
 
         reject.performClick();
         started(activity, ProfileActivity.class);
+    }
+
+    @Test
+    public void aPullWhileTheFirstPageLoadsListsEachRequestOnce() throws Exception {
+        Harness.rpc(other, "add_friend", myUid);
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger held = new AtomicInteger();
+        Interceptor hold = chain -> {
+            Buffer body = new Buffer();
+            if (chain.request().body() != null) {
+                chain.request().body().writeTo(body);
+            }
+            if (body.readUtf8().contains("page_friend_requests") && held.getAndIncrement() == 0) {
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            return chain.proceed(chain.request());
+        };
+        List<Future<?>> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasks.add((Future<?>) task);
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        });
+        HttpRequestTask.client.interceptors().add(0, hold);
+        try {
+            NotificationActivity activity = open();
+            activity.pager.setCurrentItem(1);
+            assertTrue(Harness.waitFor(() -> held.get() == 1, 5000));
+            FriendRequestFragment page = (FriendRequestFragment) activity.getSupportFragmentManager().getFragments().get(1);
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(page.listView.getParent())).onRefresh();
+            release.countDown();
+            assertTrue(Harness.waitFor(() -> held.get() == 2 && tasks.stream().allMatch(Future::isDone), 5000));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(app.getString(R.string.no_more), page.loadMoreView.getText().toString());
+            // One request and the footer.
+            assertEquals(2, page.listView.getAdapter().getCount());
+        } finally {
+            release.countDown();
+            HttpRequestTask.client.interceptors().remove(hold);
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
     }
 }
