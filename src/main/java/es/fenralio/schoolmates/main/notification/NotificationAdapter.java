@@ -123,6 +123,8 @@ final class NotificationAdapter extends ArrayAdapter<NotificationItem> {
                 // when a post_id is present.
                 if (item.details != null && item.details.post_id != null) {
                     container.setOnClickListener(new PostTypeUtils.PostClickListener(context, item.details.post_id, item));
+                } else {
+                    container.setOnClickListener(null);
                 }
             } else if (item.type.equalsIgnoreCase("follow")) {
                 txtMessage.setText(someone + ' ' + context
@@ -164,6 +166,8 @@ final class NotificationAdapter extends ArrayAdapter<NotificationItem> {
                 txtSubMessage.setVisibility(View.GONE);
                 if (item.details != null && item.details.post_id != null) {
                     container.setOnClickListener(new PostTypeUtils.PostClickListener(context, item.details.post_id, item));
+                } else {
+                    container.setOnClickListener(null);
                 }
             } else if (item.type.equalsIgnoreCase("tagged in comment")) {
                 txtMessage.setText(someone + ' ' + context
@@ -171,6 +175,8 @@ final class NotificationAdapter extends ArrayAdapter<NotificationItem> {
                 txtSubMessage.setVisibility(View.GONE);
                 if (item.details != null && item.details.post_id != null) {
                     container.setOnClickListener(new PostTypeUtils.PostClickListener(context, item.details.post_id, item));
+                } else {
+                    container.setOnClickListener(null);
                 }
             } else if (item.type.equalsIgnoreCase("approve post")) {
                 // This text has no actor name in front.
@@ -178,6 +184,8 @@ final class NotificationAdapter extends ArrayAdapter<NotificationItem> {
                 txtSubMessage.setVisibility(View.GONE);
                 if (item.details != null && item.details.post_id != null) {
                     container.setOnClickListener(new PostTypeUtils.PostClickListener(context, item.details.post_id, item));
+                } else {
+                    container.setOnClickListener(null);
                 }
             } else {
                 // Any unrecognised type shows the app-update text with no click action.
