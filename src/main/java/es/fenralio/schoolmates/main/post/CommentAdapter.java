@@ -65,6 +65,10 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
      * cleared, so two responses never modify the list at the same time.
      */
     boolean loading;
+    /** Set while a hot-comments request is pending. */
+    private boolean hotLoading;
+    /** Bumped when the sort order changes, so load-more responses for the old order are ignored. */
+    private int loadGeneration;
 
     private final View.OnClickListener loadMoreClickListener;
 
@@ -135,10 +139,11 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                 final CommentState state = (CommentState)CommentAdapter.this.loadMoreButton.getTag();
                 // Hot comments are requested only until one successful response sets hasImage, so
                 // later load-more clicks skip this request.
-                if(!state.hasImage) {
+                if(!state.hasImage && !CommentAdapter.this.hotLoading) {
                     HttpRequestTask hotTask = new HttpRequestTask(CommentAdapter.this.getContext(), false, null);
                     hotTask.listener = new ResponseListener() {
                         public final void onResponse(HttpResponse resp, JSONObject json) {
+                            CommentAdapter.this.hotLoading = false;
                             if(resp != null && json != null && json.optBoolean("result")) {
                                 JSONArray array = json.optJSONArray("body");
                                 if (array != null) {
@@ -187,6 +192,7 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                         }
                     };
                     RpcRequest addParaRq = (new RpcRequest("get_hot_comments")).addToArgs(Long.valueOf(CommentAdapter.this.activity.postId.longValue()));
+                    CommentAdapter.this.hotLoading = true;
                     hotTask.start(addParaRq);
                 }
 
@@ -225,9 +231,13 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
      * scratch. toggleBtn is re-enabled when the response arrives, whatever its outcome.
      */
     final void loadPageComments(final boolean reloadView, final View toggleBtn) {
+        final int generation = this.loadGeneration;
         final HttpRequestTask task = new HttpRequestTask(getContext(), false, null);
         task.listener = new ResponseListener() {
             public final void onResponse(HttpResponse resp, JSONObject json) {
+                // A plain page of the order before a sort change is dropped; the reload refetches.
+                if(!reloadView && generation != CommentAdapter.this.loadGeneration)
+                    return;
                 boolean bLatestId = false;
                 boolean bCanLoadMore = false;
                 boolean sectionCleared = false;
@@ -480,10 +490,13 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
      * of the list.
      */
     final void loadOffsetComments() {
+        final int generation = this.loadGeneration;
         final HttpRequestTask task = new HttpRequestTask(this.getContext(),  false, null);
         task.listener = new ResponseListener() {
             public final void onResponse(HttpResponse resp, JSONObject json) {
                 boolean bSuccess = false;
+                if(generation != CommentAdapter.this.loadGeneration)
+                    return;
 
                 if(resp != null && json != null && json.optBoolean("result")) {
                     JSONArray array = json.optJSONArray("body");
@@ -786,6 +799,7 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
 
                             // flip the sort order and reload the latest comments from the first page
                             state.hasVideo = false;
+                            CommentAdapter.this.loadGeneration++;
                             state.enabled = !state.enabled;
                             CommentOrderPrefs.setReverseComment(CommentAdapter.this.activity, state.enabled);
                             CommentAdapter.this.loadMoreButton.setClickable(false);

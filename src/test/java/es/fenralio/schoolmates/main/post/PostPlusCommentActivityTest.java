@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 import android.view.ViewGroup;
@@ -21,8 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import es.fenralio.R;
 import es.fenralio.schoolmates.CommentOrderPrefs;
@@ -82,6 +86,33 @@ public class PostPlusCommentActivityTest {
         assertTrue(Harness.waitFor(() -> last("page_comments").getAsJsonObject("kwargs").get("reverse").getAsBoolean()
                 && comment(list, 4).equals("c1"), 3000));
         assertTrue(CommentOrderPrefs.isReverseComment(app));
+    }
+
+    @Test
+    public void olderPageArrivingAfterTheOrderChangeIsDropped() {
+        long post = id(Harness.rpc(other, "publish_post", "realname", "everyone", "the post"));
+        for (int i = 1; i <= 12; i++) {
+            Harness.rpc(other, "reply_post", post, "realname", "c" + i);
+        }
+        PostPlusCommentActivity a = open(post);
+        ListView list = (ListView) a.findViewById(R.id.listView);
+        // post, LATEST, c12 ... c3, footer
+        assertEquals("c3", comment(list, 11));
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            PostTestSupport.footer(a).performClick();              // offset_comment, older than c3
+            row(list, 1).findViewById(R.id.btnSort).performClick(); // page_comments, oldest first
+            assertEquals(2, held.size());
+            held.get(1).run();                                      // the new order answers first
+            assertTrue(Harness.waitFor(() -> comment(list, 2).equals("c1") && comment(list, 11).equals("c10"), 3000));
+            held.get(0).run();                                      // then the older page of the old order
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        // post, LATEST, c1 ... c10, footer: nothing of the old order appended
+        assertEquals(13, list.getAdapter().getCount());
     }
 
     @Test
