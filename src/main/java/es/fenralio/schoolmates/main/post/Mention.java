@@ -23,13 +23,13 @@ public final class Mention extends PlaceholderMarker implements Parcelable {
   }
 
   /**
-   * Reads in the order writeToParcel writes: uid as a long, then start and end as ints. Change
-   * both methods together or the fields shift.
+   * Reads in the order writeToParcel writes: uid, then start and end, each as a nullable value.
+   * Change both methods together or the fields shift.
    */
   protected Mention(Parcel in) {
-    uid = in.readLong();
-    start = in.readInt();
-    end = in.readInt();
+    uid = (Long) in.readValue(Long.class.getClassLoader());
+    start = (Integer) in.readValue(Integer.class.getClassLoader());
+    end = (Integer) in.readValue(Integer.class.getClassLoader());
   }
 
   /**
@@ -62,8 +62,8 @@ public final class Mention extends PlaceholderMarker implements Parcelable {
   }
 
   public void writeToParcel(Parcel out, int flags) {
-    out.writeLong(uid);
-    out.writeInt(start);
-    out.writeInt(end);
+    out.writeValue(uid);
+    out.writeValue(start);
+    out.writeValue(end);
   }
 }
