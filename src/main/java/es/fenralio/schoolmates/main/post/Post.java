@@ -190,6 +190,9 @@ public class Post extends PlaceholderMarker {
             int birdEyeLen;
             for (int i = 0; i < len; i++) {
                 birdEyeJson = birdEyeList.optJSONArray(i);
+                if (birdEyeJson == null) {
+                    continue;
+                }
                 birdEye = new ArrayList<>();
                 birdEyeLen = birdEyeJson.length();
                 for (int j = 0; j < birdEyeLen; j++) {
