@@ -244,10 +244,10 @@ public final class PostShareListener implements DialogInterface.OnClickListener 
                         if (userUid != null) {
                             School user = FeedMessageCache.getSchoolInfo(userUid);
                             if (user != null) {
-                                sb.append(user.short_name);
-                                if (i != len - 1) {
+                                if (sb.length() > 0) {
                                     sb.append(", ");
                                 }
+                                sb.append(user.short_name);
                             }
                         }
                     }
