@@ -822,6 +822,7 @@ public final class PostTypeUtils {
                         // RPC name and the response handler all branch on it, even though onStart
                         // flips post.is_like.
                         final boolean liked = post.is_like != null ? post.is_like : false;
+                        final Long likeCountBefore = post.like_count;
                         HttpRequestTask likeReqTask = new HttpRequestTask(activity, false, new RequestStartListener() {
                             @Override
                             public void onStart() {
@@ -900,11 +901,15 @@ public final class PostTypeUtils {
                                         holder.likeCount.setText(AppUtils.formatCount(post.like_count) + "");
                                     }
                                 }
-                                // Any failure, including result false, restores the icon to its
-                                // state before the tap and passes the reply to
+                                // Any failure, including result false, restores the icon, the post
+                                // and the stored copy to their state before the tap and passes the reply to
                                 // handleErrorResponse. The connection_problem toast appears only
                                 // when that call returns null.
                                 if (!success) {
+                                    post.is_like = liked;
+                                    post.like_count = likeCountBefore;
+                                    FeedMessageCache.initDatabase(activity);
+                                    saveLikedPostToStore(post);
                                     holder.likeButton.setImageResource(liked ? R.drawable.ic_liked : (isAnonymous(post.post_type) ? R.drawable.ic_not_like_secret : R.drawable.ic_not_like));
                                     holder.likeCount.setText(AppUtils.formatCount(post.like_count) + "");
 

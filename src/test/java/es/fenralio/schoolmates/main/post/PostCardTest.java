@@ -141,6 +141,23 @@ public class PostCardTest {
     }
 
     @Test
+    public void likeRefusedByTheServerLeavesTheCountAndTheNextTapLikesAgain() {
+        String other = Harness.register("o" + System.nanoTime() + "@school.example");
+        long post = id(Harness.rpc(other, "publish_post", "realname", "everyone", "soon gone"));
+        PostTestSupport.mark();
+        View card = card(open(post));
+        // The author deletes the post while it is on screen: the like is refused.
+        Harness.rpc(other, "delete_realname_post", post);
+        card.findViewById(R.id.layoutLike).performClick();
+        args("like_post");
+        assertTrue(Harness.waitFor(() -> text(card, R.id.txtLikeCount).equals("0"), 3000));
+        PostTestSupport.mark();
+        card.findViewById(R.id.layoutLike).performClick();
+        args("like_post");
+        assertEquals(null, last("unlike_post"));
+    }
+
+    @Test
     public void ownPostIsEditedThenDeleted() {
         long post = id(Harness.rpc(token, "publish_post", "realname", "everyone", "mine"));
         PostTestSupport.mark();
