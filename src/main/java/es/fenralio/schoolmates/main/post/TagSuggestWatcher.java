@@ -61,8 +61,8 @@ public final class TagSuggestWatcher implements TextWatcher {
     private ArrayList<UserHighlightSpan> mentionSpans = new ArrayList<>();
     private HttpRequestTask searchTask;
     /**
-     * End of the first CommentImageSpan, read before each change. It stays -1 until such a span
-     * has been seen.
+     * End of the first CommentImageSpan, read before each change. It is -1 while there is no such
+     * span.
      */
     private int userEnd = -1;
     /**
@@ -105,6 +105,8 @@ public final class TagSuggestWatcher implements TextWatcher {
             CommentImageSpan commentImageSpan = commentImageSpans[0];
             // Retrieve the end of the span
             userEnd = text.getSpanEnd(commentImageSpan);
+        } else {
+            userEnd = -1;
         }
     }
 
