@@ -405,16 +405,17 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
                 if (!isFinishing()) {
                     boolean found = false;
                     final ApiResult result = new ApiResult();
+                    UserInfo loaded = null;
                     if (response != null) {
                         if (response.code() == 200) {
                             if (response.body() != null) {
                                 try {
                                     InputStream inputStream = response.body().byteStream();
                                     JsonReader reader = new JsonReader(new InputStreamReader(inputStream));
-                                    // user is assigned even when the result is not a success, but
+                                    // The parsed user replaces the shown one on the UI thread, and
                                     // only a successful non-null parse builds the screen.
-                                    user = UserInfo.fromJsonReader(reader, result);
-                                    if (result.success && user != null) {
+                                    loaded = UserInfo.fromJsonReader(reader, result);
+                                    if (result.success && loaded != null) {
                                         found = true;
                                     }
                                 } catch (Exception e) {
@@ -425,11 +426,13 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
                     // The status code is captured for the UI runnable. 406 adds the no-right
                     // message on top of the retry state.
                     final Integer respCode = response != null ? response.code() : null;
+                    final UserInfo loadedUser = loaded;
                     if (found) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 AppUtils.applyVisibilityState(intermediateLayout, imageOverlay, progressView, retryButton, AppUtils.VisibilityState.HIDE_ALL);
+                                ProfileActivity.this.user = loadedUser;
                                 UserInfo userInfo = ProfileActivity.this.user;
                                 FeedMessageCache.saveUser(userInfo);
                                 boolean currentUser = false;
@@ -563,6 +566,13 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
                                 }
                             }
                         });
+                    }
+                }
+                // Closed on every path, whatever the status, so no reply keeps its connection.
+                if (response != null && response.body() != null) {
+                    try {
+                        response.body().close();
+                    } catch (IOException e) {
                     }
                 }
             }
