@@ -1,5 +1,6 @@
 package es.fenralio.schoolmates.main.profile;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.Gson;
@@ -156,7 +157,7 @@ public class School extends PlaceholderMarker implements Comparable<School> {
      */
     @Override
     public int compareTo(School o) {
-        return this.short_name.compareTo(o.short_name);
+        return this.getShortName().compareTo(o.getShortName());
     }
 
 
@@ -210,7 +211,8 @@ public class School extends PlaceholderMarker implements Comparable<School> {
                     reader.beginArray();
                     while (reader.hasNext()) {
                         try {
-                            School data = gson.fromJson(reader, School.class);
+                            JsonElement entry = gson.fromJson(reader, JsonElement.class);
+                            School data = gson.fromJson(entry, School.class);
                             // Entries that decode to null or have no id add nothing. If an entry
                             // throws p, it is dropped and the loop goes on.
                             if (data != null &&
@@ -229,7 +231,8 @@ public class School extends PlaceholderMarker implements Comparable<School> {
                 reader.endArray();
             } else if (name.equalsIgnoreCase("message")) {
                 try {
-                    result.error = gson.fromJson(reader, ApiError.class);
+                    JsonElement message = gson.fromJson(reader, JsonElement.class);
+                    result.error = gson.fromJson(message, ApiError.class);
                 } catch (JsonIOException | JsonSyntaxException ignored) {
                 }
             } else if (name.equalsIgnoreCase("result")) {
