@@ -1,5 +1,6 @@
 package es.fenralio.schoolmates.main.profile;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.Gson;
@@ -288,8 +289,9 @@ public class UserInfo extends PlaceholderMarker {
                     } else if (key.equalsIgnoreCase("details")) {
                         // If details fails with JsonIOException or JsonSyntaxException, details stays unset and the loop moves on
                         // to the next key.
+                        JsonElement detailsJson = gson.fromJson(reader, JsonElement.class);
                         try {
-                            info.details = gson.fromJson(reader, ProfileDetails.class);
+                            info.details = gson.fromJson(detailsJson, ProfileDetails.class);
                         } catch (JsonIOException | JsonSyntaxException ignored) {
                         }
                     } else if (key.equalsIgnoreCase("request_time")) {
@@ -312,8 +314,9 @@ public class UserInfo extends PlaceholderMarker {
                 }
                 reader.endObject();
             } else if (name.equalsIgnoreCase("message")) {
+                JsonElement messageJson = gson.fromJson(reader, JsonElement.class);
                 try {
-                    result.error = gson.fromJson(reader, ApiError.class);
+                    result.error = gson.fromJson(messageJson, ApiError.class);
                 } catch (JsonIOException | JsonSyntaxException ignored) {
                 }
             } else if (name.equalsIgnoreCase("result")) {
