@@ -42,7 +42,7 @@ final class UserListPageCallback implements ResponseListener {
             success = json.optBoolean("result");
             if (success) {
                 final JSONArray body = json.optJSONArray("body");
-                if (body == null) {
+                if (body == null || body.optJSONArray(0) == null) {
                     success = false;
                 } else {
                     final JSONArray users = body.optJSONArray(0);
