@@ -268,6 +268,10 @@ public class SearchActivity extends SearchFilterActivity {
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        if (searchTimer != null) {
+            searchTimer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
