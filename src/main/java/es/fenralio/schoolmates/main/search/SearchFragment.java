@@ -207,9 +207,9 @@ public final class SearchFragment extends Fragment {
                                 final UserIdHolder holder = (UserIdHolder) footerView.getTag();
                                 final String expected = keyword;
 
-                                // The match ignores case, so keywords that differ only in letter
-                                // case count as the same search.
-                                if (!holder.label.equalsIgnoreCase(expected)) {
+                                // The match is case-sensitive, so keywords that differ only in
+                                // letter case count as different searches.
+                                if (!expected.equals(holder.label)) {
                                     return;
                                 }
                             }

@@ -131,6 +131,33 @@ public class SearchActivityTest {
         assertEquals(List.of(tag + "new"), names(users));
     }
 
+    @Test
+    public void aLateReplyFromTheSameKeywordInOtherCaseSkipsNoPage() {
+        String tag = "case" + System.nanoTime();
+        Harness.signIn(app, tag + "me@t.example");
+        for (int i = 10; i < 31; i++) {
+            Harness.register(tag + "old" + i + "@t.example");
+        }
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        SearchFragment users = tab(search, SearchFragment.SearchType.USER);
+        search.search(tag + "old", false);
+        assertTrue(Harness.waitFor(() -> names(users).size() == 10, 5000));
+
+        // Page 2 of the keyword is still in flight when the same words in capitals start a new
+        // search and ask for its page 1; the late page 2 belongs to the old search.
+        users.footerView.performClick();
+        search.search(tag.toUpperCase() + "OLD", false);
+        users.footerView.performClick();
+
+        assertTrue(Harness.waitFor(() -> {
+            if (users.footerView.isClickable()) {
+                users.footerView.performClick();
+            }
+            return app.getString(R.string.no_more).equals(users.footerView.getText().toString());
+        }, 10000));
+        assertEquals(21, names(users).size());
+    }
+
     private static void type(SearchActivity search, String text) {
         ((EditText) search.findViewById(R.id.txtSearch)).setText(text);
         search.findViewById(R.id.btnSearch).performClick();
