@@ -128,6 +128,8 @@ public class FacebookFindFriendActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        timer.cancel();
+        handler.removeCallbacksAndMessages(null);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
