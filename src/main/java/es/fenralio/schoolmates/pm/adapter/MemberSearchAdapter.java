@@ -89,15 +89,18 @@ public final class MemberSearchAdapter extends ArrayAdapter<UserInfo>
         String imageUrl = ImageUtils.buildHttpUrl(item.avatar_host, item.avatar_url);
         ImageUtils.displayAvatar(imageUrl, holder.avatar, true, R.drawable.ic_avatar_social);
 
-        // Joins each resume's short_name with ", ". For example, two resumes "A" and "B" give "A,
-        // B". The line is hidden when there are none.
+        // Joins each resume's short_name with ", ", skipping resumes without a school. For example,
+        // two resumes "A" and "B" give "A, B". The line is hidden when there are none.
         if (item != null && item.school_resumes != null && !item.school_resumes.isEmpty()) {
             String schoolStr = "";
             for (int i = 0; i < item.school_resumes.size(); i++) {
-                schoolStr = schoolStr + (item.school_resumes.get(i).school == null ? "" : item.school_resumes.get(i).school.short_name);
-                if (i < item.school_resumes.size() - 1) {
+                if (item.school_resumes.get(i).school == null) {
+                    continue;
+                }
+                if (!schoolStr.isEmpty()) {
                     schoolStr = schoolStr + ", ";
                 }
+                schoolStr = schoolStr + item.school_resumes.get(i).school.short_name;
             }
             holder.school.setText(schoolStr);
             holder.school.setVisibility(View.VISIBLE);
@@ -166,10 +169,12 @@ public final class MemberSearchAdapter extends ArrayAdapter<UserInfo>
     }
 
     /**
-     * Leaves selection mode. It empties selectionStates, resets updating and calls onHideLoading.
+     * Leaves selection mode. It empties selectionStates and selectedItems, resets updating and
+     * calls onHideLoading.
      */
     public void clearSelection() {
         selectionStates.clear();
+        selectedItems.clear();
         updating = false;
         if (callback != null)
             callback.onHideLoading();
