@@ -56,11 +56,15 @@ public final class ConversationListLoader {
                         JSONArray bodyJson = responseJson.optJSONArray("body");
                         // The conversations sit in the first element of body, as in {"body":
                         // [[conv1, conv2]]}.
-                        JSONArray resultArray = bodyJson.optJSONArray(0);
-                        int length = resultArray.length();
+                        JSONArray resultArray = bodyJson != null ? bodyJson.optJSONArray(0) : null;
+                        // A body without the conversations array is a failed load.
+                        success = resultArray != null;
+                        int length = success ? resultArray.length() : 0;
                         Gson gson = new Gson();
                         for (int i = 0; i < length; i++) {
                             JSONObject item = resultArray.optJSONObject(i);
+                            if (item == null)
+                                continue;
                             try {
                                 Conversation conv = gson.fromJson(item.toString(), Conversation.class);
                                 resultList.add(conv);
