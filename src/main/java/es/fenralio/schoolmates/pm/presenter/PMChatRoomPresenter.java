@@ -572,10 +572,14 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
             chatView.getListView().setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
             chatView.getListView().setOnScrollListener(new PauseOnScrollListener(
                     ImageLoader.getInstance(), false, true, new EndlessScrollListener(this, this)));
+            MessageListAdapter oldAdapter = messageAdapter;
             messageAdapter = new MessageListAdapter(this.activity, queryMessages(),
                     userId, isSecret, isOneToOne,
                     PMChatRoomPresenter.this, PMChatRoomPresenter.this);
             chatView.setAdapter(messageAdapter);
+            if (oldAdapter != null) {
+                oldAdapter.changeCursor(null);
+            }
             RecyclerHelper.attachRecycler(chatView.getListView(), activity,
                     this, this, activity.videoController);
             if (shouldRequest) {
@@ -1029,8 +1033,9 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
                     public void run() {
                         // hideSending sets handler to null, so the check keeps a push that arrives
                         // after teardown from failing.
-                        if (handler != null) {
-                            handler.sendEmptyMessage(refreshMessageWhat);
+                        Handler h = handler;
+                        if (h != null) {
+                            h.sendEmptyMessage(refreshMessageWhat);
                         }
                     }
                 }).start();
