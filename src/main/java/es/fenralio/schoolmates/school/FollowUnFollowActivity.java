@@ -216,9 +216,6 @@ public class FollowUnFollowActivity extends SearchFilterActivity implements Play
 
             @Override
             public void onResponse(Response response) {
-                // No UI is built once the activity is finishing, because the response can arrive
-                // after the user has left.
-                if (isFinishing()) return;
                 ApiResult result = new ApiResult();
                 final ArrayList<Long> ids = new ArrayList<>();
 
@@ -236,6 +233,16 @@ public class FollowUnFollowActivity extends SearchFilterActivity implements Play
                         // Do nothing
                     }
                 }
+                if (response != null && response.body() != null) {
+                    try {
+                        response.body().close();
+                    } catch (IOException e) {
+                        // Do nothing
+                    }
+                }
+                // No UI is built once the activity is finishing, because the response can arrive
+                // after the user has left.
+                if (isFinishing()) return;
 
                 if (success) {
                     runOnUiThread(new Runnable() {
@@ -250,11 +257,21 @@ public class FollowUnFollowActivity extends SearchFilterActivity implements Play
                             setSearchVisible(true);
                             // Fragments are created only here, because SchoolPickerFragment needs
                             // the followed ids. Search and filter cannot run before this point.
-                            schoolsFragment = SchoolPickerFragment.newInstance(
+                            // After recreation the pager adapter reuses the fragments restored by
+                            // the fragment manager, so those instances are used when present.
+                            Fragment restoredSchools = getSupportFragmentManager().findFragmentByTag(
+                                    "android:switcher:" + R.id.viewPager + ":0");
+                            Fragment restoredPlaylist = getSupportFragmentManager().findFragmentByTag(
+                                    "android:switcher:" + R.id.viewPager + ":1");
+                            schoolsFragment = restoredSchools instanceof SchoolPickerFragment
+                                    ? (SchoolPickerFragment) restoredSchools
+                                    : SchoolPickerFragment.newInstance(
                                     isFollow,
                                     uid,
                                     followingSchools);
-                            playlistFragment = PlaylistListFragment.newInstance(
+                            playlistFragment = restoredPlaylist instanceof PlaylistListFragment
+                                    ? (PlaylistListFragment) restoredPlaylist
+                                    : PlaylistListFragment.newInstance(
                                     isFollow,
                                     uid);
                             searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,12 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import es.fenralio.R;
+import es.fenralio.dao.SchoolDBData;
 import es.fenralio.schoolmates.AppUtils;
 import es.fenralio.schoolmates.FeedMessageCache;
 import es.fenralio.schoolmates.Harness;
@@ -84,6 +89,31 @@ public class PlaylistTest {
         assertEquals(0, followedCount());
     }
 
+    @Test
+    public void searchStillWorksAfterTheScreenIsRecreated() {
+        Intent intent = new Intent(app, FollowUnFollowActivity.class).putExtra("KEY_IS_FOLLOW", true)
+                .putExtra("KEY_UID", AppUtils.getUid(app).longValue());
+        ActivityController<FollowUnFollowActivity> controller =
+                Robolectric.buildActivity(FollowUnFollowActivity.class, intent).setup();
+        assertTrue(Harness.waitFor(() -> playlistFragment(controller.get()) != null, 5000));
+        controller.recreate();
+        FollowUnFollowActivity follow = controller.get();
+        assertTrue(Harness.waitFor(() -> follow.findViewById(R.id.txtSearch).getVisibility() == View.VISIBLE, 5000));
+        ((EditText) follow.findViewById(R.id.txtSearch)).setText("Harbour Bay");
+        ListAdapter adapter = null;
+        for (Fragment f : follow.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SchoolPickerFragment) {
+                adapter = ((ListView) f.getView().findViewById(R.id.listView)).getAdapter();
+            }
+        }
+        List<Object> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            names.add(item instanceof SchoolDBData ? ((SchoolDBData) item).getShort_name() : item);
+        }
+        assertTrue(names.contains("HBU"));
+    }
+
     /** As the profile's school section starts it: FollowUnFollowActivity.start(context, isFollow, uid). */
     private FollowUnFollowActivity openPlaylists(boolean isFollow) {
         Intent intent = new Intent(app, FollowUnFollowActivity.class).putExtra("KEY_IS_FOLLOW", isFollow)
@@ -125,7 +155,7 @@ public class PlaylistTest {
         for (int i = received.size() - 1; i >= 0; i--) {
             if (function.equals(received.get(i).get("function").getAsString())) {
                 JsonArray ids = received.get(i).getAsJsonArray("args").get(0).getAsJsonArray();
-                java.util.ArrayList<Long> out = new java.util.ArrayList<>();
+                ArrayList<Long> out = new ArrayList<>();
                 ids.forEach(e -> out.add(e.getAsLong()));
                 return out;
             }
