@@ -191,6 +191,9 @@ public final class AddFacebookFriendFragment extends BaseFragment {
         });
         nextButton.setEnabled(false);
 
+        if (currentPage > 0) {
+            showPage(currentPage);
+        }
 
         return v;
     }
@@ -227,6 +230,8 @@ public final class AddFacebookFriendFragment extends BaseFragment {
                 @Override
                 public void onResponse(HttpResponse resp, JSONObject result) {
                     hideProgress();
+                    // Cleared on success, on failure and while detached, so Next can retry after an error.
+                    loading = false;
                     if (isAdded()) {
                         boolean success = false;
                         if (resp != null && result != null && result.optBoolean("result")) {
@@ -257,8 +262,6 @@ public final class AddFacebookFriendFragment extends BaseFragment {
                             }
                             showPage(currentPage + 1);
                         }
-                        // Cleared on success and on failure, so Next can retry after an error.
-                        loading = false;
                         if (!success && getActivity() != null) {
                             AppUtils.showToast(getActivity(), R.string.connection_problem);
                         }
