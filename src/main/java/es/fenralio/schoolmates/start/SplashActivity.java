@@ -19,6 +19,7 @@ import es.fenralio.schoolmates.network.HttpRequestTask;
  */
 public class SplashActivity extends Activity {
     private final String TAG = getClass().getSimpleName();
+    private Handler handler;
     private final Runnable launchRunnable = new Runnable() {
         @Override
         public void run() {
@@ -53,9 +54,16 @@ public class SplashActivity extends Activity {
                 FeedMessageCache.refreshSchools(this, true);
             }
             // launch main
-            Handler handler = new Handler();
+            handler = new Handler();
             // The launch is delayed 1000 ms with a valid token and 2000 ms otherwise.
             handler.postDelayed(launchRunnable, AuthUtils.hasValidToken(this) ? 1000 : 2000);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (handler != null)
+            handler.removeCallbacks(launchRunnable);
+        super.onDestroy();
     }
 }
