@@ -176,10 +176,10 @@ public class CropActivity extends Activity {
         FileOutputStream out;
         try {
             out = new FileOutputStream(outFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
 
-            saved = true;
+            saved = compressed;
 
         } catch (FileNotFoundException ex) {
 
