@@ -49,7 +49,7 @@ public class CustomImageView extends ImageView {
                 float scaleWidth = (widthDiff / imageWidth);
                 float scaleHeight = (heightDiff / imageHeight);
                 scale = Math.max(scaleWidth, scaleHeight);
-            } else if (widthDiff > imageWidth && heightDiff > imageHeight) {
+            } else if (widthDiff >= imageWidth && heightDiff >= imageHeight) {
                 float scaleWidth = (widthDiff / imageWidth);
                 float scaleHeight = (heightDiff / imageHeight);
                 scale = Math.max(scaleWidth, scaleHeight);
