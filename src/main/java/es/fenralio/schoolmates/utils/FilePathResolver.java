@@ -30,8 +30,9 @@ public final class FilePathResolver {
             }
             if (cursor != null) {
                 int column_index = cursor.getColumnIndexOrThrow("_data");
-                cursor.moveToFirst();
-                path = cursor.getString(column_index);
+                if (cursor.moveToFirst()) {
+                    path = cursor.getString(column_index);
+                }
                 cursor.close();
             }
         }
