@@ -458,6 +458,10 @@ public class MyTabPageIndicator extends HorizontalScrollView {
             selectedIndex = (count - 1);
         }
 
+        if ((selectedIndex < 0) && (count > 0)) {
+            selectedIndex = 0;
+        }
+
         // 主动激活选中
         setCurrentItem(selectedIndex);
 
