@@ -47,6 +47,12 @@ public final class FrameGrabber {
 						.append("MediaMetadataRetriever got exception:")
 						.append(exception);
 			}
+			try {
+				mediaMetadataRetriever.release();
+			}
+			catch (final Exception exception) {
+				// nothing to do
+			}
 		}
 		return null;
 	}
@@ -105,6 +111,18 @@ public final class FrameGrabber {
 		}
 		// A zero or negative bottom yields 0 instead of dividing.
 		return 0;
+	}
+
+	/**
+	 * Releases the retriever. The grabber must not be used afterwards.
+	 */
+	public void release() {
+		try {
+			this.retriever.release();
+		}
+		catch (final Exception exception) {
+			// nothing to do
+		}
 	}
 
 }

@@ -60,6 +60,7 @@ public class VideoPreviewActivity extends GalleryActivity {
             FrameGrabber extractor = FrameGrabber.open(videoPath);
             if (extractor != null) {
                 Bitmap thumbBitmap = extractor.getFrameAt(0L);
+                extractor.release();
                 if (thumbBitmap != null && videoController.coverView != null) {
                     videoController.coverView.setImageBitmap(thumbBitmap);
                 }

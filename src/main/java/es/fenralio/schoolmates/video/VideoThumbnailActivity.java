@@ -82,6 +82,15 @@ public class VideoThumbnailActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (extractor != null) {
+            extractor.release();
+            extractor = null;
+        }
+        super.onDestroy();
+    }
+
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnReturn:
