@@ -88,7 +88,7 @@ public final class VideoAttachHelper {
             // resolveVideoPath enforces on picked files. The 180 seconds here matches its 180000
             // ms duration cap.
             recordIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 18874368L);
-            recordIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 180L);
+            recordIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 180);
 
             if (recordIntent.resolveActivity(activity.getPackageManager()) != null) {
                 try {
@@ -492,20 +492,23 @@ public final class VideoAttachHelper {
             // The encoded URI path is the default. It is replaced only when the DATA column yields
             // a non-empty value. A null cursor or a missing column lands in the catch below and
             // keeps the default.
-            Cursor cursor;
+            Cursor cursor = null;
             try {
                 String[] proj = {MediaStore.Video.Media.DATA};
                 cursor = context.getContentResolver().query(selectedVideoUri, proj, null, null, null);
                 cursor.moveToFirst();
                 int cId = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
                 String realPath = cursor.getString(cId);
-                cursor.close();
 
                 if (realPath != null && !realPath.isEmpty()) {
                     dataPath = realPath;
                 }
             } catch (Exception ex) {
                 // keep the encoded path
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
             // Before Honeycomb the plain file path is tried first. From Honeycomb on, only the
@@ -635,6 +638,12 @@ public final class VideoAttachHelper {
                     }
                 }
             }
+        }
+
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         return path;

@@ -126,4 +126,21 @@ public class VideoTest {
         shown.onBackPressed();
         assertTrue(!shown.videoController.isFullscreen && inline.findViewById(R.id.surfaceView).isShown());
     }
+
+    @Test
+    public void recordingIsCappedAt180Seconds() {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camera);
+
+        NewPostActivity post = AttachImageTest.newPost(app);
+        post.findViewById(R.id.btnVideo).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        Intent record = shadowOf(post).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
+        // Camera apps read the limit with getIntExtra.
+        assertEquals(180, record.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0));
+        assertEquals(18874368L, record.getLongExtra(MediaStore.EXTRA_SIZE_LIMIT, 0));
+    }
 }
