@@ -47,7 +47,7 @@ public final class VideoManager {
         } else {
             // The flag is set before the switch and rolled back, with a toast, if the switch
             // fails.
-            isFullscreen = true;
+            isFullscreen = player != null;
             if (player != null && !player.switchToFullscreen()) {
                 isFullscreen = false;
                 AppUtils.showToast(context, R.string.error_fullscreen);
