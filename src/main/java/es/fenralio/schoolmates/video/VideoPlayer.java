@@ -305,6 +305,7 @@ final public class VideoPlayer extends MediaPlayer implements
 			// ignore
 		}
 		this.setState(PlaybackState.RELEASED);
+		this.cancelHideTimer();
 		if (this.inlineController != null)
 		{
 			this.inlineController.hideSurface();
