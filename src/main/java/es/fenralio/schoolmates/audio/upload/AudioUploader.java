@@ -161,10 +161,9 @@ public final class AudioUploader {
                         if (success) {
                             JSONObject body = json.optJSONObject("body");
                             if (body != null) {
-                                // optLong gives 0 when media_id is missing or not a number, and
-                                // the boxed value is never null. Such a body still marks the state
-                                // as uploaded.
-                                Long mediaId = body.optLong("media_id");
+                                // A body without media_id is not an upload, so the error status
+                                // is shown instead.
+                                Long mediaId = body.has("media_id") ? body.optLong("media_id") : null;
                                 String mediaHost = body.optString("media_host");
                                 String mediaUrl = body.optString("media_url");
                                 if (mediaId != null && state != null) {
