@@ -96,6 +96,15 @@ public final class MemberSearchPresenter implements LoadingStateListener, RoomLi
         activity.startActivityForResult(intent, RESULT_CODE);
     }
 
+    /**
+     * Called when the screen is destroyed: drops a pending debounced search and ends its timer
+     * thread.
+     */
+    public void onDestroy() {
+        if (searchTimer != null) searchTimer.cancel();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     TextWatcher textWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -76,6 +76,15 @@ public class PMSearchActivity extends BaseActivity implements PMSearchView {
     }
 
     @Override
+    protected void onDestroy() {
+        // presenter is null when a restored instance finished in onCreate.
+        if (this.presenter instanceof MemberSearchPresenter) {
+            ((MemberSearchPresenter) this.presenter).onDestroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
 	public final void showError(String error) {
 	}
 
