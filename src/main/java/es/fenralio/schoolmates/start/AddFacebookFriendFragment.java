@@ -234,7 +234,8 @@ public final class AddFacebookFriendFragment extends BaseFragment {
                     loading = false;
                     if (isAdded()) {
                         boolean success = false;
-                        if (resp != null && result != null && result.optBoolean("result")) {
+                        if (resp != null && result != null && result.optBoolean("result") && result.optJSONArray("body") != null
+                                && result.optJSONArray("body").optJSONArray(0) != null) {
                             success = true;
                             // The body is [users, total], and the total may be missing.
                             JSONArray ar = result.optJSONArray("body");

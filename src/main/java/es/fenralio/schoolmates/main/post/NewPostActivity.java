@@ -286,7 +286,8 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
             @Override
             public void onResponse(HttpResponse response, JSONObject responseBody) {
                 boolean error = true;
-                if(response != null && responseBody != null && responseBody.optBoolean("result")) {
+                if(response != null && responseBody != null && responseBody.optBoolean("result")
+                        && responseBody.optJSONArray("body") != null && responseBody.optJSONArray("body").optJSONArray(0) != null) {
                     JSONArray schoolsArray = responseBody.optJSONArray("body");
                     new StringBuilder("studied list json string: ").append(schoolsArray.toString());
                     // Only the first inner array of body is read as the school list.

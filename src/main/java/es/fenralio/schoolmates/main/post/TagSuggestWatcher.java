@@ -461,7 +461,7 @@ public final class TagSuggestWatcher implements TextWatcher {
                     new StringBuilder().append("Searched keyword = ").append(query);
                     boolean hasList = false;
                     if (resp != null && respObj != null) {
-                        if (respObj.optBoolean("result")) {
+                        if (respObj.optBoolean("result") && respObj.optJSONArray("body") != null) {
                             // Full user profile.
                             JSONArray body = respObj.optJSONArray("body");
                             new StringBuilder().append("user profile json: ").append(body.toString());

@@ -36,7 +36,7 @@ final class PostPageCallback implements ResponseListener {
             success = json.optBoolean("result");
             if (success) {
                 final JSONArray body = json.optJSONArray("body");
-                if (body == null) {
+                if (body == null || body.optJSONArray(0) == null) {
                     success = false;
                 } else {
                     long total_count = 0;

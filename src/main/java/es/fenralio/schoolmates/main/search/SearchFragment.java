@@ -218,7 +218,8 @@ public final class SearchFragment extends Fragment {
                                 new StringBuilder().append(searchType.name()).append(" instant 5 setOnGetResponseListener = ").append(keyword);
                                 boolean success = false;
 
-                                if (response != null && json != null && json.optBoolean("result") && json.optJSONArray("body") != null) {
+                                if (response != null && json != null && json.optBoolean("result") && json.optJSONArray("body") != null
+                                        && json.optJSONArray("body").optJSONArray(0) != null) {
                                     final JSONArray array = json.optJSONArray("body");
                                     new StringBuilder("user profile json: ").append(array.toString());
 

@@ -44,7 +44,8 @@ final class SearchUserCallback implements ResponseListener {
         // A missing response or a false "result" leaves the footer showing retry. The footer stays
         // clickable so the same page can be requested again.
         if (httpResponse == null || jsonResponse == null || !jsonResponse.optBoolean("result")
-                || jsonResponse.optJSONArray("body") == null) {
+                || jsonResponse.optJSONArray("body") == null
+                || jsonResponse.optJSONArray("body").optJSONArray(0) == null) {
             isSuccess = false;
         } else {
             JSONArray body = jsonResponse.optJSONArray("body");

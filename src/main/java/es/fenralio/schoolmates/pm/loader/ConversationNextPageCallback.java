@@ -29,11 +29,14 @@ public final class ConversationNextPageCallback implements ResponseListener {
         boolean success = response != null && responseJson != null && responseJson.optBoolean("result");
         if (success) {
             JSONArray bodyJson = responseJson.optJSONArray("body");
-            JSONArray resultArray = bodyJson.optJSONArray(0);
-            int length = resultArray.length();
+            JSONArray resultArray = bodyJson != null ? bodyJson.optJSONArray(0) : null;
+            success = resultArray != null;
+            int length = success ? resultArray.length() : 0;
             Gson gson = new Gson();
             for (int i = 0; i < length; i++) {
                 JSONObject item = resultArray.optJSONObject(i);
+                if (item == null)
+                    continue;
                 try {
                     Conversation conv = gson.fromJson(item.toString(), Conversation.class);
                     resultList.add(conv);

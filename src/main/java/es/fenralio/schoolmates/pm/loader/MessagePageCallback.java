@@ -28,7 +28,7 @@ public final class MessagePageCallback implements ResponseListener {
         boolean success = response != null && responseJson != null && responseJson.optBoolean("result");
         if (success) {
             JSONArray resultArray = responseJson.optJSONArray("body");
-            if (resultArray != null && resultArray.length() > 0) {
+            if (resultArray != null && resultArray.optJSONArray(0) != null) {
                 // The users sit in the first element of body, as in {"body": [[user1, user2]]}.
                 resultArray = resultArray.optJSONArray(0);
                 for (int i = 0; i < resultArray.length(); i++) {

@@ -25,7 +25,8 @@ public final class ProfileResponseListener implements ResponseListener {
    public final void onResponse(HttpResponse response, JSONObject json) {
       boolean handled = true;
       // Requires result to be a true boolean; an object under result fails.
-      if(response != null && json != null && json.optJSONObject("result") == null && json.optBoolean("result")) {
+      if(response != null && json != null && json.optJSONObject("result") == null && json.optBoolean("result")
+            && json.optJSONArray("body") != null && json.optJSONArray("body").optJSONArray(0) != null) {
          JSONArray body = json.optJSONArray("body");
          JSONArray items = body.optJSONArray(0);
          // The total is the optional second body element. Without it, total stays 0 and the list

@@ -32,7 +32,7 @@ public final class SchoolFetcher$1 implements ResponseListener {
             // The users come from the first element of "body", which is itself an array of user
             // objects.
             JSONArray arr = jsonObject.optJSONArray("body");
-            if (arr != null && arr.length() > 0) {
+            if (arr != null && arr.optJSONArray(0) != null) {
                 arr = arr.optJSONArray(0);
                 SchoolUserData sud = null;
                 JSONObject data = null;
