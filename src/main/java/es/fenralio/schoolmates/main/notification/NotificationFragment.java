@@ -29,6 +29,12 @@ public final class NotificationFragment extends Fragment {
 
     TextView loadMoreView;
 
+    /**
+     * The last page request sent. A pull detaches its callback, so a reply for the emptied list is
+     * dropped.
+     */
+    HttpRequestTask pageTask;
+
     final ArrayList<NotificationItem> notifications = new ArrayList<NotificationItem>();
 
     SwipeRefreshLayout refreshLayout;
@@ -49,6 +55,9 @@ public final class NotificationFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public final void onRefresh() {
+                if (pageTask != null) {
+                    pageTask.listener = null;
+                }
                 loadMoreView.setText(getString(R.string.load_more));
                 loadMoreView.setVisibility(View.VISIBLE);
                 // The tag holds the next page as a Long. The click handler unboxes it with a cast,
@@ -85,6 +94,7 @@ public final class NotificationFragment extends Fragment {
                     // load
                     HttpRequestTask task = new HttpRequestTask(getActivity(), false, null);
                     task.listener = new NotificationLoadCallback(NotificationFragment.this, page);
+                    pageTask = task;
 
                     // Arguments are positional: the page first, then the page size of 10.
                     RpcRequest request = new RpcRequest("page_notifications")
