@@ -94,7 +94,10 @@ public final class ImageUtils {
                 long beginTime = System.currentTimeMillis();
                 do {
                     out = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+                        out.close();
+                        return null;
+                    }
                     float sizeMB = file.length() / 1048576f;
                     if (quality > 10) {
                         quality -= 10;
@@ -821,7 +824,7 @@ public final class ImageUtils {
     /**
      * Writes the bitmap as JPEG over imgFilePath and creates missing parent folders. maxSizeMb
      * only decides whether the starting quality is lowered. Returns null if the file cannot be
-     * created or an IOException occurs.
+     * created or written, or an IOException occurs.
      */
     private static String compressBitmapToFile(String imgFilePath, Bitmap bitmap, float maxSizeMb) {
         FileOutputStream out = null;
@@ -853,7 +856,10 @@ public final class ImageUtils {
                 long beginTime = System.currentTimeMillis();
                 do {
                     out = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+                        out.close();
+                        return null;
+                    }
                     float sizeMB = file.length() / 1048576f;
                     if (quality > 15) {
                         quality -= 15;
@@ -927,7 +933,8 @@ public final class ImageUtils {
 
     /**
      * The file is named by the current milliseconds with no extension, so two calls in the same
-     * millisecond write the same file. Returns null on FileNotFoundException or OutOfMemoryError.
+     * millisecond write the same file. Returns null when the bitmap cannot be written, or on
+     * FileNotFoundException or OutOfMemoryError.
      */
     public static String saveBitmapToCache(Context context, Bitmap bitmap) {
         FileOutputStream out = null;
@@ -935,8 +942,9 @@ public final class ImageUtils {
         try {
             File file = new File(FileUtils.getTempImageDir(context), "" + System.currentTimeMillis());
             out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            filepath = file.getAbsolutePath();
+            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+                filepath = file.getAbsolutePath();
+            }
         } catch (FileNotFoundException e) {
             filepath = null;
         } catch (OutOfMemoryError e) {
