@@ -191,6 +191,9 @@ public final class AddFacebookFriendFragment extends BaseFragment {
         });
         nextButton.setEnabled(false);
 
+        if (currentPage > 0) {
+            showPage(currentPage);
+        }
 
         return v;
     }
@@ -227,9 +230,12 @@ public final class AddFacebookFriendFragment extends BaseFragment {
                 @Override
                 public void onResponse(HttpResponse resp, JSONObject result) {
                     hideProgress();
+                    // Cleared on success, on failure and while detached, so Next can retry after an error.
+                    loading = false;
                     if (isAdded()) {
                         boolean success = false;
-                        if (resp != null && result != null && result.optBoolean("result")) {
+                        if (resp != null && result != null && result.optBoolean("result") && result.optJSONArray("body") != null
+                                && result.optJSONArray("body").optJSONArray(0) != null) {
                             success = true;
                             // The body is [users, total], and the total may be missing.
                             JSONArray ar = result.optJSONArray("body");
@@ -257,8 +263,6 @@ public final class AddFacebookFriendFragment extends BaseFragment {
                             }
                             showPage(currentPage + 1);
                         }
-                        // Cleared on success and on failure, so Next can retry after an error.
-                        loading = false;
                         if (!success && getActivity() != null) {
                             AppUtils.showToast(getActivity(), R.string.connection_problem);
                         }

@@ -61,8 +61,8 @@ public final class TagSuggestWatcher implements TextWatcher {
     private ArrayList<UserHighlightSpan> mentionSpans = new ArrayList<>();
     private HttpRequestTask searchTask;
     /**
-     * End of the first CommentImageSpan, read before each change. It stays -1 until such a span
-     * has been seen.
+     * End of the first CommentImageSpan, read before each change. It is -1 while there is no such
+     * span.
      */
     private int userEnd = -1;
     /**
@@ -105,6 +105,8 @@ public final class TagSuggestWatcher implements TextWatcher {
             CommentImageSpan commentImageSpan = commentImageSpans[0];
             // Retrieve the end of the span
             userEnd = text.getSpanEnd(commentImageSpan);
+        } else {
+            userEnd = -1;
         }
     }
 
@@ -459,7 +461,7 @@ public final class TagSuggestWatcher implements TextWatcher {
                     new StringBuilder().append("Searched keyword = ").append(query);
                     boolean hasList = false;
                     if (resp != null && respObj != null) {
-                        if (respObj.optBoolean("result")) {
+                        if (respObj.optBoolean("result") && respObj.optJSONArray("body") != null) {
                             // Full user profile.
                             JSONArray body = respObj.optJSONArray("body");
                             new StringBuilder().append("user profile json: ").append(body.toString());

@@ -207,9 +207,9 @@ public final class SearchFragment extends Fragment {
                                 final UserIdHolder holder = (UserIdHolder) footerView.getTag();
                                 final String expected = keyword;
 
-                                // The match ignores case, so keywords that differ only in letter
-                                // case count as the same search.
-                                if (!holder.label.equalsIgnoreCase(expected)) {
+                                // The match is case-sensitive, so keywords that differ only in
+                                // letter case count as different searches.
+                                if (!expected.equals(holder.label)) {
                                     return;
                                 }
                             }
@@ -218,7 +218,8 @@ public final class SearchFragment extends Fragment {
                                 new StringBuilder().append(searchType.name()).append(" instant 5 setOnGetResponseListener = ").append(keyword);
                                 boolean success = false;
 
-                                if (response != null && json != null && json.optBoolean("result") && json.optJSONArray("body") != null) {
+                                if (response != null && json != null && json.optBoolean("result") && json.optJSONArray("body") != null
+                                        && json.optJSONArray("body").optJSONArray(0) != null) {
                                     final JSONArray array = json.optJSONArray("body");
                                     new StringBuilder("user profile json: ").append(array.toString());
 
