@@ -77,7 +77,7 @@ import es.fenralio.schoolmates.utils.AudioPlayer;
 import es.fenralio.schoolmates.utils.IdCallback;
 import es.fenralio.schoolmates.utils.ImagePicker;
 
-import org.bralenor.HexSerializer;
+import org.apache.pig.impl.util.ObjectSerializer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -452,7 +452,7 @@ public class MainActivity extends GalleryActivity
                         // loadSavedTabs therefore returns it in the same raw form, and the same
                         // wrapping is applied again.
                         editor.putString(
-                                "KEY_SAVE_TABS", HexSerializer.serializeToHex(latestTabs));
+                                "KEY_SAVE_TABS", ObjectSerializer.serialize(latestTabs));
                     } catch (IOException e) {
                         AppUtils.reportError();
                     }
@@ -535,11 +535,11 @@ public class MainActivity extends GalleryActivity
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         try {
             if (pref.contains("KEY_SAVE_TABS")) {
-                savedTabs = (ArrayList<String>) HexSerializer.deserializeFromHex(pref
-                        .getString("KEY_SAVE_TABS", HexSerializer.serializeToHex(new ArrayList())));
+                savedTabs = (ArrayList<String>) ObjectSerializer.deserialize(pref
+                        .getString("KEY_SAVE_TABS", ObjectSerializer.serialize(new ArrayList())));
             } else if (pref.contains("KEY_TABS_SECRET")) {
-                savedTabs = (ArrayList<String>) HexSerializer.deserializeFromHex(pref.getString(
-                        "KEY_TABS_SECRET", HexSerializer.serializeToHex(new ArrayList())));
+                savedTabs = (ArrayList<String>) ObjectSerializer.deserialize(pref.getString(
+                        "KEY_TABS_SECRET", ObjectSerializer.serialize(new ArrayList())));
             } else {
                 savedTabs = new ArrayList<>();
             }

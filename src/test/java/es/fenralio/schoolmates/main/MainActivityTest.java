@@ -21,7 +21,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
-import org.bralenor.HexSerializer;
+import org.apache.pig.impl.util.ObjectSerializer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -157,7 +157,7 @@ public class MainActivityTest {
         assertEquals("NEW", ((TextView) strip.getTabAt(0)).getText().toString());
         assertEquals("HOT", ((TextView) strip.getTabAt(1)).getText().toString());
         assertEquals(View.GONE, strip.getTabAt(2).getVisibility());
-        assertEquals(Arrays.asList("NEW", "HOT"), HexSerializer.deserializeFromHex(
+        assertEquals(Arrays.asList("NEW", "HOT"), ObjectSerializer.deserialize(
                 PreferenceManager.getDefaultSharedPreferences(app).getString("KEY_SAVE_TABS", "")));
         // The secret NEW page loads the anonymous feed; no ad is served, so the banners stay hidden.
         assertTrue(Harness.waitFor(() -> sent("page_feeds", "anonymous", null) > 0, 5000));
