@@ -10,21 +10,21 @@ public interface AudioRecorderView {
 
     void onViewReady();
 
-    void showStatus(String text);
+    void onAudioPostUploadError(String fileName);
 
-    void setPlaybackPath(String path);
+    void onAudioPostUploadSuccess(String fileName);
 
-    void showHint(String hint);
+    void onAudioPostUploadStart(String fileName);
 
-    void showWarning(String warning);
+    void onAudioUploadError(String fileName);
 
-    void showMessage(String message);
+    void onAudioUploadStart(String fileName);
 
-    void setTitle(String title);
+    void onAudioPreUploadError(String fileName);
 
-    void showError(String error);
+    void onAudioPreUploadStart(String fileName);
 
-    void showAudioInfo(RecordingState mState, String displayName, String path, String mimeType, String author);
+    void onAudioPreUploadSuccess(RecordingState mState, String displayName, String path, String mimeType, String author);
 
-    void showRecordingInfo(RecordingState mState, String displayName, String path, String mimeType, String author);
+    void onAudioUploadSuccess(RecordingState mState, String displayName, String path, String mimeType, String author);
 }

@@ -39,7 +39,7 @@ public final class AudioUploader {
                 @Override
                 public void onStart() {
                     if (callbacks != null) {
-                        callbacks.showError(state.fileName);
+                        callbacks.onAudioPreUploadStart(state.fileName);
                     }
                 }
             });
@@ -48,7 +48,7 @@ public final class AudioUploader {
                 @Override
                 public void onResponse(HttpResponse response, JSONObject json) {
                     // Anything short of result true with a body array of at least three strings
-                    // ends in setTitle. The first three entries go to showAudioInfo in order.
+                    // ends in onAudioPreUploadError. The first three entries go to onAudioPreUploadSuccess in order.
                     boolean error = true;
                     if (response != null && json != null ) {
                         boolean success = json.optBoolean("result");
@@ -63,7 +63,7 @@ public final class AudioUploader {
                                         String outId = postMedia.getString(2);
                                         if (callbacks != null){
                                             error = false;
-                                            callbacks.showAudioInfo(state, path, outPath, outId, "" + String.valueOf(userId));
+                                            callbacks.onAudioPreUploadSuccess(state, path, outPath, outId, "" + String.valueOf(userId));
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -75,7 +75,7 @@ public final class AudioUploader {
 
                     if (error) {
                         if (callbacks != null) {
-                            callbacks.setTitle(state.fileName);
+                            callbacks.onAudioPreUploadError(state.fileName);
                         }
                     }
                 }
@@ -93,7 +93,7 @@ public final class AudioUploader {
                 public void onStart() {
                     if (callbacks != null) {
                         if (state != null) {
-                            callbacks.showMessage(state.fileName);
+                            callbacks.onAudioUploadStart(state.fileName);
                         }
                     }
                 }
@@ -103,22 +103,22 @@ public final class AudioUploader {
                 @Override
                 public void onResponse(HttpResponse response, JSONObject json) {
                     // Only HTTP 204 counts as success; any other status, or no response, calls
-                    // showWarning.
+                    // onAudioUploadError.
                     if (response != null && response.statusCode == 204 ) {
                         if (callbacks != null) {
-                            callbacks.showRecordingInfo(state, name, path, mimeType, author);
+                            callbacks.onAudioUploadSuccess(state, name, path, mimeType, author);
                         }
                     } else {
                         if (callbacks != null) {
                             if (state != null) {
-                                callbacks.showWarning(state.fileName);
+                                callbacks.onAudioUploadError(state.fileName);
                             }
                         }
                     }
                 }
             };
 
-            // A missing or empty file never reaches uploadAudio and reports showWarning instead.
+            // A missing or empty file never reaches uploadAudio and reports onAudioUploadError instead.
             boolean fileExists = false;
             if (state != null && state.fileName != null && !state.fileName.isEmpty()) {
                 File file = new File(state.fileName);
@@ -132,7 +132,7 @@ public final class AudioUploader {
             if (!fileExists) {
                 if (callbacks != null) {
                     if (state != null) {
-                        callbacks.showWarning(state.fileName);
+                        callbacks.onAudioUploadError(state.fileName);
                     }
                 }
             }
@@ -146,7 +146,7 @@ public final class AudioUploader {
                 public void onStart() {
                     if (callbacks != null) {
                         if (state != null) {
-                            callbacks.showHint(state.fileName);
+                            callbacks.onAudioPostUploadStart(state.fileName);
                         }
                     }
                 }
@@ -175,7 +175,7 @@ public final class AudioUploader {
 
                                     if (callbacks != null) {
                                         error = false;
-                                        callbacks.setPlaybackPath(state.fileName);
+                                        callbacks.onAudioPostUploadSuccess(state.fileName);
                                         new StringBuilder("http://").append(mediaHost).append("/").append(mediaUrl);
                                         callbacks.onViewReady();
                                     }
@@ -187,7 +187,7 @@ public final class AudioUploader {
                     if (error) {
                         if (callbacks != null) {
                             if (state != null) {
-                                callbacks.showStatus(state.fileName);
+                                callbacks.onAudioPostUploadError(state.fileName);
                             }
                         }
                     }

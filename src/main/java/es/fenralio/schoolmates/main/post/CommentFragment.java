@@ -783,14 +783,14 @@ public class CommentFragment extends BaseFragment
      * checks isAdded first because getString needs the fragment attached.
      */
     @Override
-    public final void showError(String id) {
+    public final void onAudioPreUploadStart(String id) {
         if (isAdded())
             AudioUtils.updateUploadProgress(id, imageContainer,
                     getString(R.string.audio_preparing));
     }
 
     @Override
-    public final void showAudioInfo(RecordingState state, String html5Path,
+    public final void onAudioPreUploadSuccess(RecordingState state, String html5Path,
                                     String coverPhotoId, String coverPhotoPath,
                                     String m4aPath) {
         // Once the item is marked prepared, the upload of the prepared files starts.
@@ -804,7 +804,7 @@ public class CommentFragment extends BaseFragment
     }
 
     @Override
-    public final void setTitle(String id) {
+    public final void onAudioPreUploadError(String id) {
         if (isAdded()) {
             AudioUtils.updateUploadProgress(id, imageContainer,
                     getString(R.string.audio_prepare_failed));
@@ -812,7 +812,7 @@ public class CommentFragment extends BaseFragment
     }
 
     @Override
-    public final void showMessage(String id) {
+    public final void onAudioUploadStart(String id) {
         if (isAdded()) {
             AudioUtils.updateUploadProgress(id, imageContainer,
                     getString(R.string.audio_uploading));
@@ -820,7 +820,7 @@ public class CommentFragment extends BaseFragment
     }
 
     @Override
-    public final void showRecordingInfo(RecordingState state, String html5Url,
+    public final void onAudioUploadSuccess(RecordingState state, String html5Url,
                                         String mobileUrl, String coverPhotoUrl,
                                         String coverPhotoPath) {
         if (isAdded()) {
@@ -835,7 +835,7 @@ public class CommentFragment extends BaseFragment
     }
 
     @Override
-    public final void showWarning(String id) {
+    public final void onAudioUploadError(String id) {
         if (isAdded()) {
             new StringBuilder("activity = ").append(getActivity());
             AudioUtils.updateUploadProgress(id, imageContainer,
@@ -844,14 +844,14 @@ public class CommentFragment extends BaseFragment
     }
 
     @Override
-    public final void showHint(String id) {
+    public final void onAudioPostUploadStart(String id) {
         if (isAdded())
             AudioUtils.updateUploadProgress(id, imageContainer,
                     getString(R.string.audio_post_uploading));
     }
 
     @Override
-    public final void setPlaybackPath(String html5Url) {
+    public final void onAudioPostUploadSuccess(String html5Url) {
         if (isAdded())
             AudioUtils.updateUploadProgress(html5Url, imageContainer,
                     getString(R.string.media_upload_done));
@@ -859,7 +859,7 @@ public class CommentFragment extends BaseFragment
     }
 
     @Override
-    public final void showStatus(String id) {
+    public final void onAudioPostUploadError(String id) {
         if (isAdded())
             AudioUtils.updateUploadProgress(id, imageContainer,
                 getString(R.string.audio_post_upload_failed));

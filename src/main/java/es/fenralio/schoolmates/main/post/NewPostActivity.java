@@ -996,11 +996,11 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
         super.onSaveInstanceState(outState);
     }
 
-    @Override public final void showError(String fileName) {
+    @Override public final void onAudioPreUploadStart(String fileName) {
         AudioUtils.updateUploadProgress(fileName, this.layoutImages, getString(R.string.audio_preparing));
     }
 
-    @Override public final void showAudioInfo(RecordingState itemInfo, String time, String duration,
+    @Override public final void onAudioPreUploadSuccess(RecordingState itemInfo, String time, String duration,
                                               String userId, String fileId) {
         // Once the audio is prepared, its upload is started through audioManager.
         AudioUtils.updateUploadProgress(itemInfo.fileName, this.layoutImages, getString(R.string.audio_prepared));
@@ -1008,35 +1008,35 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
             this.audioManager.uploadFile(itemInfo, time, duration, userId, fileId);
     }
 
-    @Override public final void setTitle(String msg) {
+    @Override public final void onAudioPreUploadError(String msg) {
         AudioUtils.updateUploadProgress(msg, this.layoutImages, getString(R.string.audio_prepare_failed));
     }
 
-    @Override public final void showMessage(String filePath) {
+    @Override public final void onAudioUploadStart(String filePath) {
         AudioUtils.updateUploadProgress(filePath, this.layoutImages, getString(R.string.audio_uploading));
     }
 
-    @Override public final void showRecordingInfo(RecordingState audioState, String m, String startTime,
+    @Override public final void onAudioUploadSuccess(RecordingState audioState, String m, String startTime,
                                                   String userId, String fileId) {
         AudioUtils.updateUploadProgress(audioState.fileName, this.layoutImages, getString(R.string.audio_uploaded));
         if (this.audioManager != null)
             this.audioManager.finishUpload(audioState, m, startTime, userId);
     }
 
-    @Override public final void showWarning(String fileName) {
+    @Override public final void onAudioUploadError(String fileName) {
         AudioUtils.updateUploadProgress(fileName, this.layoutImages,
                 getString(R.string.audio_upload_failed));
     }
 
-    @Override public final void showHint(String fileName) {
+    @Override public final void onAudioPostUploadStart(String fileName) {
         AudioUtils.updateUploadProgress(fileName, this.layoutImages, getString(R.string.audio_post_uploading));
     }
 
-    @Override public final void setPlaybackPath(String fileName) {
+    @Override public final void onAudioPostUploadSuccess(String fileName) {
         AudioUtils.updateUploadProgress(fileName, this.layoutImages, getString(R.string.media_upload_done));
     }
 
-    @Override public final void showStatus(String fileName) {
+    @Override public final void onAudioPostUploadError(String fileName) {
         AudioUtils.updateUploadProgress(fileName, this.layoutImages, getString(R.string.audio_post_upload_failed));
     }
 

@@ -1007,9 +1007,9 @@ public class PostPlusCommentActivity extends CommentBase
 
 
 	@Override
-	public final void showError(String error) {
+	public final void onAudioPreUploadStart(String error) {
 		if (getGalleryFragment() != null) {
-			getGalleryFragment().showError(error);
+			getGalleryFragment().onAudioPreUploadStart(error);
 		} else {
 			AudioUtils.updateUploadProgress(error, imagesContainer, getString(R.string.audio_preparing));
 		}
@@ -1017,9 +1017,9 @@ public class PostPlusCommentActivity extends CommentBase
 
 
 	@Override
-	public final void showAudioInfo(RecordingState state, String audioId, String postId, String authKey, String audioType) {
+	public final void onAudioPreUploadSuccess(RecordingState state, String audioId, String postId, String authKey, String audioType) {
 		if (getGalleryFragment() != null) {
-			getGalleryFragment().showAudioInfo(state, audioId, postId, authKey, audioType);
+			getGalleryFragment().onAudioPreUploadSuccess(state, audioId, postId, authKey, audioType);
 		} else {
 			AudioUtils.updateUploadProgress(state.fileName, imagesContainer, getString(R.string.audio_prepared));
 			if (audioController != null) {
@@ -1030,9 +1030,9 @@ public class PostPlusCommentActivity extends CommentBase
 
 
 	@Override
-	public final void setTitle(String error) {
+	public final void onAudioPreUploadError(String error) {
 		if (getGalleryFragment() != null) {
-			getGalleryFragment().setTitle(error);
+			getGalleryFragment().onAudioPreUploadError(error);
 		} else {
 			AudioUtils.updateUploadProgress(error, imagesContainer, getString(R.string.audio_prepare_failed));
 		}
@@ -1040,9 +1040,9 @@ public class PostPlusCommentActivity extends CommentBase
 
 
 	@Override
-	public final void showMessage(String message) {
+	public final void onAudioUploadStart(String message) {
 		if (getGalleryFragment() != null) {
-			getGalleryFragment().showMessage(message);
+			getGalleryFragment().onAudioUploadStart(message);
 		} else {
 			AudioUtils.updateUploadProgress(message, imagesContainer, getString(R.string.audio_uploading));
 		}
@@ -1050,9 +1050,9 @@ public class PostPlusCommentActivity extends CommentBase
 
 
 	@Override
-	public final void showRecordingInfo(RecordingState state, String audioId, String postId, String authKey, String audioType) {
+	public final void onAudioUploadSuccess(RecordingState state, String audioId, String postId, String authKey, String audioType) {
 		if (getGalleryFragment() != null) {
-			getGalleryFragment().showRecordingInfo(state, audioId, postId, authKey, audioType);
+			getGalleryFragment().onAudioUploadSuccess(state, audioId, postId, authKey, audioType);
 		} else {
 			AudioUtils.updateUploadProgress(state.fileName, imagesContainer, getString(R.string.audio_uploaded));
 			if (audioController != null) {
@@ -1063,9 +1063,9 @@ public class PostPlusCommentActivity extends CommentBase
 
 
 	@Override
-	public final void showWarning(String warning) {
+	public final void onAudioUploadError(String warning) {
 		if (getGalleryFragment() != null) {
-			getGalleryFragment().showWarning(warning);
+			getGalleryFragment().onAudioUploadError(warning);
 		} else {
 			AudioUtils.updateUploadProgress(warning, imagesContainer, getString(R.string.audio_upload_failed));
 		}
@@ -1073,9 +1073,9 @@ public class PostPlusCommentActivity extends CommentBase
 
 
 	@Override
-	public final void showHint(String hint) {
+	public final void onAudioPostUploadStart(String hint) {
 		if (getGalleryFragment() != null) {
-			getGalleryFragment().showHint(hint);
+			getGalleryFragment().onAudioPostUploadStart(hint);
 		} else {
 			AudioUtils.updateUploadProgress(hint, imagesContainer, getString(R.string.audio_post_uploading));
 		}
@@ -1083,9 +1083,9 @@ public class PostPlusCommentActivity extends CommentBase
 
 
 	@Override
-	public final void setPlaybackPath(String path) {
+	public final void onAudioPostUploadSuccess(String path) {
 		if (getGalleryFragment() != null) {
-			getGalleryFragment().setPlaybackPath(path);
+			getGalleryFragment().onAudioPostUploadSuccess(path);
 		} else {
 			AudioUtils.updateUploadProgress(path, imagesContainer, getString(R.string.media_upload_done));
 		}
@@ -1093,9 +1093,9 @@ public class PostPlusCommentActivity extends CommentBase
 
 
 	@Override
-	public final void showStatus(String status) {
+	public final void onAudioPostUploadError(String status) {
 		if (getGalleryFragment() != null) {
-			getGalleryFragment().showStatus(status);
+			getGalleryFragment().onAudioPostUploadError(status);
 		} else {
 			AudioUtils.updateUploadProgress(status, imagesContainer, getString(R.string.audio_post_upload_failed));
 		}

@@ -1098,13 +1098,13 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
      * matches, one step of the prepare, upload and post stages.
      */
     @Override
-    public void showError(String fileName) {
+    public void onAudioPreUploadStart(String fileName) {
         AudioUtils.updateUploadProgress(fileName,
                 chatView.getContainer(), activity.getString(R.string.audio_preparing));
     }
 
     @Override
-    public void showAudioInfo(RecordingState recordingState, String uploadServerId, String status, String mediaUrl, String previewUrl) {
+    public void onAudioPreUploadSuccess(RecordingState recordingState, String uploadServerId, String status, String mediaUrl, String previewUrl) {
         AudioUtils.updateUploadProgress(
                 recordingState.fileName,
                 chatView.getContainer(),
@@ -1115,19 +1115,19 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     }
 
     @Override
-    public void setTitle(String s) {
+    public void onAudioPreUploadError(String s) {
         AudioUtils.updateUploadProgress(s,
                 chatView.getContainer(), activity.getString(R.string.audio_prepare_failed));
     }
 
     @Override
-    public void showMessage(String fileName) {
+    public void onAudioUploadStart(String fileName) {
         AudioUtils.updateUploadProgress(fileName,
                 chatView.getContainer(), activity.getString(R.string.audio_uploading));
     }
 
     @Override
-    public void showRecordingInfo(RecordingState recordingState, String uploadServerId, String status, String mediaUrl, String previewUrl) {
+    public void onAudioUploadSuccess(RecordingState recordingState, String uploadServerId, String status, String mediaUrl, String previewUrl) {
         AudioUtils.updateUploadProgress(recordingState.fileName, chatView.getContainer(),
                 activity.getString(R.string.audio_uploaded));
         if (this.audioController != null) {
@@ -1140,25 +1140,25 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     }
 
     @Override
-    public void showWarning(String uploadFileName) {
+    public void onAudioUploadError(String uploadFileName) {
         AudioUtils.updateUploadProgress(uploadFileName,
                 chatView.getContainer(), activity.getString(R.string.audio_upload_failed));
     }
 
     @Override
-    public void showHint(String s) {
+    public void onAudioPostUploadStart(String s) {
         AudioUtils.updateUploadProgress(s,
                 chatView.getContainer(), activity.getString(R.string.audio_post_uploading));
     }
 
     @Override
-    public void setPlaybackPath(String fileName) {
+    public void onAudioPostUploadSuccess(String fileName) {
         AudioUtils.updateUploadProgress(fileName,
                 chatView.getContainer(), activity.getString(R.string.media_upload_done));
     }
 
     @Override
-    public void showStatus(String fileName) {
+    public void onAudioPostUploadError(String fileName) {
         AudioUtils.updateUploadProgress(fileName,
                 chatView.getContainer(), activity.getString(R.string.audio_post_upload_failed));
     }

@@ -809,7 +809,7 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
     }
 
     @Override
-    public void showError(String info) {
+    public void onAudioPreUploadStart(String info) {
         AudioUtils.updateUploadProgress(info, this.view.getImagesLayout(),
                 this.activity.getString(R.string.audio_preparing));
     }
@@ -818,7 +818,7 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
      * Marks the audio as prepared and starts its upload.
      */
     @Override
-    public void showAudioInfo(RecordingState recordingState, String audioId,
+    public void onAudioPreUploadSuccess(RecordingState recordingState, String audioId,
                           String userId, String voice, String type) {
         String message = this.activity.getString(R.string.audio_prepared);
         AudioUtils.updateUploadProgress(recordingState.fileName, this.view.getImagesLayout(), message);
@@ -828,13 +828,13 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
     }
 
     @Override
-    public void setTitle(String info) {
+    public void onAudioPreUploadError(String info) {
         String message = this.activity.getString(R.string.audio_prepare_failed);
         AudioUtils.updateUploadProgress(info, this.view.getImagesLayout(), message);
     }
 
     @Override
-    public void showMessage(String info) {
+    public void onAudioUploadStart(String info) {
         String message = this.activity.getString(R.string.audio_uploading);
         AudioUtils.updateUploadProgress(info, this.view.getImagesLayout(), message);
     }
@@ -843,7 +843,7 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
      * Marks the audio as uploaded and hands it to finishUpload.
      */
     @Override
-    public void showRecordingInfo(RecordingState recordingState, String postId,
+    public void onAudioUploadSuccess(RecordingState recordingState, String postId,
                                   String userId, String replyId, String type) {
         String message = this.activity.getString(R.string.audio_uploaded);
         AudioUtils.updateUploadProgress(recordingState.fileName, this.view.getImagesLayout(), message);
@@ -853,25 +853,25 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
     }
 
     @Override
-    public void showWarning(String info) {
+    public void onAudioUploadError(String info) {
         String message = this.activity.getString(R.string.audio_upload_failed);
         AudioUtils.updateUploadProgress(info, this.view.getImagesLayout(), message);
     }
 
     @Override
-    public void showHint(String info) {
+    public void onAudioPostUploadStart(String info) {
         String message = this.activity.getString(R.string.audio_post_uploading);
         AudioUtils.updateUploadProgress(info, this.view.getImagesLayout(), message);
     }
 
     @Override
-    public void setPlaybackPath(String info) {
+    public void onAudioPostUploadSuccess(String info) {
         String message = this.activity.getString(R.string.media_upload_done);
         AudioUtils.updateUploadProgress(info, this.view.getImagesLayout(), message);
     }
 
     @Override
-    public void showStatus(String info) {
+    public void onAudioPostUploadError(String info) {
         String message = this.activity.getString(R.string.audio_post_upload_failed);
         AudioUtils.updateUploadProgress(info, this.view.getImagesLayout(), message);
     }
