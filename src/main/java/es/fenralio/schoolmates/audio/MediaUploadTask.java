@@ -120,18 +120,18 @@ public final class MediaUploadTask extends AsyncTask<Void, Void, Boolean>
 
 		if (httpResponse != null && response != null && response.optBoolean("result")) {
 			JSONArray jsonBody = response.optJSONArray("body");
-			// The body must hold at least three strings in this order: access key id, policy and
+			// The body must hold at least three strings in this order: upload key, policy and
 			// signature.
 			if (jsonBody != null && jsonBody.length() >= 3) {
 				try {
-					String awsAccessKeyId = jsonBody.getString(0);
+					String uploadKey = jsonBody.getString(0);
 					String policy = jsonBody.getString(1);
 					String signature = jsonBody.getString(2);
-					String strid = String.valueOf(id);
+					String uidText = String.valueOf(id);
 					if (state.fileName != null && !state.fileName.isEmpty()) {
 						File file = new File(state.fileName);
 						if (file.exists()) {
-							AudioFileEntry entry = new AudioFileEntry(file, awsAccessKeyId, policy, signature, strid);
+							AudioFileEntry entry = new AudioFileEntry(file, uploadKey, policy, signature, uidText);
 
 							// Subir audio al servidor de medios
 							HttpRequestTask task = new HttpRequestTask(context, "http://uploads.example/", null);
@@ -146,7 +146,7 @@ public final class MediaUploadTask extends AsyncTask<Void, Void, Boolean>
 									// Confirmation sends back the same three credential values in
 									// the order they were received.
 									RpcRequest confirmationRequest = new RpcRequest("post_upload_media")
-											.addToArgs(awsAccessKeyId)
+											.addToArgs(uploadKey)
 											.addToArgs(policy)
 											.addToArgs(signature);
 									HttpResponse confirmationResponse = mediaConfirmationRequestTask.request(context, confirmationRequest, false);

@@ -490,12 +490,12 @@ public class HttpRequestTask extends AsyncTask {
         try {
             RequestBody requestBody = new MultipartBuilder()
                     .type(MultipartBuilder.FORM)
-                    .addFormDataPart("key", audio.name)
-                    .addFormDataPart("Policy", audio.path)
-                    .addFormDataPart("Signature", audio.mimeType)
+                    .addFormDataPart("key", audio.key)
+                    .addFormDataPart("Policy", audio.policy)
+                    .addFormDataPart("Signature", audio.signature)
                     .addFormDataPart("acl", "public-read")
                     .addFormDataPart("Content-Type", AudioUtils.mimeType)
-                    .addFormDataPart("x-amz-meta-uid", audio.author)
+                    .addFormDataPart("x-amz-meta-uid", audio.uid)
                     .addFormDataPart("AWSAccessKeyId", "YOUR_AWS_ACCESS_KEY_ID")
                     .addFormDataPart("file", null, RequestBody.create(MediaType.parse(AudioUtils.mimeType), audio.file))
                     .build();
@@ -530,12 +530,12 @@ public class HttpRequestTask extends AsyncTask {
         try {
             RequestBody requestBody = new MultipartBuilder()
                     .type(MultipartBuilder.FORM)
-                    .addFormDataPart("key", params.first)
-                    .addFormDataPart("Policy", params.second)
-                    .addFormDataPart("Signature", params.third)
+                    .addFormDataPart("key", params.key)
+                    .addFormDataPart("Policy", params.policy)
+                    .addFormDataPart("Signature", params.signature)
                     .addFormDataPart("acl", "public-read")
                     .addFormDataPart("Content-Type", "video/mp4")
-                    .addFormDataPart("x-amz-meta-uid", params.fourth)
+                    .addFormDataPart("x-amz-meta-uid", params.uid)
                     .addFormDataPart("AWSAccessKeyId", "YOUR_AWS_ACCESS_KEY_ID")
                     .addFormDataPart("file", null, RequestBody.create(MediaType.parse("video/mp4"), params.file))
                     .build();

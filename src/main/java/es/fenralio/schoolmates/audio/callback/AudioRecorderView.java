@@ -24,7 +24,7 @@ public interface AudioRecorderView {
 
     void onAudioPreUploadStart(String fileName);
 
-    void onAudioPreUploadSuccess(RecordingState mState, String displayName, String path, String mimeType, String author);
+    void onAudioPreUploadSuccess(RecordingState mState, String key, String policy, String signature, String uid);
 
-    void onAudioUploadSuccess(RecordingState mState, String displayName, String path, String mimeType, String author);
+    void onAudioUploadSuccess(RecordingState mState, String key, String policy, String signature, String uid);
 }

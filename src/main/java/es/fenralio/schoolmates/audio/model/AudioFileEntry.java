@@ -5,18 +5,17 @@ import java.io.File;
 public final class AudioFileEntry {
     public File file;
 
-    public String name;
-    public String path;
-    public String mimeType;
-    public String author;
+    public String key;
+    public String policy;
+    public String signature;
+    public String uid;
 
-    public AudioFileEntry(File file, String name, String path, String mimeType, String displayName) {
+    public AudioFileEntry(File file, String key, String policy, String signature, String uid) {
         super();
         this.file = file;
-        this.name = name;
-        this.path = path;
-        this.mimeType = mimeType;
-        // The constructor's displayName argument is stored as author, not as name.
-        this.author = displayName;
+        this.key = key;
+        this.policy = policy;
+        this.signature = signature;
+        this.uid = uid;
     }
 }

@@ -53,17 +53,17 @@ public final class AudioUploader {
                     if (response != null && json != null ) {
                         boolean success = json.optBoolean("result");
                         if (success) {
-                            JSONArray postMedia = json.optJSONArray("body");
-                            if (postMedia != null) {
-                                int uploadInformation = postMedia.length();
-                                if (uploadInformation >= 3) {
+                            JSONArray slot = json.optJSONArray("body");
+                            if (slot != null) {
+                                int slotLength = slot.length();
+                                if (slotLength >= 3) {
                                     try {
-                                        final String path = postMedia.getString(0);
-                                        String outPath = postMedia.getString(1);
-                                        String outId = postMedia.getString(2);
+                                        final String key = slot.getString(0);
+                                        String policy = slot.getString(1);
+                                        String signature = slot.getString(2);
                                         if (callbacks != null){
                                             error = false;
-                                            callbacks.onAudioPreUploadSuccess(state, path, outPath, outId, "" + String.valueOf(userId));
+                                            callbacks.onAudioPreUploadSuccess(state, key, policy, signature, String.valueOf(userId));
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -86,7 +86,7 @@ public final class AudioUploader {
         }
     }
 
-    public final void uploadFile(final RecordingState state, final String name, final String path, final String mimeType, final String author) {
+    public final void uploadFile(final RecordingState state, final String key, final String policy, final String signature, final String uid) {
         if (state != null) {
             state.task = new HttpRequestTask(context, "http://media.example/", new RequestStartListener() {
                 @Override
@@ -106,7 +106,7 @@ public final class AudioUploader {
                     // onAudioUploadError.
                     if (response != null && response.statusCode == 204 ) {
                         if (callbacks != null) {
-                            callbacks.onAudioUploadSuccess(state, name, path, mimeType, author);
+                            callbacks.onAudioUploadSuccess(state, key, policy, signature, uid);
                         }
                     } else {
                         if (callbacks != null) {
@@ -123,7 +123,7 @@ public final class AudioUploader {
             if (state != null && state.fileName != null && !state.fileName.isEmpty()) {
                 File file = new File(state.fileName);
                 if (file.exists()) {
-                    AudioFileEntry entry = new AudioFileEntry(new File(state.fileName), name, path, mimeType, author);
+                    AudioFileEntry entry = new AudioFileEntry(new File(state.fileName), key, policy, signature, uid);
                     state.task.start(entry);
                     fileExists = true;
                 }
@@ -139,7 +139,7 @@ public final class AudioUploader {
         }
     }
 
-    public final void finishUpload(final RecordingState state, final String title1, final String title2, final String title3) {
+    public final void finishUpload(final RecordingState state, final String key, final String policy, final String signature) {
         if (state != null) {
             state.task = new HttpRequestTask(context, false, new RequestStartListener() {
                 @Override
@@ -194,8 +194,8 @@ public final class AudioUploader {
                 }
             };
 
-            // The three titles are sent as positional args in this order.
-            RpcRequest request = (new RpcRequest("post_upload_media")).addToArgs(title1).addToArgs(title2).addToArgs(title3);
+            // The key, policy and signature are sent as positional args in this order.
+            RpcRequest request = (new RpcRequest("post_upload_media")).addToArgs(key).addToArgs(policy).addToArgs(signature);
             state.task.start(request);
         }
     }

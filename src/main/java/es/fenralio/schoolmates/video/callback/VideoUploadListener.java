@@ -10,12 +10,12 @@ public interface VideoUploadListener {
 
     void onPreUploadStart(String path);
     /**
-     * fileName receives the media id as text, possibly "null".
+     * uid receives the user id as text, possibly "null".
      */
-    void onPreUploadSuccess(VideoFile videoFile, String video_id, String host, String upload_url, String fileName);
+    void onPreUploadSuccess(VideoFile videoFile, String key, String policy, String signature, String uid);
     void onPreUploadError(String path);
     void onUploadStart(String path);
-    void onUploadSuccess(VideoFile videoFile, String video_id, String host, String upload_url);
+    void onUploadSuccess(VideoFile videoFile, String key, String policy, String signature);
     void onUploadError(String path);
     void onPostUploadStart(String path);
     void onPostUploadSuccess(String path);

@@ -3,22 +3,22 @@ package es.fenralio.schoolmates.video.model;
 import java.io.File;
 
 /**
- * Upload arguments in the order uploadVideoFile passes them: video id, host, upload url, media id.
+ * Upload arguments in the order uploadVideoFile passes them: key, policy, signature, uid.
  */
 public final class VideoUploadParams {
 
     public File file;
-    public String first;
-    public String second;
-    public String third;
-    public String fourth;
+    public String key;
+    public String policy;
+    public String signature;
+    public String uid;
 
-    public VideoUploadParams(File file, String first, String second, String third, String fourth){
+    public VideoUploadParams(File file, String key, String policy, String signature, String uid){
         this.file = file;
-        this.first = first;
-        this.second = second;
-        this.third = third;
-        this.fourth = fourth;
+        this.key = key;
+        this.policy = policy;
+        this.signature = signature;
+        this.uid = uid;
     }
 
 }

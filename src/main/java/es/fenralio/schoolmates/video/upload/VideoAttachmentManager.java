@@ -39,9 +39,9 @@ public final class VideoAttachmentManager {
 
 
     /**
-     * first request, get the upload url and video id
+     * first request, get the upload key, policy and signature
      */
-    public final void preUploadMedia(final VideoFile videoFile, final Long media_id){
+    public final void preUploadMedia(final VideoFile videoFile, final Long uid){
         // A null videoFile does nothing and fires no callback at all.
         if (videoFile != null) {
             videoFile.request = new HttpRequestTask(this.context, false, new RequestStartListener() {
@@ -56,22 +56,22 @@ public final class VideoAttachmentManager {
                 @Override
                 public void onResponse(HttpResponse response, JSONObject json) {
                     // Success needs result true and a body array with at least three entries, read
-                    // as video id, host and upload url. Anything else, including a JSONException
+                    // as key, policy and signature. Anything else, including a JSONException
                     // below, ends in onPreUploadError.
                     if ((((response != null) && (json != null)) && json.optBoolean("result")) && json.optJSONArray("body") != null) {
                         JSONArray body = json.optJSONArray("body");
                         if (body.length() >= 3) {
-                            String video_id = "";
-                            String host = "";
-                            String upload_url = "";
+                            String key = "";
+                            String policy = "";
+                            String signature = "";
                             try {
-                                video_id = body.getString(0);
-                                host = body.getString(1);
-                                upload_url = body.getString(2);
+                                key = body.getString(0);
+                                policy = body.getString(1);
+                                signature = body.getString(2);
                                 if (VideoAttachmentManager.this.listener != null) {
-                                    // media_id is only passed through to the listener, never sent
-                                    // to the server. A null media_id arrives as the text "null".
-                                    VideoAttachmentManager.this.listener.onPreUploadSuccess(videoFile, video_id, host, upload_url,  media_id + "");
+                                    // uid is only passed through to the listener, which hands it
+                                    // to uploadVideoFile. A null uid arrives as the text "null".
+                                    VideoAttachmentManager.this.listener.onPreUploadSuccess(videoFile, key, policy, signature,  uid + "");
                                     return;
                                 }
                                 // Returns even without a listener, so the error callback below
@@ -96,7 +96,7 @@ public final class VideoAttachmentManager {
     /**
      * upload the video file by first request result
      */
-    public final void uploadVideoFile(final VideoFile videoFile, final String video_id, final String host, final String upload_url, final String mediaId){
+    public final void uploadVideoFile(final VideoFile videoFile, final String key, final String policy, final String signature, final String uid){
         boolean uploadStarted = false;
         if(videoFile != null) {
             videoFile.request = new HttpRequestTask(this.context, "http://medias.example/", new RequestStartListener() {
@@ -117,7 +117,7 @@ public final class VideoAttachmentManager {
                             VideoAttachmentManager.this.listener.onUploadError(videoFile.path);
                         }
                     } else if (VideoAttachmentManager.this.listener != null) {
-                        VideoAttachmentManager.this.listener.onUploadSuccess(videoFile, video_id, host, upload_url);
+                        VideoAttachmentManager.this.listener.onUploadSuccess(videoFile, key, policy, signature);
                     }
                 }
             };
@@ -126,9 +126,9 @@ public final class VideoAttachmentManager {
             if (((videoFile != null) && (videoFile.path != null)) && (!videoFile.path.isEmpty())) {
                 File file = new File(videoFile.path);
                 if (file.exists()) {
-                    // Argument order must match VideoUploadParams: video id, host, upload url,
-                    // media id.
-                    videoFile.request.start(new VideoUploadParams(file, video_id, host, upload_url, mediaId));
+                    // Argument order must match VideoUploadParams: key, policy, signature,
+                    // uid.
+                    videoFile.request.start(new VideoUploadParams(file, key, policy, signature, uid));
                     uploadStarted = true;
                 }
             }
@@ -139,7 +139,7 @@ public final class VideoAttachmentManager {
     }
 
 
-    public final void postUploadMedia(final VideoFile videoFile, final String video_id, String host, String upload_url){
+    public final void postUploadMedia(final VideoFile videoFile, final String key, String policy, String signature){
         if (videoFile != null) {
             videoFile.request = new HttpRequestTask(this.context, false, new RequestStartListener() {
                 @Override
@@ -239,8 +239,8 @@ public final class VideoAttachmentManager {
                     }
                 }
             };
-            // Arguments are sent in a fixed order: video id, host, upload url, then the MIME type.
-            RpcRequest rpcRequest = new RpcRequest("post_upload_media").addToArgs(video_id).addToArgs(host).addToArgs(upload_url).addToArgs("video/mp4");
+            // Arguments are sent in a fixed order: key, policy, signature, then the MIME type.
+            RpcRequest rpcRequest = new RpcRequest("post_upload_media").addToArgs(key).addToArgs(policy).addToArgs(signature).addToArgs("video/mp4");
             videoFile.request.start(rpcRequest);
         }
     }
