@@ -78,11 +78,11 @@ public final class AudioUtils {
 
     /**
      * Returns one AudioAttachment per row, in child order, for each state with a non-null
-     * duration. Rows with other tags, or rows still uploading, are skipped. Never returns null: a
+     * mediaId. Rows with other tags, or rows still uploading, are skipped. Never returns null: a
      * null or empty container gives an empty list.
      */
     public static ArrayList<AudioAttachment> getAudioIds(ViewGroup llAudios) {
-        ArrayList<AudioAttachment> arrDurations = new ArrayList<AudioAttachment>();
+        ArrayList<AudioAttachment> mediaIds = new ArrayList<AudioAttachment>();
         if (llAudios != null) {
             int attachments = llAudios.getChildCount();
             if (attachments > 0) {
@@ -91,20 +91,20 @@ public final class AudioUtils {
                     Object obj = v.getTag();
                     if (obj != null && obj instanceof RecordingState) {
                         RecordingState recordingState = (RecordingState) obj;
-                        if (recordingState != null && recordingState.duration != null) {
-                            AudioAttachment attachment = new AudioAttachment(recordingState.duration);
-                            arrDurations.add(attachment);
-                            new StringBuilder("getAudioIds - mediaId: ").append(recordingState.duration);
+                        if (recordingState != null && recordingState.mediaId != null) {
+                            AudioAttachment attachment = new AudioAttachment(recordingState.mediaId);
+                            mediaIds.add(attachment);
+                            new StringBuilder("getAudioIds - mediaId: ").append(recordingState.mediaId);
                         }
                     }
                 }
             }
         }
-        return arrDurations;
+        return mediaIds;
     }
 
     /**
-     * Uses the same filter as getAudioIds but keys on json, which finishUpload fills with the
+     * Uses the same filter as getAudioIds but keys on mediaJson, which finishUpload fills with the
      * server's body object. The result is empty, never null, when nothing qualifies.
      */
     public static JSONArray getAudioMediaArray(ViewGroup llAudios) {
@@ -117,9 +117,9 @@ public final class AudioUtils {
                     Object obj = v.getTag();
                     if (obj != null && obj instanceof RecordingState) {
                         RecordingState recordingState = (RecordingState) obj;
-                        if (recordingState != null && recordingState.json != null) {
-                            arrAudios.put(recordingState.json);
-                            new StringBuilder("getAudioIds - mediaId: ").append(recordingState.duration);
+                        if (recordingState != null && recordingState.mediaJson != null) {
+                            arrAudios.put(recordingState.mediaJson);
+                            new StringBuilder("getAudioIds - mediaId: ").append(recordingState.mediaId);
                         }
                     }
                 }
@@ -130,7 +130,7 @@ public final class AudioUtils {
 
     /**
      * Returns true for a null or empty container and when no audio row exists. Returns false at
-     * the first RecordingState whose duration is still null. Rows with other tags are not checked.
+     * the first RecordingState whose mediaId is still null. Rows with other tags are not checked.
      */
     public static boolean allMediaUploaded(ViewGroup llContainer) {
         boolean allUploaded = true;
@@ -142,7 +142,7 @@ public final class AudioUtils {
                 if (obj != null) {
                     if (obj instanceof RecordingState) {
                         RecordingState recordingState = (RecordingState) obj;
-                        if (recordingState.duration == null) {
+                        if (recordingState.mediaId == null) {
                             allUploaded = false;
                             break;
                         }
@@ -242,7 +242,7 @@ public final class AudioUtils {
 
     /**
      * remote true builds a row for a local file and starts the upload chain. remote false builds a
-     * finished row for stored media, with mediaId kept in duration. A null or empty fileName adds
+     * finished row for stored media, with its mediaId set. A null or empty fileName adds
      * nothing, shows a toast and skips onViewReady.
      */
     private static void addAudioItem(
@@ -263,9 +263,9 @@ public final class AudioUtils {
             final RecordingState state = new RecordingState();
             state.fileName = fileName;
             if (!remote) {
-                // Setting duration makes allMediaUploaded and getAudioIds treat this row as
+                // Setting mediaId makes allMediaUploaded and getAudioIds treat this row as
                 // uploaded.
-                state.duration = mediaId;
+                state.mediaId = mediaId;
                 TextView txtProgress = item.findViewById(R.id.txtImageUploadProgress);
                 txtProgress.setText(context.getString(R.string.media_upload_done));
             }
@@ -383,7 +383,7 @@ public final class AudioUtils {
             final ViewGroup gal,
             final AudioActionListener listener,
             AudioUploader uploader) {
-        // The -1 is never stored, because the remote path leaves duration null until finishUpload
+        // The -1 is never stored, because the remote path leaves mediaId null until finishUpload
         // sets it.
         addAudioItem(true, context, fileName, userFotosGallery, fromComment, gal, listener, uploader, -1);
     }

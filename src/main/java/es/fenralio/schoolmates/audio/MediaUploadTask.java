@@ -157,9 +157,9 @@ public final class MediaUploadTask extends AsyncTask<Void, Void, Boolean>
 										if (mediaInfo != null) {
 											Long mediaId = mediaInfo.has("media_id") ? mediaInfo.optLong("media_id") : null;
 											if (mediaId != null) {
-												state.duration = mediaId;
+												state.mediaId = mediaId;
 												// Guardar informacion del audio
-												state.json = mediaInfo;
+												state.mediaJson = mediaInfo;
 												ArrayList<AudioAttachment> audioAttach = new ArrayList<>();
 												AudioAttachment audio = new AudioAttachment(mediaId);
 												audioAttach.add(audio);

@@ -79,9 +79,9 @@ public class AudioTest {
     public void recordedVoiceNoteIsUploadedPostedAndPlayed() {
         RecordingState audio = recordAndKeep();
         // pre_upload_media, the form upload, then post_upload_media's media id.
-        assertTrue(Harness.waitFor(() -> audio.duration != null, 10000));
+        assertTrue(Harness.waitFor(() -> audio.mediaId != null, 10000));
         assertEquals("post_upload_media", AttachImageTest.last("post_upload_media").get("function").getAsString());
-        assertEquals(audio.duration.longValue(), AttachImageTest.publish(post, "listen").getAsJsonArray("medias")
+        assertEquals(audio.mediaId.longValue(), AttachImageTest.publish(post, "listen").getAsJsonArray("medias")
                 .get(0).getAsJsonObject().get("media_id").getAsLong());
 
         PostPlusCommentActivity shown = AttachImageTest.showLatestPost(app, token);
@@ -89,7 +89,7 @@ public class AudioTest {
                 && shown.findViewById(R.id.btnPlayPause).isShown(), 5000));
         shown.findViewById(R.id.btnPlayPause).performClick();
         assertTrue(Harness.waitFor(() -> shown.lifecycleHelper.isPlaying(), 2000));
-        assertTrue(shown.lifecycleHelper.getUrl().endsWith(audio.json.optString("media_url")));
+        assertTrue(shown.lifecycleHelper.getUrl().endsWith(audio.mediaJson.optString("media_url")));
         shown.findViewById(R.id.btnPlayPause).performClick();
         assertFalse(shown.lifecycleHelper.isPlaying());
     }

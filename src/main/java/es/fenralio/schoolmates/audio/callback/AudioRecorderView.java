@@ -3,7 +3,7 @@ package es.fenralio.schoolmates.audio.callback;
 import es.fenralio.schoolmates.audio.model.RecordingState;
 
 /**
- * Both info methods take the same arguments; RecordingState carries the upload task, duration,
+ * Both info methods take the same arguments; RecordingState carries the upload task, media id,
  * file name and JSON.
  */
 public interface AudioRecorderView {

@@ -8,10 +8,10 @@ public final class RecordingState {
 
     public HttpRequestTask task;
     /**
-     * Null until a duration is known; fileName starts empty rather than null.
+     * Null until the media id is known; fileName starts empty rather than null.
      */
-    public Long duration = null;
+    public Long mediaId = null;
     public String fileName = "";
-    public JSONObject json = null;
+    public JSONObject mediaJson = null;
 
 }

@@ -167,11 +167,11 @@ public final class AudioUploader {
                                 String mediaHost = body.optString("media_host");
                                 String mediaUrl = body.optString("media_url");
                                 if (mediaId != null && state != null) {
-                                    // AudioUtils reads duration to decide a row is uploaded and
-                                    // reads json to build the post's media list. Both are set even
+                                    // AudioUtils reads mediaId to decide a row is uploaded and
+                                    // reads mediaJson to build the post's media list. Both are set even
                                     // when callbacks is null.
-                                    state.duration = mediaId;
-                                    state.json = body;
+                                    state.mediaId = mediaId;
+                                    state.mediaJson = body;
 
                                     if (callbacks != null) {
                                         error = false;

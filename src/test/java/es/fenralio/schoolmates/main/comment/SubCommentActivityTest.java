@@ -140,12 +140,12 @@ public class SubCommentActivityTest {
         ViewGroup attachments = (ViewGroup) s.findViewById(R.id.layoutImages);
         assertTrue(Harness.waitFor(() -> attachments.getChildCount() == 1, 2000));
         RecordingState audio = (RecordingState) attachments.getChildAt(0).getTag();
-        assertTrue(Harness.waitFor(() -> audio.duration != null, 10000));
+        assertTrue(Harness.waitFor(() -> audio.mediaId != null, 10000));
         String count = PostTestSupport.text(row(s.getListView(), 0), R.id.txtReply);
         s.findViewById(R.id.btnCommentSubmit).performClick();
 
         assertEquals("[" + first + ",\"realname\",\"thanks\"]", args("reply_comment"));
-        assertEquals(audio.duration.longValue(), PostTestSupport.last("reply_comment").getAsJsonObject("kwargs")
+        assertEquals(audio.mediaId.longValue(), PostTestSupport.last("reply_comment").getAsJsonObject("kwargs")
                 .getAsJsonArray("medias").get(0).getAsJsonObject().get("media_id").getAsLong());
         assertTrue(Harness.waitFor(() -> s.getListView().getAdapter().getCount() == 5 && reply(s, 2).equals("thanks"), 5000));
         assertEquals(0, attachments.getChildCount());
