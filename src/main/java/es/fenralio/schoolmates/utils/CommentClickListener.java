@@ -57,26 +57,26 @@ public final class CommentClickListener implements View.OnClickListener {
      * an entry for every id placed in a menu.
      */
     static final class CommentOption {
+        public static final int REPLY;
         public static final int COPY;
-        public static final int DELETE;
-        public static final int LIKES;
-        public static final int MOVE;
-        public static final int NONE;
+        public static final int VIEW_IMAGES;
+        public static final int EDIT;
+        public static final int CANCEL;
         public static final int OPEN_LINK;
         public static final int PROFILE;
-        public static final int REPLY;
-        public static final int SHARE;
+        public static final int REPORT;
+        public static final int DELETE;
 
         static {
-            COPY = 1;
-            REPLY = 2;
-            DELETE = 3;
-            MOVE = 4;
-            SHARE = 5;
+            REPLY = 1;
+            REPORT = 2;
+            COPY = 3;
+            EDIT = 4;
+            DELETE = 5;
             OPEN_LINK = 6;
-            LIKES = 7;
+            VIEW_IMAGES = 7;
             PROFILE = 8;
-            NONE = 9;
+            CANCEL = 9;
         }
 
         protected CommentOption() {
@@ -121,7 +121,7 @@ public final class CommentClickListener implements View.OnClickListener {
         // A missing is_owner flag counts as not owner.
         boolean isOwner = this.comment.is_owner != null && this.comment.is_owner.booleanValue();
         String[] optionItems = this.activity.getResources().getStringArray(R.array.comment_options);
-        int[] options2;
+        int[] optionIds;
         if (v instanceof TextView) {
             // A tagged TextView only swaps in its tag text, linkified. The tag is cleared, so the
             // next tap opens the menu instead.
@@ -132,51 +132,51 @@ public final class CommentClickListener implements View.OnClickListener {
                 v.setTag(null);
             } else if (LinkSpan.wasClicked) {
                 if (isOwner) {
-                    options2 = new int[]{CommentOption.COPY, CommentOption.OPEN_LINK, CommentOption.MOVE, CommentOption.SHARE, CommentOption.DELETE};
+                    optionIds = new int[]{CommentOption.REPLY, CommentOption.OPEN_LINK, CommentOption.EDIT, CommentOption.DELETE, CommentOption.COPY};
                 } else {
-                    options2 = new int[]{CommentOption.COPY, CommentOption.OPEN_LINK, CommentOption.REPLY, CommentOption.DELETE};
+                    optionIds = new int[]{CommentOption.REPLY, CommentOption.OPEN_LINK, CommentOption.REPORT, CommentOption.COPY};
                 }
-                menuItems = new String[options2.length];
+                menuItems = new String[optionIds.length];
                 for (i = 0; i < menuItems.length; i++) {
                     // For example, id 6 picks optionItems[5].
-                    menuItems[i] = optionItems[options2[i] - 1];
+                    menuItems[i] = optionItems[optionIds[i] - 1];
                 }
-                showOptions(menuItems, options2);
+                showOptions(menuItems, optionIds);
             } else if (UserProfileSpan.clicked) {
                 if (isOwner) {
-                    options2 = new int[]{CommentOption.COPY, CommentOption.PROFILE, CommentOption.MOVE, CommentOption.SHARE, CommentOption.DELETE};
+                    optionIds = new int[]{CommentOption.REPLY, CommentOption.PROFILE, CommentOption.EDIT, CommentOption.DELETE, CommentOption.COPY};
                 } else {
-                    options2 = new int[]{CommentOption.COPY, CommentOption.PROFILE, CommentOption.REPLY, CommentOption.DELETE};
+                    optionIds = new int[]{CommentOption.REPLY, CommentOption.PROFILE, CommentOption.REPORT, CommentOption.COPY};
                 }
-                menuItems = new String[options2.length];
+                menuItems = new String[optionIds.length];
                 for (i = 0; i < menuItems.length; i++) {
-                    menuItems[i] = optionItems[options2[i] - 1];
+                    menuItems[i] = optionItems[optionIds[i] - 1];
                 }
-                showOptions(menuItems, options2);
+                showOptions(menuItems, optionIds);
             } else {
                 if (isOwner) {
-                    options2 = new int[]{CommentOption.COPY, CommentOption.MOVE, CommentOption.SHARE, CommentOption.DELETE};
+                    optionIds = new int[]{CommentOption.REPLY, CommentOption.EDIT, CommentOption.DELETE, CommentOption.COPY};
                 } else {
-                    options2 = new int[]{CommentOption.COPY, CommentOption.REPLY, CommentOption.DELETE};
+                    optionIds = new int[]{CommentOption.REPLY, CommentOption.REPORT, CommentOption.COPY};
                 }
-                menuItems = new String[options2.length];
+                menuItems = new String[optionIds.length];
                 for (i = 0; i < menuItems.length; i++) {
-                    menuItems[i] = optionItems[options2[i] - 1];
+                    menuItems[i] = optionItems[optionIds[i] - 1];
                 }
-                showOptions(menuItems, options2);
+                showOptions(menuItems, optionIds);
             }
         } else if (v instanceof ImageView) {
             this.clickedImage = (ImageView) v;
             if (isOwner) {
-                options2 = new int[]{CommentOption.COPY, CommentOption.LIKES, CommentOption.MOVE, CommentOption.SHARE, CommentOption.DELETE};
+                optionIds = new int[]{CommentOption.REPLY, CommentOption.VIEW_IMAGES, CommentOption.EDIT, CommentOption.DELETE, CommentOption.COPY};
             } else {
-                options2 = new int[]{CommentOption.COPY, CommentOption.LIKES, CommentOption.REPLY, CommentOption.DELETE};
+                optionIds = new int[]{CommentOption.REPLY, CommentOption.VIEW_IMAGES, CommentOption.REPORT, CommentOption.COPY};
             }
-            menuItems = new String[options2.length];
+            menuItems = new String[optionIds.length];
             for (i = 0; i < menuItems.length; i++) {
-                menuItems[i] = optionItems[options2[i] - 1];
+                menuItems[i] = optionItems[optionIds[i] - 1];
             }
-            showOptions(menuItems, options2);
+            showOptions(menuItems, optionIds);
         }
         // Both flags are reset after every tap, whatever branch ran, so a span tap never carries
         // into the next click.
@@ -195,7 +195,7 @@ public final class CommentClickListener implements View.OnClickListener {
      * Only the two activity types below react. In a sub-comment view, a listener, when present,
      * takes the comment instead of the keyboard opening.
      */
-    public final void editComment() {
+    public final void replyToComment() {
         if (this.activity != null) {
             if (this.activity instanceof PostPlusCommentActivity) {
                 Post post = ((PostPlusCommentActivity) this.activity).post;
@@ -230,7 +230,7 @@ public final class CommentClickListener implements View.OnClickListener {
                 // Cases match the numeric option id, not the row position.
                 switch (menuItem) {
                     case 1:
-                        CommentClickListener.this.editComment();
+                        CommentClickListener.this.replyToComment();
                         return;
                     case 2:
                         PostTypeUtils.showCommentReportDialog(CommentClickListener.this.activity, CommentClickListener.this.comment, CommentClickListener.this.activity);

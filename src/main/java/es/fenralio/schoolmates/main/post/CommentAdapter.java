@@ -699,7 +699,7 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
             holder.messageView.setOnClickListener(click);
             replyClick = new View.OnClickListener() {
                 public final void onClick(View v) {
-                    click.editComment();
+                    click.replyToComment();
                 }
             };
             holder.replyButton.setOnClickListener(replyClick);
