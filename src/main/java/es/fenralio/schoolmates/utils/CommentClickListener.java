@@ -57,27 +57,15 @@ public final class CommentClickListener implements View.OnClickListener {
      * an entry for every id placed in a menu.
      */
     static final class CommentOption {
-        public static final int REPLY;
-        public static final int COPY;
-        public static final int VIEW_IMAGES;
-        public static final int EDIT;
-        public static final int CANCEL;
-        public static final int OPEN_LINK;
-        public static final int PROFILE;
-        public static final int REPORT;
-        public static final int DELETE;
-
-        static {
-            REPLY = 1;
-            REPORT = 2;
-            COPY = 3;
-            EDIT = 4;
-            DELETE = 5;
-            OPEN_LINK = 6;
-            VIEW_IMAGES = 7;
-            PROFILE = 8;
-            CANCEL = 9;
-        }
+        public static final int REPLY = 1;
+        public static final int COPY = 3;
+        public static final int VIEW_IMAGES = 7;
+        public static final int EDIT = 4;
+        public static final int CANCEL = 9;
+        public static final int OPEN_LINK = 6;
+        public static final int PROFILE = 8;
+        public static final int REPORT = 2;
+        public static final int DELETE = 5;
 
         protected CommentOption() {
         }
@@ -102,7 +90,7 @@ public final class CommentClickListener implements View.OnClickListener {
             int i = 0;
             int size = comment.img_list.size();
             while (i < size) {
-                ImageItem item = (ImageItem) comment.img_list.get(i);
+                ImageItem item = comment.img_list.get(i);
                 this.thumbUrls.add(ImageUtils.buildHttpUrl(item.thumbnail_host, item.img_url));
                 this.imageUrls.add(ImageUtils.buildHttpUrl(item.img_host, item.img_url));
                 i++;
@@ -229,16 +217,16 @@ public final class CommentClickListener implements View.OnClickListener {
                 FragmentTransaction ft;
                 // Cases match the numeric option id, not the row position.
                 switch (menuItem) {
-                    case 1:
+                    case CommentOption.REPLY:
                         CommentClickListener.this.replyToComment();
                         return;
-                    case 2:
+                    case CommentOption.REPORT:
                         PostTypeUtils.showCommentReportDialog(CommentClickListener.this.activity, CommentClickListener.this.comment, CommentClickListener.this.activity);
                         return;
-                    case 3:
+                    case CommentOption.COPY:
                         AppUtils.copyToClipboardWithToast(CommentClickListener.this.activity, CommentClickListener.this.comment.text, true);
                         return;
-                    case 4:
+                    case CommentOption.EDIT:
                         // The fragment gets the activity's comment id plus this comment and goes
                         // into fragment_container.
                         dataBundle = CommentFragment.createArguments(Long.valueOf(CommentClickListener.this.activity.getCommentId()), CommentClickListener.this.comment);
@@ -250,7 +238,7 @@ public final class CommentClickListener implements View.OnClickListener {
                         ft.addToBackStack(null);
                         ft.commitAllowingStateLoss();
                         return;
-                    case 5:
+                    case CommentOption.DELETE:
                         DialogUtils.createConfirmDialog(CommentClickListener.this.activity, true, CommentClickListener.this.activity.getString(R.string.comment_delete_dialog_title), new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -281,18 +269,18 @@ public final class CommentClickListener implements View.OnClickListener {
                             }
                         }).show();
                         return;
-                    case 6:
+                    case CommentOption.OPEN_LINK:
                         // Opens the URL of the most recently tapped link, held in a static field.
-                        CommentClickListener.this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(LinkSpan.clickedUrl)));
+                        CommentClickListener.this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(LinkSpan.clickedUrl)));
                         return;
-                    case 7:
+                    case CommentOption.VIEW_IMAGES:
                         if (CommentClickListener.this.thumbUrls != null && !CommentClickListener.this.thumbUrls.isEmpty()) {
                             // The zoomed view always starts at the first image.
                             ImageUtils.showZoomedImage(CommentClickListener.this.activity, CommentClickListener.this.thumbUrls, CommentClickListener.this.imageUrls, 0);
                             return;
                         }
                         return;
-                    case 8:
+                    case CommentOption.PROFILE:
                         // Without a user id from the last profile span tap, a toast is shown
                         // instead.
                         if (UserProfileSpan.lastClickedUserId != null) {
@@ -303,7 +291,7 @@ public final class CommentClickListener implements View.OnClickListener {
                         }
                         AppUtils.showToast(CommentClickListener.this.activity, R.string.invalid_tag);
                         return;
-                    case 9:
+                    case CommentOption.CANCEL:
                         return;
                     // Any id outside 1..9 just dismisses the activity's dialog.
                     default:
