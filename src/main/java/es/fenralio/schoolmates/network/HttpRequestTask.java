@@ -53,7 +53,7 @@ public class HttpRequestTask extends AsyncTask {
     public ProgressListener progressListener;
     private final Context context;
     private final String url;
-    private final boolean authenticated;
+    private final boolean withoutAuth;
     private final String authToken;
     private Long conversationId;
     /**
@@ -67,12 +67,12 @@ public class HttpRequestTask extends AsyncTask {
      */
     public static OkHttpClient client;
 
-    private HttpRequestTask(Context context, String url, boolean authenticated,
+    private HttpRequestTask(Context context, String url, boolean withoutAuth,
                             RequestStartListener startListener, String authToken,
                             Long conversationId, boolean handleErrors) {
         this.context = context;
         this.url = url;
-        this.authenticated = authenticated;
+        this.withoutAuth = withoutAuth;
         this.startListener = startListener;
         this.authToken = authToken;
         this.conversationId = conversationId;
@@ -95,9 +95,9 @@ public class HttpRequestTask extends AsyncTask {
         this(context, url, true, startListener, null, null, true);
     }
 
-    public HttpRequestTask(Context context, boolean authenticated,
+    public HttpRequestTask(Context context, boolean withoutAuth,
                            RequestStartListener startListener) {
-        this(context, baseUrl, authenticated, startListener, null, null, true);
+        this(context, baseUrl, withoutAuth, startListener, null, null, true);
     }
 
     public HttpRequestTask(Context context, String url, RequestStartListener startListener,
@@ -132,7 +132,7 @@ public class HttpRequestTask extends AsyncTask {
     protected Object doInBackground(Object[] params) {
         // Skips the network if the task was cancelled before it ran.
         if (!isCancelled()) {
-            return doRequest(context, params[0], url, authenticated);
+            return doRequest(context, params[0], url, withoutAuth);
         } else {
             return null;
         }
@@ -168,8 +168,8 @@ public class HttpRequestTask extends AsyncTask {
      * Runs synchronously on the calling thread against the task's url, bypassing onPreExecute and
      * the listeners. Keep it off the main thread.
      */
-    public final HttpResponse request(Context context, Object params, boolean authenticated) {
-        return doRequest(context, params, url, authenticated);
+    public final HttpResponse request(Context context, Object params, boolean withoutAuth) {
+        return doRequest(context, params, url, withoutAuth);
     }
 
     /**
@@ -177,7 +177,7 @@ public class HttpRequestTask extends AsyncTask {
      * set, and body holds the text or null if it was absent or unreadable.
      */
     private HttpResponse doRequest(Context context, Object params,
-                                   String url, boolean authenticated) {
+                                   String url, boolean withoutAuth) {
         HttpResponse response = null;
 
         if (context != null) {
@@ -204,7 +204,6 @@ public class HttpRequestTask extends AsyncTask {
                 }
             } else if (params instanceof File) {
                 file = (File) params;
-                authenticated = false; // this will be used for the file upload
             } else if (params instanceof AudioFileEntry) {
                 // Uploads return directly, with their own URL and headers.
                 return uploadAudio((AudioFileEntry) params);
@@ -213,7 +212,7 @@ public class HttpRequestTask extends AsyncTask {
             }
 
             Request.Builder requestBuilder = new Request.Builder();
-            String token = GcmUtils.getToken(context);
+            String gcmToken = GcmUtils.getToken(context);
             // Only a non-empty body gets Content-Type, User-Agent and GCM-Token. The "{}" fallback
             // below sends none of them.
             if (!bodyContent.equals("")) {
@@ -221,22 +220,22 @@ public class HttpRequestTask extends AsyncTask {
                 requestBuilder.addHeader("Content-Type", "application/json");
                 requestBuilder.addHeader("User-Agent", "Android/" +
                         AppUtils.getAppVersionName(context));
-                if (!token.isEmpty()) {
-                    requestBuilder.addHeader("GCM-Token", token);
+                if (!gcmToken.isEmpty()) {
+                    requestBuilder.addHeader("GCM-Token", gcmToken);
                 }
                 requestBuilder.post(RequestBody.create(jsonMediaType, bodyContent));
             } else {
                 // A File always leaves bodyContent empty, so it ends up here.
                 if (file != null) {
-                    return uploadFile(file, token, url);
+                    return uploadFile(file, gcmToken, url);
                 }
                 requestBuilder.url(url);
                 requestBuilder.post(RequestBody.create(jsonMediaType, "{}"));
             }
 
-            // Auth headers go out only when authenticated is false. A non-empty authToken wins
+            // Auth headers go out only when withoutAuth is false. A non-empty authToken wins
             // over the stored credentials.
-            if (!authenticated) {
+            if (!withoutAuth) {
                 if (authToken != null && !authToken.isEmpty()) {
                     requestBuilder.addHeader("Auth-Token", authToken);
                 } else {
@@ -269,9 +268,9 @@ public class HttpRequestTask extends AsyncTask {
                     if (uid != null) {
                         debugInfo = "Uid=" + uid;
                     } else {
-                        String token1 = AuthUtils.getAuthToken(context);
-                        if (!token1.isEmpty()) {
-                            debugInfo = "Token=" + token1;
+                        String storedToken = AuthUtils.getAuthToken(context);
+                        if (!storedToken.isEmpty()) {
+                            debugInfo = "Token=" + storedToken;
                         }
                     }
                     AppUtils.sendFeedback(context, debugInfo, "OutOfMemoryError",
@@ -332,10 +331,10 @@ public class HttpRequestTask extends AsyncTask {
     }
 
     /**
-     * PUTs the JPEG to url. Auth headers are always added here, whatever authenticated was. Any
+     * PUTs the JPEG to url. Auth headers are always added here, whatever withoutAuth was. Any
      * exception yields null.
      */
-    private HttpResponse uploadFile(File file, String token, String url) {
+    private HttpResponse uploadFile(File file, String gcmToken, String url) {
         HttpResponse response = null;
         Request.Builder requestBuilder = new Request.Builder();
         Response oKHttpResponse;
@@ -343,8 +342,8 @@ public class HttpRequestTask extends AsyncTask {
             requestBuilder.url(url);
             requestBuilder.addHeader("Content-Type", "image/jpeg");
             requestBuilder.addHeader("User-Agent", "Android/" + AppUtils.getAppVersionName(context));
-            if (!token.isEmpty()) {
-                requestBuilder.addHeader("GCM-Token", token);
+            if (!gcmToken.isEmpty()) {
+                requestBuilder.addHeader("GCM-Token", gcmToken);
             }
             if (authToken != null && !authToken.isEmpty()) {
                 requestBuilder.addHeader("Auth-Token", authToken);
@@ -394,10 +393,10 @@ public class HttpRequestTask extends AsyncTask {
                     updateDialogShown = true;
                     final String message = context.getString(R.string.update_message);
                     final String title = context.getString(R.string.update);
-                    final String cancelButton = context.getString(R.string.update);
+                    final String updateButtonText = context.getString(R.string.update);
                     // Opens the market page. It reaches the button through OnShowDialogListener
                     // below.
-                    final View.OnClickListener positiveButtonListener = new View.OnClickListener() {
+                    final View.OnClickListener updateButtonListener = new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
                             AppUtils.openMarketPage(context);
@@ -408,12 +407,12 @@ public class HttpRequestTask extends AsyncTask {
                     dialogBuilder.setTitle(title);
                     dialogBuilder.setMessage(message);
                     dialogBuilder.setCancelable(false);
-                    if (cancelButton != null) {
-                        dialogBuilder.setNeutralButton(cancelButton, null);
+                    if (updateButtonText != null) {
+                        dialogBuilder.setNeutralButton(updateButtonText, null);
                     }
                     final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
                     dialog.setOnShowListener(new OnShowDialogListener(
-                            cancelButton, dialog, positiveButtonListener, context));
+                            updateButtonText, dialog, updateButtonListener, context));
                     dialog.show();
                 }
                 break;
@@ -452,9 +451,9 @@ public class HttpRequestTask extends AsyncTask {
                 .addHeader("User-Agent", "Android/" + AppUtils.getAppVersionName(context));
         builder.addHeader("Auth-Token", AuthUtils.getAuthToken(context));
 
-        String token = GcmUtils.getToken(context);
-        if (!token.isEmpty()) {
-            builder.addHeader("GCM-Token", token);
+        String gcmToken = GcmUtils.getToken(context);
+        if (!gcmToken.isEmpty()) {
+            builder.addHeader("GCM-Token", gcmToken);
         }
 
         Request request = builder.build();
