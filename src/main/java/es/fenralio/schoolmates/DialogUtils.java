@@ -41,18 +41,18 @@ public final class DialogUtils {
      */
     private static AlertDialog buildAlertDialog(final Context context, boolean cancelable,
                                                         String message, String title,
-                                                        String positiveText, DialogInterface.OnClickListener positiveListener,
                                                         String neutralText, DialogInterface.OnClickListener neutralListener,
+                                                        String positiveText, DialogInterface.OnClickListener positiveListener,
                                                         String negativeText) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setCancelable(cancelable);
-        if (positiveText != null) {
-            builder.setNeutralButton(positiveText, positiveListener);
-        }
         if (neutralText != null) {
-            builder.setPositiveButton(neutralText, neutralListener);
+            builder.setNeutralButton(neutralText, neutralListener);
+        }
+        if (positiveText != null) {
+            builder.setPositiveButton(positiveText, positiveListener);
         }
         if (negativeText != null) {
            builder.setNegativeButton(negativeText, null);
