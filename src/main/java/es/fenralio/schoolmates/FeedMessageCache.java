@@ -211,7 +211,7 @@ public final class FeedMessageCache {
 		return false;
 	}
 
-	public static void deleteFeedsByTag(final boolean isSecret, final String tab) {
+	public static void deleteFeedsByTab(final boolean isSecret, final String tab) {
 		new StringBuilder("deleteAllFeedsByTag - isSecret = ").append(isSecret).append(" tab = ").append(tab);
 		if (isSecret) {
 			// The tab goes in as a bound argument, so it needs no escaping here.
@@ -229,7 +229,7 @@ public final class FeedMessageCache {
 	/**
 	 * Returns false when no row matched, true when at least one was deleted.
 	 */
-	public static boolean deleteFeedsByTagAndPostIds(final boolean isSecret, final List<Long> postIds, final String tab) {
+	public static boolean deleteFeedsByTabAndPostIds(final boolean isSecret, final List<Long> postIds, final String tab) {
 		boolean hasDelete = true;
 		new StringBuilder("deleteFeedsByTagAndPostId - isSecret = ").append(isSecret).append(" tab = ").append(tab);
 		if (isSecret) {
@@ -282,7 +282,7 @@ public final class FeedMessageCache {
 	/**
 	 * Returns 0 when the count throws IllegalStateException.
 	 */
-	public static long countFeedsByTag(final boolean isSecret, final String tab) {
+	public static long countFeedsByTab(final boolean isSecret, final String tab) {
 		long count = 0L;
 		try {
 			if (isSecret) {
@@ -400,7 +400,7 @@ public final class FeedMessageCache {
 		// Old rows for these posts in this tab are removed first, because the new rows are built
 		// with a null id and cannot replace them by key. A post whose tab_list lacks this tab
 		// still has its id in postIds, so its old row here is deleted and not added back.
-		FeedMessageCache.deleteFeedsByTagAndPostIds(isSecret, postIds, tab);
+		FeedMessageCache.deleteFeedsByTabAndPostIds(isSecret, postIds, tab);
 		if (isSecret) {
 			FeedMessageCache.daoSession.getSecretFeedDao().insertOrReplaceInTx(secretFeeds);
 		}

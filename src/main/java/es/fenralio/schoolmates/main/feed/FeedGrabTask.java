@@ -147,7 +147,7 @@ public final class FeedGrabTask extends AsyncTask<Void, Void, HttpResponse> {
                     // than extended. The delete must come before the save below, or the fresh
                     // items would be removed too.
                     if (isFirstPage || (!hasSamePost && !cacheFeeds.isEmpty())) {
-                        FeedMessageCache.deleteFeedsByTag(fragment.secret, "NEW");
+                        FeedMessageCache.deleteFeedsByTab(fragment.secret, "NEW");
                         reset = true;
                         // force enable load more
                         if (isFirstPage) {
@@ -158,7 +158,7 @@ public final class FeedGrabTask extends AsyncTask<Void, Void, HttpResponse> {
                         if (auto) {
                             // Only during load-more: with more than 125 cached rows, for example
                             // 130, the cache is trimmed and more loading is forced.
-                            boolean reachMax = FeedMessageCache.countFeedsByTag(fragment.secret, "NEW") > maxLimit;
+                            boolean reachMax = FeedMessageCache.countFeedsByTab(fragment.secret, "NEW") > maxLimit;
                             if (reachMax) {
                                 // trim
                                 FeedMessageCache.trimFeeds(fragment.secret);

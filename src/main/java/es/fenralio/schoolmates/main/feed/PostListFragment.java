@@ -107,7 +107,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
     }
 
     private boolean hasLocalPosts() {
-        return FeedMessageCache.countFeedsByTag(secret, tab) > 0;
+        return FeedMessageCache.countFeedsByTab(secret, tab) > 0;
     }
 
     public static PostListFragment newInstance(boolean secret, String tab) {
@@ -440,7 +440,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
             // The next page to request follows the cached row count. With 25 cached posts that is
             // 25 / 10 + 1 = 3.
             if (!newFeedMode) {
-                page = (FeedMessageCache.countFeedsByTag(secret,
+                page = (FeedMessageCache.countFeedsByTab(secret,
                         tab) / pageSize) + 1;
             }
 

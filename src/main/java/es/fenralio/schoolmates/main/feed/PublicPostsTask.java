@@ -94,7 +94,7 @@ public final class PublicPostsTask extends AsyncTask<Void, Void, PagePublicResul
                 // An empty first page still clears the tab's cached posts.
                 if (offset == 1) {
                     // first page replaces the cached tab
-                    FeedMessageCache.deleteFeedsByTag(fragment.secret, tabName);
+                    FeedMessageCache.deleteFeedsByTab(fragment.secret, tabName);
                     FeedMessageCache.saveFeedsByTab(fragment.secret, posts, tabName);
                 } else {
                     // later pages replace only the fetched posts
@@ -111,7 +111,7 @@ public final class PublicPostsTask extends AsyncTask<Void, Void, PagePublicResul
                             } catch (JsonSyntaxException e) {
                             }
                         }
-                        FeedMessageCache.deleteFeedsByTagAndPostIds(fragment.secret, postIds, tabName);
+                        FeedMessageCache.deleteFeedsByTabAndPostIds(fragment.secret, postIds, tabName);
                         FeedMessageCache.saveFeedsByTab(fragment.secret, posts, tabName);
                     }
                 }
@@ -143,7 +143,7 @@ public final class PublicPostsTask extends AsyncTask<Void, Void, PagePublicResul
             // 35 / 10 + 1 = page 4.
             if (!fragment.firstDone) {
                 if (!result.success) {
-                    long count = FeedMessageCache.countFeedsByTag(fragment.secret, tabName);
+                    long count = FeedMessageCache.countFeedsByTab(fragment.secret, tabName);
                     fragment.page = count / 10L + 1L;
                     new StringBuilder("onPostExecute - new page = ").append(fragment.page);
                 }
