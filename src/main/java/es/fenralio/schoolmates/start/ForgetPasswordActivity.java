@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Sends the email and birthday to the server so it can send a password email. The birthday is set
- * only through handleText.
+ * only through onDatePicked.
  */
 public class ForgetPasswordActivity extends PermissionActivity implements ImageSelectionListener  {
 
@@ -148,7 +148,7 @@ public class ForgetPasswordActivity extends PermissionActivity implements ImageS
                     };
 
                     // Arguments: the email as typed, then the birthday text exactly as set by
-                    // handleText.
+                    // onDatePicked.
                     requestTask.execute(new RpcRequest("forgot_password").addToArgs(emailView.getText().toString()).addToArgs(birthday));
                 }
 
@@ -161,14 +161,14 @@ public class ForgetPasswordActivity extends PermissionActivity implements ImageS
     /************************************************************************************/
 
     @Override
-    public final Integer[] getSelectedIndices() {
+    public final Integer[] getInitialDateParts() {
 
         // Gives the picker the parts of the current birthday text.
         return DateAndLabelFormatter.parseDateParts(birthday);
     }
 
     @Override
-    public final void handleText(String text) {
+    public final void onDatePicked(String text) {
 
         // Stored as given. The Done check tests only whether it is empty.
         this.birthday = text;
@@ -177,7 +177,7 @@ public class ForgetPasswordActivity extends PermissionActivity implements ImageS
     }
 
     @Override
-    public final void reset() {
+    public final void onDateCleared() {
 
     }
 }

@@ -326,8 +326,8 @@ public class RegisterActivity extends PermissionActivity implements ImageSelecti
                 final TextView birthdayView = this.birthdayView;
                 // 2001: birthday date type
                 birthdayView.setTag(R.id.key_date_type, 2001);
-                // pendingDateView tells the date picker callbacks (getSelectedIndices, handleText,
-                // reset) which view to read and update.
+                // pendingDateView tells the date picker callbacks (getInitialDateParts, onDatePicked,
+                // onDateCleared) which view to read and update.
                 pendingDateView = birthdayView;
                 new DatePickerFragment().show(getSupportFragmentManager(), "datePicker");
                 break;
@@ -996,14 +996,14 @@ public class RegisterActivity extends PermissionActivity implements ImageSelecti
     }
 
     @Override
-    public final Integer[] getSelectedIndices() {
+    public final Integer[] getInitialDateParts() {
         // With no date view pending, an empty string is passed for parsing.
         String dateTag = pendingDateView != null ? (String) pendingDateView.getTag(R.id.key_date) : "";
         return DateAndLabelFormatter.parseDateParts(dateTag);
     }
 
     @Override
-    public final void handleText(String s) {
+    public final void onDatePicked(String s) {
         if (pendingDateView != null) {
             // The key_date_type tag decides how the picked date is written back. 2001 formats a
             // date for display, 2002 sets plain text with a date tag, and a missing or other type
@@ -1023,7 +1023,7 @@ public class RegisterActivity extends PermissionActivity implements ImageSelecti
     }
 
     @Override
-    public final void reset() {
+    public final void onDateCleared() {
         if (pendingDateView != null) {
             Integer type = (Integer) pendingDateView.getTag(R.id.key_date_type);
             if (type != null) {

@@ -15,7 +15,7 @@ import java.util.Locale;
 /**
  * Date picker for a host activity that implements ImageSelectionListener. It opens at the host's
  * date parts (year, month 1-12, day) or at today when the host has none, hands a picked date back
- * as "yyyy-MM-dd" through handleText, and its Clear button calls the host's reset.
+ * as "yyyy-MM-dd" through onDatePicked, and its Clear button calls the host's onDateCleared.
  */
 public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
@@ -25,7 +25,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
-        Integer[] parts = ((ImageSelectionListener) getActivity()).getSelectedIndices();
+        Integer[] parts = ((ImageSelectionListener) getActivity()).getInitialDateParts();
         if (parts != null && parts.length >= 3 && parts[0] != null && parts[1] != null && parts[2] != null) {
             year = parts[0];
             month = parts[1] - 1;
@@ -35,7 +35,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.date_picker_clear), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int which) {
-                ((ImageSelectionListener) getActivity()).reset();
+                ((ImageSelectionListener) getActivity()).onDateCleared();
             }
         });
         return dialog;
@@ -43,6 +43,6 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
     @Override
     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-        ((ImageSelectionListener) getActivity()).handleText(String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, dayOfMonth));
+        ((ImageSelectionListener) getActivity()).onDatePicked(String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, dayOfMonth));
     }
 }

@@ -1,12 +1,13 @@
 package es.fenralio.schoolmates.utils;
 
 /**
- * Implementers receive text, report the indices chosen so far, and clear that state on reset.
+ * Host of DatePickerFragment: it gives the date parts to open at, receives a picked date as
+ * "yyyy-MM-dd", and clears its date on onDateCleared.
  */
 public interface ImageSelectionListener {
-    void handleText(String text);
+    void onDatePicked(String date);
 
-    Integer[] getSelectedIndices();
+    Integer[] getInitialDateParts();
 
-    void reset();
+    void onDateCleared();
 }

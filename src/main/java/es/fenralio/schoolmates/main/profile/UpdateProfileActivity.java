@@ -229,7 +229,7 @@ public class UpdateProfileActivity
                 TextView text = birthdayText;
                 // 2001 marks the birthday date picker
                 text.setTag(R.id.key_date_type, 2001);
-                // Remembered so getSelectedIndices and handleText know which view the date picker
+                // Remembered so getInitialDateParts and onDatePicked know which view the date picker
                 // is editing.
                 birthdayPickerView = text;
                 new DatePickerFragment().show(getSupportFragmentManager(), "datePicker");
@@ -454,7 +454,7 @@ public class UpdateProfileActivity
     }
 
     @Override
-    public final Integer[] getSelectedIndices() {
+    public final Integer[] getInitialDateParts() {
         // The picker's starting date is read from the view's key_date tag. With no picked view, an
         // empty string is parsed.
         String inText = birthdayPickerView != null ? (String) birthdayPickerView.getTag(R.id.key_date) : "";
@@ -462,7 +462,7 @@ public class UpdateProfileActivity
     }
 
     @Override
-    public final void handleText(String txt) {
+    public final void onDatePicked(String txt) {
         // Picker text is ignored while the school picker fragment is attached, so a date chosen
         // inside it cannot overwrite the birthday.
         if(schoolPickerFragment == null || !schoolPickerFragment.isAdded()) {
@@ -484,7 +484,7 @@ public class UpdateProfileActivity
     }
 
     @Override
-    public final void reset() {
+    public final void onDateCleared() {
         if(birthdayPickerView == null)
             return;
         Integer type = (Integer) birthdayPickerView.getTag(R.id.key_date_type);
