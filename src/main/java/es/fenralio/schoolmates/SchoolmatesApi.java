@@ -424,7 +424,7 @@ public final class SchoolmatesApi {
 
     /**
      * Returns without calling the callback when context is null or there is no network. Otherwise
-     * onPrimary means success and onSecondary means failure.
+     * onSuccess or onFailure reports the outcome.
      */
     public static void blockUser(final Context context, final long userToBlock,
                                  final ActionCallback callback) {
@@ -448,9 +448,9 @@ public final class SchoolmatesApi {
                 }
                 if (callback != null) {
                     if (isSuccess) {
-                        callback.onPrimary();
+                        callback.onSuccess();
                     } else {
-                        callback.onSecondary();
+                        callback.onFailure();
                     }
                 }
             }
@@ -484,9 +484,9 @@ public final class SchoolmatesApi {
                 }
                 if (callback != null) {
                     if (isSuccess) {
-                        callback.onPrimary();
+                        callback.onSuccess();
                     } else {
-                        callback.onSecondary();
+                        callback.onFailure();
                     }
                 }
             }

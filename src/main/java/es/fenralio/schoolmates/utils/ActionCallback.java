@@ -1,10 +1,10 @@
 package es.fenralio.schoolmates.utils;
 
 /**
- * One callback for a primary action, one for a secondary action.
+ * Reports whether a request succeeded or failed.
  */
 public interface ActionCallback {
-    void onPrimary();
+    void onSuccess();
 
-    void onSecondary();
+    void onFailure();
 }

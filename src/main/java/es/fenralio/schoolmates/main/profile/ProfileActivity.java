@@ -934,7 +934,7 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
                         public void onClick(DialogInterface dialog, int which) {
                             SchoolmatesApi.blockUser(ProfileActivity.this, user.uid, new ActionCallback() {
                                 @Override
-                                public void onPrimary() {
+                                public void onSuccess() {
                                     AppUtils.showToast(ProfileActivity.this, R.string.block_user_success);
                                     if (user != null) {
                                         user.is_blocked = true;
@@ -943,7 +943,7 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
                                 }
 
                                 @Override
-                                public void onSecondary() {
+                                public void onFailure() {
                                     AppUtils.showToast(ProfileActivity.this, R.string.block_user_failed);
                                 }
                             });
@@ -956,7 +956,7 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
                         public void onClick(DialogInterface dialog, int which) {
                             SchoolmatesApi.unblockUser(ProfileActivity.this, user.uid, new ActionCallback() {
                                 @Override
-                                public void onPrimary() {
+                                public void onSuccess() {
                                     AppUtils.showToast(ProfileActivity.this, R.string.unblock_user_success);
                                     if (user != null) {
                                         user.is_blocked = false;
@@ -965,7 +965,7 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
                                 }
 
                                 @Override
-                                public void onSecondary() {
+                                public void onFailure() {
                                     AppUtils.showToast(ProfileActivity.this, R.string.unblock_user_failed);
                                 }
                             });

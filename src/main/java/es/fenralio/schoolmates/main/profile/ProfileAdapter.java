@@ -392,13 +392,13 @@ public final class ProfileAdapter extends ArrayAdapter<Object> {
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             SchoolmatesApi.unblockUser(activity, user.uid, new ActionCallback() {
                                                                 @Override
-                                                                public void onPrimary() {
+                                                                public void onSuccess() {
                                                                     AppUtils.showToast(activity, R.string.unblock_user_success);
                                                                     EventBus.getDefault().post(new Blank());
                                                                 }
 
                                                                 @Override
-                                                                public void onSecondary() {
+                                                                public void onFailure() {
                                                                     AppUtils.showToast(activity, R.string.unblock_user_failed);
                                                                 }
                                                             });
