@@ -158,7 +158,7 @@ public final class AudioUtils {
      * video or UploadState row, or any existing audio row, shows the note and refuses, so a post
      * holds at most one audio and never alongside those.
      */
-    public static boolean canAttachAudio(Context context, ViewGroup llAttachments, int type) {
+    public static boolean canAttachAudio(Context context, ViewGroup llAttachments, int maxLimit) {
         boolean can = false;
         if (AppUtils.checkNetwork(context)) {
             can = true;
@@ -171,7 +171,7 @@ public final class AudioUtils {
                     if (obj instanceof RecordingState) {
                         audios += 1;
                     } else if (obj instanceof VideoFile || obj instanceof UploadState) {
-                        AppUtils.showUploadNote(context, type, 1);
+                        AppUtils.showUploadNote(context, maxLimit, 1);
                         return false;
                     }
                 }
@@ -179,7 +179,7 @@ public final class AudioUtils {
 
             if (audios > 0) {
                 can = false;
-                AppUtils.showUploadNote(context, type, 1);
+                AppUtils.showUploadNote(context, maxLimit, 1);
             }
         }
 
@@ -187,17 +187,17 @@ public final class AudioUtils {
     }
 
     /**
-     * Matches rows by fileName, ignoring case, and updates every match. imagePath must be non-null
+     * Matches rows by fileName, ignoring case, and updates every match. fileName must be non-null
      * once an audio row is present.
      */
-    public static void updateUploadProgress(String imagePath, ViewGroup view, String progress) {
-        if (view != null) {
-            int children = view.getChildCount();
+    public static void updateUploadProgress(String fileName, ViewGroup container, String progress) {
+        if (container != null) {
+            int children = container.getChildCount();
             for (int i = 0; i < children; i++) {
-                View child = view.getChildAt(i);
+                View child = container.getChildAt(i);
                 Object obj = child.getTag();
                 if (obj instanceof RecordingState) {
-                    if (imagePath.equalsIgnoreCase(((RecordingState) obj).fileName)) {
+                    if (fileName.equalsIgnoreCase(((RecordingState) obj).fileName)) {
                         View txtProgress = child.findViewById(R.id.txtImageUploadProgress);
                         if (txtProgress != null && txtProgress instanceof TextView) {
                             ((TextView) txtProgress).setText(progress);
@@ -250,7 +250,7 @@ public final class AudioUtils {
             final Context context,
             final String fileName,
             final ViewGroup userFotosGallery,
-            boolean commment,
+            boolean forComment,
             final ViewGroup gal,
             final AudioActionListener listener,
             AudioUploader uploader,
@@ -258,7 +258,7 @@ public final class AudioUtils {
 
         if (fileName != null && !fileName.isEmpty()) {
             View item = LayoutInflater.from(context)
-                    .inflate(commment ? R.layout.layout_upload_image_list_item_for_comment
+                    .inflate(forComment ? R.layout.layout_upload_image_list_item_for_comment
                             : R.layout.layout_upload_image_list_item, userFotosGallery, false);
             final RecordingState state = new RecordingState();
             state.fileName = fileName;
@@ -319,7 +319,7 @@ public final class AudioUtils {
             userFotosGallery.addView(item);
             // In comment mode, gal is hidden while an audio row is present; removing the row shows
             // it again.
-            if (commment) {
+            if (forComment) {
                 if (gal != null) {
                     gal.setVisibility(View.INVISIBLE);
                 }

@@ -216,8 +216,8 @@ public final class ImagePicker implements DialogInterface.OnClickListener {
     /**
      * Activity entry point. The caller sets the image limit and the label shown in the limit note.
      */
-    public static void checkAndPick(Activity activity, ViewGroup layout, int maxLimit, int labelResId, int requestCode) {
-        addImagesIfAllowed(activity, null, activity, layout, maxLimit, labelResId, requestCode);
+    public static void checkAndPick(Activity activity, ViewGroup layout, int maxLimit, int noteKind, int requestCode) {
+        addImagesIfAllowed(activity, null, activity, layout, maxLimit, noteKind, requestCode);
     }
 
     /**
@@ -233,7 +233,7 @@ public final class ImagePicker implements DialogInterface.OnClickListener {
      * against maxLimit: with maxLimit 3, two images still allow a pick, and three show the note.
      * When both an activity and a fragment are given, the activity is used.
      */
-    private static void addImagesIfAllowed(Activity activity, android.support.v4.app.Fragment fragment, Context context, ViewGroup layout, int maxLimit, int labelResId, int requestCode) {
+    private static void addImagesIfAllowed(Activity activity, android.support.v4.app.Fragment fragment, Context context, ViewGroup layout, int maxLimit, int noteKind, int requestCode) {
         if (context == null || !AppUtils.checkNetwork(context) || layout == null)
             return;
 
@@ -244,11 +244,11 @@ public final class ImagePicker implements DialogInterface.OnClickListener {
             if (tag != null) {
                 if (tag instanceof RecordingState) {
                     // reject if audio is present
-                    AppUtils.showUploadNote(context, maxLimit, labelResId);
+                    AppUtils.showUploadNote(context, maxLimit, noteKind);
                     return;
                 } else if (tag instanceof VideoFile) {
                     // reject if video is present
-                    AppUtils.showUploadNote(context, maxLimit, labelResId);
+                    AppUtils.showUploadNote(context, maxLimit, noteKind);
                     return;
                 } else if (tag instanceof UploadState) {
                     count++;
@@ -257,7 +257,7 @@ public final class ImagePicker implements DialogInterface.OnClickListener {
         }
 
         if (count >= maxLimit) {
-            AppUtils.showUploadNote(context, maxLimit, labelResId);
+            AppUtils.showUploadNote(context, maxLimit, noteKind);
         } else if (activity != null) {
             ImagePicker picker = new ImagePicker(activity);
             picker.launchPicker(requestCode);

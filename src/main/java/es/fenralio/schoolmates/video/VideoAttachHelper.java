@@ -106,10 +106,10 @@ public final class VideoAttachHelper {
         }
     }
 
-    public static void addVideoFromPath(Context context, String path, String url, ViewGroup container,
+    public static void addVideoFromPath(Context context, String path, String thumbnailPath, ViewGroup container,
                                         boolean comment, ViewGroup ops, VideoListener listener,
                                         VideoAttachmentManager attachmentManager) {
-        addVideoItem(true, context, path, url, container, comment, ops, listener,
+        addVideoItem(true, context, path, thumbnailPath, container, comment, ops, listener,
                 attachmentManager, -1, null);
     }
 
@@ -148,7 +148,7 @@ public final class VideoAttachHelper {
         }
     }
 
-    private static void addVideoItem(boolean local, final Context context, final String path, String url,
+    private static void addVideoItem(boolean local, final Context context, final String path, String thumbnailPath,
                                      final ViewGroup container, boolean comment, final ViewGroup ops,
                                      final VideoListener listener, final VideoAttachmentManager attachmentManager,
                                      final long mediaId, Long imageId) {
@@ -171,7 +171,7 @@ public final class VideoAttachHelper {
                 TextView txtState = (TextView) itemView.findViewById(R.id.txtImageUploadProgress);
                 txtState.setText(context.getString(R.string.media_upload_done));
             } else {
-                videoItem.imagePath = url;
+                videoItem.imagePath = thumbnailPath;
             }
 
             // The VideoFile tag is how canAddVideo, updateUploadProgress, allVideosUploaded and
@@ -334,7 +334,7 @@ public final class VideoAttachHelper {
         builder.show();
     }
 
-    public static boolean canAddVideo(Context context, ViewGroup container, int title) {
+    public static boolean canAddVideo(Context context, ViewGroup container, int maxLimit) {
         // When offline this returns false with no note shown here. Any VideoFile, RecordingState
         // or UploadState child blocks adding. A new video is allowed only into a container holding
         // none of these.
@@ -348,7 +348,7 @@ public final class VideoAttachHelper {
                     if (tag instanceof VideoFile) {
                         countVideoFile += 1;
                     } else if (tag instanceof RecordingState || tag instanceof UploadState) {
-                        AppUtils.showUploadNote(context, title, 1);
+                        AppUtils.showUploadNote(context, maxLimit, 1);
                         return false;
                     }
 
@@ -356,7 +356,7 @@ public final class VideoAttachHelper {
             }
 
             if (countVideoFile > 0) {
-                AppUtils.showUploadNote(context, title, 1);
+                AppUtils.showUploadNote(context, maxLimit, 1);
                 return false;
             }
 
@@ -371,10 +371,10 @@ public final class VideoAttachHelper {
             // null.
             if (data.hasExtra("video")) {
                 String path = data.getStringExtra("video");
-                String url = data.getStringExtra("thumbnail");
+                String thumbnail = data.getStringExtra("thumbnail");
 
                 if (path != null) {
-                    listener.onVideoReady(path, url);
+                    listener.onVideoReady(path, thumbnail);
                 }
             }
         }
@@ -401,10 +401,10 @@ public final class VideoAttachHelper {
         return true;
     }
 
-    public static ArrayList<AudioAttachment> collectAudioItems(ViewGroup container) {
+    public static ArrayList<AudioAttachment> collectVideoMediaIds(ViewGroup container) {
         // Each VideoFile child with a mediaId contributes it, in container order. Videos still
         // uploading and other children are ignored.
-        ArrayList<AudioAttachment> audios = new ArrayList<AudioAttachment>();
+        ArrayList<AudioAttachment> mediaIds = new ArrayList<AudioAttachment>();
         if (container != null) {
             int count = container.getChildCount();
             if (count > 0) {
@@ -414,13 +414,13 @@ public final class VideoAttachHelper {
                     if (tag != null) {
                         if (tag instanceof VideoFile) {
                             VideoFile videoItem = (VideoFile) tag;
-                            if (videoItem.mediaId != null) audios.add(new AudioAttachment(videoItem.mediaId));
+                            if (videoItem.mediaId != null) mediaIds.add(new AudioAttachment(videoItem.mediaId));
                         }
                     }
                 }
             }
         }
-        return audios;
+        return mediaIds;
     }
 
     public static ArrayList<VideoMedia> collectVideoItems(ViewGroup container) {

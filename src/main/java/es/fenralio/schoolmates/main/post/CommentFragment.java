@@ -612,7 +612,7 @@ public class CommentFragment extends BaseFragment
                             // videos.
                             ArrayList<AudioAttachment> audio = new ArrayList<>();
                             audio.addAll(AudioUtils.getAudioIds(fragment.imageContainer));
-                            audio.addAll(VideoAttachHelper.collectAudioItems(fragment.imageContainer));
+                            audio.addAll(VideoAttachHelper.collectVideoMediaIds(fragment.imageContainer));
                             ArrayList<VideoMedia> videos = VideoAttachHelper.collectVideoItems(
                                     fragment.imageContainer);
                             // Without a watcher the draft is built with no mentions.
@@ -673,7 +673,7 @@ public class CommentFragment extends BaseFragment
                             };
                             ArrayList<AudioAttachment> audio = new ArrayList<>();
                             audio.addAll(AudioUtils.getAudioIds(fragment.imageContainer));
-                            audio.addAll(VideoAttachHelper.collectAudioItems(fragment.imageContainer));
+                            audio.addAll(VideoAttachHelper.collectVideoMediaIds(fragment.imageContainer));
                             ArrayList<VideoMedia> videos = VideoAttachHelper.collectVideoItems(
                                     fragment.imageContainer);
                             MediaPostContent postContent = fragment.textWatcher != null ?

@@ -635,7 +635,7 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
                                         // items collected from video attachments.
                                         ArrayList mediaList = new ArrayList();
                                         mediaList.addAll(AudioUtils.getAudioIds(layoutImages));
-                                        mediaList.addAll(VideoAttachHelper.collectAudioItems(layoutImages));
+                                        mediaList.addAll(VideoAttachHelper.collectVideoMediaIds(layoutImages));
                                         ArrayList<VideoMedia> videoList = VideoAttachHelper.collectVideoItems(layoutImages);
                                         ArrayList imgIdList = ImagePicker.collectImageIds(layoutImages);
                                         // Modify sends update_realname_post with the post id as

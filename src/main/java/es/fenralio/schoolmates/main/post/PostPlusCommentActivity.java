@@ -486,7 +486,7 @@ public class PostPlusCommentActivity extends CommentBase
 					// attachment list. Videos are sent as a separate list.
 					ArrayList<AudioAttachment> attachments = new ArrayList<>();
 					attachments.addAll(AudioUtils.getAudioIds(imagesContainer));
-					attachments.addAll(VideoAttachHelper.collectAudioItems(imagesContainer));
+					attachments.addAll(VideoAttachHelper.collectVideoMediaIds(imagesContainer));
 					ArrayList<VideoMedia> videoList = VideoAttachHelper.collectVideoItems(imagesContainer);
 					MediaPostContent body;
 					// Mentions are included only when a commentWatcher exists.

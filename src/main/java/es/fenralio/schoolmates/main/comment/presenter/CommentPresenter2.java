@@ -379,7 +379,7 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
                         ArrayList<AudioAttachment> audios =
                                 new ArrayList<AudioAttachment>();
                         audios.addAll(AudioUtils.getAudioIds(this.view.getImagesLayout()));
-                        audios.addAll(VideoAttachHelper.collectAudioItems(this.view.getImagesLayout()));
+                        audios.addAll(VideoAttachHelper.collectVideoMediaIds(this.view.getImagesLayout()));
                         ArrayList<VideoMedia> videos =
                                 VideoAttachHelper.collectVideoItems(this.view.getImagesLayout());
 
