@@ -8,13 +8,13 @@ import android.net.Uri;
 import es.fenralio.R;
 
 public class URLUtils {
-    private static final String nativeApiKey;
+    private static final String nativeApiBaseUrl;
 
     static {
         // The library must load before getAPI is called. If loading fails, this class cannot be
         // initialised.
         System.loadLibrary("Utility");
-        nativeApiKey = getAPI();
+        nativeApiBaseUrl = getAPI();
     }
 
     /**
@@ -23,9 +23,9 @@ public class URLUtils {
     public static native String getAPI();
 
     /**
-     * This must stay below the static block, because that block assigns nativeApiKey first.
+     * This must stay below the static block, because that block assigns nativeApiBaseUrl first.
      */
-    public final static String apiKey = nativeApiKey;
+    public final static String apiBaseUrl = nativeApiBaseUrl;
 
     /**
      * videoId is inserted as given, with no URL encoding.

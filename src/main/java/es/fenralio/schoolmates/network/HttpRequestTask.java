@@ -47,7 +47,7 @@ public class HttpRequestTask extends AsyncTask {
      * Set by the first 426 prompt. Later 426 replies show nothing while it stays true.
      */
     public static boolean updateDialogShown = false;
-    private static final String baseUrl = URLUtils.apiKey + "api_v1";
+    private static final String baseUrl = URLUtils.apiBaseUrl + "api_v1";
     public ResponseListener listener;
     private RequestStartListener startListener;
     public ProgressListener progressListener;

@@ -450,7 +450,7 @@ public final class ImagePicker implements DialogInterface.OnClickListener {
         new StringBuilder("img path: ").append(uploadState.text).append(" img exists: ").append(file.exists());
 
         // Both listeners write into this item's progress text.
-        uploadState.request = new HttpRequestTask(context, URLUtils.apiKey + "image_upload",
+        uploadState.request = new HttpRequestTask(context, URLUtils.apiBaseUrl + "image_upload",
                 null);
         uploadState.request.listener = new UploadResultCallback(context, uploadState, textView);
         uploadState.request.progressListener = new UploadProgressCallback(context, textView);

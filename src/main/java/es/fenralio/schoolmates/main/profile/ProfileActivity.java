@@ -227,7 +227,7 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
         if (avatarFile.exists()) {
             new StringBuilder("avatar file size: ").append(avatarFile.length());
         }
-        HttpRequestTask task = new HttpRequestTask(this, URLUtils.apiKey + "avatar_upload",
+        HttpRequestTask task = new HttpRequestTask(this, URLUtils.apiBaseUrl + "avatar_upload",
                 new RequestStartListener() {
                     @Override
                     public void onStart() {

@@ -120,7 +120,7 @@ public final class AvatarPicker {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == limit) {
                 if (data.getBooleanExtra("success", false)) {
-                    HttpRequestTask task = new HttpRequestTask(host, URLUtils.apiKey + "avatar_upload",
+                    HttpRequestTask task = new HttpRequestTask(host, URLUtils.apiBaseUrl + "avatar_upload",
                             new AvatarUpdateCallback(this), conversationId);
                     task.listener = new AvatarUploadCallback(this);
                     task.start(new File(data.getStringExtra("output_path")));

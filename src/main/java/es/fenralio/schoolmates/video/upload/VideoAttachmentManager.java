@@ -183,7 +183,7 @@ public final class VideoAttachmentManager {
                                         File file = new File(videoFile.imagePath);
                                         // Replaces the post-upload task on videoFile.request with
                                         // the image upload task.
-                                        videoFile.request = new HttpRequestTask(VideoAttachmentManager.this.context, URLUtils.apiKey + "image_upload", new RequestStartListener() {
+                                        videoFile.request = new HttpRequestTask(VideoAttachmentManager.this.context, URLUtils.apiBaseUrl + "image_upload", new RequestStartListener() {
                                             @Override
                                             public void onStart() {
                                                 if ((fileData.listener != null) && (video_file != null)) {
