@@ -103,7 +103,7 @@ public class PushMessageTest {
         Bundle data = new Bundle();
         data.putString("unread_count", "2");
         Notification n = push(GENERAL, data);
-        assertEquals(Long.valueOf(1), ((BoxedTotal) lastEvent()).value);
+        assertEquals(Long.valueOf(1), ((BoxedTotal) lastEvent()).count);
         assertTrue(n.tickerText.toString().contains("2"));
         assertArrayEquals(new long[] {500, 500}, manager.getNotificationChannel(n.getChannelId()).getVibrationPattern());
         assertTrue((shadowOf(n.contentIntent).getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0);
@@ -124,7 +124,7 @@ public class PushMessageTest {
         long cid = Harness.rpc(me, "create_conversation", to, null, "hi").getAsJsonObject("body").get("id").getAsLong();
 
         Notification n = push(PM, chat(cid));
-        assertEquals(Long.valueOf(cid), ((BoxedOffset) lastEvent()).value);
+        assertEquals(Long.valueOf(cid), ((BoxedOffset) lastEvent()).conversationId);
         assertEquals("Ann", n.extras.getString(Notification.EXTRA_TITLE));
         Intent opens = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(PMChatRoomActivity.class.getName(), opens.getComponent().getClassName());
@@ -136,7 +136,7 @@ public class PushMessageTest {
         Bundle noId = chat(cid);
         noId.remove("details");
         assertNotNull(push(PM, noId));
-        assertNull(((BoxedOffset) lastEvent()).value);
+        assertNull(((BoxedOffset) lastEvent()).conversationId);
     }
 
     @Test

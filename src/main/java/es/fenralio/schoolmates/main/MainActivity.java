@@ -1019,14 +1019,14 @@ public class MainActivity extends GalleryActivity
     /**
      * Updates the cached copies of a changed post
      *
-     * @param event the post and its position
+     * @param event the post and its source
      */
     public void onEvent(PostPosition event) {
         new StringBuilder("onEvent: ").append(event.getClass().getSimpleName());
         Post post = event.post;
         if (post != null) {
             // while media is preparing or playing, the list refresh is deferred
-            if (event.position == 1 && (lifecycleHelper.preparing || lifecycleHelper.isPlaying())) {
+            if (event.source == 1 && (lifecycleHelper.preparing || lifecycleHelper.isPlaying())) {
                 updatePostInStorage(post);
                 PostTypeUtils.cacheLikeState(post);
                 pendingRefresh = true;
@@ -1100,7 +1100,7 @@ public class MainActivity extends GalleryActivity
 
     public void onEventMainThread(BoxedTotal event) {
         new StringBuilder("onEventMainThread: ").append(event.getClass().getSimpleName());
-        updateNotificationIcon(Long.valueOf(event.value.longValue()));
+        updateNotificationIcon(Long.valueOf(event.count.longValue()));
     }
 
     private void updateNotificationIcon(Long value) {

@@ -1,15 +1,15 @@
 package es.fenralio.schoolmates.model2;
 
 /**
- * The value is a boxed Long, so it may be null, and it stays reassignable.
+ * The conversationId is a boxed Long, so it may be null, and it stays reassignable.
  */
 public final class BoxedOffset {
 
-    public Long value;
+    public Long conversationId;
 
-    public BoxedOffset (final Long value) {
+    public BoxedOffset (final Long conversationId) {
 
-        this.value = value;
+        this.conversationId = conversationId;
     }
 
 }

@@ -1,15 +1,15 @@
 package es.fenralio.schoolmates.model2;
 
 /**
- * The value is a final boxed Long; it may be null but is never reassigned.
+ * The count is a final boxed Long; it may be null but is never reassigned.
  */
 public final class BoxedTotal {
 
-    public final Long value;
+    public final Long count;
 
-    public BoxedTotal (final Long value) {
+    public BoxedTotal (final Long count) {
 
-        this.value = value;
+        this.count = count;
     }
 
 }

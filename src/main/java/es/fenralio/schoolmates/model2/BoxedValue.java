@@ -1,15 +1,15 @@
 package es.fenralio.schoolmates.model2;
 
 /**
- * The value is a boxed Long, so it may be null, and it stays reassignable.
+ * The postId is a boxed Long, so it may be null, and it stays reassignable.
  */
 public final class BoxedValue {
 
-    public Long value;
+    public Long postId;
 
-    public BoxedValue (final Long value) {
+    public BoxedValue (final Long postId) {
 
-        this.value = value;
+        this.postId = postId;
     }
 
 }

@@ -5,11 +5,11 @@ public final class FlagHolder {
     /**
      * This default is always replaced by the constructor argument.
      */
-    public boolean flag = false;
+    public boolean secret = false;
 
-    public FlagHolder (final boolean flag) {
+    public FlagHolder (final boolean secret) {
 
-        this.flag = flag;
+        this.secret = secret;
     }
 
 }

@@ -4,13 +4,13 @@ import es.fenralio.schoolmates.main.profile.ProfileAdapter.ProfileSection;
 
 public final class KeyedStamp {
 
-    public final ProfileSection key;
-    public final Long           stamp;
+    public final ProfileSection section;
+    public final Long           uid;
 
-    public KeyedStamp (final ProfileSection key, final long stamp) {
+    public KeyedStamp (final ProfileSection section, final long uid) {
 
-        this.key = key;
-        // The primitive argument is autoboxed, so stamp is never null.
-        this.stamp = stamp;
+        this.section = section;
+        // The primitive argument is autoboxed, so uid is never null.
+        this.uid = uid;
     }
 }

@@ -3,13 +3,13 @@ package es.fenralio.schoolmates.model2;
 public final class LabelHolder {
 
     /**
-     * The empty default is always replaced, so label is null if null is passed.
+     * The empty default is always replaced, so keyword is null if null is passed.
      */
-    public String label = "";
+    public String keyword = "";
 
-    public LabelHolder (final String label) {
+    public LabelHolder (final String keyword) {
 
-        this.label = label;
+        this.keyword = keyword;
     }
 
 }

@@ -6,14 +6,15 @@ public final class PostPosition {
 
     public final Post post;
     /**
-     * The post is final, but position may be changed after construction.
+     * What changed the post: 1 a like toggled, 2 a comment added, 3 the post loaded. The post is
+     * final, but source may be changed after construction.
      */
-    public       int  position;
+    public       int  source;
 
-    public PostPosition (final Post post, final int position) {
+    public PostPosition (final Post post, final int source) {
 
         this.post = post;
-        this.position = position;
+        this.source = source;
     }
 
 }

@@ -1,15 +1,15 @@
 package es.fenralio.schoolmates.model2;
 
 /**
- * The text is fixed at construction and may be null.
+ * The token is fixed at construction and may be null.
  */
 public final class TextHolder {
 
-    public final String text;
+    public final String token;
 
-    public TextHolder (final String text) {
+    public TextHolder (final String token) {
 
-        this.text = text;
+        this.token = token;
     }
 
 }

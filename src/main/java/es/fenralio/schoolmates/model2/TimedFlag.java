@@ -1,19 +1,19 @@
 package es.fenralio.schoolmates.model2;
 
 /**
- * No ordering between startTime and endTime is enforced here.
+ * A comment's like state after a like or unlike: its id, whether it is liked, and its like count.
  */
 public final class TimedFlag {
 
-    public long    startTime = 0;
-    public boolean enabled   = false;
-    public long    endTime   = 0;
+    public long    commentId = 0;
+    public boolean liked     = false;
+    public long    likeCount = 0;
 
-    public TimedFlag (final long startTime, final boolean enabled, final long endTime) {
+    public TimedFlag (final long commentId, final boolean liked, final long likeCount) {
 
-        this.startTime = startTime;
-        this.enabled = enabled;
-        this.endTime = endTime;
+        this.commentId = commentId;
+        this.liked = liked;
+        this.likeCount = likeCount;
     }
 
 }

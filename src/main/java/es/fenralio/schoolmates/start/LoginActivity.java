@@ -512,7 +512,7 @@ public class LoginActivity extends PermissionActivity implements AddFriendListen
 
     @SuppressWarnings("unused")
     public void onEvent(TextHolder holder) {
-        loadUserInfo(holder.text, "", true);
+        loadUserInfo(holder.token, "", true);
     }
 
     @Override

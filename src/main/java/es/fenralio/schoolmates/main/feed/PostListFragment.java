@@ -1032,7 +1032,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
     public void onEvent(FlagHolder flagHolder) {
         new StringBuilder("onEvent: ").append(flagHolder.getClass().getSimpleName());
 
-        if (isAdded() && secret == flagHolder.flag) {
+        if (isAdded() && secret == flagHolder.secret) {
             if (userVisible && (listView != null && listView.getCount() > 0)) {
                 listView.setSelection(0);
             }

@@ -842,7 +842,7 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
     }
 
     /**
-     * Applies a like change to the first comment whose id equals flag.startTime, and refreshes
+     * Applies a like change to the first comment whose id equals flag.commentId, and refreshes
      * only if such a comment is present.
      */
     public final void updateLike(TimedFlag flag) {
@@ -852,11 +852,11 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
             Object o = iterator.next();
             if(o != null && o instanceof Comment) {
                 Comment comment = (Comment)o;
-                // The flag's endTime becomes the like count, and its enabled value becomes
+                // The flag's likeCount becomes the like count, and its liked value becomes
                 // is_like.
-                if(comment.id != null && comment.id.equals(flag.startTime)) {
-                    comment.like_count = flag.endTime;
-                    comment.is_like = flag.enabled;
+                if(comment.id != null && comment.id.equals(flag.commentId)) {
+                    comment.like_count = flag.likeCount;
+                    comment.is_like = flag.liked;
                     this.notifyKeepingScroll();
                     break;
                 }

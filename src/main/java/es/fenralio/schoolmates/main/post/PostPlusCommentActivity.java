@@ -729,12 +729,12 @@ public class PostPlusCommentActivity extends CommentBase
 	}
 
 	/**
-	 * When the event's value matches this post's id, status is set to 2 and the screen closes.
+	 * When the event's postId matches this post's id, status is set to 2 and the screen closes.
 	 * Events for other posts are ignored.
 	 */
 	public void onEvent(BoxedValue e) {
 		Log.d(logTag, "onEvent: " + e.getClass().getSimpleName());
-		Long change = e.value;
+		Long change = e.postId;
 		if (post != null && change != null && postId != null && postId.equals(change)) {
 			post.status = 2L;
 
@@ -744,7 +744,7 @@ public class PostPlusCommentActivity extends CommentBase
 
 	public void onEvent(BoxedCount e) {
 		Log.d(logTag, "onEvent: " + e.getClass().getSimpleName());
-		Long change = e.value;
+		Long change = e.postId;
 		if (post != null && change != null && postId != null && postId.equals(change)) {
 			post.status = 2L;
 

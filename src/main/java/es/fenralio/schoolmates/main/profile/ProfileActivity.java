@@ -598,14 +598,14 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
     }
 
     /**
-     * On the own profile, the section named by the key is reset: placeholder items, page index and
+     * On the own profile, the section named by section is reset: placeholder items, page index and
      * count 0, and state FIRST. On another user's profile, a FRIEND or FOLLOWING change whose
-     * stamp equals the shown uid reloads the whole profile instead. Any other key does nothing
+     * uid equals the shown uid reloads the whole profile instead. Any other section does nothing
      * there.
      */
     public void onEvent(KeyedStamp keyedStamp) {
         new StringBuilder("onEvent: ").append(keyedStamp.getClass().getSimpleName());
-        ProfileSection key = keyedStamp.key;
+        ProfileSection key = keyedStamp.section;
         if (user != null && user.is_current_user != null && user.is_current_user) {
             ProfileAdapter profileAdapter = this.profileAdapter;
             ArrayList<Object> placeHolders = new ArrayList<Object>();
@@ -662,7 +662,7 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
             }
         } else {
             if ((key == ProfileSection.FRIEND || key == ProfileSection.FOLLOWING)
-                    && user != null && user.uid.equals(keyedStamp.stamp)) {
+                    && user != null && user.uid.equals(keyedStamp.uid)) {
                 loadProfile();
             }
         }
@@ -717,7 +717,7 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
     public void onEvent(BoxedValue boxedValue) {
         new StringBuilder("onEvent: ").append(boxedValue.getClass().getSimpleName());
         if (user != null && user.is_current_user != null && user.is_current_user) {
-            Long value  = boxedValue.value;
+            Long value  = boxedValue.postId;
             if (value != null && profileAdapter != null) {
                 profileAdapter.removePost(value);
             }
@@ -727,7 +727,7 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
     public void onEvent(BoxedCount boxedCount) {
         new StringBuilder("onEvent: ").append(boxedCount.getClass().getSimpleName());
         if (user != null && user.is_current_user != null && user.is_current_user) {
-            Long value  = boxedCount.value;
+            Long value  = boxedCount.postId;
             if (value != null && profileAdapter != null) {
                 profileAdapter.removePost(value);
             }

@@ -161,7 +161,7 @@ public final class SearchFragment extends Fragment {
      */
     public void onEvent(final LabelHolder label) {
         new StringBuilder("onEvent: ").append(label.getClass().getSimpleName());
-        final String keyword = label.label;
+        final String keyword = label.keyword;
 
         if (isAdded()) {
             new StringBuilder().append(searchType.name()).append(" instant 3 newSearch = ").append(keyword);

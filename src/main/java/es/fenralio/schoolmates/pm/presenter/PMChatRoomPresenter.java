@@ -1025,7 +1025,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
      */
     @Override
     public void setAttachment(BoxedOffset pushEvent) {
-        Long cid = pushEvent.value;
+        Long cid = pushEvent.conversationId;
         if (cid != null && conversationId!=null && cid.equals(conversationId)) {
             if (isDisplaying) {
                 new Thread(new Runnable() {

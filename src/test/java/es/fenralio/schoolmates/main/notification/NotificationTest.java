@@ -56,7 +56,7 @@ public class NotificationTest {
         public volatile Long total;
 
         public void onEvent(BoxedTotal event) {
-            total = event.value;
+            total = event.count;
         }
     }
 

@@ -691,9 +691,9 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
         if (this.adapter != null) {
             for (Comment aComment : this.adapter.comments) {
                 if (aComment != null && aComment.id != null &&
-                        aComment.id.equals(flag.startTime)) {
-                    aComment.like_count = flag.endTime;
-                    aComment.is_like = flag.enabled;
+                        aComment.id.equals(flag.commentId)) {
+                    aComment.like_count = flag.likeCount;
+                    aComment.is_like = flag.liked;
                     this.adapter.notifyDataSetChanged();
                     break;
                 }
