@@ -44,7 +44,7 @@ import es.fenralio.schoolmates.model2.Sentinel;
 import es.fenralio.schoolmates.utils.AdsListAdapter;
 import es.fenralio.schoolmates.utils.ToggleCallback;
 import es.fenralio.schoolmates.video.VideoManager;
-import es.fenralio.schoolmates.views.RecyclerHelper$1;
+import es.fenralio.schoolmates.views.PostListRecyclerListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -298,7 +298,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
         listView.setAdapter(listAdapter);
 
         // set recycler listener
-        listView.setRecyclerListener(new RecyclerHelper$1(pagerInteractor, this, videoController));
+        listView.setRecyclerListener(new PostListRecyclerListener(pagerInteractor, this, videoController));
 
         scrollListener = new ScrollListener(actionBarInteractor, this);
         listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true, scrollListener));

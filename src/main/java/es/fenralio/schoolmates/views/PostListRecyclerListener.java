@@ -13,12 +13,12 @@ import es.fenralio.schoolmates.video.VideoManager;
  * Same recycling rules as RecyclerHelper, but only post rows are checked, and the audio player
  * comes from a host.
  */
-public final class RecyclerHelper$1 implements AbsListView.RecyclerListener {
+public final class PostListRecyclerListener implements AbsListView.RecyclerListener {
     final ViewPagerHost host;
     final ToggleCallback toggle;
     final VideoManager videoManager;
 
-    public RecyclerHelper$1(ViewPagerHost host, ToggleCallback toggle, VideoManager videoManager) {
+    public PostListRecyclerListener(ViewPagerHost host, ToggleCallback toggle, VideoManager videoManager) {
         this.host = host;
         this.toggle = toggle;
         this.videoManager = videoManager;
