@@ -15,7 +15,7 @@ import es.fenralio.schoolmates.AppUtils;
 import es.fenralio.schoolmates.DialogUtils;
 import es.fenralio.schoolmates.FileUtils;
 import es.fenralio.schoolmates.SchoolmatesApi;
-import es.fenralio.schoolmates.UrlUtils;
+import es.fenralio.schoolmates.main.ImageUtils;
 import es.fenralio.schoolmates.audio.callback.AudioActionListener;
 import es.fenralio.schoolmates.audio.model.AudioAttachment;
 import es.fenralio.schoolmates.audio.model.RecordingState;
@@ -394,7 +394,7 @@ public final class AudioUtils {
                 // content_type must be non-null. Only "audio/mp4" entries, ignoring case, are
                 // shown, as finished rows whose fileName is the built URL.
                 if (item.content_type.equalsIgnoreCase(AudioUtils.mimeType)) {
-                    String url = UrlUtils.buildUrl(item.media_host, item.media_url);
+                    String url = ImageUtils.buildHttpUrl(item.media_host, item.media_url);
                     addAudioItem(false, context, url, userFotosGallery, false, gal, listener, uploader, item.media_id);
                 }
             }

@@ -25,7 +25,7 @@ import es.fenralio.R;
 import es.fenralio.schoolmates.AppUtils;
 import es.fenralio.schoolmates.DialogUtils;
 import es.fenralio.schoolmates.SchoolmatesApi;
-import es.fenralio.schoolmates.UrlUtils;
+import es.fenralio.schoolmates.main.ImageUtils;
 import es.fenralio.schoolmates.audio.model.AudioAttachment;
 import es.fenralio.schoolmates.audio.model.RecordingState;
 import es.fenralio.schoolmates.main.listener.ProfileListener;
@@ -120,7 +120,7 @@ public final class VideoAttachHelper {
         if (media != null) {
             for (MediaItem item : media) {
                 if (item.content_type.equalsIgnoreCase("video/mp4")) {
-                    String remoteUrl = UrlUtils.buildUrl(item.media_host, item.media_url);
+                    String remoteUrl = ImageUtils.buildHttpUrl(item.media_host, item.media_url);
                     // The first ImageItem whose target_id equals this media_id supplies imageId.
                     // The outer break stops scanning once it is found. imageId stays null if
                     // nothing matches.

@@ -27,7 +27,6 @@ import es.fenralio.schoolmates.AppUtils;
 import es.fenralio.schoolmates.DateFormats;
 import es.fenralio.schoolmates.DialogUtils;
 import es.fenralio.schoolmates.FeedMessageCache;
-import es.fenralio.schoolmates.UrlUtils;
 import es.fenralio.schoolmates.base.DialogHost;
 import es.fenralio.schoolmates.main.CharacterOffsets;
 import es.fenralio.schoolmates.main.DateAndLabelFormatter;
@@ -1036,7 +1035,7 @@ public final class PostTypeUtils {
                     audioItem.content_type.equalsIgnoreCase(AudioUtils.mimeType) &&
                     audioItem.media_host != null && audioItem.media_url != null;
             if (hasAudio) {
-                audioUrl = UrlUtils.buildUrl(audioItem.media_host, audioItem.media_url);
+                audioUrl = ImageUtils.buildHttpUrl(audioItem.media_host, audioItem.media_url);
             }
         }
 
@@ -1168,7 +1167,7 @@ public final class PostTypeUtils {
                     audioItem.content_type.equalsIgnoreCase("video/mp4") &&
                     audioItem.media_host != null && audioItem.media_url != null;
             if (hasAudio) {
-                videoUrl = UrlUtils.buildUrl(audioItem.media_host, audioItem.media_url);
+                videoUrl = ImageUtils.buildHttpUrl(audioItem.media_host, audioItem.media_url);
                 mediaId = audioItem.media_id;
             }
         }
