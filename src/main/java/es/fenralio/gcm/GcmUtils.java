@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.iid.InstanceID;
 
@@ -35,20 +36,20 @@ public final class GcmUtils {
         int resultCode = api.isGooglePlayServicesAvailable(activity);
         // Any non-zero result stops registration. A message shows only for resolvable codes 1, 2,
         // 3 and 9, and only when toast is true.
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             if (api.isUserResolvableError(resultCode)) {
                 String msg = null;
                 switch (resultCode) {
-                    case 1:
+                    case ConnectionResult.SERVICE_MISSING:
                         msg = activity.getString(R.string.play_service_error_service_missing);
                         break;
-                    case 2:
+                    case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
                         msg = activity.getString(R.string.play_service_error_service_update);
                         break;
-                    case 3:
+                    case ConnectionResult.SERVICE_DISABLED:
                         msg = activity.getString(R.string.play_service_error_service_disable);
                         break;
-                    case 9:
+                    case ConnectionResult.SERVICE_INVALID:
                         msg = activity.getString(R.string.play_service_error_service_invalid);
                         break;
                 }

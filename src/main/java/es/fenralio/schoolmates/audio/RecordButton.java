@@ -342,9 +342,9 @@ public class RecordButton extends ImageButton implements MediaRecorder.OnInfoLis
 	}
 
 	@Override
-	public void onInfo(MediaRecorder mediaRecorder, int i, int i2)
+	public void onInfo(MediaRecorder mr, int what, int extra)
 	{
-		if (i == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED)
+		if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED)
 			stopRecording(true);
 	}
 }

@@ -47,8 +47,8 @@ public final class BitmapUtils {
             dest = new Rect(0, 0, width, height);
         }
         Bitmap output = Bitmap.createBitmap(dest.width(), dest.height(), Bitmap.Config.ARGB_8888);
-        // Flag 2 is Paint.FILTER_BITMAP_FLAG, which filters pixels while scaling.
-        new Canvas(output).drawBitmap(bitmap, src, dest, new Paint(2));
+        // Paint.FILTER_BITMAP_FLAG filters pixels while scaling.
+        new Canvas(output).drawBitmap(bitmap, src, dest, new Paint(Paint.FILTER_BITMAP_FLAG));
         return output;
     }
 

@@ -470,8 +470,8 @@ public final class AudioPickerDialog implements
      * Stops the recorder at the setMaxDuration limit, the same way a manual stop does.
      */
     @Override
-    public final void onInfo(MediaRecorder mediaRecorder, int i, int i1) {
-        if (i == 800) { // reached max duration
+    public final void onInfo(MediaRecorder mr, int what, int extra) {
+        if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
             stopRecording();
         }
     }
