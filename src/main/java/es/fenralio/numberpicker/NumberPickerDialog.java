@@ -51,11 +51,10 @@ public final class NumberPickerDialog {
                 })
                 .setNegativeButton(activity.getString(R.string.cancel), null)
                 .create();
-        final Activity context = activity;
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface d) {
-                DialogUtils.applyButtonColors(context, dialog);
+                DialogUtils.applyButtonColors(activity, dialog);
             }
         });
         if (host != null) {

@@ -152,17 +152,14 @@ public final class SchoolmatesApi {
     public static void fetchFacebookUser(final Context context,
                                          final Lifecycle lifecycle,
                                          final DialogHost dialogHost) {
-        final boolean shouldShowProgress = true;
         final HttpRequestTask connectFbUser = new HttpRequestTask(context, false,
                 new RequestStartListener() {
                     @Override
                     public void onStart() {
-                        if (shouldShowProgress) {
-                            if (dialogHost != null && context != null) {
-                                dialogHost.showProgress(
-                                        context.getString(R.string.getting_user_info) + "...",
-                                        false);
-                            }
+                        if (dialogHost != null && context != null) {
+                            dialogHost.showProgress(
+                                    context.getString(R.string.getting_user_info) + "...",
+                                    false);
                         }
                     }
                 });
@@ -172,7 +169,7 @@ public final class SchoolmatesApi {
             public void onResponse(HttpResponse response, JSONObject result) {
                 // The progress dialog is hidden before anything else, even when lifecycle is null
                 // and nothing more happens.
-                if (shouldShowProgress && dialogHost != null) {
+                if (dialogHost != null) {
                     dialogHost.hideProgress();
                 }
                 if (lifecycle != null) {
@@ -212,17 +209,14 @@ public final class SchoolmatesApi {
                                   final String password, final ActionListener actionListener,
                                   final DialogHost dialogHost) {
 
-        final boolean shouldShowProgress = true;
         final HttpRequestTask deleteAccount = new HttpRequestTask(context, false,
                 new RequestStartListener() {
                     @Override
                     public void onStart() {
-                        if (shouldShowProgress) {
-                            if (dialogHost != null && context != null) {
-                                dialogHost.showProgress(
-                                        context.getString(R.string.deleting_account) + "...",
-                                        false);
-                            }
+                        if (dialogHost != null && context != null) {
+                            dialogHost.showProgress(
+                                    context.getString(R.string.deleting_account) + "...",
+                                    false);
                         }
                     }
                 });
@@ -230,7 +224,7 @@ public final class SchoolmatesApi {
         deleteAccount.listener = new ResponseListener() {
             @Override
             public void onResponse(HttpResponse response, JSONObject result) {
-                if (shouldShowProgress && dialogHost != null) {
+                if (dialogHost != null) {
                     dialogHost.hideProgress();
                 }
                 if (response != null &&
@@ -258,17 +252,14 @@ public final class SchoolmatesApi {
     public static void deleteFacebookUser(final Context context, final String username,
                                           final String password, final ActionListener actionListener,
                                           final DialogHost dialogHost) {
-        final boolean shouldShowProgress = true;
         final HttpRequestTask deleteFacebookAccount = new HttpRequestTask(context, false,
                 new RequestStartListener() {
                     @Override
                     public void onStart() {
-                        if (shouldShowProgress) {
-                            if (dialogHost != null && context != null) {
-                                dialogHost.showProgress(
-                                        context.getString(R.string.deleting_account) + "...",
-                                        false);
-                            }
+                        if (dialogHost != null && context != null) {
+                            dialogHost.showProgress(
+                                    context.getString(R.string.deleting_account) + "...",
+                                    false);
                         }
                     }
                 });
@@ -276,7 +267,7 @@ public final class SchoolmatesApi {
         deleteFacebookAccount.listener = new ResponseListener() {
             @Override
             public void onResponse(HttpResponse response, JSONObject result) {
-                if (shouldShowProgress && dialogHost != null) {
+                if (dialogHost != null) {
                     dialogHost.hideProgress();
                 }
                 if (response != null &&

@@ -32,8 +32,6 @@ public final class BitmapUtils {
         } else {
             src = new Rect(0, 0, srcWidth, srcHeight);
         }
-        srcWidth = bitmap.getWidth();
-        srcHeight = bitmap.getHeight();
         Rect dest;
         // destination rectangle: fitted inside the target keeping the source ratio, or the full target
         if (scaleType == ScaleType.FIT) {

@@ -146,10 +146,9 @@ public class TabArrow extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // Measured from the bottom of the view.
-        int yGive = bottomOffset;
+        // bottomOffset is measured from the bottom of the view.
         // With height 120, offset 18 and stroke 6, top is 108 and canvasHeight is 105.
-        int top = getHeight() - yGive + strokeWidth;
+        int top = getHeight() - bottomOffset + strokeWidth;
 
         if (show) {
             int canvasHeight = top - strokeWidth / 2;

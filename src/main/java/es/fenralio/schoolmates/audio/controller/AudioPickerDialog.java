@@ -108,7 +108,6 @@ public final class AudioPickerDialog implements
                     long progress = player.getCurrentPosition();
                     view.setDuration(max / 1000);
                     view.setCurrentTime(progress / 1000);
-                    String msg = "mUpdateTimeTask = " + limitDuration(progress);
                     view.setDisplayTime(limitDuration(progress));
                     view.setProgress(AudioUtils.computeProgress(progress, max));
                 } catch (IllegalStateException ignored) {
@@ -547,7 +546,6 @@ public final class AudioPickerDialog implements
             view.setCurrentTime((long) (currentSeekTime / 1000));
             final long totalDisplayTime = limitDuration(currentSeekTime);
             view.setDisplayTime(totalDisplayTime);
-            String msg = "current: " + this.limitDuration(currentSeekTime) + ", total: " + this.limitDuration(totalTime);
         }
     }
 
