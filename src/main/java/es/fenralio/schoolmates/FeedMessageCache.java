@@ -149,7 +149,7 @@ public final class FeedMessageCache {
      */
     public static Long findFirstFeedId(final boolean isSecret) {
         if (isSecret) {
-            List<SecretFeed> feeds = FeedMessageCache.daoSession.getSecretFeedDao().queryBuilder().where(SecretFeedDao.Properties.Tab.eq("NEW"), new WhereCondition[0])
+            List<SecretFeed> feeds = FeedMessageCache.daoSession.getSecretFeedDao().queryBuilder().where(SecretFeedDao.Properties.Tab.eq("NEW"))
                     .orderAsc(SecretFeedDao.Properties.Create_time)
                     .orderAsc(SecretFeedDao.Properties.PostId)
                     .limit(1).build().list();
@@ -157,7 +157,7 @@ public final class FeedMessageCache {
                 return feeds.get(0).getFeedId();
             }
         } else {
-            List<SocialFeed> feeds = FeedMessageCache.daoSession.getSocialFeedDao().queryBuilder().where(SocialFeedDao.Properties.Tab.eq("NEW"), new WhereCondition[0])
+            List<SocialFeed> feeds = FeedMessageCache.daoSession.getSocialFeedDao().queryBuilder().where(SocialFeedDao.Properties.Tab.eq("NEW"))
                     .orderAsc(SocialFeedDao.Properties.Create_time)
                     .orderAsc(SocialFeedDao.Properties.PostId)
                     .limit(1).build().list();
@@ -173,7 +173,7 @@ public final class FeedMessageCache {
      */
     public static Long findLastFeedId(final boolean isSecret) {
         if (isSecret) {
-            List<SecretFeed> feeds = FeedMessageCache.daoSession.getSecretFeedDao().queryBuilder().where(SecretFeedDao.Properties.Tab.eq("NEW"), new WhereCondition[0])
+            List<SecretFeed> feeds = FeedMessageCache.daoSession.getSecretFeedDao().queryBuilder().where(SecretFeedDao.Properties.Tab.eq("NEW"))
                     .orderDesc(SecretFeedDao.Properties.Create_time)
                     .orderDesc(SecretFeedDao.Properties.PostId)
                     .limit(1).build().list();
@@ -181,7 +181,7 @@ public final class FeedMessageCache {
                 return feeds.get(0).getFeedId();
             }
         } else {
-            List<SocialFeed> feeds = FeedMessageCache.daoSession.getSocialFeedDao().queryBuilder().where(SocialFeedDao.Properties.Tab.eq("NEW"), new WhereCondition[0])
+            List<SocialFeed> feeds = FeedMessageCache.daoSession.getSocialFeedDao().queryBuilder().where(SocialFeedDao.Properties.Tab.eq("NEW"))
                     .orderDesc(SocialFeedDao.Properties.Create_time)
                     .orderDesc(SocialFeedDao.Properties.PostId)
                     .limit(1).build().list();
@@ -233,16 +233,14 @@ public final class FeedMessageCache {
 		boolean hasDelete = true;
 		new StringBuilder("deleteFeedsByTagAndPostId - isSecret = ").append(isSecret).append(" tab = ").append(tab);
 		if (isSecret) {
-			List<SecretFeed> ret = FeedMessageCache.daoSession.getSecretFeedDao().queryBuilder().where(SecretFeedDao.Properties.Tab.eq(tab), new WhereCondition[0
-					]).where(SecretFeedDao.Properties.PostId.in(postIds), new WhereCondition[0]).build().list();
+			List<SecretFeed> ret = FeedMessageCache.daoSession.getSecretFeedDao().queryBuilder().where(SecretFeedDao.Properties.Tab.eq(tab)).where(SecretFeedDao.Properties.PostId.in(postIds)).build().list();
 			FeedMessageCache.daoSession.getSecretFeedDao().deleteInTx(ret);
 			if (ret == null || ret.isEmpty()) {
 				hasDelete = false;
 			}
 		}
 		else {
-            List<SocialFeed> ret = FeedMessageCache.daoSession.getSocialFeedDao().queryBuilder().where(SocialFeedDao.Properties.Tab.eq(tab), new WhereCondition[0
-                    ]).where(SocialFeedDao.Properties.PostId.in(postIds), new WhereCondition[0]).build().list();
+            List<SocialFeed> ret = FeedMessageCache.daoSession.getSocialFeedDao().queryBuilder().where(SocialFeedDao.Properties.Tab.eq(tab)).where(SocialFeedDao.Properties.PostId.in(postIds)).build().list();
             FeedMessageCache.daoSession.getSocialFeedDao().deleteInTx(ret);
             if (ret == null || ret.isEmpty()) {
 				hasDelete = false;
@@ -259,14 +257,14 @@ public final class FeedMessageCache {
         boolean hasDelete = true;
         if (FeedMessageCache.daoSession != null) {
             if (isSecret) {
-                List<SecretFeed> ret = FeedMessageCache.daoSession.getSecretFeedDao().queryBuilder().where(SecretFeedDao.Properties.PostId.in(postIds), new WhereCondition[0]).build().list();
+                List<SecretFeed> ret = FeedMessageCache.daoSession.getSecretFeedDao().queryBuilder().where(SecretFeedDao.Properties.PostId.in(postIds)).build().list();
                 FeedMessageCache.daoSession.getSecretFeedDao().deleteInTx(ret);
                 if (ret == null || ret.isEmpty()) {
                     hasDelete = false;
                 }
             }
             else {
-                List<SocialFeed> ret = FeedMessageCache.daoSession.getSocialFeedDao().queryBuilder().where(SocialFeedDao.Properties.PostId.in(postIds), new WhereCondition[0]).build().list();
+                List<SocialFeed> ret = FeedMessageCache.daoSession.getSocialFeedDao().queryBuilder().where(SocialFeedDao.Properties.PostId.in(postIds)).build().list();
                 FeedMessageCache.daoSession.getSocialFeedDao().deleteInTx(ret);
                 if (ret == null || ret.isEmpty()) {
                     hasDelete = false;
@@ -286,10 +284,10 @@ public final class FeedMessageCache {
 		long count = 0L;
 		try {
 			if (isSecret) {
-				count = FeedMessageCache.daoSession.getSecretFeedDao().queryBuilder().where(SecretFeedDao.Properties.Tab.eq(tab), new WhereCondition[0]).count();
+				count = FeedMessageCache.daoSession.getSecretFeedDao().queryBuilder().where(SecretFeedDao.Properties.Tab.eq(tab)).count();
 			}
 			else {
-				count = FeedMessageCache.daoSession.getSocialFeedDao().queryBuilder().where(SocialFeedDao.Properties.Tab.eq(tab), new WhereCondition[0]).count();
+				count = FeedMessageCache.daoSession.getSocialFeedDao().queryBuilder().where(SocialFeedDao.Properties.Tab.eq(tab)).count();
 			}
 		}
 		catch (IllegalStateException ex) {}
@@ -298,7 +296,7 @@ public final class FeedMessageCache {
 
 	public static boolean trimFeeds(final boolean isSecret) {
 		if (isSecret) {
-			long count = FeedMessageCache.daoSession.getSecretFeedDao().queryBuilder().where(SecretFeedDao.Properties.Tab.eq("NEW"), new WhereCondition[0]).count();
+			long count = FeedMessageCache.daoSession.getSecretFeedDao().queryBuilder().where(SecretFeedDao.Properties.Tab.eq("NEW")).count();
 			// Trimming starts only above 125 rows in the NEW tab and cuts back to 100, so it runs
 			// only after more than 25 extra rows have built up. For example, 140 rows give an
 			// offset of 40: the 40 oldest by create time, then post id, are deleted and 100
@@ -322,7 +320,7 @@ public final class FeedMessageCache {
 			}
 		}
 		else {
-			long count = FeedMessageCache.daoSession.getSocialFeedDao().queryBuilder().where(SocialFeedDao.Properties.Tab.eq("NEW"), new WhereCondition[0]).count();
+			long count = FeedMessageCache.daoSession.getSocialFeedDao().queryBuilder().where(SocialFeedDao.Properties.Tab.eq("NEW")).count();
 			// Same rule as the secret branch: above 125 NEW rows, delete the oldest down to 100.
 			// For example, 126 rows delete 26.
 			if (count > 125L && 100L < count) {
@@ -411,12 +409,12 @@ public final class FeedMessageCache {
 
     public static List<SecretFeed> getSecretFeedsByPostId(long postId) {
         return FeedMessageCache.daoSession.getSecretFeedDao().queryBuilder()
-                .where(SecretFeedDao.Properties.PostId.eq(postId), new WhereCondition[0]).build().list();
+                .where(SecretFeedDao.Properties.PostId.eq(postId)).build().list();
     }
 
     public static List<SocialFeed> getSocialFeedsByPostId(long postId) {
 	    return FeedMessageCache.daoSession.getSocialFeedDao().queryBuilder()
-                .where(SocialFeedDao.Properties.PostId.eq(postId), new WhereCondition[0]).build().list();
+                .where(SocialFeedDao.Properties.PostId.eq(postId)).build().list();
     }
 
     public static long countSchoolDBData() {
@@ -1062,7 +1060,7 @@ public final class FeedMessageCache {
         if (FeedMessageCache.daoSession != null) {
             List<MessageGroup> groups = FeedMessageCache.daoSession.getMessageGroupDao()
                     .queryBuilder()
-                    .where(MessageGroupDao.Properties.Conversation_id.eq(conversationId), new WhereCondition[0])
+                    .where(MessageGroupDao.Properties.Conversation_id.eq(conversationId))
                     .build().list();
             for (MessageGroup group : groups) {
                 if (group != null) {
@@ -1116,8 +1114,8 @@ public final class FeedMessageCache {
             WhereCondition condition2 = queryBuilder.and(MessageGroupDao.Properties.Owner_uid.eq(uid2),
                     MessageGroupDao.Properties.Owner_uid2.eq(uid));
             queryBuilder.whereOr(condition1, condition2);
-            List<MessageGroup> groups = queryBuilder.where(MessageGroupDao.Properties.Uid.eq(uid),
-                    new WhereCondition[0]).orderDesc(MessageGroupDao.Properties.Conversation_id)
+            List<MessageGroup> groups = queryBuilder.where(MessageGroupDao.Properties.Uid.eq(uid))
+                    .orderDesc(MessageGroupDao.Properties.Conversation_id)
                     .limit(1).build().list();
             if (groups != null && !groups.isEmpty()) {
                 result = groups.get(0);
@@ -1131,7 +1129,7 @@ public final class FeedMessageCache {
         if (FeedMessageCache.daoSession != null) {
             List<User> users = FeedMessageCache.daoSession.getUserDao()
                     .queryBuilder()
-                    .where(UserDao.Properties.Id.eq(userId), new WhereCondition[0])
+                    .where(UserDao.Properties.Id.eq(userId))
                     .limit(1).build().list();
             if (users != null && !users.isEmpty()) {
                 user = users.get(0);
@@ -1185,7 +1183,7 @@ public final class FeedMessageCache {
     public static void updateGroupAvatars(final long uid, final String avatar_host, final String avatar_url) {
         if (FeedMessageCache.daoSession != null) {
             List<MessageGroup> list = FeedMessageCache.daoSession.getMessageGroupDao().queryBuilder()
-                    .where(MessageGroupDao.Properties.Conversation_id.eq(uid), new WhereCondition[0])
+                    .where(MessageGroupDao.Properties.Conversation_id.eq(uid))
                     .build().list();
             if (list != null) {
                 for (MessageGroup group : list) {
@@ -1202,7 +1200,7 @@ public final class FeedMessageCache {
     public static void updateGroupUpdateTime(final Long uid, final Long update_time) {
         if (FeedMessageCache.daoSession != null && uid != null && update_time != null) {
             List<MessageGroup> list = FeedMessageCache.daoSession.getMessageGroupDao().queryBuilder()
-                    .where(MessageGroupDao.Properties.Conversation_id.eq(uid), new WhereCondition[0])
+                    .where(MessageGroupDao.Properties.Conversation_id.eq(uid))
                     .build().list();
             if (list != null) {
                 for (MessageGroup group : list) {
@@ -1252,7 +1250,7 @@ public final class FeedMessageCache {
         if (FeedMessageCache.daoSession != null && ids != null && !ids.isEmpty()) {
             return FeedMessageCache.daoSession.getImageDao()
                     .queryBuilder()
-                    .where(ImageDao.Properties.Id.in(ids), new WhereCondition[0])
+                    .where(ImageDao.Properties.Id.in(ids))
                     .build().list();
         }
         // Returns null, not an empty list, for a null or empty id list or a missing session.
@@ -1293,7 +1291,7 @@ public final class FeedMessageCache {
         if (FeedMessageCache.daoSession != null) {
             long now = System.currentTimeMillis();
             List<Link> list = FeedMessageCache.daoSession.getLinkDao()
-                    .queryBuilder().where(LinkDao.Properties.Url.eq(url), new WhereCondition[0])
+                    .queryBuilder().where(LinkDao.Properties.Url.eq(url))
                     .build().list();
             if (list != null && !list.isEmpty()) {
                 for (Link link : list) {
@@ -1315,7 +1313,7 @@ public final class FeedMessageCache {
         if (FeedMessageCache.daoSession != null) {
             // Links older than 30 days
             List<Link> oldLinks = FeedMessageCache.daoSession.getLinkDao()
-                    .queryBuilder().where(LinkDao.Properties.Last_update.lt(System.currentTimeMillis() - 2592000000L), new WhereCondition[0])
+                    .queryBuilder().where(LinkDao.Properties.Last_update.lt(System.currentTimeMillis() - 2592000000L))
                     .limit(2000).build().list();
             if (oldLinks != null) {
                 FeedMessageCache.daoSession.getLinkDao().deleteInTx(oldLinks);
@@ -1323,7 +1321,7 @@ public final class FeedMessageCache {
         }
         if (FeedMessageCache.daoSession != null) {
             List<User> oldUsers = FeedMessageCache.daoSession.getUserDao()
-                    .queryBuilder().where(UserDao.Properties.Last_check.lt(System.currentTimeMillis() - 1296000000L), new WhereCondition[0])
+                    .queryBuilder().where(UserDao.Properties.Last_check.lt(System.currentTimeMillis() - 1296000000L))
                     .limit(2000).build().list();
             if (oldUsers != null) {
                 FeedMessageCache.daoSession.getUserDao().deleteInTx(oldUsers);
@@ -1374,29 +1372,29 @@ public final class FeedMessageCache {
             QueryBuilder<SchoolDBData> queryBuilder = FeedMessageCache.daoSession.getSchoolDBDataDao().queryBuilder();
             if (filter.englishTags != null && !filter.englishTags.isEmpty()) {
                 for (String detail : filter.englishTags) {
-                    queryBuilder.where(SchoolDBDataDao.Properties.Details.like("%" + detail + "%"), new WhereCondition[0]);
+                    queryBuilder.where(SchoolDBDataDao.Properties.Details.like("%" + detail + "%"));
                 }
             }
             if (filter.districtIds != null && !filter.districtIds.isEmpty()) {
-                queryBuilder.where(SchoolDBDataDao.Properties.District.in(filter.districtIds), new WhereCondition[0]);
+                queryBuilder.where(SchoolDBDataDao.Properties.District.in(filter.districtIds));
             }
             if (filter.sectionIds != null && !filter.sectionIds.isEmpty()) {
-                queryBuilder.where(SchoolDBDataDao.Properties.Gender.in(filter.sectionIds), new WhereCondition[0]);
+                queryBuilder.where(SchoolDBDataDao.Properties.Gender.in(filter.sectionIds));
             }
             if (filter.schoolIds != null && !filter.schoolIds.isEmpty()) {
-                queryBuilder.where(SchoolDBDataDao.Properties.Id.in(filter.schoolIds), new WhereCondition[0]);
+                queryBuilder.where(SchoolDBDataDao.Properties.Id.in(filter.schoolIds));
             }
             if (filter.levelIds != null && !filter.levelIds.isEmpty()) {
-                queryBuilder.where(SchoolDBDataDao.Properties.Language.in(filter.levelIds), new WhereCondition[0]);
+                queryBuilder.where(SchoolDBDataDao.Properties.Language.in(filter.levelIds));
             }
             if (filter.classIds != null && !filter.classIds.isEmpty()) {
-                queryBuilder.where(SchoolDBDataDao.Properties.Level.in(filter.classIds), new WhereCondition[0]);
+                queryBuilder.where(SchoolDBDataDao.Properties.Level.in(filter.classIds));
             }
             if (filter.gradeIds != null && !filter.gradeIds.isEmpty()) {
-                queryBuilder.where(SchoolDBDataDao.Properties.Mode.in(filter.gradeIds), new WhereCondition[0]);
+                queryBuilder.where(SchoolDBDataDao.Properties.Mode.in(filter.gradeIds));
             }
             if (filter.schoolTypeIds != null && !filter.schoolTypeIds.isEmpty()) {
-                queryBuilder.where(SchoolDBDataDao.Properties.Religion.in(filter.schoolTypeIds), new WhereCondition[0]);
+                queryBuilder.where(SchoolDBDataDao.Properties.Religion.in(filter.schoolTypeIds));
             }
             // A null count leaves the result size unbounded.
             if (count != null) {
