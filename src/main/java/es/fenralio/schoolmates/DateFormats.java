@@ -34,7 +34,6 @@ public final class DateFormats {
      * gmtDateFormat and gmtYearFormat always use GMT.
      */
     public static void applyTimeZones() {
-        new StringBuilder("DISPLAY_TIME_ZONE 1: ").append(MyApplication.shiftedTimeZone.getRawOffset());
         dateTimeFormat.setTimeZone(MyApplication.shiftedTimeZone);
         dateFormat.setTimeZone(MyApplication.shiftedTimeZone);
         timeFormat.setTimeZone(MyApplication.shiftedTimeZone);

@@ -212,17 +212,14 @@ public final class FeedMessageCache {
 	}
 
 	public static void deleteFeedsByTab(final boolean isSecret, final String tab) {
-		new StringBuilder("deleteAllFeedsByTag - isSecret = ").append(isSecret).append(" tab = ").append(tab);
 		if (isSecret) {
 			// The tab goes in as a bound argument, so it needs no escaping here.
-			int ret = FeedMessageCache.daoSession.getDatabase().delete(FeedMessageCache.daoSession.getSecretFeedDao().
+			FeedMessageCache.daoSession.getDatabase().delete(FeedMessageCache.daoSession.getSecretFeedDao().
 					getTablename(), SecretFeedDao.Properties.Tab.columnName + "=?", new String[] {tab});
-			new StringBuilder("deleteAllFeedsByTag - secret tab = ").append(tab).append(" result = ").append(ret);
 		}
 		else {
-			int ret = FeedMessageCache.daoSession.getDatabase().delete(FeedMessageCache.daoSession.getSocialFeedDao().
+			FeedMessageCache.daoSession.getDatabase().delete(FeedMessageCache.daoSession.getSocialFeedDao().
 					getTablename(), SocialFeedDao.Properties.Tab.columnName + "=?", new String[] {tab});
-			new StringBuilder("deleteAllFeedsByTag - social tab = ").append(tab).append(" result = ").append(ret);
 		}
 	}
 
@@ -231,7 +228,6 @@ public final class FeedMessageCache {
 	 */
 	public static boolean deleteFeedsByTabAndPostIds(final boolean isSecret, final List<Long> postIds, final String tab) {
 		boolean hasDelete = true;
-		new StringBuilder("deleteFeedsByTagAndPostId - isSecret = ").append(isSecret).append(" tab = ").append(tab);
 		if (isSecret) {
 			List<SecretFeed> ret = FeedMessageCache.daoSession.getSecretFeedDao().queryBuilder().where(SecretFeedDao.Properties.Tab.eq(tab)).where(SecretFeedDao.Properties.PostId.in(postIds)).build().list();
 			FeedMessageCache.daoSession.getSecretFeedDao().deleteInTx(ret);
@@ -358,7 +354,6 @@ public final class FeedMessageCache {
 	 * and take the priority from there.
 	 */
 	public static void saveFeedsByTab(final boolean isSecret, final List<String> feedJsons, final String tab) {
-		new StringBuilder("addFeedsByTab - isSecret = ").append(isSecret).append(" tab = ").append(tab);
 		List<SecretFeed> secretFeeds = new ArrayList<SecretFeed>();
 		List<SocialFeed> socialFeeds = new ArrayList<SocialFeed>();
 		List<Long> postIds = new ArrayList<Long>();

@@ -28,8 +28,6 @@ public final class LocaleUtils {
     public static Locale currentLocale;
 
     public static void setLocale(final Activity context, final Locale locale) {
-        new StringBuilder("set locale to: ").append(locale.getDisplayName())
-                .append(" lang: ").append(locale.getLanguage());
 
         Configuration conf = context.getBaseContext().getResources().getConfiguration();
         // Changes the shared resource configuration in place, so strings loaded afterwards use the

@@ -42,7 +42,6 @@ public class MyApplication extends Application {
      * the saved language differs. LocaleUtils.currentLocale is set in every case.
      */
     private void applyLocale() {
-        long startTime = System.currentTimeMillis();
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         Configuration config = getResources().getConfiguration();
         String localization = sp.getString("KEY_LOCALIZATION", "");
@@ -53,7 +52,6 @@ public class MyApplication extends Application {
             }
         }
         LocaleUtils.currentLocale = config.locale;
-        new StringBuilder("elapsed: ").append(System.currentTimeMillis() - startTime);
     }
 
     /**
@@ -145,9 +143,6 @@ public class MyApplication extends Application {
 
         SettingActivity.refreshLinkPreviewSetting(this);
 
-        new StringBuilder("API_VERSION: ").append(AppUtils.getAppVersionName(this));
-        new StringBuilder("packageName: ").append(getPackageName());
-        new StringBuilder("density: ").append(getResources().getDisplayMetrics().density);
     }
 
     /**

@@ -71,7 +71,6 @@ public final class AudioUtils {
                 && recording.task != null
                 && recording.task.getStatus() != AsyncTask.Status.FINISHED
                 && !recording.task.isCancelled()) {
-            new StringBuilder("cancel image upload task with path").append(recording.fileName);
             recording.task.cancelRequest();
         }
     }
@@ -94,7 +93,6 @@ public final class AudioUtils {
                         if (recordingState != null && recordingState.mediaId != null) {
                             AudioAttachment attachment = new AudioAttachment(recordingState.mediaId);
                             mediaIds.add(attachment);
-                            new StringBuilder("getAudioIds - mediaId: ").append(recordingState.mediaId);
                         }
                     }
                 }
@@ -119,7 +117,6 @@ public final class AudioUtils {
                         RecordingState recordingState = (RecordingState) obj;
                         if (recordingState != null && recordingState.mediaJson != null) {
                             arrAudios.put(recordingState.mediaJson);
-                            new StringBuilder("getAudioIds - mediaId: ").append(recordingState.mediaId);
                         }
                     }
                 }
@@ -333,7 +330,6 @@ public final class AudioUtils {
                 RecordingState recordingState = (RecordingState) item.getTag();
                 if (recordingState != null) {
                     File file = new File(recordingState.fileName);
-                    new StringBuilder("uploadAudio - audio path: ").append(recordingState.fileName).append(" audio exists: ").append(file.exists());
                 }
 
                 if (uploader != null) {

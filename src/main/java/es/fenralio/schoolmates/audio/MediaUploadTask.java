@@ -241,7 +241,6 @@ public final class MediaUploadTask extends AsyncTask<Void, Void, Boolean>
 			JSONObject json = jsonResponse.optJSONObject("body");
 			if (json != null)
 			{
-				new StringBuilder("json = ").append(json.toString());
 				Gson gson = new Gson();
 				try
 				{

@@ -187,7 +187,6 @@ public class RecordButton extends ImageButton implements MediaRecorder.OnInfoLis
 				{
 					Thread.sleep(100);
 					amplitude = audioRecord.getMaxAmplitude();
-					new StringBuilder("VOICE: ").append(amplitude);
 					volumeHandler.sendEmptyMessage(1);
 				}
 				catch (InterruptedException e)

@@ -245,7 +245,6 @@ public final class CommentClickListener implements View.OnClickListener {
                                 // Connectivity is checked when the deletion is confirmed, not when
                                 // the menu opened.
                                 if (AppUtils.checkNetwork(CommentClickListener.this.activity)) {
-                                    new StringBuilder("deleteComment - isSecret = ").append(CommentClickListener.this.isSecret);
                                     HttpRequestTask task = new HttpRequestTask(CommentClickListener.this.activity, false, null);
                                     task.listener = new ResponseListener() {
                                         @Override

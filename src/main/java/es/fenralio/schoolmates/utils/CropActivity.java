@@ -114,8 +114,6 @@ public class CropActivity extends Activity {
             try {
                 float minScale = Math.min(((float) dstWidth / width), ((float) dstHeight / height));
 
-                new StringBuilder(" scale: ").append(minScale).append(", ").append(minScale);
-
                 Matrix m = new Matrix();
                 m.postScale(minScale, minScale);
                 preScale = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), m, true);
@@ -158,8 +156,6 @@ public class CropActivity extends Activity {
             // The returned path replaces outputPath and is the path the caller receives. A null
             // path means compression failed.
             outputPath = ImageUtils.compressFileIfLarge(outputPath, cropped, maxFileSizeMb);
-
-            new StringBuilder("final compressed image path: ").append(outputPath);
 
             if (outputPath == null) {
                 finishWithResult(false, getString(R.string.error_in_compressing_image));
@@ -208,7 +204,6 @@ public class CropActivity extends Activity {
      * must stay public and named onEvent.
      */
     public void onEvent(Vacant e) {
-        new StringBuilder("onEvent: ").append(e.getClass().getSimpleName());
         finish();
     }
 

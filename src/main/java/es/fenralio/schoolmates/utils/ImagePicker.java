@@ -98,8 +98,6 @@ public final class ImagePicker implements DialogInterface.OnClickListener {
                 // provider's configured paths.
                 imageUri = FileProvider.getUriForFile(activity, "es.fenralio.fileprovider", imageFile);
 
-                new StringBuilder("IMAGE_FILE_LOCATION: ").append(ImagePicker.IMAGE_FILE_LOCATION);
-                new StringBuilder("imageUri: ").append(imageUri);
                 intentTakePicture = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                 intentTakePicture.putExtra(MediaStore.EXTRA_OUTPUT,
                         imageUri);
@@ -157,8 +155,6 @@ public final class ImagePicker implements DialogInterface.OnClickListener {
                 ImagePicker.IMAGE_FILE_LOCATION = imageFile.getAbsolutePath();
                 imageUri = FileProvider.getUriForFile(activity, "es.fenralio.fileprovider", imageFile);
 
-                new StringBuilder("IMAGE_FILE_LOCATION: ").append(ImagePicker.IMAGE_FILE_LOCATION);
-                new StringBuilder("imageUri: ").append(imageUri);
                 intentTakePicture = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                 intentTakePicture.putExtra(MediaStore.EXTRA_OUTPUT,
                         imageUri);

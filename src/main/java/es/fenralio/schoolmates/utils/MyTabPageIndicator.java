@@ -296,8 +296,6 @@ public class MyTabPageIndicator extends HorizontalScrollView {
 
         if (pendingSync) {
 
-            new StringBuilder("onDraw and update: ").append(linkedIndicator.getScrollX()).append(", ").append(linkedIndicator.getScrollY());
-
             pendingSync = false;
             scrollTo(linkedIndicator.getScrollX(), linkedIndicator.getScrollY());
             updateArrows();
@@ -445,7 +443,6 @@ public class MyTabPageIndicator extends HorizontalScrollView {
             textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
 
             // 设置文字大小
-            new StringBuilder("tabsize: ").append(getResources().getDimension(R.dimen.tab_page_indicator_text_size));
 
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.tab_page_indicator_text_size));
 
@@ -553,13 +550,9 @@ public class MyTabPageIndicator extends HorizontalScrollView {
         // does not call onScrollChanged, so a two-way link stops after one round.
         if (linkedIndicator != null) {
 
-            new StringBuilder("scroll a: ").append(linkedIndicator.getScrollX());
             linkedIndicator.scrollTo(getScrollX(), getScrollY());
             linkedIndicator.updateArrows();
-            new StringBuilder("scroll b: ").append(linkedIndicator.getScrollX());
 
-        } else {
-            new StringBuilder("scroll : ").append(linkedIndicator);
         }
     }
 
@@ -568,9 +561,6 @@ public class MyTabPageIndicator extends HorizontalScrollView {
         // scrollRange is the strip width minus the viewport width. The left arrow hides at 0, and
         // the right arrow hides only at exactly that end position.
         int scrollRange = getChildAt(0).getMeasuredWidth() - getMeasuredWidth();
-        new StringBuilder("updateArrow childWidth: ").append(getChildAt(0).getMeasuredWidth());
-        new StringBuilder("updateArrow parentWidth: ").append(getMeasuredWidth());
-        new StringBuilder("updateArrow getScrollX: ").append(getScrollX());
 
         if (leftArrow != null) {
 

@@ -36,7 +36,6 @@ final class UploadResultCallback implements ResponseListener {
             if (result.optBoolean("result")) {
                 JSONObject content = result.optJSONObject("body");
                 if (content != null) {
-                    new StringBuilder("content json string: ").append(content.toString());
 
                     com.google.gson.Gson gson = new com.google.gson.Gson();
                     try {

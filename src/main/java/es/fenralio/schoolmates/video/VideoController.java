@@ -175,7 +175,6 @@ public class VideoController {
                         final String path = videoPath;
                         if (!(inlineController == null || path == null)) {
                             videoManager.player = new VideoPlayer(inlineController, videoManager.controller);
-                            new StringBuilder("surface 2.5 ").append(android.os.Process.myTid());
                             final VideoPlayer player = videoManager.player;
                             final Context context = videoManager.context;
                             boolean ready = false;

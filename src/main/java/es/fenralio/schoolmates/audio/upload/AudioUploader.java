@@ -164,8 +164,6 @@ public final class AudioUploader {
                                 // A body without media_id is not an upload, so the error status
                                 // is shown instead.
                                 Long mediaId = body.has("media_id") ? body.optLong("media_id") : null;
-                                String mediaHost = body.optString("media_host");
-                                String mediaUrl = body.optString("media_url");
                                 if (mediaId != null && state != null) {
                                     // AudioUtils reads mediaId to decide a row is uploaded and
                                     // reads mediaJson to build the post's media list. Both are set even
@@ -176,7 +174,6 @@ public final class AudioUploader {
                                     if (callbacks != null) {
                                         error = false;
                                         callbacks.onAudioPostUploadSuccess(state.fileName);
-                                        new StringBuilder("http://").append(mediaHost).append("/").append(mediaUrl);
                                         callbacks.onViewReady();
                                     }
                                 }
