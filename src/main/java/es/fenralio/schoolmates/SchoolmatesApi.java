@@ -348,7 +348,7 @@ public final class SchoolmatesApi {
     public static void fetchConversationsPage(final Context context,
                                               final MessageBatchListener listener,
                                               final int page,
-                                              final ArrayList<Conversation> messages) {
+                                              final ArrayList<Conversation> conversations) {
         // Only a new run (page 1) is blocked. Follow-up pages are called while the flag is still
         // set and must pass.
         if (isFetchingConversations && page <= 1) {
@@ -382,21 +382,21 @@ public final class SchoolmatesApi {
                         // An entry that fails to parse is skipped, so the list can hold fewer
                         // items than convoCount. The page-size check still uses the raw count.
                         try {
-                            final Conversation message = gson.fromJson(current.toString(),
+                            final Conversation conversation = gson.fromJson(current.toString(),
                                     Conversation.class);
-                            messages.add(message);
+                            conversations.add(conversation);
                         } catch (JsonSyntaxException e) {
                         }
                     }
                 }
                 // a full page may be followed by more, so fetch the next one
                 if (success && convoCount >= 50) {
-                    fetchConversationsPage(context, listener, page + 1, messages);
+                    fetchConversationsPage(context, listener, page + 1, conversations);
                 } else {
                     isFetchingConversations = false;
                     if (listener != null) {
                         if (success) {
-                            listener.onMessagesSelected(messages);
+                            listener.onMessagesSelected(conversations);
                         } else {
                             listener.onBatchFinished();
                         }
