@@ -107,8 +107,8 @@ public final class AddFacebookFriendFragment extends BaseFragment {
                     if (!checkedStates.get(i)) {
                         continue;
                     }
-                    UserInfo i2 = friends.get(i);
-                    selectedId.add(i2.uid);
+                    UserInfo friend = friends.get(i);
+                    selectedId.add(friend.uid);
                 }
 
                 // With nothing ticked, the step finishes at once without a request.
@@ -117,13 +117,13 @@ public final class AddFacebookFriendFragment extends BaseFragment {
                         listener.onFriendsAdded();
                     }
                 } else {
-                    final HttpRequestTask t1 = new HttpRequestTask(getActivity(), new RequestStartListener() {
+                    final HttpRequestTask addTask = new HttpRequestTask(getActivity(), new RequestStartListener() {
                         @Override
                         public void onStart() {
                             showProgress(getString(R.string.adding_friend) + "...", false);
                         }
                     }, token);
-                    t1.listener = new ResponseListener() {
+                    addTask.listener = new ResponseListener() {
                         @Override
                         public void onResponse(HttpResponse resp, JSONObject result) {
                             hideProgress();
@@ -140,7 +140,7 @@ public final class AddFacebookFriendFragment extends BaseFragment {
                             }
                         }
                     };
-                    t1.execute(new RpcRequest("add_friends").addToArgs(selectedId));
+                    addTask.execute(new RpcRequest("add_friends").addToArgs(selectedId));
                 }
             }
         });
@@ -219,14 +219,14 @@ public final class AddFacebookFriendFragment extends BaseFragment {
         if (getActivity() != null && AppUtils.checkNetwork(getActivity())) {
             loading = true;
 
-            final HttpRequestTask t1 = new HttpRequestTask(getActivity(), new RequestStartListener() {
+            final HttpRequestTask pageTask = new HttpRequestTask(getActivity(), new RequestStartListener() {
                 @Override
                 public void onStart() {
                     showProgress(getString(R.string.finding_fb_friend) + "...", false);
                 }
             }, token);
 
-            t1.listener = new ResponseListener() {
+            pageTask.listener = new ResponseListener() {
                 @Override
                 public void onResponse(HttpResponse resp, JSONObject result) {
                     hideProgress();
@@ -270,7 +270,7 @@ public final class AddFacebookFriendFragment extends BaseFragment {
                 }
             };
 
-            t1.start(new RpcRequest("page_user_facebook_friends")
+            pageTask.start(new RpcRequest("page_user_facebook_friends")
                     .addToArgs(page)
                     .addToArgs(pageSize));
         }
@@ -306,9 +306,9 @@ public final class AddFacebookFriendFragment extends BaseFragment {
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    boolean b = view.isSelected();
-                    view.setSelected(!b);
-                    checkedStates.set(position, !b);
+                    boolean wasSelected = view.isSelected();
+                    view.setSelected(!wasSelected);
+                    checkedStates.set(position, !wasSelected);
                 }
             });
             // Restores earlier ticks when the user comes back to a page.

@@ -172,8 +172,8 @@ public final class SelectPlaylistFragment extends BaseFragment {
                     if (checkBoxes[i].isSelected()) {
                         Playlist item = playlists.get(i);
                         List<SchoolDBData> schools = FeedMessageCache.searchSchools(getActivity(), item, null);
-                        for (SchoolDBData s2 : schools) {
-                            Long sid = s2.getId();
+                        for (SchoolDBData school : schools) {
+                            Long sid = school.getId();
                             // A school that appears in several ticked playlists is sent once.
                             if (!selectedId.contains(sid)) {
                                 selectedId.add(sid);
@@ -188,13 +188,13 @@ public final class SelectPlaylistFragment extends BaseFragment {
                         listener.onFollowResult(isFacebook);
                     }
                 } else {
-                    final HttpRequestTask t1 = new HttpRequestTask(getActivity(), new RequestStartListener() {
+                    final HttpRequestTask followTask = new HttpRequestTask(getActivity(), new RequestStartListener() {
                         @Override
                         public void onStart() {
                             showProgress(getString(R.string.processing) + "...", false);
                         }
                     }, token);
-                    t1.listener = new ResponseListener() {
+                    followTask.listener = new ResponseListener() {
                         @Override
                         public void onResponse(HttpResponse resp, JSONObject result) {
                             // Cleared before the isAdded check, so a later tap can retry after a
@@ -212,7 +212,7 @@ public final class SelectPlaylistFragment extends BaseFragment {
                             }
                         }
                     };
-                    t1.execute(new RpcRequest("follow_schools").addToArgs(selectedId));
+                    followTask.execute(new RpcRequest("follow_schools").addToArgs(selectedId));
                 }
             }
         });
@@ -227,10 +227,10 @@ public final class SelectPlaylistFragment extends BaseFragment {
 
         for (int i = 0; i < playlists.size(); i++) {
             final Playlist item = playlists.get(i);
-            View ti = inflater.inflate(R.layout.item_first_playlist, playlistLayout, false);
+            View itemView = inflater.inflate(R.layout.item_first_playlist, playlistLayout, false);
 
             // Tapping the name or the school list opens the playlist; it does not toggle the tick.
-            View.OnClickListener l1 = new View.OnClickListener() {
+            View.OnClickListener openPlaylistListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (null != listener) {
@@ -239,7 +239,7 @@ public final class SelectPlaylistFragment extends BaseFragment {
                 }
             };
 
-            View checkBox = ti.findViewById(R.id.checkbox);
+            View checkBox = itemView.findViewById(R.id.checkbox);
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -248,15 +248,15 @@ public final class SelectPlaylistFragment extends BaseFragment {
             });
             checkBoxes[i] = checkBox;
 
-            ImageView imgIcon = (ImageView) ti.findViewById(R.id.imgIcon);
+            ImageView imgIcon = (ImageView) itemView.findViewById(R.id.imgIcon);
             imgIcon.setImageResource(item.iconResId);
 
-            TextView txtName = (TextView) ti.findViewById(R.id.txtPlayListName);
+            TextView txtName = (TextView) itemView.findViewById(R.id.txtPlayListName);
             txtName.setText(LocaleUtils.isChinese() ? item.chineseName : item.englishName);
-            txtName.setOnClickListener(l1);
+            txtName.setOnClickListener(openPlaylistListener);
 
-            TextView txtSchoolList = (TextView) ti.findViewById(R.id.txtSchoolList);
-            txtSchoolList.setOnClickListener(l1);
+            TextView txtSchoolList = (TextView) itemView.findViewById(R.id.txtSchoolList);
+            txtSchoolList.setOnClickListener(openPlaylistListener);
             List<SchoolDBData> schools = FeedMessageCache.searchSchools(getActivity(), item, 20);
             String schoolList = "";
             // j counts the schools added so far, so a newline goes only between entries; null
@@ -276,7 +276,7 @@ public final class SelectPlaylistFragment extends BaseFragment {
 
             checkBox.setSelected(item.selected);
 
-            playlistLayout.addView(ti);
+            playlistLayout.addView(itemView);
         }
 
 
