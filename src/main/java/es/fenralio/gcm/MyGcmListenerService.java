@@ -60,7 +60,7 @@ public class MyGcmListenerService extends GcmListenerService {
         // "Schoolmates" as title, while a conversation push swaps in roomName, which stays ""
         // without details.
         String msg = "";
-        String nameString = "";
+        String prefix = "";
         String titleMsg = "Schoolmates";
         String roomName = "";
         Long uid = null;
@@ -76,7 +76,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
         if (type != null && type.equalsIgnoreCase("conversation")) {
             isPmNotification = true;
-            String nameString2 = data.getString("name");
+            String senderName = data.getString("name");
             String uid_str = data.getString("uid");
             if (uid_str != null) {
                 try {
@@ -119,8 +119,8 @@ public class MyGcmListenerService extends GcmListenerService {
                     conversationId = jObj.optLong("conversation_id");
                     Boolean hasImage = jObj.optBoolean("has_image");
 
-                    Boolean oneToOne_str = jObj.optBoolean("one_to_one");
-                    if (oneToOne_str != null && oneToOne_str) {
+                    Boolean oneToOneFlag = jObj.optBoolean("one_to_one");
+                    if (oneToOneFlag != null && oneToOneFlag) {
                         oneToOne = true;
                     } else {
                         oneToOne = false;
@@ -133,23 +133,23 @@ public class MyGcmListenerService extends GcmListenerService {
                     // The "Sender: " prefix is added for group chats, and also for one-to-one
                     // chats when more than one conversation is unread.
                     if (!oneToOne || conversationCount > 1) {
-                        if (nameString2 != null) {
-                            nameString += nameString2;
+                        if (senderName != null) {
+                            prefix += senderName;
                         } else {
-                            nameString += getString(R.string.someone);
+                            prefix += getString(R.string.someone);
                         }
-                        nameString += ": ";
+                        prefix += ": ";
                     }
 
                     // The photo tag follows any prefix, e.g. "Sender: [photo] hi".
                     if (hasImage != null && hasImage) {
-                        nameString += "[" + getString(R.string.notification_photo) + "] ";
+                        prefix += "[" + getString(R.string.notification_photo) + "] ";
                     }
 
                     if (msg_str != null) {
-                        msg = nameString + msg_str;
+                        msg = prefix + msg_str;
                     } else {
-                        msg = nameString;
+                        msg = prefix;
                     }
                 } catch (JSONException e) {}
             }
@@ -199,7 +199,7 @@ public class MyGcmListenerService extends GcmListenerService {
             pmEnabled = prefs.getBoolean("KEY_PM_NOTIFICATION_ENABLE", true);
         }
 
-        Intent resultIntetn = null;
+        Intent resultIntent = null;
         if (isPmNotification) {
             if (conversationId != null) {
                 Long userId = AppUtils.getUid(this);
@@ -226,33 +226,33 @@ public class MyGcmListenerService extends GcmListenerService {
             }
 
             if (isPmHomeNotification) {
-                resultIntetn = new Intent(this, PMHomeActivity.class);
+                resultIntent = new Intent(this, PMHomeActivity.class);
             } else {
                 // A missing uid marks the chat as secret, and KEY_TARGET_ID is then left out.
                 boolean isSecret = uid != null ? false : true;
                 if (this != null) {
-                    resultIntetn = new Intent(this, PMChatRoomActivity.class);
+                    resultIntent = new Intent(this, PMChatRoomActivity.class);
                     if (conversationId != null) {
-                        resultIntetn.putExtra("KEY_CONVERSATION_ID", conversationId);
+                        resultIntent.putExtra("KEY_CONVERSATION_ID", conversationId);
                     }
-                    resultIntetn.putExtra("KEY_ROOM_NAME", roomName);
-                    resultIntetn.putExtra("KEY_IS_ONE_TO_ONE", oneToOne);
+                    resultIntent.putExtra("KEY_ROOM_NAME", roomName);
+                    resultIntent.putExtra("KEY_IS_ONE_TO_ONE", oneToOne);
                     if (uid != null) {
-                        resultIntetn.putExtra("KEY_TARGET_ID", uid);
+                        resultIntent.putExtra("KEY_TARGET_ID", uid);
                     }
-                    resultIntetn.putExtra("KEY_IS_SECRET", isSecret);
+                    resultIntent.putExtra("KEY_IS_SECRET", isSecret);
                 }
             }
         } else {
-            resultIntetn = new Intent(this, NotificationActivity.class);
-            resultIntetn.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            resultIntent = new Intent(this, NotificationActivity.class);
+            resultIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         }
 
         // Request code 0 makes intents for the same activity share one PendingIntent.
         // FLAG_UPDATE_CURRENT replaces its extras with those of the newest push. API 31+ needs
         // FLAG_IMMUTABLE.
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
-                resultIntetn, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // API 26+ posts only to a channel, and there vibration belongs to the channel: a push that
         // vibrates goes to "schoolmates", any other to "schoolmates_quiet".
