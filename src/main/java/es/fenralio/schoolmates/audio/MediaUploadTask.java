@@ -178,15 +178,15 @@ public final class MediaUploadTask extends AsyncTask<Void, Void, Boolean>
 														httpResponse = requestTask.request(context, rpcRequest, false);
 														response = HttpRequestTask.parseResponse(context, httpResponse, false);
 														JSONObject userJson;
-														UserInfo needUser = null;
+														UserInfo user = null;
 														if (httpResponse != null && response != null &&
 																response.optBoolean("result") &&
 																((userJson = response.optJSONObject("body")) != null)) {
-															needUser = UserInfo.fromJson(userJson);
+															user = UserInfo.fromJson(userJson);
 														}
-														if (needUser != null) {
-															AppUtils.saveUid(context, needUser.uid);
-															ownerId = needUser.uid;
+														if (user != null) {
+															AppUtils.saveUid(context, user.uid);
+															ownerId = user.uid;
 															return createConversation(recipientId, "", audioAttach);
 														}
 														else return false;
@@ -283,7 +283,7 @@ public final class MediaUploadTask extends AsyncTask<Void, Void, Boolean>
 	}
 
 	private boolean createConversation(long recipient, String content, ArrayList<AudioAttachment> attachmentList) {
-		HttpRequestTask mediaConfirmationRequestTask = new HttpRequestTask(context, false, null);
+		HttpRequestTask conversationTask = new HttpRequestTask(context, false, null);
 		ArrayList<Long> recipients = new ArrayList<>();
 		recipients.add(recipient);
 		RpcRequest rpcRequest;
@@ -297,9 +297,9 @@ public final class MediaUploadTask extends AsyncTask<Void, Void, Boolean>
 		rpcRequest.addToArgs(recipients)
 				.addToArgs(null)
 				.addToArgs(content);
-		HttpResponse confirmationResponse = mediaConfirmationRequestTask.request(context, rpcRequest, false);
-		JSONObject response = HttpRequestTask.parseResponse(context, confirmationResponse, false);
-		if (confirmationResponse != null && response != null && response.optBoolean("result") && response.optJSONObject("body") != null) {
+		HttpResponse httpResponse = conversationTask.request(context, rpcRequest, false);
+		JSONObject response = HttpRequestTask.parseResponse(context, httpResponse, false);
+		if (httpResponse != null && response != null && response.optBoolean("result") && response.optJSONObject("body") != null) {
 			JSONObject json = response.optJSONObject("body");
 			Gson gson = new Gson();
 			try {

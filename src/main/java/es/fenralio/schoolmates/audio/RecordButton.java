@@ -66,13 +66,13 @@ public class RecordButton extends ImageButton implements MediaRecorder.OnInfoLis
 
 			// Actualizar tiempo grabado
 			long time = System.currentTimeMillis() - startTime;
-			long except = 0;
+			long fullMinuteSeconds = 0;
 			// Splits elapsed time into mm:ss, e.g. 75000 ms gives 15 seconds and 60 seconds left
 			// over, shown as 01:15. Minutes have no upper cap, so 100 minutes or more gives three
 			// digits.
 			long seconds = ((time / 1000) % 60);
-			except = ((time / 1000) - seconds);
-			long minutes = except / 60;
+			fullMinuteSeconds = ((time / 1000) - seconds);
+			long minutes = fullMinuteSeconds / 60;
 
 			// Asegurarse que SIEMPRE sean 2 digitos
 			String secondsStr = String.valueOf(seconds);

@@ -246,10 +246,10 @@ public final class Fetcher {
         }
 
         // then meta description tag
-        final Elements titles = doc.select("meta[name=description]");
-        for (final Element title : titles) {
-            if (title != null && title.hasAttr("content")) {
-                return title.attr("content");
+        final Elements descriptions = doc.select("meta[name=description]");
+        for (final Element description : descriptions) {
+            if (description != null && description.hasAttr("content")) {
+                return description.attr("content");
             }
         }
 
@@ -262,8 +262,8 @@ public final class Fetcher {
         final String[] tags = {"p", "div", "span"};
 
         for (String tagName : tags) {
-            final Elements tags1 = doc.getElementsByTag(tagName);
-            for (final Element tag : tags1) {
+            final Elements elements = doc.getElementsByTag(tagName);
+            for (final Element tag : elements) {
                 if (tag.hasText()) {
                     final String text = tag.text();
                     if (text.length() > max) {

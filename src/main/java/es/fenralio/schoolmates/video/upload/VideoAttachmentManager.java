@@ -203,9 +203,9 @@ public final class VideoAttachmentManager {
                                                 if ((((fileData.context != null) && (response != null)) && (json != null)) && json.optBoolean("result")) {
                                                     JSONObject body = json.optJSONObject("body");
                                                     if (body != null) {
-                                                        Gson json2 = new Gson();
+                                                        Gson gson = new Gson();
                                                         try {
-                                                            PostImageData galleryImageData = json2.fromJson(body.toString(), PostImageData.class);
+                                                            PostImageData galleryImageData = gson.fromJson(body.toString(), PostImageData.class);
                                                             video_file.imageId = galleryImageData.img_id;
                                                             video_file.imageData = galleryImageData;
                                                             parsed = true;
