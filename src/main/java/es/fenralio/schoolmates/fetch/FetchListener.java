@@ -7,5 +7,5 @@ public interface FetchListener {
 
     void onFetchStart ();
 
-    void onFetchFinished (Fetcher.PageInfo task, boolean cancelled);
+    void onFetchFinished (Fetcher.PageInfo pageInfo, boolean cancelled);
 }

@@ -897,14 +897,14 @@ public class RegisterActivity extends PermissionActivity implements ImageSelecti
     }
 
     @Override
-    public final void onResult(int key, String ids) {
-        switch (key) {
+    public final void onResult(int which, String selection) {
+        switch (which) {
             case 1:
-                subjectId = ids;
+                subjectId = selection;
                 ViewUtils.setSelectedCount(this, subjectView, subjectId);
                 break;
             case 2:
-                sexOrientationId = ids;
+                sexOrientationId = selection;
                 // With nothing selected the label is blanked rather than showing an empty list.
                 int count = MultipleChoiceDialog.countSelected(sexOrientationId);
                 if (count > 0) {

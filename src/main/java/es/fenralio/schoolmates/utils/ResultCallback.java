@@ -1,8 +1,9 @@
 package es.fenralio.schoolmates.utils;
 
 /**
- * Receives one int and one string together.
+ * Receives MultipleChoiceDialog's result: which list it was opened for (its KEY_WHICH) and the
+ * selection as a hex bitfield.
  */
 public interface ResultCallback {
-    void onResult(int i, String str);
+    void onResult(int which, String selection);
 }

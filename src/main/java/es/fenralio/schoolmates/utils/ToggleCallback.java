@@ -6,5 +6,5 @@ package es.fenralio.schoolmates.utils;
 public interface ToggleCallback {
     boolean isToggled();
 
-    void onToggle(boolean z);
+    void onToggle(boolean on);
 }
