@@ -57,8 +57,8 @@ public final class ViewUtils {
         textView.setText(text);
     }
 
-    public static void setSelectedCount(final Context context, final TextView view, final String selectedBeans) {
-        final int countSelected = MultipleChoiceDialog.countSelected(selectedBeans);
+    public static void setSelectedCount(final Context context, final TextView view, final String selection) {
+        final int countSelected = MultipleChoiceDialog.countSelected(selection);
         // A count of zero or less clears the text instead of showing "0".
         if (countSelected > 0) {
             view.setText(context.getString(R.string.selected) + " " + countSelected + " "
@@ -82,25 +82,25 @@ public final class ViewUtils {
     }
 
     public static void showSubjectOptional(final FragmentActivity containerActivity,
-                                           final String selectedBeans) {
-        final String[] beans = AppUtils.getSubjectNames(containerActivity);
+                                           final String selection) {
+        final String[] names = AppUtils.getSubjectNames(containerActivity);
 
         // The leading number is 1 here and 2 in showSexOrientation, and is the only argument that
         // tells the two dialogs apart apart from title and options.
         replaceFragment(containerActivity, MultipleChoiceDialog.newInstance(
                 1,
                 containerActivity.getString(R.string.profile_subject_optional),
-                beans, selectedBeans));
+                names, selection));
     }
 
     public static void showSexOrientation(final FragmentActivity containerActivity,
-                                          final String selectedBeans) {
-        final String[] beans = AppUtils.getSexOptions(containerActivity);
+                                          final String selection) {
+        final String[] names = AppUtils.getSexOptions(containerActivity);
 
         replaceFragment(containerActivity, MultipleChoiceDialog.newInstance(
                 2,
                 containerActivity.getString(R.string.profile_sex_orientation),
-                beans, selectedBeans));
+                names, selection));
     }
 
     /**
