@@ -488,7 +488,7 @@ public final class AppUtils {
     }
 
     /** Sorts in School's own order and returns the same list. */
-    public static List<School> sortProfiles(List<School> schools) {
+    public static List<School> sortSchools(List<School> schools) {
         if (schools != null) {
             Collections.sort(schools);
         }

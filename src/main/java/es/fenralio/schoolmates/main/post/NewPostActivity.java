@@ -310,7 +310,7 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
                     }
 
                     //排序
-                    schools = AppUtils.sortProfiles(schools);
+                    schools = AppUtils.sortSchools(schools);
                     Bundle restoredState = savedInstanceState;
                     // Without cached school data the cache is refreshed once (the bundled list is
                     // imported at once, the network pages follow). After that refresh the saved
