@@ -74,8 +74,8 @@ public class RegisterActivity extends PermissionActivity implements ImageSelecti
     /**
      * Both ids start as "0", which is what gets sent when nothing is chosen.
      */
-    private String subjectId = "0";
-    private String sexOrientationId = "0";
+    private String subjectBits = "0";
+    private String sexOrientationBits = "0";
     private EditText selfIntroEdit;
     private EditText departmentEdit;
     private EditText religionEdit;
@@ -333,10 +333,10 @@ public class RegisterActivity extends PermissionActivity implements ImageSelecti
                 break;
             }
             case R.id.btnSubject:
-                ViewUtils.showSubjectOptional(this, subjectId);
+                ViewUtils.showSubjectOptional(this, subjectBits);
                 break;
             case R.id.btnSexOrientation:
-                ViewUtils.showSexOrientation(this, sexOrientationId);
+                ViewUtils.showSexOrientation(this, sexOrientationBits);
                 break;
             case R.id.btnDone:
                 AppUtils.hideKeyboard(this);
@@ -495,8 +495,8 @@ public class RegisterActivity extends PermissionActivity implements ImageSelecti
                             .addToArgs(relationshipIndex)
                             .addToArgs(selfIntroEdit.getText().toString())
                             .addToArgs(bloodIndex)
-                            .addToArgs(sexOrientationId)
-                            .addToArgs(subjectId)
+                            .addToArgs(sexOrientationBits)
+                            .addToArgs(subjectBits)
                             .addToArgs(buildRegistrationData());
 
                     pendingRequest.execute(request);
@@ -581,8 +581,8 @@ public class RegisterActivity extends PermissionActivity implements ImageSelecti
                             .addToArgs(relationshipIndex)
                             .addToArgs(selfIntroEdit.getText().toString())
                             .addToArgs(bloodIndex)
-                            .addToArgs(sexOrientationId)
-                            .addToArgs(subjectId)
+                            .addToArgs(sexOrientationBits)
+                            .addToArgs(subjectBits)
                             .addToArgs(buildRegistrationData());
 
                     pendingRequest.execute(request);
@@ -900,15 +900,15 @@ public class RegisterActivity extends PermissionActivity implements ImageSelecti
     public final void onResult(int which, String selection) {
         switch (which) {
             case 1:
-                subjectId = selection;
-                ViewUtils.setSelectedCount(this, subjectView, subjectId);
+                subjectBits = selection;
+                ViewUtils.setSelectedCount(this, subjectView, subjectBits);
                 break;
             case 2:
-                sexOrientationId = selection;
+                sexOrientationBits = selection;
                 // With nothing selected the label is blanked rather than showing an empty list.
-                int count = MultipleChoiceDialog.countSelected(sexOrientationId);
+                int count = MultipleChoiceDialog.countSelected(sexOrientationBits);
                 if (count > 0) {
-                    String label = DateAndLabelFormatter.formatSelectedLabels(this, sexOrientationId);
+                    String label = DateAndLabelFormatter.formatSelectedLabels(this, sexOrientationBits);
                     sexOrientationView.setText(label);
                 } else {
                     sexOrientationView.setText("");
