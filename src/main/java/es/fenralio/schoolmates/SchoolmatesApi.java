@@ -152,17 +152,14 @@ public final class SchoolmatesApi {
     public static void fetchFacebookUser(final Context context,
                                          final Lifecycle lifecycle,
                                          final DialogHost dialogHost) {
-        final boolean shouldShowProgress = true;
         final HttpRequestTask connectFbUser = new HttpRequestTask(context, false,
                 new RequestStartListener() {
                     @Override
                     public void onStart() {
-                        if (shouldShowProgress) {
-                            if (dialogHost != null && context != null) {
-                                dialogHost.showProgress(
-                                        context.getString(R.string.getting_user_info) + "...",
-                                        false);
-                            }
+                        if (dialogHost != null && context != null) {
+                            dialogHost.showProgress(
+                                    context.getString(R.string.getting_user_info) + "...",
+                                    false);
                         }
                     }
                 });
@@ -172,7 +169,7 @@ public final class SchoolmatesApi {
             public void onResponse(HttpResponse response, JSONObject result) {
                 // The progress dialog is hidden before anything else, even when lifecycle is null
                 // and nothing more happens.
-                if (shouldShowProgress && dialogHost != null) {
+                if (dialogHost != null) {
                     dialogHost.hideProgress();
                 }
                 if (lifecycle != null) {
@@ -212,17 +209,14 @@ public final class SchoolmatesApi {
                                   final String password, final ActionListener actionListener,
                                   final DialogHost dialogHost) {
 
-        final boolean shouldShowProgress = true;
         final HttpRequestTask deleteAccount = new HttpRequestTask(context, false,
                 new RequestStartListener() {
                     @Override
                     public void onStart() {
-                        if (shouldShowProgress) {
-                            if (dialogHost != null && context != null) {
-                                dialogHost.showProgress(
-                                        context.getString(R.string.deleting_account) + "...",
-                                        false);
-                            }
+                        if (dialogHost != null && context != null) {
+                            dialogHost.showProgress(
+                                    context.getString(R.string.deleting_account) + "...",
+                                    false);
                         }
                     }
                 });
@@ -230,7 +224,7 @@ public final class SchoolmatesApi {
         deleteAccount.listener = new ResponseListener() {
             @Override
             public void onResponse(HttpResponse response, JSONObject result) {
-                if (shouldShowProgress && dialogHost != null) {
+                if (dialogHost != null) {
                     dialogHost.hideProgress();
                 }
                 if (response != null &&
@@ -258,17 +252,14 @@ public final class SchoolmatesApi {
     public static void deleteFacebookUser(final Context context, final String username,
                                           final String password, final ActionListener actionListener,
                                           final DialogHost dialogHost) {
-        final boolean shouldShowProgress = true;
         final HttpRequestTask deleteFacebookAccount = new HttpRequestTask(context, false,
                 new RequestStartListener() {
                     @Override
                     public void onStart() {
-                        if (shouldShowProgress) {
-                            if (dialogHost != null && context != null) {
-                                dialogHost.showProgress(
-                                        context.getString(R.string.deleting_account) + "...",
-                                        false);
-                            }
+                        if (dialogHost != null && context != null) {
+                            dialogHost.showProgress(
+                                    context.getString(R.string.deleting_account) + "...",
+                                    false);
                         }
                     }
                 });
@@ -276,7 +267,7 @@ public final class SchoolmatesApi {
         deleteFacebookAccount.listener = new ResponseListener() {
             @Override
             public void onResponse(HttpResponse response, JSONObject result) {
-                if (shouldShowProgress && dialogHost != null) {
+                if (dialogHost != null) {
                     dialogHost.hideProgress();
                 }
                 if (response != null &&
@@ -357,7 +348,7 @@ public final class SchoolmatesApi {
     public static void fetchConversationsPage(final Context context,
                                               final MessageBatchListener listener,
                                               final int page,
-                                              final ArrayList<Conversation> messages) {
+                                              final ArrayList<Conversation> conversations) {
         // Only a new run (page 1) is blocked. Follow-up pages are called while the flag is still
         // set and must pass.
         if (isFetchingConversations && page <= 1) {
@@ -391,21 +382,21 @@ public final class SchoolmatesApi {
                         // An entry that fails to parse is skipped, so the list can hold fewer
                         // items than convoCount. The page-size check still uses the raw count.
                         try {
-                            final Conversation message = gson.fromJson(current.toString(),
+                            final Conversation conversation = gson.fromJson(current.toString(),
                                     Conversation.class);
-                            messages.add(message);
+                            conversations.add(conversation);
                         } catch (JsonSyntaxException e) {
                         }
                     }
                 }
                 // a full page may be followed by more, so fetch the next one
                 if (success && convoCount >= 50) {
-                    fetchConversationsPage(context, listener, page + 1, messages);
+                    fetchConversationsPage(context, listener, page + 1, conversations);
                 } else {
                     isFetchingConversations = false;
                     if (listener != null) {
                         if (success) {
-                            listener.onMessagesSelected(messages);
+                            listener.onMessagesSelected(conversations);
                         } else {
                             listener.onBatchFinished();
                         }
@@ -424,7 +415,7 @@ public final class SchoolmatesApi {
 
     /**
      * Returns without calling the callback when context is null or there is no network. Otherwise
-     * onPrimary means success and onSecondary means failure.
+     * onSuccess or onFailure reports the outcome.
      */
     public static void blockUser(final Context context, final long userToBlock,
                                  final ActionCallback callback) {
@@ -448,9 +439,9 @@ public final class SchoolmatesApi {
                 }
                 if (callback != null) {
                     if (isSuccess) {
-                        callback.onPrimary();
+                        callback.onSuccess();
                     } else {
-                        callback.onSecondary();
+                        callback.onFailure();
                     }
                 }
             }
@@ -484,9 +475,9 @@ public final class SchoolmatesApi {
                 }
                 if (callback != null) {
                     if (isSuccess) {
-                        callback.onPrimary();
+                        callback.onSuccess();
                     } else {
-                        callback.onSecondary();
+                        callback.onFailure();
                     }
                 }
             }

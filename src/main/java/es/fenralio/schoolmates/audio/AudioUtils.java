@@ -15,7 +15,7 @@ import es.fenralio.schoolmates.AppUtils;
 import es.fenralio.schoolmates.DialogUtils;
 import es.fenralio.schoolmates.FileUtils;
 import es.fenralio.schoolmates.SchoolmatesApi;
-import es.fenralio.schoolmates.UrlUtils;
+import es.fenralio.schoolmates.main.ImageUtils;
 import es.fenralio.schoolmates.audio.callback.AudioActionListener;
 import es.fenralio.schoolmates.audio.model.AudioAttachment;
 import es.fenralio.schoolmates.audio.model.RecordingState;
@@ -71,18 +71,17 @@ public final class AudioUtils {
                 && recording.task != null
                 && recording.task.getStatus() != AsyncTask.Status.FINISHED
                 && !recording.task.isCancelled()) {
-            new StringBuilder("cancel image upload task with path").append(recording.fileName);
             recording.task.cancelRequest();
         }
     }
 
     /**
      * Returns one AudioAttachment per row, in child order, for each state with a non-null
-     * duration. Rows with other tags, or rows still uploading, are skipped. Never returns null: a
+     * mediaId. Rows with other tags, or rows still uploading, are skipped. Never returns null: a
      * null or empty container gives an empty list.
      */
     public static ArrayList<AudioAttachment> getAudioIds(ViewGroup llAudios) {
-        ArrayList<AudioAttachment> arrDurations = new ArrayList<AudioAttachment>();
+        ArrayList<AudioAttachment> mediaIds = new ArrayList<AudioAttachment>();
         if (llAudios != null) {
             int attachments = llAudios.getChildCount();
             if (attachments > 0) {
@@ -91,20 +90,19 @@ public final class AudioUtils {
                     Object obj = v.getTag();
                     if (obj != null && obj instanceof RecordingState) {
                         RecordingState recordingState = (RecordingState) obj;
-                        if (recordingState != null && recordingState.duration != null) {
-                            AudioAttachment attachment = new AudioAttachment(recordingState.duration);
-                            arrDurations.add(attachment);
-                            new StringBuilder("getAudioIds - mediaId: ").append(recordingState.duration);
+                        if (recordingState != null && recordingState.mediaId != null) {
+                            AudioAttachment attachment = new AudioAttachment(recordingState.mediaId);
+                            mediaIds.add(attachment);
                         }
                     }
                 }
             }
         }
-        return arrDurations;
+        return mediaIds;
     }
 
     /**
-     * Uses the same filter as getAudioIds but keys on json, which finishUpload fills with the
+     * Uses the same filter as getAudioIds but keys on mediaJson, which finishUpload fills with the
      * server's body object. The result is empty, never null, when nothing qualifies.
      */
     public static JSONArray getAudioMediaArray(ViewGroup llAudios) {
@@ -117,9 +115,8 @@ public final class AudioUtils {
                     Object obj = v.getTag();
                     if (obj != null && obj instanceof RecordingState) {
                         RecordingState recordingState = (RecordingState) obj;
-                        if (recordingState != null && recordingState.json != null) {
-                            arrAudios.put(recordingState.json);
-                            new StringBuilder("getAudioIds - mediaId: ").append(recordingState.duration);
+                        if (recordingState != null && recordingState.mediaJson != null) {
+                            arrAudios.put(recordingState.mediaJson);
                         }
                     }
                 }
@@ -130,7 +127,7 @@ public final class AudioUtils {
 
     /**
      * Returns true for a null or empty container and when no audio row exists. Returns false at
-     * the first RecordingState whose duration is still null. Rows with other tags are not checked.
+     * the first RecordingState whose mediaId is still null. Rows with other tags are not checked.
      */
     public static boolean allMediaUploaded(ViewGroup llContainer) {
         boolean allUploaded = true;
@@ -142,7 +139,7 @@ public final class AudioUtils {
                 if (obj != null) {
                     if (obj instanceof RecordingState) {
                         RecordingState recordingState = (RecordingState) obj;
-                        if (recordingState.duration == null) {
+                        if (recordingState.mediaId == null) {
                             allUploaded = false;
                             break;
                         }
@@ -158,7 +155,7 @@ public final class AudioUtils {
      * video or UploadState row, or any existing audio row, shows the note and refuses, so a post
      * holds at most one audio and never alongside those.
      */
-    public static boolean canAttachAudio(Context context, ViewGroup llAttachments, int type) {
+    public static boolean canAttachAudio(Context context, ViewGroup llAttachments, int maxLimit) {
         boolean can = false;
         if (AppUtils.checkNetwork(context)) {
             can = true;
@@ -171,7 +168,7 @@ public final class AudioUtils {
                     if (obj instanceof RecordingState) {
                         audios += 1;
                     } else if (obj instanceof VideoFile || obj instanceof UploadState) {
-                        AppUtils.showUploadNote(context, type, 1);
+                        AppUtils.showUploadNote(context, maxLimit, 1);
                         return false;
                     }
                 }
@@ -179,7 +176,7 @@ public final class AudioUtils {
 
             if (audios > 0) {
                 can = false;
-                AppUtils.showUploadNote(context, type, 1);
+                AppUtils.showUploadNote(context, maxLimit, 1);
             }
         }
 
@@ -187,17 +184,17 @@ public final class AudioUtils {
     }
 
     /**
-     * Matches rows by fileName, ignoring case, and updates every match. imagePath must be non-null
+     * Matches rows by fileName, ignoring case, and updates every match. fileName must be non-null
      * once an audio row is present.
      */
-    public static void updateUploadProgress(String imagePath, ViewGroup view, String progress) {
-        if (view != null) {
-            int children = view.getChildCount();
+    public static void updateUploadProgress(String fileName, ViewGroup container, String progress) {
+        if (container != null) {
+            int children = container.getChildCount();
             for (int i = 0; i < children; i++) {
-                View child = view.getChildAt(i);
+                View child = container.getChildAt(i);
                 Object obj = child.getTag();
                 if (obj instanceof RecordingState) {
-                    if (imagePath.equalsIgnoreCase(((RecordingState) obj).fileName)) {
+                    if (fileName.equalsIgnoreCase(((RecordingState) obj).fileName)) {
                         View txtProgress = child.findViewById(R.id.txtImageUploadProgress);
                         if (txtProgress != null && txtProgress instanceof TextView) {
                             ((TextView) txtProgress).setText(progress);
@@ -242,7 +239,7 @@ public final class AudioUtils {
 
     /**
      * remote true builds a row for a local file and starts the upload chain. remote false builds a
-     * finished row for stored media, with mediaId kept in duration. A null or empty fileName adds
+     * finished row for stored media, with its mediaId set. A null or empty fileName adds
      * nothing, shows a toast and skips onViewReady.
      */
     private static void addAudioItem(
@@ -250,7 +247,7 @@ public final class AudioUtils {
             final Context context,
             final String fileName,
             final ViewGroup userFotosGallery,
-            boolean commment,
+            boolean forComment,
             final ViewGroup gal,
             final AudioActionListener listener,
             AudioUploader uploader,
@@ -258,14 +255,14 @@ public final class AudioUtils {
 
         if (fileName != null && !fileName.isEmpty()) {
             View item = LayoutInflater.from(context)
-                    .inflate(commment ? R.layout.layout_upload_image_list_item_for_comment
+                    .inflate(forComment ? R.layout.layout_upload_image_list_item_for_comment
                             : R.layout.layout_upload_image_list_item, userFotosGallery, false);
             final RecordingState state = new RecordingState();
             state.fileName = fileName;
             if (!remote) {
-                // Setting duration makes allMediaUploaded and getAudioIds treat this row as
+                // Setting mediaId makes allMediaUploaded and getAudioIds treat this row as
                 // uploaded.
-                state.duration = mediaId;
+                state.mediaId = mediaId;
                 TextView txtProgress = item.findViewById(R.id.txtImageUploadProgress);
                 txtProgress.setText(context.getString(R.string.media_upload_done));
             }
@@ -319,7 +316,7 @@ public final class AudioUtils {
             userFotosGallery.addView(item);
             // In comment mode, gal is hidden while an audio row is present; removing the row shows
             // it again.
-            if (commment) {
+            if (forComment) {
                 if (gal != null) {
                     gal.setVisibility(View.INVISIBLE);
                 }
@@ -333,7 +330,6 @@ public final class AudioUtils {
                 RecordingState recordingState = (RecordingState) item.getTag();
                 if (recordingState != null) {
                     File file = new File(recordingState.fileName);
-                    new StringBuilder("uploadAudio - audio path: ").append(recordingState.fileName).append(" audio exists: ").append(file.exists());
                 }
 
                 if (uploader != null) {
@@ -383,7 +379,7 @@ public final class AudioUtils {
             final ViewGroup gal,
             final AudioActionListener listener,
             AudioUploader uploader) {
-        // The -1 is never stored, because the remote path leaves duration null until finishUpload
+        // The -1 is never stored, because the remote path leaves mediaId null until finishUpload
         // sets it.
         addAudioItem(true, context, fileName, userFotosGallery, fromComment, gal, listener, uploader, -1);
     }
@@ -394,7 +390,7 @@ public final class AudioUtils {
                 // content_type must be non-null. Only "audio/mp4" entries, ignoring case, are
                 // shown, as finished rows whose fileName is the built URL.
                 if (item.content_type.equalsIgnoreCase(AudioUtils.mimeType)) {
-                    String url = UrlUtils.buildUrl(item.media_host, item.media_url);
+                    String url = ImageUtils.buildHttpUrl(item.media_host, item.media_url);
                     addAudioItem(false, context, url, userFotosGallery, false, gal, listener, uploader, item.media_id);
                 }
             }

@@ -120,18 +120,18 @@ public final class MediaUploadTask extends AsyncTask<Void, Void, Boolean>
 
 		if (httpResponse != null && response != null && response.optBoolean("result")) {
 			JSONArray jsonBody = response.optJSONArray("body");
-			// The body must hold at least three strings in this order: access key id, policy and
+			// The body must hold at least three strings in this order: upload key, policy and
 			// signature.
 			if (jsonBody != null && jsonBody.length() >= 3) {
 				try {
-					String awsAccessKeyId = jsonBody.getString(0);
+					String uploadKey = jsonBody.getString(0);
 					String policy = jsonBody.getString(1);
 					String signature = jsonBody.getString(2);
-					String strid = String.valueOf(id);
+					String uidText = String.valueOf(id);
 					if (state.fileName != null && !state.fileName.isEmpty()) {
 						File file = new File(state.fileName);
 						if (file.exists()) {
-							AudioFileEntry entry = new AudioFileEntry(file, awsAccessKeyId, policy, signature, strid);
+							AudioFileEntry entry = new AudioFileEntry(file, uploadKey, policy, signature, uidText);
 
 							// Subir audio al servidor de medios
 							HttpRequestTask task = new HttpRequestTask(context, "http://uploads.example/", null);
@@ -146,7 +146,7 @@ public final class MediaUploadTask extends AsyncTask<Void, Void, Boolean>
 									// Confirmation sends back the same three credential values in
 									// the order they were received.
 									RpcRequest confirmationRequest = new RpcRequest("post_upload_media")
-											.addToArgs(awsAccessKeyId)
+											.addToArgs(uploadKey)
 											.addToArgs(policy)
 											.addToArgs(signature);
 									HttpResponse confirmationResponse = mediaConfirmationRequestTask.request(context, confirmationRequest, false);
@@ -157,9 +157,9 @@ public final class MediaUploadTask extends AsyncTask<Void, Void, Boolean>
 										if (mediaInfo != null) {
 											Long mediaId = mediaInfo.has("media_id") ? mediaInfo.optLong("media_id") : null;
 											if (mediaId != null) {
-												state.duration = mediaId;
+												state.mediaId = mediaId;
 												// Guardar informacion del audio
-												state.json = mediaInfo;
+												state.mediaJson = mediaInfo;
 												ArrayList<AudioAttachment> audioAttach = new ArrayList<>();
 												AudioAttachment audio = new AudioAttachment(mediaId);
 												audioAttach.add(audio);
@@ -178,15 +178,15 @@ public final class MediaUploadTask extends AsyncTask<Void, Void, Boolean>
 														httpResponse = requestTask.request(context, rpcRequest, false);
 														response = HttpRequestTask.parseResponse(context, httpResponse, false);
 														JSONObject userJson;
-														UserInfo needUser = null;
+														UserInfo user = null;
 														if (httpResponse != null && response != null &&
 																response.optBoolean("result") &&
 																((userJson = response.optJSONObject("body")) != null)) {
-															needUser = UserInfo.fromJson(userJson);
+															user = UserInfo.fromJson(userJson);
 														}
-														if (needUser != null) {
-															AppUtils.saveUid(context, needUser.uid);
-															ownerId = needUser.uid;
+														if (user != null) {
+															AppUtils.saveUid(context, user.uid);
+															ownerId = user.uid;
 															return createConversation(recipientId, "", audioAttach);
 														}
 														else return false;
@@ -241,7 +241,6 @@ public final class MediaUploadTask extends AsyncTask<Void, Void, Boolean>
 			JSONObject json = jsonResponse.optJSONObject("body");
 			if (json != null)
 			{
-				new StringBuilder("json = ").append(json.toString());
 				Gson gson = new Gson();
 				try
 				{
@@ -284,7 +283,7 @@ public final class MediaUploadTask extends AsyncTask<Void, Void, Boolean>
 	}
 
 	private boolean createConversation(long recipient, String content, ArrayList<AudioAttachment> attachmentList) {
-		HttpRequestTask mediaConfirmationRequestTask = new HttpRequestTask(context, false, null);
+		HttpRequestTask conversationTask = new HttpRequestTask(context, false, null);
 		ArrayList<Long> recipients = new ArrayList<>();
 		recipients.add(recipient);
 		RpcRequest rpcRequest;
@@ -298,9 +297,9 @@ public final class MediaUploadTask extends AsyncTask<Void, Void, Boolean>
 		rpcRequest.addToArgs(recipients)
 				.addToArgs(null)
 				.addToArgs(content);
-		HttpResponse confirmationResponse = mediaConfirmationRequestTask.request(context, rpcRequest, false);
-		JSONObject response = HttpRequestTask.parseResponse(context, confirmationResponse, false);
-		if (confirmationResponse != null && response != null && response.optBoolean("result") && response.optJSONObject("body") != null) {
+		HttpResponse httpResponse = conversationTask.request(context, rpcRequest, false);
+		JSONObject response = HttpRequestTask.parseResponse(context, httpResponse, false);
+		if (httpResponse != null && response != null && response.optBoolean("result") && response.optJSONObject("body") != null) {
 			JSONObject json = response.optJSONObject("body");
 			Gson gson = new Gson();
 			try {

@@ -66,13 +66,13 @@ public class RecordButton extends ImageButton implements MediaRecorder.OnInfoLis
 
 			// Actualizar tiempo grabado
 			long time = System.currentTimeMillis() - startTime;
-			long except = 0;
+			long fullMinuteSeconds = 0;
 			// Splits elapsed time into mm:ss, e.g. 75000 ms gives 15 seconds and 60 seconds left
 			// over, shown as 01:15. Minutes have no upper cap, so 100 minutes or more gives three
 			// digits.
 			long seconds = ((time / 1000) % 60);
-			except = ((time / 1000) - seconds);
-			long minutes = except / 60;
+			fullMinuteSeconds = ((time / 1000) - seconds);
+			long minutes = fullMinuteSeconds / 60;
 
 			// Asegurarse que SIEMPRE sean 2 digitos
 			String secondsStr = String.valueOf(seconds);
@@ -187,7 +187,6 @@ public class RecordButton extends ImageButton implements MediaRecorder.OnInfoLis
 				{
 					Thread.sleep(100);
 					amplitude = audioRecord.getMaxAmplitude();
-					new StringBuilder("VOICE: ").append(amplitude);
 					volumeHandler.sendEmptyMessage(1);
 				}
 				catch (InterruptedException e)
@@ -342,9 +341,9 @@ public class RecordButton extends ImageButton implements MediaRecorder.OnInfoLis
 	}
 
 	@Override
-	public void onInfo(MediaRecorder mediaRecorder, int i, int i2)
+	public void onInfo(MediaRecorder mr, int what, int extra)
 	{
-		if (i == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED)
+		if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED)
 			stopRecording(true);
 	}
 }

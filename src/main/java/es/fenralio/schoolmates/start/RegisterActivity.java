@@ -74,8 +74,8 @@ public class RegisterActivity extends PermissionActivity implements ImageSelecti
     /**
      * Both ids start as "0", which is what gets sent when nothing is chosen.
      */
-    private String subjectId = "0";
-    private String sexOrientationId = "0";
+    private String subjectBits = "0";
+    private String sexOrientationBits = "0";
     private EditText selfIntroEdit;
     private EditText departmentEdit;
     private EditText religionEdit;
@@ -326,17 +326,17 @@ public class RegisterActivity extends PermissionActivity implements ImageSelecti
                 final TextView birthdayView = this.birthdayView;
                 // 2001: birthday date type
                 birthdayView.setTag(R.id.key_date_type, 2001);
-                // pendingDateView tells the date picker callbacks (getSelectedIndices, handleText,
-                // reset) which view to read and update.
+                // pendingDateView tells the date picker callbacks (getInitialDateParts, onDatePicked,
+                // onDateCleared) which view to read and update.
                 pendingDateView = birthdayView;
                 new DatePickerFragment().show(getSupportFragmentManager(), "datePicker");
                 break;
             }
             case R.id.btnSubject:
-                ViewUtils.showSubjectOptional(this, subjectId);
+                ViewUtils.showSubjectOptional(this, subjectBits);
                 break;
             case R.id.btnSexOrientation:
-                ViewUtils.showSexOrientation(this, sexOrientationId);
+                ViewUtils.showSexOrientation(this, sexOrientationBits);
                 break;
             case R.id.btnDone:
                 AppUtils.hideKeyboard(this);
@@ -495,8 +495,8 @@ public class RegisterActivity extends PermissionActivity implements ImageSelecti
                             .addToArgs(relationshipIndex)
                             .addToArgs(selfIntroEdit.getText().toString())
                             .addToArgs(bloodIndex)
-                            .addToArgs(sexOrientationId)
-                            .addToArgs(subjectId)
+                            .addToArgs(sexOrientationBits)
+                            .addToArgs(subjectBits)
                             .addToArgs(buildRegistrationData());
 
                     pendingRequest.execute(request);
@@ -581,8 +581,8 @@ public class RegisterActivity extends PermissionActivity implements ImageSelecti
                             .addToArgs(relationshipIndex)
                             .addToArgs(selfIntroEdit.getText().toString())
                             .addToArgs(bloodIndex)
-                            .addToArgs(sexOrientationId)
-                            .addToArgs(subjectId)
+                            .addToArgs(sexOrientationBits)
+                            .addToArgs(subjectBits)
                             .addToArgs(buildRegistrationData());
 
                     pendingRequest.execute(request);
@@ -897,18 +897,18 @@ public class RegisterActivity extends PermissionActivity implements ImageSelecti
     }
 
     @Override
-    public final void onResult(int key, String ids) {
-        switch (key) {
+    public final void onResult(int which, String selection) {
+        switch (which) {
             case 1:
-                subjectId = ids;
-                ViewUtils.setSelectedCount(this, subjectView, subjectId);
+                subjectBits = selection;
+                ViewUtils.setSelectedCount(this, subjectView, subjectBits);
                 break;
             case 2:
-                sexOrientationId = ids;
+                sexOrientationBits = selection;
                 // With nothing selected the label is blanked rather than showing an empty list.
-                int count = MultipleChoiceDialog.countSelected(sexOrientationId);
+                int count = MultipleChoiceDialog.countSelected(sexOrientationBits);
                 if (count > 0) {
-                    String label = DateAndLabelFormatter.formatSelectedLabels(this, sexOrientationId);
+                    String label = DateAndLabelFormatter.formatSelectedLabels(this, sexOrientationBits);
                     sexOrientationView.setText(label);
                 } else {
                     sexOrientationView.setText("");
@@ -996,14 +996,14 @@ public class RegisterActivity extends PermissionActivity implements ImageSelecti
     }
 
     @Override
-    public final Integer[] getSelectedIndices() {
+    public final Integer[] getInitialDateParts() {
         // With no date view pending, an empty string is passed for parsing.
         String dateTag = pendingDateView != null ? (String) pendingDateView.getTag(R.id.key_date) : "";
         return DateAndLabelFormatter.parseDateParts(dateTag);
     }
 
     @Override
-    public final void handleText(String s) {
+    public final void onDatePicked(String s) {
         if (pendingDateView != null) {
             // The key_date_type tag decides how the picked date is written back. 2001 formats a
             // date for display, 2002 sets plain text with a date tag, and a missing or other type
@@ -1023,7 +1023,7 @@ public class RegisterActivity extends PermissionActivity implements ImageSelecti
     }
 
     @Override
-    public final void reset() {
+    public final void onDateCleared() {
         if (pendingDateView != null) {
             Integer type = (Integer) pendingDateView.getTag(R.id.key_date_type);
             if (type != null) {

@@ -32,8 +32,6 @@ public final class BitmapUtils {
         } else {
             src = new Rect(0, 0, srcWidth, srcHeight);
         }
-        srcWidth = bitmap.getWidth();
-        srcHeight = bitmap.getHeight();
         Rect dest;
         // destination rectangle: fitted inside the target keeping the source ratio, or the full target
         if (scaleType == ScaleType.FIT) {
@@ -47,8 +45,8 @@ public final class BitmapUtils {
             dest = new Rect(0, 0, width, height);
         }
         Bitmap output = Bitmap.createBitmap(dest.width(), dest.height(), Bitmap.Config.ARGB_8888);
-        // Flag 2 is Paint.FILTER_BITMAP_FLAG, which filters pixels while scaling.
-        new Canvas(output).drawBitmap(bitmap, src, dest, new Paint(2));
+        // Paint.FILTER_BITMAP_FLAG filters pixels while scaling.
+        new Canvas(output).drawBitmap(bitmap, src, dest, new Paint(Paint.FILTER_BITMAP_FLAG));
         return output;
     }
 

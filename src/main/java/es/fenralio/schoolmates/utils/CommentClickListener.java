@@ -57,27 +57,15 @@ public final class CommentClickListener implements View.OnClickListener {
      * an entry for every id placed in a menu.
      */
     static final class CommentOption {
-        public static final int COPY;
-        public static final int DELETE;
-        public static final int LIKES;
-        public static final int MOVE;
-        public static final int NONE;
-        public static final int OPEN_LINK;
-        public static final int PROFILE;
-        public static final int REPLY;
-        public static final int SHARE;
-
-        static {
-            COPY = 1;
-            REPLY = 2;
-            DELETE = 3;
-            MOVE = 4;
-            SHARE = 5;
-            OPEN_LINK = 6;
-            LIKES = 7;
-            PROFILE = 8;
-            NONE = 9;
-        }
+        public static final int REPLY = 1;
+        public static final int COPY = 3;
+        public static final int VIEW_IMAGES = 7;
+        public static final int EDIT = 4;
+        public static final int CANCEL = 9;
+        public static final int OPEN_LINK = 6;
+        public static final int PROFILE = 8;
+        public static final int REPORT = 2;
+        public static final int DELETE = 5;
 
         protected CommentOption() {
         }
@@ -102,7 +90,7 @@ public final class CommentClickListener implements View.OnClickListener {
             int i = 0;
             int size = comment.img_list.size();
             while (i < size) {
-                ImageItem item = (ImageItem) comment.img_list.get(i);
+                ImageItem item = comment.img_list.get(i);
                 this.thumbUrls.add(ImageUtils.buildHttpUrl(item.thumbnail_host, item.img_url));
                 this.imageUrls.add(ImageUtils.buildHttpUrl(item.img_host, item.img_url));
                 i++;
@@ -121,7 +109,7 @@ public final class CommentClickListener implements View.OnClickListener {
         // A missing is_owner flag counts as not owner.
         boolean isOwner = this.comment.is_owner != null && this.comment.is_owner.booleanValue();
         String[] optionItems = this.activity.getResources().getStringArray(R.array.comment_options);
-        int[] options2;
+        int[] optionIds;
         if (v instanceof TextView) {
             // A tagged TextView only swaps in its tag text, linkified. The tag is cleared, so the
             // next tap opens the menu instead.
@@ -132,51 +120,51 @@ public final class CommentClickListener implements View.OnClickListener {
                 v.setTag(null);
             } else if (LinkSpan.wasClicked) {
                 if (isOwner) {
-                    options2 = new int[]{CommentOption.COPY, CommentOption.OPEN_LINK, CommentOption.MOVE, CommentOption.SHARE, CommentOption.DELETE};
+                    optionIds = new int[]{CommentOption.REPLY, CommentOption.OPEN_LINK, CommentOption.EDIT, CommentOption.DELETE, CommentOption.COPY};
                 } else {
-                    options2 = new int[]{CommentOption.COPY, CommentOption.OPEN_LINK, CommentOption.REPLY, CommentOption.DELETE};
+                    optionIds = new int[]{CommentOption.REPLY, CommentOption.OPEN_LINK, CommentOption.REPORT, CommentOption.COPY};
                 }
-                menuItems = new String[options2.length];
+                menuItems = new String[optionIds.length];
                 for (i = 0; i < menuItems.length; i++) {
                     // For example, id 6 picks optionItems[5].
-                    menuItems[i] = optionItems[options2[i] - 1];
+                    menuItems[i] = optionItems[optionIds[i] - 1];
                 }
-                showOptions(menuItems, options2);
+                showOptions(menuItems, optionIds);
             } else if (UserProfileSpan.clicked) {
                 if (isOwner) {
-                    options2 = new int[]{CommentOption.COPY, CommentOption.PROFILE, CommentOption.MOVE, CommentOption.SHARE, CommentOption.DELETE};
+                    optionIds = new int[]{CommentOption.REPLY, CommentOption.PROFILE, CommentOption.EDIT, CommentOption.DELETE, CommentOption.COPY};
                 } else {
-                    options2 = new int[]{CommentOption.COPY, CommentOption.PROFILE, CommentOption.REPLY, CommentOption.DELETE};
+                    optionIds = new int[]{CommentOption.REPLY, CommentOption.PROFILE, CommentOption.REPORT, CommentOption.COPY};
                 }
-                menuItems = new String[options2.length];
+                menuItems = new String[optionIds.length];
                 for (i = 0; i < menuItems.length; i++) {
-                    menuItems[i] = optionItems[options2[i] - 1];
+                    menuItems[i] = optionItems[optionIds[i] - 1];
                 }
-                showOptions(menuItems, options2);
+                showOptions(menuItems, optionIds);
             } else {
                 if (isOwner) {
-                    options2 = new int[]{CommentOption.COPY, CommentOption.MOVE, CommentOption.SHARE, CommentOption.DELETE};
+                    optionIds = new int[]{CommentOption.REPLY, CommentOption.EDIT, CommentOption.DELETE, CommentOption.COPY};
                 } else {
-                    options2 = new int[]{CommentOption.COPY, CommentOption.REPLY, CommentOption.DELETE};
+                    optionIds = new int[]{CommentOption.REPLY, CommentOption.REPORT, CommentOption.COPY};
                 }
-                menuItems = new String[options2.length];
+                menuItems = new String[optionIds.length];
                 for (i = 0; i < menuItems.length; i++) {
-                    menuItems[i] = optionItems[options2[i] - 1];
+                    menuItems[i] = optionItems[optionIds[i] - 1];
                 }
-                showOptions(menuItems, options2);
+                showOptions(menuItems, optionIds);
             }
         } else if (v instanceof ImageView) {
             this.clickedImage = (ImageView) v;
             if (isOwner) {
-                options2 = new int[]{CommentOption.COPY, CommentOption.LIKES, CommentOption.MOVE, CommentOption.SHARE, CommentOption.DELETE};
+                optionIds = new int[]{CommentOption.REPLY, CommentOption.VIEW_IMAGES, CommentOption.EDIT, CommentOption.DELETE, CommentOption.COPY};
             } else {
-                options2 = new int[]{CommentOption.COPY, CommentOption.LIKES, CommentOption.REPLY, CommentOption.DELETE};
+                optionIds = new int[]{CommentOption.REPLY, CommentOption.VIEW_IMAGES, CommentOption.REPORT, CommentOption.COPY};
             }
-            menuItems = new String[options2.length];
+            menuItems = new String[optionIds.length];
             for (i = 0; i < menuItems.length; i++) {
-                menuItems[i] = optionItems[options2[i] - 1];
+                menuItems[i] = optionItems[optionIds[i] - 1];
             }
-            showOptions(menuItems, options2);
+            showOptions(menuItems, optionIds);
         }
         // Both flags are reset after every tap, whatever branch ran, so a span tap never carries
         // into the next click.
@@ -195,7 +183,7 @@ public final class CommentClickListener implements View.OnClickListener {
      * Only the two activity types below react. In a sub-comment view, a listener, when present,
      * takes the comment instead of the keyboard opening.
      */
-    public final void editComment() {
+    public final void replyToComment() {
         if (this.activity != null) {
             if (this.activity instanceof PostPlusCommentActivity) {
                 Post post = ((PostPlusCommentActivity) this.activity).post;
@@ -229,16 +217,16 @@ public final class CommentClickListener implements View.OnClickListener {
                 FragmentTransaction ft;
                 // Cases match the numeric option id, not the row position.
                 switch (menuItem) {
-                    case 1:
-                        CommentClickListener.this.editComment();
+                    case CommentOption.REPLY:
+                        CommentClickListener.this.replyToComment();
                         return;
-                    case 2:
+                    case CommentOption.REPORT:
                         PostTypeUtils.showCommentReportDialog(CommentClickListener.this.activity, CommentClickListener.this.comment, CommentClickListener.this.activity);
                         return;
-                    case 3:
+                    case CommentOption.COPY:
                         AppUtils.copyToClipboardWithToast(CommentClickListener.this.activity, CommentClickListener.this.comment.text, true);
                         return;
-                    case 4:
+                    case CommentOption.EDIT:
                         // The fragment gets the activity's comment id plus this comment and goes
                         // into fragment_container.
                         dataBundle = CommentFragment.createArguments(Long.valueOf(CommentClickListener.this.activity.getCommentId()), CommentClickListener.this.comment);
@@ -250,14 +238,13 @@ public final class CommentClickListener implements View.OnClickListener {
                         ft.addToBackStack(null);
                         ft.commitAllowingStateLoss();
                         return;
-                    case 5:
+                    case CommentOption.DELETE:
                         DialogUtils.createConfirmDialog(CommentClickListener.this.activity, true, CommentClickListener.this.activity.getString(R.string.comment_delete_dialog_title), new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Connectivity is checked when the deletion is confirmed, not when
                                 // the menu opened.
                                 if (AppUtils.checkNetwork(CommentClickListener.this.activity)) {
-                                    new StringBuilder("deleteComment - isSecret = ").append(CommentClickListener.this.isSecret);
                                     HttpRequestTask task = new HttpRequestTask(CommentClickListener.this.activity, false, null);
                                     task.listener = new ResponseListener() {
                                         @Override
@@ -281,18 +268,18 @@ public final class CommentClickListener implements View.OnClickListener {
                             }
                         }).show();
                         return;
-                    case 6:
+                    case CommentOption.OPEN_LINK:
                         // Opens the URL of the most recently tapped link, held in a static field.
-                        CommentClickListener.this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(LinkSpan.clickedUrl)));
+                        CommentClickListener.this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(LinkSpan.clickedUrl)));
                         return;
-                    case 7:
+                    case CommentOption.VIEW_IMAGES:
                         if (CommentClickListener.this.thumbUrls != null && !CommentClickListener.this.thumbUrls.isEmpty()) {
                             // The zoomed view always starts at the first image.
                             ImageUtils.showZoomedImage(CommentClickListener.this.activity, CommentClickListener.this.thumbUrls, CommentClickListener.this.imageUrls, 0);
                             return;
                         }
                         return;
-                    case 8:
+                    case CommentOption.PROFILE:
                         // Without a user id from the last profile span tap, a toast is shown
                         // instead.
                         if (UserProfileSpan.lastClickedUserId != null) {
@@ -303,7 +290,7 @@ public final class CommentClickListener implements View.OnClickListener {
                         }
                         AppUtils.showToast(CommentClickListener.this.activity, R.string.invalid_tag);
                         return;
-                    case 9:
+                    case CommentOption.CANCEL:
                         return;
                     // Any id outside 1..9 just dismisses the activity's dialog.
                     default:

@@ -3,28 +3,28 @@ package es.fenralio.schoolmates.audio.callback;
 import es.fenralio.schoolmates.audio.model.RecordingState;
 
 /**
- * Both info methods take the same arguments; RecordingState carries the upload task, duration,
+ * Both info methods take the same arguments; RecordingState carries the upload task, media id,
  * file name and JSON.
  */
 public interface AudioRecorderView {
 
     void onViewReady();
 
-    void showStatus(String text);
+    void onAudioPostUploadError(String fileName);
 
-    void setPlaybackPath(String path);
+    void onAudioPostUploadSuccess(String fileName);
 
-    void showHint(String hint);
+    void onAudioPostUploadStart(String fileName);
 
-    void showWarning(String warning);
+    void onAudioUploadError(String fileName);
 
-    void showMessage(String message);
+    void onAudioUploadStart(String fileName);
 
-    void setTitle(String title);
+    void onAudioPreUploadError(String fileName);
 
-    void showError(String error);
+    void onAudioPreUploadStart(String fileName);
 
-    void showAudioInfo(RecordingState mState, String displayName, String path, String mimeType, String author);
+    void onAudioPreUploadSuccess(RecordingState mState, String key, String policy, String signature, String uid);
 
-    void showRecordingInfo(RecordingState mState, String displayName, String path, String mimeType, String author);
+    void onAudioUploadSuccess(RecordingState mState, String key, String policy, String signature, String uid);
 }

@@ -108,7 +108,6 @@ public final class AudioPickerDialog implements
                     long progress = player.getCurrentPosition();
                     view.setDuration(max / 1000);
                     view.setCurrentTime(progress / 1000);
-                    String msg = "mUpdateTimeTask = " + limitDuration(progress);
                     view.setDisplayTime(limitDuration(progress));
                     view.setProgress(AudioUtils.computeProgress(progress, max));
                 } catch (IllegalStateException ignored) {
@@ -470,8 +469,8 @@ public final class AudioPickerDialog implements
      * Stops the recorder at the setMaxDuration limit, the same way a manual stop does.
      */
     @Override
-    public final void onInfo(MediaRecorder mediaRecorder, int i, int i1) {
-        if (i == 800) { // reached max duration
+    public final void onInfo(MediaRecorder mr, int what, int extra) {
+        if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
             stopRecording();
         }
     }
@@ -547,7 +546,6 @@ public final class AudioPickerDialog implements
             view.setCurrentTime((long) (currentSeekTime / 1000));
             final long totalDisplayTime = limitDuration(currentSeekTime);
             view.setDisplayTime(totalDisplayTime);
-            String msg = "current: " + this.limitDuration(currentSeekTime) + ", total: " + this.limitDuration(totalTime);
         }
     }
 

@@ -39,7 +39,7 @@ public final class AudioUploader {
                 @Override
                 public void onStart() {
                     if (callbacks != null) {
-                        callbacks.showError(state.fileName);
+                        callbacks.onAudioPreUploadStart(state.fileName);
                     }
                 }
             });
@@ -48,22 +48,22 @@ public final class AudioUploader {
                 @Override
                 public void onResponse(HttpResponse response, JSONObject json) {
                     // Anything short of result true with a body array of at least three strings
-                    // ends in setTitle. The first three entries go to showAudioInfo in order.
+                    // ends in onAudioPreUploadError. The first three entries go to onAudioPreUploadSuccess in order.
                     boolean error = true;
                     if (response != null && json != null ) {
                         boolean success = json.optBoolean("result");
                         if (success) {
-                            JSONArray postMedia = json.optJSONArray("body");
-                            if (postMedia != null) {
-                                int uploadInformation = postMedia.length();
-                                if (uploadInformation >= 3) {
+                            JSONArray slot = json.optJSONArray("body");
+                            if (slot != null) {
+                                int slotLength = slot.length();
+                                if (slotLength >= 3) {
                                     try {
-                                        final String path = postMedia.getString(0);
-                                        String outPath = postMedia.getString(1);
-                                        String outId = postMedia.getString(2);
+                                        final String key = slot.getString(0);
+                                        String policy = slot.getString(1);
+                                        String signature = slot.getString(2);
                                         if (callbacks != null){
                                             error = false;
-                                            callbacks.showAudioInfo(state, path, outPath, outId, "" + String.valueOf(userId));
+                                            callbacks.onAudioPreUploadSuccess(state, key, policy, signature, String.valueOf(userId));
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -75,7 +75,7 @@ public final class AudioUploader {
 
                     if (error) {
                         if (callbacks != null) {
-                            callbacks.setTitle(state.fileName);
+                            callbacks.onAudioPreUploadError(state.fileName);
                         }
                     }
                 }
@@ -86,14 +86,14 @@ public final class AudioUploader {
         }
     }
 
-    public final void uploadFile(final RecordingState state, final String name, final String path, final String mimeType, final String author) {
+    public final void uploadFile(final RecordingState state, final String key, final String policy, final String signature, final String uid) {
         if (state != null) {
             state.task = new HttpRequestTask(context, "http://media.example/", new RequestStartListener() {
                 @Override
                 public void onStart() {
                     if (callbacks != null) {
                         if (state != null) {
-                            callbacks.showMessage(state.fileName);
+                            callbacks.onAudioUploadStart(state.fileName);
                         }
                     }
                 }
@@ -103,27 +103,27 @@ public final class AudioUploader {
                 @Override
                 public void onResponse(HttpResponse response, JSONObject json) {
                     // Only HTTP 204 counts as success; any other status, or no response, calls
-                    // showWarning.
+                    // onAudioUploadError.
                     if (response != null && response.statusCode == 204 ) {
                         if (callbacks != null) {
-                            callbacks.showRecordingInfo(state, name, path, mimeType, author);
+                            callbacks.onAudioUploadSuccess(state, key, policy, signature, uid);
                         }
                     } else {
                         if (callbacks != null) {
                             if (state != null) {
-                                callbacks.showWarning(state.fileName);
+                                callbacks.onAudioUploadError(state.fileName);
                             }
                         }
                     }
                 }
             };
 
-            // A missing or empty file never reaches uploadAudio and reports showWarning instead.
+            // A missing or empty file never reaches uploadAudio and reports onAudioUploadError instead.
             boolean fileExists = false;
             if (state != null && state.fileName != null && !state.fileName.isEmpty()) {
                 File file = new File(state.fileName);
                 if (file.exists()) {
-                    AudioFileEntry entry = new AudioFileEntry(new File(state.fileName), name, path, mimeType, author);
+                    AudioFileEntry entry = new AudioFileEntry(new File(state.fileName), key, policy, signature, uid);
                     state.task.start(entry);
                     fileExists = true;
                 }
@@ -132,21 +132,21 @@ public final class AudioUploader {
             if (!fileExists) {
                 if (callbacks != null) {
                     if (state != null) {
-                        callbacks.showWarning(state.fileName);
+                        callbacks.onAudioUploadError(state.fileName);
                     }
                 }
             }
         }
     }
 
-    public final void finishUpload(final RecordingState state, final String title1, final String title2, final String title3) {
+    public final void finishUpload(final RecordingState state, final String key, final String policy, final String signature) {
         if (state != null) {
             state.task = new HttpRequestTask(context, false, new RequestStartListener() {
                 @Override
                 public void onStart() {
                     if (callbacks != null) {
                         if (state != null) {
-                            callbacks.showHint(state.fileName);
+                            callbacks.onAudioPostUploadStart(state.fileName);
                         }
                     }
                 }
@@ -164,19 +164,16 @@ public final class AudioUploader {
                                 // A body without media_id is not an upload, so the error status
                                 // is shown instead.
                                 Long mediaId = body.has("media_id") ? body.optLong("media_id") : null;
-                                String mediaHost = body.optString("media_host");
-                                String mediaUrl = body.optString("media_url");
                                 if (mediaId != null && state != null) {
-                                    // AudioUtils reads duration to decide a row is uploaded and
-                                    // reads json to build the post's media list. Both are set even
+                                    // AudioUtils reads mediaId to decide a row is uploaded and
+                                    // reads mediaJson to build the post's media list. Both are set even
                                     // when callbacks is null.
-                                    state.duration = mediaId;
-                                    state.json = body;
+                                    state.mediaId = mediaId;
+                                    state.mediaJson = body;
 
                                     if (callbacks != null) {
                                         error = false;
-                                        callbacks.setPlaybackPath(state.fileName);
-                                        new StringBuilder("http://").append(mediaHost).append("/").append(mediaUrl);
+                                        callbacks.onAudioPostUploadSuccess(state.fileName);
                                         callbacks.onViewReady();
                                     }
                                 }
@@ -187,15 +184,15 @@ public final class AudioUploader {
                     if (error) {
                         if (callbacks != null) {
                             if (state != null) {
-                                callbacks.showStatus(state.fileName);
+                                callbacks.onAudioPostUploadError(state.fileName);
                             }
                         }
                     }
                 }
             };
 
-            // The three titles are sent as positional args in this order.
-            RpcRequest request = (new RpcRequest("post_upload_media")).addToArgs(title1).addToArgs(title2).addToArgs(title3);
+            // The key, policy and signature are sent as positional args in this order.
+            RpcRequest request = (new RpcRequest("post_upload_media")).addToArgs(key).addToArgs(policy).addToArgs(signature);
             state.task.start(request);
         }
     }

@@ -44,7 +44,7 @@ import es.fenralio.schoolmates.model2.Sentinel;
 import es.fenralio.schoolmates.utils.AdsListAdapter;
 import es.fenralio.schoolmates.utils.ToggleCallback;
 import es.fenralio.schoolmates.video.VideoManager;
-import es.fenralio.schoolmates.views.RecyclerHelper$1;
+import es.fenralio.schoolmates.views.PostListRecyclerListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,7 +107,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
     }
 
     private boolean hasLocalPosts() {
-        return FeedMessageCache.countFeedsByTag(secret, tab) > 0;
+        return FeedMessageCache.countFeedsByTab(secret, tab) > 0;
     }
 
     public static PostListFragment newInstance(boolean secret, String tab) {
@@ -298,7 +298,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
         listView.setAdapter(listAdapter);
 
         // set recycler listener
-        listView.setRecyclerListener(new RecyclerHelper$1(pagerInteractor, this, videoController));
+        listView.setRecyclerListener(new PostListRecyclerListener(pagerInteractor, this, videoController));
 
         scrollListener = new ScrollListener(actionBarInteractor, this);
         listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true, scrollListener));
@@ -440,7 +440,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
             // The next page to request follows the cached row count. With 25 cached posts that is
             // 25 / 10 + 1 = 3.
             if (!newFeedMode) {
-                page = (FeedMessageCache.countFeedsByTag(secret,
+                page = (FeedMessageCache.countFeedsByTab(secret,
                         tab) / pageSize) + 1;
             }
 
@@ -1032,7 +1032,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
     public void onEvent(FlagHolder flagHolder) {
         new StringBuilder("onEvent: ").append(flagHolder.getClass().getSimpleName());
 
-        if (isAdded() && secret == flagHolder.flag) {
+        if (isAdded() && secret == flagHolder.secret) {
             if (userVisible && (listView != null && listView.getCount() > 0)) {
                 listView.setSelection(0);
             }
