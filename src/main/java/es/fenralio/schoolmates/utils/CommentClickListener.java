@@ -15,7 +15,7 @@ import es.fenralio.schoolmates.DialogUtils;
 import es.fenralio.schoolmates.LinkSpan;
 import es.fenralio.schoolmates.main.ImageUtils;
 import es.fenralio.schoolmates.main.comment.CommentBase;
-import es.fenralio.schoolmates.main.comment.presenter.CommentPresenter2;
+import es.fenralio.schoolmates.main.comment.presenter.SubCommentPresenter;
 import es.fenralio.schoolmates.main.comment.view.SubCommentView;
 import es.fenralio.schoolmates.main.post.Comment;
 import es.fenralio.schoolmates.main.post.CommentFragment;
@@ -200,7 +200,7 @@ public final class CommentClickListener implements View.OnClickListener {
             if (this.activity instanceof PostPlusCommentActivity) {
                 Post post = ((PostPlusCommentActivity) this.activity).post;
                 if (post != null) {
-                    CommentPresenter2.startForComment(this.activity, this.comment, post.post_type, post.is_owner, post.are_friends, PostTypeUtils.isAdvertisement(post));
+                    SubCommentPresenter.startForComment(this.activity, this.comment, post.post_type, post.is_owner, post.are_friends, PostTypeUtils.isAdvertisement(post));
                 }
             } else if (this.activity instanceof SubCommentView) {
                 SubCommentView activity = (SubCommentView) this.activity;

@@ -23,7 +23,7 @@ import es.fenralio.schoolmates.ads.AdsManager;
 import es.fenralio.schoolmates.main.comment.CommentBase;
 import es.fenralio.schoolmates.main.comment.CommentImageSpan;
 import es.fenralio.schoolmates.main.comment.presenter.CommentPresenter;
-import es.fenralio.schoolmates.main.comment.presenter.CommentPresenter2;
+import es.fenralio.schoolmates.main.comment.presenter.SubCommentPresenter;
 import es.fenralio.schoolmates.main.gallery.GalleryCallbacks;
 import es.fenralio.schoolmates.main.post.Dimensioned;
 import es.fenralio.schoolmates.main.post.PostFinishedListener;
@@ -141,7 +141,7 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
 
         // Built last, after every view field is bound and the watcher is attached, since the
         // presenter receives this activity as its view.
-        presenter = new CommentPresenter2(this, getIntent(), this);
+        presenter = new SubCommentPresenter(this, getIntent(), this);
 
         // Registers the onEvent handlers for Vacant, TimedFlag and Sentinel; onDestroy unregisters
         // them.

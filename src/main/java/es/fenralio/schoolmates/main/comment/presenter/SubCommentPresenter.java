@@ -73,7 +73,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public final class CommentPresenter2 implements AudioRecorderView, AudioActionListener,
+public final class SubCommentPresenter implements AudioRecorderView, AudioActionListener,
         CommentRefreshListener, CommentActionListener, CommentPresenter, GalleryCallbacks,
         PostActionCallbacks, ToggleCallback, VideoListener, VideoUploadListener {
     private final SubCommentView view;
@@ -106,7 +106,7 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
     private boolean isAdsPost = false;
     private boolean mediaBusy = false;
 
-    public CommentPresenter2(CommentBase activity, Intent intent, SubCommentView view) {
+    public SubCommentPresenter(CommentBase activity, Intent intent, SubCommentView view) {
         super();
 
         this.activity = activity;
@@ -446,8 +446,8 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        if (CommentPresenter2.this.view != null) {
-                                            CommentPresenter2.this.view.clearSelection();
+                                        if (SubCommentPresenter.this.view != null) {
+                                            SubCommentPresenter.this.view.clearSelection();
                                         }
                                     }
                                 }).show();
