@@ -16,7 +16,7 @@ import es.fenralio.schoolmates.video.model.VideoMedia;
 import java.util.ArrayList;
 
 /**
- * Holds the context and the listener that the CommentLoader$ callbacks report to. Every callback
+ * Holds the context and the listener that its request listeners report to. Every callback
  * checks the listener for null.
  */
 public final class CommentLoader {
@@ -35,8 +35,8 @@ public final class CommentLoader {
      * handed back with every callback so the caller can drop answers to older requests.
      */
     public final void loadCommentsPage(Long postId, boolean asc, Long branchId, long token) {
-        HttpRequestTask task = new HttpRequestTask(context, false, new CommentLoader$5(this, token));
-        task.listener = new CommentLoader$4(this, token);
+        HttpRequestTask task = new HttpRequestTask(context, false, new PageStartListener(this, token));
+        task.listener = new PageResponseListener(this, token);
         CommentQueryParams params = new CommentQueryParams().setReverse(asc)
                 .setBranchId(branchId).setIsTopLevelComment(false);
         task.start(new RpcRequest("page_comments", params)
@@ -48,8 +48,8 @@ public final class CommentLoader {
      * the order (+pageSize ascending, -pageSize descending).
      */
     public final void loadCommentsOffset(Long postId, long lastId, boolean asc, Long branchId, long token) {
-        HttpRequestTask task = new HttpRequestTask(context, false, new CommentLoader$3(this, token));
-        task.listener = new CommentLoader$6(this, token);
+        HttpRequestTask task = new HttpRequestTask(context, false, new OffsetStartListener(this, token));
+        task.listener = new OffsetResponseListener(this, token);
         CommentQuery params = new CommentQuery().setBranchId(branchId).setIsTopLevelComment(false);
         task.start(new RpcRequest("offset_comment", params)
                 .addToArgs(postId).addToArgs(lastId).addToArgs(asc ? pageSize : -pageSize));
@@ -61,8 +61,8 @@ public final class CommentLoader {
     public final void sendComment(Long replyTo, String type, String text, ArrayList<PostImage> images,
                                   ArrayList<Mention> mentions, ArrayList<AudioAttachment> audios,
                                   ArrayList<VideoMedia> videos) {
-        HttpRequestTask task = new HttpRequestTask(context, false, new CommentLoader$1(this));
-        task.listener = new CommentLoader$2(this);
+        HttpRequestTask task = new HttpRequestTask(context, false, new SendStartListener(this));
+        task.listener = new SendResponseListener(this);
         MediaPostContent content = new MediaPostContent(images, audios, mentions, videos);
         task.execute(new RpcRequest("reply_comment", content)
                 .addToArgs(replyTo).addToArgs(type).addToArgs(text));

@@ -5,11 +5,11 @@ import es.fenralio.schoolmates.network.RequestStartListener;
 /**
  * When the request starts, tells the listener to clear its comments.
  */
-public final class CommentLoader$1 implements RequestStartListener {
+public final class SendStartListener implements RequestStartListener {
     final CommentLoader loader;
 
-    public CommentLoader$1(CommentLoader ld) {
-        this.loader = ld;
+    public SendStartListener(CommentLoader loader) {
+        this.loader = loader;
     }
 
     @Override

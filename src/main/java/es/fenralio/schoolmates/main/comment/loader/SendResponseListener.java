@@ -10,11 +10,11 @@ import org.json.JSONObject;
  * onRefreshDone sent, and the body's contents are not read. Every other outcome passes the raw
  * response and JSON to onNetworkResult.
  */
-public final class CommentLoader$2 implements ResponseListener {
+public final class SendResponseListener implements ResponseListener {
     final CommentLoader loader;
 
-    public CommentLoader$2(CommentLoader ld) {
-        this.loader = ld;
+    public SendResponseListener(CommentLoader loader) {
+        this.loader = loader;
     }
 
     @Override

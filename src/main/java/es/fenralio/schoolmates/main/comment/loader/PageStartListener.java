@@ -5,19 +5,19 @@ import es.fenralio.schoolmates.network.RequestStartListener;
 /**
  * As soon as the request starts, reports the comment as reported.
  */
-public final class CommentLoader$5 implements RequestStartListener {
+public final class PageStartListener implements RequestStartListener {
     final CommentLoader loader;
-    final long commentId;
+    final long requestToken;
 
-    public CommentLoader$5(CommentLoader ld, long cmtId) {
-        this.loader = ld;
-        this.commentId = cmtId;
+    public PageStartListener(CommentLoader loader, long requestToken) {
+        this.loader = loader;
+        this.requestToken = requestToken;
     }
 
     @Override
     public void onStart() {
         if (this.loader.listener != null) {
-            this.loader.listener.onCommentReported(this.commentId);
+            this.loader.listener.onCommentReported(this.requestToken);
         }
     }
 }

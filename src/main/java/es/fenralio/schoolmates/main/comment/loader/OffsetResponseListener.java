@@ -13,17 +13,17 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Expects "body" to be a flat array of comments, unlike the nested shape in CommentLoader$4. An
+ * Expects "body" to be a flat array of comments, unlike the nested shape in PageResponseListener. An
  * empty array still counts as success and appends an empty list. Any other outcome sends
  * onCommentDeleted.
  */
-public final class CommentLoader$6 implements ResponseListener {
-    final long commentId;
+public final class OffsetResponseListener implements ResponseListener {
+    final long requestToken;
     final CommentLoader loader;
 
-    public CommentLoader$6(CommentLoader ld, long cmtId) {
-        this.loader = ld;
-        this.commentId = cmtId;
+    public OffsetResponseListener(CommentLoader loader, long requestToken) {
+        this.loader = loader;
+        this.requestToken = requestToken;
     }
 
     @Override
@@ -52,7 +52,7 @@ public final class CommentLoader$6 implements ResponseListener {
                     done = true;
 
                     if (this.loader.listener != null) {
-                        this.loader.listener.onCommentsAppended(cmts, this.commentId);
+                        this.loader.listener.onCommentsAppended(cmts, this.requestToken);
                     }
                     // Returning here skips the fallback below, so done is always false when that
                     // check runs.
@@ -62,7 +62,7 @@ public final class CommentLoader$6 implements ResponseListener {
         }
 
         if (!done && this.loader.listener != null) {
-            this.loader.listener.onCommentDeleted(this.commentId);
+            this.loader.listener.onCommentDeleted(this.requestToken);
         }
     }
 }

@@ -17,13 +17,13 @@ import org.json.JSONObject;
  * [[{...},{...}]]. When that inner array exists, onCommentsLoaded receives the parsed list, which
  * may be empty. Any other shape sends only onCommentExpanded.
  */
-public final class CommentLoader$4 implements ResponseListener {
-    final long commentId;
+public final class PageResponseListener implements ResponseListener {
+    final long requestToken;
     final CommentLoader loader;
 
-    public CommentLoader$4(CommentLoader ld, long cmtId) {
-        this.loader = ld;
-        this.commentId = cmtId;
+    public PageResponseListener(CommentLoader loader, long requestToken) {
+        this.loader = loader;
+        this.requestToken = requestToken;
     }
 
     @Override
@@ -57,7 +57,7 @@ public final class CommentLoader$4 implements ResponseListener {
                         }
 
                         if (this.loader.listener != null) {
-                            this.loader.listener.onCommentsLoaded(cmts, this.commentId);
+                            this.loader.listener.onCommentsLoaded(cmts, this.requestToken);
                         }
                     }
                 }
@@ -65,7 +65,7 @@ public final class CommentLoader$4 implements ResponseListener {
         }
 
         if (!done && this.loader.listener != null) {
-            this.loader.listener.onCommentExpanded(this.commentId);
+            this.loader.listener.onCommentExpanded(this.requestToken);
         }
     }
 }

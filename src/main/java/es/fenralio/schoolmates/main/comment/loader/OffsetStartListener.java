@@ -5,19 +5,19 @@ import es.fenralio.schoolmates.network.RequestStartListener;
 /**
  * As soon as the request starts, reports the comment as removed, before any response arrives.
  */
-public final class CommentLoader$3 implements RequestStartListener {
-    final long commentId;
+public final class OffsetStartListener implements RequestStartListener {
+    final long requestToken;
     final CommentLoader loader;
 
-    public CommentLoader$3(CommentLoader ld, long cmtId) {
-        this.loader = ld;
-        this.commentId = cmtId;
+    public OffsetStartListener(CommentLoader loader, long requestToken) {
+        this.loader = loader;
+        this.requestToken = requestToken;
     }
 
     @Override
     public void onStart() {
         if (this.loader.listener != null) {
-            this.loader.listener.onCommentRemoved(this.commentId);
+            this.loader.listener.onCommentRemoved(this.requestToken);
         }
     }
 }
