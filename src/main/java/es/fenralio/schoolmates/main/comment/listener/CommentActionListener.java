@@ -8,27 +8,27 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Per-comment events carry the comment's long id; the load and append callbacks pass the comments
- * together with a nextId value.
+ * Reports the stages of CommentLoader's requests. The page and offset load callbacks carry the
+ * token the load was started with, so answers to older requests can be told apart.
  */
 public interface CommentActionListener {
-    public void onCommentDeleted(long commentId);
+    public void onOffsetLoadFailed(long requestToken);
 
-    public void onCommentReported(long commentId);
+    public void onPageLoadStarted(long requestToken);
 
     public void onCommentLiked(long commentId);
 
-    public void onCommentRemoved(long commentId);
+    public void onOffsetLoadStarted(long requestToken);
 
-    public void onCommentExpanded(long commentId);
+    public void onPageLoadFailed(long requestToken);
 
-    public void onNetworkResult(HttpResponse response, JSONObject data);
+    public void onSendFailed(HttpResponse response, JSONObject data);
 
-    public void onCommentsCleared();
+    public void onSendStarted();
 
-    public void onCommentsAppended(List<Comment> data, long nextId);
+    public void onOffsetLoaded(List<Comment> data, long requestToken);
 
-    public void onRefreshDone();
+    public void onCommentSent();
 
-    public void onCommentsLoaded(List<Comment> moreComments, long nextId);
+    public void onPageLoaded(List<Comment> moreComments, long requestToken);
 }

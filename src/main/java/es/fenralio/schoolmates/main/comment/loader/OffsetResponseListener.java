@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Expects "body" to be a flat array of comments, unlike the nested shape in PageResponseListener. An
  * empty array still counts as success and appends an empty list. Any other outcome sends
- * onCommentDeleted.
+ * onOffsetLoadFailed.
  */
 public final class OffsetResponseListener implements ResponseListener {
     final long requestToken;
@@ -52,7 +52,7 @@ public final class OffsetResponseListener implements ResponseListener {
                     done = true;
 
                     if (this.loader.listener != null) {
-                        this.loader.listener.onCommentsAppended(cmts, this.requestToken);
+                        this.loader.listener.onOffsetLoaded(cmts, this.requestToken);
                     }
                     // Returning here skips the fallback below, so done is always false when that
                     // check runs.
@@ -62,7 +62,7 @@ public final class OffsetResponseListener implements ResponseListener {
         }
 
         if (!done && this.loader.listener != null) {
-            this.loader.listener.onCommentDeleted(this.requestToken);
+            this.loader.listener.onOffsetLoadFailed(this.requestToken);
         }
     }
 }

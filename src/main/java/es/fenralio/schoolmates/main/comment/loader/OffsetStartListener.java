@@ -3,7 +3,7 @@ package es.fenralio.schoolmates.main.comment.loader;
 import es.fenralio.schoolmates.network.RequestStartListener;
 
 /**
- * As soon as the request starts, reports the comment as removed, before any response arrives.
+ * As soon as the request starts, reports that the next comments are loading, before any response arrives.
  */
 public final class OffsetStartListener implements RequestStartListener {
     final long requestToken;
@@ -17,7 +17,7 @@ public final class OffsetStartListener implements RequestStartListener {
     @Override
     public void onStart() {
         if (this.loader.listener != null) {
-            this.loader.listener.onCommentRemoved(this.requestToken);
+            this.loader.listener.onOffsetLoadStarted(this.requestToken);
         }
     }
 }

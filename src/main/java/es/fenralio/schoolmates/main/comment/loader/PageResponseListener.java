@@ -14,8 +14,8 @@ import org.json.JSONObject;
 
 /**
  * Expects "body" to be an array whose first element is an array of comments, such as
- * [[{...},{...}]]. When that inner array exists, onCommentsLoaded receives the parsed list, which
- * may be empty. Any other shape sends only onCommentExpanded.
+ * [[{...},{...}]]. When that inner array exists, onPageLoaded receives the parsed list, which
+ * may be empty. Any other shape sends only onPageLoadFailed.
  */
 public final class PageResponseListener implements ResponseListener {
     final long requestToken;
@@ -57,7 +57,7 @@ public final class PageResponseListener implements ResponseListener {
                         }
 
                         if (this.loader.listener != null) {
-                            this.loader.listener.onCommentsLoaded(cmts, this.requestToken);
+                            this.loader.listener.onPageLoaded(cmts, this.requestToken);
                         }
                     }
                 }
@@ -65,7 +65,7 @@ public final class PageResponseListener implements ResponseListener {
         }
 
         if (!done && this.loader.listener != null) {
-            this.loader.listener.onCommentExpanded(this.requestToken);
+            this.loader.listener.onPageLoadFailed(this.requestToken);
         }
     }
 }

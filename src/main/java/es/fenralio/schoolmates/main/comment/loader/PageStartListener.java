@@ -3,7 +3,7 @@ package es.fenralio.schoolmates.main.comment.loader;
 import es.fenralio.schoolmates.network.RequestStartListener;
 
 /**
- * As soon as the request starts, reports the comment as reported.
+ * As soon as the request starts, reports that the page is loading.
  */
 public final class PageStartListener implements RequestStartListener {
     final CommentLoader loader;
@@ -17,7 +17,7 @@ public final class PageStartListener implements RequestStartListener {
     @Override
     public void onStart() {
         if (this.loader.listener != null) {
-            this.loader.listener.onCommentReported(this.requestToken);
+            this.loader.listener.onPageLoadStarted(this.requestToken);
         }
     }
 }

@@ -7,8 +7,8 @@ import org.json.JSONObject;
 
 /**
  * Success requires a non-null response, a true "result" and an object "body". Only then is
- * onRefreshDone sent, and the body's contents are not read. Every other outcome passes the raw
- * response and JSON to onNetworkResult.
+ * onCommentSent sent, and the body's contents are not read. Every other outcome passes the raw
+ * response and JSON to onSendFailed.
  */
 public final class SendResponseListener implements ResponseListener {
     final CommentLoader loader;
@@ -27,14 +27,14 @@ public final class SendResponseListener implements ResponseListener {
                 if (jobj != null) {
                     done = true;
                     if (this.loader.listener != null) {
-                        this.loader.listener.onRefreshDone();
+                        this.loader.listener.onCommentSent();
                     }
                 }
             }
         }
 
         if (!done && this.loader.listener != null) {
-            this.loader.listener.onNetworkResult(res, result);
+            this.loader.listener.onSendFailed(res, result);
         }
     }
 }

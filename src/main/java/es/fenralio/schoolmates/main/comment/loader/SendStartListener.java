@@ -3,7 +3,7 @@ package es.fenralio.schoolmates.main.comment.loader;
 import es.fenralio.schoolmates.network.RequestStartListener;
 
 /**
- * When the request starts, tells the listener to clear its comments.
+ * When the request starts, tells the listener that the comment is being sent.
  */
 public final class SendStartListener implements RequestStartListener {
     final CommentLoader loader;
@@ -15,7 +15,7 @@ public final class SendStartListener implements RequestStartListener {
     @Override
     public void onStart() {
         if (this.loader.listener != null) {
-            this.loader.listener.onCommentsCleared();
+            this.loader.listener.onSendStarted();
         }
     }
 }

@@ -513,14 +513,14 @@ public final class SubCommentPresenter implements AudioRecorderView, AudioAction
     }
 
     @Override
-    public void onCommentsCleared() {
+    public void onSendStarted() {
         if (this.activity != null) {
             this.activity.showProgress(this.activity.getString(R.string.posting_comment) + "...", false);
         }
     }
 
     @Override
-    public void onRefreshDone() {
+    public void onCommentSent() {
         if (this.activity != null) {
             this.activity.hideProgress();
             PostTypeUtils.saveLastCommentTime(this.activity);
@@ -552,7 +552,7 @@ public final class SubCommentPresenter implements AudioRecorderView, AudioAction
     }
 
     @Override
-    public void onNetworkResult(HttpResponse response, JSONObject result) {
+    public void onSendFailed(HttpResponse response, JSONObject result) {
         if (this.activity != null) {
             this.activity.hideProgress();
             if (AppUtils.handleErrorResponse(this.activity, response, result) == null) {
@@ -562,35 +562,35 @@ public final class SubCommentPresenter implements AudioRecorderView, AudioAction
     }
 
     @Override
-    public void onCommentRemoved(long timestamp) {
-        onCommentReported(timestamp);
+    public void onOffsetLoadStarted(long requestToken) {
+        onPageLoadStarted(requestToken);
     }
 
     @Override
-    public void onCommentsLoaded(List<Comment> comments, long timestamp) {
-        onCommentsAppended(comments, timestamp);
+    public void onPageLoaded(List<Comment> comments, long requestToken) {
+        onOffsetLoaded(comments, requestToken);
         AdsManager.preloadAds(this.activity);
     }
 
     @Override
-    public void onCommentExpanded(long timestamp) {
-        onCommentDeleted(timestamp);
+    public void onPageLoadFailed(long requestToken) {
+        onOffsetLoadFailed(requestToken);
     }
 
     /**
      * This only updates the label to loading, and only for a response to the current request.
      */
     @Override
-    public void onCommentReported(long timestamp) {
+    public void onPageLoadStarted(long requestToken) {
         if (loadMoreView != null && this.activity != null
-                && isCurrentRequest(timestamp)) {
+                && isCurrentRequest(requestToken)) {
             loadMoreView.setText(this.activity.getString(R.string.loading));
         }
     }
 
     @Override
-    public void onCommentsAppended(List<Comment> comments, long timestamp) {
-        if (isCurrentRequest(timestamp)) {
+    public void onOffsetLoaded(List<Comment> comments, long requestToken) {
+        if (isCurrentRequest(requestToken)) {
             if (this.activity != null && loadMoreView != null) {
                 // An empty page marks the end: the view shows no-more and stops accepting clicks.
                 // A non-empty page re-enables it.
@@ -614,9 +614,9 @@ public final class SubCommentPresenter implements AudioRecorderView, AudioAction
      * A failed load for the current request turns the view into a retry button.
      */
     @Override
-    public void onCommentDeleted(long timestamp) {
+    public void onOffsetLoadFailed(long requestToken) {
         if (loadMoreView != null && this.activity != null
-                && isCurrentRequest(timestamp)) {
+                && isCurrentRequest(requestToken)) {
             loadMoreView.setText(this.activity.getString(R.string.retry));
             loadMoreView.setClickable(true);
         }
@@ -628,8 +628,8 @@ public final class SubCommentPresenter implements AudioRecorderView, AudioAction
     }
 
     // responses of older requests are ignored
-    private boolean isCurrentRequest(long timestamp) {
-        return timestamp == openedAt;
+    private boolean isCurrentRequest(long requestToken) {
+        return requestToken == openedAt;
     }
 
     @Override
