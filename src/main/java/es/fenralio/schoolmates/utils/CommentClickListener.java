@@ -241,7 +241,7 @@ public final class CommentClickListener implements View.OnClickListener {
                     case 4:
                         // The fragment gets the activity's comment id plus this comment and goes
                         // into fragment_container.
-                        dataBundle = CommentFragment.createArguments(Long.valueOf(CommentClickListener.this.activity.getCommentId()), CommentClickListener.this.comment);
+                        dataBundle = CommentFragment.createArguments(Long.valueOf(CommentClickListener.this.activity.getPostId()), CommentClickListener.this.comment);
                         AppUtils.logActivityName(CommentClickListener.this.activity);
                         CommentFragment fragment = new CommentFragment();
                         fragment.setArguments(dataBundle);
@@ -265,7 +265,7 @@ public final class CommentClickListener implements View.OnClickListener {
                                             // A null response or body shows nothing.
                                             if (response != null && json != null) {
                                                 if (json.optBoolean("result")) {
-                                                    CommentClickListener.this.activity.setReplyTo(CommentClickListener.this.commentId);
+                                                    CommentClickListener.this.activity.onCommentDeleted(CommentClickListener.this.commentId);
                                                 } else if (AppUtils.handleErrorMessage(CommentClickListener.this.activity, json) == null) {
                                                     AppUtils.showToast(CommentClickListener.this.activity, R.string.error_comment_delete_fail);
                                                 }

@@ -3,12 +3,12 @@ package es.fenralio.schoolmates.main.comment;
 import es.fenralio.schoolmates.main.gallery.GalleryActivity;
 
 /**
- * Screen that exposes a current comment id and accepts a reply target id.
+ * Comment screen that exposes its post id and hears when a comment was edited or deleted.
  */
 public abstract class CommentBase extends GalleryActivity {
-    public abstract long getCommentId();
+    public abstract long getPostId();
 
-    public abstract void setCommentId(long commentId);
+    public abstract void onCommentEdited(long commentId);
 
-    public abstract void setReplyTo(long commentId);
+    public abstract void onCommentDeleted(long commentId);
 }

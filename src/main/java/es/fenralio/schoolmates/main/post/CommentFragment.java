@@ -590,7 +590,7 @@ public class CommentFragment extends BaseFragment
                                                 // is given the edited comment's id. The new-reply
                                                 // path notifies host2 instead.
                                                 if (activity instanceof CommentBase) {
-                                                    ((CommentBase) activity).setCommentId(
+                                                    ((CommentBase) activity).onCommentEdited(
                                                             fragment.commentData.id);
                                                 }
                                                 AppUtils.showToast(activity, R.string.comment_has_modified);

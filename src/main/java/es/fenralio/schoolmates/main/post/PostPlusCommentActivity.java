@@ -124,7 +124,7 @@ public class PostPlusCommentActivity extends CommentBase
 
 
     @Override
-    public final long getCommentId() {
+    public final long getPostId() {
         return postId;
     }
 
@@ -295,7 +295,7 @@ public class PostPlusCommentActivity extends CommentBase
 					try {
 						post = gson.fromJson(object.toString(), Post.class);
 						// When the screen was opened by key, the numeric id comes from the loaded
-						// post. getCommentId, reply_post and the event filters all compare against
+						// post. getPostId, reply_post and the event filters all compare against
 						// postId.
 						if (hasPostKey()) {
 							postId = post.id;
@@ -612,13 +612,13 @@ public class PostPlusCommentActivity extends CommentBase
 	}
 
 	@Override
-	public final void setCommentId(long commentId) {
+	public final void onCommentEdited(long commentId) {
 		refreshCommentList();
 	}
 
 
 	@Override
-	public final void setReplyTo(long replyId) {
+	public final void onCommentDeleted(long commentId) {
 		refreshCommentList();
 	}
 

@@ -16,7 +16,7 @@ public interface CommentActionListener {
 
     public void onPageLoadStarted(long requestToken);
 
-    public void onCommentLiked(long commentId);
+    public void onCommentEdited(long commentId);
 
     public void onOffsetLoadStarted(long requestToken);
 

@@ -16,17 +16,17 @@ public interface CommentPresenter extends PresenterBase {
 
     void handleActivityResult(int requestCode, int resultCode, Intent data);
 
-    void onCommentLiked(final long commentId);
+    void onCommentEdited(final long commentId);
 
     void onDeleteImage(String file);
 
     void refresh();
 
-    void onCommentClicked(final long commentId);
+    void onCommentDeleted(final long commentId);
 
     void handleBack();
 
-    long getTopCommentId();
+    long getPostId();
 
     void onRecordingCancelled();
 

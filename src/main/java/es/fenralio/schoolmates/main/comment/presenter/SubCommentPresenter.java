@@ -702,7 +702,7 @@ public final class SubCommentPresenter implements AudioRecorderView, AudioAction
     }
 
     @Override
-    public void onCommentClicked(long contentId) {
+    public void onCommentDeleted(long contentId) {
         if (view != null && parentPost != null &&
                 parentPost.id.longValue() == contentId) {
             this.view.finishWithResult();
@@ -712,13 +712,13 @@ public final class SubCommentPresenter implements AudioRecorderView, AudioAction
     }
 
     @Override
-    public void onCommentLiked(long contentId) {
-        this.onCommentClicked(contentId);
+    public void onCommentEdited(long contentId) {
+        this.onCommentDeleted(contentId);
     }
 
     @Override
-    public long getTopCommentId() {
-        // Returns the parent's post_id, not its comment id; -1 when there is no parent.
+    public long getPostId() {
+        // -1 when there is no parent.
         return parentPost != null ? parentPost.post_id.longValue() : -1;
     }
 

@@ -245,16 +245,16 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
     }
 
     @Override
-    public final void setReplyTo(final long commentId) {
+    public final void onCommentDeleted(final long commentId) {
         if (presenter != null) {
-            presenter.onCommentClicked(commentId);
+            presenter.onCommentDeleted(commentId);
         }
     }
 
     @Override
-    public final void setCommentId(long commentId) {
+    public final void onCommentEdited(long commentId) {
         if (presenter != null) {
-            presenter.onCommentLiked(commentId);
+            presenter.onCommentEdited(commentId);
         }
     }
 
@@ -501,9 +501,9 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
     }
 
     @Override
-    public final long getCommentId() {
+    public final long getPostId() {
         // -1 when there is no presenter.
-        return presenter != null ? presenter.getTopCommentId() : -1;
+        return presenter != null ? presenter.getPostId() : -1;
     }
 
     /**
