@@ -207,7 +207,7 @@ public final class CommentClickListener implements View.OnClickListener {
                 if (this.listener == null) {
                     activity.showKeyboard();
                 } else {
-                    this.listener.onViewHolderReady(this.comment);
+                    this.listener.onReplyTo(this.comment);
                 }
             }
         }

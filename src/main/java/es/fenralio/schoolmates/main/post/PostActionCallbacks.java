@@ -1,10 +1,10 @@
 package es.fenralio.schoolmates.main.post;
 
 /**
- * Callbacks for a refresh and for a comment's view holder becoming ready.
+ * Callbacks for a tap on the post's comment button and on a comment's reply button.
  */
 public interface PostActionCallbacks {
-    void onRefresh();
+    void onCommentButtonClicked();
 
-    void onViewHolderReady(Comment comment);
+    void onReplyTo(Comment comment);
 }

@@ -845,7 +845,7 @@ public class PostPlusCommentActivity extends CommentBase
 
 
 	@Override
-	public final void onRefresh() {
+	public final void onCommentButtonClicked() {
 		if (commentInput != null) {
 			// refresh and focus:
 			commentInput.requestFocus();
@@ -860,7 +860,7 @@ public class PostPlusCommentActivity extends CommentBase
 	}
 
 	@Override
-	public final void onViewHolderReady(Comment comment) {
+	public final void onReplyTo(Comment comment) {
 	}
 
 

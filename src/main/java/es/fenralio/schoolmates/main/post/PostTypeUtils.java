@@ -81,7 +81,7 @@ public final class PostTypeUtils {
 
     /**
      * Binds as embedded: full text without truncation, no tap-to-open on the message or content,
-     * and the comment button calls callbacks.onRefresh.
+     * and the comment button calls callbacks.onCommentButtonClicked.
      */
     public static void bindPost(final GalleryActivity activity, PostViewHolder holder,
                                 Boolean isHolderAnonymous, final Post post,
@@ -937,7 +937,7 @@ public final class PostTypeUtils {
                 };
 
                 holder.likeLayout.setOnClickListener(clickHandlerLike);
-                // With callbacks (bindPost), tapping comment calls onRefresh instead of opening
+                // With callbacks (bindPost), tapping comment calls onCommentButtonClicked instead of opening
                 // the post. Without callbacks (bindPostDefault), it opens PostPlusCommentActivity
                 // scrolled to the comments.
                 if (callbacks == null) {
@@ -947,7 +947,7 @@ public final class PostTypeUtils {
                         @Override
                         public void onClick(View v) {
                             if (callbacks != null) {
-                                callbacks.onRefresh();
+                                callbacks.onCommentButtonClicked();
                             }
                         }
                     });

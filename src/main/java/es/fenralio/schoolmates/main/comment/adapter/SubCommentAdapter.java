@@ -143,7 +143,7 @@ public final class SubCommentAdapter extends ArrayAdapter<Comment> {
                         sortAscending = !sortAscending;
                         CommentOrderPrefs.setReverseComment(SubCommentAdapter.this.parent, sortAscending);
                         if (sortListener != null) {
-                            sortListener.onRefresh2();
+                            sortListener.onSortOrderChanged();
                         }
                     }
                 }
@@ -246,7 +246,7 @@ public final class SubCommentAdapter extends ArrayAdapter<Comment> {
                     @Override
                     public void onClick(View v) {
                         if (replyListener != null) {
-                            replyListener.onViewHolderReady(item);
+                            replyListener.onReplyTo(item);
                         }
                     }
                 });
@@ -255,7 +255,7 @@ public final class SubCommentAdapter extends ArrayAdapter<Comment> {
                     @Override
                     public void onClick(View v) {
                         if (replyListener != null) {
-                            replyListener.onViewHolderReady(item);
+                            replyListener.onReplyTo(item);
                         }
                     }
                 });

@@ -1,8 +1,8 @@
 package es.fenralio.schoolmates.main.comment.listener;
 
 /**
- * Single-method callback; implementers receive onRefresh2 with no arguments.
+ * Told when the sort order of the replies was switched.
  */
 public interface CommentRefreshListener {
-    public void onRefresh2();
+    public void onSortOrderChanged();
 }

@@ -623,7 +623,7 @@ public final class SubCommentPresenter implements AudioRecorderView, AudioAction
     }
 
     @Override
-    public void onRefresh2() {
+    public void onSortOrderChanged() {
         resetLoadMore();
     }
 
@@ -633,14 +633,14 @@ public final class SubCommentPresenter implements AudioRecorderView, AudioAction
     }
 
     @Override
-    public void onRefresh() {
+    public void onCommentButtonClicked() {
         if (this.view != null) {
             this.view.showKeyboard();
         }
     }
 
     @Override
-    public void onViewHolderReady(Comment comment) {
+    public void onReplyTo(Comment comment) {
         if (this.view != null) {
             CommentImageSpan mentionSpan = this.view.getMentionSpan();
             if (mentionSpan != null) {
