@@ -78,12 +78,12 @@ public final class SubCommentPresenter implements AudioRecorderView, AudioAction
         PostActionCallbacks, ToggleCallback, VideoListener, VideoUploadListener {
     private final SubCommentView view;
     private final CommentBase activity;
-    private final CommentLoader commentSender;
+    private final CommentLoader commentLoader;
     private AudioUploader audioPresenter;
     private VideoAttachmentManager videoPresenter;
 
     private SubCommentAdapter adapter;
-    private Comment parentPost;
+    private Comment parentComment;
     private TextView loadMoreView;
 
     private AdsListAdapter adManager;
@@ -111,7 +111,7 @@ public final class SubCommentPresenter implements AudioRecorderView, AudioAction
 
         this.activity = activity;
         this.view = view;
-        this.commentSender = new CommentLoader(activity, this);
+        this.commentLoader = new CommentLoader(activity, this);
 
         this.view.showError(activity.getString(R.string.reply));
         // A missing intent or comment extra finishes the screen, since there is no parent to reply
@@ -122,7 +122,7 @@ public final class SubCommentPresenter implements AudioRecorderView, AudioAction
             }
             String json = intent.getStringExtra(EXTRA_COMMENT);
             if (json != null) {
-                parentPost = new Gson().fromJson(json, Comment.class);
+                parentComment = new Gson().fromJson(json, Comment.class);
             } else {
                 this.view.clearSelection();
             }
@@ -154,7 +154,7 @@ public final class SubCommentPresenter implements AudioRecorderView, AudioAction
                 loadMoreView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (adapter == null || commentSender == null || parentPost == null) return;
+                        if (adapter == null || commentLoader == null || parentComment == null) return;
                         // Index 0 always holds the top comment. A size above 1 means at least one
                         // reply is already loaded, so the next page continues after the last one.
                         // With only the top comment present, the first page is requested instead.
@@ -169,9 +169,9 @@ public final class SubCommentPresenter implements AudioRecorderView, AudioAction
                 // The adapter starts with the parent as its only item, which is the index-0 top
                 // comment the loading logic relies on.
                 List<Comment> comments = new ArrayList<Comment>();
-                comments.add(parentPost);
+                comments.add(parentComment);
                 adapter = new SubCommentAdapter(this.activity,
-                        this.activity.lifecycleHelper, parentPost, comments,
+                        this.activity.lifecycleHelper, parentComment, comments,
                         this, this, this.activity.videoController);
 
                 mListView.addFooterView(headerFooter);
@@ -206,14 +206,14 @@ public final class SubCommentPresenter implements AudioRecorderView, AudioAction
             last = adapter.comments.get(pos).id;
         }
         loadMoreView.setClickable(false);
-        commentSender.loadCommentsOffset(parentPost.post_id, last,
-                adapter.sortAscending, parentPost.id, openedAt);
+        commentLoader.loadCommentsOffset(parentComment.post_id, last,
+                adapter.sortAscending, parentComment.id, openedAt);
     }
 
     private void loadMoreReverse() {
         loadMoreView.setClickable(false);
-        commentSender.loadCommentsPage(parentPost.post_id,
-                adapter.sortAscending, parentPost.id, openedAt);
+        commentLoader.loadCommentsPage(parentComment.post_id,
+                adapter.sortAscending, parentComment.id, openedAt);
     }
 
     /**
@@ -349,7 +349,7 @@ public final class SubCommentPresenter implements AudioRecorderView, AudioAction
                     submitOk = this.checkStatus(this.activity,
                             text, this.view.getImagesLayout());
 
-                    if (submitOk && this.commentSender != null) {
+                    if (submitOk && this.commentLoader != null) {
                         ArrayList<Mention> mentions = null;
                         if (this.view.getCommentWatcher() != null) {
                             mentions = this.view.getCommentWatcher().getMentions();
@@ -372,7 +372,7 @@ public final class SubCommentPresenter implements AudioRecorderView, AudioAction
                         } else {
                             mentionId = null;
                         }
-                        Long commentId = mentionId == null ? parentPost.id : mentionId;
+                        Long commentId = mentionId == null ? parentComment.id : mentionId;
 
                         // The audio list merges standalone audio attachments with the audio items
                         // gathered from video attachments in the same layout.
@@ -383,7 +383,7 @@ public final class SubCommentPresenter implements AudioRecorderView, AudioAction
                         ArrayList<VideoMedia> videos =
                                 VideoAttachHelper.collectVideoItems(this.view.getImagesLayout());
 
-                        this.commentSender.sendComment(commentId,
+                        this.commentLoader.sendComment(commentId,
                                 this.view.getCommentType(), text,
                                 ImagePicker.collectImageIds(this.view.getImagesLayout()),
                                 mentions, audios, videos);
@@ -703,8 +703,8 @@ public final class SubCommentPresenter implements AudioRecorderView, AudioAction
 
     @Override
     public void onCommentDeleted(long contentId) {
-        if (view != null && parentPost != null &&
-                parentPost.id.longValue() == contentId) {
+        if (view != null && parentComment != null &&
+                parentComment.id.longValue() == contentId) {
             this.view.finishWithResult();
         } else {
             this.resetLoadMore();
@@ -719,7 +719,7 @@ public final class SubCommentPresenter implements AudioRecorderView, AudioAction
     @Override
     public long getPostId() {
         // -1 when there is no parent.
-        return parentPost != null ? parentPost.post_id.longValue() : -1;
+        return parentComment != null ? parentComment.post_id.longValue() : -1;
     }
 
 
@@ -761,7 +761,7 @@ public final class SubCommentPresenter implements AudioRecorderView, AudioAction
         return result;
     }
 
-    private CommentImageSpan insertMentionSpan(EditText editText, TagSuggestWatcher watcher, long userId, String name, int maxLength) {
+    private CommentImageSpan insertMentionSpan(EditText editText, TagSuggestWatcher watcher, long commentId, String name, int maxLength) {
         String mention = name + " ";
         // The watcher is detached while the text is rewritten so the inserted mention and the
         // setText below do not fire its callbacks. It is attached again before returning.
@@ -796,7 +796,7 @@ public final class SubCommentPresenter implements AudioRecorderView, AudioAction
         Bitmap bitmap = temp.getDrawingCache();
         BitmapDrawable drawable = new BitmapDrawable(resources, bitmap);
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
-        CommentImageSpan span = new CommentImageSpan(drawable, userId, name);
+        CommentImageSpan span = new CommentImageSpan(drawable, commentId, name);
         ssb.setSpan(span, 0, 0 + name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // The cursor offset is read before setText and restored afterwards, so it keeps its
