@@ -259,18 +259,18 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
     }
 
     /**
-     * Owner with select mode defaults to secret; every other case defaults to social. The type
-     * controls show for select mode, and also for like mode when not the owner. A restored
-     * secretFlag wins over all of these.
+     * A secret post's owner defaults to secret; every other case defaults to social. The type
+     * controls show for the post owner, and also for friends on a post that is not secret. A
+     * restored secretFlag wins over all of these.
      */
     @Override
-    public final void initTopComment(final boolean isOwner, final boolean showSelectMode,
-                                     final boolean showLikemode) {
-        new StringBuilder("initTopComment: ").append(isOwner).append(" , ").append(showSelectMode);
+    public final void initTopComment(final boolean isSecretPost, final boolean isPostOwner,
+                                     final boolean areFriends) {
+        new StringBuilder("initTopComment: ").append(isSecretPost).append(" , ").append(isPostOwner);
 
-        if (isOwner) {
+        if (isSecretPost) {
 
-            if (showSelectMode) {
+            if (isPostOwner) {
                 secretButton.setVisibility(View.VISIBLE);
                 socialButton.setVisibility(View.VISIBLE);
                 typeLayout.setVisibility(View.VISIBLE);
@@ -282,7 +282,7 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
                 setSecret(false);
             }
         } else {
-            if (showSelectMode || showLikemode) {
+            if (isPostOwner || areFriends) {
                 secretButton.setVisibility(View.VISIBLE);
                 socialButton.setVisibility(View.VISIBLE);
                 typeLayout.setVisibility(View.VISIBLE);

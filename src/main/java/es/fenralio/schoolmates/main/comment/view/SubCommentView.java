@@ -51,7 +51,7 @@ public interface SubCommentView extends ViewController {
     /**
      * Chooses which type controls show and the default secret/social mode for the top comment.
      */
-    void initTopComment(boolean isOwner,boolean showSelectMode,boolean showLikemode);
+    void initTopComment(boolean isSecretPost,boolean isPostOwner,boolean areFriends);
 
     String getCommentText();
 
