@@ -137,9 +137,9 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                 CommentAdapter.this.loadMoreButton.setClickable(false);
                 CommentAdapter.this.loadMoreButton.setText(CommentAdapter.this.getContext().getString(R.string.loading));
                 final CommentState state = (CommentState)CommentAdapter.this.loadMoreButton.getTag();
-                // Hot comments are requested only until one successful response sets hasImage, so
+                // Hot comments are requested only until one successful response sets hotLoaded, so
                 // later load-more clicks skip this request.
-                if(!state.hasImage && !CommentAdapter.this.hotLoading) {
+                if(!state.hotLoaded && !CommentAdapter.this.hotLoading) {
                     HttpRequestTask hotTask = new HttpRequestTask(CommentAdapter.this.getContext(), false, null);
                     hotTask.listener = new ResponseListener() {
                         public final void onResponse(HttpResponse resp, JSONObject json) {
@@ -187,7 +187,7 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                                     CommentAdapter.this.loading = false;
                                 }
 
-                                ((CommentState)CommentAdapter.this.loadMoreButton.getTag()).hasImage = true;
+                                ((CommentState)CommentAdapter.this.loadMoreButton.getTag()).hotLoaded = true;
                             }
                         }
                     };
@@ -197,8 +197,8 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                 }
 
                 // No latest block yet means the first page is fetched. After that, paging
-                // continues from state.endTime.
-                if(!state.hasVideo)
+                // continues from state.lastCommentId.
+                if(!state.latestLoaded)
                     CommentAdapter.this.loadPageComments(false, null);
                 else
                     CommentAdapter.this.loadOffsetComments();
@@ -285,9 +285,9 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                             Integer index;
                             int idx1;
                             // A latest block already exists. Only rows that come before the
-                            // comment whose id equals startTime are kept, and they are placed
+                            // comment whose id equals newestCommentId are kept, and they are placed
                             // right after the LATEST marker.
-                            if(state.hasVideo) {
+                            if(state.latestLoaded) {
                                 Long start1 = null ;
                                 List found1 = new ArrayList();
 
@@ -300,7 +300,7 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                                                 start1 = comment.id;
 
                                             // stop once the newest comment already shown is reached
-                                            if(comment.id != null && state.startTime == comment.id.longValue()) {
+                                            if(comment.id != null && state.newestCommentId == comment.id.longValue()) {
                                                 bLatestId = true;
                                                 break;
                                             }
@@ -326,12 +326,12 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                                     // No LATEST marker in the list means there is nowhere to
                                     // insert, so the button offers a retry.
                                     if(index != null) {
-                                        // Rows are inserted only when the known startTime comment
-                                        // was found. startTime then moves to the first id of this
+                                        // Rows are inserted only when the known newestCommentId comment
+                                        // was found. newestCommentId then moves to the first id of this
                                         // response.
                                         if(bLatestId) {
                                             CommentAdapter.this.items.addAll(index.intValue(), found1);
-                                            state.startTime = start1;
+                                            state.newestCommentId = start1;
                                         }
 
                                         // A short page means the server has nothing further. For
@@ -390,9 +390,9 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                                             if (comment.create_time != null)
                                                 found2.add(comment);
 
-                                            // startTime and endTime become the first and last
+                                            // newestCommentId and lastCommentId become the first and last
                                             // non-null ids in response order. loadOffsetComments
-                                            // pages on from endTime.
+                                            // pages on from lastCommentId.
                                             if(comment.id != null) {
                                                 if (start2 == null) {
                                                     start2 = comment.id;
@@ -409,10 +409,10 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                                     CommentAdapter.this.items.addAll(found2);
                                     // Any later page-1 request goes through the merge branch
                                     // instead of appending a second LATEST block.
-                                    state.hasVideo = true;
+                                    state.latestLoaded = true;
                                     if(start2 != null && end != null) {
-                                        state.startTime = start2;
-                                        state.endTime = end;
+                                        state.newestCommentId = start2;
+                                        state.lastCommentId = end;
                                     }
                                 }
 
@@ -476,9 +476,9 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
 
             }
         };
-        // The enabled flag of the shared state selects the reverse order. The sort button flips it
+        // The reverseOrder flag of the shared state selects the reverse order. The sort button flips it
         // before reloading.
-        boolean order = ((CommentState)this.loadMoreButton.getTag()).enabled;
+        boolean order = ((CommentState)this.loadMoreButton.getTag()).reverseOrder;
         CommentQueryParams paras = (new CommentQueryParams()).setReverse(order).setIsTopLevelComment(true);
         // Arguments are the post id, page number 1 and the page size.
         RpcRequest req = (new RpcRequest("page_comments", paras)).addToArgs(Long.valueOf(this.activity.postId.longValue())).addToArgs(Integer.valueOf(1)).addToArgs(Integer.valueOf(this.pageSize));
@@ -486,7 +486,7 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
     }
 
     /**
-     * Fetches the next pageSize top-level comments after state.endTime and appends them at the end
+     * Fetches the next pageSize top-level comments after state.lastCommentId and appends them at the end
      * of the list.
      */
     final void loadOffsetComments() {
@@ -541,12 +541,12 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                             ++idx;
                         }
 
-                        // With no ids at all, endTime is left unchanged and paging stops. It also
+                        // With no ids at all, lastCommentId is left unchanged and paging stops. It also
                         // stops when ids were seen but no row was kept.
                         if(endTime != null) {
                             if(!tmpItems.isEmpty()) {
                                 CommentAdapter.this.items.addAll(tmpItems);
-                                ((CommentState)CommentAdapter.this.loadMoreButton.getTag()).endTime = endTime;
+                                ((CommentState)CommentAdapter.this.loadMoreButton.getTag()).lastCommentId = endTime;
                             }
 
                             if(!tmpItems.isEmpty()) {
@@ -575,9 +575,9 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
         };
 
         CommentState state = (CommentState)this.loadMoreButton.getTag();
-        Long endTime = state.endTime;
-        // The count is signed by the sort flag: +10 when enabled, -10 otherwise.
-        int len = state.enabled? this.pageSize : -this.pageSize;
+        Long endTime = state.lastCommentId;
+        // The count is signed by the sort flag: +10 in reverse order, -10 otherwise.
+        int len = state.reverseOrder? this.pageSize : -this.pageSize;
         CommentQuery paras = (new CommentQuery()).setIsTopLevelComment(true);
         RpcRequest req = (new RpcRequest("offset_comment", paras)).addToArgs(Long.valueOf(this.activity.postId.longValue())).addToArgs(endTime).addToArgs(Integer.valueOf(len));
         task.start(req);
@@ -786,7 +786,7 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                 final CommentState state = (CommentState)this.loadMoreButton.getTag();
                 // The label reflects the current sort flag on the shared state, which the click
                 // below toggles.
-                String newText = state.enabled? this.activity.getString(R.string.comment_sort_asc) : this.activity.getString(R.string.comment_sort_desc);
+                String newText = state.reverseOrder? this.activity.getString(R.string.comment_sort_asc) : this.activity.getString(R.string.comment_sort_desc);
                 holder.sortButton.setText(newText);
                 holder.sortButton.setVisibility(View.VISIBLE);
                 holder.sortButton.setOnClickListener(new View.OnClickListener() {
@@ -798,10 +798,10 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                                 v.setClickable(false);
 
                             // flip the sort order and reload the latest comments from the first page
-                            state.hasVideo = false;
+                            state.latestLoaded = false;
                             CommentAdapter.this.loadGeneration++;
-                            state.enabled = !state.enabled;
-                            CommentOrderPrefs.setReverseComment(CommentAdapter.this.activity, state.enabled);
+                            state.reverseOrder = !state.reverseOrder;
+                            CommentOrderPrefs.setReverseComment(CommentAdapter.this.activity, state.reverseOrder);
                             CommentAdapter.this.loadMoreButton.setClickable(false);
                             CommentAdapter.this.loadMoreButton.setText(CommentAdapter.this.getContext().getString(R.string.loading));
                             // v is passed on so the reload response can make the sort button

@@ -1,18 +1,18 @@
 package es.fenralio.schoolmates.main.post;
 
 /**
- * Per-comment flags. enabled comes from the constructor, and the times default to 0.
+ * Paging state of the comment list. reverseOrder comes from the constructor, and the ids default to 0.
  */
 final class CommentState {
-    boolean enabled;
-    boolean hasImage;
-    boolean hasVideo;
-    long startTime;
-    long endTime;
+    boolean reverseOrder;
+    boolean hotLoaded;
+    boolean latestLoaded;
+    long newestCommentId;
+    long lastCommentId;
 
-    CommentState(boolean defaultState) {
-        enabled = defaultState;
-        hasImage = false;
-        hasVideo = false;
+    CommentState(boolean reverseOrder) {
+        this.reverseOrder = reverseOrder;
+        hotLoaded = false;
+        latestLoaded = false;
     }
 }

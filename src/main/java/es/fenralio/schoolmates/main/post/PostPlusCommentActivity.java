@@ -963,7 +963,7 @@ public class PostPlusCommentActivity extends CommentBase
 			CommentState tag = (CommentState) commentAdapter.loadMoreButton.getTag();
 			// In reversed order with an offset, offset comments are reloaded; otherwise pages are
 			// reloaded. In both cases the header is disabled and shows "loading" meanwhile.
-			if (tag.enabled && tag.hasVideo) {
+			if (tag.reverseOrder && tag.latestLoaded) {
 				commentAdapter.loadMoreButton.setClickable(false);
 				commentAdapter.loadMoreButton.setText(commentAdapter.getContext().getString(R.string.loading));
 				commentAdapter.loadOffsetComments();
