@@ -192,12 +192,12 @@ public class MainActivity extends GalleryActivity
         }
 
         public void onPageScrollStateChanged(int state) {
-            // isLoading reports this flag to the fragments.
+            // isPagerScrolling reports this flag to the fragments.
             isScrolling = state != 0;
             // 1: dragging, 2: settling
             if (state == 1 || state == 2) {
                 showBar();
-                onScrollBottom();
+                hideScrollTopButton();
             }
             // once idle, sync the tab bar with the current page
             if (state == 0) {
@@ -246,12 +246,12 @@ public class MainActivity extends GalleryActivity
 
     void switchTab(boolean isOnSecretTab) {
         if (isOnSecretTab) {
-            onScrollBottom();
+            hideScrollTopButton();
             updateTabState(true, true);
             secretTabLayout.setVisibility(View.VISIBLE);
             realNameTabLayout.setVisibility(View.GONE);
         } else {
-            onScrollBottom();
+            hideScrollTopButton();
             updateTabState(false, true);
             secretTabLayout.setVisibility(View.GONE);
             realNameTabLayout.setVisibility(View.GONE);
@@ -521,7 +521,7 @@ public class MainActivity extends GalleryActivity
                 switchTab(mainPager.getCurrentItem() < tabAdapter.getCount() - 1);
                 if (mainPager.getCurrentItem() < tabAdapter.getCount() - 1)
                     lastPosition = mainPager.getCurrentItem();
-                onScrollBottom();
+                hideScrollTopButton();
             }
         }
     }
@@ -692,7 +692,7 @@ public class MainActivity extends GalleryActivity
             }
             case R.id.btnScrollTop: {
                 showBar();
-                onScrollBottom();
+                hideScrollTopButton();
                 // Sends true when the secret side is selected or the button is missing.
                 EventBus.getDefault().post(new FlagHolder(secretButton == null || secretButton.isSelected()));
                 break;
@@ -938,12 +938,10 @@ public class MainActivity extends GalleryActivity
                                                                         }
                                                                     }
                                                                 }
-                                                                // setHeaderVisible shows the secret indicator and
-                                                                // setLoading shows the social one.
                                                                 if (isSecret) {
-                                                                    setHeaderVisible(true);
+                                                                    setNewSecretPostsVisible(true);
                                                                 } else {
-                                                                    setLoading(true);
+                                                                    setNewSocialPostsVisible(true);
                                                                 }
                                                             }
                                                         });
@@ -1000,7 +998,7 @@ public class MainActivity extends GalleryActivity
             tabPollTimer = null;
         }
         // Hides the scroll-to-top button so it is not left showing when the activity returns.
-        onScrollBottom();
+        hideScrollTopButton();
         super.onPause();
     }
 
@@ -1116,7 +1114,7 @@ public class MainActivity extends GalleryActivity
     }
 
     @Override
-    public void loadMore() {
+    public void hideHeader() {
         // hide bar
         if (barLayout != null && !isHiding && ((RelativeLayout.LayoutParams) barLayout
                 .getLayoutParams()).topMargin != -getHeaderHeight()) {
@@ -1204,7 +1202,7 @@ public class MainActivity extends GalleryActivity
     }
 
     @Override
-    public boolean setRefreshing(boolean secret) {
+    public boolean isNewPostIndicatorShown(boolean secret) {
         // reports whether the new post indicator of the given type is shown
         if (secret) {
             if (newSecretView != null) {
@@ -1217,14 +1215,14 @@ public class MainActivity extends GalleryActivity
     }
 
     @Override
-    public void setHeaderVisible(boolean visible) {
+    public void setNewSecretPostsVisible(boolean visible) {
         if (newSecretView != null) {
             newSecretView.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
     @Override
-    public void setLoading(boolean visible) {
+    public void setNewSocialPostsVisible(boolean visible) {
         if (newSocialView != null) {
             newSocialView.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
@@ -1267,14 +1265,14 @@ public class MainActivity extends GalleryActivity
     }
 
     @Override
-    public void setRefreshing2Top() {
+    public void showScrollTopButton() {
         if (scrollTopButton != null) {
             scrollTopButton.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void onScrollBottom() {
+    public void hideScrollTopButton() {
         if (scrollTopButton != null) {
             if (scrollTopButton.getVisibility() != View.GONE) {
                 scrollTopButton.setVisibility(View.GONE);
@@ -1283,7 +1281,7 @@ public class MainActivity extends GalleryActivity
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isPagerScrolling() {
         return isScrolling;
     }
 

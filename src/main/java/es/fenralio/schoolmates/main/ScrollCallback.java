@@ -9,7 +9,7 @@ public interface ScrollCallback {
     /**
      * Hides the top bar.
      */
-    void loadMore();
+    void hideHeader();
 
     /**
      * Shows the top bar.
@@ -21,30 +21,30 @@ public interface ScrollCallback {
     /**
      * Reports whether the new-post indicator of the given type (secret or social) is shown.
      */
-    boolean setRefreshing(boolean secret);
+    boolean isNewPostIndicatorShown(boolean secret);
 
     /**
      * Shows or hides the new secret posts indicator.
      */
-    void setHeaderVisible(boolean visible);
+    void setNewSecretPostsVisible(boolean visible);
 
     /**
      * Shows or hides the new social posts indicator.
      */
-    void setLoading(boolean visible);
+    void setNewSocialPostsVisible(boolean visible);
 
     /**
      * Shows the scroll-to-top button.
      */
-    void setRefreshing2Top();
+    void showScrollTopButton();
 
     /**
      * Hides the scroll-to-top button.
      */
-    void onScrollBottom();
+    void hideScrollTopButton();
 
     /**
      * True while the host's pager is being swiped.
      */
-    boolean isLoading();
+    boolean isPagerScrolling();
 }

@@ -50,7 +50,7 @@ public class ScrollListener implements AbsListView.OnScrollListener {
         lastFirstItem = firstVisibleItem;
         lastTop = top;
 
-        if (callback == null || checkable == null || !checkable.isEnabled() || callback.isLoading()) {
+        if (callback == null || checkable == null || !checkable.isEnabled() || callback.isPagerScrolling()) {
             scrolled = 0;
             return;
         }
@@ -69,7 +69,7 @@ public class ScrollListener implements AbsListView.OnScrollListener {
 
         int threshold = Math.max(callback.getHeaderHeight() / 2, 1);
         if (scrolled > threshold) {
-            callback.loadMore();
+            callback.hideHeader();
         } else if (scrolled < -threshold) {
             callback.showHeader();
         }

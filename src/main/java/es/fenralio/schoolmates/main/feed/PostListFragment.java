@@ -463,7 +463,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
         if (newFeedMode && newPostIndicator != null) {
             if (newPostIndicator.getVisibility() == View.VISIBLE) {
                 setHasNew(true);
-            } else if (actionBarInteractor != null && actionBarInteractor.setRefreshing(secret)) {
+            } else if (actionBarInteractor != null && actionBarInteractor.isNewPostIndicatorShown(secret)) {
                 setNewPostIndicator(true);
             }
         }
@@ -1014,9 +1014,9 @@ public final class PostListFragment extends Fragment       implements   BooleanC
                     public void run() {
                         if (actionBarInteractor != null) {
                             if (secret) {
-                                actionBarInteractor.setHeaderVisible(hasNew);
+                                actionBarInteractor.setNewSecretPostsVisible(hasNew);
                             } else {
-                                actionBarInteractor.setLoading(hasNew);
+                                actionBarInteractor.setNewSocialPostsVisible(hasNew);
                             }
                         }
                     }
@@ -1144,7 +1144,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
             super.onScrollStateChanged(view, scrollState);
 
             // Every state change cancels the pending idle callback, so only a pause of two seconds
-            // reaches onScrollBottom.
+            // reaches hideScrollTopButton.
             if (idleTimer != null) {
                 idleTimer.cancel();
             }
@@ -1160,7 +1160,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
                             handler.post(new Runnable() {
                                 public void run() {
                                     if (actionBarInteractor != null && userVisible) {
-                                        actionBarInteractor.onScrollBottom();
+                                        actionBarInteractor.hideScrollTopButton();
                                     }
                                 }
                             });
@@ -1176,7 +1176,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
                     String tag = logTag;
                     new StringBuilder("SCROLL_STATE_FLING showScrollTop - actionBarInteractor = ").append(actionBarInteractor);
                     if (actionBarInteractor != null) {
-                        actionBarInteractor.setRefreshing2Top();
+                        actionBarInteractor.showScrollTopButton();
                     }
                     break;
 
