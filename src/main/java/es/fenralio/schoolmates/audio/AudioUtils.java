@@ -403,8 +403,8 @@ public final class AudioUtils {
 
     public static void releaseLifecycleHelper(GalleryActivity context) {
         if (context != null) {
-            if (context.lifecycleHelper != null) {
-                context.lifecycleHelper.release();
+            if (context.audioPlayer != null) {
+                context.audioPlayer.release();
             }
         }
     }

@@ -136,11 +136,11 @@ public class MainActivity extends GalleryActivity
                 // Playback is stopped and then reset on every page change. An
                 // IllegalStateException from either call is ignored so the page change still goes
                 // through.
-                lifecycleHelper.stop();
+                audioPlayer.stop();
             } catch (IllegalStateException e) {
             }
             try {
-                lifecycleHelper.reset();
+                audioPlayer.reset();
             } catch (IllegalStateException e) {
             }
         }
@@ -1024,7 +1024,7 @@ public class MainActivity extends GalleryActivity
         Post post = event.post;
         if (post != null) {
             // while media is preparing or playing, the list refresh is deferred
-            if (event.position == 1 && (lifecycleHelper.preparing || lifecycleHelper.isPlaying())) {
+            if (event.position == 1 && (audioPlayer.preparing || audioPlayer.isPlaying())) {
                 updatePostInStorage(post);
                 PostTypeUtils.cacheLikeState(post);
                 pendingRefresh = true;
@@ -1230,7 +1230,7 @@ public class MainActivity extends GalleryActivity
 
     @Override
     public AudioPlayer getUtils() {
-        return lifecycleHelper;
+        return audioPlayer;
     }
 
     @Override

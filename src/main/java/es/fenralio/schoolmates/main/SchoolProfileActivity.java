@@ -266,7 +266,7 @@ public class SchoolProfileActivity extends GalleryActivity implements ToggleCall
 
                         posts = new ArrayList<Post>();
                         adapter = new NewsFeedAdapter(SchoolProfileActivity.this,
-                                lifecycleHelper, posts, videoController);
+                                audioPlayer, posts, videoController);
                         listView.setAdapter(adapter);
                         RecyclerHelper.attachRecycler(listView, SchoolProfileActivity.this, SchoolProfileActivity.this, videoController);
 

@@ -43,7 +43,7 @@ public final class RecyclerHelper {
                     return;
                 }
 
-                final AudioPlayer localAudioPlayer = activity.lifecycleHelper;
+                final AudioPlayer localAudioPlayer = activity.audioPlayer;
 
                 // A mediaTag of -1 skips all audio checks.
                 if (localAudioPlayer != null && localAudioPlayer.mediaTag != -1) {

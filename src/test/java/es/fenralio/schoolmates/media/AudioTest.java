@@ -88,10 +88,10 @@ public class AudioTest {
         assertTrue(Harness.waitFor(() -> shown.findViewById(R.id.btnPlayPause) != null
                 && shown.findViewById(R.id.btnPlayPause).isShown(), 5000));
         shown.findViewById(R.id.btnPlayPause).performClick();
-        assertTrue(Harness.waitFor(() -> shown.lifecycleHelper.isPlaying(), 2000));
-        assertTrue(shown.lifecycleHelper.getUrl().endsWith(audio.json.optString("media_url")));
+        assertTrue(Harness.waitFor(() -> shown.audioPlayer.isPlaying(), 2000));
+        assertTrue(shown.audioPlayer.getUrl().endsWith(audio.json.optString("media_url")));
         shown.findViewById(R.id.btnPlayPause).performClick();
-        assertFalse(shown.lifecycleHelper.isPlaying());
+        assertFalse(shown.audioPlayer.isPlaying());
     }
 
     @Test

@@ -32,12 +32,12 @@ public class GalleryActivity extends PermissionActivity implements View.OnClickL
     public CallbackManager callbackManager;
     public ShareDialog shareDialog;
     /**
-     * Field initializers run in declaration order, so lifecycleHelper and videoController must
+     * Field initializers run in declaration order, so audioPlayer and videoController must
      * stay above playerBinder, which takes both.
      */
-    public AudioPlayer lifecycleHelper = new AudioPlayer(this);
+    public AudioPlayer audioPlayer = new AudioPlayer(this);
     public VideoManager videoController = new VideoManager(this);
-    public MediaBinding playerBinder = new MediaBinding(this.lifecycleHelper, this.videoController);
+    public MediaBinding playerBinder = new MediaBinding(this.audioPlayer, this.videoController);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -144,7 +144,7 @@ public class GalleryActivity extends PermissionActivity implements View.OnClickL
     @Override
     public void onPause() {
         // Audio is paused and video released before super.onPause.
-        this.lifecycleHelper.pausePlayback();
+        this.audioPlayer.pausePlayback();
         if (this.videoController != null) {
             this.videoController.release();
         }
@@ -153,10 +153,10 @@ public class GalleryActivity extends PermissionActivity implements View.OnClickL
 
     @Override
     public void onDestroy() {
-        this.lifecycleHelper.stopAndRelease();
-        this.lifecycleHelper.release();
+        this.audioPlayer.stopAndRelease();
+        this.audioPlayer.release();
         // Uses the helper's context after both release calls.
-        AppUtils.setAudioActive(this.lifecycleHelper.context, false);
+        AppUtils.setAudioActive(this.audioPlayer.context, false);
         super.onDestroy();
     }
 
@@ -172,6 +172,6 @@ public class GalleryActivity extends PermissionActivity implements View.OnClickL
             videoController.controller = fullscreenController;
         }
         videoController.playerHolder = this.playerBinder;
-        this.lifecycleHelper.trackItem = this.playerBinder;
+        this.audioPlayer.trackItem = this.playerBinder;
     }
 }

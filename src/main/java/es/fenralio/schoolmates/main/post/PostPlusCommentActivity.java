@@ -604,7 +604,7 @@ public class PostPlusCommentActivity extends CommentBase
 
 		// setup the adapter between the post list and the list view
 		adHeight = AdsListAdapter.computeAdsPerRow(this, 90);
-		commentAdapter = new CommentAdapter(this, lifecycleHelper, commentList, headerButton, post, this, this, videoController, this);
+		commentAdapter = new CommentAdapter(this, audioPlayer, commentList, headerButton, post, this, this, videoController, this);
 		adAwareAdapter = new AdsListAdapter(this, commentAdapter, commentList, R.string.adUnit_comment,
 				adHeight, null, AdsManager.LIST_AD_ID, true, !isAdsPost);
 		commentList.setAdapter(adAwareAdapter);

@@ -543,7 +543,7 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
                                 profileTopView = findViewById(R.id.profile_top_view);
                                 bindHeader(profileTopView, userInfo);
                                 ProfileActivity profileActivity = ProfileActivity.this;
-                                profileAdapter = new ProfileAdapter(profileActivity, lifecycleHelper, sectionTypes, listView, textView, sectionItems, userInfo, tabPageIndicator, floatProfileView, profileTopView, videoController, ProfileActivity.this);
+                                profileAdapter = new ProfileAdapter(profileActivity, audioPlayer, sectionTypes, listView, textView, sectionItems, userInfo, tabPageIndicator, floatProfileView, profileTopView, videoController, ProfileActivity.this);
                                 listView.setAdapter(profileAdapter);
                                 RecyclerHelper.attachRecycler(listView, ProfileActivity.this, ProfileActivity.this, ProfileActivity.this.videoController);
                                 tabPageIndicator.profileTabs = profileAdapter;

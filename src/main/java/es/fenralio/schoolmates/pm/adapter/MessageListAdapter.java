@@ -178,7 +178,7 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
         // Loads the images whose ids are listed in the images column.
         chatItem.bindImages(gallery, FeedMessageCache.getImagesByIds(getReadUids(cursor)));
         if (gallery != null) {
-            chatItem.bindMedia(gallery, gallery.lifecycleHelper, getAttachments(cursor),
+            chatItem.bindMedia(gallery, gallery.audioPlayer, getAttachments(cursor),
                     !cursor.isNull(FeedMessageCache.columnPendingAudio) ? cursor.getString(FeedMessageCache.columnPendingAudio) : null);
         } else {
             // Without a gallery, the media area is bound with nulls.

@@ -171,7 +171,7 @@ public final class SubCommentPresenter implements AudioRecorderView, AudioAction
                 List<Comment> comments = new ArrayList<Comment>();
                 comments.add(parentComment);
                 adapter = new SubCommentAdapter(this.activity,
-                        this.activity.lifecycleHelper, parentComment, comments,
+                        this.activity.audioPlayer, parentComment, comments,
                         this, this, this.activity.videoController);
 
                 mListView.addFooterView(headerFooter);
