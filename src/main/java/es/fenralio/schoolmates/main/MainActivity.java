@@ -1229,7 +1229,7 @@ public class MainActivity extends GalleryActivity
     }
 
     @Override
-    public AudioPlayer getUtils() {
+    public AudioPlayer getAudioPlayer() {
         return audioPlayer;
     }
 

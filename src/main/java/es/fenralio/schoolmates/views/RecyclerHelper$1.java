@@ -29,7 +29,7 @@ public final class RecyclerHelper$1 implements AbsListView.RecyclerListener {
 
         // Stopping audio and refreshing both need a host; the video check below runs without one.
         if (host != null) {
-            final AudioPlayer localAudioPlayer = host.getUtils();
+            final AudioPlayer localAudioPlayer = host.getAudioPlayer();
 
             if (localAudioPlayer != null && localAudioPlayer.mediaTag != -1) {
                 final Object viewTag = view.getTag();

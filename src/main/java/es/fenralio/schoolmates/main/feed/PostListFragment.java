@@ -284,7 +284,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
 
         if (pagerInteractor != null) {
             adapter = new NewsFeedAdapter(getActivity(), pagerInteractor.getViewPager(),
-                    swipeRefresh, pagerInteractor.getUtils(), getCursor(), secret, videoController);
+                    swipeRefresh, pagerInteractor.getAudioPlayer(), getCursor(), secret, videoController);
         } else {
             adapter = new NewsFeedAdapter(getActivity(), null,
                     swipeRefresh, null, getCursor(), secret, videoController);

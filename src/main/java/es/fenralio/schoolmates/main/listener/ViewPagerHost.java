@@ -10,7 +10,7 @@ import es.fenralio.schoolmates.utils.AudioPlayer;
 public interface ViewPagerHost {
     void refresh();
 
-    AudioPlayer getUtils();
+    AudioPlayer getAudioPlayer();
 
     ViewPager getViewPager();
 }
