@@ -713,7 +713,7 @@ public final class ImageUtils {
     }
 
     /**
-     * Returns false as soon as a child tagged with an UploadState has no postId. Untagged children
+     * Returns false as soon as a child tagged with an UploadState has no imageId. Untagged children
      * and a null layout count as loaded.
      */
     public static boolean allImagesLoaded(ViewGroup imgsLayout) {
@@ -724,7 +724,7 @@ public final class ImageUtils {
                 Object tag = v.getTag();
                 if (tag != null && (tag instanceof UploadState)) {
                     UploadState uploadState = (UploadState) tag;
-                    if (uploadState.postId == null) {
+                    if (uploadState.imageId == null) {
                         return false;
                     }
                 }

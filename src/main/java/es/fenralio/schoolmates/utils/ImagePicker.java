@@ -390,9 +390,9 @@ public final class ImagePicker implements DialogInterface.OnClickListener {
         LayoutInflater inflater = LayoutInflater.from(context);
         final View itemView = inflater.inflate(hideUpperControl ? R.layout.layout_upload_image_list_item_for_comment : R.layout.layout_upload_image_list_item, imageGroup, false);
         // This tag is how other methods find the item. addImagesIfAllowed counts it, the collect
-        // methods read it, and UploadResultCallback fills postId and payload on success.
+        // methods read it, and UploadResultCallback fills imageId and payload on success.
         final UploadState tag = new UploadState();
-        tag.text = imagePath;
+        tag.imagePath = imagePath;
         itemView.setTag(tag);
 
         ImageView imgToBeUploaded = (ImageView) itemView.findViewById(R.id.imgToBeUploaded);
@@ -445,9 +445,9 @@ public final class ImagePicker implements DialogInterface.OnClickListener {
         // This is the same UploadState object as tag above, so the callbacks write into the object
         // the view carries.
         final UploadState uploadState = (UploadState) itemView.getTag();
-        final String imagePathString = uploadState.text;
+        final String imagePathString = uploadState.imagePath;
         final File file = new File(imagePathString);
-        new StringBuilder("img path: ").append(uploadState.text).append(" img exists: ").append(file.exists());
+        new StringBuilder("img path: ").append(uploadState.imagePath).append(" img exists: ").append(file.exists());
 
         // Both listeners write into this item's progress text.
         uploadState.request = new HttpRequestTask(context, URLUtils.apiKey + "image_upload",
@@ -467,7 +467,7 @@ public final class ImagePicker implements DialogInterface.OnClickListener {
      */
     public static void cancelImageUpload(UploadState tag) {
         if (tag.request != null && tag.request.getStatus() != AsyncTask.Status.FINISHED && !tag.request.isCancelled()) {
-            new StringBuilder("cancel image upload task with path").append(tag.text);
+            new StringBuilder("cancel image upload task with path").append(tag.imagePath);
             tag.request.cancelRequest();
         }
     }
@@ -494,7 +494,7 @@ public final class ImagePicker implements DialogInterface.OnClickListener {
 
     /**
      * Returns one PostImage per UploadState child, in child order. This includes items whose
-     * upload has not filled postId yet.
+     * upload has not filled imageId yet.
      */
     public static ArrayList<PostImage> collectImageIds(ViewGroup group) {
         ArrayList<PostImage> ids = new ArrayList<>();
@@ -507,9 +507,9 @@ public final class ImagePicker implements DialogInterface.OnClickListener {
                     if (tag != null) {
                         if (tag instanceof UploadState) {
                             UploadState uploadState = (UploadState) tag;
-                            PostImage postImage = new PostImage(uploadState.postId);
+                            PostImage postImage = new PostImage(uploadState.imageId);
                             ids.add(postImage);
-                            new StringBuilder("imageId: ").append(uploadState.postId);
+                            new StringBuilder("imageId: ").append(uploadState.imageId);
                         }
                     }
                 }
@@ -535,7 +535,7 @@ public final class ImagePicker implements DialogInterface.OnClickListener {
                             UploadState uploadState = (UploadState) tag;
                             if (uploadState.payload != null) {
                                 images.add(uploadState.payload);
-                                new StringBuilder("imageId: ").append(uploadState.postId);
+                                new StringBuilder("imageId: ").append(uploadState.imageId);
                             }
                         }
                     }
@@ -546,7 +546,7 @@ public final class ImagePicker implements DialogInterface.OnClickListener {
     }
 
     /**
-     * Rebuilds items for images already on the server. Each tag has only postId, with no request
+     * Rebuilds items for images already on the server. Each tag has only imageId, with no request
      * or payload, so it counts toward limits and ids. Its remove button drops the view without
      * asking.
      */
@@ -557,7 +557,7 @@ public final class ImagePicker implements DialogInterface.OnClickListener {
                 final View itemView = inflater.inflate(R.layout.layout_upload_image_list_item, layout, false);
 
                 final UploadState tag = new UploadState();
-                tag.postId = image.img_id;
+                tag.imageId = image.img_id;
                 itemView.setTag(tag);
 
                 ImageView imgToBeUploaded = (ImageView) itemView.findViewById(R.id.imgToBeUploaded);

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Success needs a non-null response and result, "result" true, and a "body" object that parses
- * into PostImageData. Only then are postId and payload set. Any other outcome, including a
+ * into PostImageData. Only then are imageId and payload set. Any other outcome, including a
  * swallowed parse error, shows fail. With a null context, nothing changes.
  */
 final class UploadResultCallback implements ResponseListener {
@@ -41,7 +41,7 @@ final class UploadResultCallback implements ResponseListener {
                     com.google.gson.Gson gson = new com.google.gson.Gson();
                     try {
                         PostImageData img = gson.fromJson(content.toString(), PostImageData.class);
-                        uploadState.postId = img.img_id;
+                        uploadState.imageId = img.img_id;
                         uploadState.payload = img;
                         parseSuccess = true;
                     } catch (com.google.gson.JsonSyntaxException ignored) {

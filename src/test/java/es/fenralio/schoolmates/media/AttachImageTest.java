@@ -214,8 +214,8 @@ public class AttachImageTest {
                 && post.getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null, 2000));
 
         JsonArray sentImages = publish(post, "two pictures").getAsJsonArray("images");
-        assertEquals(first.postId.longValue(), sentImages.get(0).getAsJsonObject().get("img_id").getAsLong());
-        assertEquals(third.postId.longValue(), sentImages.get(1).getAsJsonObject().get("img_id").getAsLong());
+        assertEquals(first.imageId.longValue(), sentImages.get(0).getAsJsonObject().get("img_id").getAsLong());
+        assertEquals(third.imageId.longValue(), sentImages.get(1).getAsJsonObject().get("img_id").getAsLong());
     }
 
     @Test

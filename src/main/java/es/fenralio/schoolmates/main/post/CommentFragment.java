@@ -730,7 +730,7 @@ public class CommentFragment extends BaseFragment
                     // Cancel uploading if previous uploading items found
                     UploadState uploading = (UploadState) view.getTag();
                     // Ids match case-insensitively, and only the first matching item is removed.
-                    if (uploading.text.equalsIgnoreCase(imageId))
+                    if (uploading.imagePath.equalsIgnoreCase(imageId))
                     {
                         // Cancel possible uploading request
                         ImagePicker.cancelImageUpload(uploading);

@@ -935,7 +935,7 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
                     UploadState state = (UploadState) child.getTag();
                     // The key is matched case-insensitively. Only the first match is removed, and
                     // its upload is cancelled before the view goes.
-                    if(state.text.equalsIgnoreCase(key)) {
+                    if(state.imagePath.equalsIgnoreCase(key)) {
                         ImagePicker.cancelImageUpload(state);
                         this.layoutImages.removeView(child);
                         found = true;

@@ -900,7 +900,7 @@ public class PostPlusCommentActivity extends CommentBase
 					View view = imagesContainer.getChildAt(idx);
 					if (view.getTag() instanceof UploadState) {
 						UploadState state = (UploadState) view.getTag();
-						if (state.text.equalsIgnoreCase(imageId)) {
+						if (state.imagePath.equalsIgnoreCase(imageId)) {
 							ImagePicker.cancelImageUpload(state);
 							imagesContainer.removeView(view);
 							result = true;

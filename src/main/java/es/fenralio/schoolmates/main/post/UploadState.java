@@ -3,11 +3,12 @@ package es.fenralio.schoolmates.main.post;
 import es.fenralio.schoolmates.network.HttpRequestTask;
 
 /**
- * Tracks one upload. postId stays null until it is assigned, and text starts empty, not null.
+ * Tracks one image upload. imageId stays null until the upload assigns it, and imagePath starts
+ * empty, not null.
  */
 public final class UploadState {
   public PostImageData payload;
   public HttpRequestTask request;
-  public Long postId = null;
-  public String text = "";
+  public Long imageId = null;
+  public String imagePath = "";
 }

@@ -988,7 +988,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
                         View child = chatView.getContainer().getChildAt(i);
                         if (child.getTag() instanceof UploadState) {
                             UploadState imageState = (UploadState) child.getTag();
-                            if (imageState != null && imageState.text.equalsIgnoreCase(s)) {
+                            if (imageState != null && imageState.imagePath.equalsIgnoreCase(s)) {
                                 ImagePicker.cancelImageUpload(imageState);
                                 chatView.getContainer().removeView(child);
                                 removed = true;

@@ -258,7 +258,7 @@ public final class SubCommentPresenter implements AudioRecorderView, AudioAction
                     View imgView = this.view.getImagesLayout().getChildAt(i);
                     if (imgView.getTag() instanceof UploadState) {
                         UploadState state = (UploadState) imgView.getTag();
-                        if (state.text.equalsIgnoreCase(id)) {
+                        if (state.imagePath.equalsIgnoreCase(id)) {
                             ImagePicker.cancelImageUpload(state);
                             this.view.getImagesLayout().removeView(imgView);
                             removed = true;
