@@ -29,17 +29,17 @@ import org.json.JSONObject;
 public final class FeedGrabTask extends AsyncTask<Void, Void, HttpResponse> {
     private final int initialLimit = 100;
     /**
-     * 100 + 25 = 125. During a load-more, once more than 125 "NEW" rows are cached, the cache is
+     * 100 + 25 = 125. On a swipe-up refresh, once more than 125 "NEW" rows are cached, the cache is
      * trimmed.
      */
     private final int maxLimit = initialLimit + 25;
     private final PostListFragment fragment;
     HttpRequestTask requestTask;
     private boolean isGrabNew;
-    private boolean isLoadingMore;
-    private boolean isRefreshing;
-    private long offsetValue;
-    private int offset;
+    private boolean isSwipeUp;
+    private boolean hasLocalPosts;
+    private long fromFeedId;
+    private int count;
     private boolean isFirstPage;
     private String tag = getClass().getSimpleName();
     private boolean resetLowerIndicator = false;
@@ -52,41 +52,41 @@ public final class FeedGrabTask extends AsyncTask<Void, Void, HttpResponse> {
     private Long feedId = null;
     private boolean hasSamePost = false;
     private boolean pendingMore = false;
-    private boolean notifyUser = false;
+    private boolean sessionInvalid = false;
 
     /**
-     * offset is the item limit. An offsetValue of -1, or isGrabNew, requests a fresh first page
+     * count is the item limit. A fromFeedId of -1, or isGrabNew, requests a fresh first page
      * instead of older items.
      */
-    FeedGrabTask(PostListFragment fragment, boolean isGrabNew, boolean isLoadingMore, boolean isRefreshing, long offsetValue, int offset, boolean isFirstPage) {
+    FeedGrabTask(PostListFragment fragment, boolean isGrabNew, boolean isSwipeUp, boolean hasLocalPosts, long fromFeedId, int count, boolean isFirstPage) {
         this.fragment = fragment;
         this.isGrabNew = isGrabNew;
-        this.isLoadingMore = isLoadingMore;
-        this.isRefreshing = isRefreshing;
-        this.offsetValue = offsetValue;
-        this.offset = offset;
+        this.isSwipeUp = isSwipeUp;
+        this.hasLocalPosts = hasLocalPosts;
+        this.fromFeedId = fromFeedId;
+        this.count = count;
         this.isFirstPage = isFirstPage;
         tag = "ListViewTask_" + (fragment.secret ? "SecretFragment" : "SocialFragment");
     }
 
-    FeedGrabTask(PostListFragment fragment, boolean isGrabNew, boolean isLoadingMore, boolean isRefreshing, long offsetValue, int offset) {
-        this(fragment, isGrabNew, isLoadingMore, isRefreshing, offsetValue, offset, false);
+    FeedGrabTask(PostListFragment fragment, boolean isGrabNew, boolean isSwipeUp, boolean hasLocalPosts, long fromFeedId, int count) {
+        this(fragment, isGrabNew, isSwipeUp, hasLocalPosts, fromFeedId, count, false);
     }
 
     private HttpResponse grabFeed() {
         String postTypeName = PostTypeUtils.postTypeName(fragment.secret);
         RpcRequest rpcRequest = null;
-        // Older items are fetched after offsetValue with the limit as given. The page_feeds path
-        // uses its absolute value, so an offset of -20 asks page 1 for 20 items.
-        if (offsetValue != -1 && !isGrabNew) {
+        // Older items are fetched after fromFeedId with the limit as given. The page_feeds path
+        // uses its absolute value, so a count of -20 asks page 1 for 20 items.
+        if (fromFeedId != -1 && !isGrabNew) {
             // older
-            final int limit = offset;
+            final int limit = count;
             rpcRequest = new RpcRequest("offset_feed", new PostTypeInfo(postTypeName))
-                    .addToArgs(offsetValue)
+                    .addToArgs(fromFeedId)
                     .addToArgs(limit);
             isNested = false;
         } else {
-            final int limit = Math.abs(offset);
+            final int limit = Math.abs(count);
             rpcRequest = new RpcRequest("page_feeds", new PostTypeInfo(postTypeName))
                     .addToArgs(1)
                     .addToArgs(limit);
@@ -96,7 +96,7 @@ public final class FeedGrabTask extends AsyncTask<Void, Void, HttpResponse> {
             HttpResponse res = requestTask.request(fragment.getActivity(), rpcRequest, false);
             JSONObject json = HttpRequestTask.parseResponse(fragment.getActivity(), res, false);
             // When set, onPostExecute logs the user out.
-            notifyUser = HttpRequestTask.isSessionInvalid(res, json, true);
+            sessionInvalid = HttpRequestTask.isSessionInvalid(res, json, true);
             boolean success = false;
             JSONArray items = null;
             if (json != null && json.optBoolean("result")) {
@@ -112,7 +112,7 @@ public final class FeedGrabTask extends AsyncTask<Void, Void, HttpResponse> {
                     item_list = item_list.optJSONArray(0);
                 }
                 if (item_list != null) {
-                    new StringBuilder("Grab Offset: ").append(offset);
+                    new StringBuilder("Grab Offset: ").append(count);
                     int size = item_list.length();
                     for (int i = 0; i < size; i++) {
                         try {
@@ -154,9 +154,9 @@ public final class FeedGrabTask extends AsyncTask<Void, Void, HttpResponse> {
                             pendingMore = true;
                         }
                     } else {
-                        boolean auto = isLoadingMore;
+                        boolean auto = isSwipeUp;
                         if (auto) {
-                            // Only during load-more: with more than 125 cached rows, for example
+                            // Only on a swipe-up refresh: with more than 125 cached rows, for example
                             // 130, the cache is trimmed and more loading is forced.
                             boolean reachMax = FeedMessageCache.countFeedsByTag(fragment.secret, "NEW") > maxLimit;
                             if (reachMax) {
@@ -210,7 +210,7 @@ public final class FeedGrabTask extends AsyncTask<Void, Void, HttpResponse> {
             }
             new StringBuilder(" success: ").append(success).append(" isGrabNew: ").append(isGrabNew).append(" nomore: ").append(nomore)
                     .append(" isResetLowerIndicator: ").append(resetLowerIndicator);
-            fragment.onFeedLoaded(isGrabNew, isLoadingMore, isRefreshing, nomore, success, feedId, hasSamePost, pendingMore);
+            fragment.onFeedLoaded(isGrabNew, isSwipeUp, hasLocalPosts, nomore, success, feedId, hasSamePost, pendingMore);
             fragment.swipeRefresh.setRefreshing(false);
             // Clears only the flag for this kind of load, so another load of that kind can start.
             if (isGrabNew) {
@@ -231,7 +231,7 @@ public final class FeedGrabTask extends AsyncTask<Void, Void, HttpResponse> {
             }
         }
         fragment.feedTasks.remove(this);
-        if (notifyUser) {
+        if (sessionInvalid) {
             AppUtils.logout(fragment.getActivity(), true);
         }
     }

@@ -542,7 +542,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
         setFooterState(LoadState.LOADING);
         if (newFeedMode) {
             // On the first load-more this starts from the cached id from findFirstFeedId, or -1
-            // when the cache gives none. onFeedLoaded then moves it to the last publish time, or
+            // when the cache gives none. onFeedLoaded then moves it to the last fetched feed id, or
             // resets it to null after a first grab.
             if (bottomFeedId == null) {
                 final Long id = FeedMessageCache.findFirstFeedId(secret);
@@ -901,37 +901,35 @@ public final class PostListFragment extends Fragment       implements   BooleanC
 
 
     /**
-     * cleanOldLog is read here as the success flag. On success the header hides and the footer
-     * offers more. On a full-load failure the header shows retry. On a partial failure the footer
-     * shows retry.
+     * On success the header hides and the footer offers more. On a full-load failure the header
+     * shows retry. On a partial failure the footer shows retry.
      */
-    public void onFeedLoaded(final boolean updateFull, boolean firstFeedLoad,
-                             boolean hasMore, boolean noMore, boolean cleanOldLog, Long publishTime, boolean swipeDown, boolean firstGrab) {
-        final boolean isFeedLoad = cleanOldLog;
+    public void onFeedLoaded(final boolean isGrabNew, boolean isSwipeUp,
+                             boolean hasLocalPosts, boolean noMore, boolean success, Long lastFeedId, boolean hasSamePost, boolean pendingMore) {
 
         // Only new-type feeds page by bottomFeedId. Other tabs page by the page counter.
-        if (isFeedLoad && newFeedMode) {
-            if (updateFull) {
-                if (firstGrab) {
+        if (success && newFeedMode) {
+            if (isGrabNew) {
+                if (pendingMore) {
                     // Reset to null so the next loadMore reads the oldest id from the cache again.
-                    // A swipe-down refresh leaves the bottom cursor untouched.
+                    // A fetch that met an already cached post leaves the bottom cursor untouched.
                     bottomFeedId = null;
-                } else if (!swipeDown) {
-                    bottomFeedId = publishTime;
+                } else if (!hasSamePost) {
+                    bottomFeedId = lastFeedId;
                 }
 
             } else {
                 // When nothing older exists, the cursor stays where it was.
                 if (!noMore) {
-                    bottomFeedId = publishTime;
+                    bottomFeedId = lastFeedId;
                 }
             }
         }
 
-        if (updateFull) {
-            if (!firstFeedLoad) {
-                if (hasMore) {
-                    if (isFeedLoad) {
+        if (isGrabNew) {
+            if (!isSwipeUp) {
+                if (hasLocalPosts) {
+                    if (success) {
                         setHeaderState(LoadState.GONE);
                         setFooterState(LoadState.LOAD_MORE);
                     } else {
@@ -939,7 +937,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
                     }
 
                 } else {
-                    if (isFeedLoad) {
+                    if (success) {
                         setHeaderState(LoadState.GONE);
                         setFooterState(LoadState.LOAD_MORE);
                     } else {
@@ -947,9 +945,9 @@ public final class PostListFragment extends Fragment       implements   BooleanC
                         setFooterState(LoadState.GONE);
                     }
                 }
-            } else { // firstFeedLoad == true
-                if (hasMore) {
-                    if (isFeedLoad) {
+            } else { // isSwipeUp == true
+                if (hasLocalPosts) {
+                    if (success) {
                         setHeaderState(LoadState.GONE);
                         setFooterState(LoadState.LOAD_MORE);
                     } else {
@@ -957,7 +955,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
                     }
 
                 } else {
-                    if (isFeedLoad) {
+                    if (success) {
                         setHeaderState(LoadState.GONE);
                         setFooterState(LoadState.LOAD_MORE);
                     } else {
@@ -967,7 +965,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
                 }
             }
         } else { // Partial update
-            if (isFeedLoad) {
+            if (success) {
                 if (noMore) {
                     setFooterState(LoadState.NO_MORE);
                 } else {

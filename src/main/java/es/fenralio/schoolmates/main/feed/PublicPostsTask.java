@@ -33,21 +33,21 @@ public final class PublicPostsTask extends AsyncTask<Void, Void, PagePublicResul
     /**
      * Page number starting at 1; page 1 counts as a fresh load.
      */
-    private long offset;
+    private long page;
     private boolean isGrabNew;
-    private boolean isRefreshing;
-    private boolean isFirstPage;
+    private boolean isSwipeUp;
+    private boolean hasLocalPosts;
     private String tag = getClass().getSimpleName();
-    private boolean hasMore = false;
+    private boolean sessionInvalid = false;
 
-    PublicPostsTask(PostListFragment fragment, String tabName, long offset, boolean isGrabNew, boolean isRefreshing, boolean isFirstPage) {
+    PublicPostsTask(PostListFragment fragment, String tabName, long page, boolean isGrabNew, boolean isSwipeUp, boolean hasLocalPosts) {
         this.fragment = fragment;
         this.tabName = tabName;
-        this.offset = offset;
+        this.page = page;
         this.isGrabNew = isGrabNew;
-        this.isRefreshing = isRefreshing;
-        this.isFirstPage = isFirstPage;
-        tag = "TabPostTask_" + tabName + "_" + offset;
+        this.isSwipeUp = isSwipeUp;
+        this.hasLocalPosts = hasLocalPosts;
+        tag = "TabPostTask_" + tabName + "_" + page;
     }
 
     private PagePublicResult grabPosts() {
@@ -56,13 +56,13 @@ public final class PublicPostsTask extends AsyncTask<Void, Void, PagePublicResul
                 new PublicPostParams()
                         .attachPostType(postTypeName)
                         .attachTab(tabName))
-                .addToArgs(offset)
+                .addToArgs(page)
                 .addToArgs(Math.abs(10));
         requestTask = new HttpRequestTask(fragment.getActivity(), null);
         HttpResponse res = requestTask.request(fragment.getActivity(), rpcRequest, false);
         JSONObject json = HttpRequestTask.parseResponse(fragment.getActivity(), res, false);
         // Holds the session check result. When true, onPostExecute logs the user out.
-        hasMore = HttpRequestTask.isSessionInvalid(res, json, true);
+        sessionInvalid = HttpRequestTask.isSessionInvalid(res, json, true);
         boolean success = false;
         JSONArray items = null;
         if (json != null && json.optBoolean("result")) {
@@ -92,7 +92,7 @@ public final class PublicPostsTask extends AsyncTask<Void, Void, PagePublicResul
             FeedMessageCache.initDatabase(fragment.getActivity());
             if (hasPosts) {
                 // An empty first page still clears the tab's cached posts.
-                if (offset == 1) {
+                if (page == 1) {
                     // first page replaces the cached tab
                     FeedMessageCache.deleteFeedsByTag(fragment.secret, tabName);
                     FeedMessageCache.saveFeedsByTab(fragment.secret, posts, tabName);
@@ -119,7 +119,7 @@ public final class PublicPostsTask extends AsyncTask<Void, Void, PagePublicResul
         }
         // success is hasPosts, not the server's result flag. An accepted response without an item
         // array counts as failed.
-        PagePublicResult pagePublicResult = new PagePublicResult(hasPosts, noPosts, offset == 1);
+        PagePublicResult pagePublicResult = new PagePublicResult(hasPosts, noPosts, page == 1);
         return pagePublicResult;
     }
 
@@ -151,10 +151,10 @@ public final class PublicPostsTask extends AsyncTask<Void, Void, PagePublicResul
             }
             if (result.success) {
                 // For example, after page 3 loads, the next request asks for page 4.
-                fragment.page = offset + 1;
+                fragment.page = page + 1;
                 new StringBuilder("onPostExecute - new page = ").append(fragment.page);
             }
-            fragment.onFeedLoaded(isGrabNew, isRefreshing, isFirstPage, result.isNoMore, result.success, null, false, false);
+            fragment.onFeedLoaded(isGrabNew, isSwipeUp, hasLocalPosts, result.isNoMore, result.success, null, false, false);
             fragment.swipeRefresh.setRefreshing(false);
             // loadingFlag is cleared only for a page-1 result from a task started as a new grab.
             // Every other case clears loadingMore.
@@ -172,7 +172,7 @@ public final class PublicPostsTask extends AsyncTask<Void, Void, PagePublicResul
         if (fragment.pageTasks != null) {
             fragment.pageTasks.remove(this);
         }
-        if (hasMore) {
+        if (sessionInvalid) {
             AppUtils.logout(fragment.getActivity(), true);
         }
     }
