@@ -232,9 +232,9 @@ public final class ImageUtils {
         builder.cacheInMemory(cacheInMemory);
         builder.cacheOnDisk(true);
         builder.imageScaleType(ImageScaleType.EXACTLY);
-        DisplayImageOptions.Builder configured = builder.bitmapConfig(Bitmap.Config.RGB_565);
-        configured.showImageOnLoading(placeholder);
-        DisplayImageOptions options = configured.build();
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        builder.showImageOnLoading(placeholder);
+        DisplayImageOptions options = builder.build();
 
         ImageLoader.getInstance().displayImage(url, imgView, options);
     }
@@ -249,7 +249,6 @@ public final class ImageUtils {
             final ImageView imgView, DisplayContext context, final Comment comment) {
 
         final DisplayContext displayContext = context;
-        final DisplayContext DISPLAY_CONTEXT = context;
 
         new StringBuilder("displayImage = ").append(thumbUrls.get(position));
         new StringBuilder("displayImage is comment = ").append(displayContext.equals(DisplayContext.IN_COMMENT));
@@ -260,11 +259,11 @@ public final class ImageUtils {
         builder.cacheOnDisk(true);
         builder.considerExifParams(true);
         builder.imageScaleType(ImageScaleType.EXACTLY);
-        DisplayImageOptions.Builder options = builder.bitmapConfig(Bitmap.Config.RGB_565);
-        options.showImageOnLoading(R.drawable.ic_launcher);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        builder.showImageOnLoading(R.drawable.ic_launcher);
 
-        if (DISPLAY_CONTEXT.equals(DisplayContext.IN_PM)) {
-            options.postProcessor(new BitmapProcessor() {
+        if (displayContext.equals(DisplayContext.IN_PM)) {
+            builder.postProcessor(new BitmapProcessor() {
 
                 @Override
                 public Bitmap process(Bitmap bmp) {
@@ -282,7 +281,7 @@ public final class ImageUtils {
                 }
             });
         }
-        DisplayImageOptions imageOptions = options.build();
+        DisplayImageOptions imageOptions = builder.build();
 
         ImageLoader.getInstance().displayImage(thumbUrls.get(position), imgView, imageOptions,
                 new ImageLoadingListener() {

@@ -80,10 +80,9 @@ public final class FeedGrabTask extends AsyncTask<Void, Void, HttpResponse> {
         // uses its absolute value, so a count of -20 asks page 1 for 20 items.
         if (fromFeedId != -1 && !isGrabNew) {
             // older
-            final int limit = count;
             rpcRequest = new RpcRequest("offset_feed", new PostTypeInfo(postTypeName))
                     .addToArgs(fromFeedId)
-                    .addToArgs(limit);
+                    .addToArgs(count);
             isNested = false;
         } else {
             final int limit = Math.abs(count);
@@ -154,8 +153,7 @@ public final class FeedGrabTask extends AsyncTask<Void, Void, HttpResponse> {
                             pendingMore = true;
                         }
                     } else {
-                        boolean auto = isSwipeUp;
-                        if (auto) {
+                        if (isSwipeUp) {
                             // Only on a swipe-up refresh: with more than 125 cached rows, for example
                             // 130, the cache is trimmed and more loading is forced.
                             boolean reachMax = FeedMessageCache.countFeedsByTag(fragment.secret, "NEW") > maxLimit;

@@ -307,7 +307,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
 
             @Override
             public void onClick(View v) {
-                String tag = logTag;
                 loadPosts(true);
             }
         });
@@ -316,7 +315,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
 
             @Override
             public void onClick(View v) {
-                String tag = logTag;
                 loadMore();
             }
         });
@@ -528,7 +526,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                String tag = logTag;
                                 loadMore();
                             }
                         }, 1000);
@@ -1171,7 +1168,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
                 case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
                     scrolling = true;
                 case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-                    String tag = logTag;
                     new StringBuilder("SCROLL_STATE_FLING showScrollTop - actionBarInteractor = ").append(actionBarInteractor);
                     if (actionBarInteractor != null) {
                         actionBarInteractor.showScrollTopButton();

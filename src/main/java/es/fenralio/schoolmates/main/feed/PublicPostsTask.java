@@ -119,8 +119,7 @@ public final class PublicPostsTask extends AsyncTask<Void, Void, PagePublicResul
         }
         // success is hasPosts, not the server's result flag. An accepted response without an item
         // array counts as failed.
-        PagePublicResult pagePublicResult = new PagePublicResult(hasPosts, noPosts, page == 1);
-        return pagePublicResult;
+        return new PagePublicResult(hasPosts, noPosts, page == 1);
     }
 
     @Override

@@ -132,9 +132,8 @@ public class GalleryActivity extends PermissionActivity implements View.OnClickL
                 // After going back to page 0 and clearing the map, getFragment returns null until
                 // the adapter builds pages again.
                 this.viewPager.setCurrentItem(0);
-                GalleryPagerAdapter galleryPagerAdapter = this.pagerAdapter;
-                if (galleryPagerAdapter.fragments != null) {
-                    galleryPagerAdapter.fragments.clear();
+                if (pagerAdapter.fragments != null) {
+                    pagerAdapter.fragments.clear();
                 }
             }
             return true;
