@@ -484,16 +484,15 @@ public class CommentFragment extends BaseFragment
     }
 
     @Override
-    public final int getWidth() {
-        // Returns the top y of the root view in window coordinates, not a width. A view placed at
-        // y = 200 gives 200.
+    public final int getRootTopInWindow() {
+        // A view placed at y = 200 gives 200.
         int[] location = new int[2];
         rootView.getLocationInWindow(location);
         return location[1];
     }
 
     @Override
-    public final int getHeight() {
+    public final int getRootBottomInWindow() {
         // Returns the bottom y in window coordinates, top plus height. A view at y = 200 that is
         // 800 pixels tall gives 200 + 800 = 1000.
         int[] location = new int[2];

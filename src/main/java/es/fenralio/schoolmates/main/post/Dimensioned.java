@@ -1,10 +1,10 @@
 package es.fenralio.schoolmates.main.post;
 
 /**
- * Something that reports its width and height.
+ * Something that reports the top and bottom y of its root view in window coordinates.
  */
 public interface Dimensioned {
-    public abstract int getWidth();
+    public abstract int getRootTopInWindow();
 
-    public abstract int getHeight();
+    public abstract int getRootBottomInWindow();
 }

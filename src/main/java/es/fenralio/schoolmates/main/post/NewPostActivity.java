@@ -967,7 +967,7 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
     /**
      * Returns the root view's top y in window coordinates.
      */
-    @Override public final int getWidth() {
+    @Override public final int getRootTopInWindow() {
         int[] array = new int[2];
         this.rootView.getLocationInWindow(array);
         return array[1];
@@ -976,7 +976,7 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
     /**
      * Returns the root view's bottom y in window coordinates.
      */
-    @Override public final int getHeight() {
+    @Override public final int getRootBottomInWindow() {
         int[] array = new int[2];
         this.rootView.getLocationInWindow(array);
         return array[1] + this.rootView.getHeight();

@@ -977,7 +977,7 @@ public class PostPlusCommentActivity extends CommentBase
 
 
 	@Override
-	public final int getWidth() {
+	public final int getRootTopInWindow() {
 		int[] coords = new int[2];
 		rootView.getLocationInWindow(coords);
 
@@ -989,7 +989,7 @@ public class PostPlusCommentActivity extends CommentBase
 	 * Bottom edge of rootView in window coordinates: a top at y 200 with height 1000 gives 1200.
 	 */
 	@Override
-	public final int getHeight() {
+	public final int getRootBottomInWindow() {
 		int[] coords = new int[2];
 		rootView.getLocationInWindow(coords);
 

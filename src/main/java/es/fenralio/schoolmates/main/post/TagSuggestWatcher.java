@@ -336,11 +336,11 @@ public final class TagSuggestWatcher implements TextWatcher {
         int[] xy = new int[2];
         editText.getLocationInWindow(xy);
 
-        int anchorViewWidth = anchorHost != null ? anchorHost.getWidth() : 0;
-        int anchorViewHeight = anchorHost != null ? anchorHost.getHeight() : 0;
+        int anchorTop = anchorHost != null ? anchorHost.getRootTopInWindow() : 0;
+        int anchorBottom = anchorHost != null ? anchorHost.getRootBottomInWindow() : 0;
 
-        int listHeight = anchorViewHeight - anchorViewWidth;
-        int listTop = xy[1] - anchorViewWidth;
+        int listHeight = anchorBottom - anchorTop;
+        int listTop = xy[1] - anchorTop;
         int listBottom = listTop + editText.getHeight();
 
         // Find vertical position of current edit position

@@ -222,7 +222,7 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
      * Returns the root's top y in window coordinates, since location[1] is the y entry.
      */
     @Override
-    public final int getWidth() {
+    public final int getRootTopInWindow() {
         int location[] = new int[2];
         rootView.getLocationInWindow(location);
         return location[1];
@@ -232,7 +232,7 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
      * Bottom edge of the root in window coordinates, e.g. top 75 plus height 1200 gives 1275.
      */
     @Override
-    public final int getHeight() {
+    public final int getRootBottomInWindow() {
         int location[] = new int[2];
         rootView.getLocationInWindow(location);
         return location[1] + rootView.getHeight();
