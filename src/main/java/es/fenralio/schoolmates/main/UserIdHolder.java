@@ -1,14 +1,14 @@
 package es.fenralio.schoolmates.main;
 
 /**
- * Paging state kept on a load-more footer: userId is the next page to request, and label is the
+ * Paging state kept on a load-more footer: page is the next page to request, and keyword is the
  * keyword of the search that owns it (empty until a request stamps it).
  */
 public final class UserIdHolder {
-    public Long userId;
-    public String label = "";
+    public Long page;
+    public String keyword = "";
 
-    public UserIdHolder(Long userId) {
-        this.userId = userId;
+    public UserIdHolder(Long page) {
+        this.page = page;
     }
 }

@@ -190,9 +190,9 @@ public final class SearchFragment extends Fragment {
                     final UserIdHolder pageHolder = (UserIdHolder) footerView.getTag();
                     // Stamping the keyword on the page holder lets onResponse match a reply to the
                     // search that sent it.
-                    pageHolder.label = keyword;
+                    pageHolder.keyword = keyword;
 
-                    new StringBuilder("execute search user with keyword ").append(keyword).append(", page ").append(pageHolder.userId);
+                    new StringBuilder("execute search user with keyword ").append(keyword).append(", page ").append(pageHolder.page);
                     // Not clickable while loading. The response handler turns it back on unless no
                     // pages remain.
                     footerView.setClickable(false);
@@ -209,7 +209,7 @@ public final class SearchFragment extends Fragment {
 
                                 // The match is case-sensitive, so keywords that differ only in
                                 // letter case count as different searches.
-                                if (!expected.equals(holder.label)) {
+                                if (!expected.equals(holder.keyword)) {
                                     return;
                                 }
                             }
@@ -263,14 +263,14 @@ public final class SearchFragment extends Fragment {
                                         // Page 2 at 10 per page covers 20 rows. With rowCount 25
                                         // the counter moves to 3 and Load more stays; page 3
                                         // reaches 30, which ends paging.
-                                        if ((pageHolder.userId * pageSize) >= rowCount) {
+                                        if ((pageHolder.page * pageSize) >= rowCount) {
                                             footerView.setVisibility(View.VISIBLE);
                                             footerView.setText(R.string.no_more);
                                             footerView.setClickable(false);
                                         } else {
                                             final UserIdHolder holder = (UserIdHolder) footerView.getTag();
-                                            ++holder.userId;
-                                            new StringBuilder("update pageCounter with page ").append(holder.userId);
+                                            ++holder.page;
+                                            new StringBuilder("update pageCounter with page ").append(holder.page);
                                             footerView.setVisibility(View.VISIBLE);
                                             footerView.setText(R.string.load_more);
                                             footerView.setClickable(true);
@@ -279,14 +279,14 @@ public final class SearchFragment extends Fragment {
                                         new StringBuilder().append(searchType.name()).append(" instant 7 not empty");
                                         results.addAll(users);
 
-                                        if ((pageHolder.userId * pageSize) >= rowCount) {
+                                        if ((pageHolder.page * pageSize) >= rowCount) {
                                             footerView.setVisibility(View.VISIBLE);
                                             footerView.setText(R.string.no_more);
                                             footerView.setClickable(false);
                                         } else {
                                             final UserIdHolder holder = (UserIdHolder) footerView.getTag();
-                                            ++holder.userId;
-                                            new StringBuilder("update pageCounter with page ").append(holder.userId);
+                                            ++holder.page;
+                                            new StringBuilder("update pageCounter with page ").append(holder.page);
                                             footerView.setVisibility(View.VISIBLE);
                                             footerView.setText(R.string.load_more);
                                             footerView.setClickable(true);
@@ -327,7 +327,7 @@ public final class SearchFragment extends Fragment {
                         }
                     };
 
-                    new StringBuilder("page: ").append(pageHolder.userId);
+                    new StringBuilder("page: ").append(pageHolder.page);
                     String method;
 
                     switch (searchType) {
@@ -349,7 +349,7 @@ public final class SearchFragment extends Fragment {
                     }
 
                     // Argument order is keyword, then page, then page size.
-                    task.start(new RpcRequest(method).addToArgs(keyword).addToArgs(pageHolder.userId).addToArgs(pageSize));
+                    task.start(new RpcRequest(method).addToArgs(keyword).addToArgs(pageHolder.page).addToArgs(pageSize));
                 }
             });
 

@@ -162,12 +162,12 @@ public class FacebookFindFriendActivity extends Activity {
                     RpcRequest rpcRequest;
                     if (myKeyword.isEmpty()) {
                         rpcRequest = new RpcRequest("page_user_facebook_friends")
-                                .addToArgs(holder.userId)
+                                .addToArgs(holder.page)
                                 .addToArgs(pageSize);
                     } else {
                         KeywordQuery query = new KeywordQuery(myKeyword);
                         rpcRequest = new RpcRequest("page_user_facebook_friends", query)
-                                .addToArgs(holder.userId)
+                                .addToArgs(holder.page)
                                 .addToArgs(pageSize);
                     }
                     retrieveUserProfileTask.start(rpcRequest);

@@ -73,13 +73,13 @@ final class SearchUserCallback implements ResponseListener {
 
                 // The 10 matches the activity's page size. Page 2 with 25 users gives 20 < 25, so
                 // the page advances to 3. Page 3 gives 30 >= 25, so no more pages are offered.
-                if (pageInfo.userId * 10 >= totalUser) {
+                if (pageInfo.page * 10 >= totalUser) {
                     footer.setVisibility(View.VISIBLE);
                     footer.setText(R.string.no_more);
                     footer.setClickable(false);
                 } else {
                     UserIdHolder holder = (UserIdHolder) footer.getTag();
-                    holder.userId++;
+                    holder.page++;
 
                     footer.setVisibility(View.VISIBLE);
                     footer.setText(R.string.load_more);
@@ -89,12 +89,12 @@ final class SearchUserCallback implements ResponseListener {
                 userList.addAll(userInfoList);
 
                 UserIdHolder holder = (UserIdHolder) footer.getTag();
-                if (holder.userId * 10 >= totalUser) {
+                if (holder.page * 10 >= totalUser) {
                     footer.setVisibility(View.VISIBLE);
                     footer.setText(R.string.no_more);
                     footer.setClickable(false);
                 } else {
-                    holder.userId++;
+                    holder.page++;
 
                     footer.setVisibility(View.VISIBLE);
                     footer.setText(R.string.load_more);

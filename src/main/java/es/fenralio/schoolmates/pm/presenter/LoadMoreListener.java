@@ -24,7 +24,7 @@ final class LoadMoreListener implements View.OnClickListener {
     public void onClick(View v) {
         ProfileLoader loader = presenter.model;
         Activity activity = presenter.activity;
-        Long page = presenter.pageInfo.userId;
+        Long page = presenter.pageInfo.page;
         // load the next page unless a request is already running
         if (!loader.loading && page != null) {
             loader.loading = true;

@@ -83,7 +83,7 @@ public final class MemberSearchPresenter implements LoadingStateListener, RoomLi
         loadMoreView = (TextView) header.findViewById(R.id.txtHeaderFooter);
         loadMoreView.setText(R.string.load_more);
         loadMoreView.setVisibility(View.GONE);
-        // userId holds the next page number to request, starting at 1.
+        // pageInfo.page holds the next page number to request, starting at 1.
         pageInfo = new UserIdHolder(1L);
         adapter = new MemberSearchAdapter(activity, members, loadMoreView, view.getListView(), this);
 
@@ -241,7 +241,7 @@ public final class MemberSearchPresenter implements LoadingStateListener, RoomLi
                 members.addAll(result);
 
                 if (!endReached) {
-                    pageInfo.userId += 1;
+                    pageInfo.page += 1;
                     loadMoreView.setVisibility(View.VISIBLE);
                     loadMoreView.setText(R.string.load_more);
                     loadMoreView.setClickable(true);
@@ -254,7 +254,7 @@ public final class MemberSearchPresenter implements LoadingStateListener, RoomLi
                 members.addAll(result);
 
                 if (!endReached) {
-                    pageInfo.userId += 1;
+                    pageInfo.page += 1;
                     loadMoreView.setVisibility(View.VISIBLE);
                     loadMoreView.setText(R.string.load_more);
                     loadMoreView.setClickable(true);
