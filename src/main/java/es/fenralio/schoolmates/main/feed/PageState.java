@@ -1,14 +1,14 @@
 package es.fenralio.schoolmates.main.feed;
 
 /**
- * Pairs whether a page came from the cache with its timestamp.
+ * Pairs whether the user likes a post with the post's like count.
  */
 public final class PageState {
-    public boolean isCached;
-    public long timestamp;
+    public boolean isLiked;
+    public long likeCount;
 
-    public PageState(boolean isCached, long timestamp) {
-        this.isCached = isCached;
-        this.timestamp = timestamp;
+    public PageState(boolean isLiked, long likeCount) {
+        this.isLiked = isLiked;
+        this.likeCount = likeCount;
     }
 }

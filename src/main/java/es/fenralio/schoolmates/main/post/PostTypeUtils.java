@@ -1945,8 +1945,8 @@ public final class PostTypeUtils {
         // post must not be null. A post with no cached entry is left unchanged.
         if (likeCache != null && likeCache.containsKey(post.id)) {
             PageState state = likeCache.get(post.id);
-            post.like_count = state.timestamp;
-            post.is_like = state.isCached;
+            post.like_count = state.likeCount;
+            post.is_like = state.isLiked;
         }
     }
 
