@@ -114,7 +114,7 @@ public final class TextLinkifier {
 
         // Without LinkMovementMethod the spans would not respond to taps.
         targetTextView.setMovementMethod(LinkMovementMethod.getInstance());
-        parseResult.linkInfo = youTubeInfo;
+        parseResult.youTubeInfo = youTubeInfo;
         return parseResult;
     }
 }

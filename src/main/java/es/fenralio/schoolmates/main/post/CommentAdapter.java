@@ -677,8 +677,8 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
             // Clears any YouTube state left from a recycled row before the new text decides what
             // to show.
             holder.resetPreview();
-            if(result.hasImage()) {
-                YouTubeBinder.bindViewYoutube(this.activity, result.linkInfo, holder);
+            if(result.hasYouTube()) {
+                YouTubeBinder.bindViewYoutube(this.activity, result.youTubeInfo, holder);
                 holder.setPreviewTask(null);
                 holder.setPreviewVisible(false);
             } else {

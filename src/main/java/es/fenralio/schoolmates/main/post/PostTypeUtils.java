@@ -648,8 +648,8 @@ public final class PostTypeUtils {
                 // any pending link preview. Otherwise the YouTube area is cleared, and a link
                 // preview loads only when the text has media and link previews are enabled in
                 // settings.
-                if (linkPreviewType.hasImage()) {
-                    YouTubeBinder.bindCommentYoutube(activity, linkPreviewType.linkInfo, holder);
+                if (linkPreviewType.hasYouTube()) {
+                    YouTubeBinder.bindCommentYoutube(activity, linkPreviewType.youTubeInfo, holder);
                     // cancel previous request
                     holder.setPreviewTask(null);
                     holder.setPreviewVisible(false);

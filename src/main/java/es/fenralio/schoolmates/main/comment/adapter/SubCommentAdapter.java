@@ -215,8 +215,8 @@ public final class SubCommentAdapter extends ArrayAdapter<Comment> {
 
         // A YouTube link takes precedence and hides the generic link preview. Otherwise the
         // YouTube area is bound with null. A link preview loads only when the setting allows it.
-        if (parseResult.hasImage()) {
-            YouTubeBinder.bindViewYoutube(parent, parseResult.linkInfo, holder);
+        if (parseResult.hasYouTube()) {
+            YouTubeBinder.bindViewYoutube(parent, parseResult.youTubeInfo, holder);
             holder.setPreviewTask(null);
             holder.setPreviewVisible(false);
         } else {
