@@ -678,11 +678,11 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
             // to show.
             holder.resetPreview();
             if(result.hasYouTube()) {
-                YouTubeBinder.bindViewYoutube(this.activity, result.youTubeInfo, holder);
+                YouTubeBinder.bindCommentYoutube(this.activity, result.youTubeInfo, holder);
                 holder.setPreviewTask(null);
                 holder.setPreviewVisible(false);
             } else {
-                YouTubeBinder.bindViewYoutube(this.activity, null, holder);
+                YouTubeBinder.bindCommentYoutube(this.activity, null, holder);
                 // A link preview is loaded only when the text has a URL or link info and the
                 // global link-preview setting is on.
                 if(result.hasMedia() && SettingActivity.linkPreviewEnabled) {

@@ -649,12 +649,12 @@ public final class PostTypeUtils {
                 // preview loads only when the text has media and link previews are enabled in
                 // settings.
                 if (linkPreviewType.hasYouTube()) {
-                    YouTubeBinder.bindCommentYoutube(activity, linkPreviewType.youTubeInfo, holder);
+                    YouTubeBinder.bindPostYoutube(activity, linkPreviewType.youTubeInfo, holder);
                     // cancel previous request
                     holder.setPreviewTask(null);
                     holder.setPreviewVisible(false);
                 } else {
-                    YouTubeBinder.bindCommentYoutube(activity, null, holder);
+                    YouTubeBinder.bindPostYoutube(activity, null, holder);
 
                     if (linkPreviewType.hasMedia() && SettingActivity.linkPreviewEnabled) {
                         LinkPreviewHelper.loadLinkPreview(activity, linkPreviewType, holder);

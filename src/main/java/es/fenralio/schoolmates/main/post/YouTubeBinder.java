@@ -22,19 +22,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class YouTubeBinder {
-    public static void bindCommentYoutube(final GalleryActivity activity, final YouTubeInfo
+    public static void bindPostYoutube(final GalleryActivity activity, final YouTubeInfo
             youtubeInfo, final PostViewHolder holder) {
-        boolean earlyStopFlag = false;
+        boolean earlyStop = false;
         if (holder == null) {
-            earlyStopFlag = true;
+            earlyStop = true;
         }
 
-        renderYoutube(activity, youtubeInfo, earlyStopFlag ? null : holder.youtubeLayout,
-                earlyStopFlag ? null : holder.youtubeText, earlyStopFlag ? null : holder.youtubeImage, earlyStopFlag);
+        renderYoutube(activity, youtubeInfo, earlyStop ? null : holder.youtubeLayout,
+                earlyStop ? null : holder.youtubeText, earlyStop ? null : holder.youtubeImage, earlyStop);
 
     }
 
-    public static void bindViewYoutube(final GalleryActivity activity, final YouTubeInfo
+    public static void bindCommentYoutube(final GalleryActivity activity, final YouTubeInfo
             youtubeInfo, final CommentViewHolder holder) {
         boolean earlyStop = false;
         if (holder == null) {

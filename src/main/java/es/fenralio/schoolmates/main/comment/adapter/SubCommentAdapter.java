@@ -216,11 +216,11 @@ public final class SubCommentAdapter extends ArrayAdapter<Comment> {
         // A YouTube link takes precedence and hides the generic link preview. Otherwise the
         // YouTube area is bound with null. A link preview loads only when the setting allows it.
         if (parseResult.hasYouTube()) {
-            YouTubeBinder.bindViewYoutube(parent, parseResult.youTubeInfo, holder);
+            YouTubeBinder.bindCommentYoutube(parent, parseResult.youTubeInfo, holder);
             holder.setPreviewTask(null);
             holder.setPreviewVisible(false);
         } else {
-            YouTubeBinder.bindViewYoutube(parent, null, holder);
+            YouTubeBinder.bindCommentYoutube(parent, null, holder);
 
             if (parseResult.hasMedia() && SettingActivity.linkPreviewEnabled) {
                 new StringBuilder("2 - ").append(parseResult.url);
