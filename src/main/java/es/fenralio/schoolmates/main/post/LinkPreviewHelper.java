@@ -42,9 +42,9 @@ public final class LinkPreviewHelper {
     }
 
     // Clicks get the in-app post key when there is one, and the bare URL otherwise.
-    boolean includeOthers = parseResult.postSlug != null
+    boolean hasPostKey = parseResult.postSlug != null
         && !parseResult.postSlug.isEmpty();
-    if (includeOthers) {
+    if (hasPostKey) {
       String plainText = parseResult.postSlug;
       linkPreviewHolder.setOnLinkClick(context, plainText);
     } else {

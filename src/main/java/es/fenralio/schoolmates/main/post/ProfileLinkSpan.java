@@ -6,21 +6,21 @@ import android.view.View;
 
 public final class ProfileLinkSpan extends ClickableSpan {
     private Context context;
-    private String key;
+    private String postKey;
 
-    public ProfileLinkSpan(Context context, String str) {
+    public ProfileLinkSpan(Context context, String postKey) {
         this.context = context;
-        this.key = str;
+        this.postKey = postKey;
     }
 
     /**
-     * A click opens the post identified by key through PostTypeUtils, using the context given at
+     * A click opens the post identified by postKey through PostTypeUtils, using the context given at
      * construction.
      */
     @Override
     public final void onClick(View view) {
         StringBuilder stringBuilder = new StringBuilder("onClick: ");
-        stringBuilder.append(this.key);
-        PostTypeUtils.openPostByKey(this.context, this.key);
+        stringBuilder.append(this.postKey);
+        PostTypeUtils.openPostByKey(this.context, this.postKey);
     }
 }
