@@ -1214,7 +1214,7 @@ public final class PostTypeUtils {
     }
 
     /**
-     * Comments get mention spans with linkify true; posts pass false. A null comment leaves the
+     * Comments get mention spans with recordClickOnly true; posts pass false. A null comment leaves the
      * view untouched.
      */
     public static void linkifyTags(Context context, TextView textView, Comment comment) {
@@ -1225,7 +1225,7 @@ public final class PostTypeUtils {
 
     // apply user mention spans from the tag set to the text view
     private static void linkifyTagSpans(final Context context, final TextView textView,
-                                        final PostTagSet tagSet, final boolean linkify) {
+                                        final PostTagSet tagSet, final boolean recordClickOnly) {
         // Mention offsets in tagSet.at are mapped by CharacterOffsets onto the string now in the
         // view. A mention whose start or end has no mapping (-1), or whose end lies past the text,
         // is skipped rather than throwing.
@@ -1255,7 +1255,7 @@ public final class PostTypeUtils {
 
                     if (adjustedStart != -1 && adjustedEnd != -1 && adjustedEnd <= spannableString.length()) {
                         spannableString.setSpan(
-                                new UserProfileSpan(context, uid, linkify),
+                                new UserProfileSpan(context, uid, recordClickOnly),
                                 adjustedStart,
                                 adjustedEnd,
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

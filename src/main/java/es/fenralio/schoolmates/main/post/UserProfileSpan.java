@@ -16,28 +16,28 @@ import es.fenralio.schoolmates.main.profile.ProfileActivity;
 public final class UserProfileSpan extends ClickableSpan {
 
     /**
-     * Set on every click, including clicks on the current user's own name, before any profile
-     * navigation.
+     * Set on every click, including clicks on a span that only records the click, before any
+     * profile navigation.
      */
     public static boolean clicked = false;
     public static Long lastClickedUserId;
 
     private final Context context;
     private final long userId;
-    private boolean isCurrentUser;
+    private boolean recordClickOnly;
 
-    public UserProfileSpan(Context context, long userId, boolean isCurrentUser) {
+    public UserProfileSpan(Context context, long userId, boolean recordClickOnly) {
         this.context = context;
         this.userId = userId;
-        this.isCurrentUser = isCurrentUser;
+        this.recordClickOnly = recordClickOnly;
     }
 
     @Override
     public final void onClick(View widget) {
         clicked = true;
         lastClickedUserId = userId;
-        if (isCurrentUser) {
-            // the current user's own name does not open a profile page
+        if (recordClickOnly) {
+            // the click is only recorded; CommentClickListener opens the profile
         } else {
             // Without a context the click is only recorded and nothing is opened.
             if (context != null) {
