@@ -27,19 +27,19 @@ public final class NewsFeedAdapter extends CursorAdapter {
     Context context;
     private ViewPager viewPager;
     private SwipeRefreshLayout refreshLayout;
-    private AudioPlayer feedSettings;
-    private boolean showAvatar;
-    private final VideoManager listener;
+    private AudioPlayer audioPlayer;
+    private boolean secret;
+    private final VideoManager videoManager;
 
-    public NewsFeedAdapter(Context context, ViewPager pager, SwipeRefreshLayout swipeRefresh, AudioPlayer feedSettings, Cursor c, boolean showAvatar, VideoManager listener) {
+    public NewsFeedAdapter(Context context, ViewPager pager, SwipeRefreshLayout swipeRefresh, AudioPlayer audioPlayer, Cursor c, boolean secret, VideoManager videoManager) {
         // false: the cursor is not requeried automatically.
         super(context, c, false);
         this.context = context;
         this.viewPager = pager;
         this.refreshLayout = swipeRefresh;
-        this.feedSettings = feedSettings;
-        this.showAvatar = showAvatar;
-        this.listener = listener;
+        this.audioPlayer = audioPlayer;
+        this.secret = secret;
+        this.videoManager = videoManager;
     }
 
     @Override
@@ -75,10 +75,10 @@ public final class NewsFeedAdapter extends CursorAdapter {
             PostTypeUtils.applyCachedLikeState(post);
 
             // Bind to view holder
-            PostTypeUtils.bindPostDefault((GalleryActivity) context, viewHolder, showAvatar, post, feedSettings);
+            PostTypeUtils.bindPostDefault((GalleryActivity) context, viewHolder, secret, post, audioPlayer);
 
-            if (listener != null) {
-                listener.attachToPost(viewHolder);
+            if (videoManager != null) {
+                videoManager.attachToPost(viewHolder);
             }
         }
     }
@@ -87,7 +87,7 @@ public final class NewsFeedAdapter extends CursorAdapter {
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         new StringBuilder("newView - position = ").append(cursor.getPosition());
         View view = LayoutInflater.from(context).inflate(R.layout.layout_news_feed_view, parent, false);
-        view.setTag(PostViewHolder.bind(view, viewPager, refreshLayout, listener));
+        view.setTag(PostViewHolder.bind(view, viewPager, refreshLayout, videoManager));
         return view;
     }
 
