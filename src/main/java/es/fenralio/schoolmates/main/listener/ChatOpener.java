@@ -28,8 +28,8 @@ public final class ChatOpener implements View.OnClickListener {
     private long userId;
     private final NotificationItem notification;
     private String subject;
-    private boolean isGroup;
-    private boolean hasOwners;
+    private boolean isSecret;
+    private boolean isOneToOne;
     private boolean isAdmin = false;
     private Long ownerUid = null;
 
@@ -46,7 +46,7 @@ public final class ChatOpener implements View.OnClickListener {
         // Without a conversation_id only a warning toast is shown.
         if (notification != null && notification.details != null && notification.details.conversation_id != null) {
             conversationId = notification.details.conversation_id;
-            runStep(Step.STEP_FETCH_PROFILE);
+            runStep(Step.STEP_RESOLVE_UID);
         } else {
             AppUtils.showToast(context, R.string.warn_no_chat_group_info);
         }
@@ -58,26 +58,25 @@ public final class ChatOpener implements View.OnClickListener {
         // runStep from their callback, so each call ends after one request or the launch.
         while (true) {
             switch (step) {
-                case Step.STEP_FETCH_PROFILE:
+                case Step.STEP_RESOLVE_UID:
                     // A cached uid skips the profile request.
                     Long uid = AppUtils.getUid(context);
                     if (uid != null) {
                         userId = uid;
-                        step = Step.STEP_CURRENT_USER;
-                    } else {
                         step = Step.STEP_LOAD_LOCAL_GROUP;
+                    } else {
+                        step = Step.STEP_FETCH_PROFILE;
                     }
                     continue;
-                case Step.STEP_LOAD_LOCAL_GROUP:
-                    // Despite its name, this step asks the server for user info. The uid is saved
-                    // so later clicks take the cached path. On failure the chain stops with a
-                    // toast.
+                case Step.STEP_FETCH_PROFILE:
+                    // Asks the server for user info. The uid is saved so later clicks take the
+                    // cached path. On failure the chain stops with a toast.
                     SchoolmatesApi.fetchUserInfo(context, new ProfileListener() {
                         @Override
                         public final void onProfileLoaded(UserInfo userInfo) {
                             userId = userInfo.uid;
                             AppUtils.saveUid(context, userInfo.uid);
-                            runStep(Step.STEP_CURRENT_USER);
+                            runStep(Step.STEP_LOAD_LOCAL_GROUP);
                         }
 
                         @Override
@@ -86,15 +85,15 @@ public final class ChatOpener implements View.OnClickListener {
                         }
                     });
                     break;
-                case Step.STEP_CURRENT_USER:
+                case Step.STEP_LOAD_LOCAL_GROUP:
                     // Local lookup keyed by conversation and user. On this path isAdmin and
                     // ownerUid keep their current values.
                     MessageGroup conversation = FeedMessageCache.getMessageGroup(conversationId, userId);
                     if (conversation != null) {
                         subject = conversation.getSubject();
-                        isGroup = PostTypeUtils.isAnonymous(conversation.getConversation_type());
-                        // hasOwners needs both owner uids to be set.
-                        hasOwners = conversation.getOwner_uid() != null && conversation.getOwner_uid2() != null;
+                        isSecret = PostTypeUtils.isAnonymous(conversation.getConversation_type());
+                        // isOneToOne needs both owner uids to be set.
+                        isOneToOne = conversation.getOwner_uid() != null && conversation.getOwner_uid2() != null;
                         step = Step.STEP_OPEN_CHAT;
                     } else {
                         step = Step.STEP_FETCH_REMOTE_GROUP;
@@ -109,8 +108,8 @@ public final class ChatOpener implements View.OnClickListener {
                                 // Caching the conversation lets the next click find it locally.
                                 FeedMessageCache.saveConversation(chosen, userId, null);
                                 subject = chosen.getSubject();
-                                isGroup = PostTypeUtils.isAnonymous(chosen.getConversation_type());
-                                hasOwners = chosen.getUid() != null && chosen.getUid2() != null;
+                                isSecret = PostTypeUtils.isAnonymous(chosen.getConversation_type());
+                                isOneToOne = chosen.getUid() != null && chosen.getUid2() != null;
                                 isAdmin = MessageHelper.isUserInConversation(userId, chosen);
                                 ownerUid = chosen.getUid();
                                 runStep(Step.STEP_OPEN_CHAT);
@@ -124,7 +123,7 @@ public final class ChatOpener implements View.OnClickListener {
                     }
                     break;
                 case Step.STEP_OPEN_CHAT:
-                    PMChatRoomPresenter.start(context, conversationId, subject, isGroup, hasOwners, isAdmin, ownerUid);
+                    PMChatRoomPresenter.start(context, conversationId, subject, isSecret, isOneToOne, isAdmin, ownerUid);
                     break;
                 // An unknown step does nothing.
                 default:
@@ -135,16 +134,16 @@ public final class ChatOpener implements View.OnClickListener {
     }
 
     /**
-     * Step codes. Numeric order differs from run order, which begins at STEP_FETCH_PROFILE. values
+     * Step codes. Numeric order differs from run order, which begins at STEP_RESOLVE_UID. values
      * returns a copy so callers cannot change the array.
      */
     static final class Step {
-        public static final int STEP_CURRENT_USER = 1;
-        public static final int STEP_FETCH_PROFILE = 2;
-        public static final int STEP_LOAD_LOCAL_GROUP = 3;
+        public static final int STEP_LOAD_LOCAL_GROUP = 1;
+        public static final int STEP_RESOLVE_UID = 2;
+        public static final int STEP_FETCH_PROFILE = 3;
         public static final int STEP_FETCH_REMOTE_GROUP = 4;
         public static final int STEP_OPEN_CHAT = 5;
-        private final static int[] steps = new int[]{STEP_CURRENT_USER, STEP_FETCH_PROFILE, STEP_LOAD_LOCAL_GROUP, STEP_FETCH_REMOTE_GROUP, STEP_OPEN_CHAT};
+        private final static int[] steps = new int[]{STEP_LOAD_LOCAL_GROUP, STEP_RESOLVE_UID, STEP_FETCH_PROFILE, STEP_FETCH_REMOTE_GROUP, STEP_OPEN_CHAT};
 
         public static int[] values() {
             return steps.clone();
