@@ -763,18 +763,18 @@ public class MainActivity extends GalleryActivity
             // 1800000 ms is 30 minutes between notification count requests.
             if ((System.currentTimeMillis() - prefs.getLong("KEY_TIME_FOR_UPDATE_NOTIFICATION", 0))
                     > 1800000L) {
-                final IdCallback idCallback = new IdCallback() {
+                final IdCallback countCallback = new IdCallback() {
                     @Override
-                    public void onIdSelected(Long id) {
+                    public void onIdSelected(Long count) {
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putLong("KEY_TIME_FOR_UPDATE_NOTIFICATION", System.currentTimeMillis());
                         editor.commit();
-                        updateNotificationIcon(id);
+                        updateNotificationIcon(count);
                     }
                 };
                 HttpRequestTask httpRequestTask = new HttpRequestTask(this, false, null);
-                httpRequestTask.listener = new NotificationIdResponseListener(idCallback);
+                httpRequestTask.listener = new NotificationIdResponseListener(countCallback);
                 httpRequestTask.start(
                         new RpcRequest("page_notifications")
                                 .addToArgs(1)

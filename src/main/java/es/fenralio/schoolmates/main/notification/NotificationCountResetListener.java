@@ -12,8 +12,8 @@ import org.json.JSONObject;
  */
 final class NotificationCountResetListener implements ResponseListener {
     @Override
-    public final void onResponse(HttpResponse httpResponse, JSONObject jSONObject) {
-        if (httpResponse != null && jSONObject != null && jSONObject.optBoolean("result")) {
+    public final void onResponse(HttpResponse response, JSONObject json) {
+        if (response != null && json != null && json.optBoolean("result")) {
             de.greenrobot.event.EventBus.getDefault().post(new BoxedTotal(0L));
         }
     }

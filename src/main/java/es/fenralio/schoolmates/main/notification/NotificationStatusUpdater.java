@@ -18,8 +18,8 @@ public final class NotificationStatusUpdater {
         HttpRequestTask httpRequestTask = new HttpRequestTask(activity, false, null);
         httpRequestTask.listener = new ResponseListener() {
             @Override
-            public final void onResponse(HttpResponse httpResponse, JSONObject jSONObject) {
-                if (httpResponse != null && jSONObject != null && jSONObject.optBoolean("result")) {
+            public final void onResponse(HttpResponse response, JSONObject json) {
+                if (response != null && json != null && json.optBoolean("result")) {
                     notificationItem.status = "checked";
                 }
             }
