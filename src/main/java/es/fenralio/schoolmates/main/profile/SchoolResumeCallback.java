@@ -5,9 +5,9 @@ public interface SchoolResumeCallback {
      * Takes a primitive long, so a caller passing a nullable Long id must make sure it is non-null
      * before unboxing.
      */
-    void deleteSchoolResume(long schoolId);
+    void deleteSchoolResume(long resumeId);
 
-    void setPendingDialog(SchoolResume item);
+    void onSchoolResumeEdited(SchoolResume item);
 
-    void showDialog(SchoolResume item);
+    void onSchoolResumeAdded(SchoolResume item);
 }

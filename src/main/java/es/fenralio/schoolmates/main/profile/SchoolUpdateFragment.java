@@ -139,9 +139,9 @@ public final class SchoolUpdateFragment extends Fragment {
                 }
                 if (getActivity() instanceof SchoolResumeCallback) {
                     if (adding) {
-                        ((SchoolResumeCallback) getActivity()).showDialog(saved);
+                        ((SchoolResumeCallback) getActivity()).onSchoolResumeAdded(saved);
                     } else {
-                        ((SchoolResumeCallback) getActivity()).setPendingDialog(saved);
+                        ((SchoolResumeCallback) getActivity()).onSchoolResumeEdited(saved);
                     }
                 }
                 close();

@@ -579,7 +579,7 @@ public class UpdateProfileActivity
     }
 
     @Override
-    public final void showDialog(SchoolResume resume) {
+    public final void onSchoolResumeAdded(SchoolResume resume) {
         if (userInfo != null && userInfo.school_resumes != null) {
             userInfo.school_resumes.add(resume);
             refreshSchoolResumes();
@@ -592,7 +592,7 @@ public class UpdateProfileActivity
     }
 
     @Override
-    public final void setPendingDialog(SchoolResume resume) {
+    public final void onSchoolResumeEdited(SchoolResume resume) {
         if (userInfo != null && userInfo.school_resumes != null) {
             // An edited resume replaces the last entry with the same id and is appended, so it
             // moves to the end of the list.
