@@ -308,7 +308,7 @@ public final class AppUtils {
         changeSchoolFollow(activity, "unfollow_schools", schoolId, callback, startListener);
     }
 
-    /** Success calls loadMore, failure retry. */
+    /** Success calls onSuccess, failure onFailure. */
     private static void changeSchoolFollow(Activity activity, String function, long schoolId,
                                            final PagingCallback callback, RequestStartListener startListener) {
         HttpRequestTask task = new HttpRequestTask(activity, false, startListener);
@@ -317,9 +317,9 @@ public final class AppUtils {
             public void onResponse(HttpResponse response, JSONObject json) {
                 if (callback != null) {
                     if (response != null && json != null && json.optBoolean("result")) {
-                        callback.loadMore();
+                        callback.onSuccess();
                     } else {
-                        callback.retry();
+                        callback.onFailure();
                     }
                 }
             }

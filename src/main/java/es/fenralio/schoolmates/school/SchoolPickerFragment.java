@@ -118,7 +118,7 @@ public final class SchoolPickerFragment extends BaseFragment implements OnSchool
                 if (isFollow) {
                     AppUtils.followSchool(getActivity(), dcnOfSchool, new PagingCallback() {
                         @Override
-                        public void loadMore() {
+                        public void onSuccess() {
                             // On success a KeyedStamp for this user's school section is posted
                             // before closing. The callback can arrive after the fragment has left
                             // its activity, so getActivity is checked before each use.
@@ -130,7 +130,7 @@ public final class SchoolPickerFragment extends BaseFragment implements OnSchool
                         }
 
                         @Override
-                        public void retry() {
+                        public void onFailure() {
                             hideProgress();
                             if (getActivity() != null) {
                                 AppUtils.showToast(getActivity(), R.string.unable_to_follow_school);
@@ -145,7 +145,7 @@ public final class SchoolPickerFragment extends BaseFragment implements OnSchool
                 } else {
                     AppUtils.unfollowSchool(getActivity(), dcnOfSchool, new PagingCallback() {
                         @Override
-                        public void loadMore() {
+                        public void onSuccess() {
                             hideProgress();
                             EventBus.getDefault().post(new KeyedStamp(ProfileAdapter.ProfileSection.SCHOOL, userId));
                             if (getActivity() != null) {
@@ -154,7 +154,7 @@ public final class SchoolPickerFragment extends BaseFragment implements OnSchool
                         }
 
                         @Override
-                        public void retry() {
+                        public void onFailure() {
                             hideProgress();
                             if (getActivity() != null) {
                                 AppUtils.showToast(getActivity(), R.string.unable_to_follow_school);

@@ -1,10 +1,10 @@
 package es.fenralio.schoolmates.main.profile;
 
 /**
- * loadMore asks for the next page, and retry repeats a load that failed.
+ * Outcome of a follow_schools or unfollow_schools request: onSuccess or onFailure.
  */
 public interface PagingCallback {
-    void loadMore();
+    void onSuccess();
 
-    void retry();
+    void onFailure();
 }
