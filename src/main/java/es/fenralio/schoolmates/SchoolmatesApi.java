@@ -205,8 +205,8 @@ public final class SchoolmatesApi {
     }
 
     /**
-     * Deletes the account with the given credentials. Success calls onConfirm and any failure
-     * calls onCancel, always after the progress dialog is hidden.
+     * Deletes the account with the given credentials. Success calls onSuccess and any failure
+     * calls onFailure, always after the progress dialog is hidden.
      */
     public static void deleteUser(final Context context, final String username,
                                   final String password, final ActionListener actionListener,
@@ -238,11 +238,11 @@ public final class SchoolmatesApi {
                     result.optBoolean("result")) {
 
                     if (actionListener != null) {
-                        actionListener.onConfirm();
+                        actionListener.onSuccess();
                     }
                 } else {
                     if (actionListener != null) {
-                        actionListener.onCancel();
+                        actionListener.onFailure();
                     }
                 }
             }
@@ -284,11 +284,11 @@ public final class SchoolmatesApi {
                     result.optBoolean("result")) {
 
                     if (actionListener != null) {
-                        actionListener.onConfirm();
+                        actionListener.onSuccess();
                     }
                 } else {
                     if (actionListener != null) {
-                        actionListener.onCancel();
+                        actionListener.onFailure();
                     }
                 }
             }

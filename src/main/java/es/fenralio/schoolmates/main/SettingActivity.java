@@ -166,7 +166,7 @@ public class SettingActivity extends BaseActivity implements ActionListener {
 
         // This Facebook login is started only from the delete-account dialog. A successful login
         // deletes the account with the new token, and this activity receives the result through
-        // onCancel or onConfirm.
+        // onFailure or onSuccess.
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
@@ -605,7 +605,7 @@ public class SettingActivity extends BaseActivity implements ActionListener {
      * shown.
      */
     @Override
-    public void onConfirm() {
+    public void onSuccess() {
         dismissDialog();
         AppUtils.hideKeyboard(this);
         AppUtils.logout(this, false);
@@ -617,7 +617,7 @@ public class SettingActivity extends BaseActivity implements ActionListener {
      * logged in.
      */
     @Override
-    public void onCancel() {
+    public void onFailure() {
         AppUtils.showToast(this, R.string.fail_delete_account);
     }
 

@@ -1,10 +1,10 @@
 package es.fenralio.schoolmates.main.listener;
 
 /**
- * Two outcomes of a choice: onConfirm or onCancel.
+ * Two outcomes of a request: onSuccess or onFailure.
  */
 public interface ActionListener {
-    void onConfirm();
+    void onSuccess();
 
-    void onCancel();
+    void onFailure();
 }
