@@ -117,9 +117,9 @@ public final class FilePathResolver {
             // not a media document: query the uri itself
             if (path == null) {
                 path = getPathFromResolver(context, contentUri);
-                // The fallback result is also stored in ProfileAdapter.defaultTitle, even when it
+                // The fallback result is also stored in ProfileAdapter.pendingAvatarPath, even when it
                 // is null.
-                ProfileAdapter.defaultTitle = path;
+                ProfileAdapter.pendingAvatarPath = path;
             }
         }
         return path;

@@ -177,12 +177,12 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
                 case 1:
                     // The gallery path goes into the same static field the camera path uses, then
                     // control falls into case 2 so both sources are cropped the same way.
-                    ProfileAdapter.defaultTitle = FilePathResolver.getRealPath(this, data.getData());
+                    ProfileAdapter.pendingAvatarPath = FilePathResolver.getRealPath(this, data.getData());
                     // falls through: a picked image is cropped like a camera shot
                 case 2:
-                    if (ProfileAdapter.defaultTitle != null) {
+                    if (ProfileAdapter.pendingAvatarPath != null) {
                         Intent intent = new Intent(this, CropActivity.class);
-                        intent.putExtra("input_path", ProfileAdapter.defaultTitle);
+                        intent.putExtra("input_path", ProfileAdapter.pendingAvatarPath);
                         File finalAvatarFile = new File(FileUtils.getTempImageDir(this), finalAvatarName);
                         intent.putExtra("output_path", finalAvatarFile.getAbsolutePath());
                         // The avatar is cropped to 192 by 192 and limited to 0.01 MB, about 10 KB.
@@ -1026,7 +1026,7 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
                     // The camera result does not give this path back. Request 2 in
                     // onActivityResult reads it from this static field, which request 1 also
                     // overwrites with the gallery path.
-                    ProfileAdapter.defaultTitle = imageFile.getAbsolutePath();
+                    ProfileAdapter.pendingAvatarPath = imageFile.getAbsolutePath();
                     // The authority must match the FileProvider declared for the app, otherwise
                     // getUriForFile throws.
                     Uri imageUri = FileProvider.getUriForFile(ProfileActivity.this, "es.fenralio.fileprovider", imageFile);

@@ -71,7 +71,7 @@ public final class ProfileAdapter extends ArrayAdapter<Object> {
     public View floatView;
     private final ToggleCallback toggleCallback;
 
-    public static String defaultTitle;
+    public static String pendingAvatarPath;
 
     public ProfileAdapter(final ProfileActivity activity, AudioPlayer audioPlayer,
                           ArrayList<ProfileSection> sections, ListView listView,

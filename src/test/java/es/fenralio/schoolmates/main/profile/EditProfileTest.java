@@ -99,7 +99,7 @@ public class EditProfileTest {
         Intent camera = shadowOf(profile).getNextStartedActivity();
         assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
         // The camera app writes its shot where it was asked to.
-        File shot = new File(ProfileAdapter.defaultTitle);
+        File shot = new File(ProfileAdapter.pendingAvatarPath);
         shot.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", shot);
         shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
