@@ -232,17 +232,17 @@ public class MainActivity extends GalleryActivity
     private Timer newPostTimer; // for checking any new posts
     boolean isHiding = false; // there's no point to hiding the bar if it's already hiding
     boolean isShowing = false; // there's no point to showing the bar if it's already showing
-    private boolean isPmPaused = false;
+    private boolean conversationFetchPending = false;
     private View scrollTopButton;
     private boolean isFirstResume = true; // on the first resume the new post check waits at least 3 seconds
     /**
-     * Despite its name, this map holds feed ids, keyed by the secret flag.
+     * The last feed id checked for each post type, keyed by the secret flag.
      */
-    Map<Boolean, Long> lastCheckTimes = new HashMap<>();
+    Map<Boolean, Long> lastCheckedFeedIds = new HashMap<>();
 
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private Timer expireCheckTimer;
-    private Timer popupTimer;
+    private Timer conversationFetchTimer;
 
     void switchTab(boolean isOnSecretTab) {
         if (isOnSecretTab) {
@@ -821,22 +821,22 @@ public class MainActivity extends GalleryActivity
             }, 60000L);
         }
 
-        long popupDelay = 3000L;
-        // isPmPaused is true while a fetch runs, until onMessagesSelected or onBatchFinished. No
-        // conversation fetch is scheduled during that time.
-        if (!isPmPaused) {
-            if (popupTimer != null) {
+        long conversationFetchDelay = 3000L;
+        // conversationFetchPending is true while a fetch runs, until onMessagesSelected or
+        // onBatchFinished. No conversation fetch is scheduled during that time.
+        if (!conversationFetchPending) {
+            if (conversationFetchTimer != null) {
                 // Cancelling any earlier timer leaves at most one pending conversation fetch.
-                popupTimer.cancel();
+                conversationFetchTimer.cancel();
             }
-            popupTimer = new Timer();
-            popupTimer.schedule(new TimerTask() {
+            conversationFetchTimer = new Timer();
+            conversationFetchTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    isPmPaused = true;
+                    conversationFetchPending = true;
                     SchoolmatesApi.fetchUserConversations(MainActivity.this, MainActivity.this);
                 }
-            }, popupDelay);
+            }, conversationFetchDelay);
         }
 
         // Update inbox icon
@@ -896,18 +896,18 @@ public class MainActivity extends GalleryActivity
                                     if (postArray != null
                                             && lastId != null
                                             && postArray.length() > 0) {
-                                        // lastCheckTimes holds the last feed id checked for each
+                                        // lastCheckedFeedIds holds the last feed id checked for each
                                         // post type, keyed by the secret flag. An indicator is
                                         // only raised when the cached last id has changed since
                                         // the previous check.
-                                        Long lastCheckId = lastCheckTimes
+                                        Long lastCheckId = lastCheckedFeedIds
                                                 .get(isSecret);
                                         if (lastCheckId == null
                                                 || !lastCheckId
                                                 .equals(lastId)) {
                                             // remember the last
                                             // checked feed id
-                                            lastCheckTimes.put(
+                                            lastCheckedFeedIds.put(
                                                     isSecret,
                                                     lastId);
                                             long last = System
@@ -985,9 +985,9 @@ public class MainActivity extends GalleryActivity
 
     @Override
     public void onPause() {
-        if (popupTimer != null) {
-            popupTimer.cancel();
-            popupTimer = null;
+        if (conversationFetchTimer != null) {
+            conversationFetchTimer.cancel();
+            conversationFetchTimer = null;
         }
         if (newPostTimer != null) {
             newPostTimer.cancel();
@@ -1256,12 +1256,12 @@ public class MainActivity extends GalleryActivity
         if (selectedConversations != null && userId != null && !selectedConversations.isEmpty()) {
             FeedMessageCache.saveMessageGroups(selectedConversations, userId.longValue());
         }
-        isPmPaused = false;
+        conversationFetchPending = false;
     }
 
     @Override
     public void onBatchFinished() {
-        isPmPaused = false;
+        conversationFetchPending = false;
     }
 
     @Override
