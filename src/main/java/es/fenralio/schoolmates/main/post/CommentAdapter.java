@@ -41,7 +41,7 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
     private final String logTag;
     private final PostPlusCommentActivity activity;
     private final int pageSize;
-    private AudioPlayer session;
+    private AudioPlayer audioPlayer;
     private final ListView listView;
     private final AbsListView.OnScrollListener scrollListener;
     /**
@@ -50,7 +50,7 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
      */
     final TextView loadMoreButton;
     private LoadCallback loadListener;
-    private final VideoManager mediaBinder;
+    private final VideoManager videoManager;
     private final ToggleCallback scrollController;
     private boolean initialLoadDone;
 
@@ -100,7 +100,7 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
         }
     }
 
-    public CommentAdapter(PostPlusCommentActivity activity, AudioPlayer session, ListView listView, TextView loadMoreButton, Post post, PostActionCallbacks postListener, LoadCallback loadListener, VideoManager mediaBinder, ToggleCallback scrollController) {
+    public CommentAdapter(PostPlusCommentActivity activity, AudioPlayer audioPlayer, ListView listView, TextView loadMoreButton, Post post, PostActionCallbacks postListener, LoadCallback loadListener, VideoManager videoManager, ToggleCallback scrollController) {
         super(activity, -1);
         logTag = getClass().getSimpleName();
         pageSize = 10;
@@ -207,12 +207,12 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
         };
 
         this.activity = activity;
-        this.session = session;
+        this.audioPlayer = audioPlayer;
         this.listView = listView;
         this.post = post;
         this.postListener = postListener;
         this.loadListener = loadListener;
-        this.mediaBinder = mediaBinder;
+        this.videoManager = videoManager;
         // The post is added before any response can arrive, so index 0 is the post and hot
         // comments can always go in at index 1.
         this.items.add(post);
@@ -626,9 +626,9 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
             }
 
             // Binds from the post field rather than the row item.
-            PostTypeUtils.bindPost(this.activity, holder, Boolean.valueOf(PostTypeUtils.isAnonymous(this.post.post_type)), this.post, this.postListener, this.session);
-            if(this.mediaBinder != null)
-                this.mediaBinder.attachToPost(holder);
+            PostTypeUtils.bindPost(this.activity, holder, Boolean.valueOf(PostTypeUtils.isAnonymous(this.post.post_type)), this.post, this.postListener, this.audioPlayer);
+            if(this.videoManager != null)
+                this.videoManager.attachToPost(holder);
         } else if(item instanceof Comment) {
 
             Comment comment;
@@ -639,7 +639,7 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
 
             if(convertView == null || convertView.getTag() == null || !(convertView.getTag() instanceof CommentViewHolder)) {
                 convertView = LayoutInflater.from(this.getContext()).inflate(R.layout.layout_comment_message_holderv2, parent, false);
-                convertView.setTag(new CommentViewHolder(convertView, this.mediaBinder));
+                convertView.setTag(new CommentViewHolder(convertView, this.videoManager));
             }
 
             CommentViewHolder holder = (CommentViewHolder) convertView.getTag();
@@ -707,7 +707,7 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
 
             ImageUtils.showPostImages(this.activity, holder.imageContainer, comment.img_list, comment);
 
-            boolean hasAudio = PostTypeUtils.setupAudio(this.getContext(), this.session, holder.mediaHolder, comment.media_list, null);
+            boolean hasAudio = PostTypeUtils.setupAudio(this.getContext(), this.audioPlayer, holder.mediaHolder, comment.media_list, null);
             holder.mediaHolder.setVisible(hasAudio);
             boolean hasVideo = PostTypeUtils.setupVideo(holder.videoHolder, comment.media_list, comment.video_thumbnail_list);
             if(hasVideo)

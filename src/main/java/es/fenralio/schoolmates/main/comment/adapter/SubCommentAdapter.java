@@ -45,8 +45,8 @@ public final class SubCommentAdapter extends ArrayAdapter<Comment> {
     private PostActionCallbacks replyListener;
     private CommentBase parent;
     private int layoutRes;
-    private VideoManager bottomListener;
-    private AudioPlayer mediaHost;
+    private VideoManager videoManager;
+    private AudioPlayer audioPlayer;
     /**
      * The type values must stay within 0 to viewTypeCount - 1, as ListView requires for recycling.
      */
@@ -57,11 +57,11 @@ public final class SubCommentAdapter extends ArrayAdapter<Comment> {
 
     public SubCommentAdapter(
             final CommentBase parent,
-            AudioPlayer mediaHolder,
+            AudioPlayer audioPlayer,
             final Comment topCmt, final List<Comment> cmts,
             CommentRefreshListener sortListener,
             PostActionCallbacks replyListener,
-            VideoManager mediaHolder1) {
+            VideoManager videoManager) {
         super(parent, R.layout.layout_sub_comment_top, cmts);
         this.parent = parent;
         this.layoutRes = R.layout.layout_sub_comment_top;
@@ -69,8 +69,8 @@ public final class SubCommentAdapter extends ArrayAdapter<Comment> {
         this.comments = cmts;
         this.sortListener = sortListener;
         this.replyListener = replyListener;
-        this.mediaHost = mediaHolder;
-        this.bottomListener = mediaHolder1;
+        this.audioPlayer = audioPlayer;
+        this.videoManager = videoManager;
         // The sort order starts from the stored preference.
         sortAscending = CommentOrderPrefs.isReverseComment(parent);
     }
@@ -107,7 +107,7 @@ public final class SubCommentAdapter extends ArrayAdapter<Comment> {
                     !(cv.getTag() instanceof TopCommentHolder)) {
                 cv = LayoutInflater.from(getContext())
                         .inflate(R.layout.layout_sub_comment_top, parent, false);
-                cv.setTag(new TopCommentHolder(cv, bottomListener));
+                cv.setTag(new TopCommentHolder(cv, videoManager));
             }
 
             TopCommentHolder topCmt = (TopCommentHolder) cv.getTag();
@@ -115,8 +115,8 @@ public final class SubCommentAdapter extends ArrayAdapter<Comment> {
 
             // Each bound holder is handed to the video manager. This step is skipped when no
             // manager was given.
-            if (this.bottomListener != null) {
-                this.bottomListener.attachToPostItem(topCmt);
+            if (this.videoManager != null) {
+                this.videoManager.attachToPostItem(topCmt);
             }
 
         } else if (getItemViewType(position) == typeTitle) {
@@ -153,14 +153,14 @@ public final class SubCommentAdapter extends ArrayAdapter<Comment> {
                     !(cv.getTag() instanceof BottomCommentHolder)) {
                 cv = LayoutInflater.from(getContext())
                         .inflate(R.layout.layout_sub_comment_bottom, parent, false);
-                cv.setTag(new BottomCommentHolder(cv, bottomListener));
+                cv.setTag(new BottomCommentHolder(cv, videoManager));
             }
 
             BottomCommentHolder holder = (BottomCommentHolder) cv.getTag();
             bindItem(holder, comments.get(position - 1), false);
 
-            if (this.bottomListener != null) {
-                this.bottomListener.attachToPostItem(holder);
+            if (this.videoManager != null) {
+                this.videoManager.attachToPostItem(holder);
             }
         }
 
@@ -277,7 +277,7 @@ public final class SubCommentAdapter extends ArrayAdapter<Comment> {
                 parent, holder.imageContainer, item.img_list, item);
 
         boolean bAudioPlayed = PostTypeUtils.setupAudio(
-                getContext(), mediaHost, holder.mediaHolder, item.media_list, null);
+                getContext(), audioPlayer, holder.mediaHolder, item.media_list, null);
 
         // The media view is active only when setupAudio reports audio for this item.
         holder.mediaHolder.setVisible(bAudioPlayed);
