@@ -336,47 +336,47 @@ public final class ProfileAdapter extends ArrayAdapter<Object> {
                 switch (currentSection) {
                     case POST:
                     case BOOKMARK:
-                        PostViewHolder holder1;
+                        PostViewHolder postHolder;
                         // Every section shares TYPE_PRIMARY, so a recycled view may come from
                         // another section. The tag's type decides whether it can be reused or a
                         // fresh layout is needed.
                         if (convertView == null || !(convertView.getTag() instanceof PostViewHolder)) {
                             convertView = activity.getLayoutInflater()
                                     .inflate(R.layout.layout_news_feed_view, parent, false);
-                            holder1 = PostViewHolder.bind(convertView, null, null, videoManager);
-                            convertView.setTag(holder1);
+                            postHolder = PostViewHolder.bind(convertView, null, null, videoManager);
+                            convertView.setTag(postHolder);
                         } else {
-                            holder1 = (PostViewHolder) convertView.getTag();
+                            postHolder = (PostViewHolder) convertView.getTag();
                         }
                         // Assumes the POST and BOOKMARK lists hold only Post objects from row 2
                         // on.
                         final Post available = (Post) currentItems.get(position);
                         final Boolean isAnonymousPost = PostTypeUtils.isAnonymous(available.post_type);
-                        PostTypeUtils.bindPostDefault(activity, holder1, isAnonymousPost,
+                        PostTypeUtils.bindPostDefault(activity, postHolder, isAnonymousPost,
                                 available, audioPlayer);
                         // videoManager may be null, in which case posts are bound without video
                         // handling.
                         if (videoManager != null)
-                            videoManager.attachToPost(holder1);
+                            videoManager.attachToPost(postHolder);
                         break;
                     case FRIEND:
                     case FOLLOWER:
                     case FOLLOWING:
                     case BLOCKED:
-                        UserViewHolder holder2;
+                        UserViewHolder userHolder;
                         if (convertView == null || !(convertView.getTag() instanceof UserViewHolder)) {
                             convertView = activity.getLayoutInflater()
                                     .inflate(R.layout.item_profile, parent, false);
-                            holder2 = UserViewHolder.fromView(convertView);
-                            convertView.setTag(holder2);
+                            userHolder = UserViewHolder.fromView(convertView);
+                            convertView.setTag(userHolder);
                         } else {
-                            holder2 = (UserViewHolder) convertView.getTag();
+                            userHolder = (UserViewHolder) convertView.getTag();
                         }
                         final UserInfo user = (UserInfo) currentItems.get(position);
                         // A null entry is hidden instead of bound, and an error report with the
                         // section and position is sent.
                         if (user != null) {
-                            ProfileActions.bind(activity, user, holder2);
+                            ProfileActions.bind(activity, user, userHolder);
                             if (currentSection == ProfileSection.BLOCKED) {
                                 // Unblocking first asks for confirmation, then calls the server.
                                 // The outcome is shown as a toast either way.
@@ -410,12 +410,12 @@ public final class ProfileAdapter extends ArrayAdapter<Object> {
                                 // The layout may lack an unblock button. Other sections hide it
                                 // explicitly because a recycled BLOCKED row would otherwise keep
                                 // it visible.
-                                if (holder2.unblockButton != null) {
-                                    holder2.unblockButton.setVisibility(View.VISIBLE);
-                                    holder2.unblockButton.setOnClickListener(clicker);
+                                if (userHolder.unblockButton != null) {
+                                    userHolder.unblockButton.setVisibility(View.VISIBLE);
+                                    userHolder.unblockButton.setOnClickListener(clicker);
                                 }
                             } else {
-                                holder2.hideUnblockButton();
+                                userHolder.hideUnblockButton();
                             }
 
                             // Visibility is reset because a recycled view may have been hidden for
@@ -438,34 +438,34 @@ public final class ProfileAdapter extends ArrayAdapter<Object> {
                         }
                         break;
                     case SCHOOL:
-                        SchoolViewHolder holder3;
+                        SchoolViewHolder schoolHolder;
                         if (convertView == null || !(convertView.getTag() instanceof SchoolViewHolder)) {
                             convertView = activity.getLayoutInflater()
                                     .inflate(R.layout.item_school, parent, false);
-                            holder3 = new SchoolViewHolder(convertView);
-                            convertView.setTag(holder3);
+                            schoolHolder = new SchoolViewHolder(convertView);
+                            convertView.setTag(schoolHolder);
                         } else {
-                            holder3 = (SchoolViewHolder) convertView.getTag();
+                            schoolHolder = (SchoolViewHolder) convertView.getTag();
                         }
                         // Assumes every SCHOOL entry from row 2 on is a School. The owner's null
                         // entry at row 2 is always served by TYPE_SCHOOL_HEADER instead.
                         School schoolInfo = (School) currentItems.get(position);
-                        SchoolViewHolder.bind(activity, holder3, schoolInfo);
+                        SchoolViewHolder.bind(activity, schoolHolder, schoolInfo);
                         break;
                     case USER_INFO:
-                        UserInfoHolder holder4;
+                        UserInfoHolder infoHolder;
                         if (convertView == null || !(convertView.getTag() instanceof UserInfoHolder)) {
                             convertView = activity.getLayoutInflater()
                                     .inflate(R.layout.layout_profile_profile, parent, false);
-                            holder4 = new UserInfoHolder(convertView);
-                            convertView.setTag(holder4);
+                            infoHolder = new UserInfoHolder(convertView);
+                            convertView.setTag(infoHolder);
                         } else {
-                            holder4 = (UserInfoHolder) convertView.getTag();
+                            infoHolder = (UserInfoHolder) convertView.getTag();
                         }
-                        holder4.nameView.setText(profile.name);
+                        infoHolder.nameView.setText(profile.name);
                         // gender must be non-null. Any value other than "male" shows the female
                         // label.
-                        holder4.genderView.setText(profile.gender.equals("male") ?
+                        infoHolder.genderView.setText(profile.gender.equals("male") ?
                                 activity.getString(R.string.male) : activity.getString(R.string.female));
 
                         new StringBuilder("show long = ").append(profile.birthday);
@@ -473,63 +473,63 @@ public final class ProfileAdapter extends ArrayAdapter<Object> {
                         // The birthday row is shown only to the profile owner or to friends.
                         if ((profile.is_current_user != null && profile.is_current_user) ||
                                 profile.are_friends != null && profile.are_friends) {
-                            holder4.birthdayRow.setVisibility(View.VISIBLE);
-                            holder4.birthdayView.setText(DateAndLabelFormatter.formatWithLabel(activity, birthday));
+                            infoHolder.birthdayRow.setVisibility(View.VISIBLE);
+                            infoHolder.birthdayView.setText(DateAndLabelFormatter.formatWithLabel(activity, birthday));
                         } else {
-                            holder4.birthdayRow.setVisibility(View.GONE);
+                            infoHolder.birthdayRow.setVisibility(View.GONE);
                         }
 
                         // Each optional row below is set both visible and gone. The holder is
                         // recycled, so a row left untouched would keep the previous bind's state.
                         if (profile.phone_number != null && !profile.phone_number.isEmpty()) {
-                            holder4.phoneView.setText(profile.phone_number);
-                            holder4.phoneRow.setVisibility(View.VISIBLE);
+                            infoHolder.phoneView.setText(profile.phone_number);
+                            infoHolder.phoneRow.setVisibility(View.VISIBLE);
                         } else {
-                            holder4.phoneRow.setVisibility(View.GONE);
+                            infoHolder.phoneRow.setVisibility(View.GONE);
                         }
                         // 0, negative values and null leave the row hidden. Any positive value
                         // indexes the options array directly, so it must be below the array's
                         // length.
                         if (profile.relationship_status != null && profile.relationship_status > 0) {
-                            holder4.relationshipView.setText(
+                            infoHolder.relationshipView.setText(
                                     AppUtils.getRelationshipOptions(activity)[(int) profile.relationship_status]);
-                            holder4.relationshipRow.setVisibility(View.VISIBLE);
+                            infoHolder.relationshipRow.setVisibility(View.VISIBLE);
                         } else {
-                            holder4.relationshipRow.setVisibility(View.GONE);
+                            infoHolder.relationshipRow.setVisibility(View.GONE);
                         }
                         if (profile.sex_orientation != null && !profile.sex_orientation.isEmpty()) {
                             String label = DateAndLabelFormatter.formatSelectedLabels(activity,
                                     profile.sex_orientation);
                             if (!label.isEmpty()) {
-                                holder4.sexOrientationView.setText(label);
-                                holder4.sexOrientationRow.setVisibility(View.VISIBLE);
+                                infoHolder.sexOrientationView.setText(label);
+                                infoHolder.sexOrientationRow.setVisibility(View.VISIBLE);
                             } else {
-                                holder4.sexOrientationRow.setVisibility(View.GONE);
+                                infoHolder.sexOrientationRow.setVisibility(View.GONE);
                             }
                         } else {
-                            holder4.sexOrientationRow.setVisibility(View.GONE);
+                            infoHolder.sexOrientationRow.setVisibility(View.GONE);
                         }
                         // Only 0 and null hide the row. Any other value indexes the blood type
                         // array directly.
                         if (profile.blood_type != null && profile.blood_type != 0) {
-                            holder4.bloodTypeView.setText(
+                            infoHolder.bloodTypeView.setText(
                                     AppUtils.getBloodTypes(activity)[(int) profile.blood_type]);
-                            holder4.bloodTypeRow.setVisibility(View.VISIBLE);
+                            infoHolder.bloodTypeRow.setVisibility(View.VISIBLE);
                         } else {
-                            holder4.bloodTypeRow.setVisibility(View.GONE);
+                            infoHolder.bloodTypeRow.setVisibility(View.GONE);
                         }
                         if (profile.details != null && profile.details.religion != null
                                 && !profile.details.religion.isEmpty()) {
-                            holder4.religionView.setText(profile.details.religion);
-                            holder4.religionRow.setVisibility(View.VISIBLE);
+                            infoHolder.religionView.setText(profile.details.religion);
+                            infoHolder.religionRow.setVisibility(View.VISIBLE);
                         } else {
-                            holder4.religionRow.setVisibility(View.GONE);
+                            infoHolder.religionRow.setVisibility(View.GONE);
                         }
                         if (profile.self_description != null && !profile.self_description.isEmpty()) {
-                            holder4.selfIntroView.setText(profile.self_description);
-                            holder4.selfIntroRow.setVisibility(View.VISIBLE);
+                            infoHolder.selfIntroView.setText(profile.self_description);
+                            infoHolder.selfIntroRow.setVisibility(View.VISIBLE);
                         } else {
-                            holder4.selfIntroRow.setVisibility(View.GONE);
+                            infoHolder.selfIntroRow.setVisibility(View.GONE);
                         }
 
                         // With several resumes, the last secondary school and the last university
@@ -544,97 +544,97 @@ public final class ProfileAdapter extends ArrayAdapter<Object> {
                                 String year = DateFormats.gmtYearFormat.format(
                                         new Date(resume.school_year * 1000L));
                                 if (resume.school.isSecondarySchool()) {
-                                    holder4.secondarySchoolView.setText(schoolName + " (" + year + ")");
+                                    infoHolder.secondarySchoolView.setText(schoolName + " (" + year + ")");
                                 } else if (resume.school.isUniversity()) {
-                                    holder4.universityView.setText(schoolName + " (" + year + ")");
+                                    infoHolder.universityView.setText(schoolName + " (" + year + ")");
                                     hasUniversity = true;
                                 }
                             }
-                            holder4.universityRow.setVisibility(hasUniversity ? View.VISIBLE : View.GONE);
+                            infoHolder.universityRow.setVisibility(hasUniversity ? View.VISIBLE : View.GONE);
                         } else {
-                            holder4.secondarySchoolView.setText("");
-                            holder4.universityRow.setVisibility(View.GONE);
+                            infoHolder.secondarySchoolView.setText("");
+                            infoHolder.universityRow.setVisibility(View.GONE);
                         }
                         if (profile.subjects != null && !profile.subjects.isEmpty()) {
                             String subject = DateAndLabelFormatter.formatAllSelectedLabels(
                                     activity, profile.subjects);
                             if (!subject.isEmpty()) {
-                                holder4.subjectView.setText(subject);
-                                holder4.subjectRow.setVisibility(View.VISIBLE);
+                                infoHolder.subjectView.setText(subject);
+                                infoHolder.subjectRow.setVisibility(View.VISIBLE);
                             } else {
-                                holder4.subjectRow.setVisibility(View.GONE);
+                                infoHolder.subjectRow.setVisibility(View.GONE);
                             }
                         } else {
-                            holder4.subjectRow.setVisibility(View.GONE);
+                            infoHolder.subjectRow.setVisibility(View.GONE);
                         }
                         if (profile.details != null && profile.details.department != null
                                 && !profile.details.department.isEmpty()) {
-                            holder4.departmentView.setText(profile.details.department);
-                            holder4.departmentRow.setVisibility(View.VISIBLE);
+                            infoHolder.departmentView.setText(profile.details.department);
+                            infoHolder.departmentRow.setVisibility(View.VISIBLE);
                         } else {
-                            holder4.departmentRow.setVisibility(View.GONE);
+                            infoHolder.departmentRow.setVisibility(View.GONE);
                         }
                         if (profile.details != null && profile.details.club != null
                                 && !profile.details.club.isEmpty()) {
-                            holder4.clubView.setText(profile.details.club);
-                            holder4.clubRow.setVisibility(View.VISIBLE);
+                            infoHolder.clubView.setText(profile.details.club);
+                            infoHolder.clubRow.setVisibility(View.VISIBLE);
                         } else {
-                            holder4.clubRow.setVisibility(View.GONE);
+                            infoHolder.clubRow.setVisibility(View.GONE);
                         }
                         if (profile.details != null && profile.details.joint_school_activity != null
                                 && !profile.details.joint_school_activity.isEmpty()) {
-                            holder4.jointActivityView.setText(profile.details.joint_school_activity);
-                            holder4.jointActivityRow.setVisibility(View.VISIBLE);
+                            infoHolder.jointActivityView.setText(profile.details.joint_school_activity);
+                            infoHolder.jointActivityRow.setVisibility(View.VISIBLE);
                         } else {
-                            holder4.jointActivityRow.setVisibility(View.GONE);
+                            infoHolder.jointActivityRow.setVisibility(View.GONE);
                         }
                         if (profile.details != null && profile.details.talent != null
                                 && !profile.details.talent.isEmpty()) {
-                            holder4.talentView.setText(profile.details.talent);
-                            holder4.talentRow.setVisibility(View.VISIBLE);
+                            infoHolder.talentView.setText(profile.details.talent);
+                            infoHolder.talentRow.setVisibility(View.VISIBLE);
                         } else {
-                            holder4.talentRow.setVisibility(View.GONE);
+                            infoHolder.talentRow.setVisibility(View.GONE);
                         }
                         if (profile.details != null && profile.details.hobby != null
                                 && !profile.details.hobby.isEmpty()) {
-                            holder4.hobbyView.setText(profile.details.hobby);
-                            holder4.hobbyRow.setVisibility(View.VISIBLE);
+                            infoHolder.hobbyView.setText(profile.details.hobby);
+                            infoHolder.hobbyRow.setVisibility(View.VISIBLE);
                         } else {
-                            holder4.hobbyRow.setVisibility(View.GONE);
+                            infoHolder.hobbyRow.setVisibility(View.GONE);
                         }
                         if (profile.details != null && profile.details.thing_like != null
                                 && !profile.details.thing_like.isEmpty()) {
-                            holder4.thingLikeView.setText(profile.details.thing_like);
-                            holder4.thingLikeRow.setVisibility(View.VISIBLE);
+                            infoHolder.thingLikeView.setText(profile.details.thing_like);
+                            infoHolder.thingLikeRow.setVisibility(View.VISIBLE);
                         } else {
-                            holder4.thingLikeRow.setVisibility(View.GONE);
+                            infoHolder.thingLikeRow.setVisibility(View.GONE);
                         }
                         if (profile.details != null && profile.details.thing_hate != null
                                 && !profile.details.thing_hate.isEmpty()) {
-                            holder4.thingHateView.setText(profile.details.thing_hate);
-                            holder4.thingHateRow.setVisibility(View.VISIBLE);
+                            infoHolder.thingHateView.setText(profile.details.thing_hate);
+                            infoHolder.thingHateRow.setVisibility(View.VISIBLE);
                         } else {
-                            holder4.thingHateRow.setVisibility(View.GONE);
+                            infoHolder.thingHateRow.setVisibility(View.GONE);
                         }
                         if (profile.details != null && profile.details.bothering != null
                                 && !profile.details.bothering.isEmpty()) {
-                            holder4.botheringView.setText(profile.details.bothering);
-                            holder4.botheringRow.setVisibility(View.VISIBLE);
+                            infoHolder.botheringView.setText(profile.details.bothering);
+                            infoHolder.botheringRow.setVisibility(View.VISIBLE);
                         } else {
-                            holder4.botheringRow.setVisibility(View.GONE);
+                            infoHolder.botheringRow.setVisibility(View.GONE);
                         }
                         if (profile.details != null && profile.details.want_to_be != null
                                 && !profile.details.want_to_be.isEmpty()) {
-                            holder4.wantToBeView.setText(profile.details.want_to_be);
-                            holder4.wantToBeRow.setVisibility(View.VISIBLE);
+                            infoHolder.wantToBeView.setText(profile.details.want_to_be);
+                            infoHolder.wantToBeRow.setVisibility(View.VISIBLE);
                         } else {
-                            holder4.wantToBeRow.setVisibility(View.GONE);
+                            infoHolder.wantToBeRow.setVisibility(View.GONE);
                         }
                         // Must run after every row above has been set. The title and divider are
                         // shown only when at least one row in the table is visible.
-                        int visibility = hasLiveChild(holder4.otherInfoTable) ? View.VISIBLE : View.GONE;
-                        holder4.otherInfoTitle.setVisibility(visibility);
-                        holder4.otherInfoDivider.setVisibility(visibility);
+                        int visibility = hasLiveChild(infoHolder.otherInfoTable) ? View.VISIBLE : View.GONE;
+                        infoHolder.otherInfoTitle.setVisibility(visibility);
+                        infoHolder.otherInfoDivider.setVisibility(visibility);
 
                         break;
                 }
