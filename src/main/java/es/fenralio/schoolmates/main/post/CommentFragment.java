@@ -65,7 +65,7 @@ public class CommentFragment extends BaseFragment
      */
     TagSuggestWatcher textWatcher;
     boolean anonymous;
-    PostFinishedListener host2;
+    PostFinishedListener finishListener;
     private View bottomBar;
     private View menuBar;
     private View doneButton;
@@ -428,10 +428,10 @@ public class CommentFragment extends BaseFragment
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // host2 stays null when the activity does not implement PostFinishedListener. Only the
+        // finishListener stays null when the activity does not implement PostFinishedListener. Only the
         // new-reply success path uses it, and only after a null check.
         if (activity != null && activity instanceof PostFinishedListener) {
-            host2 = (PostFinishedListener) activity;
+            finishListener = (PostFinishedListener) activity;
         }
     }
 
@@ -587,7 +587,7 @@ public class CommentFragment extends BaseFragment
                                                 PostTypeUtils.saveLastCommentTime(fragment.getActivity());
                                                 // On edit success an activity that is a CommentBase
                                                 // is given the edited comment's id. The new-reply
-                                                // path notifies host2 instead.
+                                                // path notifies finishListener instead.
                                                 if (activity instanceof CommentBase) {
                                                     ((CommentBase) activity).onCommentEdited(
                                                             fragment.commentData.id);
@@ -657,8 +657,8 @@ public class CommentFragment extends BaseFragment
                                             JSONObject body = data.optJSONObject("body");
                                             if (body != null) {
                                                 PostTypeUtils.saveLastCommentTime(fragment.getActivity());
-                                                if (fragment.host2 != null) {
-                                                    fragment.host2.onFinished();
+                                                if (fragment.finishListener != null) {
+                                                    fragment.finishListener.onFinished();
                                                 }
                                                 AppUtils.showToast(activity, R.string.comment_posted);
                                                 try { fragment.getFragmentManager().popBackStack(); } catch (Exception e) {  }

@@ -105,7 +105,7 @@ public class PostPlusCommentActivity extends CommentBase
 	private View retryButton;
 	private View intermediateLayout;
 	private AudioUploader audioController;
-	private VideoAttachmentManager videoController2;
+	private VideoAttachmentManager videoAttachmentManager;
 
 	private boolean isOwner;
 	private boolean isPostTypeSecret;
@@ -246,7 +246,7 @@ public class PostPlusCommentActivity extends CommentBase
 		returnButton = findViewById(R.id.btnReturn);
 
 		audioController = new AudioUploader(PostPlusCommentActivity.this, this);
-		videoController2 = new VideoAttachmentManager(PostPlusCommentActivity.this, this);
+		videoAttachmentManager = new VideoAttachmentManager(PostPlusCommentActivity.this, this);
 
 		commentWatcher = new TagSuggestWatcher(this, commentInput, rootView, PostPlusCommentActivity.this, getResources().getInteger(R.integer.max_length_comment));
 		commentInput.addTextChangedListener(commentWatcher);
@@ -1204,7 +1204,7 @@ public class PostPlusCommentActivity extends CommentBase
 
 	@Override
 	public final void onVideoReady(String path, String message) {
-		VideoAttachHelper.addVideoFromPath(this, path, message, imagesContainer, true, mediaButtons, this, videoController2);
+		VideoAttachHelper.addVideoFromPath(this, path, message, imagesContainer, true, mediaButtons, this, videoAttachmentManager);
 	}
 
 
@@ -1217,8 +1217,8 @@ public class PostPlusCommentActivity extends CommentBase
 	@Override
 	public final void onPreUploadSuccess(VideoFile video, String audioId, String postId, String authKey, String audioType) {
 		VideoAttachHelper.updateUploadProgress(video.path, imagesContainer, getString(R.string.audio_prepared));
-		if (videoController2 != null) {
-			videoController2.uploadVideoFile(video, audioId, postId, authKey, audioType);
+		if (videoAttachmentManager != null) {
+			videoAttachmentManager.uploadVideoFile(video, audioId, postId, authKey, audioType);
 		}
 	}
 
@@ -1238,8 +1238,8 @@ public class PostPlusCommentActivity extends CommentBase
 	@Override
 	public final void onUploadSuccess(VideoFile video, String postId, String answerId, String questionId) {
 		VideoAttachHelper.updateUploadProgress(video.path, imagesContainer, getString(R.string.video_upload_done));
-		if (videoController2 != null) {
-			videoController2.postUploadMedia(video, postId, answerId, questionId);
+		if (videoAttachmentManager != null) {
+			videoAttachmentManager.postUploadMedia(video, postId, answerId, questionId);
 		}
 	}
 

@@ -61,7 +61,7 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
     private ImageButton secretButton;
     private ImageButton socialButton;
     private ImageButton submitButton;
-    private TextView titleText2;
+    private TextView screenTitle;
     /**
      * Null means no saved state; once restored, it overrides the defaults chosen in
      * initTopComment.
@@ -104,7 +104,7 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
             AdsManager.loadBanners(this, adsTopView, adsBottomView, R.string.adUnit_sub_comment);
         }
 
-        titleText2 = (TextView) findViewById(R.id.txtTitle);
+        screenTitle = (TextView) findViewById(R.id.txtTitle);
         menuBar = findViewById(R.id.layoutMenuBar);
 
         controlsOverlay = (FrameLayout) findViewById(R.id.layoutDetail);
@@ -165,8 +165,8 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
 
     @Override
     public final void showError(final String text) {
-        if (titleText2 != null) {
-            titleText2.setText(text);
+        if (screenTitle != null) {
+            screenTitle.setText(text);
         }
     }
 
