@@ -245,11 +245,11 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                     // drop the latest section and everything after it
                     Integer idx = null;
 
-                    int obj;
-                    for(obj = 0; obj < CommentAdapter.this.items.size(); ++obj) {
-                        Object o = CommentAdapter.this.items.get(obj);
+                    int i;
+                    for(i = 0; i < CommentAdapter.this.items.size(); ++i) {
+                        Object o = CommentAdapter.this.items.get(i);
                         if(o instanceof SectionMarker && ((SectionMarker)o).isSection(SectionType.LATEST)) {
-                            idx = Integer.valueOf(obj);
+                            idx = Integer.valueOf(i);
                             break;
                         }
                     }
@@ -257,8 +257,8 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                     if(idx != null) {
                         // Removes from the end back to the marker, so the indices still to be
                         // removed keep their positions.
-                        for(obj = CommentAdapter.this.items.size() - 1; obj >= idx.intValue(); --obj) {
-                            CommentAdapter.this.items.remove(obj);
+                        for(i = CommentAdapter.this.items.size() - 1; i >= idx.intValue(); --i) {
+                            CommentAdapter.this.items.remove(i);
                         }
                     }
                 }
@@ -283,21 +283,21 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                             CommentAdapter.this.loading = true;
                             final CommentState state = (CommentState)CommentAdapter.this.loadMoreButton.getTag();
                             Integer index;
-                            int idx1;
+                            int i;
                             // A latest block already exists. Only rows that come before the
                             // comment whose id equals newestCommentId are kept, and they are placed
                             // right after the LATEST marker.
                             if(state.latestLoaded) {
-                                Long start1 = null ;
-                                List found1 = new ArrayList();
+                                Long firstId = null ;
+                                List newComments = new ArrayList();
 
-                                for(idx1 = 0; idx1 < array.length(); ++idx1) {
-                                    JSONObject elem = array.optJSONObject(idx1);
+                                for(i = 0; i < array.length(); ++i) {
+                                    JSONObject elem = array.optJSONObject(i);
                                     if (elem != null) {
                                         try {
                                             Comment comment = gson.fromJson(elem.toString(), Comment.class);
-                                            if(start1 == null && comment.id != null)
-                                                start1 = comment.id;
+                                            if(firstId == null && comment.id != null)
+                                                firstId = comment.id;
 
                                             // stop once the newest comment already shown is reached
                                             if(comment.id != null && state.newestCommentId == comment.id.longValue()) {
@@ -306,19 +306,19 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                                             }
 
                                             if(comment.create_time != null)
-                                                found1.add(comment);
+                                                newComments.add(comment);
                                         } catch (com.google.gson.JsonSyntaxException e) {
                                         }
                                     }
                                 }
 
-                                if(!found1.isEmpty()) {
+                                if(!newComments.isEmpty()) {
                                     index = null;
 
-                                    for(idx1 = 0; idx1 < CommentAdapter.this.items.size(); ++idx1) {
-                                        Object obj = CommentAdapter.this.items.get(idx1);
+                                    for(i = 0; i < CommentAdapter.this.items.size(); ++i) {
+                                        Object obj = CommentAdapter.this.items.get(i);
                                         if(obj instanceof SectionMarker && ((SectionMarker) obj).isSection(SectionType.LATEST)) {
-                                            index = Integer.valueOf(idx1 + 1);
+                                            index = Integer.valueOf(i + 1);
                                             break;
                                         }
                                     }
@@ -330,8 +330,8 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                                         // was found. newestCommentId then moves to the first id of this
                                         // response.
                                         if(bLatestId) {
-                                            CommentAdapter.this.items.addAll(index.intValue(), found1);
-                                            state.newestCommentId = start1;
+                                            CommentAdapter.this.items.addAll(index.intValue(), newComments);
+                                            state.newestCommentId = firstId;
                                         }
 
                                         // A short page means the server has nothing further. For
@@ -358,19 +358,19 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                                 // appended since the first clear are dropped too. sectionCleared
                                 // keeps the failure path below from clearing a third time.
                                 if(reloadView) {
-                                    Integer obj1 = null;
+                                    Integer latestIndex = null;
 
                                     int i1;
                                     for(i1 = 0; i1 < CommentAdapter.this.items.size(); ++i1) {
                                         Object o = CommentAdapter.this.items.get(i1);
                                         if(o instanceof SectionMarker && ((SectionMarker)o).isSection(SectionType.LATEST)) {
-                                            obj1 = Integer.valueOf(i1);
+                                            latestIndex = Integer.valueOf(i1);
                                             break;
                                         }
                                     }
 
-                                    if(obj1 != null) {
-                                        for(i1 = CommentAdapter.this.items.size() - 1; i1 >= obj1.intValue(); --i1) {
+                                    if(latestIndex != null) {
+                                        for(i1 = CommentAdapter.this.items.size() - 1; i1 >= latestIndex.intValue(); --i1) {
                                             CommentAdapter.this.items.remove(i1);
                                         }
                                     }
@@ -378,24 +378,24 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                                     sectionCleared = true;
                                 }
 
-                                Long start2 = null;
+                                Long firstId = null;
                                 Long end = null;
-                                List found2 = new ArrayList();
+                                List pageComments = new ArrayList();
 
-                                for(idx1 = 0; idx1 < array.length(); ++idx1) {
-                                    JSONObject element = array.optJSONObject(idx1);
+                                for(i = 0; i < array.length(); ++i) {
+                                    JSONObject element = array.optJSONObject(i);
                                     if(element != null) {
                                         try {
                                             Comment comment = gson.fromJson(element.toString(), Comment.class);
                                             if (comment.create_time != null)
-                                                found2.add(comment);
+                                                pageComments.add(comment);
 
                                             // newestCommentId and lastCommentId become the first and last
                                             // non-null ids in response order. loadOffsetComments
                                             // pages on from lastCommentId.
                                             if(comment.id != null) {
-                                                if (start2 == null) {
-                                                    start2 = comment.id;
+                                                if (firstId == null) {
+                                                    firstId = comment.id;
                                                 }
                                                 end = comment.id;
                                             }
@@ -404,14 +404,14 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                                     }
                                 }
 
-                                if(!found2.isEmpty()) {
+                                if(!pageComments.isEmpty()) {
                                     CommentAdapter.this.items.add(new SectionMarker(SectionType.LATEST));
-                                    CommentAdapter.this.items.addAll(found2);
+                                    CommentAdapter.this.items.addAll(pageComments);
                                     // Any later page-1 request goes through the merge branch
                                     // instead of appending a second LATEST block.
                                     state.latestLoaded = true;
-                                    if(start2 != null && end != null) {
-                                        state.newestCommentId = start2;
+                                    if(firstId != null && end != null) {
+                                        state.newestCommentId = firstId;
                                         state.lastCommentId = end;
                                     }
                                 }
