@@ -132,33 +132,33 @@ public class SettingActivity extends BaseActivity implements ActionListener {
             pmEnableSwitch.setEnabled(isChecked);
             pmVibrateSwitch.setEnabled(isChecked);
         });
-        notificationVibrateSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
+        notificationVibrateSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             SharedPreferences prefs12 = PreferenceManager.getDefaultSharedPreferences(SettingActivity.this);
             SharedPreferences.Editor editor = prefs12.edit();
-            editor.putBoolean("KEY_NOTIFICATION_VIBRATE", b);
+            editor.putBoolean("KEY_NOTIFICATION_VIBRATE", isChecked);
             editor.commit();
 
         });
-        linkPreviewSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
+        linkPreviewSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             SharedPreferences prefs13 = PreferenceManager.getDefaultSharedPreferences(SettingActivity.this);
             SharedPreferences.Editor editor = prefs13.edit();
-            editor.putBoolean("KEY_ENABLE_LINK_PREVIEW", b);
+            editor.putBoolean("KEY_ENABLE_LINK_PREVIEW", isChecked);
             editor.commit();
 
             // Keeps the static mirror in step with the preference just written. Readers of
             // linkPreviewEnabled see the change without reloading preferences.
-            linkPreviewEnabled = b;
+            linkPreviewEnabled = isChecked;
         });
-        pmEnableSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
+        pmEnableSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             SharedPreferences prefs14 = PreferenceManager.getDefaultSharedPreferences(SettingActivity.this);
             SharedPreferences.Editor editor = prefs14.edit();
-            editor.putBoolean("KEY_PM_NOTIFICATION_ENABLE", b);
+            editor.putBoolean("KEY_PM_NOTIFICATION_ENABLE", isChecked);
             editor.commit();
         });
-        pmVibrateSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
+        pmVibrateSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             SharedPreferences prefs15 = PreferenceManager.getDefaultSharedPreferences(SettingActivity.this);
             SharedPreferences.Editor editor = prefs15.edit();
-            editor.putBoolean("KEY_PM_NOTIFICATION_VIBRATE", b);
+            editor.putBoolean("KEY_PM_NOTIFICATION_VIBRATE", isChecked);
             editor.commit();
         });
 
@@ -222,7 +222,7 @@ public class SettingActivity extends BaseActivity implements ActionListener {
                 // dismissed only after the server confirms the change.
                 dialog.setOnShowListener(dialogInterface -> {
                     DialogUtils.applyButtonColors(SettingActivity.this, dialog);
-                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v12 -> {
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(button -> {
                         String oldPassword = oldPwdField.getText().toString();
                         String newPassword = newPwdField.getText().toString();
                         String repeatedPassword = repeatedPwdField.getText().toString();
@@ -516,7 +516,7 @@ public class SettingActivity extends BaseActivity implements ActionListener {
             case R.id.btnLogout: {
                 AlertDialog dialog = DialogUtils.createConfirmDialog(this, true,
                         getString(R.string.logout_dialog_message),
-                        (dialog1, which) -> {
+                        (d, which) -> {
                             // Logs out before finishing so the screen is not left open for a
                             // signed-out user.
                             AppUtils.logout(SettingActivity.this, false);
