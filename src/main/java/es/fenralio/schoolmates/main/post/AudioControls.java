@@ -114,45 +114,45 @@ public final class AudioControls {
         }
     }
 
-    public final void setDuration(long j) {
+    public final void setDuration(long seconds) {
         if (this.durationText != null) {
-            this.durationText.setText(formatTime(j));
+            this.durationText.setText(formatTime(seconds));
         }
     }
 
-    public final void setCurrentTime(long j) {
+    public final void setCurrentTime(long seconds) {
         if (this.currentTimeText != null) {
-            this.currentTimeText.setText(formatTime(j));
+            this.currentTimeText.setText(formatTime(seconds));
         }
     }
 
     // Formats a number of seconds as mm:ss.
-    private static String formatTime(long j) {
-        CharSequence charSequence;
-        long j2 = j % 60;
-        if (j2 < 10) {
+    private static String formatTime(long time) {
+        CharSequence secondsText;
+        long secondsPart = time % 60;
+        if (secondsPart < 10) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("0");
-            stringBuilder.append(j2);
-            charSequence = stringBuilder.toString();
+            stringBuilder.append(secondsPart);
+            secondsText = stringBuilder.toString();
         } else {
-            charSequence = String.valueOf(j2);
+            secondsText = String.valueOf(secondsPart);
         }
         // Minutes wrap at 60 and hours are dropped, so 3725 s (1 h 2 min 5 s) gives "02:05".
-        j = (j / 60) % 60;
+        time = (time / 60) % 60;
         String minutesText;
-        if (j < 10) {
-            StringBuilder stringBuilder2 = new StringBuilder();
-            stringBuilder2.append("0");
-            stringBuilder2.append(j);
-            minutesText = stringBuilder2.toString();
+        if (time < 10) {
+            StringBuilder minutesBuilder = new StringBuilder();
+            minutesBuilder.append("0");
+            minutesBuilder.append(time);
+            minutesText = minutesBuilder.toString();
         } else {
-            minutesText = String.valueOf(j);
+            minutesText = String.valueOf(time);
         }
-        StringBuilder stringBuilder3 = new StringBuilder();
-        stringBuilder3.append(minutesText);
-        stringBuilder3.append(":");
-        stringBuilder3.append(charSequence);
-        return stringBuilder3.toString();
+        StringBuilder result = new StringBuilder();
+        result.append(minutesText);
+        result.append(":");
+        result.append(secondsText);
+        return result.toString();
     }
 }

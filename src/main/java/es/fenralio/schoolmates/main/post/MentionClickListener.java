@@ -14,11 +14,11 @@ public final class MentionClickListener implements View.OnClickListener {
     private final long userId;
     private final String userName;
 
-    public MentionClickListener(TagSuggestWatcher tagSuggestWatcher, EditText editText, long j, String str) {
+    public MentionClickListener(TagSuggestWatcher tagSuggestWatcher, EditText editText, long userId, String userName) {
         this.tagSuggestWatcher = tagSuggestWatcher;
         this.editText = editText;
-        this.userId = j;
-        this.userName = str;
+        this.userId = userId;
+        this.userName = userName;
     }
 
     @Override
@@ -26,14 +26,14 @@ public final class MentionClickListener implements View.OnClickListener {
         TagSuggestWatcher tagSuggestWatcher = this.tagSuggestWatcher;
         tagSuggestWatcher.dismissPopup();
         MentionMatch mentionMatch = tagSuggestWatcher.mentionMatch;
-        String str = "@".concat(String.valueOf(this.userName));
-        String str2 = " ".concat(String.valueOf(str)).concat(" ");
+        String mention = "@".concat(String.valueOf(this.userName));
+        String paddedMention = " ".concat(String.valueOf(mention)).concat(" ");
         // Predicts the length after the replacement. With 20 chars, a 3-char match and the name
         // "john", " @john " has 7 chars, so 20 + 7 - 3 = 24. This is rejected if it reaches
         // maxLength.
-        int textLength = this.editText.length() + (str2.length() - mentionMatch.text.length());
-        int i = tagSuggestWatcher.maxLength;
-        if (textLength >= i) {
+        int textLength = this.editText.length() + (paddedMention.length() - mentionMatch.text.length());
+        int maxLength = tagSuggestWatcher.maxLength;
+        if (textLength >= maxLength) {
             AppUtils.showToast(tagSuggestWatcher.activity, R.string.warn_exceed_word_limit);
             return;
         }
@@ -45,12 +45,12 @@ public final class MentionClickListener implements View.OnClickListener {
         }
         // Detached so that the edits below are not seen by the watcher.
         this.editText.removeTextChangedListener(tagSuggestWatcher);
-        editable.replace(mentionMatch.start, mentionMatch.start + mentionMatch.text.length(), str2);
-        UserHighlightSpan userHighlightSpan = new UserHighlightSpan(Color.argb(255, 226, 241, 252), this.userId, str);
+        editable.replace(mentionMatch.start, mentionMatch.start + mentionMatch.text.length(), paddedMention);
+        UserHighlightSpan userHighlightSpan = new UserHighlightSpan(Color.argb(255, 226, 241, 252), this.userId, mention);
         tagSuggestWatcher.addMention(userHighlightSpan);
         // start + 1 skips the leading space, so the span covers exactly "@name". Flag 33 is
         // SPAN_EXCLUSIVE_EXCLUSIVE.
-        editable.setSpan(userHighlightSpan, mentionMatch.start + 1, (mentionMatch.start + 1) + str.length(), 33);
+        editable.setSpan(userHighlightSpan, mentionMatch.start + 1, (mentionMatch.start + 1) + mention.length(), 33);
         tagSuggestWatcher.mentionMatch = null;
         // setText resets the cursor, so the position is saved here and restored afterwards.
         int selectionStart = this.editText.getSelectionStart();
