@@ -101,7 +101,7 @@ public class GalleryActivity extends PermissionActivity implements View.OnClickL
 
     // Cierra la capa de controles, el vídeo a pantalla completa o el fragmento de YouTube; devuelve si se ha cerrado algo
     public final boolean handleBackPress() {
-        boolean z = true;
+        boolean handled = true;
         // Checks run in priority order: visible overlay, then fullscreen video, then a fragment
         // tagged "youtube".
         if (this.controlsOverlay == null || !this.controlsOverlay.isClickable()) {
@@ -117,12 +117,12 @@ public class GalleryActivity extends PermissionActivity implements View.OnClickL
                     }
                     getSupportFragmentManager().popBackStack();
                 } else {
-                    z = false;
+                    handled = false;
                 }
             } else {
                 this.videoController.toggleFullscreen();
             }
-            return z;
+            return handled;
         } else {
             this.controlsOverlay.setBackgroundResource(0);
             this.controlsOverlay.setClickable(false);

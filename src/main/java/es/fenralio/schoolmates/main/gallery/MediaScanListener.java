@@ -7,9 +7,9 @@ final class MediaScanListener implements MediaScannerConnection.MediaScannerConn
     final String path;
     final PhotoDownloader photoDownloader;
 
-    MediaScanListener(PhotoDownloader photoDownloader, String str) {
+    MediaScanListener(PhotoDownloader photoDownloader, String path) {
         this.photoDownloader = photoDownloader;
-        this.path = str;
+        this.path = path;
     }
 
     @Override
@@ -21,9 +21,9 @@ final class MediaScanListener implements MediaScannerConnection.MediaScannerConn
     }
 
     @Override
-    public final void onScanCompleted(String str, Uri uri) {
+    public final void onScanCompleted(String scannedPath, Uri uri) {
         // Disconnects only when the completed scan is for the file this listener requested.
-        if (this.photoDownloader.scanner != null && this.photoDownloader.scanner.isConnected() && str.equals(this.path)) {
+        if (this.photoDownloader.scanner != null && this.photoDownloader.scanner.isConnected() && scannedPath.equals(this.path)) {
             this.photoDownloader.scanner.disconnect();
         }
     }

@@ -59,7 +59,7 @@ final class PhotoDownloader implements DialogInterface.OnClickListener {
             } else { // Downloads & Saves
                 final String str = path;
                 ImageLoader imageLoader = ImageLoader.getInstance();
-                ImageLoadingListener j = new ImageLoadingListener() {
+                ImageLoadingListener saveListener = new ImageLoadingListener() {
                     @Override
                     public final void onLoadingStarted(String imageUri, View view) {
                     }
@@ -85,7 +85,7 @@ final class PhotoDownloader implements DialogInterface.OnClickListener {
                         AppUtils.showToast(context, R.string.donwload_cancelled);
                     }
                 };
-                imageLoader.loadImage(str, j);
+                imageLoader.loadImage(str, saveListener);
             }
         } else {
             AppUtils.showToast(context, R.string.download_failed);

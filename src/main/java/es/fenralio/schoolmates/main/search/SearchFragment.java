@@ -137,9 +137,9 @@ public final class SearchFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         new StringBuilder("onCreateView: savedInstanceState = ").append(savedInstanceState);
-        View chatsView = inflater.inflate(R.layout.fragment_search, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_search, container, false);
 
-        listView = (ListView) chatsView.findViewById(R.id.item_list);
+        listView = (ListView) rootView.findViewById(R.id.item_list);
 
         // The footer is added before any adapter is set. With it in place, getAdapter returns a
         // HeaderViewListAdapter, which the response handler unwraps.
@@ -152,7 +152,7 @@ public final class SearchFragment extends Fragment {
         listView.addFooterView(footer);
         new StringBuilder("onCreateView: fragment = ").append(SearchFragment.this);
         new StringBuilder("onCreateView: footer = ").append(footerView);
-        return chatsView;
+        return rootView;
     }
 
     /**
