@@ -57,7 +57,6 @@ final class PhotoDownloader implements DialogInterface.OnClickListener {
                     AppUtils.showToastText(context, context.getString(R.string.downloaded_to) + " " + FileUtils.getPhotosDir().getPath());
                 }
             } else { // Downloads & Saves
-                final String str = path;
                 ImageLoader imageLoader = ImageLoader.getInstance();
                 ImageLoadingListener saveListener = new ImageLoadingListener() {
                     @Override
@@ -72,7 +71,7 @@ final class PhotoDownloader implements DialogInterface.OnClickListener {
                     @Override
                     public final void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                         // The lookup is repeated here because the earlier one found no file.
-                        File cachedFile = ImageLoader.getInstance().getDiskCache().get(str);
+                        File cachedFile = ImageLoader.getInstance().getDiskCache().get(path);
                         if (PhotoDownloader.this.copyToGallery(cachedFile)) {
                             AppUtils.showToastText(context, context.getString(R.string.downloaded_to) + " " + FileUtils.getPhotosDir().getPath());
                         } else {
@@ -85,7 +84,7 @@ final class PhotoDownloader implements DialogInterface.OnClickListener {
                         AppUtils.showToast(context, R.string.donwload_cancelled);
                     }
                 };
-                imageLoader.loadImage(str, saveListener);
+                imageLoader.loadImage(path, saveListener);
             }
         } else {
             AppUtils.showToast(context, R.string.download_failed);

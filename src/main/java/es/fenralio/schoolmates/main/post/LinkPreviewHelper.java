@@ -45,8 +45,7 @@ public final class LinkPreviewHelper {
     boolean hasPostKey = parseResult.postSlug != null
         && !parseResult.postSlug.isEmpty();
     if (hasPostKey) {
-      String plainText = parseResult.postSlug;
-      linkPreviewHolder.setOnLinkClick(context, plainText);
+      linkPreviewHolder.setOnLinkClick(context, parseResult.postSlug);
     } else {
       linkPreviewHolder.setOnLinkClick(context, url);
     }

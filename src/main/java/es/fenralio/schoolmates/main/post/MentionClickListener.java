@@ -23,7 +23,6 @@ public final class MentionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        TagSuggestWatcher tagSuggestWatcher = this.tagSuggestWatcher;
         tagSuggestWatcher.dismissPopup();
         MentionMatch mentionMatch = tagSuggestWatcher.mentionMatch;
         String mention = "@".concat(String.valueOf(this.userName));
