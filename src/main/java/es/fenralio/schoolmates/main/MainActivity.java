@@ -193,14 +193,13 @@ public class MainActivity extends GalleryActivity
 
         public void onPageScrollStateChanged(int state) {
             // isPagerScrolling reports this flag to the fragments.
-            isScrolling = state != 0;
-            // 1: dragging, 2: settling
-            if (state == 1 || state == 2) {
+            isScrolling = state != ViewPager.SCROLL_STATE_IDLE;
+            if (state == ViewPager.SCROLL_STATE_DRAGGING || state == ViewPager.SCROLL_STATE_SETTLING) {
                 showBar();
                 hideScrollTopButton();
             }
             // once idle, sync the tab bar with the current page
-            if (state == 0) {
+            if (state == ViewPager.SCROLL_STATE_IDLE) {
                 if (tabAdapter != null) {
                     // Any page before the last one is secret. Reaching the last page deselects the
                     // secret side and hides the secret strip. lastPosition only ever records a
@@ -662,11 +661,10 @@ public class MainActivity extends GalleryActivity
 
         @Override
         public int getItemPosition(Object object) {
-            // Fragments no longer in this adapter's list get -2; listed ones keep the position
-            // from super.
+            // Fragments no longer in this adapter's list get POSITION_NONE; listed ones keep the
+            // position from super.
             if (!fragments.contains(object)) {
-                // position none
-                return -2;
+                return POSITION_NONE;
             } else {
                 return super.getItemPosition(object);
             }

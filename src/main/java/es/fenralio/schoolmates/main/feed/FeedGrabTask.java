@@ -247,7 +247,7 @@ public final class FeedGrabTask extends AsyncTask<Void, Void, HttpResponse> {
      * From Honeycomb on, execute() runs tasks one at a time. The thread pool lets this load run
      * alongside others.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void executeTask() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -182,7 +182,7 @@ public final class PublicPostsTask extends AsyncTask<Void, Void, PagePublicResul
         fragment.refreshAdapter();
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void executeTask() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

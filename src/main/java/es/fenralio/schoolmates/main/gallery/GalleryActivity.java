@@ -126,8 +126,7 @@ public class GalleryActivity extends PermissionActivity implements View.OnClickL
         } else {
             this.controlsOverlay.setBackgroundResource(0);
             this.controlsOverlay.setClickable(false);
-            // 8 is View.GONE.
-            this.controlsOverlay.setVisibility(8);
+            this.controlsOverlay.setVisibility(View.GONE);
             if (this.pagerAdapter != null) {
                 // After going back to page 0 and clearing the map, getFragment returns null until
                 // the adapter builds pages again.

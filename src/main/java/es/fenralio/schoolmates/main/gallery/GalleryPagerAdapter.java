@@ -70,10 +70,10 @@ public final class GalleryPagerAdapter extends FragmentStatePagerAdapter {
         return thumbUrls.size();
     }
 
-    // -2: every page is recreated whenever the data set changes
+    // every page is recreated whenever the data set changes
     @Override
     public int getItemPosition(Object obj) {
-        return -2;
+        return POSITION_NONE;
     }
 
 

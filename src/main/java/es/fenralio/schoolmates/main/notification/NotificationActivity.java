@@ -49,7 +49,7 @@ public class NotificationActivity extends FragmentActivity {
         super.onNewIntent(intent);
         // recreate() exists only from API 11. Older devices finish and start again with the new
         // intent instead.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             finish();
             startActivity(intent);
         } else {

@@ -110,11 +110,10 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
         this.scrollListener = new AbsListView.OnScrollListener() {
             public final void onScrollStateChanged(AbsListView view, int scrollState) {
                 if(CommentAdapter.this.scrollController != null) {
-                    // In AbsListView, 1 is SCROLL_STATE_TOUCH_SCROLL and 0 is SCROLL_STATE_IDLE.
-                    // Fling (2) leaves the toggle unchanged.
-                    if (scrollState == 1)
+                    // A fling leaves the toggle unchanged.
+                    if (scrollState == SCROLL_STATE_TOUCH_SCROLL)
                         CommentAdapter.this.scrollController.onToggle(true);
-                    else if (scrollState == 0)
+                    else if (scrollState == SCROLL_STATE_IDLE)
                         CommentAdapter.this.scrollController.onToggle(false);
                 }
             }
@@ -734,10 +733,10 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                 holder.remainView.setText(sb.toString());
                 holder.remainView.setOnClickListener(replyClick);
                 // 0 is View.VISIBLE and 8 is View.GONE.
-                holder.remainView.setVisibility(0);
+                holder.remainView.setVisibility(View.VISIBLE);
             } else {
                 holder.remainView.setOnClickListener(null);
-                holder.remainView.setVisibility(8);
+                holder.remainView.setVisibility(View.GONE);
             }
             // The preview container may be absent from the layout. If so, the preview is skipped.
             if(holder.subHolder.layout != null) {
@@ -760,14 +759,14 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                     // An image-only reply still shows a text placeholder instead of an empty line.
                     if ((subText == null || subText.isEmpty()) && subComment.img_list != null && !subComment.img_list.isEmpty()) {
                         holder.subHolder.messageView.setText("[" + this.activity.getString(R.string.comment_image) + "]");
-                        holder.subHolder.messageView.setVisibility(0);
+                        holder.subHolder.messageView.setVisibility(View.VISIBLE);
                     }
 
                     holder.subHolder.layout.setOnClickListener(replyClick);
-                    holder.subHolder.layout.setVisibility(0);
+                    holder.subHolder.layout.setVisibility(View.VISIBLE);
                 } else {
                     holder.subHolder.layout.setOnClickListener(null);
-                    holder.subHolder.layout.setVisibility(8);
+                    holder.subHolder.layout.setVisibility(View.GONE);
                 }
             }
         } else if(item instanceof SectionMarker) {
@@ -780,7 +779,7 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
             SubTitleHolder holder = (SubTitleHolder)convertView.getTag();
             if(((SectionMarker)item).isSection(SectionType.HOT)) {
                 holder.title.setText(this.getContext().getString(R.string.comment_hot_comment));
-                holder.sortButton.setVisibility(8);
+                holder.sortButton.setVisibility(View.GONE);
             } else {
                 holder.title.setText(this.getContext().getString(R.string.comment_latest_comment));
                 final CommentState state = (CommentState)this.loadMoreButton.getTag();

@@ -2,6 +2,7 @@ package es.fenralio.schoolmates.main.post;
 
 import android.graphics.Color;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.view.View;
 import android.widget.EditText;
 
@@ -47,9 +48,8 @@ public final class MentionClickListener implements View.OnClickListener {
         editable.replace(mentionMatch.start, mentionMatch.start + mentionMatch.text.length(), paddedMention);
         UserHighlightSpan userHighlightSpan = new UserHighlightSpan(Color.argb(255, 226, 241, 252), this.userId, mention);
         tagSuggestWatcher.addMention(userHighlightSpan);
-        // start + 1 skips the leading space, so the span covers exactly "@name". Flag 33 is
-        // SPAN_EXCLUSIVE_EXCLUSIVE.
-        editable.setSpan(userHighlightSpan, mentionMatch.start + 1, (mentionMatch.start + 1) + mention.length(), 33);
+        // start + 1 skips the leading space, so the span covers exactly "@name".
+        editable.setSpan(userHighlightSpan, mentionMatch.start + 1, (mentionMatch.start + 1) + mention.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         tagSuggestWatcher.mentionMatch = null;
         // setText resets the cursor, so the position is saved here and restored afterwards.
         int selectionStart = this.editText.getSelectionStart();

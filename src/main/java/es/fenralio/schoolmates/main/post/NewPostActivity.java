@@ -807,9 +807,8 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
             final ScrollView finalScroll = scrollView;
             scrollView.postDelayed(new Runnable() {
                 @Override public final void run() {
-                    // 130 is View.FOCUS_DOWN. The 100 ms delay runs the scroll after the new tag
-                    // has been added.
-                    finalScroll.fullScroll(130);
+                    // The 100 ms delay runs the scroll after the new tag has been added.
+                    finalScroll.fullScroll(View.FOCUS_DOWN);
                 }
             }, 100L);
         }

@@ -164,7 +164,7 @@ public final class YouTubeBinder {
 
                     // From API 11 on, plain execute() runs tasks one at a time, so the thread pool
                     // lets several title fetches run in parallel.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         urlFetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         urlFetchTask.execute();

@@ -1031,16 +1031,16 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
                     // getUriForFile throws.
                     Uri imageUri = FileProvider.getUriForFile(ProfileActivity.this, "es.fenralio.fileprovider", imageFile);
                     new StringBuilder("imageUri: ").append(imageUri);
-                    Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-                    intent.putExtra("output", imageUri);
+                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                     List<ResolveInfo> resInfoList =
                             getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                     // The content URI belongs to this app's provider. Every activity that can
-                    // handle the capture intent gets read and write access (flag 1 | 2) so
+                    // handle the capture intent gets read and write access so
                     // whichever camera app runs can write the file.
                     for (ResolveInfo resolveInfo : resInfoList) {
                         String packageName = resolveInfo.activityInfo.packageName;
-                        grantUriPermission(packageName, imageUri, 3);
+                        grantUriPermission(packageName, imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     }
                     // The camera is launched only when the permissions for request 2001 are
                     // already held. Otherwise nothing is started from this tap.

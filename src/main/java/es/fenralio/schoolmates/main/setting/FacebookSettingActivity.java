@@ -62,9 +62,9 @@ public class FacebookSettingActivity extends Activity {
     public FacebookSettingActivity() {
         super();
         this.tag = this.getClass().getSimpleName();
-        // Starts as CHECKING (1). The button only reflects this once onCreate calls
+        // Starts as CHECKING. The button only reflects this once onCreate calls
         // checkBindState.
-        this.bindState = 1;
+        this.bindState = BindState.CHECKING;
     }
 
     protected void onCreate(final Bundle savedInstanceState) {
