@@ -766,25 +766,25 @@ public final class ImageUtils {
                     // 1.33), then 960 / 1512 = 0.635 scales it to 960x1280.
                     if (sizeW <= sizeH) {
                         // portrait
-                        if ((double) sizeH / (double) sizeW > (double) 16 / (double) 9) {
+                        if ((double) sizeH / sizeW > 16.0 / 9) {
                             if (sizeW > 640) {
-                                scaleFactor = 640.0 / (double) sizeW;
+                                scaleFactor = 640.0 / sizeW;
                             }
                         } else {
                             if (sizeW > 960) {
-                                scaleFactor = 960.0 / (double) sizeW;
+                                scaleFactor = 960.0 / sizeW;
                             }
                         }
                     } else { // landscape
                         // Example: 4000x1500 (ratio 2.67) is sampled by 2 to 2000x750, then 640 /
                         // 750 = 0.853 gives about 1707x640.
-                        if ((double) sizeW / (double) sizeH > (double) 16 / (double) 9) {
+                        if ((double) sizeW / sizeH > 16.0 / 9) {
                             if (sizeH > 640) {
-                                scaleFactor = 640.0 / (double) sizeH;
+                                scaleFactor = 640.0 / sizeH;
                             }
                         } else {
                             if (sizeH > 960) {
-                                scaleFactor = 960.0 / (double) sizeH;
+                                scaleFactor = 960.0 / sizeH;
                             }
                         }
                     }

@@ -639,7 +639,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
             // reader further down is not pulled away.
             if (isAdded() && firstDone && (headerText != null && headerText.getText().toString().equalsIgnoreCase(getString(R.string.retry))
                     || isGrabTimeExpired())) {
-                if (AppUtils.isNetworkConnected((Context) getActivity(), false)) {
+                if (AppUtils.isNetworkConnected(getActivity(), false)) {
                     if (listView != null && !(listView.getFirstVisiblePosition() > 1)) {
                         loadPosts(false);
                     }

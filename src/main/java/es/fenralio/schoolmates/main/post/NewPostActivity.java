@@ -254,7 +254,7 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
             if (!iterator.hasNext()) {
                 break;
             }
-            Long id = (Long) iterator.next();
+            Long id = iterator.next();
             if (id == null) continue;
             School school = FeedMessageCache.getSchoolInfo(id);
             if (school != null) {

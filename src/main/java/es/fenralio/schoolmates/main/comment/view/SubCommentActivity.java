@@ -80,7 +80,7 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.logActivityName((Object) this);
+        AppUtils.logActivityName(this);
         this.setContentView(R.layout.activity_sub_comment);
 
         rootView = findViewById(R.id.root);
