@@ -91,7 +91,6 @@ public final class ImageUtils {
             }
             if (fileExists) {
                 int quality = 100;
-                long beginTime = System.currentTimeMillis();
                 do {
                     out = new FileOutputStream(file);
                     if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
@@ -113,8 +112,6 @@ public final class ImageUtils {
                         break;
                     }
                 } while (true);
-                long used = System.currentTimeMillis() - beginTime;
-                new StringBuilder("time used to compress image: ").append(used);
                 return file.getPath();
             }
         } catch (FileNotFoundException e) {
@@ -137,13 +134,10 @@ public final class ImageUtils {
         final int height = !exifRotated ? options.outHeight : options.outWidth;
         final int width = !exifRotated ? options.outWidth : options.outHeight;
         int inSampleSize = 1;
-        new StringBuilder("bitmap: ").append(width).append(", ").append(height);
-        new StringBuilder("req: ").append(reqWidth).append(", ").append(reqHeight);
 
         if (height > reqHeight || width > reqWidth) {
             int heightRatio = height / 1;
             int widthRatio = width / 1;
-            new StringBuilder("rh: ").append(reqHeight).append(" rw: ").append(reqWidth);
             // halve until neither side exceeds both requested dimensions
             while ((heightRatio > reqHeight && heightRatio > reqWidth)
                     || (widthRatio > reqHeight && widthRatio > reqWidth)) {
@@ -852,7 +846,6 @@ public final class ImageUtils {
                         }
                     }
                 }
-                long beginTime = System.currentTimeMillis();
                 do {
                     out = new FileOutputStream(file);
                     if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
@@ -875,8 +868,6 @@ public final class ImageUtils {
                         break;
                     }
                 } while (true);
-                long used = System.currentTimeMillis() - beginTime;
-                new StringBuilder("time used to compress image: ").append(used);
                 return file.getPath();
             }
         } catch (IOException e) {

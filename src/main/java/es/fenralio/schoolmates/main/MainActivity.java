@@ -148,8 +148,6 @@ public class MainActivity extends GalleryActivity
         @Override
         public void onPageScrolled(int position, float positionOffset,
                                    final int positionOffsetPixels) {
-            new StringBuilder("ktab scroll ").append(position).append(" ").append(positionOffset).append(" ")
-                    .append(positionOffsetPixels);
             if (tabAdapter != null) {
                 if (tabAdapter.getCount() > 0 && position == tabAdapter.getCount() - 1) {
                     int[] screenSize = AppUtils.getScreenSize(MainActivity.this);
@@ -513,8 +511,6 @@ public class MainActivity extends GalleryActivity
             mainPager.setOffscreenPageLimit(1);
         }
 
-        new StringBuilder("updateFragment - tabPagerAdapter = ").append(tabAdapter)
-                .append(" , viewPager = ").append(mainPager);
         if (tabAdapter != null) {
             if (mainPager != null) {
                 switchTab(mainPager.getCurrentItem() < tabAdapter.getCount() - 1);
@@ -1018,7 +1014,6 @@ public class MainActivity extends GalleryActivity
      * @param event the post and its position
      */
     public void onEvent(PostPosition event) {
-        new StringBuilder("onEvent: ").append(event.getClass().getSimpleName());
         Post post = event.post;
         if (post != null) {
             // while media is preparing or playing, the list refresh is deferred
@@ -1038,7 +1033,6 @@ public class MainActivity extends GalleryActivity
      * @param e the {@link Stub} event to capture
      */
     public void onEventMainThread(Stub e) {
-        new StringBuilder("onEventMainThread: ").append(e.getClass().getSimpleName());
         // Restarts with the same intent so the new instance gets the original extras.
         Intent intent = getIntent();
         finish();
@@ -1046,12 +1040,10 @@ public class MainActivity extends GalleryActivity
     }
 
     public void onEvent(Vacant event) {
-        new StringBuilder("onEvent: ").append(event.getClass().getSimpleName());
         finish();
     }
 
     public void onEvent(PostHolder event) {
-        new StringBuilder("onEvent: ").append(event.getClass().getSimpleName());
         Post post = event.post;
         Gson gson = new Gson();
 
@@ -1095,7 +1087,6 @@ public class MainActivity extends GalleryActivity
     }
 
     public void onEventMainThread(BoxedTotal event) {
-        new StringBuilder("onEventMainThread: ").append(event.getClass().getSimpleName());
         updateNotificationIcon(Long.valueOf(event.value.longValue()));
     }
 
@@ -1159,8 +1150,6 @@ public class MainActivity extends GalleryActivity
             // from where it stopped.
             final int initMargin = lp.topMargin;
             final int diffMargin = finalMargin - initMargin;
-            new StringBuilder("animateMargin - initMargin = ").append(initMargin)
-                    .append(" , diffMargin = ").append(diffMargin);
             barLayout.setLayoutParams(lp);
             barAnimation = new Animation() {
                 @Override

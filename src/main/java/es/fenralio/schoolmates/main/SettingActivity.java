@@ -595,7 +595,6 @@ public class SettingActivity extends BaseActivity implements ActionListener {
      * Any Vacant event closes this screen.
      */
     public void onEvent(Vacant event) {
-        new StringBuilder("onEvent: ").append(event.getClass().getSimpleName());
         finish();
     }
 

@@ -111,7 +111,6 @@ public final class FeedGrabTask extends AsyncTask<Void, Void, HttpResponse> {
                     item_list = item_list.optJSONArray(0);
                 }
                 if (item_list != null) {
-                    new StringBuilder("Grab Offset: ").append(count);
                     int size = item_list.length();
                     for (int i = 0; i < size; i++) {
                         try {
@@ -206,8 +205,6 @@ public final class FeedGrabTask extends AsyncTask<Void, Void, HttpResponse> {
             if (isGrabNew) {
                 fragment.markGrabTime();
             }
-            new StringBuilder(" success: ").append(success).append(" isGrabNew: ").append(isGrabNew).append(" nomore: ").append(nomore)
-                    .append(" isResetLowerIndicator: ").append(resetLowerIndicator);
             fragment.onFeedLoaded(isGrabNew, isSwipeUp, hasLocalPosts, nomore, success, feedId, hasSamePost, pendingMore);
             fragment.swipeRefresh.setRefreshing(false);
             // Clears only the flag for this kind of load, so another load of that kind can start.

@@ -161,7 +161,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        new StringBuilder("onAttach activity| ").append(this).append(" | ").append(activity);
 
         if (activity != null && activity instanceof ScrollCallback) {
             actionBarInteractor = (ScrollCallback) activity;
@@ -175,7 +174,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        new StringBuilder("onAttach context| ").append(this).append(" | ").append(context);
 
         if (context != null && context instanceof Activity) {
             if (context instanceof ScrollCallback) {
@@ -383,7 +381,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
     }
 
     private Cursor getCursor() {
-        new StringBuilder("getCursor - tab = ").append(tab);
         new StringBuilder("getCursor - tab2 = ").append(getArguments().getString("KEY_TAB"));
         // A null tab becomes an empty string before the cache query. The stored value is replaced
         // as well.
@@ -396,7 +393,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
                 .queryFeedsByTab(secret, tab);
         // postCount follows the cursor each time the adapter is refreshed.
         postCount = cursorFeedsByTab.getCount();
-        new StringBuilder("getCursor - postCount = ").append(postCount);
         FirebaseCrash.log(tab + " postCount: " + postCount);
 
         return cursorFeedsByTab;
@@ -422,7 +418,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
         }
 
 
-        new StringBuilder("_onResume | ").append(this);
         new StringBuilder("_onResume added = ").append(isAdded());
         new StringBuilder("_onResume isVisible = ").append(isVisible());
 
@@ -430,7 +425,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
 
         FeedMessageCache.initDatabase(getActivity());
 
-        new StringBuilder("onResume - isFirstTime = ").append(firstTime);
 
         if (firstTime) {
             firstTime = false;
@@ -546,7 +540,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
                 bottomFeedId = id != null ? id : -1L;
             }
 
-            new StringBuilder("Load old feed with bottom_fid ").append(bottomFeedId);
 
             // Older posts are fetched with a count of -10 from bottomFeedId. Newer posts use 10
             // from fid -1.
@@ -564,7 +557,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
 
     @Override
     public void onPause() {
-        new StringBuilder("onPause:").append(this);
         AdsListAdapter.pauseAdsInList(listView);
         AdsListAdapter.pauseAds(adsBottomView);
         enableSwipeRefresh();
@@ -713,7 +705,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
      * Value changes refresh only the social list, and count changes only the secret list.
      */
     public void onEvent(BoxedValue boxed) {
-        new StringBuilder("onEvent: ").append(boxed.getClass().getSimpleName());
         if (checkVisible()) {
             if (!secret) {
                 refreshAdapter();
@@ -723,7 +714,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
     }
 
     public void onEvent(BoxedCount boxed) {
-        new StringBuilder("onEvent: ").append(boxed.getClass().getSimpleName());
         if (checkVisible()) {
             if (secret) {
                 refreshAdapter();
@@ -788,7 +778,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
         if (newFeedMode) {
             final long fid = -1L;
 
-            new StringBuilder("Load latest feed with feed id ").append(fid);
 
             final FeedGrabTask freshFeedTask = new FeedGrabTask(this, true, false, hasLocalPosts(), fid,
                     10, true);
@@ -1000,8 +989,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
      * Posted to the UI thread because the action bar is touched, and callers may not be on it.
      */
     private void setHasNew(final boolean hasNew) {
-        new StringBuilder("markHasNew = ").append(hasNew).append(" | ").append(this).append(" , actionBarInteractor = ")
-                .append(actionBarInteractor);
         if (isAdded()) {
             final FragmentActivity activity = getActivity();
             if (activity != null) {
@@ -1025,7 +1012,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
      * non-empty.
      */
     public void onEvent(FlagHolder flagHolder) {
-        new StringBuilder("onEvent: ").append(flagHolder.getClass().getSimpleName());
 
         if (isAdded() && secret == flagHolder.flag) {
             if (userVisible && (listView != null && listView.getCount() > 0)) {
@@ -1090,8 +1076,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
                     adsRootView.setVisibility(View.GONE);
                 }
             }
-            boolean result = adsRootView.getVisibility() == View.VISIBLE;
-            new StringBuilder("showAdsTop: ").append(visible).append(" , result = ").append(result);
         }
     }
 
@@ -1168,7 +1152,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
                 case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
                     scrolling = true;
                 case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-                    new StringBuilder("SCROLL_STATE_FLING showScrollTop - actionBarInteractor = ").append(actionBarInteractor);
                     if (actionBarInteractor != null) {
                         actionBarInteractor.showScrollTopButton();
                     }

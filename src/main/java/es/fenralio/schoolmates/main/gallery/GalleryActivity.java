@@ -43,7 +43,6 @@ public class GalleryActivity extends PermissionActivity implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        new StringBuilder("savedInstanceState = ").append(savedInstanceState);
 
         // Wire dialogs
         callbackManager = CallbackManager.Factory.create();

@@ -120,12 +120,10 @@ public final class GalleryImageFragment extends Fragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        new StringBuilder("savedInstanceState = ").append(savedInstanceState);
         if (getArguments() != null) {
             thumbnailUrl = getArguments().getString("KEY_THUMBNAIL");
             rawUrl = getArguments().getString("KEY_RAW");
         }
-        new StringBuilder("thumbnailUrl = ").append(thumbnailUrl);
 
         // Paired with the matching call in onDestroy, which runs before super.onDestroy.
         de.greenrobot.event.EventBus.getDefault().register(this);
@@ -133,7 +131,6 @@ public final class GalleryImageFragment extends Fragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        new StringBuilder("image url: ").append(thumbnailUrl);
 
         View view = inflater.inflate(R.layout.fragment_gallery, container, false);
         photoView = (TouchImageView)view.findViewById(R.id.imgPhoto);
@@ -172,7 +169,6 @@ public final class GalleryImageFragment extends Fragment{
      * @param obj Evento
      */
     public void onEvent(Tombstone obj) {
-        new StringBuilder("onEvent: ").append(obj.getClass().getSimpleName());
         // The no-argument Handler binds to the calling thread's Looper, so onEvent must run on
         // such a thread; showImage is retried after 1.5 seconds.
         new Handler().postDelayed(new Runnable() {

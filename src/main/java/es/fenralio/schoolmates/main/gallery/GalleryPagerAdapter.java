@@ -31,7 +31,6 @@ public final class GalleryPagerAdapter extends FragmentStatePagerAdapter {
     public GalleryPagerAdapter(FragmentManager fm, ArrayList<String> thumbUrls, ArrayList<String> rawUrls) {
         super(fm);
         this.rawUrls = rawUrls;
-        new StringBuilder("GalleryPagerAdapter: ").append(thumbUrls);
         this.thumbUrls = thumbUrls;
         this.fragments = new HashMap<Integer, GalleryImageFragment>();
     }

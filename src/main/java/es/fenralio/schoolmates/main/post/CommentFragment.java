@@ -224,7 +224,6 @@ public class CommentFragment extends BaseFragment
                                 sourceCommentContentRestrict += (i > 0 ? "\n" :
                                         "") + commentLines[i];
                             } else {
-                                new StringBuilder().append(i).append(" , ").append(sourceCommentContentRestrict);
                                 // A first line that is too long is cut
                                 if (i == 0) {
                                     // Reached at i == 0 only when the first line alone is longer

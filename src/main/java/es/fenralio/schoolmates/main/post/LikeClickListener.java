@@ -89,7 +89,6 @@ public final class LikeClickListener implements View.OnClickListener {
                         AppUtils.logError();
                     }
 
-                    new StringBuilder().append("new like count: ").append(latestLikeCount);
 
                     if (!_isLiked) {
                         if (latestLikeCount != null) {

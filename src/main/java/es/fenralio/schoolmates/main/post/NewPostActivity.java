@@ -603,7 +603,6 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
                             ArrayList toTags = new ArrayList();
                             for(int i = 0; i < this.layoutTagTo.getChildCount(); ++i) {
                                 Object tag = this.layoutTagTo.getChildAt(i).getTag();
-                                new StringBuilder("to tag: ").append(tag);
                                 if(tag != null && tag instanceof School) {
                                     School school = (School)tag;
                                     toTags.add(new PostTag(school.id + "", school.short_name));
@@ -863,7 +862,6 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
 
     /** 事件收到 */
     public void onEvent(Vacant vacant) {
-        new StringBuilder("onEvent: ").append(vacant.getClass().getSimpleName());
         this.finish();
     }
 

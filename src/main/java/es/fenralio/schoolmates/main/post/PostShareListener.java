@@ -97,7 +97,6 @@ public final class PostShareListener implements DialogInterface.OnClickListener 
 
                     final Uri imageUri = Uri.parse(imageUrl);
 
-                    new StringBuilder().append("img uri= ").append(imageUri);
 
                     final String postUrl = getPostUrl();
 

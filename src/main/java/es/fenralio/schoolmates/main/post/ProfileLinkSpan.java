@@ -19,8 +19,6 @@ public final class ProfileLinkSpan extends ClickableSpan {
      */
     @Override
     public final void onClick(View view) {
-        StringBuilder stringBuilder = new StringBuilder("onClick: ");
-        stringBuilder.append(this.postKey);
         PostTypeUtils.openPostByKey(this.context, this.postKey);
     }
 }

@@ -113,7 +113,6 @@ public final class TagSuggestWatcher implements TextWatcher {
     @Override
     public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
         String.format("onTextChanged - %s, %d, %d, %d", s, start, before, count);
-        new StringBuilder().append("userEnd = ").append(userEnd);
         // Only a pure deletion (chars removed, none added) that starts inside the leading mention
         // removes it.
         if (start < userEnd && before > 0 && count == 0) {
@@ -240,11 +239,9 @@ public final class TagSuggestWatcher implements TextWatcher {
             UserHighlightSpan[] highlightSpans = text.getSpans(lastStart, lastStart + 1, UserHighlightSpan.class);
             if (highlightSpans.length > 0) {
                 // User is entering text just after the span. Ensure not highlight text after @
-                new StringBuilder().append("lastStart = ").append(lastStart).append(" lastEnd = ").append(lastEnd);
                 int start = text.getSpanStart(highlightSpans[0]);
                 int end = text.getSpanEnd(highlightSpans[0]);
                 int length = end - start;
-                new StringBuilder().append("length = ").append(length).append(" start = ").append(start).append(" end = ").append(end);
                 // The span has grown past '@' plus maxMentionLength chars.
                 if (length > maxMentionLength + 1) {
                     // Remove span on @
@@ -273,7 +270,6 @@ public final class TagSuggestWatcher implements TextWatcher {
                 for (UserHighlightSpan userHighlightSpan : mentionSpans) {
                     int start = text.getSpanStart(userHighlightSpan);
                     int end = text.getSpanEnd(userHighlightSpan);
-                    new StringBuilder().append("TAG: start = ").append(start).append(" end = ").append(end);
                     // Detached spans report -1 and are skipped here.
                     if (message.length() >= start + 1 && start >= 0 && end > start) {
                         String mentionStart = message.substring(start, start + 1);
@@ -458,7 +454,6 @@ public final class TagSuggestWatcher implements TextWatcher {
                         || ((String) view.getTag()).equalsIgnoreCase(query)) {
                     // If the popup was dismissed meanwhile, the results are dropped.
                     if (!isPopupShowing()) return;
-                    new StringBuilder().append("Searched keyword = ").append(query);
                     boolean hasList = false;
                     if (resp != null && respObj != null) {
                         if (respObj.optBoolean("result") && respObj.optJSONArray("body") != null) {

@@ -316,7 +316,6 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
         super.onCreate(savedInstanceState);
         AppUtils.logActivityName(this);
         EventBus.getDefault().register(this);
-        new StringBuilder("savedInstanceState: ").append(savedInstanceState);
         Bundle extras = getIntent().getExtras();
         // A missing KEY_USER_ID leaves userId null, which means the signed-in user's own profile.
         // get_user_info is then sent without arguments.
@@ -584,7 +583,6 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
      * profile and the title.
      */
     public void onEvent(ProfileHolder profileHolder) {
-        new StringBuilder("onEvent: ").append(profileHolder.getClass().getSimpleName());
         UserInfo profile = profileHolder.profile;
         if (user != null) {
             if (user.is_current_user != null && user.is_current_user) {
@@ -604,7 +602,6 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
      * there.
      */
     public void onEvent(KeyedStamp keyedStamp) {
-        new StringBuilder("onEvent: ").append(keyedStamp.getClass().getSimpleName());
         ProfileSection key = keyedStamp.key;
         if (user != null && user.is_current_user != null && user.is_current_user) {
             ProfileAdapter profileAdapter = this.profileAdapter;
@@ -673,7 +670,6 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
      * that section's index, and resets the school list so it reloads.
      */
     public void onEvent(CounterHolder counterHolder) {
-        new StringBuilder("onEvent: ").append(counterHolder.getClass().getSimpleName());
         long count = counterHolder.count;
         if (user != null) {
             if (user.is_current_user != null && user.is_current_user) {
@@ -692,7 +688,6 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
      * list. Another user's profile relies on the is_blocked flag set there.
      */
     public void onEvent(Blank blank) {
-        new StringBuilder("onEvent: ").append(blank.getClass().getSimpleName());
         if (user != null && user.is_current_user != null && user.is_current_user) {
             profileAdapter.resetSection(ProfileSection.BLOCKED);
         }
@@ -702,7 +697,6 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
      * Post updates reach the adapter only on the own profile and only once the adapter exists.
      */
     public void onEvent(PostHolder postHolder) {
-        new StringBuilder("onEvent: ").append(postHolder.getClass().getSimpleName());
         if (user != null && user.is_current_user != null && user.is_current_user) {
             Post post = postHolder.post;
             if (post != null && profileAdapter != null) {
@@ -715,7 +709,6 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
      * BoxedValue and BoxedCount both remove the post with that id from the own profile's lists.
      */
     public void onEvent(BoxedValue boxedValue) {
-        new StringBuilder("onEvent: ").append(boxedValue.getClass().getSimpleName());
         if (user != null && user.is_current_user != null && user.is_current_user) {
             Long value  = boxedValue.value;
             if (value != null && profileAdapter != null) {
@@ -725,7 +718,6 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
     }
 
     public void onEvent(BoxedCount boxedCount) {
-        new StringBuilder("onEvent: ").append(boxedCount.getClass().getSimpleName());
         if (user != null && user.is_current_user != null && user.is_current_user) {
             Long value  = boxedCount.value;
             if (value != null && profileAdapter != null) {
@@ -738,7 +730,6 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
      * Any Vacant event closes this screen.
      */
     public void onEvent(Vacant vacant) {
-        new StringBuilder("onEvent: ").append(vacant.getClass().getSimpleName());
         finish();
     }
 
@@ -1030,7 +1021,6 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
                     // The authority must match the FileProvider declared for the app, otherwise
                     // getUriForFile throws.
                     Uri imageUri = FileProvider.getUriForFile(ProfileActivity.this, "es.fenralio.fileprovider", imageFile);
-                    new StringBuilder("imageUri: ").append(imageUri);
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                     List<ResolveInfo> resInfoList =

@@ -158,7 +158,6 @@ public final class ProfileAdapter extends ArrayAdapter<Object> {
                             footerView.setText(R.string.loading);
 
                             final FooterInfo fi = (FooterInfo) footerView.getTag();
-                            new StringBuilder("footer info: ").append(fi);
 
                             RpcRequest req;
                             long page;
@@ -942,7 +941,6 @@ public final class ProfileAdapter extends ArrayAdapter<Object> {
 
                     RelativeLayout.LayoutParams params =
                             (RelativeLayout.LayoutParams) floatView.getLayoutParams();
-                    new StringBuilder("v = ").append(v);
                     // Row 0's top is never positive while it is first, so the float view moves up
                     // with it. For example, a row top of -120 gives a margin of -120. Once row 0
                     // has scrolled off, the margin is pinned to minus profileTopView's height.
@@ -1015,7 +1013,6 @@ public final class ProfileAdapter extends ArrayAdapter<Object> {
                         footerView.setText(R.string.loading);
 
                         final FooterInfo fi = (FooterInfo) footerView.getTag();
-                        new StringBuilder("footer info: ").append(fi);
 
                         RpcRequest req;
                         long page;

@@ -108,7 +108,6 @@ final class SchoolPageCallback implements ResponseListener {
                     // Runs on every successful response. A missing count keeps following_school_count.
                     final Long count = body.isNull(1) ? adapter.profile.following_school_count : Long.valueOf(body.optLong(1));
                     adapter.profile.following_school_count = count;
-                    new StringBuilder("school_count: ").append(count);
                     int index1 = adapter.sectionIndex(ProfileSection.SCHOOL);
                     adapter.tabIndicator.tabTitles.set(index1,
                             AppUtils.formatCount(adapter.profile.following_school_count) + "\n" +

@@ -68,7 +68,6 @@ final class UserListPageCallback implements ResponseListener {
                             }
                         }
                     } else {
-                        new StringBuilder("more size: ").append(more);
                     }
 
                     // total_count stays 0 when the body has a single element, so any page then

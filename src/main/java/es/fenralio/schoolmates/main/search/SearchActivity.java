@@ -261,7 +261,6 @@ public class SearchActivity extends SearchFilterActivity {
     }
 
     public void onEvent(Vacant vacant) {
-        new StringBuilder("onEvent: ").append(vacant.getClass().getSimpleName());
         finish();
     }
 

@@ -107,14 +107,12 @@ public final class SearchFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        new StringBuilder("onSaveInstanceState: outState = ").append(outState);
         super.onSaveInstanceState(outState);
         outState.putString("type", searchType.name());
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        new StringBuilder("onCreate: savedInstanceState = ").append(savedInstanceState);
         super.onCreate(savedInstanceState);
 
         // valueOf throws if the stored name is not a SearchType constant, so saved values and
@@ -136,7 +134,6 @@ public final class SearchFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        new StringBuilder("onCreateView: savedInstanceState = ").append(savedInstanceState);
         View rootView = inflater.inflate(R.layout.fragment_search, container, false);
 
         listView = (ListView) rootView.findViewById(R.id.item_list);
@@ -151,7 +148,6 @@ public final class SearchFragment extends Fragment {
         footerView.setTag(new UserIdHolder(1L));
         listView.addFooterView(footer);
         new StringBuilder("onCreateView: fragment = ").append(SearchFragment.this);
-        new StringBuilder("onCreateView: footer = ").append(footerView);
         return rootView;
     }
 
@@ -160,14 +156,12 @@ public final class SearchFragment extends Fragment {
      * new and empty, and a new footer click handler is bound to this keyword.
      */
     public void onEvent(final LabelHolder label) {
-        new StringBuilder("onEvent: ").append(label.getClass().getSimpleName());
         final String keyword = label.label;
 
         if (isAdded()) {
             new StringBuilder().append(searchType.name()).append(" instant 3 newSearch = ").append(keyword);
             new StringBuilder("newSearch: ").append(searchType.name());
             new StringBuilder("newSearch: fragment = ").append(SearchFragment.this);
-            new StringBuilder("newSearch: footer = ").append(footerView);
             // Older responses still hold the previous list, so they cannot add rows to this one.
             resultList = new ArrayList();
             // Cleared so that a request left in flight by the previous keyword does not block this

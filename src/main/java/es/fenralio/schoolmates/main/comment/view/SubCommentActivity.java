@@ -266,7 +266,6 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
     @Override
     public final void initTopComment(final boolean isSecretPost, final boolean isPostOwner,
                                      final boolean areFriends) {
-        new StringBuilder("initTopComment: ").append(isSecretPost).append(" , ").append(isPostOwner);
 
         if (isSecretPost) {
 
@@ -494,7 +493,6 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
     }
 
     public void onEvent(final TimedFlag event) {
-        new StringBuilder("onEvent: ").append(event.getClass().getSimpleName());
         if (presenter != null) {
             presenter.handleEvent(event);
         }
