@@ -91,7 +91,6 @@ public final class ImageUtils {
             }
             if (fileExists) {
                 int quality = 100;
-                long beginTime = System.currentTimeMillis();
                 do {
                     out = new FileOutputStream(file);
                     if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
@@ -113,8 +112,6 @@ public final class ImageUtils {
                         break;
                     }
                 } while (true);
-                long used = System.currentTimeMillis() - beginTime;
-                new StringBuilder("time used to compress image: ").append(used);
                 return file.getPath();
             }
         } catch (FileNotFoundException e) {
@@ -137,13 +134,10 @@ public final class ImageUtils {
         final int height = !exifRotated ? options.outHeight : options.outWidth;
         final int width = !exifRotated ? options.outWidth : options.outHeight;
         int inSampleSize = 1;
-        new StringBuilder("bitmap: ").append(width).append(", ").append(height);
-        new StringBuilder("req: ").append(reqWidth).append(", ").append(reqHeight);
 
         if (height > reqHeight || width > reqWidth) {
             int heightRatio = height / 1;
             int widthRatio = width / 1;
-            new StringBuilder("rh: ").append(reqHeight).append(" rw: ").append(reqWidth);
             // halve until neither side exceeds both requested dimensions
             while ((heightRatio > reqHeight && heightRatio > reqWidth)
                     || (widthRatio > reqHeight && widthRatio > reqWidth)) {
@@ -232,9 +226,9 @@ public final class ImageUtils {
         builder.cacheInMemory(cacheInMemory);
         builder.cacheOnDisk(true);
         builder.imageScaleType(ImageScaleType.EXACTLY);
-        DisplayImageOptions.Builder configured = builder.bitmapConfig(Bitmap.Config.RGB_565);
-        configured.showImageOnLoading(placeholder);
-        DisplayImageOptions options = configured.build();
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        builder.showImageOnLoading(placeholder);
+        DisplayImageOptions options = builder.build();
 
         ImageLoader.getInstance().displayImage(url, imgView, options);
     }
@@ -249,7 +243,6 @@ public final class ImageUtils {
             final ImageView imgView, DisplayContext context, final Comment comment) {
 
         final DisplayContext displayContext = context;
-        final DisplayContext DISPLAY_CONTEXT = context;
 
         new StringBuilder("displayImage = ").append(thumbUrls.get(position));
         new StringBuilder("displayImage is comment = ").append(displayContext.equals(DisplayContext.IN_COMMENT));
@@ -260,11 +253,11 @@ public final class ImageUtils {
         builder.cacheOnDisk(true);
         builder.considerExifParams(true);
         builder.imageScaleType(ImageScaleType.EXACTLY);
-        DisplayImageOptions.Builder options = builder.bitmapConfig(Bitmap.Config.RGB_565);
-        options.showImageOnLoading(R.drawable.ic_launcher);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        builder.showImageOnLoading(R.drawable.ic_launcher);
 
-        if (DISPLAY_CONTEXT.equals(DisplayContext.IN_PM)) {
-            options.postProcessor(new BitmapProcessor() {
+        if (displayContext.equals(DisplayContext.IN_PM)) {
+            builder.postProcessor(new BitmapProcessor() {
 
                 @Override
                 public Bitmap process(Bitmap bmp) {
@@ -282,7 +275,7 @@ public final class ImageUtils {
                 }
             });
         }
-        DisplayImageOptions imageOptions = options.build();
+        DisplayImageOptions imageOptions = builder.build();
 
         ImageLoader.getInstance().displayImage(thumbUrls.get(position), imgView, imageOptions,
                 new ImageLoadingListener() {
@@ -713,7 +706,7 @@ public final class ImageUtils {
     }
 
     /**
-     * Returns false as soon as a child tagged with an UploadState has no postId. Untagged children
+     * Returns false as soon as a child tagged with an UploadState has no imageId. Untagged children
      * and a null layout count as loaded.
      */
     public static boolean allImagesLoaded(ViewGroup imgsLayout) {
@@ -724,7 +717,7 @@ public final class ImageUtils {
                 Object tag = v.getTag();
                 if (tag != null && (tag instanceof UploadState)) {
                     UploadState uploadState = (UploadState) tag;
-                    if (uploadState.postId == null) {
+                    if (uploadState.imageId == null) {
                         return false;
                     }
                 }
@@ -767,25 +760,25 @@ public final class ImageUtils {
                     // 1.33), then 960 / 1512 = 0.635 scales it to 960x1280.
                     if (sizeW <= sizeH) {
                         // portrait
-                        if ((double) sizeH / (double) sizeW > (double) 16 / (double) 9) {
+                        if ((double) sizeH / sizeW > 16.0 / 9) {
                             if (sizeW > 640) {
-                                scaleFactor = 640.0 / (double) sizeW;
+                                scaleFactor = 640.0 / sizeW;
                             }
                         } else {
                             if (sizeW > 960) {
-                                scaleFactor = 960.0 / (double) sizeW;
+                                scaleFactor = 960.0 / sizeW;
                             }
                         }
                     } else { // landscape
                         // Example: 4000x1500 (ratio 2.67) is sampled by 2 to 2000x750, then 640 /
                         // 750 = 0.853 gives about 1707x640.
-                        if ((double) sizeW / (double) sizeH > (double) 16 / (double) 9) {
+                        if ((double) sizeW / sizeH > 16.0 / 9) {
                             if (sizeH > 640) {
-                                scaleFactor = 640.0 / (double) sizeH;
+                                scaleFactor = 640.0 / sizeH;
                             }
                         } else {
                             if (sizeH > 960) {
-                                scaleFactor = 960.0 / (double) sizeH;
+                                scaleFactor = 960.0 / sizeH;
                             }
                         }
                     }
@@ -853,7 +846,6 @@ public final class ImageUtils {
                         }
                     }
                 }
-                long beginTime = System.currentTimeMillis();
                 do {
                     out = new FileOutputStream(file);
                     if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
@@ -876,8 +868,6 @@ public final class ImageUtils {
                         break;
                     }
                 } while (true);
-                long used = System.currentTimeMillis() - beginTime;
-                new StringBuilder("time used to compress image: ").append(used);
                 return file.getPath();
             }
         } catch (IOException e) {

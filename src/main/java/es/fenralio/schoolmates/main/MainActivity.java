@@ -136,11 +136,11 @@ public class MainActivity extends GalleryActivity
                 // Playback is stopped and then reset on every page change. An
                 // IllegalStateException from either call is ignored so the page change still goes
                 // through.
-                lifecycleHelper.stop();
+                audioPlayer.stop();
             } catch (IllegalStateException e) {
             }
             try {
-                lifecycleHelper.reset();
+                audioPlayer.reset();
             } catch (IllegalStateException e) {
             }
         }
@@ -148,8 +148,6 @@ public class MainActivity extends GalleryActivity
         @Override
         public void onPageScrolled(int position, float positionOffset,
                                    final int positionOffsetPixels) {
-            new StringBuilder("ktab scroll ").append(position).append(" ").append(positionOffset).append(" ")
-                    .append(positionOffsetPixels);
             if (tabAdapter != null) {
                 if (tabAdapter.getCount() > 0 && position == tabAdapter.getCount() - 1) {
                     int[] screenSize = AppUtils.getScreenSize(MainActivity.this);
@@ -192,15 +190,14 @@ public class MainActivity extends GalleryActivity
         }
 
         public void onPageScrollStateChanged(int state) {
-            // isLoading reports this flag to the fragments.
-            isScrolling = state != 0;
-            // 1: dragging, 2: settling
-            if (state == 1 || state == 2) {
+            // isPagerScrolling reports this flag to the fragments.
+            isScrolling = state != ViewPager.SCROLL_STATE_IDLE;
+            if (state == ViewPager.SCROLL_STATE_DRAGGING || state == ViewPager.SCROLL_STATE_SETTLING) {
                 showBar();
-                onScrollBottom();
+                hideScrollTopButton();
             }
             // once idle, sync the tab bar with the current page
-            if (state == 0) {
+            if (state == ViewPager.SCROLL_STATE_IDLE) {
                 if (tabAdapter != null) {
                     // Any page before the last one is secret. Reaching the last page deselects the
                     // secret side and hides the secret strip. lastPosition only ever records a
@@ -232,26 +229,26 @@ public class MainActivity extends GalleryActivity
     private Timer newPostTimer; // for checking any new posts
     boolean isHiding = false; // there's no point to hiding the bar if it's already hiding
     boolean isShowing = false; // there's no point to showing the bar if it's already showing
-    private boolean isPmPaused = false;
+    private boolean conversationFetchPending = false;
     private View scrollTopButton;
     private boolean isFirstResume = true; // on the first resume the new post check waits at least 3 seconds
     /**
-     * Despite its name, this map holds feed ids, keyed by the secret flag.
+     * The last feed id checked for each post type, keyed by the secret flag.
      */
-    Map<Boolean, Long> lastCheckTimes = new HashMap<>();
+    Map<Boolean, Long> lastCheckedFeedIds = new HashMap<>();
 
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private Timer expireCheckTimer;
-    private Timer popupTimer;
+    private Timer conversationFetchTimer;
 
     void switchTab(boolean isOnSecretTab) {
         if (isOnSecretTab) {
-            onScrollBottom();
+            hideScrollTopButton();
             updateTabState(true, true);
             secretTabLayout.setVisibility(View.VISIBLE);
             realNameTabLayout.setVisibility(View.GONE);
         } else {
-            onScrollBottom();
+            hideScrollTopButton();
             updateTabState(false, true);
             secretTabLayout.setVisibility(View.GONE);
             realNameTabLayout.setVisibility(View.GONE);
@@ -514,14 +511,12 @@ public class MainActivity extends GalleryActivity
             mainPager.setOffscreenPageLimit(1);
         }
 
-        new StringBuilder("updateFragment - tabPagerAdapter = ").append(tabAdapter)
-                .append(" , viewPager = ").append(mainPager);
         if (tabAdapter != null) {
             if (mainPager != null) {
                 switchTab(mainPager.getCurrentItem() < tabAdapter.getCount() - 1);
                 if (mainPager.getCurrentItem() < tabAdapter.getCount() - 1)
                     lastPosition = mainPager.getCurrentItem();
-                onScrollBottom();
+                hideScrollTopButton();
             }
         }
     }
@@ -662,11 +657,10 @@ public class MainActivity extends GalleryActivity
 
         @Override
         public int getItemPosition(Object object) {
-            // Fragments no longer in this adapter's list get -2; listed ones keep the position
-            // from super.
+            // Fragments no longer in this adapter's list get POSITION_NONE; listed ones keep the
+            // position from super.
             if (!fragments.contains(object)) {
-                // position none
-                return -2;
+                return POSITION_NONE;
             } else {
                 return super.getItemPosition(object);
             }
@@ -692,7 +686,7 @@ public class MainActivity extends GalleryActivity
             }
             case R.id.btnScrollTop: {
                 showBar();
-                onScrollBottom();
+                hideScrollTopButton();
                 // Sends true when the secret side is selected or the button is missing.
                 EventBus.getDefault().post(new FlagHolder(secretButton == null || secretButton.isSelected()));
                 break;
@@ -763,18 +757,18 @@ public class MainActivity extends GalleryActivity
             // 1800000 ms is 30 minutes between notification count requests.
             if ((System.currentTimeMillis() - prefs.getLong("KEY_TIME_FOR_UPDATE_NOTIFICATION", 0))
                     > 1800000L) {
-                final IdCallback idCallback = new IdCallback() {
+                final IdCallback countCallback = new IdCallback() {
                     @Override
-                    public void onIdSelected(Long id) {
+                    public void onIdSelected(Long count) {
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putLong("KEY_TIME_FOR_UPDATE_NOTIFICATION", System.currentTimeMillis());
                         editor.commit();
-                        updateNotificationIcon(id);
+                        updateNotificationIcon(count);
                     }
                 };
                 HttpRequestTask httpRequestTask = new HttpRequestTask(this, false, null);
-                httpRequestTask.listener = new NotificationIdResponseListener(idCallback);
+                httpRequestTask.listener = new NotificationIdResponseListener(countCallback);
                 httpRequestTask.start(
                         new RpcRequest("page_notifications")
                                 .addToArgs(1)
@@ -821,22 +815,22 @@ public class MainActivity extends GalleryActivity
             }, 60000L);
         }
 
-        long popupDelay = 3000L;
-        // isPmPaused is true while a fetch runs, until onMessagesSelected or onBatchFinished. No
-        // conversation fetch is scheduled during that time.
-        if (!isPmPaused) {
-            if (popupTimer != null) {
+        long conversationFetchDelay = 3000L;
+        // conversationFetchPending is true while a fetch runs, until onMessagesSelected or
+        // onBatchFinished. No conversation fetch is scheduled during that time.
+        if (!conversationFetchPending) {
+            if (conversationFetchTimer != null) {
                 // Cancelling any earlier timer leaves at most one pending conversation fetch.
-                popupTimer.cancel();
+                conversationFetchTimer.cancel();
             }
-            popupTimer = new Timer();
-            popupTimer.schedule(new TimerTask() {
+            conversationFetchTimer = new Timer();
+            conversationFetchTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    isPmPaused = true;
+                    conversationFetchPending = true;
                     SchoolmatesApi.fetchUserConversations(MainActivity.this, MainActivity.this);
                 }
-            }, popupDelay);
+            }, conversationFetchDelay);
         }
 
         // Update inbox icon
@@ -896,18 +890,18 @@ public class MainActivity extends GalleryActivity
                                     if (postArray != null
                                             && lastId != null
                                             && postArray.length() > 0) {
-                                        // lastCheckTimes holds the last feed id checked for each
+                                        // lastCheckedFeedIds holds the last feed id checked for each
                                         // post type, keyed by the secret flag. An indicator is
                                         // only raised when the cached last id has changed since
                                         // the previous check.
-                                        Long lastCheckId = lastCheckTimes
+                                        Long lastCheckId = lastCheckedFeedIds
                                                 .get(isSecret);
                                         if (lastCheckId == null
                                                 || !lastCheckId
                                                 .equals(lastId)) {
                                             // remember the last
                                             // checked feed id
-                                            lastCheckTimes.put(
+                                            lastCheckedFeedIds.put(
                                                     isSecret,
                                                     lastId);
                                             long last = System
@@ -938,12 +932,10 @@ public class MainActivity extends GalleryActivity
                                                                         }
                                                                     }
                                                                 }
-                                                                // setHeaderVisible shows the secret indicator and
-                                                                // setLoading shows the social one.
                                                                 if (isSecret) {
-                                                                    setHeaderVisible(true);
+                                                                    setNewSecretPostsVisible(true);
                                                                 } else {
-                                                                    setLoading(true);
+                                                                    setNewSocialPostsVisible(true);
                                                                 }
                                                             }
                                                         });
@@ -987,9 +979,9 @@ public class MainActivity extends GalleryActivity
 
     @Override
     public void onPause() {
-        if (popupTimer != null) {
-            popupTimer.cancel();
-            popupTimer = null;
+        if (conversationFetchTimer != null) {
+            conversationFetchTimer.cancel();
+            conversationFetchTimer = null;
         }
         if (newPostTimer != null) {
             newPostTimer.cancel();
@@ -1000,7 +992,7 @@ public class MainActivity extends GalleryActivity
             tabPollTimer = null;
         }
         // Hides the scroll-to-top button so it is not left showing when the activity returns.
-        onScrollBottom();
+        hideScrollTopButton();
         super.onPause();
     }
 
@@ -1022,11 +1014,10 @@ public class MainActivity extends GalleryActivity
      * @param event the post and its source
      */
     public void onEvent(PostPosition event) {
-        new StringBuilder("onEvent: ").append(event.getClass().getSimpleName());
         Post post = event.post;
         if (post != null) {
             // while media is preparing or playing, the list refresh is deferred
-            if (event.source == 1 && (lifecycleHelper.preparing || lifecycleHelper.isPlaying())) {
+            if (event.source == 1 && (audioPlayer.preparing || audioPlayer.isPlaying())) {
                 updatePostInStorage(post);
                 PostTypeUtils.cacheLikeState(post);
                 pendingRefresh = true;
@@ -1042,7 +1033,6 @@ public class MainActivity extends GalleryActivity
      * @param e the {@link Stub} event to capture
      */
     public void onEventMainThread(Stub e) {
-        new StringBuilder("onEventMainThread: ").append(e.getClass().getSimpleName());
         // Restarts with the same intent so the new instance gets the original extras.
         Intent intent = getIntent();
         finish();
@@ -1050,12 +1040,10 @@ public class MainActivity extends GalleryActivity
     }
 
     public void onEvent(Vacant event) {
-        new StringBuilder("onEvent: ").append(event.getClass().getSimpleName());
         finish();
     }
 
     public void onEvent(PostHolder event) {
-        new StringBuilder("onEvent: ").append(event.getClass().getSimpleName());
         Post post = event.post;
         Gson gson = new Gson();
 
@@ -1099,7 +1087,6 @@ public class MainActivity extends GalleryActivity
     }
 
     public void onEventMainThread(BoxedTotal event) {
-        new StringBuilder("onEventMainThread: ").append(event.getClass().getSimpleName());
         updateNotificationIcon(Long.valueOf(event.count.longValue()));
     }
 
@@ -1116,7 +1103,7 @@ public class MainActivity extends GalleryActivity
     }
 
     @Override
-    public void loadMore() {
+    public void hideHeader() {
         // hide bar
         if (barLayout != null && !isHiding && ((RelativeLayout.LayoutParams) barLayout
                 .getLayoutParams()).topMargin != -getHeaderHeight()) {
@@ -1163,8 +1150,6 @@ public class MainActivity extends GalleryActivity
             // from where it stopped.
             final int initMargin = lp.topMargin;
             final int diffMargin = finalMargin - initMargin;
-            new StringBuilder("animateMargin - initMargin = ").append(initMargin)
-                    .append(" , diffMargin = ").append(diffMargin);
             barLayout.setLayoutParams(lp);
             barAnimation = new Animation() {
                 @Override
@@ -1204,7 +1189,7 @@ public class MainActivity extends GalleryActivity
     }
 
     @Override
-    public boolean setRefreshing(boolean secret) {
+    public boolean isNewPostIndicatorShown(boolean secret) {
         // reports whether the new post indicator of the given type is shown
         if (secret) {
             if (newSecretView != null) {
@@ -1217,22 +1202,22 @@ public class MainActivity extends GalleryActivity
     }
 
     @Override
-    public void setHeaderVisible(boolean visible) {
+    public void setNewSecretPostsVisible(boolean visible) {
         if (newSecretView != null) {
             newSecretView.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
     @Override
-    public void setLoading(boolean visible) {
+    public void setNewSocialPostsVisible(boolean visible) {
         if (newSocialView != null) {
             newSocialView.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
     @Override
-    public AudioPlayer getUtils() {
-        return lifecycleHelper;
+    public AudioPlayer getAudioPlayer() {
+        return audioPlayer;
     }
 
     @Override
@@ -1258,23 +1243,23 @@ public class MainActivity extends GalleryActivity
         if (selectedConversations != null && userId != null && !selectedConversations.isEmpty()) {
             FeedMessageCache.saveMessageGroups(selectedConversations, userId.longValue());
         }
-        isPmPaused = false;
+        conversationFetchPending = false;
     }
 
     @Override
     public void onBatchFinished() {
-        isPmPaused = false;
+        conversationFetchPending = false;
     }
 
     @Override
-    public void setRefreshing2Top() {
+    public void showScrollTopButton() {
         if (scrollTopButton != null) {
             scrollTopButton.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void onScrollBottom() {
+    public void hideScrollTopButton() {
         if (scrollTopButton != null) {
             if (scrollTopButton.getVisibility() != View.GONE) {
                 scrollTopButton.setVisibility(View.GONE);
@@ -1283,7 +1268,7 @@ public class MainActivity extends GalleryActivity
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isPagerScrolling() {
         return isScrolling;
     }
 

@@ -15,7 +15,7 @@ import es.fenralio.schoolmates.DialogUtils;
 import es.fenralio.schoolmates.LinkSpan;
 import es.fenralio.schoolmates.main.ImageUtils;
 import es.fenralio.schoolmates.main.comment.CommentBase;
-import es.fenralio.schoolmates.main.comment.presenter.CommentPresenter2;
+import es.fenralio.schoolmates.main.comment.presenter.SubCommentPresenter;
 import es.fenralio.schoolmates.main.comment.view.SubCommentView;
 import es.fenralio.schoolmates.main.post.Comment;
 import es.fenralio.schoolmates.main.post.CommentFragment;
@@ -188,14 +188,14 @@ public final class CommentClickListener implements View.OnClickListener {
             if (this.activity instanceof PostPlusCommentActivity) {
                 Post post = ((PostPlusCommentActivity) this.activity).post;
                 if (post != null) {
-                    CommentPresenter2.startForComment(this.activity, this.comment, post.post_type, post.is_owner, post.are_friends, PostTypeUtils.isAdvertisement(post));
+                    SubCommentPresenter.startForComment(this.activity, this.comment, post.post_type, post.is_owner, post.are_friends, PostTypeUtils.isAdvertisement(post));
                 }
             } else if (this.activity instanceof SubCommentView) {
                 SubCommentView activity = (SubCommentView) this.activity;
                 if (this.listener == null) {
                     activity.showKeyboard();
                 } else {
-                    this.listener.onViewHolderReady(this.comment);
+                    this.listener.onReplyTo(this.comment);
                 }
             }
         }
@@ -229,7 +229,7 @@ public final class CommentClickListener implements View.OnClickListener {
                     case CommentOption.EDIT:
                         // The fragment gets the activity's comment id plus this comment and goes
                         // into fragment_container.
-                        dataBundle = CommentFragment.createArguments(Long.valueOf(CommentClickListener.this.activity.getCommentId()), CommentClickListener.this.comment);
+                        dataBundle = CommentFragment.createArguments(Long.valueOf(CommentClickListener.this.activity.getPostId()), CommentClickListener.this.comment);
                         AppUtils.logActivityName(CommentClickListener.this.activity);
                         CommentFragment fragment = new CommentFragment();
                         fragment.setArguments(dataBundle);
@@ -252,7 +252,7 @@ public final class CommentClickListener implements View.OnClickListener {
                                             // A null response or body shows nothing.
                                             if (response != null && json != null) {
                                                 if (json.optBoolean("result")) {
-                                                    CommentClickListener.this.activity.setReplyTo(CommentClickListener.this.commentId);
+                                                    CommentClickListener.this.activity.onCommentDeleted(CommentClickListener.this.commentId);
                                                 } else if (AppUtils.handleErrorMessage(CommentClickListener.this.activity, json) == null) {
                                                     AppUtils.showToast(CommentClickListener.this.activity, R.string.error_comment_delete_fail);
                                                 }

@@ -161,7 +161,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        new StringBuilder("onAttach activity| ").append(this).append(" | ").append(activity);
 
         if (activity != null && activity instanceof ScrollCallback) {
             actionBarInteractor = (ScrollCallback) activity;
@@ -175,7 +174,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        new StringBuilder("onAttach context| ").append(this).append(" | ").append(context);
 
         if (context != null && context instanceof Activity) {
             if (context instanceof ScrollCallback) {
@@ -284,7 +282,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
 
         if (pagerInteractor != null) {
             adapter = new NewsFeedAdapter(getActivity(), pagerInteractor.getViewPager(),
-                    swipeRefresh, pagerInteractor.getUtils(), getCursor(), secret, videoController);
+                    swipeRefresh, pagerInteractor.getAudioPlayer(), getCursor(), secret, videoController);
         } else {
             adapter = new NewsFeedAdapter(getActivity(), null,
                     swipeRefresh, null, getCursor(), secret, videoController);
@@ -307,7 +305,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
 
             @Override
             public void onClick(View v) {
-                String tag = logTag;
                 loadPosts(true);
             }
         });
@@ -316,7 +313,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
 
             @Override
             public void onClick(View v) {
-                String tag = logTag;
                 loadMore();
             }
         });
@@ -385,7 +381,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
     }
 
     private Cursor getCursor() {
-        new StringBuilder("getCursor - tab = ").append(tab);
         new StringBuilder("getCursor - tab2 = ").append(getArguments().getString("KEY_TAB"));
         // A null tab becomes an empty string before the cache query. The stored value is replaced
         // as well.
@@ -398,7 +393,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
                 .queryFeedsByTab(secret, tab);
         // postCount follows the cursor each time the adapter is refreshed.
         postCount = cursorFeedsByTab.getCount();
-        new StringBuilder("getCursor - postCount = ").append(postCount);
         FirebaseCrash.log(tab + " postCount: " + postCount);
 
         return cursorFeedsByTab;
@@ -424,7 +418,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
         }
 
 
-        new StringBuilder("_onResume | ").append(this);
         new StringBuilder("_onResume added = ").append(isAdded());
         new StringBuilder("_onResume isVisible = ").append(isVisible());
 
@@ -432,7 +425,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
 
         FeedMessageCache.initDatabase(getActivity());
 
-        new StringBuilder("onResume - isFirstTime = ").append(firstTime);
 
         if (firstTime) {
             firstTime = false;
@@ -463,7 +455,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
         if (newFeedMode && newPostIndicator != null) {
             if (newPostIndicator.getVisibility() == View.VISIBLE) {
                 setHasNew(true);
-            } else if (actionBarInteractor != null && actionBarInteractor.setRefreshing(secret)) {
+            } else if (actionBarInteractor != null && actionBarInteractor.isNewPostIndicatorShown(secret)) {
                 setNewPostIndicator(true);
             }
         }
@@ -528,7 +520,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                String tag = logTag;
                                 loadMore();
                             }
                         }, 1000);
@@ -542,14 +533,13 @@ public final class PostListFragment extends Fragment       implements   BooleanC
         setFooterState(LoadState.LOADING);
         if (newFeedMode) {
             // On the first load-more this starts from the cached id from findFirstFeedId, or -1
-            // when the cache gives none. onFeedLoaded then moves it to the last publish time, or
+            // when the cache gives none. onFeedLoaded then moves it to the last fetched feed id, or
             // resets it to null after a first grab.
             if (bottomFeedId == null) {
                 final Long id = FeedMessageCache.findFirstFeedId(secret);
                 bottomFeedId = id != null ? id : -1L;
             }
 
-            new StringBuilder("Load old feed with bottom_fid ").append(bottomFeedId);
 
             // Older posts are fetched with a count of -10 from bottomFeedId. Newer posts use 10
             // from fid -1.
@@ -567,7 +557,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
 
     @Override
     public void onPause() {
-        new StringBuilder("onPause:").append(this);
         AdsListAdapter.pauseAdsInList(listView);
         AdsListAdapter.pauseAds(adsBottomView);
         enableSwipeRefresh();
@@ -642,7 +631,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
             // reader further down is not pulled away.
             if (isAdded() && firstDone && (headerText != null && headerText.getText().toString().equalsIgnoreCase(getString(R.string.retry))
                     || isGrabTimeExpired())) {
-                if (AppUtils.isNetworkConnected((Context) getActivity(), false)) {
+                if (AppUtils.isNetworkConnected(getActivity(), false)) {
                     if (listView != null && !(listView.getFirstVisiblePosition() > 1)) {
                         loadPosts(false);
                     }
@@ -716,7 +705,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
      * Value changes refresh only the social list, and count changes only the secret list.
      */
     public void onEvent(BoxedValue boxed) {
-        new StringBuilder("onEvent: ").append(boxed.getClass().getSimpleName());
         if (checkVisible()) {
             if (!secret) {
                 refreshAdapter();
@@ -726,7 +714,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
     }
 
     public void onEvent(BoxedCount boxed) {
-        new StringBuilder("onEvent: ").append(boxed.getClass().getSimpleName());
         if (checkVisible()) {
             if (secret) {
                 refreshAdapter();
@@ -791,7 +778,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
         if (newFeedMode) {
             final long fid = -1L;
 
-            new StringBuilder("Load latest feed with feed id ").append(fid);
 
             final FeedGrabTask freshFeedTask = new FeedGrabTask(this, true, false, hasLocalPosts(), fid,
                     10, true);
@@ -901,37 +887,35 @@ public final class PostListFragment extends Fragment       implements   BooleanC
 
 
     /**
-     * cleanOldLog is read here as the success flag. On success the header hides and the footer
-     * offers more. On a full-load failure the header shows retry. On a partial failure the footer
-     * shows retry.
+     * On success the header hides and the footer offers more. On a full-load failure the header
+     * shows retry. On a partial failure the footer shows retry.
      */
-    public void onFeedLoaded(final boolean updateFull, boolean firstFeedLoad,
-                             boolean hasMore, boolean noMore, boolean cleanOldLog, Long publishTime, boolean swipeDown, boolean firstGrab) {
-        final boolean isFeedLoad = cleanOldLog;
+    public void onFeedLoaded(final boolean isGrabNew, boolean isSwipeUp,
+                             boolean hasLocalPosts, boolean noMore, boolean success, Long lastFeedId, boolean hasSamePost, boolean pendingMore) {
 
         // Only new-type feeds page by bottomFeedId. Other tabs page by the page counter.
-        if (isFeedLoad && newFeedMode) {
-            if (updateFull) {
-                if (firstGrab) {
+        if (success && newFeedMode) {
+            if (isGrabNew) {
+                if (pendingMore) {
                     // Reset to null so the next loadMore reads the oldest id from the cache again.
-                    // A swipe-down refresh leaves the bottom cursor untouched.
+                    // A fetch that met an already cached post leaves the bottom cursor untouched.
                     bottomFeedId = null;
-                } else if (!swipeDown) {
-                    bottomFeedId = publishTime;
+                } else if (!hasSamePost) {
+                    bottomFeedId = lastFeedId;
                 }
 
             } else {
                 // When nothing older exists, the cursor stays where it was.
                 if (!noMore) {
-                    bottomFeedId = publishTime;
+                    bottomFeedId = lastFeedId;
                 }
             }
         }
 
-        if (updateFull) {
-            if (!firstFeedLoad) {
-                if (hasMore) {
-                    if (isFeedLoad) {
+        if (isGrabNew) {
+            if (!isSwipeUp) {
+                if (hasLocalPosts) {
+                    if (success) {
                         setHeaderState(LoadState.GONE);
                         setFooterState(LoadState.LOAD_MORE);
                     } else {
@@ -939,7 +923,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
                     }
 
                 } else {
-                    if (isFeedLoad) {
+                    if (success) {
                         setHeaderState(LoadState.GONE);
                         setFooterState(LoadState.LOAD_MORE);
                     } else {
@@ -947,9 +931,9 @@ public final class PostListFragment extends Fragment       implements   BooleanC
                         setFooterState(LoadState.GONE);
                     }
                 }
-            } else { // firstFeedLoad == true
-                if (hasMore) {
-                    if (isFeedLoad) {
+            } else { // isSwipeUp == true
+                if (hasLocalPosts) {
+                    if (success) {
                         setHeaderState(LoadState.GONE);
                         setFooterState(LoadState.LOAD_MORE);
                     } else {
@@ -957,7 +941,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
                     }
 
                 } else {
-                    if (isFeedLoad) {
+                    if (success) {
                         setHeaderState(LoadState.GONE);
                         setFooterState(LoadState.LOAD_MORE);
                     } else {
@@ -967,7 +951,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
                 }
             }
         } else { // Partial update
-            if (isFeedLoad) {
+            if (success) {
                 if (noMore) {
                     setFooterState(LoadState.NO_MORE);
                 } else {
@@ -1005,8 +989,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
      * Posted to the UI thread because the action bar is touched, and callers may not be on it.
      */
     private void setHasNew(final boolean hasNew) {
-        new StringBuilder("markHasNew = ").append(hasNew).append(" | ").append(this).append(" , actionBarInteractor = ")
-                .append(actionBarInteractor);
         if (isAdded()) {
             final FragmentActivity activity = getActivity();
             if (activity != null) {
@@ -1014,9 +996,9 @@ public final class PostListFragment extends Fragment       implements   BooleanC
                     public void run() {
                         if (actionBarInteractor != null) {
                             if (secret) {
-                                actionBarInteractor.setHeaderVisible(hasNew);
+                                actionBarInteractor.setNewSecretPostsVisible(hasNew);
                             } else {
-                                actionBarInteractor.setLoading(hasNew);
+                                actionBarInteractor.setNewSocialPostsVisible(hasNew);
                             }
                         }
                     }
@@ -1030,7 +1012,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
      * non-empty.
      */
     public void onEvent(FlagHolder flagHolder) {
-        new StringBuilder("onEvent: ").append(flagHolder.getClass().getSimpleName());
 
         if (isAdded() && secret == flagHolder.secret) {
             if (userVisible && (listView != null && listView.getCount() > 0)) {
@@ -1095,8 +1076,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
                     adsRootView.setVisibility(View.GONE);
                 }
             }
-            boolean result = adsRootView.getVisibility() == View.VISIBLE;
-            new StringBuilder("showAdsTop: ").append(visible).append(" , result = ").append(result);
         }
     }
 
@@ -1144,7 +1123,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
             super.onScrollStateChanged(view, scrollState);
 
             // Every state change cancels the pending idle callback, so only a pause of two seconds
-            // reaches onScrollBottom.
+            // reaches hideScrollTopButton.
             if (idleTimer != null) {
                 idleTimer.cancel();
             }
@@ -1160,7 +1139,7 @@ public final class PostListFragment extends Fragment       implements   BooleanC
                             handler.post(new Runnable() {
                                 public void run() {
                                     if (actionBarInteractor != null && userVisible) {
-                                        actionBarInteractor.onScrollBottom();
+                                        actionBarInteractor.hideScrollTopButton();
                                     }
                                 }
                             });
@@ -1173,10 +1152,8 @@ public final class PostListFragment extends Fragment       implements   BooleanC
                 case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
                     scrolling = true;
                 case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-                    String tag = logTag;
-                    new StringBuilder("SCROLL_STATE_FLING showScrollTop - actionBarInteractor = ").append(actionBarInteractor);
                     if (actionBarInteractor != null) {
-                        actionBarInteractor.setRefreshing2Top();
+                        actionBarInteractor.showScrollTopButton();
                     }
                     break;
 

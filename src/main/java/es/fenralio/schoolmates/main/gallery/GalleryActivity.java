@@ -32,18 +32,17 @@ public class GalleryActivity extends PermissionActivity implements View.OnClickL
     public CallbackManager callbackManager;
     public ShareDialog shareDialog;
     /**
-     * Field initializers run in declaration order, so lifecycleHelper and videoController must
+     * Field initializers run in declaration order, so audioPlayer and videoController must
      * stay above playerBinder, which takes both.
      */
-    public AudioPlayer lifecycleHelper = new AudioPlayer(this);
+    public AudioPlayer audioPlayer = new AudioPlayer(this);
     public VideoManager videoController = new VideoManager(this);
-    public MediaBinding playerBinder = new MediaBinding(this.lifecycleHelper, this.videoController);
+    public MediaBinding playerBinder = new MediaBinding(this.audioPlayer, this.videoController);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        new StringBuilder("savedInstanceState = ").append(savedInstanceState);
 
         // Wire dialogs
         callbackManager = CallbackManager.Factory.create();
@@ -101,7 +100,7 @@ public class GalleryActivity extends PermissionActivity implements View.OnClickL
 
     // Cierra la capa de controles, el vídeo a pantalla completa o el fragmento de YouTube; devuelve si se ha cerrado algo
     public final boolean handleBackPress() {
-        boolean z = true;
+        boolean handled = true;
         // Checks run in priority order: visible overlay, then fullscreen video, then a fragment
         // tagged "youtube".
         if (this.controlsOverlay == null || !this.controlsOverlay.isClickable()) {
@@ -117,24 +116,22 @@ public class GalleryActivity extends PermissionActivity implements View.OnClickL
                     }
                     getSupportFragmentManager().popBackStack();
                 } else {
-                    z = false;
+                    handled = false;
                 }
             } else {
                 this.videoController.toggleFullscreen();
             }
-            return z;
+            return handled;
         } else {
             this.controlsOverlay.setBackgroundResource(0);
             this.controlsOverlay.setClickable(false);
-            // 8 is View.GONE.
-            this.controlsOverlay.setVisibility(8);
+            this.controlsOverlay.setVisibility(View.GONE);
             if (this.pagerAdapter != null) {
                 // After going back to page 0 and clearing the map, getFragment returns null until
                 // the adapter builds pages again.
                 this.viewPager.setCurrentItem(0);
-                GalleryPagerAdapter galleryPagerAdapter = this.pagerAdapter;
-                if (galleryPagerAdapter.fragments != null) {
-                    galleryPagerAdapter.fragments.clear();
+                if (pagerAdapter.fragments != null) {
+                    pagerAdapter.fragments.clear();
                 }
             }
             return true;
@@ -144,7 +141,7 @@ public class GalleryActivity extends PermissionActivity implements View.OnClickL
     @Override
     public void onPause() {
         // Audio is paused and video released before super.onPause.
-        this.lifecycleHelper.pausePlayback();
+        this.audioPlayer.pausePlayback();
         if (this.videoController != null) {
             this.videoController.release();
         }
@@ -153,10 +150,10 @@ public class GalleryActivity extends PermissionActivity implements View.OnClickL
 
     @Override
     public void onDestroy() {
-        this.lifecycleHelper.stopAndRelease();
-        this.lifecycleHelper.release();
+        this.audioPlayer.stopAndRelease();
+        this.audioPlayer.release();
         // Uses the helper's context after both release calls.
-        AppUtils.setAudioActive(this.lifecycleHelper.context, false);
+        AppUtils.setAudioActive(this.audioPlayer.context, false);
         super.onDestroy();
     }
 
@@ -172,6 +169,6 @@ public class GalleryActivity extends PermissionActivity implements View.OnClickL
             videoController.controller = fullscreenController;
         }
         videoController.playerHolder = this.playerBinder;
-        this.lifecycleHelper.trackItem = this.playerBinder;
+        this.audioPlayer.trackItem = this.playerBinder;
     }
 }

@@ -31,7 +31,6 @@ public final class GalleryPagerAdapter extends FragmentStatePagerAdapter {
     public GalleryPagerAdapter(FragmentManager fm, ArrayList<String> thumbUrls, ArrayList<String> rawUrls) {
         super(fm);
         this.rawUrls = rawUrls;
-        new StringBuilder("GalleryPagerAdapter: ").append(thumbUrls);
         this.thumbUrls = thumbUrls;
         this.fragments = new HashMap<Integer, GalleryImageFragment>();
     }
@@ -70,10 +69,10 @@ public final class GalleryPagerAdapter extends FragmentStatePagerAdapter {
         return thumbUrls.size();
     }
 
-    // -2: every page is recreated whenever the data set changes
+    // every page is recreated whenever the data set changes
     @Override
     public int getItemPosition(Object obj) {
-        return -2;
+        return POSITION_NONE;
     }
 
 

@@ -41,7 +41,7 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
     private final String logTag;
     private final PostPlusCommentActivity activity;
     private final int pageSize;
-    private AudioPlayer session;
+    private AudioPlayer audioPlayer;
     private final ListView listView;
     private final AbsListView.OnScrollListener scrollListener;
     /**
@@ -50,7 +50,7 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
      */
     final TextView loadMoreButton;
     private LoadCallback loadListener;
-    private final VideoManager mediaBinder;
+    private final VideoManager videoManager;
     private final ToggleCallback scrollController;
     private boolean initialLoadDone;
 
@@ -100,7 +100,7 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
         }
     }
 
-    public CommentAdapter(PostPlusCommentActivity activity, AudioPlayer session, ListView listView, TextView loadMoreButton, Post post, PostActionCallbacks postListener, LoadCallback loadListener, VideoManager mediaBinder, ToggleCallback scrollController) {
+    public CommentAdapter(PostPlusCommentActivity activity, AudioPlayer audioPlayer, ListView listView, TextView loadMoreButton, Post post, PostActionCallbacks postListener, LoadCallback loadListener, VideoManager videoManager, ToggleCallback scrollController) {
         super(activity, -1);
         logTag = getClass().getSimpleName();
         pageSize = 10;
@@ -110,11 +110,10 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
         this.scrollListener = new AbsListView.OnScrollListener() {
             public final void onScrollStateChanged(AbsListView view, int scrollState) {
                 if(CommentAdapter.this.scrollController != null) {
-                    // In AbsListView, 1 is SCROLL_STATE_TOUCH_SCROLL and 0 is SCROLL_STATE_IDLE.
-                    // Fling (2) leaves the toggle unchanged.
-                    if (scrollState == 1)
+                    // A fling leaves the toggle unchanged.
+                    if (scrollState == SCROLL_STATE_TOUCH_SCROLL)
                         CommentAdapter.this.scrollController.onToggle(true);
-                    else if (scrollState == 0)
+                    else if (scrollState == SCROLL_STATE_IDLE)
                         CommentAdapter.this.scrollController.onToggle(false);
                 }
             }
@@ -137,9 +136,9 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                 CommentAdapter.this.loadMoreButton.setClickable(false);
                 CommentAdapter.this.loadMoreButton.setText(CommentAdapter.this.getContext().getString(R.string.loading));
                 final CommentState state = (CommentState)CommentAdapter.this.loadMoreButton.getTag();
-                // Hot comments are requested only until one successful response sets hasImage, so
+                // Hot comments are requested only until one successful response sets hotLoaded, so
                 // later load-more clicks skip this request.
-                if(!state.hasImage && !CommentAdapter.this.hotLoading) {
+                if(!state.hotLoaded && !CommentAdapter.this.hotLoading) {
                     HttpRequestTask hotTask = new HttpRequestTask(CommentAdapter.this.getContext(), false, null);
                     hotTask.listener = new ResponseListener() {
                         public final void onResponse(HttpResponse resp, JSONObject json) {
@@ -187,7 +186,7 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                                     CommentAdapter.this.loading = false;
                                 }
 
-                                ((CommentState)CommentAdapter.this.loadMoreButton.getTag()).hasImage = true;
+                                ((CommentState)CommentAdapter.this.loadMoreButton.getTag()).hotLoaded = true;
                             }
                         }
                     };
@@ -197,8 +196,8 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                 }
 
                 // No latest block yet means the first page is fetched. After that, paging
-                // continues from state.endTime.
-                if(!state.hasVideo)
+                // continues from state.lastCommentId.
+                if(!state.latestLoaded)
                     CommentAdapter.this.loadPageComments(false, null);
                 else
                     CommentAdapter.this.loadOffsetComments();
@@ -207,12 +206,12 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
         };
 
         this.activity = activity;
-        this.session = session;
+        this.audioPlayer = audioPlayer;
         this.listView = listView;
         this.post = post;
         this.postListener = postListener;
         this.loadListener = loadListener;
-        this.mediaBinder = mediaBinder;
+        this.videoManager = videoManager;
         // The post is added before any response can arrive, so index 0 is the post and hot
         // comments can always go in at index 1.
         this.items.add(post);
@@ -245,11 +244,11 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                     // drop the latest section and everything after it
                     Integer idx = null;
 
-                    int obj;
-                    for(obj = 0; obj < CommentAdapter.this.items.size(); ++obj) {
-                        Object o = CommentAdapter.this.items.get(obj);
+                    int i;
+                    for(i = 0; i < CommentAdapter.this.items.size(); ++i) {
+                        Object o = CommentAdapter.this.items.get(i);
                         if(o instanceof SectionMarker && ((SectionMarker)o).isSection(SectionType.LATEST)) {
-                            idx = Integer.valueOf(obj);
+                            idx = Integer.valueOf(i);
                             break;
                         }
                     }
@@ -257,8 +256,8 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                     if(idx != null) {
                         // Removes from the end back to the marker, so the indices still to be
                         // removed keep their positions.
-                        for(obj = CommentAdapter.this.items.size() - 1; obj >= idx.intValue(); --obj) {
-                            CommentAdapter.this.items.remove(obj);
+                        for(i = CommentAdapter.this.items.size() - 1; i >= idx.intValue(); --i) {
+                            CommentAdapter.this.items.remove(i);
                         }
                     }
                 }
@@ -283,42 +282,42 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                             CommentAdapter.this.loading = true;
                             final CommentState state = (CommentState)CommentAdapter.this.loadMoreButton.getTag();
                             Integer index;
-                            int idx1;
+                            int i;
                             // A latest block already exists. Only rows that come before the
-                            // comment whose id equals startTime are kept, and they are placed
+                            // comment whose id equals newestCommentId are kept, and they are placed
                             // right after the LATEST marker.
-                            if(state.hasVideo) {
-                                Long start1 = null ;
-                                List found1 = new ArrayList();
+                            if(state.latestLoaded) {
+                                Long firstId = null ;
+                                List newComments = new ArrayList();
 
-                                for(idx1 = 0; idx1 < array.length(); ++idx1) {
-                                    JSONObject elem = array.optJSONObject(idx1);
+                                for(i = 0; i < array.length(); ++i) {
+                                    JSONObject elem = array.optJSONObject(i);
                                     if (elem != null) {
                                         try {
                                             Comment comment = gson.fromJson(elem.toString(), Comment.class);
-                                            if(start1 == null && comment.id != null)
-                                                start1 = comment.id;
+                                            if(firstId == null && comment.id != null)
+                                                firstId = comment.id;
 
                                             // stop once the newest comment already shown is reached
-                                            if(comment.id != null && state.startTime == comment.id.longValue()) {
+                                            if(comment.id != null && state.newestCommentId == comment.id.longValue()) {
                                                 bLatestId = true;
                                                 break;
                                             }
 
                                             if(comment.create_time != null)
-                                                found1.add(comment);
+                                                newComments.add(comment);
                                         } catch (com.google.gson.JsonSyntaxException e) {
                                         }
                                     }
                                 }
 
-                                if(!found1.isEmpty()) {
+                                if(!newComments.isEmpty()) {
                                     index = null;
 
-                                    for(idx1 = 0; idx1 < CommentAdapter.this.items.size(); ++idx1) {
-                                        Object obj = CommentAdapter.this.items.get(idx1);
+                                    for(i = 0; i < CommentAdapter.this.items.size(); ++i) {
+                                        Object obj = CommentAdapter.this.items.get(i);
                                         if(obj instanceof SectionMarker && ((SectionMarker) obj).isSection(SectionType.LATEST)) {
-                                            index = Integer.valueOf(idx1 + 1);
+                                            index = Integer.valueOf(i + 1);
                                             break;
                                         }
                                     }
@@ -326,12 +325,12 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                                     // No LATEST marker in the list means there is nowhere to
                                     // insert, so the button offers a retry.
                                     if(index != null) {
-                                        // Rows are inserted only when the known startTime comment
-                                        // was found. startTime then moves to the first id of this
+                                        // Rows are inserted only when the known newestCommentId comment
+                                        // was found. newestCommentId then moves to the first id of this
                                         // response.
                                         if(bLatestId) {
-                                            CommentAdapter.this.items.addAll(index.intValue(), found1);
-                                            state.startTime = start1;
+                                            CommentAdapter.this.items.addAll(index.intValue(), newComments);
+                                            state.newestCommentId = firstId;
                                         }
 
                                         // A short page means the server has nothing further. For
@@ -358,19 +357,19 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                                 // appended since the first clear are dropped too. sectionCleared
                                 // keeps the failure path below from clearing a third time.
                                 if(reloadView) {
-                                    Integer obj1 = null;
+                                    Integer latestIndex = null;
 
                                     int i1;
                                     for(i1 = 0; i1 < CommentAdapter.this.items.size(); ++i1) {
                                         Object o = CommentAdapter.this.items.get(i1);
                                         if(o instanceof SectionMarker && ((SectionMarker)o).isSection(SectionType.LATEST)) {
-                                            obj1 = Integer.valueOf(i1);
+                                            latestIndex = Integer.valueOf(i1);
                                             break;
                                         }
                                     }
 
-                                    if(obj1 != null) {
-                                        for(i1 = CommentAdapter.this.items.size() - 1; i1 >= obj1.intValue(); --i1) {
+                                    if(latestIndex != null) {
+                                        for(i1 = CommentAdapter.this.items.size() - 1; i1 >= latestIndex.intValue(); --i1) {
                                             CommentAdapter.this.items.remove(i1);
                                         }
                                     }
@@ -378,24 +377,24 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                                     sectionCleared = true;
                                 }
 
-                                Long start2 = null;
+                                Long firstId = null;
                                 Long end = null;
-                                List found2 = new ArrayList();
+                                List pageComments = new ArrayList();
 
-                                for(idx1 = 0; idx1 < array.length(); ++idx1) {
-                                    JSONObject element = array.optJSONObject(idx1);
+                                for(i = 0; i < array.length(); ++i) {
+                                    JSONObject element = array.optJSONObject(i);
                                     if(element != null) {
                                         try {
                                             Comment comment = gson.fromJson(element.toString(), Comment.class);
                                             if (comment.create_time != null)
-                                                found2.add(comment);
+                                                pageComments.add(comment);
 
-                                            // startTime and endTime become the first and last
+                                            // newestCommentId and lastCommentId become the first and last
                                             // non-null ids in response order. loadOffsetComments
-                                            // pages on from endTime.
+                                            // pages on from lastCommentId.
                                             if(comment.id != null) {
-                                                if (start2 == null) {
-                                                    start2 = comment.id;
+                                                if (firstId == null) {
+                                                    firstId = comment.id;
                                                 }
                                                 end = comment.id;
                                             }
@@ -404,15 +403,15 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                                     }
                                 }
 
-                                if(!found2.isEmpty()) {
+                                if(!pageComments.isEmpty()) {
                                     CommentAdapter.this.items.add(new SectionMarker(SectionType.LATEST));
-                                    CommentAdapter.this.items.addAll(found2);
+                                    CommentAdapter.this.items.addAll(pageComments);
                                     // Any later page-1 request goes through the merge branch
                                     // instead of appending a second LATEST block.
-                                    state.hasVideo = true;
-                                    if(start2 != null && end != null) {
-                                        state.startTime = start2;
-                                        state.endTime = end;
+                                    state.latestLoaded = true;
+                                    if(firstId != null && end != null) {
+                                        state.newestCommentId = firstId;
+                                        state.lastCommentId = end;
                                     }
                                 }
 
@@ -476,9 +475,9 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
 
             }
         };
-        // The enabled flag of the shared state selects the reverse order. The sort button flips it
+        // The reverseOrder flag of the shared state selects the reverse order. The sort button flips it
         // before reloading.
-        boolean order = ((CommentState)this.loadMoreButton.getTag()).enabled;
+        boolean order = ((CommentState)this.loadMoreButton.getTag()).reverseOrder;
         CommentQueryParams paras = (new CommentQueryParams()).setReverse(order).setIsTopLevelComment(true);
         // Arguments are the post id, page number 1 and the page size.
         RpcRequest req = (new RpcRequest("page_comments", paras)).addToArgs(Long.valueOf(this.activity.postId.longValue())).addToArgs(Integer.valueOf(1)).addToArgs(Integer.valueOf(this.pageSize));
@@ -486,7 +485,7 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
     }
 
     /**
-     * Fetches the next pageSize top-level comments after state.endTime and appends them at the end
+     * Fetches the next pageSize top-level comments after state.lastCommentId and appends them at the end
      * of the list.
      */
     final void loadOffsetComments() {
@@ -541,12 +540,12 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                             ++idx;
                         }
 
-                        // With no ids at all, endTime is left unchanged and paging stops. It also
+                        // With no ids at all, lastCommentId is left unchanged and paging stops. It also
                         // stops when ids were seen but no row was kept.
                         if(endTime != null) {
                             if(!tmpItems.isEmpty()) {
                                 CommentAdapter.this.items.addAll(tmpItems);
-                                ((CommentState)CommentAdapter.this.loadMoreButton.getTag()).endTime = endTime;
+                                ((CommentState)CommentAdapter.this.loadMoreButton.getTag()).lastCommentId = endTime;
                             }
 
                             if(!tmpItems.isEmpty()) {
@@ -575,9 +574,9 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
         };
 
         CommentState state = (CommentState)this.loadMoreButton.getTag();
-        Long endTime = state.endTime;
-        // The count is signed by the sort flag: +10 when enabled, -10 otherwise.
-        int len = state.enabled? this.pageSize : -this.pageSize;
+        Long endTime = state.lastCommentId;
+        // The count is signed by the sort flag: +10 in reverse order, -10 otherwise.
+        int len = state.reverseOrder? this.pageSize : -this.pageSize;
         CommentQuery paras = (new CommentQuery()).setIsTopLevelComment(true);
         RpcRequest req = (new RpcRequest("offset_comment", paras)).addToArgs(Long.valueOf(this.activity.postId.longValue())).addToArgs(endTime).addToArgs(Integer.valueOf(len));
         task.start(req);
@@ -626,9 +625,9 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
             }
 
             // Binds from the post field rather than the row item.
-            PostTypeUtils.bindPost(this.activity, holder, Boolean.valueOf(PostTypeUtils.isAnonymous(this.post.post_type)), this.post, this.postListener, this.session);
-            if(this.mediaBinder != null)
-                this.mediaBinder.attachToPost(holder);
+            PostTypeUtils.bindPost(this.activity, holder, Boolean.valueOf(PostTypeUtils.isAnonymous(this.post.post_type)), this.post, this.postListener, this.audioPlayer);
+            if(this.videoManager != null)
+                this.videoManager.attachToPost(holder);
         } else if(item instanceof Comment) {
 
             Comment comment;
@@ -639,7 +638,7 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
 
             if(convertView == null || convertView.getTag() == null || !(convertView.getTag() instanceof CommentViewHolder)) {
                 convertView = LayoutInflater.from(this.getContext()).inflate(R.layout.layout_comment_message_holderv2, parent, false);
-                convertView.setTag(new CommentViewHolder(convertView, this.mediaBinder));
+                convertView.setTag(new CommentViewHolder(convertView, this.videoManager));
             }
 
             CommentViewHolder holder = (CommentViewHolder) convertView.getTag();
@@ -677,12 +676,12 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
             // Clears any YouTube state left from a recycled row before the new text decides what
             // to show.
             holder.resetPreview();
-            if(result.hasImage()) {
-                YouTubeBinder.bindViewYoutube(this.activity, result.linkInfo, holder);
+            if(result.hasYouTube()) {
+                YouTubeBinder.bindCommentYoutube(this.activity, result.youTubeInfo, holder);
                 holder.setPreviewTask(null);
                 holder.setPreviewVisible(false);
             } else {
-                YouTubeBinder.bindViewYoutube(this.activity, null, holder);
+                YouTubeBinder.bindCommentYoutube(this.activity, null, holder);
                 // A link preview is loaded only when the text has a URL or link info and the
                 // global link-preview setting is on.
                 if(result.hasMedia() && SettingActivity.linkPreviewEnabled) {
@@ -707,7 +706,7 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
 
             ImageUtils.showPostImages(this.activity, holder.imageContainer, comment.img_list, comment);
 
-            boolean hasAudio = PostTypeUtils.setupAudio(this.getContext(), this.session, holder.mediaHolder, comment.media_list, null);
+            boolean hasAudio = PostTypeUtils.setupAudio(this.getContext(), this.audioPlayer, holder.mediaHolder, comment.media_list, null);
             holder.mediaHolder.setVisible(hasAudio);
             boolean hasVideo = PostTypeUtils.setupVideo(holder.videoHolder, comment.media_list, comment.video_thumbnail_list);
             if(hasVideo)
@@ -734,10 +733,10 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                 holder.remainView.setText(sb.toString());
                 holder.remainView.setOnClickListener(replyClick);
                 // 0 is View.VISIBLE and 8 is View.GONE.
-                holder.remainView.setVisibility(0);
+                holder.remainView.setVisibility(View.VISIBLE);
             } else {
                 holder.remainView.setOnClickListener(null);
-                holder.remainView.setVisibility(8);
+                holder.remainView.setVisibility(View.GONE);
             }
             // The preview container may be absent from the layout. If so, the preview is skipped.
             if(holder.subHolder.layout != null) {
@@ -760,14 +759,14 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                     // An image-only reply still shows a text placeholder instead of an empty line.
                     if ((subText == null || subText.isEmpty()) && subComment.img_list != null && !subComment.img_list.isEmpty()) {
                         holder.subHolder.messageView.setText("[" + this.activity.getString(R.string.comment_image) + "]");
-                        holder.subHolder.messageView.setVisibility(0);
+                        holder.subHolder.messageView.setVisibility(View.VISIBLE);
                     }
 
                     holder.subHolder.layout.setOnClickListener(replyClick);
-                    holder.subHolder.layout.setVisibility(0);
+                    holder.subHolder.layout.setVisibility(View.VISIBLE);
                 } else {
                     holder.subHolder.layout.setOnClickListener(null);
-                    holder.subHolder.layout.setVisibility(8);
+                    holder.subHolder.layout.setVisibility(View.GONE);
                 }
             }
         } else if(item instanceof SectionMarker) {
@@ -780,13 +779,13 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
             SubTitleHolder holder = (SubTitleHolder)convertView.getTag();
             if(((SectionMarker)item).isSection(SectionType.HOT)) {
                 holder.title.setText(this.getContext().getString(R.string.comment_hot_comment));
-                holder.sortButton.setVisibility(8);
+                holder.sortButton.setVisibility(View.GONE);
             } else {
                 holder.title.setText(this.getContext().getString(R.string.comment_latest_comment));
                 final CommentState state = (CommentState)this.loadMoreButton.getTag();
                 // The label reflects the current sort flag on the shared state, which the click
                 // below toggles.
-                String newText = state.enabled? this.activity.getString(R.string.comment_sort_asc) : this.activity.getString(R.string.comment_sort_desc);
+                String newText = state.reverseOrder? this.activity.getString(R.string.comment_sort_asc) : this.activity.getString(R.string.comment_sort_desc);
                 holder.sortButton.setText(newText);
                 holder.sortButton.setVisibility(View.VISIBLE);
                 holder.sortButton.setOnClickListener(new View.OnClickListener() {
@@ -798,10 +797,10 @@ public final class CommentAdapter extends ArrayAdapter<Object> {
                                 v.setClickable(false);
 
                             // flip the sort order and reload the latest comments from the first page
-                            state.hasVideo = false;
+                            state.latestLoaded = false;
                             CommentAdapter.this.loadGeneration++;
-                            state.enabled = !state.enabled;
-                            CommentOrderPrefs.setReverseComment(CommentAdapter.this.activity, state.enabled);
+                            state.reverseOrder = !state.reverseOrder;
+                            CommentOrderPrefs.setReverseComment(CommentAdapter.this.activity, state.reverseOrder);
                             CommentAdapter.this.loadMoreButton.setClickable(false);
                             CommentAdapter.this.loadMoreButton.setText(CommentAdapter.this.getContext().getString(R.string.loading));
                             // v is passed on so the reload response can make the sort button

@@ -65,7 +65,7 @@ public class CommentFragment extends BaseFragment
      */
     TagSuggestWatcher textWatcher;
     boolean anonymous;
-    PostFinishedListener host2;
+    PostFinishedListener finishListener;
     private View bottomBar;
     private View menuBar;
     private View doneButton;
@@ -224,7 +224,6 @@ public class CommentFragment extends BaseFragment
                                 sourceCommentContentRestrict += (i > 0 ? "\n" :
                                         "") + commentLines[i];
                             } else {
-                                new StringBuilder().append(i).append(" , ").append(sourceCommentContentRestrict);
                                 // A first line that is too long is cut
                                 if (i == 0) {
                                     // Reached at i == 0 only when the first line alone is longer
@@ -428,10 +427,10 @@ public class CommentFragment extends BaseFragment
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // host2 stays null when the activity does not implement PostFinishedListener. Only the
+        // finishListener stays null when the activity does not implement PostFinishedListener. Only the
         // new-reply success path uses it, and only after a null check.
         if (activity != null && activity instanceof PostFinishedListener) {
-            host2 = (PostFinishedListener) activity;
+            finishListener = (PostFinishedListener) activity;
         }
     }
 
@@ -484,16 +483,15 @@ public class CommentFragment extends BaseFragment
     }
 
     @Override
-    public final int getWidth() {
-        // Returns the top y of the root view in window coordinates, not a width. A view placed at
-        // y = 200 gives 200.
+    public final int getRootTopInWindow() {
+        // A view placed at y = 200 gives 200.
         int[] location = new int[2];
         rootView.getLocationInWindow(location);
         return location[1];
     }
 
     @Override
-    public final int getHeight() {
+    public final int getRootBottomInWindow() {
         // Returns the bottom y in window coordinates, top plus height. A view at y = 200 that is
         // 800 pixels tall gives 200 + 800 = 1000.
         int[] location = new int[2];
@@ -588,9 +586,9 @@ public class CommentFragment extends BaseFragment
                                                 PostTypeUtils.saveLastCommentTime(fragment.getActivity());
                                                 // On edit success an activity that is a CommentBase
                                                 // is given the edited comment's id. The new-reply
-                                                // path notifies host2 instead.
+                                                // path notifies finishListener instead.
                                                 if (activity instanceof CommentBase) {
-                                                    ((CommentBase) activity).setCommentId(
+                                                    ((CommentBase) activity).onCommentEdited(
                                                             fragment.commentData.id);
                                                 }
                                                 AppUtils.showToast(activity, R.string.comment_has_modified);
@@ -658,8 +656,8 @@ public class CommentFragment extends BaseFragment
                                             JSONObject body = data.optJSONObject("body");
                                             if (body != null) {
                                                 PostTypeUtils.saveLastCommentTime(fragment.getActivity());
-                                                if (fragment.host2 != null) {
-                                                    fragment.host2.onFinished();
+                                                if (fragment.finishListener != null) {
+                                                    fragment.finishListener.onFinished();
                                                 }
                                                 AppUtils.showToast(activity, R.string.comment_posted);
                                                 try { fragment.getFragmentManager().popBackStack(); } catch (Exception e) {  }
@@ -730,7 +728,7 @@ public class CommentFragment extends BaseFragment
                     // Cancel uploading if previous uploading items found
                     UploadState uploading = (UploadState) view.getTag();
                     // Ids match case-insensitively, and only the first matching item is removed.
-                    if (uploading.text.equalsIgnoreCase(imageId))
+                    if (uploading.imagePath.equalsIgnoreCase(imageId))
                     {
                         // Cancel possible uploading request
                         ImagePicker.cancelImageUpload(uploading);

@@ -42,11 +42,10 @@ public final class LinkPreviewHelper {
     }
 
     // Clicks get the in-app post key when there is one, and the bare URL otherwise.
-    boolean includeOthers = parseResult.postSlug != null
+    boolean hasPostKey = parseResult.postSlug != null
         && !parseResult.postSlug.isEmpty();
-    if (includeOthers) {
-      String plainText = parseResult.postSlug;
-      linkPreviewHolder.setOnLinkClick(context, plainText);
+    if (hasPostKey) {
+      linkPreviewHolder.setOnLinkClick(context, parseResult.postSlug);
     } else {
       linkPreviewHolder.setOnLinkClick(context, url);
     }

@@ -254,7 +254,7 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
             if (!iterator.hasNext()) {
                 break;
             }
-            Long id = (Long) iterator.next();
+            Long id = iterator.next();
             if (id == null) continue;
             School school = FeedMessageCache.getSchoolInfo(id);
             if (school != null) {
@@ -603,7 +603,6 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
                             ArrayList toTags = new ArrayList();
                             for(int i = 0; i < this.layoutTagTo.getChildCount(); ++i) {
                                 Object tag = this.layoutTagTo.getChildAt(i).getTag();
-                                new StringBuilder("to tag: ").append(tag);
                                 if(tag != null && tag instanceof School) {
                                     School school = (School)tag;
                                     toTags.add(new PostTag(school.id + "", school.short_name));
@@ -807,9 +806,8 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
             final ScrollView finalScroll = scrollView;
             scrollView.postDelayed(new Runnable() {
                 @Override public final void run() {
-                    // 130 is View.FOCUS_DOWN. The 100 ms delay runs the scroll after the new tag
-                    // has been added.
-                    finalScroll.fullScroll(130);
+                    // The 100 ms delay runs the scroll after the new tag has been added.
+                    finalScroll.fullScroll(View.FOCUS_DOWN);
                 }
             }, 100L);
         }
@@ -864,7 +862,6 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
 
     /** 事件收到 */
     public void onEvent(Vacant vacant) {
-        new StringBuilder("onEvent: ").append(vacant.getClass().getSimpleName());
         this.finish();
     }
 
@@ -935,7 +932,7 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
                     UploadState state = (UploadState) child.getTag();
                     // The key is matched case-insensitively. Only the first match is removed, and
                     // its upload is cancelled before the view goes.
-                    if(state.text.equalsIgnoreCase(key)) {
+                    if(state.imagePath.equalsIgnoreCase(key)) {
                         ImagePicker.cancelImageUpload(state);
                         this.layoutImages.removeView(child);
                         found = true;
@@ -967,7 +964,7 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
     /**
      * Returns the root view's top y in window coordinates.
      */
-    @Override public final int getWidth() {
+    @Override public final int getRootTopInWindow() {
         int[] array = new int[2];
         this.rootView.getLocationInWindow(array);
         return array[1];
@@ -976,7 +973,7 @@ public class NewPostActivity extends PermissionActivity implements AudioRecorder
     /**
      * Returns the root view's bottom y in window coordinates.
      */
-    @Override public final int getHeight() {
+    @Override public final int getRootBottomInWindow() {
         int[] array = new int[2];
         this.rootView.getLocationInWindow(array);
         return array[1] + this.rootView.getHeight();

@@ -105,7 +105,7 @@ public class PostPlusCommentActivity extends CommentBase
 	private View retryButton;
 	private View intermediateLayout;
 	private AudioUploader audioController;
-	private VideoAttachmentManager videoController2;
+	private VideoAttachmentManager videoAttachmentManager;
 
 	private boolean isOwner;
 	private boolean isPostTypeSecret;
@@ -124,7 +124,7 @@ public class PostPlusCommentActivity extends CommentBase
 
 
     @Override
-    public final long getCommentId() {
+    public final long getPostId() {
         return postId;
     }
 
@@ -246,7 +246,7 @@ public class PostPlusCommentActivity extends CommentBase
 		returnButton = findViewById(R.id.btnReturn);
 
 		audioController = new AudioUploader(PostPlusCommentActivity.this, this);
-		videoController2 = new VideoAttachmentManager(PostPlusCommentActivity.this, this);
+		videoAttachmentManager = new VideoAttachmentManager(PostPlusCommentActivity.this, this);
 
 		commentWatcher = new TagSuggestWatcher(this, commentInput, rootView, PostPlusCommentActivity.this, getResources().getInteger(R.integer.max_length_comment));
 		commentInput.addTextChangedListener(commentWatcher);
@@ -295,7 +295,7 @@ public class PostPlusCommentActivity extends CommentBase
 					try {
 						post = gson.fromJson(object.toString(), Post.class);
 						// When the screen was opened by key, the numeric id comes from the loaded
-						// post. getCommentId, reply_post and the event filters all compare against
+						// post. getPostId, reply_post and the event filters all compare against
 						// postId.
 						if (hasPostKey()) {
 							postId = post.id;
@@ -604,7 +604,7 @@ public class PostPlusCommentActivity extends CommentBase
 
 		// setup the adapter between the post list and the list view
 		adHeight = AdsListAdapter.computeAdsPerRow(this, 90);
-		commentAdapter = new CommentAdapter(this, lifecycleHelper, commentList, headerButton, post, this, this, videoController, this);
+		commentAdapter = new CommentAdapter(this, audioPlayer, commentList, headerButton, post, this, this, videoController, this);
 		adAwareAdapter = new AdsListAdapter(this, commentAdapter, commentList, R.string.adUnit_comment,
 				adHeight, null, AdsManager.LIST_AD_ID, true, !isAdsPost);
 		commentList.setAdapter(adAwareAdapter);
@@ -612,13 +612,13 @@ public class PostPlusCommentActivity extends CommentBase
 	}
 
 	@Override
-	public final void setCommentId(long commentId) {
+	public final void onCommentEdited(long commentId) {
 		refreshCommentList();
 	}
 
 
 	@Override
-	public final void setReplyTo(long replyId) {
+	public final void onCommentDeleted(long commentId) {
 		refreshCommentList();
 	}
 
@@ -845,7 +845,7 @@ public class PostPlusCommentActivity extends CommentBase
 
 
 	@Override
-	public final void onRefresh() {
+	public final void onCommentButtonClicked() {
 		if (commentInput != null) {
 			// refresh and focus:
 			commentInput.requestFocus();
@@ -860,7 +860,7 @@ public class PostPlusCommentActivity extends CommentBase
 	}
 
 	@Override
-	public final void onViewHolderReady(Comment comment) {
+	public final void onReplyTo(Comment comment) {
 	}
 
 
@@ -900,7 +900,7 @@ public class PostPlusCommentActivity extends CommentBase
 					View view = imagesContainer.getChildAt(idx);
 					if (view.getTag() instanceof UploadState) {
 						UploadState state = (UploadState) view.getTag();
-						if (state.text.equalsIgnoreCase(imageId)) {
+						if (state.imagePath.equalsIgnoreCase(imageId)) {
 							ImagePicker.cancelImageUpload(state);
 							imagesContainer.removeView(view);
 							result = true;
@@ -963,7 +963,7 @@ public class PostPlusCommentActivity extends CommentBase
 			CommentState tag = (CommentState) commentAdapter.loadMoreButton.getTag();
 			// In reversed order with an offset, offset comments are reloaded; otherwise pages are
 			// reloaded. In both cases the header is disabled and shows "loading" meanwhile.
-			if (tag.enabled && tag.hasVideo) {
+			if (tag.reverseOrder && tag.latestLoaded) {
 				commentAdapter.loadMoreButton.setClickable(false);
 				commentAdapter.loadMoreButton.setText(commentAdapter.getContext().getString(R.string.loading));
 				commentAdapter.loadOffsetComments();
@@ -977,7 +977,7 @@ public class PostPlusCommentActivity extends CommentBase
 
 
 	@Override
-	public final int getWidth() {
+	public final int getRootTopInWindow() {
 		int[] coords = new int[2];
 		rootView.getLocationInWindow(coords);
 
@@ -989,7 +989,7 @@ public class PostPlusCommentActivity extends CommentBase
 	 * Bottom edge of rootView in window coordinates: a top at y 200 with height 1000 gives 1200.
 	 */
 	@Override
-	public final int getHeight() {
+	public final int getRootBottomInWindow() {
 		int[] coords = new int[2];
 		rootView.getLocationInWindow(coords);
 
@@ -1204,7 +1204,7 @@ public class PostPlusCommentActivity extends CommentBase
 
 	@Override
 	public final void onVideoReady(String path, String message) {
-		VideoAttachHelper.addVideoFromPath(this, path, message, imagesContainer, true, mediaButtons, this, videoController2);
+		VideoAttachHelper.addVideoFromPath(this, path, message, imagesContainer, true, mediaButtons, this, videoAttachmentManager);
 	}
 
 
@@ -1217,8 +1217,8 @@ public class PostPlusCommentActivity extends CommentBase
 	@Override
 	public final void onPreUploadSuccess(VideoFile video, String audioId, String postId, String authKey, String audioType) {
 		VideoAttachHelper.updateUploadProgress(video.path, imagesContainer, getString(R.string.audio_prepared));
-		if (videoController2 != null) {
-			videoController2.uploadVideoFile(video, audioId, postId, authKey, audioType);
+		if (videoAttachmentManager != null) {
+			videoAttachmentManager.uploadVideoFile(video, audioId, postId, authKey, audioType);
 		}
 	}
 
@@ -1238,8 +1238,8 @@ public class PostPlusCommentActivity extends CommentBase
 	@Override
 	public final void onUploadSuccess(VideoFile video, String postId, String answerId, String questionId) {
 		VideoAttachHelper.updateUploadProgress(video.path, imagesContainer, getString(R.string.video_upload_done));
-		if (videoController2 != null) {
-			videoController2.postUploadMedia(video, postId, answerId, questionId);
+		if (videoAttachmentManager != null) {
+			videoAttachmentManager.postUploadMedia(video, postId, answerId, questionId);
 		}
 	}
 

@@ -80,7 +80,7 @@ public final class PostTypeUtils {
 
     /**
      * Binds as embedded: full text without truncation, no tap-to-open on the message or content,
-     * and the comment button calls callbacks.onRefresh.
+     * and the comment button calls callbacks.onCommentButtonClicked.
      */
     public static void bindPost(final GalleryActivity activity, PostViewHolder holder,
                                 Boolean isHolderAnonymous, final Post post,
@@ -647,13 +647,13 @@ public final class PostTypeUtils {
                 // any pending link preview. Otherwise the YouTube area is cleared, and a link
                 // preview loads only when the text has media and link previews are enabled in
                 // settings.
-                if (linkPreviewType.hasImage()) {
-                    YouTubeBinder.bindCommentYoutube(activity, linkPreviewType.linkInfo, holder);
+                if (linkPreviewType.hasYouTube()) {
+                    YouTubeBinder.bindPostYoutube(activity, linkPreviewType.youTubeInfo, holder);
                     // cancel previous request
                     holder.setPreviewTask(null);
                     holder.setPreviewVisible(false);
                 } else {
-                    YouTubeBinder.bindCommentYoutube(activity, null, holder);
+                    YouTubeBinder.bindPostYoutube(activity, null, holder);
 
                     if (linkPreviewType.hasMedia() && SettingActivity.linkPreviewEnabled) {
                         LinkPreviewHelper.loadLinkPreview(activity, linkPreviewType, holder);
@@ -936,7 +936,7 @@ public final class PostTypeUtils {
                 };
 
                 holder.likeLayout.setOnClickListener(clickHandlerLike);
-                // With callbacks (bindPost), tapping comment calls onRefresh instead of opening
+                // With callbacks (bindPost), tapping comment calls onCommentButtonClicked instead of opening
                 // the post. Without callbacks (bindPostDefault), it opens PostPlusCommentActivity
                 // scrolled to the comments.
                 if (callbacks == null) {
@@ -946,7 +946,7 @@ public final class PostTypeUtils {
                         @Override
                         public void onClick(View v) {
                             if (callbacks != null) {
-                                callbacks.onRefresh();
+                                callbacks.onCommentButtonClicked();
                             }
                         }
                     });
@@ -1213,7 +1213,7 @@ public final class PostTypeUtils {
     }
 
     /**
-     * Comments get mention spans with linkify true; posts pass false. A null comment leaves the
+     * Comments get mention spans with recordClickOnly true; posts pass false. A null comment leaves the
      * view untouched.
      */
     public static void linkifyTags(Context context, TextView textView, Comment comment) {
@@ -1224,7 +1224,7 @@ public final class PostTypeUtils {
 
     // apply user mention spans from the tag set to the text view
     private static void linkifyTagSpans(final Context context, final TextView textView,
-                                        final PostTagSet tagSet, final boolean linkify) {
+                                        final PostTagSet tagSet, final boolean recordClickOnly) {
         // Mention offsets in tagSet.at are mapped by CharacterOffsets onto the string now in the
         // view. A mention whose start or end has no mapping (-1), or whose end lies past the text,
         // is skipped rather than throwing.
@@ -1254,7 +1254,7 @@ public final class PostTypeUtils {
 
                     if (adjustedStart != -1 && adjustedEnd != -1 && adjustedEnd <= spannableString.length()) {
                         spannableString.setSpan(
-                                new UserProfileSpan(context, uid, linkify),
+                                new UserProfileSpan(context, uid, recordClickOnly),
                                 adjustedStart,
                                 adjustedEnd,
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1944,8 +1944,8 @@ public final class PostTypeUtils {
         // post must not be null. A post with no cached entry is left unchanged.
         if (likeCache != null && likeCache.containsKey(post.id)) {
             PageState state = likeCache.get(post.id);
-            post.like_count = state.timestamp;
-            post.is_like = state.isCached;
+            post.like_count = state.likeCount;
+            post.is_like = state.isLiked;
         }
     }
 

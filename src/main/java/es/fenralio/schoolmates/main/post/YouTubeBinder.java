@@ -22,19 +22,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class YouTubeBinder {
-    public static void bindCommentYoutube(final GalleryActivity activity, final YouTubeInfo
+    public static void bindPostYoutube(final GalleryActivity activity, final YouTubeInfo
             youtubeInfo, final PostViewHolder holder) {
-        boolean earlyStopFlag = false;
+        boolean earlyStop = false;
         if (holder == null) {
-            earlyStopFlag = true;
+            earlyStop = true;
         }
 
-        renderYoutube(activity, youtubeInfo, earlyStopFlag ? null : holder.youtubeLayout,
-                earlyStopFlag ? null : holder.youtubeText, earlyStopFlag ? null : holder.youtubeImage, earlyStopFlag);
+        renderYoutube(activity, youtubeInfo, earlyStop ? null : holder.youtubeLayout,
+                earlyStop ? null : holder.youtubeText, earlyStop ? null : holder.youtubeImage, earlyStop);
 
     }
 
-    public static void bindViewYoutube(final GalleryActivity activity, final YouTubeInfo
+    public static void bindCommentYoutube(final GalleryActivity activity, final YouTubeInfo
             youtubeInfo, final CommentViewHolder holder) {
         boolean earlyStop = false;
         if (holder == null) {
@@ -164,7 +164,7 @@ public final class YouTubeBinder {
 
                     // From API 11 on, plain execute() runs tasks one at a time, so the thread pool
                     // lets several title fetches run in parallel.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         urlFetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         urlFetchTask.execute();

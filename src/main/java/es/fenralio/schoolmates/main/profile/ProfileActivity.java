@@ -177,12 +177,12 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
                 case 1:
                     // The gallery path goes into the same static field the camera path uses, then
                     // control falls into case 2 so both sources are cropped the same way.
-                    ProfileAdapter.defaultTitle = FilePathResolver.getRealPath(this, data.getData());
+                    ProfileAdapter.pendingAvatarPath = FilePathResolver.getRealPath(this, data.getData());
                     // falls through: a picked image is cropped like a camera shot
                 case 2:
-                    if (ProfileAdapter.defaultTitle != null) {
+                    if (ProfileAdapter.pendingAvatarPath != null) {
                         Intent intent = new Intent(this, CropActivity.class);
-                        intent.putExtra("input_path", ProfileAdapter.defaultTitle);
+                        intent.putExtra("input_path", ProfileAdapter.pendingAvatarPath);
                         File finalAvatarFile = new File(FileUtils.getTempImageDir(this), finalAvatarName);
                         intent.putExtra("output_path", finalAvatarFile.getAbsolutePath());
                         // The avatar is cropped to 192 by 192 and limited to 0.01 MB, about 10 KB.
@@ -316,7 +316,6 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
         super.onCreate(savedInstanceState);
         AppUtils.logActivityName(this);
         EventBus.getDefault().register(this);
-        new StringBuilder("savedInstanceState: ").append(savedInstanceState);
         Bundle extras = getIntent().getExtras();
         // A missing KEY_USER_ID leaves userId null, which means the signed-in user's own profile.
         // get_user_info is then sent without arguments.
@@ -543,7 +542,7 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
                                 profileTopView = findViewById(R.id.profile_top_view);
                                 bindHeader(profileTopView, userInfo);
                                 ProfileActivity profileActivity = ProfileActivity.this;
-                                profileAdapter = new ProfileAdapter(profileActivity, lifecycleHelper, sectionTypes, listView, textView, sectionItems, userInfo, tabPageIndicator, floatProfileView, profileTopView, videoController, ProfileActivity.this);
+                                profileAdapter = new ProfileAdapter(profileActivity, audioPlayer, sectionTypes, listView, textView, sectionItems, userInfo, tabPageIndicator, floatProfileView, profileTopView, videoController, ProfileActivity.this);
                                 listView.setAdapter(profileAdapter);
                                 RecyclerHelper.attachRecycler(listView, ProfileActivity.this, ProfileActivity.this, ProfileActivity.this.videoController);
                                 tabPageIndicator.profileTabs = profileAdapter;
@@ -584,7 +583,6 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
      * profile and the title.
      */
     public void onEvent(ProfileHolder profileHolder) {
-        new StringBuilder("onEvent: ").append(profileHolder.getClass().getSimpleName());
         UserInfo profile = profileHolder.profile;
         if (user != null) {
             if (user.is_current_user != null && user.is_current_user) {
@@ -604,7 +602,6 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
      * there.
      */
     public void onEvent(KeyedStamp keyedStamp) {
-        new StringBuilder("onEvent: ").append(keyedStamp.getClass().getSimpleName());
         ProfileSection key = keyedStamp.section;
         if (user != null && user.is_current_user != null && user.is_current_user) {
             ProfileAdapter profileAdapter = this.profileAdapter;
@@ -673,7 +670,6 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
      * that section's index, and resets the school list so it reloads.
      */
     public void onEvent(CounterHolder counterHolder) {
-        new StringBuilder("onEvent: ").append(counterHolder.getClass().getSimpleName());
         long count = counterHolder.count;
         if (user != null) {
             if (user.is_current_user != null && user.is_current_user) {
@@ -692,7 +688,6 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
      * list. Another user's profile relies on the is_blocked flag set there.
      */
     public void onEvent(Blank blank) {
-        new StringBuilder("onEvent: ").append(blank.getClass().getSimpleName());
         if (user != null && user.is_current_user != null && user.is_current_user) {
             profileAdapter.resetSection(ProfileSection.BLOCKED);
         }
@@ -702,7 +697,6 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
      * Post updates reach the adapter only on the own profile and only once the adapter exists.
      */
     public void onEvent(PostHolder postHolder) {
-        new StringBuilder("onEvent: ").append(postHolder.getClass().getSimpleName());
         if (user != null && user.is_current_user != null && user.is_current_user) {
             Post post = postHolder.post;
             if (post != null && profileAdapter != null) {
@@ -715,7 +709,6 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
      * BoxedValue and BoxedCount both remove the post with that id from the own profile's lists.
      */
     public void onEvent(BoxedValue boxedValue) {
-        new StringBuilder("onEvent: ").append(boxedValue.getClass().getSimpleName());
         if (user != null && user.is_current_user != null && user.is_current_user) {
             Long value  = boxedValue.postId;
             if (value != null && profileAdapter != null) {
@@ -725,7 +718,6 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
     }
 
     public void onEvent(BoxedCount boxedCount) {
-        new StringBuilder("onEvent: ").append(boxedCount.getClass().getSimpleName());
         if (user != null && user.is_current_user != null && user.is_current_user) {
             Long value  = boxedCount.postId;
             if (value != null && profileAdapter != null) {
@@ -738,7 +730,6 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
      * Any Vacant event closes this screen.
      */
     public void onEvent(Vacant vacant) {
-        new StringBuilder("onEvent: ").append(vacant.getClass().getSimpleName());
         finish();
     }
 
@@ -1026,21 +1017,20 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
                     // The camera result does not give this path back. Request 2 in
                     // onActivityResult reads it from this static field, which request 1 also
                     // overwrites with the gallery path.
-                    ProfileAdapter.defaultTitle = imageFile.getAbsolutePath();
+                    ProfileAdapter.pendingAvatarPath = imageFile.getAbsolutePath();
                     // The authority must match the FileProvider declared for the app, otherwise
                     // getUriForFile throws.
                     Uri imageUri = FileProvider.getUriForFile(ProfileActivity.this, "es.fenralio.fileprovider", imageFile);
-                    new StringBuilder("imageUri: ").append(imageUri);
-                    Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-                    intent.putExtra("output", imageUri);
+                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                     List<ResolveInfo> resInfoList =
                             getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                     // The content URI belongs to this app's provider. Every activity that can
-                    // handle the capture intent gets read and write access (flag 1 | 2) so
+                    // handle the capture intent gets read and write access so
                     // whichever camera app runs can write the file.
                     for (ResolveInfo resolveInfo : resInfoList) {
                         String packageName = resolveInfo.activityInfo.packageName;
-                        grantUriPermission(packageName, imageUri, 3);
+                        grantUriPermission(packageName, imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     }
                     // The camera is launched only when the permissions for request 2001 are
                     // already held. Otherwise nothing is started from this tap.

@@ -107,14 +107,12 @@ public final class SearchFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        new StringBuilder("onSaveInstanceState: outState = ").append(outState);
         super.onSaveInstanceState(outState);
         outState.putString("type", searchType.name());
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        new StringBuilder("onCreate: savedInstanceState = ").append(savedInstanceState);
         super.onCreate(savedInstanceState);
 
         // valueOf throws if the stored name is not a SearchType constant, so saved values and
@@ -136,10 +134,9 @@ public final class SearchFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        new StringBuilder("onCreateView: savedInstanceState = ").append(savedInstanceState);
-        View chatsView = inflater.inflate(R.layout.fragment_search, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_search, container, false);
 
-        listView = (ListView) chatsView.findViewById(R.id.item_list);
+        listView = (ListView) rootView.findViewById(R.id.item_list);
 
         // The footer is added before any adapter is set. With it in place, getAdapter returns a
         // HeaderViewListAdapter, which the response handler unwraps.
@@ -151,8 +148,7 @@ public final class SearchFragment extends Fragment {
         footerView.setTag(new UserIdHolder(1L));
         listView.addFooterView(footer);
         new StringBuilder("onCreateView: fragment = ").append(SearchFragment.this);
-        new StringBuilder("onCreateView: footer = ").append(footerView);
-        return chatsView;
+        return rootView;
     }
 
     /**
@@ -160,14 +156,12 @@ public final class SearchFragment extends Fragment {
      * new and empty, and a new footer click handler is bound to this keyword.
      */
     public void onEvent(final LabelHolder label) {
-        new StringBuilder("onEvent: ").append(label.getClass().getSimpleName());
         final String keyword = label.keyword;
 
         if (isAdded()) {
             new StringBuilder().append(searchType.name()).append(" instant 3 newSearch = ").append(keyword);
             new StringBuilder("newSearch: ").append(searchType.name());
             new StringBuilder("newSearch: fragment = ").append(SearchFragment.this);
-            new StringBuilder("newSearch: footer = ").append(footerView);
             // Older responses still hold the previous list, so they cannot add rows to this one.
             resultList = new ArrayList();
             // Cleared so that a request left in flight by the previous keyword does not block this
@@ -190,9 +184,9 @@ public final class SearchFragment extends Fragment {
                     final UserIdHolder pageHolder = (UserIdHolder) footerView.getTag();
                     // Stamping the keyword on the page holder lets onResponse match a reply to the
                     // search that sent it.
-                    pageHolder.label = keyword;
+                    pageHolder.keyword = keyword;
 
-                    new StringBuilder("execute search user with keyword ").append(keyword).append(", page ").append(pageHolder.userId);
+                    new StringBuilder("execute search user with keyword ").append(keyword).append(", page ").append(pageHolder.page);
                     // Not clickable while loading. The response handler turns it back on unless no
                     // pages remain.
                     footerView.setClickable(false);
@@ -209,7 +203,7 @@ public final class SearchFragment extends Fragment {
 
                                 // The match is case-sensitive, so keywords that differ only in
                                 // letter case count as different searches.
-                                if (!expected.equals(holder.label)) {
+                                if (!expected.equals(holder.keyword)) {
                                     return;
                                 }
                             }
@@ -263,14 +257,14 @@ public final class SearchFragment extends Fragment {
                                         // Page 2 at 10 per page covers 20 rows. With rowCount 25
                                         // the counter moves to 3 and Load more stays; page 3
                                         // reaches 30, which ends paging.
-                                        if ((pageHolder.userId * pageSize) >= rowCount) {
+                                        if ((pageHolder.page * pageSize) >= rowCount) {
                                             footerView.setVisibility(View.VISIBLE);
                                             footerView.setText(R.string.no_more);
                                             footerView.setClickable(false);
                                         } else {
                                             final UserIdHolder holder = (UserIdHolder) footerView.getTag();
-                                            ++holder.userId;
-                                            new StringBuilder("update pageCounter with page ").append(holder.userId);
+                                            ++holder.page;
+                                            new StringBuilder("update pageCounter with page ").append(holder.page);
                                             footerView.setVisibility(View.VISIBLE);
                                             footerView.setText(R.string.load_more);
                                             footerView.setClickable(true);
@@ -279,14 +273,14 @@ public final class SearchFragment extends Fragment {
                                         new StringBuilder().append(searchType.name()).append(" instant 7 not empty");
                                         results.addAll(users);
 
-                                        if ((pageHolder.userId * pageSize) >= rowCount) {
+                                        if ((pageHolder.page * pageSize) >= rowCount) {
                                             footerView.setVisibility(View.VISIBLE);
                                             footerView.setText(R.string.no_more);
                                             footerView.setClickable(false);
                                         } else {
                                             final UserIdHolder holder = (UserIdHolder) footerView.getTag();
-                                            ++holder.userId;
-                                            new StringBuilder("update pageCounter with page ").append(holder.userId);
+                                            ++holder.page;
+                                            new StringBuilder("update pageCounter with page ").append(holder.page);
                                             footerView.setVisibility(View.VISIBLE);
                                             footerView.setText(R.string.load_more);
                                             footerView.setClickable(true);
@@ -327,7 +321,7 @@ public final class SearchFragment extends Fragment {
                         }
                     };
 
-                    new StringBuilder("page: ").append(pageHolder.userId);
+                    new StringBuilder("page: ").append(pageHolder.page);
                     String method;
 
                     switch (searchType) {
@@ -349,7 +343,7 @@ public final class SearchFragment extends Fragment {
                     }
 
                     // Argument order is keyword, then page, then page size.
-                    task.start(new RpcRequest(method).addToArgs(keyword).addToArgs(pageHolder.userId).addToArgs(pageSize));
+                    task.start(new RpcRequest(method).addToArgs(keyword).addToArgs(pageHolder.page).addToArgs(pageSize));
                 }
             });
 

@@ -23,7 +23,7 @@ import es.fenralio.schoolmates.ads.AdsManager;
 import es.fenralio.schoolmates.main.comment.CommentBase;
 import es.fenralio.schoolmates.main.comment.CommentImageSpan;
 import es.fenralio.schoolmates.main.comment.presenter.CommentPresenter;
-import es.fenralio.schoolmates.main.comment.presenter.CommentPresenter2;
+import es.fenralio.schoolmates.main.comment.presenter.SubCommentPresenter;
 import es.fenralio.schoolmates.main.gallery.GalleryCallbacks;
 import es.fenralio.schoolmates.main.post.Dimensioned;
 import es.fenralio.schoolmates.main.post.PostFinishedListener;
@@ -61,7 +61,7 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
     private ImageButton secretButton;
     private ImageButton socialButton;
     private ImageButton submitButton;
-    private TextView titleText2;
+    private TextView screenTitle;
     /**
      * Null means no saved state; once restored, it overrides the defaults chosen in
      * initTopComment.
@@ -80,7 +80,7 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.logActivityName((Object) this);
+        AppUtils.logActivityName(this);
         this.setContentView(R.layout.activity_sub_comment);
 
         rootView = findViewById(R.id.root);
@@ -104,7 +104,7 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
             AdsManager.loadBanners(this, adsTopView, adsBottomView, R.string.adUnit_sub_comment);
         }
 
-        titleText2 = (TextView) findViewById(R.id.txtTitle);
+        screenTitle = (TextView) findViewById(R.id.txtTitle);
         menuBar = findViewById(R.id.layoutMenuBar);
 
         controlsOverlay = (FrameLayout) findViewById(R.id.layoutDetail);
@@ -141,7 +141,7 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
 
         // Built last, after every view field is bound and the watcher is attached, since the
         // presenter receives this activity as its view.
-        presenter = new CommentPresenter2(this, getIntent(), this);
+        presenter = new SubCommentPresenter(this, getIntent(), this);
 
         // Registers the onEvent handlers for Vacant, TimedFlag and Sentinel; onDestroy unregisters
         // them.
@@ -165,8 +165,8 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
 
     @Override
     public final void showError(final String text) {
-        if (titleText2 != null) {
-            titleText2.setText(text);
+        if (screenTitle != null) {
+            screenTitle.setText(text);
         }
     }
 
@@ -222,7 +222,7 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
      * Returns the root's top y in window coordinates, since location[1] is the y entry.
      */
     @Override
-    public final int getWidth() {
+    public final int getRootTopInWindow() {
         int location[] = new int[2];
         rootView.getLocationInWindow(location);
         return location[1];
@@ -232,7 +232,7 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
      * Bottom edge of the root in window coordinates, e.g. top 75 plus height 1200 gives 1275.
      */
     @Override
-    public final int getHeight() {
+    public final int getRootBottomInWindow() {
         int location[] = new int[2];
         rootView.getLocationInWindow(location);
         return location[1] + rootView.getHeight();
@@ -245,32 +245,31 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
     }
 
     @Override
-    public final void setReplyTo(final long commentId) {
+    public final void onCommentDeleted(final long commentId) {
         if (presenter != null) {
-            presenter.onCommentClicked(commentId);
+            presenter.onCommentDeleted(commentId);
         }
     }
 
     @Override
-    public final void setCommentId(long commentId) {
+    public final void onCommentEdited(long commentId) {
         if (presenter != null) {
-            presenter.onCommentLiked(commentId);
+            presenter.onCommentEdited(commentId);
         }
     }
 
     /**
-     * Owner with select mode defaults to secret; every other case defaults to social. The type
-     * controls show for select mode, and also for like mode when not the owner. A restored
-     * secretFlag wins over all of these.
+     * A secret post's owner defaults to secret; every other case defaults to social. The type
+     * controls show for the post owner, and also for friends on a post that is not secret. A
+     * restored secretFlag wins over all of these.
      */
     @Override
-    public final void initTopComment(final boolean isOwner, final boolean showSelectMode,
-                                     final boolean showLikemode) {
-        new StringBuilder("initTopComment: ").append(isOwner).append(" , ").append(showSelectMode);
+    public final void initTopComment(final boolean isSecretPost, final boolean isPostOwner,
+                                     final boolean areFriends) {
 
-        if (isOwner) {
+        if (isSecretPost) {
 
-            if (showSelectMode) {
+            if (isPostOwner) {
                 secretButton.setVisibility(View.VISIBLE);
                 socialButton.setVisibility(View.VISIBLE);
                 typeLayout.setVisibility(View.VISIBLE);
@@ -282,7 +281,7 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
                 setSecret(false);
             }
         } else {
-            if (showSelectMode || showLikemode) {
+            if (isPostOwner || areFriends) {
                 secretButton.setVisibility(View.VISIBLE);
                 socialButton.setVisibility(View.VISIBLE);
                 typeLayout.setVisibility(View.VISIBLE);
@@ -494,16 +493,15 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
     }
 
     public void onEvent(final TimedFlag event) {
-        new StringBuilder("onEvent: ").append(event.getClass().getSimpleName());
         if (presenter != null) {
             presenter.handleEvent(event);
         }
     }
 
     @Override
-    public final long getCommentId() {
+    public final long getPostId() {
         // -1 when there is no presenter.
-        return presenter != null ? presenter.getTopCommentId() : -1;
+        return presenter != null ? presenter.getPostId() : -1;
     }
 
     /**

@@ -73,17 +73,17 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public final class CommentPresenter2 implements AudioRecorderView, AudioActionListener,
+public final class SubCommentPresenter implements AudioRecorderView, AudioActionListener,
         CommentRefreshListener, CommentActionListener, CommentPresenter, GalleryCallbacks,
         PostActionCallbacks, ToggleCallback, VideoListener, VideoUploadListener {
     private final SubCommentView view;
     private final CommentBase activity;
-    private final CommentLoader commentSender;
+    private final CommentLoader commentLoader;
     private AudioUploader audioPresenter;
     private VideoAttachmentManager videoPresenter;
 
     private SubCommentAdapter adapter;
-    private Comment parentPost;
+    private Comment parentComment;
     private TextView loadMoreView;
 
     private AdsListAdapter adManager;
@@ -106,12 +106,12 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
     private boolean isAdsPost = false;
     private boolean mediaBusy = false;
 
-    public CommentPresenter2(CommentBase activity, Intent intent, SubCommentView view) {
+    public SubCommentPresenter(CommentBase activity, Intent intent, SubCommentView view) {
         super();
 
         this.activity = activity;
         this.view = view;
-        this.commentSender = new CommentLoader(activity, this);
+        this.commentLoader = new CommentLoader(activity, this);
 
         this.view.showError(activity.getString(R.string.reply));
         // A missing intent or comment extra finishes the screen, since there is no parent to reply
@@ -122,7 +122,7 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
             }
             String json = intent.getStringExtra(EXTRA_COMMENT);
             if (json != null) {
-                parentPost = new Gson().fromJson(json, Comment.class);
+                parentComment = new Gson().fromJson(json, Comment.class);
             } else {
                 this.view.clearSelection();
             }
@@ -154,7 +154,7 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
                 loadMoreView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (adapter == null || commentSender == null || parentPost == null) return;
+                        if (adapter == null || commentLoader == null || parentComment == null) return;
                         // Index 0 always holds the top comment. A size above 1 means at least one
                         // reply is already loaded, so the next page continues after the last one.
                         // With only the top comment present, the first page is requested instead.
@@ -169,9 +169,9 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
                 // The adapter starts with the parent as its only item, which is the index-0 top
                 // comment the loading logic relies on.
                 List<Comment> comments = new ArrayList<Comment>();
-                comments.add(parentPost);
+                comments.add(parentComment);
                 adapter = new SubCommentAdapter(this.activity,
-                        this.activity.lifecycleHelper, parentPost, comments,
+                        this.activity.audioPlayer, parentComment, comments,
                         this, this, this.activity.videoController);
 
                 mListView.addFooterView(headerFooter);
@@ -206,14 +206,14 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
             last = adapter.comments.get(pos).id;
         }
         loadMoreView.setClickable(false);
-        commentSender.loadCommentsOffset(parentPost.post_id, last,
-                adapter.sortAscending, parentPost.id, openedAt);
+        commentLoader.loadCommentsOffset(parentComment.post_id, last,
+                adapter.sortAscending, parentComment.id, openedAt);
     }
 
     private void loadMoreReverse() {
         loadMoreView.setClickable(false);
-        commentSender.loadCommentsPage(parentPost.post_id,
-                adapter.sortAscending, parentPost.id, openedAt);
+        commentLoader.loadCommentsPage(parentComment.post_id,
+                adapter.sortAscending, parentComment.id, openedAt);
     }
 
     /**
@@ -258,7 +258,7 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
                     View imgView = this.view.getImagesLayout().getChildAt(i);
                     if (imgView.getTag() instanceof UploadState) {
                         UploadState state = (UploadState) imgView.getTag();
-                        if (state.text.equalsIgnoreCase(id)) {
+                        if (state.imagePath.equalsIgnoreCase(id)) {
                             ImagePicker.cancelImageUpload(state);
                             this.view.getImagesLayout().removeView(imgView);
                             removed = true;
@@ -349,7 +349,7 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
                     submitOk = this.checkStatus(this.activity,
                             text, this.view.getImagesLayout());
 
-                    if (submitOk && this.commentSender != null) {
+                    if (submitOk && this.commentLoader != null) {
                         ArrayList<Mention> mentions = null;
                         if (this.view.getCommentWatcher() != null) {
                             mentions = this.view.getCommentWatcher().getMentions();
@@ -372,7 +372,7 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
                         } else {
                             mentionId = null;
                         }
-                        Long commentId = mentionId == null ? parentPost.id : mentionId;
+                        Long commentId = mentionId == null ? parentComment.id : mentionId;
 
                         // The audio list merges standalone audio attachments with the audio items
                         // gathered from video attachments in the same layout.
@@ -383,7 +383,7 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
                         ArrayList<VideoMedia> videos =
                                 VideoAttachHelper.collectVideoItems(this.view.getImagesLayout());
 
-                        this.commentSender.sendComment(commentId,
+                        this.commentLoader.sendComment(commentId,
                                 this.view.getCommentType(), text,
                                 ImagePicker.collectImageIds(this.view.getImagesLayout()),
                                 mentions, audios, videos);
@@ -446,8 +446,8 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        if (CommentPresenter2.this.view != null) {
-                                            CommentPresenter2.this.view.clearSelection();
+                                        if (SubCommentPresenter.this.view != null) {
+                                            SubCommentPresenter.this.view.clearSelection();
                                         }
                                     }
                                 }).show();
@@ -513,14 +513,14 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
     }
 
     @Override
-    public void onCommentsCleared() {
+    public void onSendStarted() {
         if (this.activity != null) {
             this.activity.showProgress(this.activity.getString(R.string.posting_comment) + "...", false);
         }
     }
 
     @Override
-    public void onRefreshDone() {
+    public void onCommentSent() {
         if (this.activity != null) {
             this.activity.hideProgress();
             PostTypeUtils.saveLastCommentTime(this.activity);
@@ -552,7 +552,7 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
     }
 
     @Override
-    public void onNetworkResult(HttpResponse response, JSONObject result) {
+    public void onSendFailed(HttpResponse response, JSONObject result) {
         if (this.activity != null) {
             this.activity.hideProgress();
             if (AppUtils.handleErrorResponse(this.activity, response, result) == null) {
@@ -562,35 +562,35 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
     }
 
     @Override
-    public void onCommentRemoved(long timestamp) {
-        onCommentReported(timestamp);
+    public void onOffsetLoadStarted(long requestToken) {
+        onPageLoadStarted(requestToken);
     }
 
     @Override
-    public void onCommentsLoaded(List<Comment> comments, long timestamp) {
-        onCommentsAppended(comments, timestamp);
+    public void onPageLoaded(List<Comment> comments, long requestToken) {
+        onOffsetLoaded(comments, requestToken);
         AdsManager.preloadAds(this.activity);
     }
 
     @Override
-    public void onCommentExpanded(long timestamp) {
-        onCommentDeleted(timestamp);
+    public void onPageLoadFailed(long requestToken) {
+        onOffsetLoadFailed(requestToken);
     }
 
     /**
      * This only updates the label to loading, and only for a response to the current request.
      */
     @Override
-    public void onCommentReported(long timestamp) {
+    public void onPageLoadStarted(long requestToken) {
         if (loadMoreView != null && this.activity != null
-                && isCurrentRequest(timestamp)) {
+                && isCurrentRequest(requestToken)) {
             loadMoreView.setText(this.activity.getString(R.string.loading));
         }
     }
 
     @Override
-    public void onCommentsAppended(List<Comment> comments, long timestamp) {
-        if (isCurrentRequest(timestamp)) {
+    public void onOffsetLoaded(List<Comment> comments, long requestToken) {
+        if (isCurrentRequest(requestToken)) {
             if (this.activity != null && loadMoreView != null) {
                 // An empty page marks the end: the view shows no-more and stops accepting clicks.
                 // A non-empty page re-enables it.
@@ -614,33 +614,33 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
      * A failed load for the current request turns the view into a retry button.
      */
     @Override
-    public void onCommentDeleted(long timestamp) {
+    public void onOffsetLoadFailed(long requestToken) {
         if (loadMoreView != null && this.activity != null
-                && isCurrentRequest(timestamp)) {
+                && isCurrentRequest(requestToken)) {
             loadMoreView.setText(this.activity.getString(R.string.retry));
             loadMoreView.setClickable(true);
         }
     }
 
     @Override
-    public void onRefresh2() {
+    public void onSortOrderChanged() {
         resetLoadMore();
     }
 
     // responses of older requests are ignored
-    private boolean isCurrentRequest(long timestamp) {
-        return timestamp == openedAt;
+    private boolean isCurrentRequest(long requestToken) {
+        return requestToken == openedAt;
     }
 
     @Override
-    public void onRefresh() {
+    public void onCommentButtonClicked() {
         if (this.view != null) {
             this.view.showKeyboard();
         }
     }
 
     @Override
-    public void onViewHolderReady(Comment comment) {
+    public void onReplyTo(Comment comment) {
         if (this.view != null) {
             CommentImageSpan mentionSpan = this.view.getMentionSpan();
             if (mentionSpan != null) {
@@ -702,9 +702,9 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
     }
 
     @Override
-    public void onCommentClicked(long contentId) {
-        if (view != null && parentPost != null &&
-                parentPost.id.longValue() == contentId) {
+    public void onCommentDeleted(long contentId) {
+        if (view != null && parentComment != null &&
+                parentComment.id.longValue() == contentId) {
             this.view.finishWithResult();
         } else {
             this.resetLoadMore();
@@ -712,14 +712,14 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
     }
 
     @Override
-    public void onCommentLiked(long contentId) {
-        this.onCommentClicked(contentId);
+    public void onCommentEdited(long contentId) {
+        this.onCommentDeleted(contentId);
     }
 
     @Override
-    public long getTopCommentId() {
-        // Returns the parent's post_id, not its comment id; -1 when there is no parent.
-        return parentPost != null ? parentPost.post_id.longValue() : -1;
+    public long getPostId() {
+        // -1 when there is no parent.
+        return parentComment != null ? parentComment.post_id.longValue() : -1;
     }
 
 
@@ -761,7 +761,7 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
         return result;
     }
 
-    private CommentImageSpan insertMentionSpan(EditText editText, TagSuggestWatcher watcher, long userId, String name, int maxLength) {
+    private CommentImageSpan insertMentionSpan(EditText editText, TagSuggestWatcher watcher, long commentId, String name, int maxLength) {
         String mention = name + " ";
         // The watcher is detached while the text is rewritten so the inserted mention and the
         // setText below do not fire its callbacks. It is attached again before returning.
@@ -796,7 +796,7 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
         Bitmap bitmap = temp.getDrawingCache();
         BitmapDrawable drawable = new BitmapDrawable(resources, bitmap);
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
-        CommentImageSpan span = new CommentImageSpan(drawable, userId, name);
+        CommentImageSpan span = new CommentImageSpan(drawable, commentId, name);
         ssb.setSpan(span, 0, 0 + name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // The cursor offset is read before setText and restored afterwards, so it keeps its

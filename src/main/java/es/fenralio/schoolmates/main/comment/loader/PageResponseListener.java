@@ -14,16 +14,16 @@ import org.json.JSONObject;
 
 /**
  * Expects "body" to be an array whose first element is an array of comments, such as
- * [[{...},{...}]]. When that inner array exists, onCommentsLoaded receives the parsed list, which
- * may be empty. Any other shape sends only onCommentExpanded.
+ * [[{...},{...}]]. When that inner array exists, onPageLoaded receives the parsed list, which
+ * may be empty. Any other shape sends only onPageLoadFailed.
  */
-public final class CommentLoader$4 implements ResponseListener {
-    final long commentId;
+public final class PageResponseListener implements ResponseListener {
+    final long requestToken;
     final CommentLoader loader;
 
-    public CommentLoader$4(CommentLoader ld, long cmtId) {
-        this.loader = ld;
-        this.commentId = cmtId;
+    public PageResponseListener(CommentLoader loader, long requestToken) {
+        this.loader = loader;
+        this.requestToken = requestToken;
     }
 
     @Override
@@ -57,7 +57,7 @@ public final class CommentLoader$4 implements ResponseListener {
                         }
 
                         if (this.loader.listener != null) {
-                            this.loader.listener.onCommentsLoaded(cmts, this.commentId);
+                            this.loader.listener.onPageLoaded(cmts, this.requestToken);
                         }
                     }
                 }
@@ -65,7 +65,7 @@ public final class CommentLoader$4 implements ResponseListener {
         }
 
         if (!done && this.loader.listener != null) {
-            this.loader.listener.onCommentExpanded(this.commentId);
+            this.loader.listener.onPageLoadFailed(this.requestToken);
         }
     }
 }
