@@ -200,9 +200,9 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
         }
 
         // A conversation is one-to-one only when both uid and uid2 are set.
-        boolean group = (conversation.getUid() != null && conversation.getUid2() != null);
+        boolean isOneToOne = (conversation.getUid() != null && conversation.getUid2() != null);
         PMChatRoomPresenter.start(activity, conversation.getId(), conversation.subject,
-                PostTypeUtils.isAnonymous(conversation.conversation_type), group,
+                PostTypeUtils.isAnonymous(conversation.conversation_type), isOneToOne,
                 MessageHelper.isUserInConversation(userId, conversation), conversation.getUid());
     }
 
