@@ -3,17 +3,17 @@ package es.fenralio.schoolmates.pm.callback;
 import es.fenralio.schoolmates.main.post.PostImageData;
 
 /**
- * Reports the stages of a conversation load: start, completion, error and cancellation.
+ * Reports the results of a group-avatar change: no image, crop failed, upload failed or done, new avatar loaded.
  */
 public interface ConversationLoadListener {
 
-    public void onLoadStarted();
+    public void onImageUnavailable();
 
-    public void onLoadCompleted();
+    public void onAvatarUpdateFailed();
 
-    public void onLoadError(String err);
+    public void onCropFailed(String message);
 
-    public void onLoadCancelled();
+    public void onAvatarUploaded();
 
-    public void onConversationLoaded(long id, PostImageData data);
+    public void onAvatarLoaded(long id, PostImageData data);
 }

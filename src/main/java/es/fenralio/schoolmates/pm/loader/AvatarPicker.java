@@ -125,7 +125,7 @@ public final class AvatarPicker {
                     task.listener = new AvatarUploadCallback(this);
                     task.start(new File(data.getStringExtra("output_path")));
                 } else if (listener != null) {
-                    listener.onLoadError(data.getStringExtra("message"));
+                    listener.onCropFailed(data.getStringExtra("message"));
                 }
             } else {
                 String inputPath = requestCode == captureRequestCode ? avatarPath
@@ -139,7 +139,7 @@ public final class AvatarPicker {
                     intent.putExtra("max_file_size_in_mb", threshold);
                     host.startActivityForResult(intent, limit);
                 } else if (listener != null) {
-                    listener.onLoadStarted();
+                    listener.onImageUnavailable();
                 }
             }
         }

@@ -27,7 +27,7 @@ public final class AvatarUploadCallback implements ResponseListener {
             if (body != null) {
                 new StringBuilder("content json string: ").append(body.toString());
                 if (picker.listener != null) {
-                    picker.listener.onLoadCancelled();
+                    picker.listener.onAvatarUploaded();
                 }
                 long conversationId = picker.conversationId;
                 // Fetch the updated avatar of the conversation
@@ -44,7 +44,7 @@ public final class AvatarUploadCallback implements ResponseListener {
                 picker.progressView.hideProgress();
             }
             if (picker.listener != null) {
-                picker.listener.onLoadCompleted();
+                picker.listener.onAvatarUpdateFailed();
             }
         }
         // Runs on every outcome, so the temp images are removed even after a successful upload.

@@ -10,7 +10,7 @@ import es.fenralio.schoolmates.network.ResponseListener;
 import org.json.JSONObject;
 
 /**
- * Second step after the upload. Progress is hidden first, whatever the response is. onConversationLoaded
+ * Second step after the upload. Progress is hidden first, whatever the response is. onAvatarLoaded
  * is called only when the result is true and the body parses; any other outcome reaches no
  * listener.
  */
@@ -35,7 +35,7 @@ final class ConversationAvatarCallback implements ResponseListener {
                     PostImageData imageData = new Gson().fromJson(body.toString(), PostImageData.class);
                     new StringBuilder("getAvatar: ").append(imageData.img_url);
                     if (picker.listener != null) {
-                        picker.listener.onConversationLoaded(conversationId, imageData);
+                        picker.listener.onAvatarLoaded(conversationId, imageData);
                     }
                 } catch (JsonSyntaxException e) {
                 }

@@ -554,27 +554,27 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onLoadStarted() {
+    public void onImageUnavailable() {
         AppUtils.showToast(activity, R.string.cannot_get_image);
     }
 
     @Override
-    public void onLoadError(String path) {
-        AppUtils.showMessage(activity, path);
+    public void onCropFailed(String message) {
+        AppUtils.showMessage(activity, message);
     }
 
     @Override
-    public void onLoadCompleted() {
+    public void onAvatarUpdateFailed() {
         AppUtils.showToast(activity, R.string.cannot_update_avatar);
     }
 
     @Override
-    public void onLoadCancelled() {
+    public void onAvatarUploaded() {
         AppUtils.showToast(activity, R.string.avatar_updated);
     }
 
     @Override
-    public void onConversationLoaded(long conversationId, PostImageData img) {
+    public void onAvatarLoaded(long conversationId, PostImageData img) {
         if (img != null) {
             FeedMessageCache.updateGroupAvatars(conversationId, img.img_host, img.img_url);
             reloadList();
