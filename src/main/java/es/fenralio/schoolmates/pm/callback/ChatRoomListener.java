@@ -12,25 +12,25 @@ import es.fenralio.schoolmates.pm.conversation.Conversation;
  */
 public interface ChatRoomListener {
     /**
-     * Called when messages are appended to the end of the room.
+     * Called with the conversations of the first page (loadConversations).
      *
-     * @param messages The newly appended messages.
+     * @param conversations The loaded conversations.
      */
-    void onMessagesAppended(ArrayList<Conversation> messages);
+    void onConversationsLoaded(ArrayList<Conversation> conversations);
 
     /**
-     * Called when messages are prepended to the start of the room.
+     * Called with the conversations of the user stage (loadUserConversations).
      *
-     * @param messages The newly prepended messages.
+     * @param conversations The loaded conversations.
      */
-    void onMessagesPrepended(ArrayList<Conversation> messages);
+    void onUserConversationsLoaded(ArrayList<Conversation> conversations);
 
     /**
-     * Called when messages are removed from the room.
+     * Called with the conversations of the group stage (loadGroupConversations).
      *
-     * @param messages The messages that were removed.
+     * @param conversations The loaded conversations.
      */
-    void onMessagesRemoved(ArrayList<Conversation> messages);
+    void onGroupConversationsLoaded(ArrayList<Conversation> conversations);
 
     /**
      * Called when a conversation was renamed.
@@ -48,23 +48,23 @@ public interface ChatRoomListener {
     void onRoomDeleted(long id);
 
     /**
-     * Called when room data has been refreshed.
+     * Called when the group stage (loadGroupConversations) fails.
      */
-    void onRoomRefreshed();
+    void onGroupConversationsLoadFailed();
 
     /**
-     * Called when the room response is received from the server.
+     * Called when quitting a conversation fails.
      *
      * @param id The conversation ID.
      * @param response The HTTP response.
      * @param data The raw JSON response data.
      */
-    void onRoomResponse(long id, HttpResponse response, JSONObject data);
+    void onQuitFailed(long id, HttpResponse response, JSONObject data);
 
     /**
-     * Called when an error occurs loading the room.
+     * Called when the first page (loadConversations) fails.
      */
-    void onRoomError();
+    void onConversationsLoadFailed();
 
     /**
      * Called when a room load starts.
@@ -72,7 +72,7 @@ public interface ChatRoomListener {
     void onRoomLoadStarted();
 
     /**
-     * Called when the room has no data.
+     * Called when renaming a conversation fails.
      */
-    void onRoomEmpty();
+    void onRenameFailed();
 }

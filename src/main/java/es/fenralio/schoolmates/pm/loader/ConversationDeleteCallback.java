@@ -7,7 +7,7 @@ import es.fenralio.schoolmates.network.ResponseListener;
 
 /**
  * roomId is fixed when the request is made. A failure hands the raw response and JSON to
- * onRoomResponse. No loading flag is touched.
+ * onQuitFailed. No loading flag is touched.
  */
 public final class ConversationDeleteCallback implements ResponseListener {
     final ConversationListLoader loader;
@@ -25,6 +25,6 @@ public final class ConversationDeleteCallback implements ResponseListener {
             if (success)
                 loader.listener.onRoomDeleted(roomId);
             else
-                loader.listener.onRoomResponse(roomId, response, responseJson);
+                loader.listener.onQuitFailed(roomId, response, responseJson);
     }
 }

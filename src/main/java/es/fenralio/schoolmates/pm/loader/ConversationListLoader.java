@@ -76,9 +76,9 @@ public final class ConversationListLoader {
                     loading = false;
                     if (listener != null) {
                         if (success)
-                            listener.onMessagesAppended(resultList);
+                            listener.onConversationsLoaded(resultList);
                         else
-                            listener.onRoomError();
+                            listener.onConversationsLoadFailed();
                     }
                 }
             };

@@ -13,8 +13,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Parses the same [[...]] body shape. It resets refreshing, then calls onMessagesRemoved on
- * success or onRoomRefreshed on failure.
+ * Parses the same [[...]] body shape. It resets refreshing, then calls onGroupConversationsLoaded on
+ * success or onGroupConversationsLoadFailed on failure.
  */
 public final class ConversationNextPageCallback implements ResponseListener {
     final ConversationListLoader loader;
@@ -46,9 +46,9 @@ public final class ConversationNextPageCallback implements ResponseListener {
         loader.refreshing = false;
         if (loader.listener != null) {
             if (success)
-                loader.listener.onMessagesRemoved(resultList);
+                loader.listener.onGroupConversationsLoaded(resultList);
             else
-                loader.listener.onRoomRefreshed();
+                loader.listener.onGroupConversationsLoadFailed();
         }
     }
 }

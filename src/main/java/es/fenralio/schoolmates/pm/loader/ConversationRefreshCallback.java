@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * Parses the same [[...]] body shape as loadConversations. It resets loadingMore and calls
- * onMessagesPrepended only on success. A failure reaches no listener.
+ * onUserConversationsLoaded only on success. A failure reaches no listener.
  */
 public final class ConversationRefreshCallback implements ResponseListener {
     final ConversationListLoader loader;
@@ -46,7 +46,7 @@ public final class ConversationRefreshCallback implements ResponseListener {
         // The flag is reset before the listener runs, whatever the outcome.
         loader.loadingMore = false;
         if ((loader.listener != null) && success) {
-            loader.listener.onMessagesPrepended(resultList);
+            loader.listener.onUserConversationsLoaded(resultList);
         }
     }
 }

@@ -7,7 +7,7 @@ import es.fenralio.schoolmates.network.ResponseListener;
 
 /**
  * roomId and the new name are fixed when the request is made. On success they go to onRoomRenamed.
- * A failure calls onRoomEmpty, and no loading flag is touched.
+ * A failure calls onRenameFailed, and no loading flag is touched.
  */
 public final class ConversationRenameCallback implements ResponseListener {
     final ConversationListLoader loader;
@@ -27,6 +27,6 @@ public final class ConversationRenameCallback implements ResponseListener {
             if (success)
                 loader.listener.onRoomRenamed(roomId, name);
             else
-                loader.listener.onRoomEmpty();
+                loader.listener.onRenameFailed();
     }
 }

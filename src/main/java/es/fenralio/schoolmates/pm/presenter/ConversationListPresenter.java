@@ -251,7 +251,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onMessagesAppended(ArrayList<Conversation> newMessages) {
+    public void onConversationsLoaded(ArrayList<Conversation> newMessages) {
         // Nothing is cached and refreshing stays on while any of these is missing, but
         // pendingRefresh is still cleared below.
         if (view != null && adapter != null && loader != null && userId != null) {
@@ -271,7 +271,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onRoomError() {
+    public void onConversationsLoadFailed() {
         if (view != null) {
             view.setRefreshing(false);
         }
@@ -287,7 +287,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onRoomResponse(long conversationId, HttpResponse response, JSONObject responseObject) {
+    public void onQuitFailed(long conversationId, HttpResponse response, JSONObject responseObject) {
         Integer errorCode = AppUtils.getErrorCode(activity, response, responseObject);
         if (errorCode == null) {
             AppUtils.showToast(activity, R.string.pm_warn_fail_quit_group);
@@ -313,7 +313,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onRoomEmpty() {
+    public void onRenameFailed() {
         if (activity != null) {
             activity.hideProgress();
         }
@@ -325,7 +325,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
      * is not repeated. It then starts the group stage.
      */
     @Override
-    public void onMessagesPrepended(ArrayList<Conversation> newGroups) {
+    public void onUserConversationsLoaded(ArrayList<Conversation> newGroups) {
         if (userId == null) {
             return;
         }
@@ -345,7 +345,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
      * refreshing indicator.
      */
     @Override
-    public void onMessagesRemoved(ArrayList<Conversation> myGroups) {
+    public void onGroupConversationsLoaded(ArrayList<Conversation> myGroups) {
         if (userId == null) {
             return;
         }
@@ -366,7 +366,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onRoomRefreshed() {
+    public void onGroupConversationsLoadFailed() {
         if (view != null) {
             view.setRefreshing(false);
         }
