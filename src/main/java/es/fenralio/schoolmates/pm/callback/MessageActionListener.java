@@ -3,34 +3,34 @@ package es.fenralio.schoolmates.pm.callback;
 import es.fenralio.schoolmates.pm.conversation.Conversation;
 
 /**
- * Callback interface for message actions (copy, delete, forward, report).
+ * Callback interface for conversation options (members, quit, rename, avatar).
  */
 public interface MessageActionListener {
     /**
-     * Called when the user requests to copy message content.
+     * Called when the user asks to see the members of a group.
      *
-     * @param message The message to copy.
+     * @param conversation The group conversation.
      */
-    void onCopyMessage(Conversation message);
+    void showGroupMembers(Conversation conversation);
 
     /**
-     * Called when the user requests to delete a message.
+     * Called when the user asks to quit a conversation; the quit is confirmed first.
      *
-     * @param message The message to delete.
+     * @param conversation The conversation to quit.
      */
-    void onDeleteMessage(Conversation message);
+    void confirmQuitGroup(Conversation conversation);
 
     /**
-     * Called when the user requests to forward a message.
+     * Called when the user asks to rename a group.
      *
-     * @param message The message to forward.
+     * @param conversation The group to rename.
      */
-    void onForwardMessage(Conversation message);
+    void showRenameDialog(Conversation conversation);
 
     /**
-     * Called when the user requests to report a message.
+     * Called when the user asks to change the avatar of a group.
      *
-     * @param message The message to report.
+     * @param conversation The group whose avatar is changed.
      */
-    void onReportMessage(Conversation message);
+    void pickGroupAvatar(Conversation conversation);
 }

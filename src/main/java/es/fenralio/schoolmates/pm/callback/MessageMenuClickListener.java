@@ -5,33 +5,33 @@ import android.content.DialogInterface;
 import es.fenralio.schoolmates.pm.conversation.Conversation;
 
 /**
- * Handles message context menu click events for copy, forward, report, and delete.
+ * Handles conversation option clicks for members, quit, rename and avatar.
  */
 public final class MessageMenuClickListener implements DialogInterface.OnClickListener {
     private MessageActionListener listener;
-    private Conversation message;
-    private boolean anonymous;
-    private boolean ownMessage;
+    private Conversation conversation;
+    private boolean isOwner;
+    private boolean isOneToOne;
 
     /**
      * Menu indexes below must match the order of the items shown in the dialog.
      */
-    public MessageMenuClickListener(Conversation message, boolean anonymous,
-                                    MessageActionListener listener, boolean ownMessage) {
-        this.message = message;
-        this.anonymous = anonymous;
+    public MessageMenuClickListener(Conversation conversation, boolean isOwner,
+                                    MessageActionListener listener, boolean isOneToOne) {
+        this.conversation = conversation;
+        this.isOwner = isOwner;
         this.listener = listener;
-        this.ownMessage = ownMessage;
+        this.isOneToOne = isOneToOne;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int index) {
-        // Own messages offer only delete, at index 0. Other messages offer copy, delete, forward
-        // and report at indexes 0 to 3.
-        if (ownMessage) {
+        // A one-to-one conversation offers only quit, at index 0. A group offers members, quit,
+        // rename and avatar at indexes 0 to 3.
+        if (isOneToOne) {
             switch (index) {
                 case 0:
-                    this.listener.onDeleteMessage(this.message);
+                    this.listener.confirmQuitGroup(this.conversation);
                     break;
                 default:
                     break;
@@ -39,16 +39,16 @@ public final class MessageMenuClickListener implements DialogInterface.OnClickLi
         } else {
             switch (index) {
                 case 0:
-                    this.listener.onCopyMessage(this.message);
+                    this.listener.showGroupMembers(this.conversation);
                     return;
                 case 1:
-                    this.listener.onDeleteMessage(this.message);
+                    this.listener.confirmQuitGroup(this.conversation);
                     return;
                 case 2:
-                    this.listener.onForwardMessage(this.message);
+                    this.listener.showRenameDialog(this.conversation);
                     return;
                 case 3:
-                    this.listener.onReportMessage(this.message);
+                    this.listener.pickGroupAvatar(this.conversation);
                 default:
             }
         }

@@ -473,14 +473,14 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onCopyMessage(Conversation conversation) {
+    public void showGroupMembers(Conversation conversation) {
         Long relatedUid = conversation.getUid();
         ChatRoomDetailPresenter.start(activity, conversation.getId(), conversation.getSubject()
                 , MessageHelper.isUserInConversation(userId, conversation), relatedUid);
     }
 
     @Override
-    public void onDeleteMessage(final Conversation conversation) {
+    public void confirmQuitGroup(final Conversation conversation) {
         if (activity == null) {
             return;
         }
@@ -496,7 +496,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onForwardMessage(final Conversation conversation) {
+    public void showRenameDialog(final Conversation conversation) {
         LayoutInflater factory = LayoutInflater.from(activity);
         final View changeSubjectForm = factory.inflate(R.layout.layout_dialog_change_chatroom_subject, null);
         final EditText txtSubject = (EditText) changeSubjectForm.findViewById(R.id.txtSubject);
@@ -543,7 +543,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onReportMessage(Conversation conversation) {
+    public void pickGroupAvatar(Conversation conversation) {
         Long conversationId = conversation.getId();
         // Without a conversation id there is nothing to attach an avatar to.
         if (avatarPicker == null || conversationId == null) {
