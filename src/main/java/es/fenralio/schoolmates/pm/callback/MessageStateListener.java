@@ -3,10 +3,10 @@ package es.fenralio.schoolmates.pm.callback;
 import es.fenralio.schoolmates.pm.conversation.Conversation;
 
 /**
- * Notified when a single message is marked or unmarked.
+ * Notified when a conversation row is tapped or long-pressed.
  */
 public interface MessageStateListener {
-    public void onMessageMarked(Conversation message);
+    public void onConversationClicked(Conversation conversation);
 
-    public void onMessageUnmarked(Conversation message);
+    public void onConversationLongClicked(Conversation conversation);
 }

@@ -194,7 +194,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onMessageMarked(Conversation conversation) {
+    public void onConversationClicked(Conversation conversation) {
         if (activity == null) {
             return;
         }
@@ -207,7 +207,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onMessageUnmarked(Conversation con) {
+    public void onConversationLongClicked(Conversation con) {
         final Conversation conversation = con;
         boolean isOwner = conversation.getUid() != null && conversation.getUid().equals(userId);
         // Conversations with both uids offer only "quit"; the others offer more options to the

@@ -34,13 +34,13 @@ public final class ChatRoomViewHolder {
         vh.rowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onMessageMarked(conversation);
+                listener.onConversationClicked(conversation);
             }
         });
         vh.rowView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                listener.onMessageUnmarked(conversation);
+                listener.onConversationLongClicked(conversation);
                 return true;
             }
         });
