@@ -207,8 +207,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onConversationLongClicked(Conversation con) {
-        final Conversation conversation = con;
+    public void onConversationLongClicked(final Conversation conversation) {
         boolean isOwner = conversation.getUid() != null && conversation.getUid().equals(userId);
         // Conversations with both uids offer only "quit"; the others offer more options to the
         // owner than to other members.
