@@ -151,12 +151,12 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
         SchoolmatesApi.fetchUserConversations(activity, this);
         // A push that arrived while stopped is served now.
         if (pendingRefresh) {
-            onStart();
+            refresh();
         }
     }
 
     @Override
-    public void onStop() {
+    public void onPause() {
         resumed = false;
     }
 
@@ -450,14 +450,14 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onStart() {
+    public void refresh() {
         if (loader != null) {
             loader.loadConversations();
         }
     }
 
     @Override
-    public void onResume() {
+    public void onBackPressed() {
         if (searching) {
             searching = false;
             if (view != null) {
@@ -607,7 +607,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onPause() {
+    public void onConversationsChanged() {
         // While resumed, a short thread posts to the main-looper handler, which calls
         // loadConversations. While stopped, only pendingRefresh is set and no load starts.
         if (resumed) {

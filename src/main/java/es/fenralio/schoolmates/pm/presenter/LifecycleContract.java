@@ -11,13 +11,13 @@ public interface LifecycleContract extends PresenterBase {
 
     void onActivityResult(int requestCode, int resultCode, Intent data);
 
-    void onResume();
+    void onBackPressed();
+
+    void onConversationsChanged();
 
     void onPause();
 
-    void onStop();
-
     void onDestroyView();
 
-    void onStart();
+    void refresh();
 }

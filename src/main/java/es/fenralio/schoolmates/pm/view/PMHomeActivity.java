@@ -94,7 +94,7 @@ public class PMHomeActivity extends BaseActivity implements HomeView {
             public final void onRefresh() {
                 // The presenter field is read when the gesture fires, by which time onCreate has
                 // assigned it.
-                presenter.onStart();
+                presenter.refresh();
             }
         });
 
@@ -133,7 +133,7 @@ public class PMHomeActivity extends BaseActivity implements HomeView {
         AdsListAdapter.pauseAds(this.adsBottom);
         super.onPause();
         if (presenter != null) {
-            presenter.onStop();
+            presenter.onPause();
         }
     }
 
@@ -248,13 +248,13 @@ public class PMHomeActivity extends BaseActivity implements HomeView {
     }
 
     /**
-     * Back is handed to the presenter's onResume instead of the default handling, so pressing back
+     * Back is handed to the presenter's onBackPressed instead of the default handling, so pressing back
      * never finishes the activity directly.
      */
     @Override
     public void onBackPressed() {
         if (this.presenter != null) {
-            this.presenter.onResume();
+            this.presenter.onBackPressed();
         }
     }
 
@@ -278,7 +278,7 @@ public class PMHomeActivity extends BaseActivity implements HomeView {
         // Events can arrive from registration in onCreate onward, which is before the presenter
         // exists, hence the null check.
         if (this.presenter != null) {
-            this.presenter.onPause();
+            this.presenter.onConversationsChanged();
         }
     }
 }
