@@ -75,8 +75,8 @@ public final class RecyclerHelper {
                             // and not negative.
                             if (chatItem.audioHolder != null
                                     && chatItem.audioHolder.hasAudioId(localAudioPlayer.mediaTag)
-                                    && contract != null && contract.getSelectedId() != null
-                                    && contract.getSelectedId() >= 0L) {
+                                    && contract != null && contract.getConversationId() != null
+                                    && contract.getConversationId() >= 0L) {
                                 localAudioPlayer.stopAndRelease();
                             }
                         }

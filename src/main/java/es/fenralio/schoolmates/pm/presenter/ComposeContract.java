@@ -9,25 +9,25 @@ import es.fenralio.schoolmates.model2.BoxedOffset;
  */
 public interface ComposeContract extends PresenterBase {
     /**
-     * Attach a shared offset to the message being composed.
+     * Called when a push arrives for a conversation; only this conversation's pushes refresh it.
      *
-     * @param offset The shared offset to attach.
+     * @param offset The pushed conversation id.
      */
-    void setAttachment(BoxedOffset offset);
+    void onConversationPushed(BoxedOffset offset);
 
     /**
-     * Set the hint text shown in the message input field.
+     * Show an attached image full size.
      *
-     * @param hint The hint text.
+     * @param imagePath The path of the image.
      */
-    void setHint(String hint);
+    void showImagePreview(String imagePath);
 
     /**
-     * Set the recipient name that is shown in the UI.
+     * Remove an attached image.
      *
-     * @param name The recipient's name.
+     * @param imagePath The path of the image.
      */
-    void setRecipient(String name);
+    void removeImage(String imagePath);
 
     /**
      * Handle the result of an activity started for result.
@@ -75,41 +75,41 @@ public interface ComposeContract extends PresenterBase {
     void onStopRecording();
 
     /**
-     * Called when the selection state changes.
+     * Close the cursor of the message list.
      */
-    void onSelectionChanged();
+    void closeCursor();
 
     /**
-     * Called when the attach button is clicked.
+     * Called after an image was removed from the attachments.
      */
-    void onAttachClicked();
+    void onImageRemoved();
 
     /**
-     * Called when the send button is clicked.
+     * Called after an image was added to the attachments.
      */
-    void onSendClicked();
+    void onImageAttached();
 
     /**
-     * Return the ID of the selected item or null if none is selected.
+     * Return the ID of the open conversation, or null if there is none yet.
      *
-     * @return The selected ID, or null.
+     * @return The conversation ID, or null.
      */
-    Long getSelectedId();
+    Long getConversationId();
 
     /**
-     * Hide the keyboard.
+     * Called when the host pauses; the screen no longer counts as displayed.
      */
-    void hideKeyboard();
+    void onPause();
 
     /**
-     * Hide the sending-progress indicator.
+     * Called when the host is destroyed; drops every view and network reference.
      */
-    void hideSending();
+    void onDestroy();
 
     /**
-     * Check whether there is text or an attachment present.
+     * Handle the back key.
      *
-     * @return True if the compose area has content.
+     * @return True, the back event is always handled.
      */
-    boolean hasContent();
+    boolean onBackPressed();
 }

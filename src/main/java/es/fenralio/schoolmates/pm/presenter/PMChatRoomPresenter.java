@@ -87,7 +87,7 @@ import org.json.JSONObject;
 /**
  * Presenter for a private message room. It handles sending, syncing, local paging, attachment
  * uploads and back navigation for PMChatRoomActivity. Most callbacks check isViewReady or chatView
- * because hideSending can clear them at any time.
+ * because onDestroy can clear them at any time.
  */
 public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListener, RecordButton.RecordListener,
                         AudioRecorderView, AudioActionListener,
@@ -362,7 +362,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
      * Always reports the back event as handled, and delegates to handleBack.
      */
     @Override
-    public boolean hasContent() {
+    public boolean onBackPressed() {
         handleBack();
         return true;
     }
@@ -844,7 +844,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     }
 
     /**
-     * Returns false once hideSending has cleared chatView, so late network callbacks do nothing.
+     * Returns false once onDestroy has cleared chatView, so late network callbacks do nothing.
      */
     private boolean isViewReady() {
         return chatView != null && chatView.hasMessages();
@@ -969,7 +969,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     }
 
     @Override
-    public void setRecipient(String s) {
+    public void removeImage(String s) {
         if (activity != null && !activity.isFinishing()) {
             if (activity.getSupportFragmentManager().getBackStackEntryCount() > 1) {
                 Fragment fragment = activity
@@ -1007,7 +1007,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     }
 
     @Override
-    public void setHint(String s) {
+    public void showImagePreview(String s) {
         if (activity != null && !activity.isFinishing()) {
             UploadingImageFragment uploadingImageFragment = UploadingImageFragment.newInstance(s);
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
@@ -1024,14 +1024,14 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
      * onPrepare.
      */
     @Override
-    public void setAttachment(BoxedOffset pushEvent) {
+    public void onConversationPushed(BoxedOffset pushEvent) {
         Long cid = pushEvent.value;
         if (cid != null && conversationId!=null && cid.equals(conversationId)) {
             if (isDisplaying) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // hideSending sets handler to null, so the check keeps a push that arrives
+                        // onDestroy sets handler to null, so the check keeps a push that arrives
                         // after teardown from failing.
                         Handler h = handler;
                         if (h != null) {
@@ -1046,7 +1046,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     }
 
     @Override
-    public void hideKeyboard() {
+    public void onPause() {
         // lastSyncTime holds this conversation's id only while the screen is displayed;
         // updateCurrentConversation sets it again.
         isDisplaying = false;
@@ -1058,7 +1058,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
      * stop.
      */
     @Override
-    public void hideSending() {
+    public void onDestroy() {
         handler = null;
         messageAdapter = null;
         messageSender = null;
@@ -1215,24 +1215,24 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     }
 
     @Override
-    public Long getSelectedId() {
+    public Long getConversationId() {
         return conversationId;
     }
 
     @Override
-    public void onSelectionChanged() {
+    public void closeCursor() {
         AppUtils.clearCursorAdapter(messageAdapter);
     }
 
     @Override
-    public void onSendClicked() {
+    public void onImageAttached() {
         if (chatView != null) {
             chatView.setFooterVisible(true);
         }
     }
 
     @Override
-    public void onAttachClicked() {
+    public void onImageRemoved() {
         if (chatView != null) {
             chatView.setFooterVisible(chatView.getMessageText().length() > 0);
         }

@@ -84,15 +84,15 @@ public class PMChatRoomActivity extends GalleryActivity implements PMChatView, G
 
     @Override
     public void onPause() {
-        this.presenter.hideKeyboard();
+        this.presenter.onPause();
         super.onPause();
     }
 
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
-        this.presenter.onSelectionChanged();
-        this.presenter.hideSending();
+        this.presenter.closeCursor();
+        this.presenter.onDestroy();
         super.onDestroy();
     }
 
@@ -102,7 +102,7 @@ public class PMChatRoomActivity extends GalleryActivity implements PMChatView, G
     @Override
     public void onBackPressed() {
         if (!handleBackPress()) {
-            this.presenter.hasContent();
+            this.presenter.onBackPressed();
         }
     }
 
@@ -119,7 +119,7 @@ public class PMChatRoomActivity extends GalleryActivity implements PMChatView, G
     }
 
     public void onEvent(BoxedOffset boxedOffset) {
-        this.presenter.setAttachment(boxedOffset);
+        this.presenter.onConversationPushed(boxedOffset);
     }
 
     // GalleryCallbacks and AudioActionListener
@@ -131,22 +131,22 @@ public class PMChatRoomActivity extends GalleryActivity implements PMChatView, G
 
     @Override
     public void onDeleteImage(String imagePath) {
-        this.presenter.setRecipient(imagePath);
+        this.presenter.removeImage(imagePath);
     }
 
     @Override
     public void showImage(String imagePath) {
-        this.presenter.setHint(imagePath);
+        this.presenter.showImagePreview(imagePath);
     }
 
     @Override
     public void hideControls() {
-        this.presenter.onAttachClicked();
+        this.presenter.onImageRemoved();
     }
 
     @Override
     public void showControls() {
-        this.presenter.onSendClicked();
+        this.presenter.onImageAttached();
     }
 
     @Override
