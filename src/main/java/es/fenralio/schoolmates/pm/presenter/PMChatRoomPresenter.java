@@ -195,7 +195,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
         userId = AppUtils.getUid(activity);
         this.activity = activity;
         this.chatView = chatView;
-        this.chatView.setFooterVisible(false);
+        this.chatView.setSendButtonVisible(false);
         RecordButton recordButton = chatView.getRecordButton();
         recordButton.setAudioRecord(new AudioRecorderImpl());
         recordButton.setRecordListener(this);
@@ -216,7 +216,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
                     if (chatView != null) {
                         // The footer stays visible while there is text or at least one attachment
                         // in the container.
-                        chatView.setFooterVisible(s.length() > 0 || (chatView.getContainer() != null && chatView.getContainer().getChildCount() > 0));
+                        chatView.setSendButtonVisible(s.length() > 0 || (chatView.getContainer() != null && chatView.getContainer().getChildCount() > 0));
                     }
                 }
             }
@@ -269,7 +269,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
         this.chatView.showError(roomName);
 
         isSecret = intent.getBooleanExtra("KEY_IS_SECRET", false);
-        this.chatView.setEmptyState(isSecret);
+        this.chatView.setSecretStyle(isSecret);
 
         // Without a stored uid, the profile is fetched first and the uid is persisted before the
         // conversation is set up. If the fetch fails, the view closes.
@@ -333,7 +333,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
         if (prepared && chatView != null) {
             if (isOneToOne) {
                 if (targetId > 0L) {
-                    chatView.setClickListener(new ProfileClickListener(activity, targetId));
+                    chatView.setTitleClickListener(new ProfileClickListener(activity, targetId));
                 }
 
             } else {
@@ -346,7 +346,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
                         isAdmin = adminId != null && userId != null && userId.equals(adminId);
                     }
                 }
-                chatView.setClickListener(new View.OnClickListener() {
+                chatView.setTitleClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         ChatRoomDetailPresenter.start(activity, conversationId, roomName, isAdmin, adminId);
@@ -555,7 +555,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
                 }
                 break;
             case R.id.btnMenu:
-                chatView.setScrollListener(this);
+                chatView.showAttachMenu(this);
                 break;
 
         }
@@ -609,7 +609,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
                                 updateCurrentConversation();
                                 if (chatView != null) {
                                     chatView.clearInput();
-                                    chatView.reload();
+                                    chatView.clearAttachments();
                                 }
                                 increaseMessageCount(1);
                                 // A new adapter is built with the server id. isSending is cleared
@@ -672,7 +672,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
                 FeedMessageCache.saveImages(conversationId, imageItems);
                 refreshMessageList();
                 if (chatView != null && messageAdapter != null) {
-                    chatView.showErrorRes(messageAdapter.getCount() - 1);
+                    chatView.scrollToPosition(messageAdapter.getCount() - 1);
                 }
                 // The list is non-empty here, so its last element exists.
                 MessageHelper.updateMessageCreateTime(conversationId, messageList.get(messageList.size() - 1));
@@ -726,7 +726,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
                 increaseMessageCount(messageList.size());
                 refreshMessageList();
                 if (chatView != null && messageAdapter != null) {
-                    chatView.showErrorRes(messageAdapter.getCount() - 1);
+                    chatView.scrollToPosition(messageAdapter.getCount() - 1);
                     // Only an unchanged batch is checked for newer ids. lastMessageOffset grows
                     // monotonically here, so the chain in the next block stops once the synced id
                     // stops advancing.
@@ -786,10 +786,10 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
                 if (chatView != null) {
                     if (clear) {
                         chatView.clearInput();
-                        chatView.reload();
+                        chatView.clearAttachments();
                     }
                     if (messageAdapter != null) {
-                        chatView.showErrorRes(messageAdapter.getCount() - 1);
+                        chatView.scrollToPosition(messageAdapter.getCount() - 1);
                     }
                 }
                 MessageHelper.updateMessageCreateTime(conversationId, message);
@@ -815,7 +815,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
         if (!isLoading && conversationId != null) {
             isLoading = true;
             if (chatView != null) {
-                chatView.setComposerEnabled(true);
+                chatView.setSyncing(true);
             }
             if (messageAdapter != null && messageSender != null) {
                 // Negative conversation ids are never requested from the server. The loading state
@@ -847,7 +847,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
      * Returns false once onDestroy has cleared chatView, so late network callbacks do nothing.
      */
     private boolean isViewReady() {
-        return chatView != null && chatView.hasMessages();
+        return chatView != null && chatView.isViewAlive();
     }
 
     /**
@@ -855,7 +855,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
      */
     private void stopLoading() {
         if (chatView != null) {
-            chatView.setComposerEnabled(false);
+            chatView.setSyncing(false);
         }
         pendingRefresh = false;
         isLoading = false;
@@ -919,7 +919,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     @Override
     public void onShowLoading() {
         if (chatView != null) {
-            chatView.setLoadingState(true);
+            chatView.setSelectionMode(true);
         }
 
     }
@@ -927,7 +927,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     @Override
     public void onHideLoading() {
         if (chatView != null) {
-            chatView.setLoadingState(false);
+            chatView.setSelectionMode(false);
         }
         refreshMessageList();
     }
@@ -1203,14 +1203,14 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     @Override
     public void onStopRecording() {
         if (chatView != null) {
-            chatView.setFooterVisible(true);
+            chatView.setSendButtonVisible(true);
         }
     }
 
     @Override
     public void onRecordingDiscarded() {
         if (chatView != null) {
-            chatView.setFooterVisible(chatView.getMessageText().length() > 0);
+            chatView.setSendButtonVisible(chatView.getMessageText().length() > 0);
         }
     }
 
@@ -1227,14 +1227,14 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     @Override
     public void onImageAttached() {
         if (chatView != null) {
-            chatView.setFooterVisible(true);
+            chatView.setSendButtonVisible(true);
         }
     }
 
     @Override
     public void onImageRemoved() {
         if (chatView != null) {
-            chatView.setFooterVisible(chatView.getMessageText().length() > 0);
+            chatView.setSendButtonVisible(chatView.getMessageText().length() > 0);
         }
     }
 
@@ -1321,10 +1321,10 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
         increaseMessageCount(1);
         refreshMessageList();
         if (chatView != null) {
-            chatView.reload();
+            chatView.clearAttachments();
             chatView.clearInput();
             if (messageAdapter != null) {
-                chatView.showErrorRes(messageAdapter.getCount() - 1);
+                chatView.scrollToPosition(messageAdapter.getCount() - 1);
             }
         }
 

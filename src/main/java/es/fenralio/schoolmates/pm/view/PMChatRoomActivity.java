@@ -191,12 +191,12 @@ public class PMChatRoomActivity extends GalleryActivity implements PMChatView, G
     }
 
     @Override
-    public boolean hasMessages() {
+    public boolean isViewAlive() {
         return !isFinishing();
     }
 
     @Override
-    public void showErrorRes(int position) {
+    public void scrollToPosition(int position) {
         this.listView.setSelection(position);
     }
 
@@ -204,7 +204,7 @@ public class PMChatRoomActivity extends GalleryActivity implements PMChatView, G
      * Shows the attach menu (camera, gallery, audio) under the menu button.
      */
     @Override
-    public void setScrollListener(PopupMenu.OnMenuItemClickListener listener) {
+    public void showAttachMenu(PopupMenu.OnMenuItemClickListener listener) {
         PopupMenu menu = new PopupMenu(this, this.menuButton);
         menu.inflate(R.menu.menu_pm_attach);
         menu.setOnMenuItemClickListener(listener);
@@ -220,7 +220,7 @@ public class PMChatRoomActivity extends GalleryActivity implements PMChatView, G
      * The listener is the title tap: the opponent's profile or the member list.
      */
     @Override
-    public void setClickListener(View.OnClickListener listener) {
+    public void setTitleClickListener(View.OnClickListener listener) {
         this.title.setOnClickListener(listener);
     }
 
@@ -230,7 +230,7 @@ public class PMChatRoomActivity extends GalleryActivity implements PMChatView, G
     }
 
     @Override
-    public void setEmptyState(boolean isSecret) {
+    public void setSecretStyle(boolean isSecret) {
         this.topBar.setBackgroundColor(getResources().getColor(isSecret ? R.color.pm_secret_bar : R.color.blue_500));
     }
 
@@ -243,7 +243,7 @@ public class PMChatRoomActivity extends GalleryActivity implements PMChatView, G
      * Shows the sync indicator while messages are requested.
      */
     @Override
-    public void setComposerEnabled(boolean syncing) {
+    public void setSyncing(boolean syncing) {
         this.syncProgress.setVisibility(syncing ? View.VISIBLE : View.GONE);
     }
 
@@ -251,7 +251,7 @@ public class PMChatRoomActivity extends GalleryActivity implements PMChatView, G
      * Shows the copy bar while messages are being selected.
      */
     @Override
-    public void setLoadingState(boolean selecting) {
+    public void setSelectionMode(boolean selecting) {
         this.selectionBar.setVisibility(selecting ? View.VISIBLE : View.GONE);
     }
 
@@ -259,13 +259,13 @@ public class PMChatRoomActivity extends GalleryActivity implements PMChatView, G
      * True shows the send button in place of the record button.
      */
     @Override
-    public void setFooterVisible(boolean visible) {
+    public void setSendButtonVisible(boolean visible) {
         this.sendButton.setVisibility(visible ? View.VISIBLE : View.GONE);
         this.recordButton.setVisibility(visible ? View.GONE : View.VISIBLE);
     }
 
     @Override
-    public void reload() {
+    public void clearAttachments() {
         this.attachments.removeAllViews();
     }
 

@@ -15,29 +15,29 @@ import es.fenralio.schoolmates.main.gallery.GalleryCallbacks;
  * Chat screen contract covering the message list, text composer, voice recording and gallery.
  */
 public interface PMChatView extends ViewController {
-	boolean hasMessages();
+	boolean isViewAlive();
 
-	void showErrorRes(int messageId);
+	void scrollToPosition(int position);
 
-	void setScrollListener(PopupMenu.OnMenuItemClickListener listener);
+	void showAttachMenu(PopupMenu.OnMenuItemClickListener listener);
 
 	void addTextWatcher(TextWatcher textWatcher);
 
-	void setClickListener(View.OnClickListener listener);
+	void setTitleClickListener(View.OnClickListener listener);
 
 	void setAdapter(ListAdapter listAdapter);
 
-	void setEmptyState(boolean isEmpty);
+	void setSecretStyle(boolean isSecret);
 
 	String getMessageText();
 
-	void setComposerEnabled(boolean enable);
+	void setSyncing(boolean syncing);
 
-	void setLoadingState(boolean loadingState);
+	void setSelectionMode(boolean selecting);
 
-	void setFooterVisible(boolean visible);
+	void setSendButtonVisible(boolean visible);
 
-	void reload();
+	void clearAttachments();
 
 	ListView getListView();
 
