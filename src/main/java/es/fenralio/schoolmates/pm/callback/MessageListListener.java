@@ -14,46 +14,46 @@ import es.fenralio.schoolmates.network.HttpResponse;
  */
 public interface MessageListListener {
     /**
-     * Called when a response is received from the server.
+     * Called when the first page of messages fails to load.
      *
      * @param response The HTTP response.
-     * @param data     The raw JSON response data.
+     * @param json     The raw JSON response data.
      */
-    void onListResponse(HttpResponse response, JSONObject data);
+    void onFirstPageFailed(HttpResponse response, JSONObject json);
 
     /**
-     * Called when the message list has been fully updated.
+     * Called with the messages newer than the requested offset.
      *
-     * @param messages The new list of messages.
-     * @param hasMore Whether more pages are available.
+     * @param messages The newer messages.
+     * @param isEmpty Whether the batch is empty.
      * @param images Image data for the messages.
      */
-    void onMessageListUpdated(ArrayList<Message> messages, Boolean hasMore, ArrayList<ImageItem> images);
+    void onNewerMessagesLoaded(ArrayList<Message> messages, Boolean isEmpty, ArrayList<ImageItem> images);
 
     /**
-     * Called when the message list contents have changed.
+     * Called with the first page of messages.
      *
-     * @param messages The updated list of messages.
+     * @param messages The messages of the first page.
      * @param images Image data for the messages.
      */
-    void onMessageListChanged(ArrayList<Message> messages, ArrayList<ImageItem> images);
+    void onFirstPageLoaded(ArrayList<Message> messages, ArrayList<ImageItem> images);
 
     /**
-     * Called when the message list is empty.
+     * Called when loading the newer messages fails.
      */
-    void onMessageListEmpty();
+    void onNewerMessagesFailed();
 
     /**
-     * Called when a specific message has been loaded.
+     * Called when a message was sent, with the message as the server stored it.
      *
-     * @param message The loaded message.
+     * @param message The sent message.
      * @param images Image data for the message.
-     * @param append Whether to append to the existing list.
+     * @param clearInput Whether to clear the input and attachments.
      */
-    void onMessageLoaded(Message message, ArrayList<ImageItem> images, boolean append);
+    void onMessageSent(Message message, ArrayList<ImageItem> images, boolean clearInput);
 
     /**
-     * Called when an error occurs loading the message list.
+     * Called when sending a message fails.
      */
-    void onMessageListError();
+    void onMessageSendFailed();
 }

@@ -52,7 +52,7 @@ public final class MessageRequester {
 
    /**
     * Requests page 1 of 10 messages for targetId. A successful response with a message array goes
-    * to onMessageListChanged; anything else goes to onListResponse with the raw response.
+    * to onFirstPageLoaded; anything else goes to onFirstPageFailed with the raw response.
     */
    public final void loadPage(long targetId) {
       if(this.hasContext()) {
@@ -68,7 +68,7 @@ public final class MessageRequester {
                   if(body != null) {
                      new StringBuilder("json = ").append(body.toString());
                      // The message array is the first element of body. If that element is not an
-                     // array, the result goes through onListResponse.
+                     // array, the result goes through onFirstPageFailed.
                      JSONArray items = body.optJSONArray(0);
                      if(items != null) {
                         int count = items.length();
@@ -132,7 +132,7 @@ public final class MessageRequester {
                         }
 
                         // Set even when every item was skipped, so an empty list still reaches
-                        // onMessageListChanged rather than the failure path.
+                        // onFirstPageLoaded rather than the failure path.
                         parsed = true;
                      }
                   }
@@ -142,9 +142,9 @@ public final class MessageRequester {
                   if(parsed) {
                      MessageListListener callback = MessageRequester.this.listener;
                      Boolean.valueOf(messages.isEmpty());
-                     callback.onMessageListChanged(messages, images);
+                     callback.onFirstPageLoaded(messages, images);
                   } else {
-                     MessageRequester.this.listener.onListResponse(response, json);
+                     MessageRequester.this.listener.onFirstPageFailed(response, json);
                   }
                }
 
@@ -160,7 +160,7 @@ public final class MessageRequester {
 
    /**
     * Loads up to 100 messages for targetId relative to offsetId. Unlike loadPage, body itself is
-    * the message array, and failures go to onMessageListEmpty.
+    * the message array, and failures go to onNewerMessagesFailed.
     */
    public final void loadOffsetMessages(long targetId, long offsetId) {
       if(this.hasContext()) {
@@ -230,9 +230,9 @@ public final class MessageRequester {
                   if(parsed) {
                      // The Boolean flags an empty result, so a parsed but empty body still counts
                      // as a success here.
-                     MessageRequester.this.listener.onMessageListUpdated(messages, Boolean.valueOf(messages.isEmpty()), images);
+                     MessageRequester.this.listener.onNewerMessagesLoaded(messages, Boolean.valueOf(messages.isEmpty()), images);
                   } else {
-                     MessageRequester.this.listener.onMessageListEmpty();
+                     MessageRequester.this.listener.onNewerMessagesFailed();
                   }
                }
 
@@ -265,7 +265,7 @@ public final class MessageRequester {
                   message = null;
                   try {
                      // If this parse fails, the catch leaves message null but the result still
-                     // counts as parsed, so onMessageLoaded can receive null.
+                     // counts as parsed, so onMessageSent can receive null.
                      message = gson.fromJson(body.toString(), Message.class);
                      MessageHelper.fillMessageFromJson(gson, message, body, sentImages);
                   } catch (JsonSyntaxException ex) {
@@ -279,9 +279,9 @@ public final class MessageRequester {
 
                if(MessageRequester.this.listener != null) {
                   if(parsed) {
-                     MessageRequester.this.listener.onMessageLoaded(message, sentImages, false);
+                     MessageRequester.this.listener.onMessageSent(message, sentImages, false);
                   } else {
-                     MessageRequester.this.listener.onMessageListError();
+                     MessageRequester.this.listener.onMessageSendFailed();
                   }
                }
             }

@@ -655,7 +655,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     }
 
     @Override
-    public void onMessageListChanged(ArrayList<es.fenralio.dao.Message> messageList, ArrayList<ImageItem> imageItems) {
+    public void onFirstPageLoaded(ArrayList<es.fenralio.dao.Message> messageList, ArrayList<ImageItem> imageItems) {
         // Empty batches skip saving but still mark the group read.
         if (isViewReady()) {
             final boolean saved = !messageList.isEmpty();
@@ -696,9 +696,9 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     }
 
     @Override
-    public void onListResponse(HttpResponse httpResponse, JSONObject errorCode) {
+    public void onFirstPageFailed(HttpResponse httpResponse, JSONObject json) {
         if (isViewReady()) {
-            if (AppUtils.handleErrorResponse(activity, httpResponse, errorCode) == null) {
+            if (AppUtils.handleErrorResponse(activity, httpResponse, json) == null) {
                 AppUtils.showToast(activity, R.string.pm_warn_fail_new_msg);
             }
             if (isLoading) {
@@ -708,7 +708,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     }
 
     @Override
-    public void onMessageListUpdated(ArrayList<es.fenralio.dao.Message> messageList, Boolean changed, ArrayList<ImageItem> imageItems) {
+    public void onNewerMessagesLoaded(ArrayList<es.fenralio.dao.Message> messageList, Boolean isEmpty, ArrayList<ImageItem> imageItems) {
         if (isViewReady()) {
             final boolean saved = !messageList.isEmpty();
             boolean hasNew = false;
@@ -727,10 +727,10 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
                 refreshMessageList();
                 if (chatView != null && messageAdapter != null) {
                     chatView.scrollToPosition(messageAdapter.getCount() - 1);
-                    // Only an unchanged batch is checked for newer ids. lastMessageOffset grows
+                    // A non-empty batch is checked for newer ids. lastMessageOffset grows
                     // monotonically here, so the chain in the next block stops once the synced id
                     // stops advancing.
-                    if (!changed) {
+                    if (!isEmpty) {
                         long lastOffset = getLastMessageOffset();
                         if (lastOffset > lastMessageOffset) {
                             lastMessageOffset = lastOffset;
@@ -766,7 +766,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     }
 
     @Override
-    public void onMessageListEmpty() {
+    public void onNewerMessagesFailed() {
         if (isViewReady() && isLoading) {
             stopLoading();
         }
@@ -776,7 +776,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
      * A confirmed send is saved, and then a sync runs to pick up anything else new.
      */
     @Override
-    public void onMessageLoaded(es.fenralio.dao.Message message, ArrayList<ImageItem> imageItems, boolean clear) {
+    public void onMessageSent(es.fenralio.dao.Message message, ArrayList<ImageItem> imageItems, boolean clearInput) {
         if (isViewReady()) {
             if (message != null) {
                 MessageHelper.saveMessage(userId, message);
@@ -784,7 +784,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
                 increaseMessageCount(1);
                 refreshMessageList();
                 if (chatView != null) {
-                    if (clear) {
+                    if (clearInput) {
                         chatView.clearInput();
                         chatView.clearAttachments();
                     }
@@ -801,7 +801,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     }
 
     @Override
-    public void onMessageListError() {
+    public void onMessageSendFailed() {
         if (isViewReady()) {
             isSending = false;
         }
