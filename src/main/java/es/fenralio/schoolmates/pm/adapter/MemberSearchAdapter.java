@@ -159,25 +159,25 @@ public final class MemberSearchAdapter extends ArrayAdapter<UserInfo>
     }
 
     /**
-     * Toggles exactly as onProfileDeselected does, then calls onShowLoading.
+     * Toggles exactly as onProfileDeselected does, then calls onSelectionStarted.
      */
     @Override
     public void onProfileSelected(UserInfo user, MemberViewHolder holder) {
         onProfileDeselected(user, holder);
         if (callback != null)
-            callback.onShowLoading();
+            callback.onSelectionStarted();
     }
 
     /**
      * Leaves selection mode. It empties selectionStates and selectedItems, resets updating and
-     * calls onHideLoading.
+     * calls onSelectionEnded.
      */
     public void clearSelection() {
         selectionStates.clear();
         selectedItems.clear();
         updating = false;
         if (callback != null)
-            callback.onHideLoading();
+            callback.onSelectionEnded();
     }
 
     /**

@@ -341,7 +341,7 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
         checkedStates.clear();
         selecting = false;
         if (selectionListener != null) {
-            selectionListener.onHideLoading();
+            selectionListener.onSelectionEnded();
         }
     }
 
@@ -363,7 +363,7 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
         // Both callbacks toggle the same per-id state; this one also notifies selectionListener.
         this.onMessageDeselected(serverId, chatItem);
         if (selectionListener != null) {
-            selectionListener.onShowLoading();
+            selectionListener.onSelectionStarted();
         }
     }
 

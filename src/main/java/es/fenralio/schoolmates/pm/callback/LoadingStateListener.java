@@ -1,10 +1,10 @@
 package es.fenralio.schoolmates.pm.callback;
 
 /**
- * Asks the listener to show or hide its loading indicator.
+ * Tells the listener that selection mode started or ended.
  */
 public interface LoadingStateListener {
-    void onShowLoading();
+    void onSelectionStarted();
 
-    void onHideLoading();
+    void onSelectionEnded();
 }

@@ -298,14 +298,14 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
     }
 
     @Override
-    public final void onShowLoading() {
+    public final void onSelectionStarted() {
         if (this.view != null) {
             this.view.setRefreshing(true);
         }
     }
 
     @Override
-    public final void onHideLoading() {
+    public final void onSelectionEnded() {
         if (this.view != null) {
             this.view.setRefreshing(false);
         }

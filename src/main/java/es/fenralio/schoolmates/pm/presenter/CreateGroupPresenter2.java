@@ -226,12 +226,12 @@ public final class CreateGroupPresenter2 implements RequestResultListener, Profi
     }
 
     @Override
-    public void onShowLoading() {
+    public void onSelectionStarted() {
         // ignore
     }
 
     @Override
-    public void onHideLoading() {
+    public void onSelectionEnded() {
         // ignore
     }
 }

@@ -280,12 +280,12 @@ public final class MemberSearchPresenter implements LoadingStateListener, RoomLi
     }
 
     @Override
-    public void onShowLoading() {
+    public void onSelectionStarted() {
         // ignore
     }
 
     @Override
-    public void onHideLoading() {
+    public void onSelectionEnded() {
         refreshList();
     }
 

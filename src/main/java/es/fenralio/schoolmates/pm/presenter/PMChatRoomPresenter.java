@@ -917,7 +917,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     }
 
     @Override
-    public void onShowLoading() {
+    public void onSelectionStarted() {
         if (chatView != null) {
             chatView.setSelectionMode(true);
         }
@@ -925,7 +925,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     }
 
     @Override
-    public void onHideLoading() {
+    public void onSelectionEnded() {
         if (chatView != null) {
             chatView.setSelectionMode(false);
         }
