@@ -5,12 +5,12 @@ import java.util.ArrayList;
 import es.fenralio.schoolmates.main.profile.UserInfo;
 
 /**
- * Reports when the room list starts loading, the rooms it loaded and the empty case.
+ * Reports a page of the user search: its start, the users it loaded and its failure.
  */
 public interface RoomListListener {
-    void onListLoading();
+    void onPageLoadFailed();
 
-    void onRoomsLoaded(ArrayList<UserInfo> result, boolean loadsEarlier);
+    void onUsersLoaded(ArrayList<UserInfo> result, boolean endReached);
 
-    void onListEmpty();
+    void onPageLoadStarted();
 }

@@ -50,15 +50,15 @@ public final class ProfileResponseListener implements ResponseListener {
          // remain.
          if(this.loader.listener != null) {
             // all pages loaded once page * 10 reaches the reported total
-            this.loader.listener.onRoomsLoaded(users, 10L * this.page.longValue() >= total);
+            this.loader.listener.onUsersLoaded(users, 10L * this.page.longValue() >= total);
          }
       } else {
          handled = false;
       }
 
-      // Only failures trigger onListLoading. loading is cleared either way.
+      // Only failures trigger onPageLoadFailed. loading is cleared either way.
       if(!handled && this.loader.listener != null) {
-         this.loader.listener.onListLoading();
+         this.loader.listener.onPageLoadFailed();
       }
 
       this.loader.loading = false;

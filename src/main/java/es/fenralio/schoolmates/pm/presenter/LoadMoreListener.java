@@ -29,7 +29,7 @@ final class LoadMoreListener implements View.OnClickListener {
         if (!loader.loading && page != null) {
             loader.loading = true;
             if (loader.listener != null) {
-                loader.listener.onListEmpty();
+                loader.listener.onPageLoadStarted();
             }
             HttpRequestTask task = new HttpRequestTask(activity, false, null);
             task.listener = new ProfileResponseListener(loader, page);

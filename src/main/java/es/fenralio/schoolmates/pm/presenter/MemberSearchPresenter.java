@@ -223,7 +223,7 @@ public final class MemberSearchPresenter implements LoadingStateListener, RoomLi
     }
 
     @Override
-    public void onListEmpty() {
+    public void onPageLoadStarted() {
         // Shown while a page request runs. The row ignores clicks until a result or failure
         // arrives.
         if (loadMoreView != null) {
@@ -234,7 +234,7 @@ public final class MemberSearchPresenter implements LoadingStateListener, RoomLi
     }
 
     @Override
-    public void onRoomsLoaded(ArrayList<UserInfo> result, boolean endReached) {
+    public void onUsersLoaded(ArrayList<UserInfo> result, boolean endReached) {
         if (members != null && pageInfo != null && loadMoreView != null) {
             if (members.isEmpty()) {
 
@@ -269,7 +269,7 @@ public final class MemberSearchPresenter implements LoadingStateListener, RoomLi
     }
 
     @Override
-    public void onListLoading() {
+    public void onPageLoadFailed() {
         // Offers a clickable retry. pageInfo has not advanced, so the same page is requested
         // again.
         if (loadMoreView != null) {
