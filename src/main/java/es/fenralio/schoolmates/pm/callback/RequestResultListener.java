@@ -6,22 +6,22 @@ import es.fenralio.schoolmates.network.HttpResponse;
 import es.fenralio.schoolmates.pm.conversation.ConversationBase;
 
 /**
- * Callback for request responses from the server.
+ * Callback for the reply of a group creation.
  */
 public interface RequestResultListener {
     /**
-     * Called when a conversation item is updated with an ID.
+     * Called with the created conversation.
      *
-     * @param item The updated conversation item.
-     * @param id The ID.
+     * @param conversation The created conversation.
+     * @param ownerUid The uid of its owner, the current user.
      */
-    void onItemResult(ConversationBase item, long id);
+    void onConversationCreated(ConversationBase conversation, long ownerUid);
 
     /**
-     * Called when a server response is received.
+     * Called when the group creation fails.
      *
      * @param response The HTTP response.
      * @param data The raw JSON response data.
      */
-    void onRequestSuccess(HttpResponse response, JSONObject data);
+    void onRequestFailed(HttpResponse response, JSONObject data);
 }

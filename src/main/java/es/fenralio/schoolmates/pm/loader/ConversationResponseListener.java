@@ -44,11 +44,11 @@ public final class ConversationResponseListener implements ResponseListener {
 
       if(this.holder.listener != null) {
          if(parsed) {
-            this.holder.listener.onItemResult(conversation, this.id);
+            this.holder.listener.onConversationCreated(conversation, this.id);
          } else {
-            // Every failure, including an unparsable body, goes to onRequestSuccess with the raw
+            // Every failure, including an unparsable body, goes to onRequestFailed with the raw
             // response and JSON.
-            this.holder.listener.onRequestSuccess(response, json);
+            this.holder.listener.onRequestFailed(response, json);
          }
       }
    }

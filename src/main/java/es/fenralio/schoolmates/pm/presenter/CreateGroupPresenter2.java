@@ -204,11 +204,11 @@ public final class CreateGroupPresenter2 implements RequestResultListener, Profi
     }
 
     @Override
-    public void onItemResult(ConversationBase object, long endCursor) {
+    public void onConversationCreated(ConversationBase object, long ownerUid) {
         AppUtils.showToast(activity, R.string.pm_created_group);
-        // The new conversation is cached with its end cursor before the screen finishes with a
+        // The new conversation is cached under the owner's uid before the screen finishes with a
         // result.
-        FeedMessageCache.saveConversation(FeedMessageCache.toConversation(object), endCursor, null);
+        FeedMessageCache.saveConversation(FeedMessageCache.toConversation(object), ownerUid, null);
         if (view != null) {
             view.finishWithResult();
         }
@@ -216,7 +216,7 @@ public final class CreateGroupPresenter2 implements RequestResultListener, Profi
     }
 
     @Override
-    public void onRequestSuccess(HttpResponse response, JSONObject data) {
+    public void onRequestFailed(HttpResponse response, JSONObject data) {
         // The generic failure toast shows only when handleErrorResponse returns null. In every
         // case the flag is cleared so Done can send again.
         if (AppUtils.handleErrorResponse(activity, response, data) == null) {
