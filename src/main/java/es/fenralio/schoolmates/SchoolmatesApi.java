@@ -299,8 +299,8 @@ public final class SchoolmatesApi {
     }
 
     /**
-     * Success with a parsable Conversation calls onUserSelected. A missing body, a parse error or
-     * a failed request all call onSelectionCleared.
+     * Success with a parsable Conversation calls onConversationFetched. A missing body, a parse error or
+     * a failed request all call onConversationFetchFailed.
      */
     public static void fetchConversation(final Context context, final long conversationId,
                                          final UserSelectListener listener) {
@@ -322,7 +322,7 @@ public final class SchoolmatesApi {
                                     fromJson(body.toString(), Conversation.class);
                             if (conversation != null) {
                                 if (listener != null) {
-                                    listener.onUserSelected(conversation);
+                                    listener.onConversationFetched(conversation);
                                 }
                                 return;
                             }
@@ -331,7 +331,7 @@ public final class SchoolmatesApi {
                     }
                 }
                 if (listener != null) {
-                    listener.onSelectionCleared();
+                    listener.onConversationFetchFailed();
                 }
             }
         };

@@ -105,7 +105,7 @@ public final class ChatOpener implements View.OnClickListener {
                     if (AppUtils.checkNetwork(context)) {
                         SchoolmatesApi.fetchConversation(context, conversationId, new UserSelectListener() {
                             @Override
-                            public final void onUserSelected(Conversation chosen) {
+                            public final void onConversationFetched(Conversation chosen) {
                                 // Caching the conversation lets the next click find it locally.
                                 FeedMessageCache.saveConversation(chosen, userId, null);
                                 subject = chosen.getSubject();
@@ -117,7 +117,7 @@ public final class ChatOpener implements View.OnClickListener {
                             }
 
                             @Override
-                            public final void onSelectionCleared() {
+                            public final void onConversationFetchFailed() {
                                 AppUtils.showToast(context, R.string.warn_cannot_found_chat_group);
                             }
                         });

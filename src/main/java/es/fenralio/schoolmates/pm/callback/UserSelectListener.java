@@ -3,18 +3,18 @@ package es.fenralio.schoolmates.pm.callback;
 import es.fenralio.schoolmates.pm.conversation.Conversation;
 
 /**
- * Callback interface for user/contact selection events.
+ * Callback for the reply of get_conversation.
  */
 public interface UserSelectListener {
     /**
-     * Called when a user is selected from the list.
+     * Called with the fetched conversation.
      *
-     * @param user The selected conversation/user.
+     * @param conversation The fetched conversation.
      */
-    void onUserSelected(Conversation user);
+    void onConversationFetched(Conversation conversation);
 
     /**
-     * Called when the selection is cleared.
+     * Called when the conversation could not be fetched.
      */
-    void onSelectionCleared();
+    void onConversationFetchFailed();
 }

@@ -315,20 +315,20 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
     }
 
     @Override
-    public final void onUserSelected(Conversation user) {
+    public final void onConversationFetched(Conversation conversation) {
         if (this.activity != null) {
-            // Stores the selected conversation together with the current user's uid, then marks
+            // Stores the fetched conversation together with the current user's uid, then marks
             // that uid in the adapter and redraws the rows.
-            FeedMessageCache.saveMessageGroup(user, AppUtils.getUid(this.activity).longValue());
-            if (this.adapter != null && user != null) {
-                this.adapter.currentUid = user.getUid();
+            FeedMessageCache.saveMessageGroup(conversation, AppUtils.getUid(this.activity).longValue());
+            if (this.adapter != null && conversation != null) {
+                this.adapter.currentUid = conversation.getUid();
             }
             this.refreshListKeepPosition();
         }
     }
 
     @Override
-    public final void onSelectionCleared() {
+    public final void onConversationFetchFailed() {
 
     }
 }
