@@ -405,9 +405,9 @@ public final class SchoolmatesApi {
                     isFetchingConversations = false;
                     if (listener != null) {
                         if (success) {
-                            listener.onMessagesSelected(messages);
+                            listener.onConversationsFetched(messages);
                         } else {
-                            listener.onBatchFinished();
+                            listener.onConversationsFetchFailed();
                         }
                     }
                 }

@@ -822,7 +822,7 @@ public class MainActivity extends GalleryActivity
         }
 
         long popupDelay = 3000L;
-        // isPmPaused is true while a fetch runs, until onMessagesSelected or onBatchFinished. No
+        // isPmPaused is true while a fetch runs, until onConversationsFetched or onConversationsFetchFailed. No
         // conversation fetch is scheduled during that time.
         if (!isPmPaused) {
             if (popupTimer != null) {
@@ -1250,7 +1250,7 @@ public class MainActivity extends GalleryActivity
     }
 
     @Override
-    public void onMessagesSelected(ArrayList<Conversation> selectedConversations) {
+    public void onConversationsFetched(ArrayList<Conversation> selectedConversations) {
         // store the received conversations for the current user
         Long userId = AppUtils.getUid(MainActivity.this);
         // Nothing is saved for a null or empty selection or when no user id is stored. The popup
@@ -1262,7 +1262,7 @@ public class MainActivity extends GalleryActivity
     }
 
     @Override
-    public void onBatchFinished() {
+    public void onConversationsFetchFailed() {
         isPmPaused = false;
     }
 

@@ -5,11 +5,11 @@ import java.util.ArrayList;
 import es.fenralio.schoolmates.pm.conversation.Conversation;
 
 /**
- * Receives the messages picked in a batch selection and the end of that batch.
+ * Receives the conversations fetched by fetchUserConversations, or the failure of that fetch.
  */
 public interface MessageBatchListener {
 
-    public void onBatchFinished();
+    public void onConversationsFetchFailed();
 
-    public void onMessagesSelected(ArrayList<Conversation> ids);
+    public void onConversationsFetched(ArrayList<Conversation> conversations);
 }

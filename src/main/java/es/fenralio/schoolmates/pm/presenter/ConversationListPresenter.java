@@ -377,7 +377,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onMessagesSelected(ArrayList<Conversation> newDataList) {
+    public void onConversationsFetched(ArrayList<Conversation> newDataList) {
         if (newDataList == null) {
             return;
         }
@@ -394,7 +394,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onBatchFinished() {
+    public void onConversationsFetchFailed() {
         if (view != null) {
             view.setRefreshing(false);
         }
