@@ -73,8 +73,8 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
             this.adapter = new MemberSearchAdapter(activity, R.layout.item_member_normal, this.members, null, this, isAdmin, this.adminId);
             view.setAdapter(this.adapter, this);
         }
-        // Pull-to-refresh is offered only to room admins.
-        this.view.setRefreshEnabled(isAdmin);
+        // Adding members is offered only to room admins.
+        this.view.setAdminControlsVisible(isAdmin);
     }
 
     /**
@@ -122,7 +122,7 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
                             }
                         });
                         if (this.view != null) {
-                            this.view.attachToolbar(dialog);
+                            this.view.showConfirmDialog(dialog);
                         }
                     } else {
                         AppUtils.showToast(this.activity, R.string.warn_no_member_selected);
@@ -300,14 +300,14 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
     @Override
     public final void onSelectionStarted() {
         if (this.view != null) {
-            this.view.setRefreshing(true);
+            this.view.setSelectionMode(true);
         }
     }
 
     @Override
     public final void onSelectionEnded() {
         if (this.view != null) {
-            this.view.setRefreshing(false);
+            this.view.setSelectionMode(false);
         }
         // The list is refreshed even when view is null, because refreshListKeepPosition checks
         // view itself.

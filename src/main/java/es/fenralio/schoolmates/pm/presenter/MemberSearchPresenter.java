@@ -174,7 +174,7 @@ public final class MemberSearchPresenter implements LoadingStateListener, RoomLi
                         });
                         if (view != null) {
                             // The confirm dialog is passed to the view, not shown here.
-                            view.attachToolbar(confirmDialog);
+                            view.showConfirmDialog(confirmDialog);
                         }
                     } else {
                         AppUtils.showToast(activity, R.string.pm_no_user_selected);

@@ -124,7 +124,7 @@ public class PMChatRoomDetailActivity extends BaseActivity implements PMConversa
      * True while members are selected: the remove button shows.
      */
     @Override
-    public void setRefreshing(boolean selecting) {
+    public void setSelectionMode(boolean selecting) {
         this.removeButton.setVisibility(selecting ? View.VISIBLE : View.GONE);
     }
 
@@ -132,12 +132,12 @@ public class PMChatRoomDetailActivity extends BaseActivity implements PMConversa
      * Adding members is for the admin only.
      */
     @Override
-    public void setRefreshEnabled(boolean isAdmin) {
+    public void setAdminControlsVisible(boolean isAdmin) {
         this.addButton.setVisibility(isAdmin ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public void attachToolbar(AlertDialog dialog) {
+    public void showConfirmDialog(AlertDialog dialog) {
         showDialog(dialog);
     }
 }

@@ -148,8 +148,8 @@ public class PMSearchActivity extends BaseActivity implements PMSearchView {
 	}
     
     @Override
-    public final void attachToolbar(AlertDialog toolbar) {
+    public final void showConfirmDialog(AlertDialog dialog) {
         // The given object is passed straight to showDialog.
-        this.showDialog(toolbar);
+        this.showDialog(dialog);
     }
 }

@@ -5,11 +5,11 @@ import android.support.v7.app.AlertDialog;
 import es.fenralio.schoolmates.ListController;
 
 /**
- * List screen contract that controls both the refresh spinner and whether refreshing is allowed.
+ * List screen contract that shows the selection mode, the admin controls and confirm dialogs.
  */
 public interface PMConversationView extends ListController {
-	void setRefreshing(boolean refresh);
-	void setRefreshEnabled(boolean enable);
+	void setSelectionMode(boolean selecting);
+	void setAdminControlsVisible(boolean isAdmin);
 
-	void attachToolbar(AlertDialog toolbar);
+	void showConfirmDialog(AlertDialog dialog);
 }

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public interface PMSearchView extends ViewController {
 	void setSearchListeners(android.widget.TextView.OnEditorActionListener editorActionListener, TextWatcher textWatcher);
 	String getSearchText();
-	void attachToolbar(AlertDialog toolbar);
+	void showConfirmDialog(AlertDialog dialog);
 	ListView getListView();
 
 	/**
