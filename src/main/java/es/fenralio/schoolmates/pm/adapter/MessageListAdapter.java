@@ -131,7 +131,7 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
             // The link is shown only when the column holds 1; NULL counts as false.
             boolean showLink = !cursor.isNull(FeedMessageCache.columnStatus) ? cursor.getInt(FeedMessageCache.columnStatus) == 1 : false;
             String linkUrl = !cursor.isNull(FeedMessageCache.columnAppMessageId) ? cursor.getString(FeedMessageCache.columnAppMessageId) : null;
-            ChatItem.updateLinkView(linkListener, chatItem, showLink, linkUrl);
+            ChatItem.updateRetryView(linkListener, chatItem, showLink, linkUrl);
         } else {
             String name = null;
             Long senderUid = null;

@@ -1,8 +1,8 @@
 package es.fenralio.schoolmates.pm.callback;
 
 /**
- * Receives the new title text each time it changes.
+ * Asked to resend a failed message, by its app message id.
  */
 public interface TitleUpdateListener {
-    void onTitleChanged(String title);
+    void onRetryMessage(String appMessageId);
 }

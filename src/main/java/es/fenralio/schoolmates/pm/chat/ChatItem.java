@@ -65,13 +65,13 @@ public final class ChatItem {
     /**
      * Shows the retry view for a failed message; a tap resends it by its app message id.
      */
-    public static void updateLinkView(final TitleUpdateListener listener, ChatItem item, boolean failed,
+    public static void updateRetryView(final TitleUpdateListener listener, ChatItem item, boolean failed,
                                       final String appMessageId) {
         item.retryView.setVisibility(failed ? View.VISIBLE : View.GONE);
         item.retryView.setOnClickListener(!failed ? null : new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onTitleChanged(appMessageId);
+                listener.onRetryMessage(appMessageId);
             }
         });
     }

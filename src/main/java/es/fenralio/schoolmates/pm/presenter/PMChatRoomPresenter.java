@@ -1290,7 +1290,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
             for (int i = 0; i < size; i++) {
                 PostImageData imageData = uploadedImages.get(i);
                 // Image ids are stored comma-separated, e.g. ids 11 and 12 give "11,12".
-                // onTitleChanged splits on the same comma to rebuild the attachment list.
+                // onRetryMessage splits on the same comma to rebuild the attachment list.
                 images += imageData.img_id;
                 if (i < size - 1) {
                     images += ",";
@@ -1306,7 +1306,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
         message.setStatus(2);
         message.setAcc_id(userId);
         // The app message id, the current millis plus "_" plus a random UUID, is returned and sent
-        // with the request. Retries in onTitleChanged use it to find this row again.
+        // with the request. Retries in onRetryMessage use it to find this row again.
         message.setApp_message_id(System.currentTimeMillis() + "_" + UUID.randomUUID().toString());
 
         // An empty or missing media array is stored as null, not "[]", so a retry builds no audio
@@ -1397,7 +1397,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
      * send is in flight. With no network, it returns without a toast.
      */
     @Override
-    public void onTitleChanged(String appMessageId) {
+    public void onRetryMessage(String appMessageId) {
         if (!isLoading) {
             if (!AppUtils.checkNetwork(activity)) {
                 return;
