@@ -159,11 +159,11 @@ public final class MemberSearchAdapter extends ArrayAdapter<UserInfo>
     }
 
     /**
-     * Toggles exactly as onProfileDeselected does, then calls onSelectionStarted.
+     * Toggles exactly as onProfileToggled does, then calls onSelectionStarted.
      */
     @Override
     public void onProfileSelected(UserInfo user, MemberViewHolder holder) {
-        onProfileDeselected(user, holder);
+        onProfileToggled(user, holder);
         if (callback != null)
             callback.onSelectionStarted();
     }
@@ -185,7 +185,7 @@ public final class MemberSearchAdapter extends ArrayAdapter<UserInfo>
      * changes no state.
      */
     @Override
-    public void onProfileDeselected(UserInfo user, MemberViewHolder holder) {
+    public void onProfileToggled(UserInfo user, MemberViewHolder holder) {
         updating = true;
         if (user != null) {
             updating = true;

@@ -361,14 +361,14 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
     @Override
     public final void onMessageSelected(long serverId, ChatItem chatItem) {
         // Both callbacks toggle the same per-id state; this one also notifies selectionListener.
-        this.onMessageDeselected(serverId, chatItem);
+        this.onMessageToggled(serverId, chatItem);
         if (selectionListener != null) {
             selectionListener.onSelectionStarted();
         }
     }
 
     @Override
-    public final void onMessageDeselected(long serverId, ChatItem chatItem) {
+    public final void onMessageToggled(long serverId, ChatItem chatItem) {
         Long id = serverId;
         // Any toggle switches the adapter into selecting mode.
         selecting = true;

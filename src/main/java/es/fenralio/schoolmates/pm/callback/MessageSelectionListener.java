@@ -15,12 +15,12 @@ public interface MessageSelectionListener {
     boolean isSelectionEnabled();
 
     /**
-     * Called when a message is deselected.
+     * Called when a message is tapped in selection mode; it toggles its selection.
      *
-     * @param id The ID of the deselected message.
-     * @param message The deselected chat item.
+     * @param id The ID of the tapped message.
+     * @param message The tapped chat item.
      */
-    void onMessageDeselected(long id, ChatItem message);
+    void onMessageToggled(long id, ChatItem message);
 
     /**
      * Called when a message is selected.

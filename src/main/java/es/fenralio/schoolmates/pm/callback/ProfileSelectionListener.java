@@ -16,12 +16,12 @@ public interface ProfileSelectionListener {
     boolean isSelectionMode();
 
     /**
-     * Called when a profile is deselected.
+     * Called when a profile is tapped in selection mode; it toggles its selection.
      *
-     * @param user The deselected user.
+     * @param user The tapped user.
      * @param holder The view holder for the profile.
      */
-    void onProfileDeselected(UserInfo user, MemberViewHolder holder);
+    void onProfileToggled(UserInfo user, MemberViewHolder holder);
 
     /**
      * Called when a profile is selected.

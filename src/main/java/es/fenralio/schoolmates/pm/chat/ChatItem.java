@@ -98,7 +98,7 @@ public final class ChatItem {
             @Override
             public void onClick(View v) {
                 if (id != null && listener.isSelectionEnabled()) {
-                    listener.onMessageDeselected(id, item);
+                    listener.onMessageToggled(id, item);
                 }
             }
         };

@@ -22,7 +22,7 @@ public final class ItemClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (listener.isSelectionMode()) {
-            listener.onProfileDeselected(user, holder);
+            listener.onProfileToggled(user, holder);
         } else {
             listener.onProfileSelected(user, holder);
         }
