@@ -12,7 +12,7 @@ import es.fenralio.schoolmates.school.SchoolUserData;
 import es.fenralio.schoolmates.school.callback.StudentListCallback;
 import es.fenralio.schoolmates.school.model.StudentListModel;
 import es.fenralio.schoolmates.school.fetch.SchoolFetcher;
-import es.fenralio.schoolmates.school.fetch.SchoolFetcher$1;
+import es.fenralio.schoolmates.school.fetch.StudentPageCallback;
 import es.fenralio.schoolmates.school.profile.ProfileAdapter;
 import es.fenralio.schoolmates.school.view.screen.StudentListScreen;
 
@@ -153,9 +153,9 @@ public final class StudentListPresenter implements PageLoadListener, StudentList
                 }
 
                 HttpRequestTask requestTask = new HttpRequestTask(fetcher.context, false, null);
-                // The response goes to SchoolFetcher$1 built on this fetcher, not to the presenter
+                // The response goes to StudentPageCallback built on this fetcher, not to the presenter
                 // directly.
-                requestTask.listener = new SchoolFetcher$1(fetcher);
+                requestTask.listener = new StudentPageCallback(fetcher);
 
                 // Arguments: school id, page number, page size
                 requestTask.start(new RpcRequest("page_school_user_resumes").addToArgs(Long.valueOf(schoolId)).addToArgs(Integer.valueOf(model.page)).addToArgs(Integer.valueOf(10)));

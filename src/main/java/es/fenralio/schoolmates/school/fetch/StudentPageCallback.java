@@ -16,11 +16,11 @@ import org.json.JSONObject;
  * Turns a fetch reply into SchoolUserData items and reports either a list or a retry to the
  * fetcher's callback.
  */
-public final class SchoolFetcher$1 implements ResponseListener {
+public final class StudentPageCallback implements ResponseListener {
 
     final SchoolFetcher fetcher;
 
-    public SchoolFetcher$1(SchoolFetcher fetcher) {
+    public StudentPageCallback(SchoolFetcher fetcher) {
         this.fetcher = fetcher;
     }
 
