@@ -12,7 +12,7 @@ import es.fenralio.R;
 import es.fenralio.schoolmates.AppUtils;
 import es.fenralio.schoolmates.FeedMessageCache;
 import es.fenralio.schoolmates.pm.presenter.ActivityResultHandler;
-import es.fenralio.schoolmates.pm.presenter.CreateGroupPresenter2;
+import es.fenralio.schoolmates.pm.presenter.PickMemberPresenter;
 import es.fenralio.schoolmates.pm.view.contract.PickMemberView;
 
 /**
@@ -50,7 +50,7 @@ public class PMPickMemberActivity extends Activity implements PickMemberView {
         this.listView = (ListView) findViewById(R.id.listView);
         
         // Init presenter
-        this.presenter = new CreateGroupPresenter2(this, this.getIntent(), this);
+        this.presenter = new PickMemberPresenter(this, this.getIntent(), this);
     }
 
    

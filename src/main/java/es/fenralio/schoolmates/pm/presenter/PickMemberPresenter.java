@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Presenter for choosing the members of a new group. The room name, first message and anonymity
  * come from the intent, and members are filled in from the search screen's results.
  */
-public final class CreateGroupPresenter2 implements RequestResultListener, ProfileClickListener, LoadingStateListener, ActivityResultHandler {
+public final class PickMemberPresenter implements RequestResultListener, ProfileClickListener, LoadingStateListener, ActivityResultHandler {
 
     final MemberSearchAdapter adapter;
     private final Activity activity;
@@ -57,7 +57,7 @@ public final class CreateGroupPresenter2 implements RequestResultListener, Profi
     private boolean initialState = true;
     private final ListenerHolder model;
 
-    public CreateGroupPresenter2(Activity activity, Intent intent, PickMemberView view) {
+    public PickMemberPresenter(Activity activity, Intent intent, PickMemberView view) {
         this.activity = activity;
         this.view = view;
 
