@@ -30,7 +30,7 @@ import es.fenralio.schoolmates.network.HttpResponse;
 import es.fenralio.schoolmates.network.ResponseListener;
 import es.fenralio.schoolmates.network.RpcRequest;
 import es.fenralio.schoolmates.school.SchoolFilterActivity;
-import es.fenralio.schoolmates.school.SchoolPickerAdapter2;
+import es.fenralio.schoolmates.school.SchoolSearchAdapter;
 import es.fenralio.schoolmates.school.SchoolQueries;
 import es.fenralio.schoolmates.utils.MultipleChoiceDialog;
 
@@ -358,7 +358,7 @@ public final class SearchFragment extends Fragment {
             if (searchType == SearchType.SCHOOL) {
                 SearchFilterActivity activity = (SearchFilterActivity) getActivity();
                 ListView listView = SearchFragment.this.listView;
-                SchoolPickerAdapter2 adapter = new SchoolPickerAdapter2(activity);
+                SchoolSearchAdapter adapter = new SchoolSearchAdapter(activity);
                 listView.setAdapter(adapter);
                 // Surrounding whitespace is ignored, so a blank keyword counts as empty.
                 final String trimed = keyword.trim();

@@ -21,7 +21,7 @@ import java.util.List;
  * Items mixes SchoolDBData rows with String section titles, and getView picks a layout by the
  * item's runtime type.
  */
-public final class SchoolPickerAdapter2 extends ArrayAdapter<Object> {
+public final class SchoolSearchAdapter extends ArrayAdapter<Object> {
 
     final class SchoolHolder{
         public View itemView;
@@ -54,7 +54,7 @@ public final class SchoolPickerAdapter2 extends ArrayAdapter<Object> {
      * Listener and schools stay null and enabled stays false. A tap on the "not select" row
      * therefore does nothing.
      */
-    public SchoolPickerAdapter2(Context context) {
+    public SchoolSearchAdapter(Context context) {
         super(context, R.layout.item_school_picker);
         this.enabled = false;
         this.listener = null;
