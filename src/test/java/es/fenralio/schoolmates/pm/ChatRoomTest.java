@@ -136,7 +136,7 @@ public class ChatRoomTest {
     @Test
     public void firstMessageToAFriendCreatesTheConversationAndPushesSync() {
         Activity profile = Robolectric.setupActivity(Activity.class);
-        PMChatRoomPresenter.start2(profile, "Bob", bobUid); // a profile's "send message"
+        PMChatRoomPresenter.startWithUser(profile, "Bob", bobUid); // a profile's "send message"
         PMChatRoomActivity room = Robolectric.buildActivity(PMChatRoomActivity.class,
                 shadowOf(profile).getNextStartedActivity()).setup().get();
         type(room, "hi bob");

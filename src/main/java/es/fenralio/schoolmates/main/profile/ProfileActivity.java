@@ -874,13 +874,13 @@ public class ProfileActivity extends GalleryActivity implements ToggleCallback {
                             // Without a saved uid, user info is fetched and its uid saved before
                             // the chat room opens with the shown user.
                             if (AppUtils.getUid(ProfileActivity.this) != null) {
-                                PMChatRoomPresenter.start2(ProfileActivity.this, user.name, user.uid);
+                                PMChatRoomPresenter.startWithUser(ProfileActivity.this, user.name, user.uid);
                             } else {
                                 SchoolmatesApi.fetchUserInfo(ProfileActivity.this, new ProfileListener() {
                                     @Override
                                     public void onProfileLoaded(UserInfo userInfo) {
                                         AppUtils.saveUid(ProfileActivity.this, userInfo.uid);
-                                        PMChatRoomPresenter.start2(ProfileActivity.this, user.name, user.uid);
+                                        PMChatRoomPresenter.startWithUser(ProfileActivity.this, user.name, user.uid);
                                     }
 
                                     @Override

@@ -159,7 +159,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
      * @param roomName 对话标题
      * @param targetId 对方UID
      */
-    public static void start2(Context context, String roomName,
+    public static void startWithUser(Context context, String roomName,
                               long targetId) {
         if (context != null) {
             launchActivity(context, null, roomName, false, true, targetId, false, null);
