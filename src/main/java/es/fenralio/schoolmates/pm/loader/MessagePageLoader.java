@@ -24,7 +24,7 @@ public final class MessagePageLoader {
         this.listener = listener;
     }
 
-    public void getRoomDetail(long id, int page) {
+    public void loadMemberPage(long id, int page) {
         if (!loading) {
             loading = true;
             if (listener != null) {

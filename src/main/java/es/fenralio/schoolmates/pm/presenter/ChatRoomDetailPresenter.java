@@ -293,7 +293,7 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
     @Override
     public final void loadNextPage() {
         if (this.repository != null) {
-            this.repository.getRoomDetail(this.conversationId, this.pageIndex);
+            this.repository.loadMemberPage(this.conversationId, this.pageIndex);
         }
     }
 
