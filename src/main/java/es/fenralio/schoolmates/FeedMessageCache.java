@@ -616,7 +616,7 @@ public final class FeedMessageCache {
     /**
      * Returns null without a session or when the conversation has no messages for this account.
      */
-    public static Long getLatestMessageTime(final long accountId, final long conversationId) {
+    public static Long getEarliestMessageTime(final long accountId, final long conversationId) {
         if (FeedMessageCache.daoSession != null) {
             List<Message> ret = FeedMessageCache.daoSession.getMessageDao().queryBuilder()
                     .where(MessageDao.Properties.Acc_id.eq(accountId), new WhereCondition[] {MessageDao.Properties.Conversation_id.eq(conversationId)})
@@ -634,7 +634,7 @@ public final class FeedMessageCache {
     /**
      * Only messages marked synced are considered.
      */
-    public static Long getSyncedMessageId(final long accountId, final long conversationId) {
+    public static Long getFirstSyncedMessageId(final long accountId, final long conversationId) {
         if (FeedMessageCache.daoSession != null) {
             List<Message> ret = FeedMessageCache.daoSession.getMessageDao().queryBuilder()
                     .where(MessageDao.Properties.Acc_id.eq(accountId), new WhereCondition[] {MessageDao.Properties.Conversation_id.eq(conversationId), MessageDao.Properties.Synced.eq(true)})

@@ -874,12 +874,12 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
                     // id against the synced id.
                     long id = cursor.getLong(FeedMessageCache.columnId);
                     if (id < 0) {
-                        Long lastOffset = FeedMessageCache.getLatestMessageTime(userId, conversationId);
+                        Long lastOffset = FeedMessageCache.getEarliestMessageTime(userId, conversationId);
                         if (lastOffset != null) {
                             shouldLoadNext = cursor.getLong(FeedMessageCache.columnCreateTime) == lastOffset;
                         }
                     } else {
-                        Long lastOffset = FeedMessageCache.getSyncedMessageId(userId, conversationId);
+                        Long lastOffset = FeedMessageCache.getFirstSyncedMessageId(userId, conversationId);
                         if (lastOffset != null) {
                             shouldLoadNext = id == lastOffset;
                         }
