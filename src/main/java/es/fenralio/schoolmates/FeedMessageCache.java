@@ -1410,7 +1410,7 @@ public final class FeedMessageCache {
 		return ret;
 	}
 
-    public static boolean markMessagesSent(final Long conversationId, final Long accountId) {
+    public static boolean markPendingMessagesFailed(final Long conversationId, final Long accountId) {
         if (conversationId == null || accountId == null || FeedMessageCache.daoSession == null) {
             return false;
         }

@@ -743,11 +743,11 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
             }
 
             FeedMessageCache.markMessageGroupRead(conversationId, userId);
-            // With nothing newer pending, locally queued messages are marked sent, and the list is
+            // With nothing newer pending, locally queued messages are marked failed, and the list is
             // re-queried only when that marking reports a change.
             if (!hasNew) {
                 if (isLoading) {
-                    if (FeedMessageCache.markMessagesSent(conversationId, userId)) {
+                    if (FeedMessageCache.markPendingMessagesFailed(conversationId, userId)) {
                         refreshMessageList();
                     }
                     stopLoading();
