@@ -213,11 +213,11 @@ public class MyGcmListenerService extends GcmListenerService {
             // Posted even when conversationId is null.
             EventBus.getDefault().post(new BoxedOffset(conversationId));
 
-            // When the conversation id equals MyApplication.lastSyncTime, the only feedback is an
+            // When the conversation id equals MyApplication.openConversationId, the only feedback is an
             // optional vibration, and no notification is posted. This vibration ignores
             // KEY_PM_NOTIFICATION_ENABLE.
-            if (conversationId != null && MyApplication.lastSyncTime != null &&
-                    conversationId.equals(MyApplication.lastSyncTime)) {
+            if (conversationId != null && MyApplication.openConversationId != null &&
+                    conversationId.equals(MyApplication.openConversationId)) {
                 if (pmVibrate) {
                     Vibrator v = (Vibrator) getApplication().getSystemService(Context.VIBRATOR_SERVICE);
                     v.vibrate(vibratePattern, -1);

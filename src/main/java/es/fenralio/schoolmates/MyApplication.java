@@ -29,7 +29,7 @@ import java.util.TimeZone;
  */
 public class MyApplication extends Application {
 
-    public static Long lastSyncTime = null;
+    public static Long openConversationId = null;
     /**
      * Stays GMT until applyTimeZoneShift runs. DateFormats reads this value whenever its zones are
      * applied.

@@ -1047,10 +1047,10 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
 
     @Override
     public void onPause() {
-        // lastSyncTime holds this conversation's id only while the screen is displayed;
+        // openConversationId holds this conversation's id only while the screen is displayed;
         // updateCurrentConversation sets it again.
         isDisplaying = false;
-        MyApplication.lastSyncTime = null;
+        MyApplication.openConversationId = null;
     }
 
     /**
@@ -1089,7 +1089,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
      */
     void updateCurrentConversation() {
         if (isDisplaying) {
-            MyApplication.lastSyncTime = conversationId;
+            MyApplication.openConversationId = conversationId;
         }
     }
 
