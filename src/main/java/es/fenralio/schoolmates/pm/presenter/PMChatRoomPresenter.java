@@ -865,36 +865,36 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     public void onScrolledToTop() {
         if (messageAdapter != null) {
             // true when the first shown item is already the oldest stored message
-            boolean shouldLoadNext = false;
+            boolean showingOldest = false;
             if (messageAdapter != null && !messageAdapter.isEmpty()) {
                 Cursor cursor = (Cursor) messageAdapter.getItem(0);
                 if (cursor != null) {
                     // Negative ids are treated as local rows not yet synced, so they are compared
-                    // by create_time against the latest stored time. Server rows are compared by
+                    // by create_time against the earliest stored time. Server rows are compared by
                     // id against the synced id.
                     long id = cursor.getLong(FeedMessageCache.columnId);
                     if (id < 0) {
-                        Long lastOffset = FeedMessageCache.getEarliestMessageTime(userId, conversationId);
-                        if (lastOffset != null) {
-                            shouldLoadNext = cursor.getLong(FeedMessageCache.columnCreateTime) == lastOffset;
+                        Long earliestTime = FeedMessageCache.getEarliestMessageTime(userId, conversationId);
+                        if (earliestTime != null) {
+                            showingOldest = cursor.getLong(FeedMessageCache.columnCreateTime) == earliestTime;
                         }
                     } else {
-                        Long lastOffset = FeedMessageCache.getFirstSyncedMessageId(userId, conversationId);
-                        if (lastOffset != null) {
-                            shouldLoadNext = id == lastOffset;
+                        Long firstSyncedId = FeedMessageCache.getFirstSyncedMessageId(userId, conversationId);
+                        if (firstSyncedId != null) {
+                            showingOldest = id == firstSyncedId;
                         }
                     }
                 } else {
-                    shouldLoadNext = true;
+                    showingOldest = true;
                 }
             } else {
-                shouldLoadNext = true;
+                showingOldest = true;
             }
 
             // Keeps the reader's place after the page grows by 25. For example, with 40 rows
             // before and 65 after, selecting position 25 puts the previously top row back at the
             // top. A negative conversationId is never paged this way.
-            if (!shouldLoadNext && conversationId >= 0) {
+            if (!showingOldest && conversationId >= 0) {
                 int total = messageAdapter.getCount();
                 increaseMessageCount(25);
                 refreshMessageList();
