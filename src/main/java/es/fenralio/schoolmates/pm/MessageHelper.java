@@ -33,7 +33,7 @@ public final class MessageHelper {
      * True only when exactly one of uid and uid2 is set and it equals uid. The result is false
      * when both are set or both are null.
      */
-    public static boolean isUserInConversation(long uid, Conversation conversation) {
+    public static boolean isGroupOwner(long uid, Conversation conversation) {
         if (conversation.getUid() == null || conversation.getUid2() == null) {
             if (conversation.getUid() != null && uid == conversation.getUid()
                     || conversation.getUid2() != null && uid == conversation.getUid2()) {

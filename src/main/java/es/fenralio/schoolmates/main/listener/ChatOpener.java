@@ -111,7 +111,7 @@ public final class ChatOpener implements View.OnClickListener {
                                 subject = chosen.getSubject();
                                 isGroup = PostTypeUtils.isAnonymous(chosen.getConversation_type());
                                 hasOwners = chosen.getUid() != null && chosen.getUid2() != null;
-                                isAdmin = MessageHelper.isUserInConversation(userId, chosen);
+                                isAdmin = MessageHelper.isGroupOwner(userId, chosen);
                                 ownerUid = chosen.getUid();
                                 runStep(Step.STEP_OPEN_CHAT);
                             }

@@ -128,9 +128,9 @@ public final class ChatRoomListAdapter extends CursorAdapter implements IdListen
                 vh.anonymousView.setVisibility(isAnonymous ? View.VISIBLE : View.GONE);
             }
 
-            // Per isUserInConversation, this is true only when exactly one uid is set and it is
+            // Per isGroupOwner, this is true only when exactly one uid is set and it is
             // the current user.
-            boolean isAdmin = MessageHelper.isUserInConversation(currentUid, obj);
+            boolean isAdmin = MessageHelper.isGroupOwner(currentUid, obj);
 
             if (vh.adminView != null) {
                 vh.adminView.setVisibility(isAdmin ? View.VISIBLE : View.GONE);

@@ -203,7 +203,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
         boolean isOneToOne = (conversation.getUid() != null && conversation.getUid2() != null);
         PMChatRoomPresenter.start(activity, conversation.getId(), conversation.subject,
                 PostTypeUtils.isAnonymous(conversation.conversation_type), isOneToOne,
-                MessageHelper.isUserInConversation(userId, conversation), conversation.getUid());
+                MessageHelper.isGroupOwner(userId, conversation), conversation.getUid());
     }
 
     @Override
@@ -475,7 +475,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     public void showGroupMembers(Conversation conversation) {
         Long relatedUid = conversation.getUid();
         ChatRoomDetailPresenter.start(activity, conversation.getId(), conversation.getSubject()
-                , MessageHelper.isUserInConversation(userId, conversation), relatedUid);
+                , MessageHelper.isGroupOwner(userId, conversation), relatedUid);
     }
 
     @Override
