@@ -258,7 +258,7 @@ public final class MediaUploadTask extends AsyncTask<Void, Void, Boolean>
 			if (ownerId != null)
 				MessageHelper.saveMessage(ownerId.longValue(), message);
 			FeedMessageCache.saveImages(this.threadId, itemArrayList);
-			MessageHelper.updateMessageCreateTime(Long.valueOf(this.threadId), message);
+			MessageHelper.updateGroupUpdateTime(Long.valueOf(this.threadId), message);
 		}
 
 		return success;

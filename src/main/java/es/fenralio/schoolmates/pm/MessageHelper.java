@@ -101,9 +101,9 @@ public final class MessageHelper {
     /**
      * Does nothing when either argument is null.
      */
-    public static void updateMessageCreateTime(Long oldId, Message msg) {
-        if (msg != null && oldId != null) {
-            FeedMessageCache.updateGroupUpdateTime(oldId, msg.getCreate_time());
+    public static void updateGroupUpdateTime(Long conversationId, Message msg) {
+        if (msg != null && conversationId != null) {
+            FeedMessageCache.updateGroupUpdateTime(conversationId, msg.getCreate_time());
         }
     }
 }

@@ -675,7 +675,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
                     chatView.scrollToPosition(messageAdapter.getCount() - 1);
                 }
                 // The list is non-empty here, so its last element exists.
-                MessageHelper.updateMessageCreateTime(conversationId, messageList.get(messageList.size() - 1));
+                MessageHelper.updateGroupUpdateTime(conversationId, messageList.get(messageList.size() - 1));
             }
             FeedMessageCache.markMessageGroupRead(conversationId, userId);
             if (isLoading) {
@@ -739,7 +739,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
                     }
 
                 }
-                MessageHelper.updateMessageCreateTime(conversationId, messageList.get(messageList.size() - 1));
+                MessageHelper.updateGroupUpdateTime(conversationId, messageList.get(messageList.size() - 1));
             }
 
             FeedMessageCache.markMessageGroupRead(conversationId, userId);
@@ -792,7 +792,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
                         chatView.scrollToPosition(messageAdapter.getCount() - 1);
                     }
                 }
-                MessageHelper.updateMessageCreateTime(conversationId, message);
+                MessageHelper.updateGroupUpdateTime(conversationId, message);
             }
             requestMessages();
             isSending = false;
