@@ -51,10 +51,10 @@ public final class MessageRequester {
    }
 
    /**
-    * Requests page 1 of 10 messages for targetId. A successful response with a message array goes
+    * Requests page 1 of 10 messages for conversationId. A successful response with a message array goes
     * to onFirstPageLoaded; anything else goes to onFirstPageFailed with the raw response.
     */
-   public final void loadPage(long targetId) {
+   public final void loadPage(long conversationId) {
       if(this.hasContext()) {
          HttpRequestTask task = new HttpRequestTask(this.context, false, (RequestStartListener)null);
          task.listener = new ResponseListener() {
@@ -152,17 +152,17 @@ public final class MessageRequester {
                MessageRequester.this.loading = false;
             }
          };
-         // Arguments in order: target id, page 1, page size 10.
-         task.start((new RpcRequest("page_messages")).addToArgs(Long.valueOf(targetId)).addToArgs(Integer.valueOf(1)).addToArgs(Integer.valueOf(this.pageSize)));
+         // Arguments in order: conversation id, page 1, page size 10.
+         task.start((new RpcRequest("page_messages")).addToArgs(Long.valueOf(conversationId)).addToArgs(Integer.valueOf(1)).addToArgs(Integer.valueOf(this.pageSize)));
       }
 
    }
 
    /**
-    * Loads up to 100 messages for targetId relative to offsetId. Unlike loadPage, body itself is
+    * Loads up to 100 messages for conversationId relative to offsetId. Unlike loadPage, body itself is
     * the message array, and failures go to onNewerMessagesFailed.
     */
-   public final void loadOffsetMessages(long targetId, long offsetId) {
+   public final void loadOffsetMessages(long conversationId, long offsetId) {
       if(this.hasContext()) {
          HttpRequestTask task = new HttpRequestTask(this.context, false, (RequestStartListener)null);
          task.listener = new ResponseListener() {
@@ -238,17 +238,17 @@ public final class MessageRequester {
 
             }
          };
-         // Arguments in order: target id, offset message id, limit 100.
-         task.start((new RpcRequest("offset_message")).addToArgs(Long.valueOf(targetId)).addToArgs(Long.valueOf(offsetId)).addToArgs(Integer.valueOf(this.offsetLimit)));
+         // Arguments in order: conversation id, offset message id, limit 100.
+         task.start((new RpcRequest("offset_message")).addToArgs(Long.valueOf(conversationId)).addToArgs(Long.valueOf(offsetId)).addToArgs(Integer.valueOf(this.offsetLimit)));
       }
 
    }
 
    /**
-    * Sends text to targetId. appMessageId is always sent. Images and media are attached only when
+    * Sends text to conversationId. appMessageId is always sent. Images and media are attached only when
     * at least one of the two lists is non-empty.
     */
-   public final void sendMessage(long targetId, String text, ArrayList<PostImage> images, ArrayList<AudioAttachment> medias, String appMessageId) {
+   public final void sendMessage(long conversationId, String text, ArrayList<PostImage> images, ArrayList<AudioAttachment> medias, String appMessageId) {
       if(this.hasContext()) {
          HttpRequestTask task = new HttpRequestTask(this.context, false, (RequestStartListener)null);
          task.listener = new ResponseListener() {
@@ -295,8 +295,8 @@ public final class MessageRequester {
             request = new RpcRequest("create_message", (new CreateMessageRequest()).setAppMessageId(appMessageId));
          }
 
-         // Target id and text follow the request object as positional arguments.
-         request.addToArgs(targetId).addToArgs(text);
+         // Conversation id and text follow the request object as positional arguments.
+         request.addToArgs(conversationId).addToArgs(text);
          task.start(request);
       }
 
