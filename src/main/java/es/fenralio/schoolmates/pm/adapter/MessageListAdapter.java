@@ -45,8 +45,8 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
     private final int otherViewType = 1;
     public LongSparseArray<Boolean> checkedStates;
     public boolean selecting;
-    private final boolean showAvatars;
-    private final boolean showSenderName;
+    private final boolean isOneToOne;
+    private final boolean isSecret;
     private final GalleryActivity gallery;
     private final Calendar msgCalendar;
     private final Calendar prevCalendar;
@@ -56,7 +56,7 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
     private TitleUpdateListener linkListener;
     private Gson gson;
 
-    public MessageListAdapter(GalleryActivity gallery, Cursor cursor, long currentUid, boolean showSenderName, boolean showAvatars,
+    public MessageListAdapter(GalleryActivity gallery, Cursor cursor, long currentUid, boolean isSecret, boolean isOneToOne,
                               LoadingStateListener selectionListener, TitleUpdateListener linkListener
     ) {
         super(gallery, cursor, false);
@@ -65,8 +65,8 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
         gson = new Gson();
         this.gallery = gallery;
         this.currentUid = currentUid;
-        this.showSenderName = showSenderName;
-        this.showAvatars = showAvatars;
+        this.isSecret = isSecret;
+        this.isOneToOne = isOneToOne;
         this.selectionListener = selectionListener;
         this.linkListener = linkListener;
 
@@ -139,20 +139,20 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
             // Without a sender uid, the name comes from the row's name column.
             if (senderUid == null) {
                 name = getContent(cursor);
-                chatItem.bindSender(context, showSenderName, showAvatars, name, getMessageText(cursor), isNewSender(cursor));
+                chatItem.bindSender(context, isSecret, isOneToOne, name, getMessageText(cursor), isNewSender(cursor));
             } else {
                 User u = FeedMessageCache.getUser(senderUid);
                 // For a sender not yet cached, the row's name is shown until the fetch completes;
                 // the fetch is skipped if one is already pending.
                 if (u == null) {
                     name = getContent(cursor);
-                    chatItem.bindSender(context, showSenderName, showAvatars, name, getMessageText(cursor), isNewSender(cursor));
+                    chatItem.bindSender(context, isSecret, isOneToOne, name, getMessageText(cursor), isNewSender(cursor));
                     if (!pendingUserIds.contains(senderUid)) {
                         AppUtils.updateUserInfo(context, senderUid, this);
                     }
                 } else {
                     name = u.getName();
-                    chatItem.bindSender(context, showSenderName, showAvatars, name, getMessageText(cursor), isNewSender(cursor));
+                    chatItem.bindSender(context, isSecret, isOneToOne, name, getMessageText(cursor), isNewSender(cursor));
                     // Refreshes a cached sender whose last check is older than 24h, unless a fetch
                     // is already pending.
                     if (!pendingUserIds.contains(senderUid) && System.currentTimeMillis() - u.getLast_check() > 1000 * 60 * 60 * 24) {
@@ -208,11 +208,11 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
         if (showDate) {
             msgCalendar.setTimeInMillis(create_time);
             String createDateText = DateFormats.minuteFormat.format(msgCalendar.getTime());
-            boolean show = showSenderName;
+            boolean show = isSecret;
 
             chatItem.dateView.setVisibility(View.VISIBLE);
             chatItem.dateView.setText(createDateText);
-            // The date view's selected state follows showSenderName.
+            // The date view's selected state follows isSecret.
             chatItem.dateView.setSelected(show);
         } else {
             chatItem.dateView.setVisibility(View.GONE);
