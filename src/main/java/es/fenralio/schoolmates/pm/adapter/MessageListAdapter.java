@@ -176,7 +176,7 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
         updateSelectedState(messageId, chatItem);
 
         // Loads the images whose ids are listed in the images column.
-        chatItem.bindImages(gallery, FeedMessageCache.getImagesByIds(getReadUids(cursor)));
+        chatItem.bindImages(gallery, FeedMessageCache.getImagesByIds(getImageIds(cursor)));
         if (gallery != null) {
             chatItem.bindMedia(gallery, gallery.lifecycleHelper, getAttachments(cursor),
                     !cursor.isNull(FeedMessageCache.columnPendingAudio) ? cursor.getString(FeedMessageCache.columnPendingAudio) : null);
@@ -257,22 +257,22 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
      * Splits the images column on commas and drops pieces that are not numbers. "3,,7" gives [3,
      * 7], and an empty string gives an empty list.
      */
-    private static ArrayList<Long> getReadUids(Cursor cursor) {
-        ArrayList<Long> readUids = new ArrayList<Long>();
+    private static ArrayList<Long> getImageIds(Cursor cursor) {
+        ArrayList<Long> imageIds = new ArrayList<Long>();
         if (!cursor.isNull(FeedMessageCache.columnImages)) {
-            String readUidsStr = cursor.getString(FeedMessageCache.columnImages);
-            if (readUidsStr != null) {
-                for (String uidStr : readUidsStr.split(",")) {
+            String imageIdsStr = cursor.getString(FeedMessageCache.columnImages);
+            if (imageIdsStr != null) {
+                for (String idStr : imageIdsStr.split(",")) {
                     try {
-                        Long uid = Long.parseLong(uidStr);
-                        readUids.add(uid);
+                        Long id = Long.parseLong(idStr);
+                        imageIds.add(id);
                     } catch (NumberFormatException exc) {
                         //ignore
                     }
                 }
             }
         }
-        return readUids;
+        return imageIds;
     }
 
     /**
