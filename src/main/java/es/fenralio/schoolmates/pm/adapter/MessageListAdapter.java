@@ -138,14 +138,14 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
             if (!cursor.isNull(FeedMessageCache.columnUid)) senderUid = cursor.getLong(FeedMessageCache.columnUid);
             // Without a sender uid, the name comes from the row's name column.
             if (senderUid == null) {
-                name = getContent(cursor);
+                name = getSenderName(cursor);
                 chatItem.bindSender(context, isSecret, isOneToOne, name, getMessageText(cursor), isNewSender(cursor));
             } else {
                 User u = FeedMessageCache.getUser(senderUid);
                 // For a sender not yet cached, the row's name is shown until the fetch completes;
                 // the fetch is skipped if one is already pending.
                 if (u == null) {
-                    name = getContent(cursor);
+                    name = getSenderName(cursor);
                     chatItem.bindSender(context, isSecret, isOneToOne, name, getMessageText(cursor), isNewSender(cursor));
                     if (!pendingUserIds.contains(senderUid)) {
                         AppUtils.updateUserInfo(context, senderUid, this);
@@ -245,7 +245,7 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
         return showDate;
     }
 
-    private static String getContent(Cursor cursor) {
+    private static String getSenderName(Cursor cursor) {
         return !cursor.isNull(FeedMessageCache.columnName) ? cursor.getString(FeedMessageCache.columnName) : null;
     }
 
