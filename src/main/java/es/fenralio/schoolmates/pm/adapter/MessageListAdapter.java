@@ -53,11 +53,11 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
     private long currentUid;
     private ArrayList<Long> pendingUserIds;
     private LoadingStateListener selectionListener;
-    private TitleUpdateListener linkListener;
+    private TitleUpdateListener retryListener;
     private Gson gson;
 
     public MessageListAdapter(GalleryActivity gallery, Cursor cursor, long currentUid, boolean isSecret, boolean isOneToOne,
-                              LoadingStateListener selectionListener, TitleUpdateListener linkListener
+                              LoadingStateListener selectionListener, TitleUpdateListener retryListener
     ) {
         super(gallery, cursor, false);
         checkedStates = new LongSparseArray<Boolean>();
@@ -68,7 +68,7 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
         this.isSecret = isSecret;
         this.isOneToOne = isOneToOne;
         this.selectionListener = selectionListener;
-        this.linkListener = linkListener;
+        this.retryListener = retryListener;
 
 
         // Both calendars are created once and reused on every bind. They are set to GMT.
@@ -128,10 +128,10 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
             } else {
                 chatItem.messageView.setVisibility(View.GONE);
             }
-            // The link is shown only when the column holds 1; NULL counts as false.
-            boolean showLink = !cursor.isNull(FeedMessageCache.columnStatus) ? cursor.getInt(FeedMessageCache.columnStatus) == 1 : false;
-            String linkUrl = !cursor.isNull(FeedMessageCache.columnAppMessageId) ? cursor.getString(FeedMessageCache.columnAppMessageId) : null;
-            ChatItem.updateRetryView(linkListener, chatItem, showLink, linkUrl);
+            // Retry is shown only when the status holds 1 (failed); NULL counts as false.
+            boolean failed = !cursor.isNull(FeedMessageCache.columnStatus) ? cursor.getInt(FeedMessageCache.columnStatus) == 1 : false;
+            String appMessageId = !cursor.isNull(FeedMessageCache.columnAppMessageId) ? cursor.getString(FeedMessageCache.columnAppMessageId) : null;
+            ChatItem.updateRetryView(retryListener, chatItem, failed, appMessageId);
         } else {
             String name = null;
             Long senderUid = null;
