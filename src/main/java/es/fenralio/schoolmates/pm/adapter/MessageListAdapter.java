@@ -224,25 +224,25 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
      * cursor is moved back to currentPos so later reads on this row see the right data.
      */
     private static boolean isNewSender(Cursor cursor) {
-        boolean showDate = true;
+        boolean newSender = true;
         int currentPos = cursor.getPosition();
         if (currentPos - 1 >= 0) {
             Long senderUid = cursor.getLong(FeedMessageCache.columnUid);
             if (!cursor.moveToPrevious()) {
-                showDate = true;
+                newSender = true;
             } else {
                 Long prevSenderUid = cursor.getLong(FeedMessageCache.columnUid);
                 cursor.moveToPosition(currentPos);
                 if (senderUid == null || prevSenderUid == null) {
-                    showDate = true;
+                    newSender = true;
                 } else if (!prevSenderUid.equals(senderUid)) {
-                    showDate = true;
+                    newSender = true;
                 } else {
-                    showDate = false;
+                    newSender = false;
                 }
             }
         }
-        return showDate;
+        return newSender;
     }
 
     private static String getSenderName(Cursor cursor) {
