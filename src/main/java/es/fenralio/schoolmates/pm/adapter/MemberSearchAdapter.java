@@ -39,7 +39,7 @@ public final class MemberSearchAdapter extends ArrayAdapter<UserInfo>
     private boolean selectable = true;
 
     public Long currentUid = null;
-    public boolean updating = false;
+    public boolean selecting = false;
 
     public LongSparseArray<Boolean> selectionStates = new LongSparseArray<>();
     public LongSparseArray<UserInfo> selectedItems = new LongSparseArray<>();
@@ -151,11 +151,11 @@ public final class MemberSearchAdapter extends ArrayAdapter<UserInfo>
     }
 
     /**
-     * updating is set by the first toggle and cleared only by clearSelection.
+     * selecting is set by the first toggle and cleared only by clearSelection.
      */
     @Override
     public boolean isSelectionMode() {
-        return this.updating;
+        return this.selecting;
     }
 
     /**
@@ -169,26 +169,26 @@ public final class MemberSearchAdapter extends ArrayAdapter<UserInfo>
     }
 
     /**
-     * Leaves selection mode. It empties selectionStates and selectedItems, resets updating and
+     * Leaves selection mode. It empties selectionStates and selectedItems, resets selecting and
      * calls onSelectionEnded.
      */
     public void clearSelection() {
         selectionStates.clear();
         selectedItems.clear();
-        updating = false;
+        selecting = false;
         if (callback != null)
             callback.onSelectionEnded();
     }
 
     /**
-     * Toggles one user's selection. A null user or a null uid still switches on updating but
+     * Toggles one user's selection. A null user or a null uid still switches on selecting but
      * changes no state.
      */
     @Override
     public void onProfileToggled(UserInfo user, MemberViewHolder holder) {
-        updating = true;
+        selecting = true;
         if (user != null) {
-            updating = true;
+            selecting = true;
             if (user != null && user.uid != null) {
                 // Toggle the user's selection state
                 boolean selected = selectionStates.get(user.uid, false);

@@ -245,10 +245,10 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
     }
 
     /**
-     * While the adapter is updating, back leaves that mode instead of closing the screen.
+     * While the adapter is selecting, back leaves that mode instead of closing the screen.
      */
     private void navigateBack() {
-        if (this.adapter != null && this.adapter.updating) {
+        if (this.adapter != null && this.adapter.selecting) {
             this.adapter.clearSelection();
         } else {
             if (this.view != null) {
