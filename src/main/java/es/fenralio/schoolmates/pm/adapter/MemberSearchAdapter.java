@@ -38,7 +38,7 @@ public final class MemberSearchAdapter extends ArrayAdapter<UserInfo>
     private LoadingStateListener callback;
     private boolean selectable = true;
 
-    public Long currentUid = null;
+    public Long adminUid = null;
     public boolean selecting = false;
 
     public LongSparseArray<Boolean> selectionStates = new LongSparseArray<>();
@@ -58,15 +58,15 @@ public final class MemberSearchAdapter extends ArrayAdapter<UserInfo>
 
     /**
      * The caller picks the layout here. With selectable false, rows get no click or long-click
-     * listeners. The uid given here marks the one row that shows selectedIcon.
+     * listeners. The adminUid given here marks the one row that shows selectedIcon.
      */
-    public MemberSearchAdapter(Context context, int resId, List<UserInfo> objects, ProfileClickListener listener, LoadingStateListener loadingStateListener, boolean selectable, Long uid) {
+    public MemberSearchAdapter(Context context, int resId, List<UserInfo> objects, ProfileClickListener listener, LoadingStateListener loadingStateListener, boolean selectable, Long adminUid) {
         super(context, resId, objects);
         itemLayoutId = resId;
         itemListener = listener;
         callback = loadingStateListener;
         this.selectable = selectable;
-        currentUid = uid;
+        this.adminUid = adminUid;
     }
 
     @Override
@@ -119,10 +119,10 @@ public final class MemberSearchAdapter extends ArrayAdapter<UserInfo>
             holder.description.setVisibility(View.GONE);
         }
 
-        // Only the row whose uid equals currentUid shows selectedIcon. If either uid is null, no
+        // Only the row whose uid equals adminUid shows selectedIcon. If either uid is null, no
         // icon is shown.
         boolean selected = false;
-        if (currentUid != null && item.uid != null && item.uid.equals(currentUid)) {
+        if (adminUid != null && item.uid != null && item.uid.equals(adminUid)) {
             selected = true;
         }
         if (holder.selectedIcon != null) {

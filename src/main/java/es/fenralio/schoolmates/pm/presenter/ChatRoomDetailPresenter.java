@@ -318,10 +318,10 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
     public final void onConversationFetched(Conversation conversation) {
         if (this.activity != null) {
             // Stores the fetched conversation together with the current user's uid, then marks
-            // that uid in the adapter and redraws the rows.
+            // the owner's uid in the adapter and redraws the rows.
             FeedMessageCache.saveMessageGroup(conversation, AppUtils.getUid(this.activity).longValue());
             if (this.adapter != null && conversation != null) {
-                this.adapter.currentUid = conversation.getUid();
+                this.adapter.adminUid = conversation.getUid();
             }
             this.refreshListKeepPosition();
         }
