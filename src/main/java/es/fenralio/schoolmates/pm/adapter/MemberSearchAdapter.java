@@ -49,11 +49,11 @@ public final class MemberSearchAdapter extends ArrayAdapter<UserInfo>
      * itemListener null, so no action button listener is ever set. It also installs the list's
      * scroll listener around a LoadMoreScrollListener.
      */
-    public MemberSearchAdapter(Context context, List<UserInfo> memberList, TextView resultCountView, ListView listView, LoadingStateListener listener) {
+    public MemberSearchAdapter(Context context, List<UserInfo> memberList, TextView loadMoreView, ListView listView, LoadingStateListener listener) {
         super(context, R.layout.item_member_search, memberList);
         itemLayoutId = R.layout.item_member_search;
         this.callback = listener;
-        listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true, new LoadMoreScrollListener(resultCountView)));
+        listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true, new LoadMoreScrollListener(loadMoreView)));
     }
 
     /**
