@@ -41,8 +41,8 @@ public final class AvatarPicker {
      */
     private final String authority = "es.fenralio.fileprovider";
     private final String tempFileName = "temp_avatar";
-    private final int limit = 5;
-    private final float threshold = 0.01f;
+    private final int cropRequestCode = 5;
+    private final float maxCropFileSizeMb = 0.01f;
     private final String finalFileName = "final_avatar";
     public long conversationId;
     public String avatarPath;
@@ -114,11 +114,11 @@ public final class AvatarPicker {
      * the request code was one of the picker's.
      */
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != pickRequestCode && requestCode != captureRequestCode && requestCode != limit) {
+        if (requestCode != pickRequestCode && requestCode != captureRequestCode && requestCode != cropRequestCode) {
             return false;
         }
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == limit) {
+            if (requestCode == cropRequestCode) {
                 if (data.getBooleanExtra("success", false)) {
                     HttpRequestTask task = new HttpRequestTask(host, URLUtils.apiKey + "avatar_upload",
                             new AvatarUpdateCallback(this), conversationId);
@@ -136,8 +136,8 @@ public final class AvatarPicker {
                     intent.putExtra("output_path", new File(FileUtils.getTempImageDir(host), finalFileName).getAbsolutePath());
                     intent.putExtra("output_x", 192);
                     intent.putExtra("output_y", 192);
-                    intent.putExtra("max_file_size_in_mb", threshold);
-                    host.startActivityForResult(intent, limit);
+                    intent.putExtra("max_file_size_in_mb", maxCropFileSizeMb);
+                    host.startActivityForResult(intent, cropRequestCode);
                 } else if (listener != null) {
                     listener.onImageUnavailable();
                 }
