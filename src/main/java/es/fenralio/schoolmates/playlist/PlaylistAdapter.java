@@ -138,14 +138,14 @@ public final class PlaylistAdapter extends ArrayAdapter<Playlist> {
 
                                         // Success needs a non-null response and json, a true
                                         // "result", and a long in "body". A true result whose body
-                                        // cannot be read leaves uid null, so onFailure is
+                                        // cannot be read leaves followedCount null, so onFailure is
                                         // reported.
                                         boolean success = false;
-                                        Long uid = null;
+                                        Long followedCount = null;
                                         if (response != null && json != null) {
                                             if (json.optBoolean("result")) {
                                                 try {
-                                                    uid = json.getLong("body");
+                                                    followedCount = json.getLong("body");
                                                 } catch(JSONException ignore) {}
 
                                                 success = true;
@@ -155,8 +155,8 @@ public final class PlaylistAdapter extends ArrayAdapter<Playlist> {
                                         // With no listener, the outcome is dropped after the
                                         // progress dialog is hidden.
                                         if (listener != null) {
-                                            if (success && uid != null) {
-                                                listener.onFollowed(uid);
+                                            if (success && followedCount != null) {
+                                                listener.onFollowed(followedCount);
                                             } else {
                                                 listener.onFailure();
                                             }

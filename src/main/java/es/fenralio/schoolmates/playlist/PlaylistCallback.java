@@ -5,9 +5,9 @@ package es.fenralio.schoolmates.playlist;
  */
 public interface PlaylistCallback {
     /**
-     * uid is the "body" value of a successful response.
+     * followedCount (the new followed-school count) is the "body" of a successful response.
      */
-    void onFollowed(long uid);
+    void onFollowed(long followedCount);
 
     void onFailure();
 }

@@ -183,8 +183,8 @@ public class FollowUnFollowActivity extends SearchFilterActivity implements Play
      * CounterHolder. The screen closes after the first successful change.
      */
     @Override
-    public final void onFollowed(long uid) {
-        EventBus.getDefault().post(new CounterHolder(uid));
+    public final void onFollowed(long followedCount) {
+        EventBus.getDefault().post(new CounterHolder(followedCount));
         AppUtils.showToast(this, isFollow ? R.string.playlist_follow_success : R.string.playlist_unfollow_success);
         finish();
     }
