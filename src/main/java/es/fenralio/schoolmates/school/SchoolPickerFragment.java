@@ -92,8 +92,8 @@ public final class SchoolPickerFragment extends BaseFragment implements OnSchool
      */
     public void search(String searchText, String levelFilter, String genderFilter,
             String districtFilter, String modesFilter, String languageFilter, String religionFilter) {
-        // When following, the followed ids go in as excludedUids. When unfollowing, they go in as
-        // uids.
+        // When following, the followed ids go in as excludedSchoolIds. When unfollowing, they go in
+        // as schoolIds.
         if (isFollow) {
             SchoolQueries.searchSchools(getActivity(), adapter, searchText, schoolType, null, followedIds,
                     levelFilter, genderFilter, districtFilter, modesFilter, languageFilter,

@@ -66,7 +66,7 @@ public final class SchoolQueries {
      * @describe 搜索学校。与后台无关。
      * */
     public static void searchSchools(Context context, SchoolPickerAdapter adapter, String keyword,
-            int type, ArrayList<Long> uids, ArrayList<Long> excludedUids, String level,
+            int type, ArrayList<Long> schoolIds, ArrayList<Long> excludedSchoolIds, String level,
             String gender, String district, String mode, String lang, String religion) {
         // Leading and trailing spaces are ignored, so a keyword of only spaces counts as empty.
         keyword = keyword.trim();
@@ -74,19 +74,19 @@ public final class SchoolQueries {
         QueryBuilder<SchoolDBData> queryBuilder;
         // A null id list is left out of the condition. The four branches cover each combination of
         // the two lists.
-        if (uids == null && excludedUids == null) {
+        if (schoolIds == null && excludedSchoolIds == null) {
             queryBuilder = FeedMessageCache.daoSession.getSchoolDBDataDao().queryBuilder()
                     .where(levelCondition(type));
-        } else if (excludedUids == null) {
+        } else if (excludedSchoolIds == null) {
             queryBuilder = FeedMessageCache.daoSession.getSchoolDBDataDao().queryBuilder()
-                    .where(levelCondition(type), SchoolDBDataDao.Properties.Id.in(uids));
-        } else if (uids == null) {
+                    .where(levelCondition(type), SchoolDBDataDao.Properties.Id.in(schoolIds));
+        } else if (schoolIds == null) {
             queryBuilder = FeedMessageCache.daoSession.getSchoolDBDataDao().queryBuilder()
-                    .where(levelCondition(type), SchoolDBDataDao.Properties.Id.notIn(excludedUids));
+                    .where(levelCondition(type), SchoolDBDataDao.Properties.Id.notIn(excludedSchoolIds));
         } else {
             queryBuilder = FeedMessageCache.daoSession.getSchoolDBDataDao().queryBuilder()
-                    .where(levelCondition(type), SchoolDBDataDao.Properties.Id.in(uids),
-                            SchoolDBDataDao.Properties.Id.notIn(excludedUids));
+                    .where(levelCondition(type), SchoolDBDataDao.Properties.Id.in(schoolIds),
+                            SchoolDBDataDao.Properties.Id.notIn(excludedSchoolIds));
         }
 
         // Stays false during a keyword search. The recent section therefore shows only when there
