@@ -91,12 +91,12 @@ public final class SchoolQueries {
 
         // Stays false during a keyword search. The recent section therefore shows only when there
         // is no keyword and every filter has all its options selected.
-        boolean isAllLevelSelected = false;
+        boolean allFiltersSelected = false;
 
         if (keyword.isEmpty()) {
             queryBuilder = applyFilters(context,queryBuilder, level, gender, district, mode, lang, religion);
 
-            isAllLevelSelected = MultipleChoiceDialog.isAllSelectedUpTo(level, SchoolFilterActivity.getFilterOptions(context,
+            allFiltersSelected = MultipleChoiceDialog.isAllSelectedUpTo(level, SchoolFilterActivity.getFilterOptions(context,
                     1).length) && MultipleChoiceDialog.isAllSelectedUpTo(gender,
                     SchoolFilterActivity.getFilterOptions(context, 5).length) &&
                     MultipleChoiceDialog.isAllSelectedUpTo(district, SchoolFilterActivity.getFilterOptions(context,
@@ -124,7 +124,7 @@ public final class SchoolQueries {
         if (adapter.showNoneOption) {
             adapter.items.add(adapter.getContext().getString(R.string.filter_not_select));
         }
-        if (isAllLevelSelected && adapter.recentSchools != null && !adapter.recentSchools.isEmpty()) {
+        if (allFiltersSelected && adapter.recentSchools != null && !adapter.recentSchools.isEmpty()) {
             adapter.items.add(adapter.getContext().getString(R.string.filter_recent_used));
             adapter.items.addAll(adapter.recentSchools);
         }
