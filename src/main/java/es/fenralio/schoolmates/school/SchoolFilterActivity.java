@@ -92,18 +92,18 @@ public class SchoolFilterActivity extends FragmentActivity implements ResultCall
 		} else {
 			// Number of leading options the dialog skips; the loop below starts at this index and
 			// counts the skipped ones as already selected.
-			int minBits = getChoiceLimit(opType);
+			int skipCount = getSkipCount(opType);
 			maxBits = getFilterOptions(this, opType).length;
 			if (value != null && !value.isEmpty()) {
 				// The skipped leading options count as selected
-				int countSelected = minBits;
+				int countSelected = skipCount;
 				// Names are listed only when more than the skipped leading options are set.
 				// Otherwise the row shows "none", and so does a null or empty value.
-				if (MultipleChoiceDialog.countSelectedUpTo(value, maxBits) > getChoiceLimit(opType)) {
+				if (MultipleChoiceDialog.countSelectedUpTo(value, maxBits) > getSkipCount(opType)) {
 					StringBuilder sb = new StringBuilder();
 					boolean[] bits = MultipleChoiceDialog.decodeSelection(value);
 					String[] options = getFilterOptions(this, opType);
-					int index = minBits;
+					int index = skipCount;
 					while (index < bits.length && index < options.length) {
 						if (bits[index]) {
 							countSelected++;
@@ -253,7 +253,7 @@ public class SchoolFilterActivity extends FragmentActivity implements ResultCall
 		// The dialog receives the current value and the skip count, and reports back through
 		// onResult with the same opType.
 		MultipleChoiceDialog fragment = MultipleChoiceDialog.newInstanceWithSkip(opType,
-				title, options, value, getChoiceLimit(opType));
+				title, options, value, getSkipCount(opType));
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.add(R.id.fragment_container, fragment,
 				fragment.getClass().getName());
@@ -265,7 +265,7 @@ public class SchoolFilterActivity extends FragmentActivity implements ResultCall
 	 * Skip count per filter type. The same value goes to newInstanceWithSkip and to
 	 * updateChoiceText's start index, so both must change together.
 	 */
-	private static int getChoiceLimit(int filterType) {
+	private static int getSkipCount(int filterType) {
 		int limit = 0;
 		switch (filterType) {
 			case 1: {
