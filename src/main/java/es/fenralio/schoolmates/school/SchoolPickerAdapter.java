@@ -21,8 +21,8 @@ import java.util.List;
  */
 public final class SchoolPickerAdapter extends ArrayAdapter<Object> {
 
-    private final ArrayList<Long> followedIds;
-    private final ArrayList<Long> pickedIds;
+    private final ArrayList<Long> studiedIds;
+    private final ArrayList<Long> addedIds;
     final boolean showNoneOption;
     /**
      * 最近使用的学校列表
@@ -35,14 +35,14 @@ public final class SchoolPickerAdapter extends ArrayAdapter<Object> {
      * @param showNoneOption 是否显示“未选中”项
      */
     public SchoolPickerAdapter(Context context, List<SchoolDBData> recentSchools,
-                               ArrayList<Long> pickedIds, ArrayList<Long> followedIds,
+                               ArrayList<Long> addedIds, ArrayList<Long> studiedIds,
                                List<SchoolDBData> schools, boolean showNoneOption,
                                OnSchoolPickListener listener) {
-        // pickedIds, followedIds and recentSchools may be null. A null id list means no row gets
+        // addedIds, studiedIds and recentSchools may be null. A null id list means no row gets
         // that colour.
         super(context, R.layout.item_school_picker);
-        this.pickedIds = pickedIds;
-        this.followedIds = followedIds;
+        this.addedIds = addedIds;
+        this.studiedIds = studiedIds;
         this.showNoneOption = showNoneOption;
         this.listener = listener;
         this.recentSchools = recentSchools;
@@ -96,10 +96,10 @@ public final class SchoolPickerAdapter extends ArrayAdapter<Object> {
             holder.nameView.setText(schoolName);
 
             long schoolId = item1.getId();
-            // A picked id wins over a followed one when a school is in both lists.
-            if (pickedIds != null && pickedIds.contains(schoolId)) {
+            // An added id wins over a studied one when a school is in both lists.
+            if (addedIds != null && addedIds.contains(schoolId)) {
                 holder.nameView.setTextColor(getContext().getResources().getColor(R.color.gray_400));
-            } else if (followedIds != null && followedIds.contains(schoolId)) {
+            } else if (studiedIds != null && studiedIds.contains(schoolId)) {
                 holder.nameView.setTextColor(getContext().getResources().getColor(R.color.blue_300));
             } else {
                 holder.nameView.setTextColor(getContext().getResources().getColor(R.color.gray_900));
