@@ -89,13 +89,13 @@ public final class SchoolPickerAdapter extends ArrayAdapter<Object> {
                 convertView.setTag(holder);
             }
 
-            final SchoolDBData item1 = (SchoolDBData) getItem(position);
+            final SchoolDBData school = (SchoolDBData) getItem(position);
             // 中英文或简称
-            String schoolName = "[" + item1.getShort_name() + "]" + " "
-                    + (LocaleUtils.isChinese() ? item1.getChinese_name() : item1.getEnglish_name());
+            String schoolName = "[" + school.getShort_name() + "]" + " "
+                    + (LocaleUtils.isChinese() ? school.getChinese_name() : school.getEnglish_name());
             holder.nameView.setText(schoolName);
 
-            long schoolId = item1.getId();
+            long schoolId = school.getId();
             // An added id wins over a studied one when a school is in both lists.
             if (addedIds != null && addedIds.contains(schoolId)) {
                 holder.nameView.setTextColor(getContext().getResources().getColor(R.color.gray_400));
@@ -111,7 +111,7 @@ public final class SchoolPickerAdapter extends ArrayAdapter<Object> {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onSchoolPicked(item1.getId());
+                        listener.onSchoolPicked(school.getId());
                     }
                 }
             });
@@ -127,12 +127,12 @@ public final class SchoolPickerAdapter extends ArrayAdapter<Object> {
             }
 
             // 分類標題
-            final String item1 = (String) getItem(position);
-            holder.subtitleView.setText(item1);
+            final String title = (String) getItem(position);
+            holder.subtitleView.setText(title);
 
             // Headers are told apart only by their text. Only the "none" text is clickable, and it
             // reports -1.
-            if (item1.equalsIgnoreCase(getContext().getString(R.string.filter_not_select))) {
+            if (title.equalsIgnoreCase(getContext().getString(R.string.filter_not_select))) {
                 holder.subtitleView.setTextColor(getContext().getResources().getColor(R.color.black));
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
