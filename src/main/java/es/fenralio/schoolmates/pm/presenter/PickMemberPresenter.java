@@ -148,21 +148,21 @@ public final class PickMemberPresenter implements RequestResultListener, Profile
 
                 String infoData = data.getStringExtra(MemberSearchPresenter.KEY_SEARCH_RESULT);
 
-                ArrayList<UserInfo> origin;
+                ArrayList<UserInfo> picked;
 
                 try {
                     // If parsing throws the caught exception, members stays unchanged.
-                    origin = (ArrayList<UserInfo>) gson.fromJson(infoData, type);
+                    picked = (ArrayList<UserInfo>) gson.fromJson(infoData, type);
                     if (members != null && adapter != null) {
 
                         // Each returned user is added unless a member with the same uid already
                         // exists, and this includes users added earlier in this loop. New users go
                         // to the front, so members [C] plus result [A, B, A] gives [B, A, C].
-                        for (UserInfo user : origin) {
+                        for (UserInfo user : picked) {
                             boolean existed = false;
                             if (user != null && members != null) {
-                                for (UserInfo i : members) {
-                                    if (i.uid != null && i.uid.equals(user.uid)) {
+                                for (UserInfo member : members) {
+                                    if (member.uid != null && member.uid.equals(user.uid)) {
                                         existed = true;
                                         break;
                                     }
