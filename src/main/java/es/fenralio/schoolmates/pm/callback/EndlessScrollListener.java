@@ -9,29 +9,29 @@ import es.fenralio.schoolmates.utils.ToggleCallback;
  */
 public final class EndlessScrollListener implements AbsListView.OnScrollListener {
     private final int threshold;
-    private final ToggleCallback loadingListener;
+    private final ToggleCallback touchScrollListener;
     private ScrollEndListener callback;
 
-    public EndlessScrollListener(ScrollEndListener listener, ToggleCallback loadingToggle) {
+    public EndlessScrollListener(ScrollEndListener listener, ToggleCallback touchScrollToggle) {
         // The default threshold is five rows before the end of the list.
-        this(5, listener, loadingToggle);
+        this(5, listener, touchScrollToggle);
     }
 
-    public EndlessScrollListener(int visibleThreshold, ScrollEndListener listener, ToggleCallback loadingToggle) {
+    public EndlessScrollListener(int visibleThreshold, ScrollEndListener listener, ToggleCallback touchScrollToggle) {
         this.threshold = visibleThreshold;
         this.callback = listener;
-        this.loadingListener = loadingToggle;
+        this.touchScrollListener = touchScrollToggle;
     }
 
     @Override
     public final void onScrollStateChanged(AbsListView absListView, int scrollState) {
         // A touch drag reports true and idle reports false. A fling leaves the last value in
         // place.
-        if (this.loadingListener != null) {
+        if (this.touchScrollListener != null) {
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
-                this.loadingListener.onToggle(true);
+                this.touchScrollListener.onToggle(true);
             } else if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-                this.loadingListener.onToggle(false);
+                this.touchScrollListener.onToggle(false);
             }
         }
     }
