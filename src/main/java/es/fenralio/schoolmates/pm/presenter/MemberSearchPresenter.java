@@ -38,7 +38,7 @@ public final class MemberSearchPresenter implements LoadingStateListener, RoomLi
     /**
      * Request code for startActivityForResult. Callers compare it in onActivityResult.
      */
-    public static final int RESULT_CODE = 3;
+    public static final int REQUEST_CODE = 3;
     /**
      * Intent extra that carries the picked users back to the caller.
      */
@@ -93,7 +93,7 @@ public final class MemberSearchPresenter implements LoadingStateListener, RoomLi
 
     public static void startSearch(Activity activity) {
         Intent intent = new Intent(activity, PMSearchActivity.class);
-        activity.startActivityForResult(intent, RESULT_CODE);
+        activity.startActivityForResult(intent, REQUEST_CODE);
     }
 
     /**

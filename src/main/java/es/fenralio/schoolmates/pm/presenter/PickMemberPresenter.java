@@ -81,7 +81,7 @@ public final class PickMemberPresenter implements RequestResultListener, Profile
         model = new ListenerHolder(activity, this);
 
         // The search screen opens at once. Its picks come back through onActivityResult under
-        // MemberSearchPresenter.RESULT_CODE.
+        // MemberSearchPresenter.REQUEST_CODE.
         view.setAdapter(adapter);
 
         // show selection activity
@@ -138,7 +138,7 @@ public final class PickMemberPresenter implements RequestResultListener, Profile
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only results from the member search screen are handled here.
-        if (requestCode == MemberSearchPresenter.RESULT_CODE) {
+        if (requestCode == MemberSearchPresenter.REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 initialState = false;
 
