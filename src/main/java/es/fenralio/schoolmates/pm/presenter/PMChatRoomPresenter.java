@@ -658,8 +658,8 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     public void onFirstPageLoaded(ArrayList<es.fenralio.dao.Message> messageList, ArrayList<ImageItem> imageItems) {
         // Empty batches skip saving but still mark the group read.
         if (isViewReady()) {
-            final boolean saved = !messageList.isEmpty();
-            if (saved) {
+            final boolean nonEmpty = !messageList.isEmpty();
+            if (nonEmpty) {
                 try {
                     saveMessages(userId, messageList);
                 } catch (SQLiteFullException e) {
@@ -710,9 +710,9 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     @Override
     public void onNewerMessagesLoaded(ArrayList<es.fenralio.dao.Message> messageList, Boolean isEmpty, ArrayList<ImageItem> imageItems) {
         if (isViewReady()) {
-            final boolean saved = !messageList.isEmpty();
+            final boolean nonEmpty = !messageList.isEmpty();
             boolean hasNew = false;
-            if (saved) {
+            if (nonEmpty) {
                 try {
                     saveMessages(userId, messageList);
                 } catch (SQLiteFullException e) {
