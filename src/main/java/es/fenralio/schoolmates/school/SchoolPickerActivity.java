@@ -82,7 +82,7 @@ public class SchoolPickerActivity extends Activity implements OnSchoolPickListen
      * @param showRecent 是否顯示最近選過的學校
      * @param fieldNone  是否在顯示的學校列表前面附加一個“無”
      */
-    public static void launch(Activity from, List<School> studiedSchoolIds, ViewGroup addedSchoolViewGroup,
+    public static void launch(Activity from, List<School> studiedSchools, ViewGroup addedSchoolViewGroup,
             boolean showRecent, int schoolType, boolean fieldNone) {
         // Ids travel as comma-terminated strings, e.g. schools 12 and 40 become "12,40,". onCreate
         // reads both id extras with no null check, so the picker must be started through this
@@ -90,8 +90,8 @@ public class SchoolPickerActivity extends Activity implements OnSchoolPickListen
         Intent i = new Intent(from, SchoolPickerActivity.class);
 
         StringBuilder studiedSchoolIdBuilder = new StringBuilder();
-        if (studiedSchoolIds != null) {
-            for (School school : studiedSchoolIds) {
+        if (studiedSchools != null) {
+            for (School school : studiedSchools) {
                 studiedSchoolIdBuilder.append(school.id).append(",");
             }
         }
@@ -100,8 +100,8 @@ public class SchoolPickerActivity extends Activity implements OnSchoolPickListen
         StringBuilder addedSchoolIdBuilder = new StringBuilder();
         if (addedSchoolViewGroup != null) {
             // Only children whose tag is a School contribute. Other child views are skipped.
-            for (int i2 = addedSchoolViewGroup.getChildCount()-1; i2 >=0; i2--) {
-                Object tag = addedSchoolViewGroup.getChildAt(i2).getTag();
+            for (int index = addedSchoolViewGroup.getChildCount()-1; index >=0; index--) {
+                Object tag = addedSchoolViewGroup.getChildAt(index).getTag();
                 if (tag != null && tag instanceof School) {
                     addedSchoolIdBuilder.append(((School) tag).id).append(",");
                 }
