@@ -158,7 +158,6 @@ public class FollowUnFollowActivity extends SearchFilterActivity implements Play
      * Any Vacant event closes this screen.
      */
     public void onEvent(Vacant event) {
-        new StringBuilder("onEvent: ").append(event.getClass().getSimpleName());
         finish();
     }
 
@@ -367,7 +366,6 @@ public class FollowUnFollowActivity extends SearchFilterActivity implements Play
 
         @Override
         public Fragment getItem(int i) {
-            new StringBuilder("getItem: fragment = ").append(fragments[i % fragments.length]);
             // Modulo keeps any index inside the array; for 0..length-1 it is the plain index.
             return fragments[i % fragments.length];
         }

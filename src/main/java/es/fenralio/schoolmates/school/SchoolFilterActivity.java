@@ -323,8 +323,6 @@ public class SchoolFilterActivity extends FragmentActivity implements ResultCall
 
 	@Override
 	public final void onResult(int filterType, String hexString) {
-		new StringBuilder("setChoices - filterType = ").append(filterType)
-				.append(" , hexString = ").append(hexString);
 		switch (filterType) {
 		case 1:
 			levelValue = hexString;

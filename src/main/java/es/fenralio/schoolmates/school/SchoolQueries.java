@@ -28,7 +28,6 @@ public final class SchoolQueries {
                         .orderAsc(SchoolDBDataDao.Properties.Short_name)
                         .build()
                         .list();
-        new StringBuilder("all schools count = ").append(schools.size());
         return schools == null ? new ArrayList<>() : schools;
     }
 
@@ -116,7 +115,6 @@ public final class SchoolQueries {
                 queryBuilder.orderAsc(SchoolDBDataDao.Properties.Short_name)
                         .build()
                         .list();
-        new StringBuilder("filteredSchools size = ").append(filteredSchools.size());
         // Rows are rebuilt in the same order as in the adapter constructor. First the optional
         // none row, then the optional recent header with its schools. Last comes a results header
         // with the schools, or the no-result header alone.

@@ -61,8 +61,6 @@ public final class ChatRoomListAdapter extends CursorAdapter implements IdListen
         v.setTag(vh);
         Conversation obj = buildConversation(cursor);
         bindHolder(vh, obj);
-        StringBuilder append = new StringBuilder("ChatRoomListAdapter newView - pos = ").append(cursor.getPosition())
-                .append(" , conversation_id = ").append(obj.id);
         return v;
     }
 
@@ -72,8 +70,6 @@ public final class ChatRoomListAdapter extends CursorAdapter implements IdListen
         ChatRoomViewHolder vh = (ChatRoomViewHolder) view.getTag();
         Conversation obj = buildConversation(cursor);
         bindHolder(vh, obj);
-        StringBuilder append = new StringBuilder("ChatRoomListAdapter bindView - pos = ").append(cursor.getPosition())
-                .append(" , conversation_id = ").append(obj.id);
     }
 
     /**

@@ -93,9 +93,6 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
 
     @Override
     public final View newView(Context context, Cursor cursor, ViewGroup parent) {
-        StringBuilder sb = new StringBuilder("newView - pos = ").append(cursor.getPosition());
-        String content = getMessageText(cursor);
-        sb = new StringBuilder("newView - msg = ").append(content);
         View view;
         // Must make the same choice as getItemViewType, or a recycled view could be bound to the
         // other layout.
@@ -111,11 +108,6 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
 
     @Override
     public final void bindView(View view, Context context, Cursor cursor) {
-        StringBuilder sb = new StringBuilder("bindView - pos = ").append(cursor.getPosition());
-        sb = new StringBuilder("bindView - is curr user = ").append(isSelfMessage(cursor));
-        String content = getMessageText(cursor);
-        sb = new StringBuilder("bindView - msg = ").append(content);
-
         ChatItem chatItem = (ChatItem) view.getTag();
         boolean isSelfMessage = isSelfMessage(cursor);
         if (isSelfMessage) {

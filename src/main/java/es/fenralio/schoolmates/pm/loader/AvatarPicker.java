@@ -69,7 +69,6 @@ public final class AvatarPicker {
                     // once the result returns. Each capture overwrites the same temp file.
                     avatarPath = output.getAbsolutePath();
                     Uri fileUri = FileProvider.getUriForFile(host, authority, output);
-                    new StringBuilder("imageUri: ").append(fileUri);
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                     // The content URI is private to this app, so every activity able to handle the

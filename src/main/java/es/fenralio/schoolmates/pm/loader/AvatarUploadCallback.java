@@ -25,7 +25,6 @@ public final class AvatarUploadCallback implements ResponseListener {
         if (success) {
             JSONObject body = responseJson.optJSONObject("body");
             if (body != null) {
-                new StringBuilder("content json string: ").append(body.toString());
                 if (picker.listener != null) {
                     picker.listener.onAvatarUploaded();
                 }

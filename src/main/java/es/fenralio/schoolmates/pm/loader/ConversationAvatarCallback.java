@@ -33,7 +33,6 @@ final class ConversationAvatarCallback implements ResponseListener {
             if (body != null) {
                 try {
                     PostImageData imageData = new Gson().fromJson(body.toString(), PostImageData.class);
-                    new StringBuilder("getAvatar: ").append(imageData.img_url);
                     if (picker.listener != null) {
                         picker.listener.onAvatarLoaded(conversationId, imageData);
                     }

@@ -66,7 +66,6 @@ public final class MessageRequester {
                if(response != null && json != null && json.optBoolean("result")) {
                   JSONArray body = json.optJSONArray("body");
                   if(body != null) {
-                     new StringBuilder("json = ").append(body.toString());
                      // The message array is the first element of body. If that element is not an
                      // array, the result goes through onFirstPageFailed.
                      JSONArray items = body.optJSONArray(0);
@@ -141,7 +140,6 @@ public final class MessageRequester {
                if(MessageRequester.this.listener != null) {
                   if(parsed) {
                      MessageListListener callback = MessageRequester.this.listener;
-                     Boolean.valueOf(messages.isEmpty());
                      callback.onFirstPageLoaded(messages, images);
                   } else {
                      MessageRequester.this.listener.onFirstPageFailed(response, json);
@@ -174,7 +172,6 @@ public final class MessageRequester {
                if(response != null && json != null && json.optBoolean("result")) {
                   JSONArray body = json.optJSONArray("body");
                   if(body != null) {
-                     new StringBuilder("json = ").append(body.toString());
                      int count = body.length();
                      Gson gson = new Gson();
 
@@ -260,7 +257,6 @@ public final class MessageRequester {
                boolean parsed;
                if(response != null && json != null && json.optBoolean("result")
                      && (body = json.optJSONObject("body")) != null) {
-                  new StringBuilder("json = ").append(body.toString());
                   Gson gson = new Gson();
                   message = null;
                   try {

@@ -224,7 +224,6 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
             // Walks backwards so that remove(i) does not shift the indexes not yet visited.
             for (int i = this.members.size() - 1; i >= 0; --i) {
                 if (uids.contains(this.members.get(i).uid)) {
-                    new StringBuilder("remove member - ").append(this.members.get(i).name);
                     this.members.remove(i);
                 }
             }

@@ -184,7 +184,6 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
         // Needs the activity, view and uid. Otherwise the adapter stays null, and reloadList and
         // onConversationsLoaded do nothing until this runs again.
         if (activity != null && view != null && userId != null) {
-            new StringBuilder("keyword 2 = ").append(view.getSearchText());
             view.getListView().setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true));
             adapter = new ChatRoomListAdapter(activity, FeedMessageCache.queryMessageGroups(activity, userId, view.getSearchText()), this);
             view.getListView().setAdapter(adapter);
@@ -255,7 +254,6 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
         // pendingRefresh is still cleared below.
         if (view != null && adapter != null && loader != null && userId != null) {
             if (!newMessages.isEmpty()) {
-                new StringBuilder("keyword 3 = ").append(view.getSearchText());
                 FeedMessageCache.saveMessageGroups(newMessages, userId);
                 adapter.search(view.getSearchText());
             }
@@ -444,7 +442,6 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
      */
     private void reloadList() {
         if (view != null && adapter != null) {
-            new StringBuilder("keyword 4 = ").append(view.getSearchText());
             adapter.search(view.getSearchText());
         }
     }
