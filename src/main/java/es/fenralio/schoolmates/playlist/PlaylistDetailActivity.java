@@ -44,7 +44,7 @@ public class PlaylistDetailActivity extends Activity {
         }
         // A missing extra yields -1. With the range check below, this keeps the array index in
         // bounds and closes the screen for anything outside 0..length-1.
-        final Integer position = intent.getIntExtra("KEY_FILTER_POSITION", -1);
+        final int position = intent.getIntExtra("KEY_FILTER_POSITION", -1);
         if (position < 0 || position >= PlaylistCatalog.allCategories.length) {
             finish();
             return;

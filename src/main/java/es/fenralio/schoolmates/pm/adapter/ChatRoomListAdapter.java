@@ -132,7 +132,6 @@ public final class ChatRoomListAdapter extends CursorAdapter implements IdListen
                 vh.adminView.setVisibility(isAdmin ? View.VISIBLE : View.GONE);
             }
 
-            Context context = this.context;
             if (vh.avatarView != null) {
                 // Avatars in one-to-one rows open the opponent's profile. All other rows use the
                 // holder's own listener.

@@ -200,12 +200,10 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
         if (showDate) {
             msgCalendar.setTimeInMillis(create_time);
             String createDateText = DateFormats.minuteFormat.format(msgCalendar.getTime());
-            boolean show = isSecret;
-
             chatItem.dateView.setVisibility(View.VISIBLE);
             chatItem.dateView.setText(createDateText);
             // The date view's selected state follows isSecret.
-            chatItem.dateView.setSelected(show);
+            chatItem.dateView.setSelected(isSecret);
         } else {
             chatItem.dateView.setVisibility(View.GONE);
         }

@@ -139,8 +139,7 @@ public final class MessageRequester {
 
                if(MessageRequester.this.listener != null) {
                   if(parsed) {
-                     MessageListListener callback = MessageRequester.this.listener;
-                     callback.onFirstPageLoaded(messages, images);
+                     MessageRequester.this.listener.onFirstPageLoaded(messages, images);
                   } else {
                      MessageRequester.this.listener.onFirstPageFailed(response, json);
                   }

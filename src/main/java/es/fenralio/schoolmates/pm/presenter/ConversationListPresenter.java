@@ -350,7 +350,6 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
             FeedMessageCache.saveMessageGroups(myGroups, userId);
             reloadList();
         }
-        Activity activity = this.activity;
         if (activity != null) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
             SharedPreferences.Editor e = pref.edit();

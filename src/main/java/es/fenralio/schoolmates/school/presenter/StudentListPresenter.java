@@ -139,23 +139,21 @@ public final class StudentListPresenter implements PageLoadListener, StudentList
 
         if(pageLoader != null && model != null) {
 
-            SchoolFetcher fetcher = pageLoader;
-
             // Only one page request at a time
-            if(!fetcher.loading) {
+            if(!pageLoader.loading) {
 
                 // Set before sending, so another call during this request sends nothing.
-                fetcher.loading = true;
+                pageLoader.loading = true;
 
-                if(fetcher.callback != null) {
+                if(pageLoader.callback != null) {
 
-                    fetcher.callback.showLoading();
+                    pageLoader.callback.showLoading();
                 }
 
-                HttpRequestTask requestTask = new HttpRequestTask(fetcher.context, false, null);
+                HttpRequestTask requestTask = new HttpRequestTask(pageLoader.context, false, null);
                 // The response goes to StudentPageCallback built on this fetcher, not to the presenter
                 // directly.
-                requestTask.listener = new StudentPageCallback(fetcher);
+                requestTask.listener = new StudentPageCallback(pageLoader);
 
                 // Arguments: school id, page number, page size
                 requestTask.start(new RpcRequest("page_school_user_resumes").addToArgs(Long.valueOf(schoolId)).addToArgs(Integer.valueOf(model.page)).addToArgs(Integer.valueOf(10)));
