@@ -33,7 +33,7 @@ public class PlaylistDetailActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppUtils.logActivityName((Object) this);
+        AppUtils.logActivityName(this);
 
         setContentView(R.layout.activity_playlist_detail);
 

@@ -28,7 +28,7 @@ public class SchoolFilterActivity extends FragmentActivity implements ResultCall
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppUtils.logActivityName((Object) this);
+		AppUtils.logActivityName(this);
 		setContentView(R.layout.activity_school_filter);
 
 		((TextView) findViewById(R.id.txtTitle))

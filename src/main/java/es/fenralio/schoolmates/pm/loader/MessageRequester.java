@@ -11,7 +11,6 @@ import es.fenralio.schoolmates.main.post.ImageItem;
 import es.fenralio.schoolmates.main.post.PostImage;
 import es.fenralio.schoolmates.network.HttpRequestTask;
 import es.fenralio.schoolmates.network.HttpResponse;
-import es.fenralio.schoolmates.network.RequestStartListener;
 import es.fenralio.schoolmates.network.ResponseListener;
 import es.fenralio.schoolmates.network.RpcRequest;
 import es.fenralio.schoolmates.pm.MessageHelper;
@@ -56,7 +55,7 @@ public final class MessageRequester {
     */
    public final void loadPage(long conversationId) {
       if(this.hasContext()) {
-         HttpRequestTask task = new HttpRequestTask(this.context, false, (RequestStartListener)null);
+         HttpRequestTask task = new HttpRequestTask(this.context, false, null);
          task.listener = new ResponseListener() {
             @Override
             public final void onResponse(HttpResponse response, JSONObject json) {
@@ -161,7 +160,7 @@ public final class MessageRequester {
     */
    public final void loadOffsetMessages(long conversationId, long offsetId) {
       if(this.hasContext()) {
-         HttpRequestTask task = new HttpRequestTask(this.context, false, (RequestStartListener)null);
+         HttpRequestTask task = new HttpRequestTask(this.context, false, null);
          task.listener = new ResponseListener() {
             @Override
             public final void onResponse(HttpResponse response, JSONObject json) {
@@ -246,7 +245,7 @@ public final class MessageRequester {
     */
    public final void sendMessage(long conversationId, String text, ArrayList<PostImage> images, ArrayList<AudioAttachment> medias, String appMessageId) {
       if(this.hasContext()) {
-         HttpRequestTask task = new HttpRequestTask(this.context, false, (RequestStartListener)null);
+         HttpRequestTask task = new HttpRequestTask(this.context, false, null);
          task.listener = new ResponseListener() {
             @Override
             public final void onResponse(HttpResponse response, JSONObject json) {

@@ -156,7 +156,7 @@ public final class MemberSearchPresenter implements LoadingStateListener, RoomLi
                 if (size > 0) {
                     final ArrayList<UserInfo> selected = new ArrayList<>();
                     for (int i = 0; i < size; i++) {
-                        Boolean checked = (Boolean) selectedList.valueAt(i);
+                        Boolean checked = selectedList.valueAt(i);
                         if (checked != null && checked) {
                             UserInfo userInfo = infoMap.get(selectedList.keyAt(i), null);
                             if (userInfo != null)

@@ -152,7 +152,7 @@ public final class PickMemberPresenter implements RequestResultListener, Profile
 
                 try {
                     // If parsing throws the caught exception, members stays unchanged.
-                    picked = (ArrayList<UserInfo>) gson.fromJson(infoData, type);
+                    picked = gson.fromJson(infoData, type);
                     if (members != null && adapter != null) {
 
                         // Each returned user is added unless a member with the same uid already
