@@ -263,8 +263,8 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. On that result data must carry the user list as JSON.
-        if (requestCode == 3 && resultCode == -1) {
+        // On RESULT_OK data must carry the user list as JSON.
+        if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
             ArrayList<UserInfo> users;
             Gson gson = new Gson();
             String json = data.getStringExtra("KEY_USER_INFO");

@@ -172,9 +172,8 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
         if (avatarPicker != null && avatarPicker.onActivityResult(requestCode, resultCode, data)) {
             return;
         }
-        // Request 1 is the create-conversation screen started from btnAdd; -1 is
-        // Activity.RESULT_OK.
-        if (requestCode == 1 && resultCode == -1) {
+        // Request 1 is the create-conversation screen started from btnAdd.
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             reloadList();
         }
     }

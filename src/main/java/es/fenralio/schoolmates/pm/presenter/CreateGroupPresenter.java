@@ -73,9 +73,9 @@ public final class CreateGroupPresenter implements GroupCreateContract {
 
     @Override
     public final void onPickMemberResult(int requestCode, int resultCode) {
-        // The screen finishes only when the picker returns RESULT_OK (-1). A cancelled picker
+        // The screen finishes only when the picker returns RESULT_OK. A cancelled picker
         // keeps the form open.
-        if (this.view != null && requestCode == 2 && resultCode == -1) {
+        if (this.view != null && requestCode == 2 && resultCode == Activity.RESULT_OK) {
             this.view.finishWithResult();
         }
     }

@@ -1,5 +1,6 @@
 package es.fenralio.schoolmates.pm.presenter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -1068,9 +1069,9 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Request codes 0 and 1 both add the picked image to the
+        // Request codes 0 and 1 both add the picked image to the
         // attachment container.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 0:
                 case 1:
