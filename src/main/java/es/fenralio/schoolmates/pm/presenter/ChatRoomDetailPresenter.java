@@ -264,10 +264,10 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // On RESULT_OK data must carry the user list as JSON.
-        if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == MemberSearchPresenter.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             ArrayList<UserInfo> users;
             Gson gson = new Gson();
-            String json = data.getStringExtra("KEY_USER_INFO");
+            String json = data.getStringExtra(MemberSearchPresenter.KEY_SEARCH_RESULT);
             try {
                 // If the conversion throws, no add request is sent.
                 users = gson.fromJson(json, new TypeToken<ArrayList<UserInfo>>() {

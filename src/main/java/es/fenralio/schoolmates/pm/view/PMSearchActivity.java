@@ -110,7 +110,7 @@ public class PMSearchActivity extends BaseActivity implements PMSearchView {
 
     /**
      * A null list cancels. Any other list, even an empty one, returns RESULT_OK with the users as
-     * JSON under KEY_USER_INFO; an empty list is sent as "[]".
+     * JSON under KEY_SEARCH_RESULT; an empty list is sent as "[]".
      */
     @Override
     public final void finishWithUsers(ArrayList<UserInfo> selected) {
@@ -119,7 +119,7 @@ public class PMSearchActivity extends BaseActivity implements PMSearchView {
         Intent intent = new Intent();
 
         if (selected != null) {
-            intent.putExtra("KEY_USER_INFO", gson.toJson(selected));
+            intent.putExtra(MemberSearchPresenter.KEY_SEARCH_RESULT, gson.toJson(selected));
             this.setResult(RESULT_OK, intent);
         }
         else {
