@@ -1380,23 +1380,23 @@ public final class FeedMessageCache {
             if (filter.districtIds != null && !filter.districtIds.isEmpty()) {
                 queryBuilder.where(SchoolDBDataDao.Properties.District.in(filter.districtIds), new WhereCondition[0]);
             }
-            if (filter.sectionIds != null && !filter.sectionIds.isEmpty()) {
-                queryBuilder.where(SchoolDBDataDao.Properties.Gender.in(filter.sectionIds), new WhereCondition[0]);
+            if (filter.genderIds != null && !filter.genderIds.isEmpty()) {
+                queryBuilder.where(SchoolDBDataDao.Properties.Gender.in(filter.genderIds), new WhereCondition[0]);
             }
             if (filter.schoolIds != null && !filter.schoolIds.isEmpty()) {
                 queryBuilder.where(SchoolDBDataDao.Properties.Id.in(filter.schoolIds), new WhereCondition[0]);
             }
+            if (filter.languageIds != null && !filter.languageIds.isEmpty()) {
+                queryBuilder.where(SchoolDBDataDao.Properties.Language.in(filter.languageIds), new WhereCondition[0]);
+            }
             if (filter.levelIds != null && !filter.levelIds.isEmpty()) {
-                queryBuilder.where(SchoolDBDataDao.Properties.Language.in(filter.levelIds), new WhereCondition[0]);
+                queryBuilder.where(SchoolDBDataDao.Properties.Level.in(filter.levelIds), new WhereCondition[0]);
             }
-            if (filter.classIds != null && !filter.classIds.isEmpty()) {
-                queryBuilder.where(SchoolDBDataDao.Properties.Level.in(filter.classIds), new WhereCondition[0]);
+            if (filter.modeIds != null && !filter.modeIds.isEmpty()) {
+                queryBuilder.where(SchoolDBDataDao.Properties.Mode.in(filter.modeIds), new WhereCondition[0]);
             }
-            if (filter.gradeIds != null && !filter.gradeIds.isEmpty()) {
-                queryBuilder.where(SchoolDBDataDao.Properties.Mode.in(filter.gradeIds), new WhereCondition[0]);
-            }
-            if (filter.schoolTypeIds != null && !filter.schoolTypeIds.isEmpty()) {
-                queryBuilder.where(SchoolDBDataDao.Properties.Religion.in(filter.schoolTypeIds), new WhereCondition[0]);
+            if (filter.religionIds != null && !filter.religionIds.isEmpty()) {
+                queryBuilder.where(SchoolDBDataDao.Properties.Religion.in(filter.religionIds), new WhereCondition[0]);
             }
             // A null count leaves the result size unbounded.
             if (count != null) {

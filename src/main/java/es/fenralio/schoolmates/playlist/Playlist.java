@@ -19,17 +19,17 @@ public final class Playlist {
 
     public List<Integer> schoolIds;
 
-    public List<Integer> classIds;
-
     public List<Integer> levelIds;
+
+    public List<Integer> languageIds;
 
     public List<Integer> districtIds;
 
-    public List<Integer> gradeIds;
+    public List<Integer> modeIds;
 
-    public List<Integer> sectionIds;
+    public List<Integer> genderIds;
 
-    public List<Integer> schoolTypeIds;
+    public List<Integer> religionIds;
 
     public List<String> englishTags;
 
@@ -50,16 +50,16 @@ public final class Playlist {
      * Each with* method replaces its list with a fixed-size view over the varargs and returns this
      * for chaining.
      */
-    public final Playlist withClassIds(Integer... classIds) {
-        this.classIds = Arrays.asList(classIds);
+    public final Playlist withLevelIds(Integer... levelIds) {
+        this.levelIds = Arrays.asList(levelIds);
         return this;
     }
     public final Playlist withDistrictIds(Integer... districtIds) {
         this.districtIds = Arrays.asList(districtIds);
         return this;
     }
-    public final Playlist withSectionIds(Integer... sectionIds) {
-        this.sectionIds = Arrays.asList(sectionIds);
+    public final Playlist withGenderIds(Integer... genderIds) {
+        this.genderIds = Arrays.asList(genderIds);
         return this;
     }
 }

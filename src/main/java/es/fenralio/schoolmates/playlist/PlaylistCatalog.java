@@ -11,9 +11,9 @@ import java.util.Arrays;
 public final class PlaylistCatalog {
 
     /**
-     * "all" filters on class ids 0 through 6 rather than leaving classIds unset.
+     * "all" filters on level ids 0 through 6 rather than leaving levelIds unset.
      */
-    public static Playlist all = new Playlist(1, "全部", "All", R.drawable.playlist_all).withClassIds(0, 1, 2, 3, 4, 5, 6);
+    public static Playlist all = new Playlist(1, "全部", "All", R.drawable.playlist_all).withLevelIds(0, 1, 2, 3, 4, 5, 6);
 
     public static Playlist secrets = new Playlist(2, "名校Secrets", "Schools Secrets", R.drawable.playlist_secret);
 
@@ -23,9 +23,9 @@ public final class PlaylistCatalog {
         secrets.schoolIds = Arrays.asList(1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30,31,32,33,34,35,36,37,38,39,40,41,42);
     }
 
-    public static Playlist postSecondary = new Playlist(3, "大專院校", "Post Secondary Institutions", R.drawable.playlist_university).withClassIds(3);
+    public static Playlist postSecondary = new Playlist(3, "大專院校", "Post Secondary Institutions", R.drawable.playlist_university).withLevelIds(3);
 
-    public static Playlist secondary = new Playlist(4, "中學", "Secondary Schools", R.drawable.playlist_college).withClassIds(2);
+    public static Playlist secondary = new Playlist(4, "中學", "Secondary Schools", R.drawable.playlist_college).withLevelIds(2);
 
     public static Playlist international = new Playlist(5, "國際學校", "International Schools", R.drawable.playlist_international);
 
@@ -36,13 +36,13 @@ public final class PlaylistCatalog {
     }
 
     /**
-     * Section ids 1, 2 and 3 map to boys, girls and co-educational in that order.
+     * Gender ids 1, 2 and 3 map to boys, girls and co-educational in that order.
      */
-    public static Playlist boysSchools = new Playlist(6, "男校", "Boys Schools", R.drawable.playlist_man).withSectionIds(1);
+    public static Playlist boysSchools = new Playlist(6, "男校", "Boys Schools", R.drawable.playlist_man).withGenderIds(1);
 
-    public static Playlist girlsSchools = new Playlist(7, "女校", "Girls Schools", R.drawable.playlist_woman).withSectionIds(2);
+    public static Playlist girlsSchools = new Playlist(7, "女校", "Girls Schools", R.drawable.playlist_woman).withGenderIds(2);
 
-    public static Playlist coEducational = new Playlist(8, "男女校", "Co-educational Schools", R.drawable.playlist_man_woman).withSectionIds(3);
+    public static Playlist coEducational = new Playlist(8, "男女校", "Co-educational Schools", R.drawable.playlist_man_woman).withGenderIds(3);
 
     /**
      * District ids run from 1 for islands to 19 for oversea, in declaration order.
