@@ -3,10 +3,10 @@ package es.fenralio.schoolmates;
 import android.view.View;
 
 /**
- * Shared contract for screens: clicks, error messages, clearing selection.
+ * Shared contract for screens: clicks, the title, closing.
  */
 public interface ViewController {
     void onClick(View v);
-    void showError(String message);
-    void clearSelection();
+    void showTitle(String title);
+    void close();
 }

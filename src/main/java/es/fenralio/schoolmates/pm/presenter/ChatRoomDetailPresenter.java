@@ -53,10 +53,10 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
     public ChatRoomDetailPresenter(Activity activity, Intent intent, PMConversationView view) {
         this.activity = activity;
         this.view = view;
-        // View.clearSelection() does not return here, so the fields below are still filled in from the
+        // View.close() does not return here, so the fields below are still filled in from the
         // extras or their defaults.
         if (!intent.hasExtra("KEY_CONVERSATION_ID") || !intent.hasExtra("KEY_ROOM_NAME")) {
-            view.clearSelection();
+            view.close();
         }
         this.repository = new MessagePageLoader(activity, this);
 
@@ -67,9 +67,9 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
         this.adminId = intent.getLongExtra("KEY_ADMIN_ID", -1999L);
         // The adapter is created only for a valid id, so adapter may stay null afterwards.
         if (this.conversationId < 0) {
-            view.clearSelection();
+            view.close();
         } else {
-            view.showError(this.roomName);
+            view.showTitle(this.roomName);
             this.adapter = new MemberSearchAdapter(activity, R.layout.item_member_normal, this.members, null, this, isAdmin, this.adminId);
             view.setAdapter(this.adapter, this);
         }
@@ -251,7 +251,7 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
             this.adapter.clearSelection();
         } else {
             if (this.view != null) {
-                this.view.clearSelection();
+                this.view.close();
             }
         }
     }

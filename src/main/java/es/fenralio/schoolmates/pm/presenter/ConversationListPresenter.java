@@ -96,7 +96,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
         this.activity = activity;
         this.view = view;
 
-        view.showError(activity.getString(R.string.pm_home_title));
+        view.showTitle(activity.getString(R.string.pm_home_title));
         loader = new ConversationListLoader(activity, this);
         avatarPicker = new AvatarPicker(activity, this, activity);
 
@@ -132,7 +132,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
                 public void onFail() {
                     AppUtils.showToast(activity, R.string.warn_cannot_get_user_info);
                     if (view != null) {
-                        view.clearSelection();
+                        view.close();
                     }
                 }
             });
@@ -420,7 +420,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
                     }
                 } else {
                     if (view != null) {
-                        view.clearSelection();
+                        view.close();
                     }
                 }
                 break;
@@ -461,7 +461,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
             }
         } else {
             if (view != null) {
-                view.clearSelection();
+                view.close();
             }
         }
     }

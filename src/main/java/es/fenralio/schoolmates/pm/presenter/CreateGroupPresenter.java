@@ -23,7 +23,7 @@ public final class CreateGroupPresenter implements GroupCreateContract {
     public CreateGroupPresenter(Activity activity, CreateConversationView view, Bundle savedState) {
         this.activity = activity;
         this.view = view;
-        this.view.showError(activity.getString(R.string.pm_create_group_title));
+        this.view.showTitle(activity.getString(R.string.pm_create_group_title));
         // The type starts unselected. A restored state overrides it below.
         this.view.setTypeSelected(false);
         if (savedState != null) {
@@ -46,7 +46,7 @@ public final class CreateGroupPresenter implements GroupCreateContract {
                 this.view.toggleSecret();
                 break;
             case R.id.btnReturn:
-                this.view.clearSelection();
+                this.view.close();
                 break;
             case R.id.btnDone:
                 // The name is checked before the message, and only one warning shows per click.

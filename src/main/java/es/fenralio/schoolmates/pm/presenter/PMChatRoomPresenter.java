@@ -225,7 +225,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
         // Every missing or defaulted required extra closes the view before messageSender is
         // created. Later code relies on messageSender only after this point.
         if (intent == null) {
-            chatView.clearSelection();
+            chatView.close();
             return;
         }
         isOneToOne = intent.getBooleanExtra("KEY_IS_ONE_TO_ONE", false);
@@ -236,30 +236,30 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
                 conversationId = intent.getLongExtra("KEY_CONVERSATION_ID", -1999L);
                 roomName = intent.getStringExtra("KEY_ROOM_NAME");
                 if (conversationId == -1999L) {
-                    chatView.clearSelection();
+                    chatView.close();
                     return;
                 }
             } else {
                 if (!intent.hasExtra("KEY_TARGET_ID") || !intent.hasExtra("KEY_ROOM_NAME")) {
-                    chatView.clearSelection();
+                    chatView.close();
                     return;
                 }
                 targetId = intent.getLongExtra("KEY_TARGET_ID", -1999L);
                 roomName = intent.getStringExtra("KEY_ROOM_NAME");
                 if (targetId == -1999L) {
-                    chatView.clearSelection();
+                    chatView.close();
                     return;
                 }
             }
         } else {
             if (!intent.hasExtra("KEY_CONVERSATION_ID") || !intent.hasExtra("KEY_ROOM_NAME")) {
-                chatView.clearSelection();
+                chatView.close();
                 return;
             }
             conversationId = intent.getLongExtra("KEY_CONVERSATION_ID", -1999L);
             roomName = intent.getStringExtra("KEY_ROOM_NAME");
             if (conversationId == -1999L) {
-                chatView.clearSelection();
+                chatView.close();
                 return;
             }
         }
@@ -267,7 +267,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
         adminId = intent.getLongExtra("KEY_ADMIN_ID", -1999L);
         messageSender = new MessageRequester(activity, this);
 
-        this.chatView.showError(roomName);
+        this.chatView.showTitle(roomName);
 
         isSecret = intent.getBooleanExtra("KEY_IS_SECRET", false);
         this.chatView.setSecretStyle(isSecret);
@@ -287,7 +287,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
                 public void onFail() {
                     AppUtils.showToast(activity, R.string.warn_cannot_get_user_info);
                     if (chatView != null) {
-                        chatView.clearSelection();
+                        chatView.close();
                     }
                 }
             });
@@ -327,7 +327,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
             }
         } else {
             if (chatView != null) {
-                chatView.clearSelection();
+                chatView.close();
             }
             prepared = false;
         }
@@ -405,7 +405,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
                         messageAdapter.clearSelection();
                         return;
                     }
-                    chatView.clearSelection();
+                    chatView.close();
                 }
             }
         }

@@ -72,10 +72,10 @@ public final class PickMemberPresenter implements RequestResultListener, Profile
             anonymous = intent.getBooleanExtra("KEY_IS_ANONYMOUS_GROUP", false);
         } else {
             // missing data, leave the screen
-            view.clearSelection();
+            view.close();
         }
 
-        view.showError(activity.getString(R.string.pm_add_member));
+        view.showTitle(activity.getString(R.string.pm_add_member));
         userId = AppUtils.getUid(activity);
         adapter = new MemberSearchAdapter(activity, R.layout.item_member_removable, members, this, this, true, null);
         model = new ListenerHolder(activity, this);
@@ -93,7 +93,7 @@ public final class PickMemberPresenter implements RequestResultListener, Profile
         switch (v.getId()) {
             case R.id.btnReturn:
                 if (view != null) {
-                    view.clearSelection();
+                    view.close();
                 }
                 break;
             case R.id.btnAdd:
@@ -181,7 +181,7 @@ public final class PickMemberPresenter implements RequestResultListener, Profile
                 // Cancelling the first search leaves the screen. Cancelling a later search keeps
                 // the current members.
                 if (initialState && view != null) {
-                    view.clearSelection();
+                    view.close();
                 }
             }
         }

@@ -181,12 +181,12 @@ public class PMChatRoomActivity extends GalleryActivity implements PMChatView, G
     // PMChatView
 
     @Override
-    public void showError(String roomName) {
+    public void showTitle(String roomName) {
         this.title.setText(roomName);
     }
 
     @Override
-    public void clearSelection() {
+    public void close() {
         finish();
     }
 

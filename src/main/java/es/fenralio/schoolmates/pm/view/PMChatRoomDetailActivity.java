@@ -70,12 +70,12 @@ public class PMChatRoomDetailActivity extends BaseActivity implements PMConversa
     }
 
     @Override
-    public void showError(String roomName) {
+    public void showTitle(String roomName) {
         this.title.setText(roomName);
     }
 
     @Override
-    public void clearSelection() {
+    public void close() {
         finish();
     }
 

@@ -63,13 +63,13 @@ public class PMCreateConversationActivity extends Activity implements CreateConv
     /////////
     // IMPLEMENT VIEW CONTROLLER
 	@Override
-	public final void showError(String error) {
-        // Errors replace the screen title text; there is no separate error view.
-        this.title.setText(error);
+	public final void showTitle(String text) {
+        // The text replaces the screen title.
+        this.title.setText(text);
 	}
 
 	@Override
-	public final void clearSelection() {
+	public final void close() {
         // Finishing without setResult reports RESULT_CANCELED to the caller.
         finish();
 	}

@@ -153,12 +153,12 @@ public class PMHomeActivity extends BaseActivity implements HomeView {
     /////////////
     // IMPLEMENT HOME VIEW
     @Override
-    public final void showError(String error) {
-        this.title.setText(error);
+    public final void showTitle(String text) {
+        this.title.setText(text);
     }
 
     @Override
-    public final void clearSelection() {
+    public final void close() {
         // This is the only path to the default back handling. An IllegalStateException from it is
         // printed and swallowed, leaving the activity open.
         try {

@@ -58,12 +58,12 @@ public class PMPickMemberActivity extends Activity implements PickMemberView {
     //////////////////
     // IMPLEMENT VIEW CONTROLLER
 	@Override
-	public final void showError(String error) {
-        this.title.setText(error);
+	public final void showTitle(String text) {
+        this.title.setText(text);
 	}
 
 	@Override
-	public final void clearSelection() {
+	public final void close() {
         // Finishing without setResult reports RESULT_CANCELED to the caller.
         finish();
 	}

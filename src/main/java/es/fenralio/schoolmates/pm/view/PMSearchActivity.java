@@ -85,11 +85,11 @@ public class PMSearchActivity extends BaseActivity implements PMSearchView {
     }
 
     @Override
-	public final void showError(String error) {
+	public final void showTitle(String text) {
 	}
 
 	@Override
-	public final void clearSelection() {
+	public final void close() {
         finish();
 	}
 

@@ -41,7 +41,7 @@ public final class StudentListPresenter implements PageLoadListener, StudentList
         model          = new StudentListModel();
 
         // Sets the screen title to the student label, then " - ", then the school name.
-        view.showError(activity.getString(R.string.student) + " - " + name);
+        view.showTitle(activity.getString(R.string.student) + " - " + name);
 
         // Passes model.students itself, not a copy, so showList only has to append and notify.
         view.setAdapter(new ProfileAdapter(this.activity, model.students), this);
@@ -62,7 +62,7 @@ public final class StudentListPresenter implements PageLoadListener, StudentList
 
                 if(view != null) {
 
-                    view.clearSelection();
+                    view.close();
                 }
 
                 break;

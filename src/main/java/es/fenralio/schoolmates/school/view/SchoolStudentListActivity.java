@@ -64,7 +64,7 @@ public class SchoolStudentListActivity extends ListScreen implements StudentList
                 && intent.hasExtra("KEY_SCHOOL_ID")) {
 
             // titleView and the list views must be set before the presenter is built. Its
-            // constructor calls showError and setAdapter on this screen.
+            // constructor calls showTitle and setAdapter on this screen.
             titleView  = (TextView)findViewById(R.id.txtTitle);
 
             // footerView, moreButton and listView are fields inherited from ListScreen.
@@ -91,14 +91,14 @@ public class SchoolStudentListActivity extends ListScreen implements StudentList
     /************************************************************************************/
 
     @Override
-    public final void showError(String name) {
+    public final void showTitle(String name) {
 
         // Receives the title text built by the presenter.
         titleView.setText(name);
     }
 
     @Override
-    public final void clearSelection() {
+    public final void close() {
 
         // Uses ListScreen's back handling when the presenter handles the return button.
         super.onBackPressed();

@@ -113,7 +113,7 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
         this.view = view;
         this.commentSender = new CommentLoader(activity, this);
 
-        this.view.showError(activity.getString(R.string.reply));
+        this.view.showTitle(activity.getString(R.string.reply));
         // A missing intent or comment extra finishes the screen, since there is no parent to reply
         // to.
         if (intent != null) {
@@ -124,7 +124,7 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
             if (json != null) {
                 parentPost = new Gson().fromJson(json, Comment.class);
             } else {
-                this.view.clearSelection();
+                this.view.close();
             }
             // All three flags must be present, and startForComment always writes them together.
             // Without them the screen finishes, and none of the loading, audio, video or ad setup
@@ -188,10 +188,10 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
 
                 RecyclerHelper.attachRecycler(mListView, this.activity, this, this.activity.videoController);
             } else {
-                this.view.clearSelection();
+                this.view.close();
             }
         } else {
-            this.view.clearSelection();
+            this.view.close();
         }
     }
 
@@ -437,7 +437,7 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
                             (this.view.getImagesLayout() == null ||
                                     this.view.getImagesLayout().getChildCount() <= 0)) {
                         if (this.view != null) {
-                            this.view.clearSelection();
+                            this.view.close();
                         }
                     } else {
                         DialogUtils.createConfirmDialog(this.activity,
@@ -447,7 +447,7 @@ public final class CommentPresenter2 implements AudioRecorderView, AudioActionLi
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (CommentPresenter2.this.view != null) {
-                                            CommentPresenter2.this.view.clearSelection();
+                                            CommentPresenter2.this.view.close();
                                         }
                                     }
                                 }).show();

@@ -164,14 +164,14 @@ public class SubCommentActivity extends CommentBase implements SubCommentView,
     }
 
     @Override
-    public final void showError(final String text) {
+    public final void showTitle(final String text) {
         if (titleText2 != null) {
             titleText2.setText(text);
         }
     }
 
     @Override
-    public final void clearSelection() {
+    public final void close() {
         finish();
     }
 
