@@ -71,16 +71,16 @@ public class ListScreen extends BaseActivity {
     /**
      * Only changes the more button's label.
      */
-    public final void filter(String name) {
+    public final void setFooterText(String text) {
         if (moreButton != null) {
-            moreButton.setText(name);
+            moreButton.setText(text);
         }
     }
 
     /**
      * Makes the more button unclickable. setAdapter makes it clickable again.
      */
-    public final void refresh() {
+    public final void markEndOfList() {
         if (moreButton != null) {
             moreButton.setClickable(false);
         }

@@ -147,7 +147,7 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
     @Override
     public final void onLoading() {
         if (this.view != null && this.activity != null) {
-            this.view.filter(this.activity.getString(R.string.loading));
+            this.view.setFooterText(this.activity.getString(R.string.loading));
         }
     }
 
@@ -173,11 +173,11 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
         if (this.view != null && this.activity != null) {
             // An empty page marks the end, so the load-more row is hidden.
             if (users.isEmpty()) {
-                this.view.filter(this.activity.getString(R.string.no_more));
-                this.view.refresh();
+                this.view.setFooterText(this.activity.getString(R.string.no_more));
+                this.view.markEndOfList();
             } else {
                 this.members.addAll(users);
-                this.view.filter(this.activity.getString(R.string.load_more));
+                this.view.setFooterText(this.activity.getString(R.string.load_more));
                 this.refreshListKeepPosition();
             }
             ++this.pageIndex;
@@ -285,7 +285,7 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
     public final void onLoadFailed() {
         if (this.view != null && this.activity != null) {
             // The page index is unchanged here, so a retry asks for the same page again.
-            this.view.filter(this.activity.getString(R.string.retry));
+            this.view.setFooterText(this.activity.getString(R.string.retry));
         }
     }
 

@@ -107,7 +107,7 @@ public class PMChatRoomDetailActivity extends BaseActivity implements PMConversa
      * Sets the footer text: loading, load more, retry or no more.
      */
     @Override
-    public void filter(String text) {
+    public void setFooterText(String text) {
         this.footerText.setText(text);
     }
 
@@ -115,7 +115,7 @@ public class PMChatRoomDetailActivity extends BaseActivity implements PMConversa
      * The last page was reached: the footer goes away and stops loading.
      */
     @Override
-    public void refresh() {
+    public void markEndOfList() {
         this.footerText.setVisibility(View.GONE);
         this.footerText.setClickable(false);
     }

@@ -74,7 +74,7 @@ public final class StudentListPresenter implements PageLoadListener, StudentList
 
         if(view == null || activity == null) return;
 
-        view.filter(activity.getString(R.string.loading));
+        view.setFooterText(activity.getString(R.string.loading));
     }
 
     @Override
@@ -89,14 +89,14 @@ public final class StudentListPresenter implements PageLoadListener, StudentList
         // An empty page means there is nothing further to load.
         if(list.isEmpty()) {
 
-            view.filter(activity.getString(R.string.no_more));
-            view.refresh();
+            view.setFooterText(activity.getString(R.string.no_more));
+            view.markEndOfList();
         }
         else {
 
             model.students.addAll(list);
 
-            view.filter(activity.getString(R.string.load_more));
+            view.setFooterText(activity.getString(R.string.load_more));
 
             /**
              * To retain scroll position after a notifydatasetchange
@@ -128,7 +128,7 @@ public final class StudentListPresenter implements PageLoadListener, StudentList
 
         if(view == null || activity == null) return;
 
-        view.filter(activity.getString(R.string.retry));
+        view.setFooterText(activity.getString(R.string.retry));
     }
 
     /**
