@@ -32,7 +32,7 @@ public final class AvatarUploadCallback implements ResponseListener {
                 // Fetch the updated avatar of the conversation
                 HttpRequestTask task = new HttpRequestTask(picker.host, false, null);
                 task.listener = new ConversationAvatarCallback(picker, conversationId);
-                task.execute(new RpcRequest("get_conversation_avatar").addToArgs(Long.valueOf(conversationId)));
+                task.execute(new RpcRequest("get_conversation_avatar").addToArgs(conversationId));
             } else {
                 // A true result without a body is handled as a failure.
                 success = false;

@@ -149,7 +149,7 @@ public final class MessageRequester {
             }
          };
          // Arguments in order: conversation id, page 1, page size 10.
-         task.start((new RpcRequest("page_messages")).addToArgs(Long.valueOf(conversationId)).addToArgs(Integer.valueOf(1)).addToArgs(Integer.valueOf(this.pageSize)));
+         task.start((new RpcRequest("page_messages")).addToArgs(conversationId).addToArgs(1).addToArgs(this.pageSize));
       }
 
    }
@@ -225,7 +225,7 @@ public final class MessageRequester {
                   if(parsed) {
                      // The Boolean flags an empty result, so a parsed but empty body still counts
                      // as a success here.
-                     MessageRequester.this.listener.onNewerMessagesLoaded(messages, Boolean.valueOf(messages.isEmpty()), images);
+                     MessageRequester.this.listener.onNewerMessagesLoaded(messages, messages.isEmpty(), images);
                   } else {
                      MessageRequester.this.listener.onNewerMessagesFailed();
                   }
@@ -234,7 +234,7 @@ public final class MessageRequester {
             }
          };
          // Arguments in order: conversation id, offset message id, limit 100.
-         task.start((new RpcRequest("offset_message")).addToArgs(Long.valueOf(conversationId)).addToArgs(Long.valueOf(offsetId)).addToArgs(Integer.valueOf(this.offsetLimit)));
+         task.start((new RpcRequest("offset_message")).addToArgs(conversationId).addToArgs(offsetId).addToArgs(this.offsetLimit));
       }
 
    }

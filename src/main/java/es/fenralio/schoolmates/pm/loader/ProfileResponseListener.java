@@ -50,7 +50,7 @@ public final class ProfileResponseListener implements ResponseListener {
          // remain.
          if(this.loader.listener != null) {
             // all pages loaded once page * 10 reaches the reported total
-            this.loader.listener.onUsersLoaded(users, 10L * this.page.longValue() >= total);
+            this.loader.listener.onUsersLoaded(users, 10L * this.page >= total);
          }
       } else {
          handled = false;

@@ -318,7 +318,7 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
         if (this.activity != null) {
             // Stores the fetched conversation together with the current user's uid, then marks
             // the owner's uid in the adapter and redraws the rows.
-            FeedMessageCache.saveMessageGroup(conversation, AppUtils.getUid(this.activity).longValue());
+            FeedMessageCache.saveMessageGroup(conversation, AppUtils.getUid(this.activity));
             if (this.adapter != null && conversation != null) {
                 this.adapter.adminUid = conversation.getUid();
             }

@@ -35,7 +35,7 @@ final class LoadMoreListener implements View.OnClickListener {
             task.listener = new ProfileResponseListener(loader, page);
             // Arguments are the query, the page number and a page size of 10.
             task.start(new RpcRequest("page_search_friends").addToArgs(query).addToArgs(page)
-                    .addToArgs(Integer.valueOf(10)));
+                    .addToArgs(10));
         }
     }
 }

@@ -117,7 +117,7 @@ public final class PickMemberPresenter implements RequestResultListener, Profile
                             // "anonymous" or "realname". The reply goes to ConversationResponseListener with
                             // the current user's id.
                             task.start(new RpcRequest("create_conversation").addToArgs(uids)
-                                    .addToArgs(roomName).addToArgs(firstMessage).addToArgs(Boolean.valueOf(false))
+                                    .addToArgs(roomName).addToArgs(firstMessage).addToArgs(false)
                                     .addToArgs(anonymous ? "anonymous" : "realname"));
                         }
                         // Reached only with a non-empty member list, so the no-member toast below

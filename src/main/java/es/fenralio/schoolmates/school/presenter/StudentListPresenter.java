@@ -156,7 +156,7 @@ public final class StudentListPresenter implements PageLoadListener, StudentList
                 requestTask.listener = new StudentPageCallback(pageLoader);
 
                 // Arguments: school id, page number, page size
-                requestTask.start(new RpcRequest("page_school_user_resumes").addToArgs(Long.valueOf(schoolId)).addToArgs(Integer.valueOf(model.page)).addToArgs(Integer.valueOf(10)));
+                requestTask.start(new RpcRequest("page_school_user_resumes").addToArgs(schoolId).addToArgs(model.page).addToArgs(10));
             }
         }
     }
