@@ -609,7 +609,7 @@ public final class FeedMessageCache {
     /**
      * Returns null without a session or when the conversation has no messages for this account.
      */
-    public static Long getLatestMessageTime(final long accountId, final long conversationId) {
+    public static Long getEarliestMessageTime(final long accountId, final long conversationId) {
         if (FeedMessageCache.daoSession != null) {
             List<Message> ret = FeedMessageCache.daoSession.getMessageDao().queryBuilder()
                     .where(MessageDao.Properties.Acc_id.eq(accountId), new WhereCondition[] {MessageDao.Properties.Conversation_id.eq(conversationId)})
@@ -627,7 +627,7 @@ public final class FeedMessageCache {
     /**
      * Only messages marked synced are considered.
      */
-    public static Long getSyncedMessageId(final long accountId, final long conversationId) {
+    public static Long getFirstSyncedMessageId(final long accountId, final long conversationId) {
         if (FeedMessageCache.daoSession != null) {
             List<Message> ret = FeedMessageCache.daoSession.getMessageDao().queryBuilder()
                     .where(MessageDao.Properties.Acc_id.eq(accountId), new WhereCondition[] {MessageDao.Properties.Conversation_id.eq(conversationId), MessageDao.Properties.Synced.eq(true)})
@@ -1373,23 +1373,23 @@ public final class FeedMessageCache {
             if (filter.districtIds != null && !filter.districtIds.isEmpty()) {
                 queryBuilder.where(SchoolDBDataDao.Properties.District.in(filter.districtIds));
             }
-            if (filter.sectionIds != null && !filter.sectionIds.isEmpty()) {
-                queryBuilder.where(SchoolDBDataDao.Properties.Gender.in(filter.sectionIds));
+            if (filter.genderIds != null && !filter.genderIds.isEmpty()) {
+                queryBuilder.where(SchoolDBDataDao.Properties.Gender.in(filter.genderIds));
             }
             if (filter.schoolIds != null && !filter.schoolIds.isEmpty()) {
                 queryBuilder.where(SchoolDBDataDao.Properties.Id.in(filter.schoolIds));
             }
+            if (filter.languageIds != null && !filter.languageIds.isEmpty()) {
+                queryBuilder.where(SchoolDBDataDao.Properties.Language.in(filter.languageIds));
+            }
             if (filter.levelIds != null && !filter.levelIds.isEmpty()) {
-                queryBuilder.where(SchoolDBDataDao.Properties.Language.in(filter.levelIds));
+                queryBuilder.where(SchoolDBDataDao.Properties.Level.in(filter.levelIds));
             }
-            if (filter.classIds != null && !filter.classIds.isEmpty()) {
-                queryBuilder.where(SchoolDBDataDao.Properties.Level.in(filter.classIds));
+            if (filter.modeIds != null && !filter.modeIds.isEmpty()) {
+                queryBuilder.where(SchoolDBDataDao.Properties.Mode.in(filter.modeIds));
             }
-            if (filter.gradeIds != null && !filter.gradeIds.isEmpty()) {
-                queryBuilder.where(SchoolDBDataDao.Properties.Mode.in(filter.gradeIds));
-            }
-            if (filter.schoolTypeIds != null && !filter.schoolTypeIds.isEmpty()) {
-                queryBuilder.where(SchoolDBDataDao.Properties.Religion.in(filter.schoolTypeIds));
+            if (filter.religionIds != null && !filter.religionIds.isEmpty()) {
+                queryBuilder.where(SchoolDBDataDao.Properties.Religion.in(filter.religionIds));
             }
             // A null count leaves the result size unbounded.
             if (count != null) {
@@ -1403,7 +1403,7 @@ public final class FeedMessageCache {
 		return ret;
 	}
 
-    public static boolean markMessagesSent(final Long conversationId, final Long accountId) {
+    public static boolean markPendingMessagesFailed(final Long conversationId, final Long accountId) {
         if (conversationId == null || accountId == null || FeedMessageCache.daoSession == null) {
             return false;
         }

@@ -816,8 +816,8 @@ public class MainActivity extends GalleryActivity
         }
 
         long conversationFetchDelay = 3000L;
-        // conversationFetchPending is true while a fetch runs, until onMessagesSelected or
-        // onBatchFinished. No conversation fetch is scheduled during that time.
+        // conversationFetchPending is true while a fetch runs, until onConversationsFetched or
+        // onConversationsFetchFailed. No conversation fetch is scheduled during that time.
         if (!conversationFetchPending) {
             if (conversationFetchTimer != null) {
                 // Cancelling any earlier timer leaves at most one pending conversation fetch.
@@ -1235,7 +1235,7 @@ public class MainActivity extends GalleryActivity
     }
 
     @Override
-    public void onMessagesSelected(ArrayList<Conversation> selectedConversations) {
+    public void onConversationsFetched(ArrayList<Conversation> selectedConversations) {
         // store the received conversations for the current user
         Long userId = AppUtils.getUid(MainActivity.this);
         // Nothing is saved for a null or empty selection or when no user id is stored. The popup
@@ -1247,7 +1247,7 @@ public class MainActivity extends GalleryActivity
     }
 
     @Override
-    public void onBatchFinished() {
+    public void onConversationsFetchFailed() {
         conversationFetchPending = false;
     }
 

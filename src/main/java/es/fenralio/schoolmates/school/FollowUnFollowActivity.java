@@ -158,7 +158,6 @@ public class FollowUnFollowActivity extends SearchFilterActivity implements Play
      * Any Vacant event closes this screen.
      */
     public void onEvent(Vacant event) {
-        new StringBuilder("onEvent: ").append(event.getClass().getSimpleName());
         finish();
     }
 
@@ -183,8 +182,8 @@ public class FollowUnFollowActivity extends SearchFilterActivity implements Play
      * CounterHolder. The screen closes after the first successful change.
      */
     @Override
-    public final void onFollowed(long uid) {
-        EventBus.getDefault().post(new CounterHolder(uid));
+    public final void onFollowed(long followedCount) {
+        EventBus.getDefault().post(new CounterHolder(followedCount));
         AppUtils.showToast(this, isFollow ? R.string.playlist_follow_success : R.string.playlist_unfollow_success);
         finish();
     }
@@ -367,7 +366,6 @@ public class FollowUnFollowActivity extends SearchFilterActivity implements Play
 
         @Override
         public Fragment getItem(int i) {
-            new StringBuilder("getItem: fragment = ").append(fragments[i % fragments.length]);
             // Modulo keeps any index inside the array; for 0..length-1 it is the plain index.
             return fragments[i % fragments.length];
         }

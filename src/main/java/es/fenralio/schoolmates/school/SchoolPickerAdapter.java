@@ -21,8 +21,8 @@ import java.util.List;
  */
 public final class SchoolPickerAdapter extends ArrayAdapter<Object> {
 
-    private final ArrayList<Long> followedIds;
-    private final ArrayList<Long> pickedIds;
+    private final ArrayList<Long> studiedIds;
+    private final ArrayList<Long> addedIds;
     final boolean showNoneOption;
     /**
      * 最近使用的学校列表
@@ -35,14 +35,14 @@ public final class SchoolPickerAdapter extends ArrayAdapter<Object> {
      * @param showNoneOption 是否显示“未选中”项
      */
     public SchoolPickerAdapter(Context context, List<SchoolDBData> recentSchools,
-                               ArrayList<Long> pickedIds, ArrayList<Long> followedIds,
+                               ArrayList<Long> addedIds, ArrayList<Long> studiedIds,
                                List<SchoolDBData> schools, boolean showNoneOption,
                                OnSchoolPickListener listener) {
-        // pickedIds, followedIds and recentSchools may be null. A null id list means no row gets
+        // addedIds, studiedIds and recentSchools may be null. A null id list means no row gets
         // that colour.
         super(context, R.layout.item_school_picker);
-        this.pickedIds = pickedIds;
-        this.followedIds = followedIds;
+        this.addedIds = addedIds;
+        this.studiedIds = studiedIds;
         this.showNoneOption = showNoneOption;
         this.listener = listener;
         this.recentSchools = recentSchools;
@@ -89,17 +89,17 @@ public final class SchoolPickerAdapter extends ArrayAdapter<Object> {
                 convertView.setTag(holder);
             }
 
-            final SchoolDBData item1 = (SchoolDBData) getItem(position);
+            final SchoolDBData school = (SchoolDBData) getItem(position);
             // 中英文或简称
-            String schoolName = "[" + item1.getShort_name() + "]" + " "
-                    + (LocaleUtils.isChinese() ? item1.getChinese_name() : item1.getEnglish_name());
+            String schoolName = "[" + school.getShort_name() + "]" + " "
+                    + (LocaleUtils.isChinese() ? school.getChinese_name() : school.getEnglish_name());
             holder.nameView.setText(schoolName);
 
-            long schoolId = item1.getId();
-            // A picked id wins over a followed one when a school is in both lists.
-            if (pickedIds != null && pickedIds.contains(schoolId)) {
+            long schoolId = school.getId();
+            // An added id wins over a studied one when a school is in both lists.
+            if (addedIds != null && addedIds.contains(schoolId)) {
                 holder.nameView.setTextColor(getContext().getResources().getColor(R.color.gray_400));
-            } else if (followedIds != null && followedIds.contains(schoolId)) {
+            } else if (studiedIds != null && studiedIds.contains(schoolId)) {
                 holder.nameView.setTextColor(getContext().getResources().getColor(R.color.blue_300));
             } else {
                 holder.nameView.setTextColor(getContext().getResources().getColor(R.color.gray_900));
@@ -111,7 +111,7 @@ public final class SchoolPickerAdapter extends ArrayAdapter<Object> {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onSchoolPicked(item1.getId());
+                        listener.onSchoolPicked(school.getId());
                     }
                 }
             });
@@ -127,12 +127,12 @@ public final class SchoolPickerAdapter extends ArrayAdapter<Object> {
             }
 
             // 分類標題
-            final String item1 = (String) getItem(position);
-            holder.subtitleView.setText(item1);
+            final String title = (String) getItem(position);
+            holder.subtitleView.setText(title);
 
             // Headers are told apart only by their text. Only the "none" text is clickable, and it
             // reports -1.
-            if (item1.equalsIgnoreCase(getContext().getString(R.string.filter_not_select))) {
+            if (title.equalsIgnoreCase(getContext().getString(R.string.filter_not_select))) {
                 holder.subtitleView.setTextColor(getContext().getResources().getColor(R.color.black));
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override

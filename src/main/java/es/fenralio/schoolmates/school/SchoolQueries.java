@@ -28,7 +28,6 @@ public final class SchoolQueries {
                         .orderAsc(SchoolDBDataDao.Properties.Short_name)
                         .build()
                         .list();
-        new StringBuilder("all schools count = ").append(schools.size());
         return schools == null ? new ArrayList<>() : schools;
     }
 
@@ -66,7 +65,7 @@ public final class SchoolQueries {
      * @describe 搜索学校。与后台无关。
      * */
     public static void searchSchools(Context context, SchoolPickerAdapter adapter, String keyword,
-            int type, ArrayList<Long> uids, ArrayList<Long> excludedUids, String level,
+            int type, ArrayList<Long> schoolIds, ArrayList<Long> excludedSchoolIds, String level,
             String gender, String district, String mode, String lang, String religion) {
         // Leading and trailing spaces are ignored, so a keyword of only spaces counts as empty.
         keyword = keyword.trim();
@@ -74,29 +73,29 @@ public final class SchoolQueries {
         QueryBuilder<SchoolDBData> queryBuilder;
         // A null id list is left out of the condition. The four branches cover each combination of
         // the two lists.
-        if (uids == null && excludedUids == null) {
+        if (schoolIds == null && excludedSchoolIds == null) {
             queryBuilder = FeedMessageCache.daoSession.getSchoolDBDataDao().queryBuilder()
                     .where(levelCondition(type));
-        } else if (excludedUids == null) {
+        } else if (excludedSchoolIds == null) {
             queryBuilder = FeedMessageCache.daoSession.getSchoolDBDataDao().queryBuilder()
-                    .where(levelCondition(type), SchoolDBDataDao.Properties.Id.in(uids));
-        } else if (uids == null) {
+                    .where(levelCondition(type), SchoolDBDataDao.Properties.Id.in(schoolIds));
+        } else if (schoolIds == null) {
             queryBuilder = FeedMessageCache.daoSession.getSchoolDBDataDao().queryBuilder()
-                    .where(levelCondition(type), SchoolDBDataDao.Properties.Id.notIn(excludedUids));
+                    .where(levelCondition(type), SchoolDBDataDao.Properties.Id.notIn(excludedSchoolIds));
         } else {
             queryBuilder = FeedMessageCache.daoSession.getSchoolDBDataDao().queryBuilder()
-                    .where(levelCondition(type), SchoolDBDataDao.Properties.Id.in(uids),
-                            SchoolDBDataDao.Properties.Id.notIn(excludedUids));
+                    .where(levelCondition(type), SchoolDBDataDao.Properties.Id.in(schoolIds),
+                            SchoolDBDataDao.Properties.Id.notIn(excludedSchoolIds));
         }
 
         // Stays false during a keyword search. The recent section therefore shows only when there
         // is no keyword and every filter has all its options selected.
-        boolean isAllLevelSelected = false;
+        boolean allFiltersSelected = false;
 
         if (keyword.isEmpty()) {
             queryBuilder = applyFilters(context,queryBuilder, level, gender, district, mode, lang, religion);
 
-            isAllLevelSelected = MultipleChoiceDialog.isAllSelectedUpTo(level, SchoolFilterActivity.getFilterOptions(context,
+            allFiltersSelected = MultipleChoiceDialog.isAllSelectedUpTo(level, SchoolFilterActivity.getFilterOptions(context,
                     1).length) && MultipleChoiceDialog.isAllSelectedUpTo(gender,
                     SchoolFilterActivity.getFilterOptions(context, 5).length) &&
                     MultipleChoiceDialog.isAllSelectedUpTo(district, SchoolFilterActivity.getFilterOptions(context,
@@ -116,7 +115,6 @@ public final class SchoolQueries {
                 queryBuilder.orderAsc(SchoolDBDataDao.Properties.Short_name)
                         .build()
                         .list();
-        new StringBuilder("filteredSchools size = ").append(filteredSchools.size());
         // Rows are rebuilt in the same order as in the adapter constructor. First the optional
         // none row, then the optional recent header with its schools. Last comes a results header
         // with the schools, or the no-result header alone.
@@ -124,7 +122,7 @@ public final class SchoolQueries {
         if (adapter.showNoneOption) {
             adapter.items.add(adapter.getContext().getString(R.string.filter_not_select));
         }
-        if (isAllLevelSelected && adapter.recentSchools != null && !adapter.recentSchools.isEmpty()) {
+        if (allFiltersSelected && adapter.recentSchools != null && !adapter.recentSchools.isEmpty()) {
             adapter.items.add(adapter.getContext().getString(R.string.filter_recent_used));
             adapter.items.addAll(adapter.recentSchools);
         }

@@ -104,19 +104,19 @@ public final class ChatOpener implements View.OnClickListener {
                     if (AppUtils.checkNetwork(context)) {
                         SchoolmatesApi.fetchConversation(context, conversationId, new UserSelectListener() {
                             @Override
-                            public final void onUserSelected(Conversation chosen) {
+                            public final void onConversationFetched(Conversation chosen) {
                                 // Caching the conversation lets the next click find it locally.
                                 FeedMessageCache.saveConversation(chosen, userId, null);
                                 subject = chosen.getSubject();
                                 isSecret = PostTypeUtils.isAnonymous(chosen.getConversation_type());
                                 isOneToOne = chosen.getUid() != null && chosen.getUid2() != null;
-                                isAdmin = MessageHelper.isUserInConversation(userId, chosen);
+                                isAdmin = MessageHelper.isGroupOwner(userId, chosen);
                                 ownerUid = chosen.getUid();
                                 runStep(Step.STEP_OPEN_CHAT);
                             }
 
                             @Override
-                            public final void onSelectionCleared() {
+                            public final void onConversationFetchFailed() {
                                 AppUtils.showToast(context, R.string.warn_cannot_found_chat_group);
                             }
                         });

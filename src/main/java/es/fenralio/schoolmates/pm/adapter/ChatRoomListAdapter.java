@@ -61,8 +61,6 @@ public final class ChatRoomListAdapter extends CursorAdapter implements IdListen
         v.setTag(vh);
         Conversation obj = buildConversation(cursor);
         bindHolder(vh, obj);
-        StringBuilder append = new StringBuilder("ChatRoomListAdapter newView - pos = ").append(cursor.getPosition())
-                .append(" , conversation_id = ").append(obj.id);
         return v;
     }
 
@@ -72,8 +70,6 @@ public final class ChatRoomListAdapter extends CursorAdapter implements IdListen
         ChatRoomViewHolder vh = (ChatRoomViewHolder) view.getTag();
         Conversation obj = buildConversation(cursor);
         bindHolder(vh, obj);
-        StringBuilder append = new StringBuilder("ChatRoomListAdapter bindView - pos = ").append(cursor.getPosition())
-                .append(" , conversation_id = ").append(obj.id);
     }
 
     /**
@@ -128,15 +124,14 @@ public final class ChatRoomListAdapter extends CursorAdapter implements IdListen
                 vh.anonymousView.setVisibility(isAnonymous ? View.VISIBLE : View.GONE);
             }
 
-            // Per isUserInConversation, this is true only when exactly one uid is set and it is
+            // Per isGroupOwner, this is true only when exactly one uid is set and it is
             // the current user.
-            boolean isAdmin = MessageHelper.isUserInConversation(currentUid, obj);
+            boolean isAdmin = MessageHelper.isGroupOwner(currentUid, obj);
 
             if (vh.adminView != null) {
                 vh.adminView.setVisibility(isAdmin ? View.VISIBLE : View.GONE);
             }
 
-            Context context = this.context;
             if (vh.avatarView != null) {
                 // Avatars in one-to-one rows open the opponent's profile. All other rows use the
                 // holder's own listener.

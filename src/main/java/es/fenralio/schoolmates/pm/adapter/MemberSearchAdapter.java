@@ -38,8 +38,8 @@ public final class MemberSearchAdapter extends ArrayAdapter<UserInfo>
     private LoadingStateListener callback;
     private boolean selectable = true;
 
-    public Long currentUid = null;
-    public boolean updating = false;
+    public Long adminUid = null;
+    public boolean selecting = false;
 
     public LongSparseArray<Boolean> selectionStates = new LongSparseArray<>();
     public LongSparseArray<UserInfo> selectedItems = new LongSparseArray<>();
@@ -49,24 +49,24 @@ public final class MemberSearchAdapter extends ArrayAdapter<UserInfo>
      * itemListener null, so no action button listener is ever set. It also installs the list's
      * scroll listener around a LoadMoreScrollListener.
      */
-    public MemberSearchAdapter(Context context, List<UserInfo> memberList, TextView resultCountView, ListView listView, LoadingStateListener listener) {
+    public MemberSearchAdapter(Context context, List<UserInfo> memberList, TextView loadMoreView, ListView listView, LoadingStateListener listener) {
         super(context, R.layout.item_member_search, memberList);
         itemLayoutId = R.layout.item_member_search;
         this.callback = listener;
-        listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true, new LoadMoreScrollListener(resultCountView)));
+        listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true, new LoadMoreScrollListener(loadMoreView)));
     }
 
     /**
      * The caller picks the layout here. With selectable false, rows get no click or long-click
-     * listeners. The uid given here marks the one row that shows selectedIcon.
+     * listeners. The adminUid given here marks the one row that shows selectedIcon.
      */
-    public MemberSearchAdapter(Context context, int resId, List<UserInfo> objects, ProfileClickListener listener, LoadingStateListener loadingStateListener, boolean selectable, Long uid) {
+    public MemberSearchAdapter(Context context, int resId, List<UserInfo> objects, ProfileClickListener listener, LoadingStateListener loadingStateListener, boolean selectable, Long adminUid) {
         super(context, resId, objects);
         itemLayoutId = resId;
         itemListener = listener;
         callback = loadingStateListener;
         this.selectable = selectable;
-        currentUid = uid;
+        this.adminUid = adminUid;
     }
 
     @Override
@@ -119,10 +119,10 @@ public final class MemberSearchAdapter extends ArrayAdapter<UserInfo>
             holder.description.setVisibility(View.GONE);
         }
 
-        // Only the row whose uid equals currentUid shows selectedIcon. If either uid is null, no
+        // Only the row whose uid equals adminUid shows selectedIcon. If either uid is null, no
         // icon is shown.
         boolean selected = false;
-        if (currentUid != null && item.uid != null && item.uid.equals(currentUid)) {
+        if (adminUid != null && item.uid != null && item.uid.equals(adminUid)) {
             selected = true;
         }
         if (holder.selectedIcon != null) {
@@ -151,44 +151,44 @@ public final class MemberSearchAdapter extends ArrayAdapter<UserInfo>
     }
 
     /**
-     * updating is set by the first toggle and cleared only by clearSelection.
+     * selecting is set by the first toggle and cleared only by clearSelection.
      */
     @Override
     public boolean isSelectionMode() {
-        return this.updating;
+        return this.selecting;
     }
 
     /**
-     * Toggles exactly as onProfileDeselected does, then calls onShowLoading.
+     * Toggles exactly as onProfileToggled does, then calls onSelectionStarted.
      */
     @Override
     public void onProfileSelected(UserInfo user, MemberViewHolder holder) {
-        onProfileDeselected(user, holder);
+        onProfileToggled(user, holder);
         if (callback != null)
-            callback.onShowLoading();
+            callback.onSelectionStarted();
     }
 
     /**
-     * Leaves selection mode. It empties selectionStates and selectedItems, resets updating and
-     * calls onHideLoading.
+     * Leaves selection mode. It empties selectionStates and selectedItems, resets selecting and
+     * calls onSelectionEnded.
      */
     public void clearSelection() {
         selectionStates.clear();
         selectedItems.clear();
-        updating = false;
+        selecting = false;
         if (callback != null)
-            callback.onHideLoading();
+            callback.onSelectionEnded();
     }
 
     /**
-     * Toggles one user's selection. A null user or a null uid still switches on updating but
+     * Toggles one user's selection. A null user or a null uid still switches on selecting but
      * changes no state.
      */
     @Override
-    public void onProfileDeselected(UserInfo user, MemberViewHolder holder) {
-        updating = true;
+    public void onProfileToggled(UserInfo user, MemberViewHolder holder) {
+        selecting = true;
         if (user != null) {
-            updating = true;
+            selecting = true;
             if (user != null && user.uid != null) {
                 // Toggle the user's selection state
                 boolean selected = selectionStates.get(user.uid, false);

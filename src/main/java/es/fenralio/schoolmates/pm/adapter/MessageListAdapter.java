@@ -45,19 +45,19 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
     private final int otherViewType = 1;
     public LongSparseArray<Boolean> checkedStates;
     public boolean selecting;
-    private final boolean showAvatars;
-    private final boolean showSenderName;
+    private final boolean isOneToOne;
+    private final boolean isSecret;
     private final GalleryActivity gallery;
     private final Calendar msgCalendar;
     private final Calendar prevCalendar;
     private long currentUid;
     private ArrayList<Long> pendingUserIds;
     private LoadingStateListener selectionListener;
-    private TitleUpdateListener linkListener;
+    private TitleUpdateListener retryListener;
     private Gson gson;
 
-    public MessageListAdapter(GalleryActivity gallery, Cursor cursor, long currentUid, boolean showSenderName, boolean showAvatars,
-                              LoadingStateListener selectionListener, TitleUpdateListener linkListener
+    public MessageListAdapter(GalleryActivity gallery, Cursor cursor, long currentUid, boolean isSecret, boolean isOneToOne,
+                              LoadingStateListener selectionListener, TitleUpdateListener retryListener
     ) {
         super(gallery, cursor, false);
         checkedStates = new LongSparseArray<Boolean>();
@@ -65,10 +65,10 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
         gson = new Gson();
         this.gallery = gallery;
         this.currentUid = currentUid;
-        this.showSenderName = showSenderName;
-        this.showAvatars = showAvatars;
+        this.isSecret = isSecret;
+        this.isOneToOne = isOneToOne;
         this.selectionListener = selectionListener;
-        this.linkListener = linkListener;
+        this.retryListener = retryListener;
 
 
         // Both calendars are created once and reused on every bind. They are set to GMT.
@@ -93,9 +93,6 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
 
     @Override
     public final View newView(Context context, Cursor cursor, ViewGroup parent) {
-        StringBuilder sb = new StringBuilder("newView - pos = ").append(cursor.getPosition());
-        String content = getMessageText(cursor);
-        sb = new StringBuilder("newView - msg = ").append(content);
         View view;
         // Must make the same choice as getItemViewType, or a recycled view could be bound to the
         // other layout.
@@ -111,11 +108,6 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
 
     @Override
     public final void bindView(View view, Context context, Cursor cursor) {
-        StringBuilder sb = new StringBuilder("bindView - pos = ").append(cursor.getPosition());
-        sb = new StringBuilder("bindView - is curr user = ").append(isSelfMessage(cursor));
-        String content = getMessageText(cursor);
-        sb = new StringBuilder("bindView - msg = ").append(content);
-
         ChatItem chatItem = (ChatItem) view.getTag();
         boolean isSelfMessage = isSelfMessage(cursor);
         if (isSelfMessage) {
@@ -128,31 +120,31 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
             } else {
                 chatItem.messageView.setVisibility(View.GONE);
             }
-            // The link is shown only when the column holds 1; NULL counts as false.
-            boolean showLink = !cursor.isNull(FeedMessageCache.columnStatus) ? cursor.getInt(FeedMessageCache.columnStatus) == 1 : false;
-            String linkUrl = !cursor.isNull(FeedMessageCache.columnAppMessageId) ? cursor.getString(FeedMessageCache.columnAppMessageId) : null;
-            ChatItem.updateLinkView(linkListener, chatItem, showLink, linkUrl);
+            // Retry is shown only when the status holds 1 (failed); NULL counts as false.
+            boolean failed = !cursor.isNull(FeedMessageCache.columnStatus) ? cursor.getInt(FeedMessageCache.columnStatus) == 1 : false;
+            String appMessageId = !cursor.isNull(FeedMessageCache.columnAppMessageId) ? cursor.getString(FeedMessageCache.columnAppMessageId) : null;
+            ChatItem.updateRetryView(retryListener, chatItem, failed, appMessageId);
         } else {
             String name = null;
             Long senderUid = null;
             if (!cursor.isNull(FeedMessageCache.columnUid)) senderUid = cursor.getLong(FeedMessageCache.columnUid);
             // Without a sender uid, the name comes from the row's name column.
             if (senderUid == null) {
-                name = getContent(cursor);
-                chatItem.bindSender(context, showSenderName, showAvatars, name, getMessageText(cursor), isNewSender(cursor));
+                name = getSenderName(cursor);
+                chatItem.bindSender(context, isSecret, isOneToOne, name, getMessageText(cursor), isNewSender(cursor));
             } else {
                 User u = FeedMessageCache.getUser(senderUid);
                 // For a sender not yet cached, the row's name is shown until the fetch completes;
                 // the fetch is skipped if one is already pending.
                 if (u == null) {
-                    name = getContent(cursor);
-                    chatItem.bindSender(context, showSenderName, showAvatars, name, getMessageText(cursor), isNewSender(cursor));
+                    name = getSenderName(cursor);
+                    chatItem.bindSender(context, isSecret, isOneToOne, name, getMessageText(cursor), isNewSender(cursor));
                     if (!pendingUserIds.contains(senderUid)) {
                         AppUtils.updateUserInfo(context, senderUid, this);
                     }
                 } else {
                     name = u.getName();
-                    chatItem.bindSender(context, showSenderName, showAvatars, name, getMessageText(cursor), isNewSender(cursor));
+                    chatItem.bindSender(context, isSecret, isOneToOne, name, getMessageText(cursor), isNewSender(cursor));
                     // Refreshes a cached sender whose last check is older than 24h, unless a fetch
                     // is already pending.
                     if (!pendingUserIds.contains(senderUid) && System.currentTimeMillis() - u.getLast_check() > 1000 * 60 * 60 * 24) {
@@ -176,7 +168,7 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
         updateSelectedState(messageId, chatItem);
 
         // Loads the images whose ids are listed in the images column.
-        chatItem.bindImages(gallery, FeedMessageCache.getImagesByIds(getReadUids(cursor)));
+        chatItem.bindImages(gallery, FeedMessageCache.getImagesByIds(getImageIds(cursor)));
         if (gallery != null) {
             chatItem.bindMedia(gallery, gallery.audioPlayer, getAttachments(cursor),
                     !cursor.isNull(FeedMessageCache.columnPendingAudio) ? cursor.getString(FeedMessageCache.columnPendingAudio) : null);
@@ -208,12 +200,10 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
         if (showDate) {
             msgCalendar.setTimeInMillis(create_time);
             String createDateText = DateFormats.minuteFormat.format(msgCalendar.getTime());
-            boolean show = showSenderName;
-
             chatItem.dateView.setVisibility(View.VISIBLE);
             chatItem.dateView.setText(createDateText);
-            // The date view's selected state follows showSenderName.
-            chatItem.dateView.setSelected(show);
+            // The date view's selected state follows isSecret.
+            chatItem.dateView.setSelected(isSecret);
         } else {
             chatItem.dateView.setVisibility(View.GONE);
         }
@@ -224,28 +214,28 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
      * cursor is moved back to currentPos so later reads on this row see the right data.
      */
     private static boolean isNewSender(Cursor cursor) {
-        boolean showDate = true;
+        boolean newSender = true;
         int currentPos = cursor.getPosition();
         if (currentPos - 1 >= 0) {
             Long senderUid = cursor.getLong(FeedMessageCache.columnUid);
             if (!cursor.moveToPrevious()) {
-                showDate = true;
+                newSender = true;
             } else {
                 Long prevSenderUid = cursor.getLong(FeedMessageCache.columnUid);
                 cursor.moveToPosition(currentPos);
                 if (senderUid == null || prevSenderUid == null) {
-                    showDate = true;
+                    newSender = true;
                 } else if (!prevSenderUid.equals(senderUid)) {
-                    showDate = true;
+                    newSender = true;
                 } else {
-                    showDate = false;
+                    newSender = false;
                 }
             }
         }
-        return showDate;
+        return newSender;
     }
 
-    private static String getContent(Cursor cursor) {
+    private static String getSenderName(Cursor cursor) {
         return !cursor.isNull(FeedMessageCache.columnName) ? cursor.getString(FeedMessageCache.columnName) : null;
     }
 
@@ -257,22 +247,22 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
      * Splits the images column on commas and drops pieces that are not numbers. "3,,7" gives [3,
      * 7], and an empty string gives an empty list.
      */
-    private static ArrayList<Long> getReadUids(Cursor cursor) {
-        ArrayList<Long> readUids = new ArrayList<Long>();
+    private static ArrayList<Long> getImageIds(Cursor cursor) {
+        ArrayList<Long> imageIds = new ArrayList<Long>();
         if (!cursor.isNull(FeedMessageCache.columnImages)) {
-            String readUidsStr = cursor.getString(FeedMessageCache.columnImages);
-            if (readUidsStr != null) {
-                for (String uidStr : readUidsStr.split(",")) {
+            String imageIdsStr = cursor.getString(FeedMessageCache.columnImages);
+            if (imageIdsStr != null) {
+                for (String idStr : imageIdsStr.split(",")) {
                     try {
-                        Long uid = Long.parseLong(uidStr);
-                        readUids.add(uid);
+                        Long id = Long.parseLong(idStr);
+                        imageIds.add(id);
                     } catch (NumberFormatException exc) {
                         //ignore
                     }
                 }
             }
         }
-        return readUids;
+        return imageIds;
     }
 
     /**
@@ -341,7 +331,7 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
         checkedStates.clear();
         selecting = false;
         if (selectionListener != null) {
-            selectionListener.onHideLoading();
+            selectionListener.onSelectionEnded();
         }
     }
 
@@ -361,14 +351,14 @@ public final class MessageListAdapter extends CursorAdapter implements IdListene
     @Override
     public final void onMessageSelected(long serverId, ChatItem chatItem) {
         // Both callbacks toggle the same per-id state; this one also notifies selectionListener.
-        this.onMessageDeselected(serverId, chatItem);
+        this.onMessageToggled(serverId, chatItem);
         if (selectionListener != null) {
-            selectionListener.onShowLoading();
+            selectionListener.onSelectionStarted();
         }
     }
 
     @Override
-    public final void onMessageDeselected(long serverId, ChatItem chatItem) {
+    public final void onMessageToggled(long serverId, ChatItem chatItem) {
         Long id = serverId;
         // Any toggle switches the adapter into selecting mode.
         selecting = true;

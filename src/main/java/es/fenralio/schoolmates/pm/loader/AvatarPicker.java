@@ -41,8 +41,8 @@ public final class AvatarPicker {
      */
     private final String authority = "es.fenralio.fileprovider";
     private final String tempFileName = "temp_avatar";
-    private final int limit = 5;
-    private final float threshold = 0.01f;
+    private final int cropRequestCode = 5;
+    private final float maxCropFileSizeMb = 0.01f;
     private final String finalFileName = "final_avatar";
     public long conversationId;
     public String avatarPath;
@@ -69,7 +69,6 @@ public final class AvatarPicker {
                     // once the result returns. Each capture overwrites the same temp file.
                     avatarPath = output.getAbsolutePath();
                     Uri fileUri = FileProvider.getUriForFile(host, authority, output);
-                    new StringBuilder("imageUri: ").append(fileUri);
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                     // The content URI is private to this app, so every activity able to handle the
@@ -114,18 +113,18 @@ public final class AvatarPicker {
      * the request code was one of the picker's.
      */
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != pickRequestCode && requestCode != captureRequestCode && requestCode != limit) {
+        if (requestCode != pickRequestCode && requestCode != captureRequestCode && requestCode != cropRequestCode) {
             return false;
         }
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == limit) {
+            if (requestCode == cropRequestCode) {
                 if (data.getBooleanExtra("success", false)) {
                     HttpRequestTask task = new HttpRequestTask(host, URLUtils.apiBaseUrl + "avatar_upload",
                             new AvatarUpdateCallback(this), conversationId);
                     task.listener = new AvatarUploadCallback(this);
                     task.start(new File(data.getStringExtra("output_path")));
                 } else if (listener != null) {
-                    listener.onLoadError(data.getStringExtra("message"));
+                    listener.onCropFailed(data.getStringExtra("message"));
                 }
             } else {
                 String inputPath = requestCode == captureRequestCode ? avatarPath
@@ -136,10 +135,10 @@ public final class AvatarPicker {
                     intent.putExtra("output_path", new File(FileUtils.getTempImageDir(host), finalFileName).getAbsolutePath());
                     intent.putExtra("output_x", 192);
                     intent.putExtra("output_y", 192);
-                    intent.putExtra("max_file_size_in_mb", threshold);
-                    host.startActivityForResult(intent, limit);
+                    intent.putExtra("max_file_size_in_mb", maxCropFileSizeMb);
+                    host.startActivityForResult(intent, cropRequestCode);
                 } else if (listener != null) {
-                    listener.onLoadStarted();
+                    listener.onImageUnavailable();
                 }
             }
         }

@@ -25,15 +25,14 @@ public final class AvatarUploadCallback implements ResponseListener {
         if (success) {
             JSONObject body = responseJson.optJSONObject("body");
             if (body != null) {
-                new StringBuilder("content json string: ").append(body.toString());
                 if (picker.listener != null) {
-                    picker.listener.onLoadCancelled();
+                    picker.listener.onAvatarUploaded();
                 }
                 long conversationId = picker.conversationId;
                 // Fetch the updated avatar of the conversation
                 HttpRequestTask task = new HttpRequestTask(picker.host, false, null);
                 task.listener = new ConversationAvatarCallback(picker, conversationId);
-                task.execute(new RpcRequest("get_conversation_avatar").addToArgs(Long.valueOf(conversationId)));
+                task.execute(new RpcRequest("get_conversation_avatar").addToArgs(conversationId));
             } else {
                 // A true result without a body is handled as a failure.
                 success = false;
@@ -44,7 +43,7 @@ public final class AvatarUploadCallback implements ResponseListener {
                 picker.progressView.hideProgress();
             }
             if (picker.listener != null) {
-                picker.listener.onLoadCompleted();
+                picker.listener.onAvatarUpdateFailed();
             }
         }
         // Runs on every outcome, so the temp images are removed even after a successful upload.

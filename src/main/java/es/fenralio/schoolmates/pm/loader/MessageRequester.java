@@ -11,7 +11,6 @@ import es.fenralio.schoolmates.main.post.ImageItem;
 import es.fenralio.schoolmates.main.post.PostImage;
 import es.fenralio.schoolmates.network.HttpRequestTask;
 import es.fenralio.schoolmates.network.HttpResponse;
-import es.fenralio.schoolmates.network.RequestStartListener;
 import es.fenralio.schoolmates.network.ResponseListener;
 import es.fenralio.schoolmates.network.RpcRequest;
 import es.fenralio.schoolmates.pm.MessageHelper;
@@ -51,12 +50,12 @@ public final class MessageRequester {
    }
 
    /**
-    * Requests page 1 of 10 messages for targetId. A successful response with a message array goes
-    * to onMessageListChanged; anything else goes to onListResponse with the raw response.
+    * Requests page 1 of 10 messages for conversationId. A successful response with a message array goes
+    * to onFirstPageLoaded; anything else goes to onFirstPageFailed with the raw response.
     */
-   public final void loadPage(long targetId) {
+   public final void loadPage(long conversationId) {
       if(this.hasContext()) {
-         HttpRequestTask task = new HttpRequestTask(this.context, false, (RequestStartListener)null);
+         HttpRequestTask task = new HttpRequestTask(this.context, false, null);
          task.listener = new ResponseListener() {
             @Override
             public final void onResponse(HttpResponse response, JSONObject json) {
@@ -66,9 +65,8 @@ public final class MessageRequester {
                if(response != null && json != null && json.optBoolean("result")) {
                   JSONArray body = json.optJSONArray("body");
                   if(body != null) {
-                     new StringBuilder("json = ").append(body.toString());
                      // The message array is the first element of body. If that element is not an
-                     // array, the result goes through onListResponse.
+                     // array, the result goes through onFirstPageFailed.
                      JSONArray items = body.optJSONArray(0);
                      if(items != null) {
                         int count = items.length();
@@ -132,7 +130,7 @@ public final class MessageRequester {
                         }
 
                         // Set even when every item was skipped, so an empty list still reaches
-                        // onMessageListChanged rather than the failure path.
+                        // onFirstPageLoaded rather than the failure path.
                         parsed = true;
                      }
                   }
@@ -140,11 +138,9 @@ public final class MessageRequester {
 
                if(MessageRequester.this.listener != null) {
                   if(parsed) {
-                     MessageListListener callback = MessageRequester.this.listener;
-                     Boolean.valueOf(messages.isEmpty());
-                     callback.onMessageListChanged(messages, images);
+                     MessageRequester.this.listener.onFirstPageLoaded(messages, images);
                   } else {
-                     MessageRequester.this.listener.onListResponse(response, json);
+                     MessageRequester.this.listener.onFirstPageFailed(response, json);
                   }
                }
 
@@ -152,19 +148,19 @@ public final class MessageRequester {
                MessageRequester.this.loading = false;
             }
          };
-         // Arguments in order: target id, page 1, page size 10.
-         task.start((new RpcRequest("page_messages")).addToArgs(Long.valueOf(targetId)).addToArgs(Integer.valueOf(1)).addToArgs(Integer.valueOf(this.pageSize)));
+         // Arguments in order: conversation id, page 1, page size 10.
+         task.start((new RpcRequest("page_messages")).addToArgs(conversationId).addToArgs(1).addToArgs(this.pageSize));
       }
 
    }
 
    /**
-    * Loads up to 100 messages for targetId relative to offsetId. Unlike loadPage, body itself is
-    * the message array, and failures go to onMessageListEmpty.
+    * Loads up to 100 messages for conversationId relative to offsetId. Unlike loadPage, body itself is
+    * the message array, and failures go to onNewerMessagesFailed.
     */
-   public final void loadOffsetMessages(long targetId, long offsetId) {
+   public final void loadOffsetMessages(long conversationId, long offsetId) {
       if(this.hasContext()) {
-         HttpRequestTask task = new HttpRequestTask(this.context, false, (RequestStartListener)null);
+         HttpRequestTask task = new HttpRequestTask(this.context, false, null);
          task.listener = new ResponseListener() {
             @Override
             public final void onResponse(HttpResponse response, JSONObject json) {
@@ -174,7 +170,6 @@ public final class MessageRequester {
                if(response != null && json != null && json.optBoolean("result")) {
                   JSONArray body = json.optJSONArray("body");
                   if(body != null) {
-                     new StringBuilder("json = ").append(body.toString());
                      int count = body.length();
                      Gson gson = new Gson();
 
@@ -230,27 +225,27 @@ public final class MessageRequester {
                   if(parsed) {
                      // The Boolean flags an empty result, so a parsed but empty body still counts
                      // as a success here.
-                     MessageRequester.this.listener.onMessageListUpdated(messages, Boolean.valueOf(messages.isEmpty()), images);
+                     MessageRequester.this.listener.onNewerMessagesLoaded(messages, messages.isEmpty(), images);
                   } else {
-                     MessageRequester.this.listener.onMessageListEmpty();
+                     MessageRequester.this.listener.onNewerMessagesFailed();
                   }
                }
 
             }
          };
-         // Arguments in order: target id, offset message id, limit 100.
-         task.start((new RpcRequest("offset_message")).addToArgs(Long.valueOf(targetId)).addToArgs(Long.valueOf(offsetId)).addToArgs(Integer.valueOf(this.offsetLimit)));
+         // Arguments in order: conversation id, offset message id, limit 100.
+         task.start((new RpcRequest("offset_message")).addToArgs(conversationId).addToArgs(offsetId).addToArgs(this.offsetLimit));
       }
 
    }
 
    /**
-    * Sends text to targetId. appMessageId is always sent. Images and media are attached only when
+    * Sends text to conversationId. appMessageId is always sent. Images and media are attached only when
     * at least one of the two lists is non-empty.
     */
-   public final void sendMessage(long targetId, String text, ArrayList<PostImage> images, ArrayList<AudioAttachment> medias, String appMessageId) {
+   public final void sendMessage(long conversationId, String text, ArrayList<PostImage> images, ArrayList<AudioAttachment> medias, String appMessageId) {
       if(this.hasContext()) {
-         HttpRequestTask task = new HttpRequestTask(this.context, false, (RequestStartListener)null);
+         HttpRequestTask task = new HttpRequestTask(this.context, false, null);
          task.listener = new ResponseListener() {
             @Override
             public final void onResponse(HttpResponse response, JSONObject json) {
@@ -260,12 +255,11 @@ public final class MessageRequester {
                boolean parsed;
                if(response != null && json != null && json.optBoolean("result")
                      && (body = json.optJSONObject("body")) != null) {
-                  new StringBuilder("json = ").append(body.toString());
                   Gson gson = new Gson();
                   message = null;
                   try {
                      // If this parse fails, the catch leaves message null but the result still
-                     // counts as parsed, so onMessageLoaded can receive null.
+                     // counts as parsed, so onMessageSent can receive null.
                      message = gson.fromJson(body.toString(), Message.class);
                      MessageHelper.fillMessageFromJson(gson, message, body, sentImages);
                   } catch (JsonSyntaxException ex) {
@@ -279,9 +273,9 @@ public final class MessageRequester {
 
                if(MessageRequester.this.listener != null) {
                   if(parsed) {
-                     MessageRequester.this.listener.onMessageLoaded(message, sentImages, false);
+                     MessageRequester.this.listener.onMessageSent(message, sentImages, false);
                   } else {
-                     MessageRequester.this.listener.onMessageListError();
+                     MessageRequester.this.listener.onMessageSendFailed();
                   }
                }
             }
@@ -295,8 +289,8 @@ public final class MessageRequester {
             request = new RpcRequest("create_message", (new CreateMessageRequest()).setAppMessageId(appMessageId));
          }
 
-         // Target id and text follow the request object as positional arguments.
-         request.addToArgs(targetId).addToArgs(text);
+         // Conversation id and text follow the request object as positional arguments.
+         request.addToArgs(conversationId).addToArgs(text);
          task.start(request);
       }
 

@@ -53,10 +53,10 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
     public ChatRoomDetailPresenter(Activity activity, Intent intent, PMConversationView view) {
         this.activity = activity;
         this.view = view;
-        // View.clearSelection() does not return here, so the fields below are still filled in from the
+        // View.close() does not return here, so the fields below are still filled in from the
         // extras or their defaults.
         if (!intent.hasExtra("KEY_CONVERSATION_ID") || !intent.hasExtra("KEY_ROOM_NAME")) {
-            view.clearSelection();
+            view.close();
         }
         this.repository = new MessagePageLoader(activity, this);
 
@@ -67,14 +67,14 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
         this.adminId = intent.getLongExtra("KEY_ADMIN_ID", -1999L);
         // The adapter is created only for a valid id, so adapter may stay null afterwards.
         if (this.conversationId < 0) {
-            view.clearSelection();
+            view.close();
         } else {
-            view.showError(this.roomName);
+            view.showTitle(this.roomName);
             this.adapter = new MemberSearchAdapter(activity, R.layout.item_member_normal, this.members, null, this, isAdmin, this.adminId);
             view.setAdapter(this.adapter, this);
         }
-        // Pull-to-refresh is offered only to room admins.
-        this.view.setRefreshEnabled(isAdmin);
+        // Adding members is offered only to room admins.
+        this.view.setAdminControlsVisible(isAdmin);
     }
 
     /**
@@ -122,7 +122,7 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
                             }
                         });
                         if (this.view != null) {
-                            this.view.attachToolbar(dialog);
+                            this.view.showConfirmDialog(dialog);
                         }
                     } else {
                         AppUtils.showToast(this.activity, R.string.warn_no_member_selected);
@@ -147,7 +147,7 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
     @Override
     public final void onLoading() {
         if (this.view != null && this.activity != null) {
-            this.view.filter(this.activity.getString(R.string.loading));
+            this.view.setFooterText(this.activity.getString(R.string.loading));
         }
     }
 
@@ -173,11 +173,11 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
         if (this.view != null && this.activity != null) {
             // An empty page marks the end, so the load-more row is hidden.
             if (users.isEmpty()) {
-                this.view.filter(this.activity.getString(R.string.no_more));
-                this.view.refresh();
+                this.view.setFooterText(this.activity.getString(R.string.no_more));
+                this.view.markEndOfList();
             } else {
                 this.members.addAll(users);
-                this.view.filter(this.activity.getString(R.string.load_more));
+                this.view.setFooterText(this.activity.getString(R.string.load_more));
                 this.refreshListKeepPosition();
             }
             ++this.pageIndex;
@@ -224,7 +224,6 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
             // Walks backwards so that remove(i) does not shift the indexes not yet visited.
             for (int i = this.members.size() - 1; i >= 0; --i) {
                 if (uids.contains(this.members.get(i).uid)) {
-                    new StringBuilder("remove member - ").append(this.members.get(i).name);
                     this.members.remove(i);
                 }
             }
@@ -245,14 +244,14 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
     }
 
     /**
-     * While the adapter is updating, back leaves that mode instead of closing the screen.
+     * While the adapter is selecting, back leaves that mode instead of closing the screen.
      */
     private void navigateBack() {
-        if (this.adapter != null && this.adapter.updating) {
+        if (this.adapter != null && this.adapter.selecting) {
             this.adapter.clearSelection();
         } else {
             if (this.view != null) {
-                this.view.clearSelection();
+                this.view.close();
             }
         }
     }
@@ -264,11 +263,11 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. On that result data must carry the user list as JSON.
-        if (requestCode == 3 && resultCode == -1) {
+        // On RESULT_OK data must carry the user list as JSON.
+        if (requestCode == MemberSearchPresenter.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             ArrayList<UserInfo> users;
             Gson gson = new Gson();
-            String json = data.getStringExtra("KEY_USER_INFO");
+            String json = data.getStringExtra(MemberSearchPresenter.KEY_SEARCH_RESULT);
             try {
                 // If the conversion throws, no add request is sent.
                 users = gson.fromJson(json, new TypeToken<ArrayList<UserInfo>>() {
@@ -286,28 +285,28 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
     public final void onLoadFailed() {
         if (this.view != null && this.activity != null) {
             // The page index is unchanged here, so a retry asks for the same page again.
-            this.view.filter(this.activity.getString(R.string.retry));
+            this.view.setFooterText(this.activity.getString(R.string.retry));
         }
     }
 
     @Override
     public final void loadNextPage() {
         if (this.repository != null) {
-            this.repository.getRoomDetail(this.conversationId, this.pageIndex);
+            this.repository.loadMemberPage(this.conversationId, this.pageIndex);
         }
     }
 
     @Override
-    public final void onShowLoading() {
+    public final void onSelectionStarted() {
         if (this.view != null) {
-            this.view.setRefreshing(true);
+            this.view.setSelectionMode(true);
         }
     }
 
     @Override
-    public final void onHideLoading() {
+    public final void onSelectionEnded() {
         if (this.view != null) {
-            this.view.setRefreshing(false);
+            this.view.setSelectionMode(false);
         }
         // The list is refreshed even when view is null, because refreshListKeepPosition checks
         // view itself.
@@ -315,20 +314,20 @@ public final class ChatRoomDetailPresenter implements MemberListListener, PageLo
     }
 
     @Override
-    public final void onUserSelected(Conversation user) {
+    public final void onConversationFetched(Conversation conversation) {
         if (this.activity != null) {
-            // Stores the selected conversation together with the current user's uid, then marks
-            // that uid in the adapter and redraws the rows.
-            FeedMessageCache.saveMessageGroup(user, AppUtils.getUid(this.activity).longValue());
-            if (this.adapter != null && user != null) {
-                this.adapter.currentUid = user.getUid();
+            // Stores the fetched conversation together with the current user's uid, then marks
+            // the owner's uid in the adapter and redraws the rows.
+            FeedMessageCache.saveMessageGroup(conversation, AppUtils.getUid(this.activity));
+            if (this.adapter != null && conversation != null) {
+                this.adapter.adminUid = conversation.getUid();
             }
             this.refreshListKeepPosition();
         }
     }
 
     @Override
-    public final void onSelectionCleared() {
+    public final void onConversationFetchFailed() {
 
     }
 }

@@ -96,7 +96,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
         this.activity = activity;
         this.view = view;
 
-        view.showError(activity.getString(R.string.pm_home_title));
+        view.showTitle(activity.getString(R.string.pm_home_title));
         loader = new ConversationListLoader(activity, this);
         avatarPicker = new AvatarPicker(activity, this, activity);
 
@@ -132,7 +132,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
                 public void onFail() {
                     AppUtils.showToast(activity, R.string.warn_cannot_get_user_info);
                     if (view != null) {
-                        view.clearSelection();
+                        view.close();
                     }
                 }
             });
@@ -151,12 +151,12 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
         SchoolmatesApi.fetchUserConversations(activity, this);
         // A push that arrived while stopped is served now.
         if (pendingRefresh) {
-            onStart();
+            refresh();
         }
     }
 
     @Override
-    public void onStop() {
+    public void onPause() {
         resumed = false;
     }
 
@@ -172,9 +172,8 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
         if (avatarPicker != null && avatarPicker.onActivityResult(requestCode, resultCode, data)) {
             return;
         }
-        // Request 1 is the create-conversation screen started from btnAdd; -1 is
-        // Activity.RESULT_OK.
-        if (requestCode == 1 && resultCode == -1) {
+        // Request 1 is the create-conversation screen started from btnAdd.
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             reloadList();
         }
     }
@@ -184,7 +183,6 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
         // Needs the activity, view and uid. Otherwise the adapter stays null, and reloadList and
         // onConversationsLoaded do nothing until this runs again.
         if (activity != null && view != null && userId != null) {
-            new StringBuilder("keyword 2 = ").append(view.getSearchText());
             view.getListView().setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true));
             adapter = new ChatRoomListAdapter(activity, FeedMessageCache.queryMessageGroups(activity, userId, view.getSearchText()), this);
             view.getListView().setAdapter(adapter);
@@ -194,21 +192,20 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onMessageMarked(Conversation conversation) {
+    public void onConversationClicked(Conversation conversation) {
         if (activity == null) {
             return;
         }
 
         // A conversation is one-to-one only when both uid and uid2 are set.
-        boolean group = (conversation.getUid() != null && conversation.getUid2() != null);
+        boolean isOneToOne = (conversation.getUid() != null && conversation.getUid2() != null);
         PMChatRoomPresenter.start(activity, conversation.getId(), conversation.subject,
-                PostTypeUtils.isAnonymous(conversation.conversation_type), group,
-                MessageHelper.isUserInConversation(userId, conversation), conversation.getUid());
+                PostTypeUtils.isAnonymous(conversation.conversation_type), isOneToOne,
+                MessageHelper.isGroupOwner(userId, conversation), conversation.getUid());
     }
 
     @Override
-    public void onMessageUnmarked(Conversation con) {
-        final Conversation conversation = con;
+    public void onConversationLongClicked(final Conversation conversation) {
         boolean isOwner = conversation.getUid() != null && conversation.getUid().equals(userId);
         // Conversations with both uids offer only "quit"; the others offer more options to the
         // owner than to other members.
@@ -251,12 +248,11 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onMessagesAppended(ArrayList<Conversation> newMessages) {
+    public void onConversationsLoaded(ArrayList<Conversation> newMessages) {
         // Nothing is cached and refreshing stays on while any of these is missing, but
         // pendingRefresh is still cleared below.
         if (view != null && adapter != null && loader != null && userId != null) {
             if (!newMessages.isEmpty()) {
-                new StringBuilder("keyword 3 = ").append(view.getSearchText());
                 FeedMessageCache.saveMessageGroups(newMessages, userId);
                 adapter.search(view.getSearchText());
             }
@@ -271,7 +267,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onRoomError() {
+    public void onConversationsLoadFailed() {
         if (view != null) {
             view.setRefreshing(false);
         }
@@ -287,7 +283,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onRoomResponse(long conversationId, HttpResponse response, JSONObject responseObject) {
+    public void onQuitFailed(long conversationId, HttpResponse response, JSONObject responseObject) {
         Integer errorCode = AppUtils.getErrorCode(activity, response, responseObject);
         if (errorCode == null) {
             AppUtils.showToast(activity, R.string.pm_warn_fail_quit_group);
@@ -313,7 +309,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onRoomEmpty() {
+    public void onRenameFailed() {
         if (activity != null) {
             activity.hideProgress();
         }
@@ -325,7 +321,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
      * is not repeated. It then starts the group stage.
      */
     @Override
-    public void onMessagesPrepended(ArrayList<Conversation> newGroups) {
+    public void onUserConversationsLoaded(ArrayList<Conversation> newGroups) {
         if (userId == null) {
             return;
         }
@@ -345,7 +341,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
      * refreshing indicator.
      */
     @Override
-    public void onMessagesRemoved(ArrayList<Conversation> myGroups) {
+    public void onGroupConversationsLoaded(ArrayList<Conversation> myGroups) {
         if (userId == null) {
             return;
         }
@@ -353,7 +349,6 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
             FeedMessageCache.saveMessageGroups(myGroups, userId);
             reloadList();
         }
-        Activity activity = this.activity;
         if (activity != null) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
             SharedPreferences.Editor e = pref.edit();
@@ -366,7 +361,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onRoomRefreshed() {
+    public void onGroupConversationsLoadFailed() {
         if (view != null) {
             view.setRefreshing(false);
         }
@@ -378,7 +373,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onMessagesSelected(ArrayList<Conversation> newDataList) {
+    public void onConversationsFetched(ArrayList<Conversation> newDataList) {
         if (newDataList == null) {
             return;
         }
@@ -395,7 +390,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onBatchFinished() {
+    public void onConversationsFetchFailed() {
         if (view != null) {
             view.setRefreshing(false);
         }
@@ -425,7 +420,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
                     }
                 } else {
                     if (view != null) {
-                        view.clearSelection();
+                        view.close();
                     }
                 }
                 break;
@@ -445,20 +440,19 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
      */
     private void reloadList() {
         if (view != null && adapter != null) {
-            new StringBuilder("keyword 4 = ").append(view.getSearchText());
             adapter.search(view.getSearchText());
         }
     }
 
     @Override
-    public void onStart() {
+    public void refresh() {
         if (loader != null) {
             loader.loadConversations();
         }
     }
 
     @Override
-    public void onResume() {
+    public void onBackPressed() {
         if (searching) {
             searching = false;
             if (view != null) {
@@ -467,20 +461,20 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
             }
         } else {
             if (view != null) {
-                view.clearSelection();
+                view.close();
             }
         }
     }
 
     @Override
-    public void onCopyMessage(Conversation conversation) {
+    public void showGroupMembers(Conversation conversation) {
         Long relatedUid = conversation.getUid();
         ChatRoomDetailPresenter.start(activity, conversation.getId(), conversation.getSubject()
-                , MessageHelper.isUserInConversation(userId, conversation), relatedUid);
+                , MessageHelper.isGroupOwner(userId, conversation), relatedUid);
     }
 
     @Override
-    public void onDeleteMessage(final Conversation conversation) {
+    public void confirmQuitGroup(final Conversation conversation) {
         if (activity == null) {
             return;
         }
@@ -496,7 +490,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onForwardMessage(final Conversation conversation) {
+    public void showRenameDialog(final Conversation conversation) {
         LayoutInflater factory = LayoutInflater.from(activity);
         final View changeSubjectForm = factory.inflate(R.layout.layout_dialog_change_chatroom_subject, null);
         final EditText txtSubject = (EditText) changeSubjectForm.findViewById(R.id.txtSubject);
@@ -543,7 +537,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onReportMessage(Conversation conversation) {
+    public void pickGroupAvatar(Conversation conversation) {
         Long conversationId = conversation.getId();
         // Without a conversation id there is nothing to attach an avatar to.
         if (avatarPicker == null || conversationId == null) {
@@ -554,27 +548,27 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onLoadStarted() {
+    public void onImageUnavailable() {
         AppUtils.showToast(activity, R.string.cannot_get_image);
     }
 
     @Override
-    public void onLoadError(String path) {
-        AppUtils.showMessage(activity, path);
+    public void onCropFailed(String message) {
+        AppUtils.showMessage(activity, message);
     }
 
     @Override
-    public void onLoadCompleted() {
+    public void onAvatarUpdateFailed() {
         AppUtils.showToast(activity, R.string.cannot_update_avatar);
     }
 
     @Override
-    public void onLoadCancelled() {
+    public void onAvatarUploaded() {
         AppUtils.showToast(activity, R.string.avatar_updated);
     }
 
     @Override
-    public void onConversationLoaded(long conversationId, PostImageData img) {
+    public void onAvatarLoaded(long conversationId, PostImageData img) {
         if (img != null) {
             FeedMessageCache.updateGroupAvatars(conversationId, img.img_host, img.img_url);
             reloadList();
@@ -608,7 +602,7 @@ public final class ConversationListPresenter implements TextWatcher, MessageActi
     }
 
     @Override
-    public void onPause() {
+    public void onConversationsChanged() {
         // While resumed, a short thread posts to the main-looper handler, which calls
         // loadConversations. While stopped, only pendingRefresh is set and no load starts.
         if (resumed) {

@@ -23,7 +23,7 @@ public final class CreateGroupPresenter implements GroupCreateContract {
     public CreateGroupPresenter(Activity activity, CreateConversationView view, Bundle savedState) {
         this.activity = activity;
         this.view = view;
-        this.view.showError(activity.getString(R.string.pm_create_group_title));
+        this.view.showTitle(activity.getString(R.string.pm_create_group_title));
         // The type starts unselected. A restored state overrides it below.
         this.view.setTypeSelected(false);
         if (savedState != null) {
@@ -46,7 +46,7 @@ public final class CreateGroupPresenter implements GroupCreateContract {
                 this.view.toggleSecret();
                 break;
             case R.id.btnReturn:
-                this.view.clearSelection();
+                this.view.close();
                 break;
             case R.id.btnDone:
                 // The name is checked before the message, and only one warning shows per click.
@@ -73,9 +73,9 @@ public final class CreateGroupPresenter implements GroupCreateContract {
 
     @Override
     public final void onPickMemberResult(int requestCode, int resultCode) {
-        // The screen finishes only when the picker returns RESULT_OK (-1). A cancelled picker
+        // The screen finishes only when the picker returns RESULT_OK. A cancelled picker
         // keeps the form open.
-        if (this.view != null && requestCode == 2 && resultCode == -1) {
+        if (this.view != null && requestCode == 2 && resultCode == Activity.RESULT_OK) {
             this.view.finishWithResult();
         }
     }

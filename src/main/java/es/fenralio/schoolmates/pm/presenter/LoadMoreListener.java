@@ -29,13 +29,13 @@ final class LoadMoreListener implements View.OnClickListener {
         if (!loader.loading && page != null) {
             loader.loading = true;
             if (loader.listener != null) {
-                loader.listener.onListEmpty();
+                loader.listener.onPageLoadStarted();
             }
             HttpRequestTask task = new HttpRequestTask(activity, false, null);
             task.listener = new ProfileResponseListener(loader, page);
             // Arguments are the query, the page number and a page size of 10.
             task.start(new RpcRequest("page_search_friends").addToArgs(query).addToArgs(page)
-                    .addToArgs(Integer.valueOf(10)));
+                    .addToArgs(10));
         }
     }
 }

@@ -38,7 +38,7 @@ public final class MemberSearchPresenter implements LoadingStateListener, RoomLi
     /**
      * Request code for startActivityForResult. Callers compare it in onActivityResult.
      */
-    public static final int RESULT_CODE = 3;
+    public static final int REQUEST_CODE = 3;
     /**
      * Intent extra that carries the picked users back to the caller.
      */
@@ -93,7 +93,7 @@ public final class MemberSearchPresenter implements LoadingStateListener, RoomLi
 
     public static void startSearch(Activity activity) {
         Intent intent = new Intent(activity, PMSearchActivity.class);
-        activity.startActivityForResult(intent, RESULT_CODE);
+        activity.startActivityForResult(intent, REQUEST_CODE);
     }
 
     /**
@@ -156,7 +156,7 @@ public final class MemberSearchPresenter implements LoadingStateListener, RoomLi
                 if (size > 0) {
                     final ArrayList<UserInfo> selected = new ArrayList<>();
                     for (int i = 0; i < size; i++) {
-                        Boolean checked = (Boolean) selectedList.valueAt(i);
+                        Boolean checked = selectedList.valueAt(i);
                         if (checked != null && checked) {
                             UserInfo userInfo = infoMap.get(selectedList.keyAt(i), null);
                             if (userInfo != null)
@@ -174,7 +174,7 @@ public final class MemberSearchPresenter implements LoadingStateListener, RoomLi
                         });
                         if (view != null) {
                             // The confirm dialog is passed to the view, not shown here.
-                            view.attachToolbar(confirmDialog);
+                            view.showConfirmDialog(confirmDialog);
                         }
                     } else {
                         AppUtils.showToast(activity, R.string.pm_no_user_selected);
@@ -223,7 +223,7 @@ public final class MemberSearchPresenter implements LoadingStateListener, RoomLi
     }
 
     @Override
-    public void onListEmpty() {
+    public void onPageLoadStarted() {
         // Shown while a page request runs. The row ignores clicks until a result or failure
         // arrives.
         if (loadMoreView != null) {
@@ -234,7 +234,7 @@ public final class MemberSearchPresenter implements LoadingStateListener, RoomLi
     }
 
     @Override
-    public void onRoomsLoaded(ArrayList<UserInfo> result, boolean endReached) {
+    public void onUsersLoaded(ArrayList<UserInfo> result, boolean endReached) {
         if (members != null && pageInfo != null && loadMoreView != null) {
             if (members.isEmpty()) {
 
@@ -269,7 +269,7 @@ public final class MemberSearchPresenter implements LoadingStateListener, RoomLi
     }
 
     @Override
-    public void onListLoading() {
+    public void onPageLoadFailed() {
         // Offers a clickable retry. pageInfo has not advanced, so the same page is requested
         // again.
         if (loadMoreView != null) {
@@ -280,12 +280,12 @@ public final class MemberSearchPresenter implements LoadingStateListener, RoomLi
     }
 
     @Override
-    public void onShowLoading() {
+    public void onSelectionStarted() {
         // ignore
     }
 
     @Override
-    public void onHideLoading() {
+    public void onSelectionEnded() {
         refreshList();
     }
 

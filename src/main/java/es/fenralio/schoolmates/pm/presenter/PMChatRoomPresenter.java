@@ -1,5 +1,6 @@
 package es.fenralio.schoolmates.pm.presenter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -87,7 +88,7 @@ import org.json.JSONObject;
 /**
  * Presenter for a private message room. It handles sending, syncing, local paging, attachment
  * uploads and back navigation for PMChatRoomActivity. Most callbacks check isViewReady or chatView
- * because hideSending can clear them at any time.
+ * because onDestroy can clear them at any time.
  */
 public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListener, RecordButton.RecordListener,
                         AudioRecorderView, AudioActionListener,
@@ -159,7 +160,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
      * @param roomName 对话标题
      * @param targetId 对方UID
      */
-    public static void start2(Context context, String roomName,
+    public static void startWithUser(Context context, String roomName,
                               long targetId) {
         if (context != null) {
             launchActivity(context, null, roomName, false, true, targetId, false, null);
@@ -195,7 +196,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
         userId = AppUtils.getUid(activity);
         this.activity = activity;
         this.chatView = chatView;
-        this.chatView.setFooterVisible(false);
+        this.chatView.setSendButtonVisible(false);
         RecordButton recordButton = chatView.getRecordButton();
         recordButton.setAudioRecord(new AudioRecorderImpl());
         recordButton.setRecordListener(this);
@@ -216,7 +217,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
                     if (chatView != null) {
                         // The footer stays visible while there is text or at least one attachment
                         // in the container.
-                        chatView.setFooterVisible(s.length() > 0 || (chatView.getContainer() != null && chatView.getContainer().getChildCount() > 0));
+                        chatView.setSendButtonVisible(s.length() > 0 || (chatView.getContainer() != null && chatView.getContainer().getChildCount() > 0));
                     }
                 }
             }
@@ -224,7 +225,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
         // Every missing or defaulted required extra closes the view before messageSender is
         // created. Later code relies on messageSender only after this point.
         if (intent == null) {
-            chatView.clearSelection();
+            chatView.close();
             return;
         }
         isOneToOne = intent.getBooleanExtra("KEY_IS_ONE_TO_ONE", false);
@@ -235,30 +236,30 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
                 conversationId = intent.getLongExtra("KEY_CONVERSATION_ID", -1999L);
                 roomName = intent.getStringExtra("KEY_ROOM_NAME");
                 if (conversationId == -1999L) {
-                    chatView.clearSelection();
+                    chatView.close();
                     return;
                 }
             } else {
                 if (!intent.hasExtra("KEY_TARGET_ID") || !intent.hasExtra("KEY_ROOM_NAME")) {
-                    chatView.clearSelection();
+                    chatView.close();
                     return;
                 }
                 targetId = intent.getLongExtra("KEY_TARGET_ID", -1999L);
                 roomName = intent.getStringExtra("KEY_ROOM_NAME");
                 if (targetId == -1999L) {
-                    chatView.clearSelection();
+                    chatView.close();
                     return;
                 }
             }
         } else {
             if (!intent.hasExtra("KEY_CONVERSATION_ID") || !intent.hasExtra("KEY_ROOM_NAME")) {
-                chatView.clearSelection();
+                chatView.close();
                 return;
             }
             conversationId = intent.getLongExtra("KEY_CONVERSATION_ID", -1999L);
             roomName = intent.getStringExtra("KEY_ROOM_NAME");
             if (conversationId == -1999L) {
-                chatView.clearSelection();
+                chatView.close();
                 return;
             }
         }
@@ -266,10 +267,10 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
         adminId = intent.getLongExtra("KEY_ADMIN_ID", -1999L);
         messageSender = new MessageRequester(activity, this);
 
-        this.chatView.showError(roomName);
+        this.chatView.showTitle(roomName);
 
         isSecret = intent.getBooleanExtra("KEY_IS_SECRET", false);
-        this.chatView.setEmptyState(isSecret);
+        this.chatView.setSecretStyle(isSecret);
 
         // Without a stored uid, the profile is fetched first and the uid is persisted before the
         // conversation is set up. If the fetch fails, the view closes.
@@ -286,7 +287,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
                 public void onFail() {
                     AppUtils.showToast(activity, R.string.warn_cannot_get_user_info);
                     if (chatView != null) {
-                        chatView.clearSelection();
+                        chatView.close();
                     }
                 }
             });
@@ -326,14 +327,14 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
             }
         } else {
             if (chatView != null) {
-                chatView.clearSelection();
+                chatView.close();
             }
             prepared = false;
         }
         if (prepared && chatView != null) {
             if (isOneToOne) {
                 if (targetId > 0L) {
-                    chatView.setClickListener(new ProfileClickListener(activity, targetId));
+                    chatView.setTitleClickListener(new ProfileClickListener(activity, targetId));
                 }
 
             } else {
@@ -346,7 +347,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
                         isAdmin = adminId != null && userId != null && userId.equals(adminId);
                     }
                 }
-                chatView.setClickListener(new View.OnClickListener() {
+                chatView.setTitleClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         ChatRoomDetailPresenter.start(activity, conversationId, roomName, isAdmin, adminId);
@@ -362,7 +363,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
      * Always reports the back event as handled, and delegates to handleBack.
      */
     @Override
-    public boolean hasContent() {
+    public boolean onBackPressed() {
         handleBack();
         return true;
     }
@@ -404,7 +405,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
                         messageAdapter.clearSelection();
                         return;
                     }
-                    chatView.clearSelection();
+                    chatView.close();
                 }
             }
         }
@@ -555,7 +556,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
                 }
                 break;
             case R.id.btnMenu:
-                chatView.setScrollListener(this);
+                chatView.showAttachMenu(this);
                 break;
 
         }
@@ -609,7 +610,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
                                 updateCurrentConversation();
                                 if (chatView != null) {
                                     chatView.clearInput();
-                                    chatView.reload();
+                                    chatView.clearAttachments();
                                 }
                                 increaseMessageCount(1);
                                 // A new adapter is built with the server id. isSending is cleared
@@ -655,11 +656,11 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     }
 
     @Override
-    public void onMessageListChanged(ArrayList<es.fenralio.dao.Message> messageList, ArrayList<ImageItem> imageItems) {
+    public void onFirstPageLoaded(ArrayList<es.fenralio.dao.Message> messageList, ArrayList<ImageItem> imageItems) {
         // Empty batches skip saving but still mark the group read.
         if (isViewReady()) {
-            final boolean saved = !messageList.isEmpty();
-            if (saved) {
+            final boolean nonEmpty = !messageList.isEmpty();
+            if (nonEmpty) {
                 try {
                     saveMessages(userId, messageList);
                 } catch (SQLiteFullException e) {
@@ -672,10 +673,10 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
                 FeedMessageCache.saveImages(conversationId, imageItems);
                 refreshMessageList();
                 if (chatView != null && messageAdapter != null) {
-                    chatView.showErrorRes(messageAdapter.getCount() - 1);
+                    chatView.scrollToPosition(messageAdapter.getCount() - 1);
                 }
                 // The list is non-empty here, so its last element exists.
-                MessageHelper.updateMessageCreateTime(conversationId, messageList.get(messageList.size() - 1));
+                MessageHelper.updateGroupUpdateTime(conversationId, messageList.get(messageList.size() - 1));
             }
             FeedMessageCache.markMessageGroupRead(conversationId, userId);
             if (isLoading) {
@@ -696,9 +697,9 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     }
 
     @Override
-    public void onListResponse(HttpResponse httpResponse, JSONObject errorCode) {
+    public void onFirstPageFailed(HttpResponse httpResponse, JSONObject json) {
         if (isViewReady()) {
-            if (AppUtils.handleErrorResponse(activity, httpResponse, errorCode) == null) {
+            if (AppUtils.handleErrorResponse(activity, httpResponse, json) == null) {
                 AppUtils.showToast(activity, R.string.pm_warn_fail_new_msg);
             }
             if (isLoading) {
@@ -708,11 +709,11 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     }
 
     @Override
-    public void onMessageListUpdated(ArrayList<es.fenralio.dao.Message> messageList, Boolean changed, ArrayList<ImageItem> imageItems) {
+    public void onNewerMessagesLoaded(ArrayList<es.fenralio.dao.Message> messageList, Boolean isEmpty, ArrayList<ImageItem> imageItems) {
         if (isViewReady()) {
-            final boolean saved = !messageList.isEmpty();
+            final boolean nonEmpty = !messageList.isEmpty();
             boolean hasNew = false;
-            if (saved) {
+            if (nonEmpty) {
                 try {
                     saveMessages(userId, messageList);
                 } catch (SQLiteFullException e) {
@@ -726,11 +727,11 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
                 increaseMessageCount(messageList.size());
                 refreshMessageList();
                 if (chatView != null && messageAdapter != null) {
-                    chatView.showErrorRes(messageAdapter.getCount() - 1);
-                    // Only an unchanged batch is checked for newer ids. lastMessageOffset grows
+                    chatView.scrollToPosition(messageAdapter.getCount() - 1);
+                    // A non-empty batch is checked for newer ids. lastMessageOffset grows
                     // monotonically here, so the chain in the next block stops once the synced id
                     // stops advancing.
-                    if (!changed) {
+                    if (!isEmpty) {
                         long lastOffset = getLastMessageOffset();
                         if (lastOffset > lastMessageOffset) {
                             lastMessageOffset = lastOffset;
@@ -739,15 +740,15 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
                     }
 
                 }
-                MessageHelper.updateMessageCreateTime(conversationId, messageList.get(messageList.size() - 1));
+                MessageHelper.updateGroupUpdateTime(conversationId, messageList.get(messageList.size() - 1));
             }
 
             FeedMessageCache.markMessageGroupRead(conversationId, userId);
-            // With nothing newer pending, locally queued messages are marked sent, and the list is
+            // With nothing newer pending, locally queued messages are marked failed, and the list is
             // re-queried only when that marking reports a change.
             if (!hasNew) {
                 if (isLoading) {
-                    if (FeedMessageCache.markMessagesSent(conversationId, userId)) {
+                    if (FeedMessageCache.markPendingMessagesFailed(conversationId, userId)) {
                         refreshMessageList();
                     }
                     stopLoading();
@@ -766,7 +767,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     }
 
     @Override
-    public void onMessageListEmpty() {
+    public void onNewerMessagesFailed() {
         if (isViewReady() && isLoading) {
             stopLoading();
         }
@@ -776,7 +777,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
      * A confirmed send is saved, and then a sync runs to pick up anything else new.
      */
     @Override
-    public void onMessageLoaded(es.fenralio.dao.Message message, ArrayList<ImageItem> imageItems, boolean clear) {
+    public void onMessageSent(es.fenralio.dao.Message message, ArrayList<ImageItem> imageItems, boolean clearInput) {
         if (isViewReady()) {
             if (message != null) {
                 MessageHelper.saveMessage(userId, message);
@@ -784,15 +785,15 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
                 increaseMessageCount(1);
                 refreshMessageList();
                 if (chatView != null) {
-                    if (clear) {
+                    if (clearInput) {
                         chatView.clearInput();
-                        chatView.reload();
+                        chatView.clearAttachments();
                     }
                     if (messageAdapter != null) {
-                        chatView.showErrorRes(messageAdapter.getCount() - 1);
+                        chatView.scrollToPosition(messageAdapter.getCount() - 1);
                     }
                 }
-                MessageHelper.updateMessageCreateTime(conversationId, message);
+                MessageHelper.updateGroupUpdateTime(conversationId, message);
             }
             requestMessages();
             isSending = false;
@@ -801,7 +802,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     }
 
     @Override
-    public void onMessageListError() {
+    public void onMessageSendFailed() {
         if (isViewReady()) {
             isSending = false;
         }
@@ -815,7 +816,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
         if (!isLoading && conversationId != null) {
             isLoading = true;
             if (chatView != null) {
-                chatView.setComposerEnabled(true);
+                chatView.setSyncing(true);
             }
             if (messageAdapter != null && messageSender != null) {
                 // Negative conversation ids are never requested from the server. The loading state
@@ -844,10 +845,10 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     }
 
     /**
-     * Returns false once hideSending has cleared chatView, so late network callbacks do nothing.
+     * Returns false once onDestroy has cleared chatView, so late network callbacks do nothing.
      */
     private boolean isViewReady() {
-        return chatView != null && chatView.hasMessages();
+        return chatView != null && chatView.isViewAlive();
     }
 
     /**
@@ -855,7 +856,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
      */
     private void stopLoading() {
         if (chatView != null) {
-            chatView.setComposerEnabled(false);
+            chatView.setSyncing(false);
         }
         pendingRefresh = false;
         isLoading = false;
@@ -865,36 +866,36 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     public void onScrolledToTop() {
         if (messageAdapter != null) {
             // true when the first shown item is already the oldest stored message
-            boolean shouldLoadNext = false;
+            boolean showingOldest = false;
             if (messageAdapter != null && !messageAdapter.isEmpty()) {
                 Cursor cursor = (Cursor) messageAdapter.getItem(0);
                 if (cursor != null) {
                     // Negative ids are treated as local rows not yet synced, so they are compared
-                    // by create_time against the latest stored time. Server rows are compared by
+                    // by create_time against the earliest stored time. Server rows are compared by
                     // id against the synced id.
                     long id = cursor.getLong(FeedMessageCache.columnId);
                     if (id < 0) {
-                        Long lastOffset = FeedMessageCache.getLatestMessageTime(userId, conversationId);
-                        if (lastOffset != null) {
-                            shouldLoadNext = cursor.getLong(FeedMessageCache.columnCreateTime) == lastOffset;
+                        Long earliestTime = FeedMessageCache.getEarliestMessageTime(userId, conversationId);
+                        if (earliestTime != null) {
+                            showingOldest = cursor.getLong(FeedMessageCache.columnCreateTime) == earliestTime;
                         }
                     } else {
-                        Long lastOffset = FeedMessageCache.getSyncedMessageId(userId, conversationId);
-                        if (lastOffset != null) {
-                            shouldLoadNext = id == lastOffset;
+                        Long firstSyncedId = FeedMessageCache.getFirstSyncedMessageId(userId, conversationId);
+                        if (firstSyncedId != null) {
+                            showingOldest = id == firstSyncedId;
                         }
                     }
                 } else {
-                    shouldLoadNext = true;
+                    showingOldest = true;
                 }
             } else {
-                shouldLoadNext = true;
+                showingOldest = true;
             }
 
             // Keeps the reader's place after the page grows by 25. For example, with 40 rows
             // before and 65 after, selecting position 25 puts the previously top row back at the
             // top. A negative conversationId is never paged this way.
-            if (!shouldLoadNext && conversationId >= 0) {
+            if (!showingOldest && conversationId >= 0) {
                 int total = messageAdapter.getCount();
                 increaseMessageCount(25);
                 refreshMessageList();
@@ -917,17 +918,17 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     }
 
     @Override
-    public void onShowLoading() {
+    public void onSelectionStarted() {
         if (chatView != null) {
-            chatView.setLoadingState(true);
+            chatView.setSelectionMode(true);
         }
 
     }
 
     @Override
-    public void onHideLoading() {
+    public void onSelectionEnded() {
         if (chatView != null) {
-            chatView.setLoadingState(false);
+            chatView.setSelectionMode(false);
         }
         refreshMessageList();
     }
@@ -969,7 +970,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     }
 
     @Override
-    public void setRecipient(String s) {
+    public void removeImage(String s) {
         if (activity != null && !activity.isFinishing()) {
             if (activity.getSupportFragmentManager().getBackStackEntryCount() > 1) {
                 Fragment fragment = activity
@@ -1007,7 +1008,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     }
 
     @Override
-    public void setHint(String s) {
+    public void showImagePreview(String s) {
         if (activity != null && !activity.isFinishing()) {
             UploadingImageFragment uploadingImageFragment = UploadingImageFragment.newInstance(s);
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
@@ -1024,14 +1025,14 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
      * onPrepare.
      */
     @Override
-    public void setAttachment(BoxedOffset pushEvent) {
+    public void onConversationPushed(BoxedOffset pushEvent) {
         Long cid = pushEvent.conversationId;
         if (cid != null && conversationId!=null && cid.equals(conversationId)) {
             if (isDisplaying) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // hideSending sets handler to null, so the check keeps a push that arrives
+                        // onDestroy sets handler to null, so the check keeps a push that arrives
                         // after teardown from failing.
                         Handler h = handler;
                         if (h != null) {
@@ -1046,11 +1047,11 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     }
 
     @Override
-    public void hideKeyboard() {
-        // lastSyncTime holds this conversation's id only while the screen is displayed;
+    public void onPause() {
+        // openConversationId holds this conversation's id only while the screen is displayed;
         // updateCurrentConversation sets it again.
         isDisplaying = false;
-        MyApplication.lastSyncTime = null;
+        MyApplication.openConversationId = null;
     }
 
     /**
@@ -1058,7 +1059,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
      * stop.
      */
     @Override
-    public void hideSending() {
+    public void onDestroy() {
         handler = null;
         messageAdapter = null;
         messageSender = null;
@@ -1068,9 +1069,9 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Request codes 0 and 1 both add the picked image to the
+        // Request codes 0 and 1 both add the picked image to the
         // attachment container.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 0:
                 case 1:
@@ -1089,7 +1090,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
      */
     void updateCurrentConversation() {
         if (isDisplaying) {
-            MyApplication.lastSyncTime = conversationId;
+            MyApplication.openConversationId = conversationId;
         }
     }
 
@@ -1203,38 +1204,38 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
     @Override
     public void onStopRecording() {
         if (chatView != null) {
-            chatView.setFooterVisible(true);
+            chatView.setSendButtonVisible(true);
         }
     }
 
     @Override
     public void onRecordingDiscarded() {
         if (chatView != null) {
-            chatView.setFooterVisible(chatView.getMessageText().length() > 0);
+            chatView.setSendButtonVisible(chatView.getMessageText().length() > 0);
         }
     }
 
     @Override
-    public Long getSelectedId() {
+    public Long getConversationId() {
         return conversationId;
     }
 
     @Override
-    public void onSelectionChanged() {
+    public void closeCursor() {
         AppUtils.clearCursorAdapter(messageAdapter);
     }
 
     @Override
-    public void onSendClicked() {
+    public void onImageAttached() {
         if (chatView != null) {
-            chatView.setFooterVisible(true);
+            chatView.setSendButtonVisible(true);
         }
     }
 
     @Override
-    public void onAttachClicked() {
+    public void onImageRemoved() {
         if (chatView != null) {
-            chatView.setFooterVisible(chatView.getMessageText().length() > 0);
+            chatView.setSendButtonVisible(chatView.getMessageText().length() > 0);
         }
     }
 
@@ -1290,7 +1291,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
             for (int i = 0; i < size; i++) {
                 PostImageData imageData = uploadedImages.get(i);
                 // Image ids are stored comma-separated, e.g. ids 11 and 12 give "11,12".
-                // onTitleChanged splits on the same comma to rebuild the attachment list.
+                // onRetryMessage splits on the same comma to rebuild the attachment list.
                 images += imageData.img_id;
                 if (i < size - 1) {
                     images += ",";
@@ -1306,7 +1307,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
         message.setStatus(2);
         message.setAcc_id(userId);
         // The app message id, the current millis plus "_" plus a random UUID, is returned and sent
-        // with the request. Retries in onTitleChanged use it to find this row again.
+        // with the request. Retries in onRetryMessage use it to find this row again.
         message.setApp_message_id(System.currentTimeMillis() + "_" + UUID.randomUUID().toString());
 
         // An empty or missing media array is stored as null, not "[]", so a retry builds no audio
@@ -1321,10 +1322,10 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
         increaseMessageCount(1);
         refreshMessageList();
         if (chatView != null) {
-            chatView.reload();
+            chatView.clearAttachments();
             chatView.clearInput();
             if (messageAdapter != null) {
-                chatView.showErrorRes(messageAdapter.getCount() - 1);
+                chatView.scrollToPosition(messageAdapter.getCount() - 1);
             }
         }
 
@@ -1397,7 +1398,7 @@ public final class PMChatRoomPresenter implements PopupMenu.OnMenuItemClickListe
      * send is in flight. With no network, it returns without a toast.
      */
     @Override
-    public void onTitleChanged(String appMessageId) {
+    public void onRetryMessage(String appMessageId) {
         if (!isLoading) {
             if (!AppUtils.checkNetwork(activity)) {
                 return;

@@ -70,12 +70,12 @@ public class PMChatRoomDetailActivity extends BaseActivity implements PMConversa
     }
 
     @Override
-    public void showError(String roomName) {
+    public void showTitle(String roomName) {
         this.title.setText(roomName);
     }
 
     @Override
-    public void clearSelection() {
+    public void close() {
         finish();
     }
 
@@ -107,7 +107,7 @@ public class PMChatRoomDetailActivity extends BaseActivity implements PMConversa
      * Sets the footer text: loading, load more, retry or no more.
      */
     @Override
-    public void filter(String text) {
+    public void setFooterText(String text) {
         this.footerText.setText(text);
     }
 
@@ -115,7 +115,7 @@ public class PMChatRoomDetailActivity extends BaseActivity implements PMConversa
      * The last page was reached: the footer goes away and stops loading.
      */
     @Override
-    public void refresh() {
+    public void markEndOfList() {
         this.footerText.setVisibility(View.GONE);
         this.footerText.setClickable(false);
     }
@@ -124,7 +124,7 @@ public class PMChatRoomDetailActivity extends BaseActivity implements PMConversa
      * True while members are selected: the remove button shows.
      */
     @Override
-    public void setRefreshing(boolean selecting) {
+    public void setSelectionMode(boolean selecting) {
         this.removeButton.setVisibility(selecting ? View.VISIBLE : View.GONE);
     }
 
@@ -132,12 +132,12 @@ public class PMChatRoomDetailActivity extends BaseActivity implements PMConversa
      * Adding members is for the admin only.
      */
     @Override
-    public void setRefreshEnabled(boolean isAdmin) {
+    public void setAdminControlsVisible(boolean isAdmin) {
         this.addButton.setVisibility(isAdmin ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public void attachToolbar(AlertDialog dialog) {
+    public void showConfirmDialog(AlertDialog dialog) {
         showDialog(dialog);
     }
 }

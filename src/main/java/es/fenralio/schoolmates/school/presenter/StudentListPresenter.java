@@ -12,7 +12,7 @@ import es.fenralio.schoolmates.school.SchoolUserData;
 import es.fenralio.schoolmates.school.callback.StudentListCallback;
 import es.fenralio.schoolmates.school.model.StudentListModel;
 import es.fenralio.schoolmates.school.fetch.SchoolFetcher;
-import es.fenralio.schoolmates.school.fetch.SchoolFetcher$1;
+import es.fenralio.schoolmates.school.fetch.StudentPageCallback;
 import es.fenralio.schoolmates.school.profile.ProfileAdapter;
 import es.fenralio.schoolmates.school.view.screen.StudentListScreen;
 
@@ -41,7 +41,7 @@ public final class StudentListPresenter implements PageLoadListener, StudentList
         model          = new StudentListModel();
 
         // Sets the screen title to the student label, then " - ", then the school name.
-        view.showError(activity.getString(R.string.student) + " - " + name);
+        view.showTitle(activity.getString(R.string.student) + " - " + name);
 
         // Passes model.students itself, not a copy, so showList only has to append and notify.
         view.setAdapter(new ProfileAdapter(this.activity, model.students), this);
@@ -62,7 +62,7 @@ public final class StudentListPresenter implements PageLoadListener, StudentList
 
                 if(view != null) {
 
-                    view.clearSelection();
+                    view.close();
                 }
 
                 break;
@@ -74,7 +74,7 @@ public final class StudentListPresenter implements PageLoadListener, StudentList
 
         if(view == null || activity == null) return;
 
-        view.filter(activity.getString(R.string.loading));
+        view.setFooterText(activity.getString(R.string.loading));
     }
 
     @Override
@@ -89,14 +89,14 @@ public final class StudentListPresenter implements PageLoadListener, StudentList
         // An empty page means there is nothing further to load.
         if(list.isEmpty()) {
 
-            view.filter(activity.getString(R.string.no_more));
-            view.refresh();
+            view.setFooterText(activity.getString(R.string.no_more));
+            view.markEndOfList();
         }
         else {
 
             model.students.addAll(list);
 
-            view.filter(activity.getString(R.string.load_more));
+            view.setFooterText(activity.getString(R.string.load_more));
 
             /**
              * To retain scroll position after a notifydatasetchange
@@ -128,7 +128,7 @@ public final class StudentListPresenter implements PageLoadListener, StudentList
 
         if(view == null || activity == null) return;
 
-        view.filter(activity.getString(R.string.retry));
+        view.setFooterText(activity.getString(R.string.retry));
     }
 
     /**
@@ -139,26 +139,24 @@ public final class StudentListPresenter implements PageLoadListener, StudentList
 
         if(pageLoader != null && model != null) {
 
-            SchoolFetcher fetcher = pageLoader;
-
             // Only one page request at a time
-            if(!fetcher.loading) {
+            if(!pageLoader.loading) {
 
                 // Set before sending, so another call during this request sends nothing.
-                fetcher.loading = true;
+                pageLoader.loading = true;
 
-                if(fetcher.callback != null) {
+                if(pageLoader.callback != null) {
 
-                    fetcher.callback.showLoading();
+                    pageLoader.callback.showLoading();
                 }
 
-                HttpRequestTask requestTask = new HttpRequestTask(fetcher.context, false, null);
-                // The response goes to SchoolFetcher$1 built on this fetcher, not to the presenter
+                HttpRequestTask requestTask = new HttpRequestTask(pageLoader.context, false, null);
+                // The response goes to StudentPageCallback built on this fetcher, not to the presenter
                 // directly.
-                requestTask.listener = new SchoolFetcher$1(fetcher);
+                requestTask.listener = new StudentPageCallback(pageLoader);
 
                 // Arguments: school id, page number, page size
-                requestTask.start(new RpcRequest("page_school_user_resumes").addToArgs(Long.valueOf(schoolId)).addToArgs(Integer.valueOf(model.page)).addToArgs(Integer.valueOf(10)));
+                requestTask.start(new RpcRequest("page_school_user_resumes").addToArgs(schoolId).addToArgs(model.page).addToArgs(10));
             }
         }
     }

@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Presenter for choosing the members of a new group. The room name, first message and anonymity
  * come from the intent, and members are filled in from the search screen's results.
  */
-public final class CreateGroupPresenter2 implements RequestResultListener, ProfileClickListener, LoadingStateListener, ActivityResultHandler {
+public final class PickMemberPresenter implements RequestResultListener, ProfileClickListener, LoadingStateListener, ActivityResultHandler {
 
     final MemberSearchAdapter adapter;
     private final Activity activity;
@@ -57,7 +57,7 @@ public final class CreateGroupPresenter2 implements RequestResultListener, Profi
     private boolean initialState = true;
     private final ListenerHolder model;
 
-    public CreateGroupPresenter2(Activity activity, Intent intent, PickMemberView view) {
+    public PickMemberPresenter(Activity activity, Intent intent, PickMemberView view) {
         this.activity = activity;
         this.view = view;
 
@@ -72,16 +72,16 @@ public final class CreateGroupPresenter2 implements RequestResultListener, Profi
             anonymous = intent.getBooleanExtra("KEY_IS_ANONYMOUS_GROUP", false);
         } else {
             // missing data, leave the screen
-            view.clearSelection();
+            view.close();
         }
 
-        view.showError(activity.getString(R.string.pm_add_member));
+        view.showTitle(activity.getString(R.string.pm_add_member));
         userId = AppUtils.getUid(activity);
         adapter = new MemberSearchAdapter(activity, R.layout.item_member_removable, members, this, this, true, null);
         model = new ListenerHolder(activity, this);
 
         // The search screen opens at once. Its picks come back through onActivityResult under
-        // MemberSearchPresenter.RESULT_CODE.
+        // MemberSearchPresenter.REQUEST_CODE.
         view.setAdapter(adapter);
 
         // show selection activity
@@ -93,7 +93,7 @@ public final class CreateGroupPresenter2 implements RequestResultListener, Profi
         switch (v.getId()) {
             case R.id.btnReturn:
                 if (view != null) {
-                    view.clearSelection();
+                    view.close();
                 }
                 break;
             case R.id.btnAdd:
@@ -117,7 +117,7 @@ public final class CreateGroupPresenter2 implements RequestResultListener, Profi
                             // "anonymous" or "realname". The reply goes to ConversationResponseListener with
                             // the current user's id.
                             task.start(new RpcRequest("create_conversation").addToArgs(uids)
-                                    .addToArgs(roomName).addToArgs(firstMessage).addToArgs(Boolean.valueOf(false))
+                                    .addToArgs(roomName).addToArgs(firstMessage).addToArgs(false)
                                     .addToArgs(anonymous ? "anonymous" : "realname"));
                         }
                         // Reached only with a non-empty member list, so the no-member toast below
@@ -138,7 +138,7 @@ public final class CreateGroupPresenter2 implements RequestResultListener, Profi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only results from the member search screen are handled here.
-        if (requestCode == MemberSearchPresenter.RESULT_CODE) {
+        if (requestCode == MemberSearchPresenter.REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 initialState = false;
 
@@ -148,21 +148,21 @@ public final class CreateGroupPresenter2 implements RequestResultListener, Profi
 
                 String infoData = data.getStringExtra(MemberSearchPresenter.KEY_SEARCH_RESULT);
 
-                ArrayList<UserInfo> origin;
+                ArrayList<UserInfo> picked;
 
                 try {
                     // If parsing throws the caught exception, members stays unchanged.
-                    origin = (ArrayList<UserInfo>) gson.fromJson(infoData, type);
+                    picked = gson.fromJson(infoData, type);
                     if (members != null && adapter != null) {
 
                         // Each returned user is added unless a member with the same uid already
                         // exists, and this includes users added earlier in this loop. New users go
                         // to the front, so members [C] plus result [A, B, A] gives [B, A, C].
-                        for (UserInfo user : origin) {
+                        for (UserInfo user : picked) {
                             boolean existed = false;
                             if (user != null && members != null) {
-                                for (UserInfo i : members) {
-                                    if (i.uid != null && i.uid.equals(user.uid)) {
+                                for (UserInfo member : members) {
+                                    if (member.uid != null && member.uid.equals(user.uid)) {
                                         existed = true;
                                         break;
                                     }
@@ -181,7 +181,7 @@ public final class CreateGroupPresenter2 implements RequestResultListener, Profi
                 // Cancelling the first search leaves the screen. Cancelling a later search keeps
                 // the current members.
                 if (initialState && view != null) {
-                    view.clearSelection();
+                    view.close();
                 }
             }
         }
@@ -204,11 +204,11 @@ public final class CreateGroupPresenter2 implements RequestResultListener, Profi
     }
 
     @Override
-    public void onItemResult(ConversationBase object, long endCursor) {
+    public void onConversationCreated(ConversationBase object, long ownerUid) {
         AppUtils.showToast(activity, R.string.pm_created_group);
-        // The new conversation is cached with its end cursor before the screen finishes with a
+        // The new conversation is cached under the owner's uid before the screen finishes with a
         // result.
-        FeedMessageCache.saveConversation(FeedMessageCache.toConversation(object), endCursor, null);
+        FeedMessageCache.saveConversation(FeedMessageCache.toConversation(object), ownerUid, null);
         if (view != null) {
             view.finishWithResult();
         }
@@ -216,7 +216,7 @@ public final class CreateGroupPresenter2 implements RequestResultListener, Profi
     }
 
     @Override
-    public void onRequestSuccess(HttpResponse response, JSONObject data) {
+    public void onRequestFailed(HttpResponse response, JSONObject data) {
         // The generic failure toast shows only when handleErrorResponse returns null. In every
         // case the flag is cleared so Done can send again.
         if (AppUtils.handleErrorResponse(activity, response, data) == null) {
@@ -226,12 +226,12 @@ public final class CreateGroupPresenter2 implements RequestResultListener, Profi
     }
 
     @Override
-    public void onShowLoading() {
+    public void onSelectionStarted() {
         // ignore
     }
 
     @Override
-    public void onHideLoading() {
+    public void onSelectionEnded() {
         // ignore
     }
 }
