@@ -79,8 +79,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
     boolean loadingFlag = false;
     boolean loadingMore = false;
 
-    private String logTag = getClass().getSimpleName();
-
     private boolean firstTime = true;
     private boolean delayOnce = false;
 
@@ -129,8 +127,6 @@ public final class PostListFragment extends Fragment       implements   BooleanC
 
 
         newFeedMode = FeedTypeUtils.isNewType(tab);
-
-        logTag = getClass().getSimpleName() + "_" + (secret ? "SECRET" : "SOCIAL") + "_" + tab;
 
         if (savedInstanceState == null) {
             firstDone = false;

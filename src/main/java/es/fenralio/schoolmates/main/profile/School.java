@@ -214,7 +214,7 @@ public class School extends PlaceholderMarker implements Comparable<School> {
                             JsonElement entry = gson.fromJson(reader, JsonElement.class);
                             School data = gson.fromJson(entry, School.class);
                             // Entries that decode to null or have no id add nothing. If an entry
-                            // throws p, it is dropped and the loop goes on.
+                            // throws JsonSyntaxException, it is dropped and the loop goes on.
                             if (data != null &&
                                 data.id != null) {
                                 list.add(data.id);
