@@ -13,6 +13,7 @@ import es.fenralio.schoolmates.network.ApiError;
 import es.fenralio.schoolmates.network.ApiResult;
 
 import java.io.IOException;
+import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -22,7 +23,7 @@ import org.json.JSONObject;
  * getFollowingSchoolIdsFromStream. fromJson fills the same fields by hand. Instances sort by
  * short_name through compareTo.
  */
-public class School extends PlaceholderMarker implements Comparable<School> {
+public class School extends PlaceholderMarker implements Comparable<School>, Serializable {
 
     public String chinese_name;
     public String short_name;

@@ -3,9 +3,11 @@ package es.fenralio.schoolmates.main.profile;
 import es.fenralio.schoolmates.JsonOptions;
 import es.fenralio.schoolmates.PlaceholderMarker;
 
+import java.io.Serializable;
+
 import org.json.JSONObject;
 
-public class SchoolResume extends PlaceholderMarker {
+public class SchoolResume extends PlaceholderMarker implements Serializable {
 
     public School school;
     public Long id;

@@ -48,9 +48,19 @@ public final class SchoolUpdateFragment extends Fragment {
 
     public static SchoolUpdateFragment newInstance(int level, SchoolResume resume) {
         SchoolUpdateFragment fragment = new SchoolUpdateFragment();
-        fragment.level = level;
-        fragment.resume = resume;
+        Bundle args = new Bundle();
+        args.putInt("KEY_LEVEL", level);
+        args.putSerializable("KEY_RESUME", resume);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Read from the arguments, so a fragment recreated with its activity keeps them.
+        level = getArguments().getInt("KEY_LEVEL");
+        resume = (SchoolResume) getArguments().getSerializable("KEY_RESUME");
     }
 
     @Override

@@ -209,6 +209,9 @@ public class UpdateProfileActivity
         birthday = DateAndLabelFormatter.formatDate(userInfo.birthday);
 
         refreshSchoolResumes();
+        // A school form restored with this screen is the one that the picked school goes to.
+        schoolPickerFragment = (SchoolUpdateFragment) getSupportFragmentManager()
+                .findFragmentByTag(SchoolUpdateFragment.class.getName());
     }
 
     /**

@@ -184,4 +184,26 @@ public class EditProfileTest {
         assertEquals("", ((TextView) form.findViewById(R.id.txtSecondarySchoolYear)).getText().toString());
         assertEquals(0, Harness.rpc(token, "get_user_info").getAsJsonObject("body").getAsJsonArray("school_resumes").size());
     }
+
+    @Test
+    public void resumeFormRecreatedMidEditStillUpdatesTheUniversityResume() {
+        long resumeId = Harness.rpc(token, "add_school_resume", 7, "2010-01-01").getAsJsonObject("body").get("id").getAsLong();
+        profile = open(Robolectric.buildActivity(ProfileActivity.class).setup());
+        assertTrue(Harness.waitFor(() -> profile.findViewById(R.id.btnEdit).getVisibility() == View.VISIBLE, 5000));
+        UpdateProfileActivity first = openForm();
+        first.findViewById(R.id.layoutUniversity).performClick();
+        assertTrue(Harness.waitFor(() -> first.findViewById(R.id.btnDelete) != null, 5000));
+        ActivityController<?> controller = opened.get(opened.size() - 1);
+        controller.recreate();
+        UpdateProfileActivity form = (UpdateProfileActivity) controller.get();
+        // The form keeps the resume it edits: Delete shows, and Save updates that resume.
+        assertEquals(View.VISIBLE, form.findViewById(R.id.btnDelete).getVisibility());
+        form.findViewById(R.id.txtSchool).performClick();
+        Intent picker = shadowOf(form).getNextStartedActivity();
+        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("KEY_PICKED_SCHOOL_ID", 8L));
+        form.findViewById(R.id.btnSave).performClick();
+        assertTrue(toast(R.string.school_info_updated));
+        assertEquals("[" + resumeId + ",8,\"2010-01-01\"]", last("function", "update_school_resume").get("args").toString());
+        assertTrue(((TextView) form.findViewById(R.id.txtUniversity)).getText().toString().startsWith("[SSPI]"));
+    }
 }
